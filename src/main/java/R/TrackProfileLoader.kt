@@ -1,0 +1,69 @@
+package R
+
+import C.RouteDatabase
+import C.TrackManager
+import F.ChartAxis
+import F.ChartData
+import F.ChartTitle
+import F.TrackPoint
+import android.content.Context
+import com.miberen.mapapp.ResourceIds
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+import p.StringRes
+
+/**
+ * Helper to load track points and save.
+ */
+object TrackProfileLoader {
+    fun load(
+        ctx: Context,
+        id: Long,
+        reverse: Boolean,
+        cb: (Long) -> Unit
+    ) {
+        val tm = TrackManager.getInstance(ctx)
+
+        // Work runs on a new scope started on the main dispatcher, so the callback below runs on
+        // the main thread once the IO block finishes.
+        CoroutineScope(Dispatchers.Main).launch {
+            val routeDb = RouteDatabase.getInstance(ctx)
+
+            val chartData = withContext(Dispatchers.IO) {
+                val waypoint = tm.getWaypoint(id)
+                val points = tm.getTrackPoints(id)
+                // Points are thinned with a 2.5 tolerance before charting. The chart title, axis
+                // and endpoints all come from the reduced list.
+                val simplifiedPoints =
+                    PointReducer(PointReducer.ReductionStrategy.DistanceStrategy(), TrackPoint(0.0, 0.0))
+                        .reduce(2.5f, points)
+                // Reversal happens in place after reduction, so the first and last points below
+                // are swapped too.
+                if (reverse) simplifiedPoints.reverse()
+
+                val titleStrBuilder = StringBuilder(
+                    ctx.getString(if (reverse) ResourceIds.titleReversed else StringRes.title)
+                )
+                // A missing or blank waypoint name leaves the title without a quoted suffix.
+                val name = waypoint?.name
+                if (!name.isNullOrBlank()) titleStrBuilder.append(" '$name'")
+
+                val chartTitle = ChartTitle(titleStrBuilder.toString())
+                val geoPoints = simplifiedPoints.map { it.toGeoPoint() }
+                val chartAxis = ChartAxis.of(geoPoints)
+                // first() and last() throw on an empty list, so a track without points fails here.
+                val chartData = ChartData(
+                    chartTitle,
+                    chartAxis,
+                    listOf(geoPoints.first(), geoPoints.last()),
+                    geoPoints
+                )
+
+                routeDb.saveRouteBundle(chartData)
+            }
+            cb(chartData)
+        }
+    }
+}

@@ -1,0 +1,27 @@
+package app.detail
+
+import android.app.Application
+import androidx.lifecycle.AndroidViewModel
+import androidx.lifecycle.MutableLiveData
+import style.Feature
+import style.FeatureCollection
+
+/**
+ * Holds the style set, taken once at construction from the manager, and the feature currently
+ * being edited.
+ */
+class MarkerStyleViewModel(app: Application): AndroidViewModel(app) {
+
+    val styleSet: FeatureCollection
+    private val manager = FeatureCollectionManager.getInstance(application.applicationContext)
+
+    /**
+     * A null value hides every control group in the style fragment.
+     */
+    val selection = MutableLiveData<Feature?>()
+
+
+    init {
+        styleSet = manager.getManager()
+    }
+}

@@ -1,0 +1,174 @@
+package app.export
+
+import model.Track
+import R.GeoUtils
+import R.Iso8601Utils
+import R.TrackUtils
+import R.XmlWriter
+import android.content.Context
+import java.io.BufferedWriter
+import java.io.File
+import java.io.FileWriter
+import java.text.DecimalFormat
+import java.text.DecimalFormatSymbols
+import java.util.Locale
+
+/**
+ * Exports Tracks as KML content to a File.
+ */
+class KmlTrackWriter : RouteWriter() {
+
+    /**
+     * US symbols force '.' as the decimal separator whatever the default locale is; at most one
+     * fraction digit, e.g. 4.56 gives "4.6" and 7.0 gives "7".
+     */
+    private val accuracyFormat = DecimalFormat("#.#", DecimalFormatSymbols(Locale.US))
+    /**
+     * Up to two fraction digits, e.g. 1.234 gives "1.23".
+     */
+    private val speedFormat = DecimalFormat("#.##", DecimalFormatSymbols(Locale.US))
+
+    override fun export(ctx: Context, outFile: File, tracks: List<Track>, s1: String?): File {
+        BufferedWriter(FileWriter(outFile)).use { writer ->
+            writer.write("<?xml version=\"1.0\" encoding=\"UTF-8\"?>")
+            writer.write("\n")
+            writer.write(
+                XmlWriter.instance.openTagWithAttributes(
+                    "kml",
+                    KmlFragments.instance.xmlnsNames,
+                    KmlFragments.instance.xmlnsValues
+                )
+            )
+
+            writer.write(XmlWriter.instance.openTagLine("Document"))
+            writer.write(XmlWriter.instance.element("open", "1"))
+            writer.write(XmlWriter.instance.element("visibility", "1"))
+
+            writer.write(KmlFragments.instance.lineStyle())
+            writer.write(KmlFragments.instance.greenCircleStyle("sh_grn-circle"))
+            writer.write(KmlFragments.instance.redCircleStyle("sh_red-circle"))
+
+            // Declares the accuracy and speed arrays under id "schema"; each track refers back to
+            // it through schemaUrl "#schema", so the two must match.
+            writer.write(XmlWriter.instance.openTagWithAttribute("SchemaData", "id", "schema"))
+            writer.write(KmlFragments.instance.simpleArrayField("accuracy", "float", "Accuracy"))
+            writer.write(KmlFragments.instance.simpleArrayField("speed", "float", "Speed"))
+            writer.write(XmlWriter.instance.closeTag("SchemaData"))
+
+            for (track in tracks) {
+                val activity = track.activity
+
+                writer.write(XmlWriter.instance.openTagLine("Placemark"))
+
+                // A track without an activity gets no name or description; blank values are
+                // skipped as well.
+                if (activity != null) {
+                    val actName = activity.name
+                    if (!actName.isBlank())
+                        writer.write(XmlWriter.instance.element("name", XmlWriter.instance.escape(actName)))
+
+                    val actDesc = activity.description
+                    if (!actDesc.isBlank())
+                        writer.write(XmlWriter.instance.element("description", XmlWriter.instance.escape(actDesc)))
+
+                    KmlFragments.instance.writeTrackData(ctx, writer, activity)
+                }
+                writer.write(XmlWriter.instance.element("styleUrl", "#track"))
+
+                writer.write(XmlWriter.instance.openTag("gx:MultiTrack"))
+
+                // Clamping to ground means the written altitudes do not change how the line is
+                // drawn.
+                writer.write(XmlWriter.instance.element("altitudeMode", "clampToGround"))
+                writer.write(XmlWriter.instance.element("gx:interpolate", "1"))
+
+                writer.write(XmlWriter.instance.openTag("gx:Track"))
+                writer.write(XmlWriter.instance.element("altitudeMode", "clampToGround"))
+
+                // gx:Track pairs the n-th when with the n-th coord and the n-th array values.
+                // Every loop below must therefore walk the same list in the same order.
+                val trackPoints = TrackUtils.getTrackPoints(track)
+                // Without points, the gx:Track is written empty and has no ExtendedData.
+                if (trackPoints != null) {
+                    for (point in trackPoints) {
+                        writer.write(XmlWriter.instance.element("when", Iso8601Utils.format(point.time)))
+                    }
+
+                    for (point in trackPoints) {
+                        val coord =
+                            GeoUtils.helper.formatPrecise(point.latitude) + " " + GeoUtils.helper.formatPrecise(
+                                point.longitude
+                            ) + " " + GeoUtils.helper.formatCoarse(point.altitude)
+
+                        writer.write(
+                            XmlWriter.instance.element(
+                                "gx:coord",
+                                coord
+                            )
+                        )
+                    }
+
+                    writer.write(XmlWriter.instance.openTag("ExtendedData"))
+                    writer.write(
+                        XmlWriter.instance.openTagWithAttribute(
+                            "SchemaData",
+                            "schemaUrl",
+                            "#schema"
+                        )
+                    )
+
+                    writer.write(
+                        XmlWriter.instance.openTagWithAttribute(
+                            "gx:SimpleArrayData",
+                            "name",
+                            "accuracy"
+                        )
+                    )
+                    // One accuracy value per point, in point order.
+                    for (tp in trackPoints) {
+                        writer.write(
+                            XmlWriter.instance.element(
+                                "gx:value",
+                                accuracyFormat.format(tp.accuracy)
+                            )
+                        )
+                    }
+
+                    writer.write(XmlWriter.instance.closeTag("gx:SimpleArrayData"))
+                    writer.write(
+                        XmlWriter.instance.openTagWithAttribute(
+                            "gx:SimpleArrayData",
+                            "name",
+                            "speed"
+                        )
+                    )
+
+                    // One speed value per point, in point order.
+                    for (tp in trackPoints) {
+                        writer.write(
+                            XmlWriter.instance.element(
+                                "gx:value",
+                                speedFormat.format(tp.speed)
+                            )
+                        )
+                    }
+
+                    writer.write(XmlWriter.instance.closeTag("gx:SimpleArrayData"))
+                    writer.write(XmlWriter.instance.closeTag("SchemaData"))
+                    writer.write(XmlWriter.instance.closeTag("ExtendedData"))
+                }
+
+                // Closing order mirrors the opening order: gx:Track, then gx:MultiTrack, then
+                // Placemark.
+                writer.write(XmlWriter.instance.closeTag("gx:Track"))
+                writer.write(XmlWriter.instance.closeTag("gx:MultiTrack"))
+                writer.write(XmlWriter.instance.closeTag("Placemark"))
+            }
+
+            writer.write(XmlWriter.instance.closeTag("Document"))
+            writer.write(XmlWriter.instance.closeTag("kml"))
+        }
+
+        return outFile
+    }
+}

@@ -1,0 +1,77 @@
+package app.export
+
+import model.Waypoint
+import R.GeoUtils
+import R.Iso8601Utils
+import R.XmlWriter
+import android.content.Context
+import java.io.BufferedWriter
+import java.io.File
+import java.io.FileWriter
+
+/**
+ * Exports waypoints as KML content to a File.
+ */
+class KmlWaypointWriter(private val context: Context) : RouteWriter() {
+
+    private fun writePlacemark(writer: BufferedWriter, wp: Waypoint) {
+        val location = wp.location
+        writer.write(XmlWriter.instance.openTagLine("Placemark"))
+        writer.write(XmlWriter.instance.element("name", XmlWriter.instance.escape(wp.name)))
+        // With a photo, the description embeds an img tag that names only the file, under a files/
+        // path relative to the KML. The photo must be placed there to show.
+        if (wp.hasExtra("wp_photo_file")) {
+            writer.write(XmlWriter.instance.openTag("description"))
+            // Assumes the extra is a File; any other type throws ClassCastException.
+            val photoFile = wp.extra("wp_photo_file") as File
+
+            writer.write("<![CDATA[<img style=\"max-width:500px;\" src=\"files/" + photoFile.name + "\">]]>\n")
+            // A null result from escape writes nothing instead of "null".
+            writer.write(XmlWriter.instance.escape(wp.description) ?: "")
+            writer.write(XmlWriter.instance.closeTag("description"))
+        } else {
+            writer.write(XmlWriter.instance.element("description", XmlWriter.instance.escape(wp.description)))
+        }
+        KmlFragments.instance.writeWaypointData(context, writer, wp)
+        writer.write(XmlWriter.instance.openTagLine("TimeStamp"))
+        writer.write(
+            XmlWriter.instance.element(
+                "when",
+                XmlWriter.instance.escape(Iso8601Utils.format(location.time))
+            )
+        )
+        writer.write(XmlWriter.instance.closeTag("TimeStamp"))
+        writer.write(XmlWriter.instance.openTagLine("Point"))
+
+        // KML coordinates are longitude, latitude, altitude, separated by commas.
+        val coordValue = GeoUtils.helper.formatPrecise(location.longitude) + "," + GeoUtils.helper.formatPrecise(
+            location.latitude
+        ) + "," + GeoUtils.helper.formatCoarse(location.altitude)
+
+        writer.write(XmlWriter.instance.element("coordinates", coordValue))
+        writer.write(XmlWriter.instance.closeTag("Point"))
+        writer.write(XmlWriter.instance.closeTag("Placemark"))
+    }
+
+    override fun export(ctx: Context, outFile: File, items: List<Waypoint>, s1: String?): File {
+        BufferedWriter(FileWriter(outFile)).use { writer ->
+            writer.write("<?xml version=\"1.0\" encoding=\"UTF-8\"?>")
+            writer.write(
+                XmlWriter.instance.openTagWithAttribute(
+                    "kml", "xmlns",
+                    "http://earth.google.com/kml/2.2"
+                )
+            )
+            writer.write(XmlWriter.instance.openTagLine("Document"))
+            for (wp in items) {
+                writePlacemark(writer, wp)
+            }
+            // append here does the same as write; the closing order is Document, then kml.
+            writer.append(XmlWriter.instance.closeTag("Document"))
+            writer.append(XmlWriter.instance.closeTag("kml"))
+        }
+
+        return outFile
+    }
+
+}

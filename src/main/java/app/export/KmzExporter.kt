@@ -1,0 +1,86 @@
+package app.export
+
+import model.ListItem
+import model.Waypoint
+import android.content.Context
+import java.io.File
+import java.io.FileInputStream
+import java.io.FileNotFoundException
+import java.io.FileOutputStream
+import java.util.zip.ZipEntry
+import java.util.zip.ZipOutputStream
+
+/**
+ * Writes route for KMZ format.
+ * This will create an intermediate file called "doc.kml" in the same directory as the given
+ * output file.
+ *
+ * @param ctx The context
+ * @param includePhotos if set to true then waypoint photos are included (if there are any)
+ */
+class KmzExporter(ctx: Context, private val includePhotos: Boolean) : RouteWriter() {
+
+    /**
+     * The KML part is produced by this waypoint writer; this class only zips its output.
+     */
+    private val kmlWriter = KmlWaypointWriter(ctx)
+
+    @Throws(FileNotFoundException::class)
+    private fun addFileToZip(zip: ZipOutputStream, f: File, folder: String? = null) {
+        val fis = FileInputStream(f)
+        fis.use {
+            // With a folder, the entry name gets that prefix, for example "files/photo.jpg".
+            val entryName = if (folder == null) {
+                f.name
+            } else {
+                folder + "/" + f.name
+            }
+            val entry = ZipEntry(entryName)
+            // Each entry is closed after its bytes are copied, before the next one is opened.
+            zip.putNextEntry(entry)
+            fis.copyTo(zip)
+            zip.closeEntry()
+        }
+    }
+
+    /**
+     * Implementation of an exporter that writes KML data and zip this file to KMZ.
+     *
+     * @param ctx The context.
+     * @param outFile The output file for the KMZ file.
+     */
+    override fun export(
+        ctx: Context,
+        outFile: File,
+        items: List<ListItem>,
+        cat: String?
+    ): File {
+        val parentDir = outFile.parentFile
+        // The intermediate file sits next to the output and is overwritten on every export. It is
+        // not deleted afterwards.
+        val kmlFile = File(parentDir, "doc.kml")
+        kmlWriter.export(ctx, kmlFile, items)
+        val zipOut = ZipOutputStream(FileOutputStream(outFile))
+        zipOut.use {
+            // doc.kml is always the first entry, and the only one when photos are excluded.
+            addFileToZip(zipOut, kmlFile)
+            if (!includePhotos) {
+                return@use
+            }
+
+            for (item in items) {
+                // With photos enabled, every item is cast to Waypoint, so any other item type
+                // throws here.
+                val wayPoint = item as Waypoint
+                if (wayPoint.hasExtra("wp_photo_file")) {
+                    // Only photo files that exist are added, under the "files" folder.
+                    val photoFile = wayPoint.getExtra("wp_photo_file") as File?
+                    if (photoFile?.exists() == true) {
+                        addFileToZip(zipOut, photoFile, "files")
+                    }
+                }
+            }
+        }
+        return outFile
+    }
+}

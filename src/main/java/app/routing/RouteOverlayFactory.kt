@@ -1,0 +1,129 @@
+package app.routing
+
+import android.app.Application
+import android.content.Context
+import com.miberen.mapapp.AppContext
+import com.miberen.mapapp.IntegerRes
+import com.miberen.mapapp.LayoutBoolRes
+import com.miberen.mapapp.StringArrayRes
+import geo.GeoPoint
+import R.DistanceCalculator
+import R.GeoUtils
+import R.OffsetCalculator
+import overlay.Feature
+import overlay.PointOverlay
+import overlay.Polygon
+import routeprovider.LayerRegistry
+import routeprovider.TileRetrieveTask
+import java.util.Locale
+import kotlin.math.min
+
+class RouteOverlayFactory(private val ctx: Context) {
+
+    private val segmentCalc = DistanceCalculator.VincentyCalculator()
+    private val pointProjector = OffsetCalculator()
+
+    fun createOverlay(points: ArrayList<GeoPoint>, start: Int, end: Int): Feature {
+        return if (start == end) {
+            //if there is only one point then use a GeoPoint overlay
+            PointOverlay(ctx, nextId(), points[start], 15.0)
+        } else {
+            val overlayModel = ArrayList<GeoPoint>()
+            val overlayModelInverse = ArrayList<GeoPoint>()
+            val o = Polygon(ctx, nextId())
+
+            for (i in start..end) {
+                val pCurrent = points[i]
+                val pNext = if (i < end - 2) points[i + 1] else pCurrent
+                // The first point has no predecessor, so it stands in for itself.
+                val pPrev = if (i > 0) points[i - 1] else pCurrent
+
+                val inversePrev = segmentCalc.computeInverseBetween(pPrev, pCurrent)
+                val inverseNext = segmentCalc.computeInverseBetween(pCurrent, pNext)
+
+                // perpendicular to the mean of the incoming and outgoing bearings
+                val inverseBetween = inversePrev.finalBearing + inverseNext.initialBearing
+                // Half the summed bearings plus 90 gives the perpendicular, e.g. 80 and 100 give
+                // 180 / 2 + 90 = 180.
+                val bearing = inverseBetween / 2.0 + 90
+
+                val items = pointProjector.perpendicularPoints(
+                    pCurrent, 15.0, bearing
+                )
+
+                overlayModel.add(items.first)
+                overlayModelInverse.add(items.second)
+            }
+
+            // one side forward, the other side backward to close the outline
+            overlayModelInverse.reverse()
+            overlayModel.addAll(overlayModelInverse)
+
+            for (p in overlayModel) {
+                o.addPoint(p)
+            }
+
+            o
+        }
+    }
+
+    companion object {
+
+        fun getRequestCount(
+            ctx: Context,
+            routeRequester: LayerRegistry,
+            routeDefPoints: List<GeoPoint>,
+        ): Int {
+            // More definition points than the provider accepts always gives a single request,
+            // skipping the other limits.
+            if (routeDefPoints.size > routeRequester.maxPoints()) {
+                return 1
+            }
+            // The smaller of the provider limit and the app resource wins, e.g. min(5, 3) = 3.
+            var maxRouteRequests = min(
+                routeRequester.maxRequests(),
+                ctx.resources.getInteger(IntegerRes.maxRouteRequests)
+            )
+
+            // A maxDistanceKm of -1 disables the distance check. Otherwise the limit is in km and
+            // is compared as km * 1000, so 50 km becomes 50000.
+            if (routeRequester.maxDistanceKm() != -1 && maxRouteRequests != 1 &&
+                GeoUtils.helper.totalDistance(routeDefPoints) >= routeRequester.maxDistanceKm() * 1000
+            ) {
+                maxRouteRequests = 1
+            }
+            return maxRouteRequests
+        }
+
+        /**
+         * Shared by every factory instance. Ids start at 0 and grow by one per call.
+         */
+        private var nextId: Long = 0
+        fun nextId(): Long {
+            val ret = nextId
+            nextId++
+            return ret
+        }
+
+        fun getSupportedItems(ctx: Context, routeRequester: LayerRegistry): List<TileRetrieveTask> {
+            val l = Locale.getDefault().language
+            val supportedItems = routeRequester.routeProviders(ctx, l)
+            val ignoredItems =
+                ctx.resources.getStringArray(StringArrayRes.ignoredProviders)
+            return supportedItems.filter {
+                // Providers are dropped when their tile source name appears in the ignored list.
+                !ignoredItems.contains(it.tileSource.name)
+            }
+        }
+
+        fun isFeatureEnabled(app: Application): Boolean {
+            val ctx = app.applicationContext
+            val mapInitializer = AppContext.getInstance(ctx).mapInitializer(app)
+            return mapInitializer.isFeatureEnabled(ctx, 32768)
+        }
+
+        fun isDualPane(ctx: Context): Boolean {
+            return ctx.resources.getBoolean(LayoutBoolRes.dualPane)
+        }
+    }
+}

@@ -1,0 +1,9 @@
+package com.miberen.mapapp;
+
+public final class TrackListFragmentActivity extends ListFragmentActivity {
+
+    @Override
+    public TrackDataSourceBase<?> createDataSource() {
+        return new TrackDataSource();
+    }
+}

@@ -1,0 +1,72 @@
+package com.miberen.mapapp.wizard
+
+import android.os.Bundle
+import android.widget.LinearLayout
+import androidx.activity.EdgeToEdge
+import callbacks.UrlSelectionListener
+import com.miberen.mapapp.BaseMapActivity
+import com.miberen.mapapp.getAppContext
+import com.miberen.mapapp.ui.EdgeToEdgeHelper
+import export.ExportFragment
+import res.LayoutIds
+import res.ViewIds
+
+class AddWMSLayerFragmentActivity2 : BaseMapActivity(), UrlSelectionListener {
+
+    private lateinit var frag: AddWMSLayerFragment2
+    private var listening = false
+
+    override fun handleBackNavigation() {
+        // Back goes to the fragment first. The default handling runs only when goBack returns
+        // false.
+        if (!frag.goBack()) super.handleBackNavigation()
+    }
+
+    override fun onUrlSelected(url: String) {
+        // A chosen URL is passed straight to the fragment to fetch capabilities.
+        frag.fetchCapabilities(url)
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+
+        setContentView(LayoutIds.main)
+
+        with(EdgeToEdgeHelper.instance) {
+            if (isSupported()) {
+                val container = findViewById<LinearLayout>(ViewIds.container)
+                installInsetsListener(container)
+                EdgeToEdge.enable(this@AddWMSLayerFragmentActivity2)
+            }
+        }
+
+        supportFragmentManager.apply {
+            // After recreation the restored fragment is found by tag rather than added twice.
+            if (savedInstanceState == null) {
+                val f = AddWMSLayerFragment2()
+                beginTransaction().add(ViewIds.container, f, "fragWMS").commit()
+                frag = f
+            } else {
+                frag = findFragmentByTag("fragWMS") as AddWMSLayerFragment2
+            }
+        }
+
+        val tileCache = getAppContext(this).createTileCache(application)
+        if (tileCache.ensureConsent(this, 8)) {
+            ExportFragment.instance.setFlag(this, true)
+            // onDestroy clears the flag only if it was set, not after the finish below.
+            listening = true
+        } else {
+            finish()
+        }
+    }
+
+    override fun onDestroy() {
+        if (listening) {
+            ExportFragment.instance.setFlag(this, false)
+        }
+        super.onDestroy()
+    }
+
+    companion object
+}
