@@ -152,6 +152,33 @@ for p in $(printf '%s\n' "${pkgs[@]-}" | sort -u); do
           print "}" }' "$out/R.txt" "${txts[@]}" > "$gen/${p//.//}/R.java"
 done
 
+# R classes of the app's own resource modules that the code imports under other packages
+# (tools/app-r-packages.txt): each gets the symbols of src/main/res with the app's ids
+app_syms=$out/app-symbols.txt
+find "$base/src/main/res" -type f | awk -F/ '{ d = $(NF-1); sub(/-.*/, "", d); f = $NF; sub(/\..*/, "", f); if (d != "values") print d, f }' > "$app_syms"
+cat "$base"/src/main/res/values*/*.xml 2>/dev/null | perl -ne '
+  while (/<(string|dimen|color|bool|integer|plurals|array|string-array|integer-array|style|attr|item|declare-styleable|public)\b[^>]*?name="([^"]+)"[^>]*?(?:type="([^"]+)")?/g) {
+    my ($t, $n, $ty) = ($1, $2, $3);
+    $t = $ty if ($t eq "item" || $t eq "public") && $ty; next if $t eq "item" || $t eq "public";
+    $t = "array" if $t =~ /-array$/; $t = "styleable" if $t eq "declare-styleable";
+    $n =~ s/[.:]/_/g; print "$t $n\n" }
+  while (/\@\+id\/([A-Za-z0-9_]+)/g) { print "id $1\n" }' >> "$app_syms"
+grep -rhoE '@\+id/[A-Za-z0-9_]+' "$base/src/main/res" | sed 's#@+id/#id #' >> "$app_syms" || true
+while read -r p; do
+  [ -n "$p" ] || continue
+  mkdir -p "$gen/${p//.//}"
+  awk -v pkg="$p" '
+    FNR == NR { own[$1 " " $2] = 1; next }
+    { t = $2; n = $3; k = t " " n
+      if (t == "styleable") { b = n; sub(/_.*/, "", b); if (!(("styleable " b) in own)) next }
+      else if (!(k in own)) next
+      val = $4; for (i = 5; i <= NF; i++) val = val " " $i
+      body[t] = body[t] "    public static final " $1 " " n " = " val ";\n" }
+    END { print "package " pkg ";\n\npublic final class R {"
+          for (c in body) printf "  public static final class %s {\n%s  }\n", c, body[c]
+          print "}" }' "$app_syms" "$out/R.txt" > "$gen/${p//.//}/R.java"
+done < <(sed -e 's/#.*//' -e '/^[[:space:]]*$/d' "$base/tools/app-r-packages.txt" 2>/dev/null)
+
 # 3. Robolectric reads this (as written by the Android Gradle Plugin for includeAndroidResources)
 cat > "$target/test-classes/com/android/tools/test_config.properties" <<EOF
 android_merged_manifest=$base/src/main/AndroidManifest.xml
