@@ -39,6 +39,17 @@ class Downloader {
             return (u.contains("&$p")
                     || u.contains("?$p"))
         }
+
+        /**
+         * The URL a request for [url] connects to. With the system property `mapapp.server` set
+         * (e.g. `http://127.0.0.1:8080`), every outside request goes to that server instead, as
+         * `<server>/<host><path>?<query>`.
+         */
+        fun connectUrl(url: String): URL {
+            val server = System.getProperty("mapapp.server") ?: return URL(url)
+            val u = URL(url)
+            return URL(server.trimEnd('/') + "/" + u.host + u.file)
+        }
     }
 
     /**
@@ -59,7 +70,7 @@ class Downloader {
         // URLs, timeouts and HTTP error statuses raised by inputStream.
         try {
             val con =
-                URL(query)
+                connectUrl(query)
                     .openConnection() as HttpURLConnection
             con.connectTimeout = atimeout
             con.readTimeout = rtimeout
@@ -92,7 +103,7 @@ class Downloader {
         outFile: File,
     ): HttpURLConnection? {
         try {
-            val url = URL(urlString)
+            val url = connectUrl(urlString)
             val urlConnection = url.openConnection() as HttpURLConnection
             // The file is opened before connecting. A failed request leaves it empty or partially
             // written.
