@@ -1,6 +1,6 @@
 package wms
 
-import proj.Projection
+import projection.Projection
 import com.miberen.mapapp.ProjectionRegistry
 
 /**

@@ -1,7 +1,7 @@
 package wms
 
-import geom.BoundingBox
-import geom.BoundingBox2
+import geo.BoundingBox
+import geo.BoundingBox2
 import proj.CapsParser
 import R.Downloader
 import com.miberen.mapapp.MapAppUtils

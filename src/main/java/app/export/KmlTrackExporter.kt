@@ -1,6 +1,6 @@
 package app.export
 
-import model.LatLng
+import model.TrackPoint as LatLng
 import model.ListItem
 import model.Track
 import R.GeoUtils

@@ -1,7 +1,7 @@
 package app.export
 
 import model.Activity2
-import model.LatLng
+import model.TrackPoint as LatLng
 import model.Track
 import model.Waypoint
 import R.AppLog

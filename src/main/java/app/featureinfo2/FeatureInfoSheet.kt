@@ -39,7 +39,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import model.BasicGeoPoint
-import model.GeoPoint
+import geo.GeoPoint
 import model.Waypoint
 import org.json.JSONException
 import app.routing.RouteOverlayFactory

@@ -4,7 +4,7 @@ import android.view.MotionEvent
 import com.miberen.mapapp.MapView
 import com.miberen.mapapp.TileMapPreviewFragment
 import com.miberen.mapapp.TileMapViewCallback
-import geo.Projection
+import projection.Projection
 
 /**
  * [WizardPageFragment] with map-preview functionality (see [TileMapPreviewFragment]).

@@ -1,6 +1,6 @@
 package app.listeners
 
-import geometry.BoundingBox
+import geo.BoundingBox
 import com.miberen.mapapp.CM
 import com.miberen.mapapp.MapView
 import res.DimenRes

@@ -1,7 +1,7 @@
 package app.listeners
 
 import geometry.Vector2D
-import geometry.ScreenPoint
+import geo.ScreenPoint
 import R.MeasureValue
 import R.UnitFormatter
 import util.ColorHelper

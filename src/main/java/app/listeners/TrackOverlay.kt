@@ -1,7 +1,7 @@
 package app.listeners
 
-import geometry.GeoPoint2
-import geometry.ScreenPoint
+import geo.GeoPoint2
+import geo.ScreenPoint
 import com.miberen.mapapp.MapView
 import res.ColorResIds
 import res.DimenRes

@@ -27,10 +27,10 @@ import app.export.TcxReader
 import app.export.TrackBuilder
 import exportres.ExportStrings
 import app.listeners.ChangeListenerSource
-import model.BoundingBox
-import model.GeoPoint
+import geo.BoundingBox
+import geo.GeoPoint
 import model.InstructionRefParser
-import model.LatLng
+import model.TrackPoint as LatLng
 import model.ListItem
 import model.RouteBundle
 import model.RouteInfo

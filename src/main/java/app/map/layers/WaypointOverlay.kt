@@ -27,9 +27,9 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import model.BoundingBox
+import geo.BoundingBox
 import model.MapItem
-import model.ScreenPoint
+import geo.ScreenPoint
 import model.Waypoint
 import app.listeners.MapOverlay
 import R.GeoCalc

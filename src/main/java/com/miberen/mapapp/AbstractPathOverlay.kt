@@ -1,7 +1,7 @@
 package com.miberen.mapapp
 
-import app.geom.BoundingBox
-import app.geom.ScreenPoint
+import geo.BoundingBox
+import geo.ScreenPoint
 import app.listeners.MapOverlay
 import android.content.Context
 import android.graphics.Canvas

@@ -1,6 +1,6 @@
 package com.miberen.mapapp;
 
-import model.BoundingBox;
+import geo.BoundingBox;
 
 /**
  * Some preset bounds for areas of the map.

@@ -3,7 +3,7 @@ package com.miberen.mapapp
 import android.content.Context
 import android.database.sqlite.SQLiteDatabase
 import android.location.Location
-import model.BoundingBox
+import geo.BoundingBox
 import search.SearchProvider
 import search.SearchResult
 import util.Logger

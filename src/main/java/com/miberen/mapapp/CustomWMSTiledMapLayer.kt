@@ -1,8 +1,8 @@
 package com.miberen.mapapp
 
 import android.content.Context
-import model.BoundingBox
-import model.BoundingBox2
+import geo.BoundingBox
+import geo.BoundingBox2
 import org.json.JSONException
 import org.json.JSONObject
 import util.Logger

@@ -2,7 +2,7 @@ package com.miberen.mapapp;
 
 import geo.BoundingBox;
 import geo.GeoPoint;
-import geo.GeoPosition;
+import geo.GeoPoint2;
 import geo.ScreenPoint;
 import app.listeners.MapOverlay;
 import kotlin.enums.EnumEntries;
@@ -41,7 +41,7 @@ public interface MapView {
             if ((i & 1) != 0) {
                 // Each defaulted call allocates a new GeoPoint, so the default instance is never
                 // shared between calls.
-                geoPoint = new GeoPoint(0.0d, 0.0d, 3, null);
+                geoPoint = new GeoPoint();
             }
             return mapView.getMapCenter(geoPoint);
         }
@@ -136,10 +136,10 @@ public interface MapView {
     boolean zoomOut(ScreenPoint screenPoint);
     GeoPoint screenToWorld(float f, float f2, GeoPoint geoPoint);
     ScreenPoint projectLocation(Location location, ScreenPoint screenPoint);
-    ScreenPoint projectMapCenter(GeoPosition geoPosition, ScreenPoint screenPoint);
+    ScreenPoint projectMapCenter(GeoPoint2 geoPosition, ScreenPoint screenPoint);
     ScreenPoint projectPoint(double d, double d2, ScreenPoint screenPoint, boolean z);
     void setDoDraw(boolean z);
-    void setMapCenter(GeoPosition geoPosition);
+    void setMapCenter(GeoPoint2 geoPosition);
     void setTiledMapLayer(TiledMapLayer tiledMapLayer);
     void updateTiles();
     boolean zoomToBounds(double d, double d2, double d3, double d4, ScreenPoint screenPoint, ScreenPoint screenPoint2, boolean z);

@@ -1,6 +1,6 @@
 package com.miberen.mapapp
 
-import model.GeoPoint
+import geo.GeoPoint
 import android.os.Parcel
 import android.os.Parcelable
 

@@ -33,7 +33,7 @@ import mapedit.RouteEditController
 import mapedit.SearchActionModeCallback
 import mapedit.TrimBoxActionModeCallback
 import mapedit.WaypointEditController
-import model.GeoPoint
+import geo.GeoPoint
 import model.Route
 import model.Waypoint
 import navdata.NavigationTarget

@@ -1,6 +1,6 @@
 package com.miberen.mapapp
 
-import geo.Projection
+import projection.Projection
 import android.view.MotionEvent
 
 /**

@@ -7,7 +7,7 @@ import android.view.View
 import android.view.ViewGroup
 import cache.CacheSpecEntry
 import app.featureinfo.FeatureInfoRequest
-import geo.Projection
+import projection.Projection
 import util.TileCache
 import java.io.File
 

@@ -1,6 +1,6 @@
 package com.miberen.mapapp;
 
-import model.GeoPoint;
+import geo.GeoPoint;
 import model.TrackingSettings;
 
 import tracking.StatusInfo;

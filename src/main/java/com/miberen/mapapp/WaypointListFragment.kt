@@ -28,7 +28,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import model.BBox
+import geo.BoundingBox as BBox
 import model.ListItem
 import model.Route
 import model.RouteInfo

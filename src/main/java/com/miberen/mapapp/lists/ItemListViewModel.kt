@@ -10,8 +10,8 @@ import com.miberen.mapapp.ItemComparators
 import search.ReverseGeocodeRunner
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
-import model.GeoPoint
-import model.IGeoPoint
+import geo.GeoPoint
+import geo.GeoPoint2 as IGeoPoint
 import model.ListItem
 import R.AppLog
 import R.BitmapCache
