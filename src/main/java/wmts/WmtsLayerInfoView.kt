@@ -10,6 +10,7 @@ import android.widget.TextView
 import android.widget.Toast
 import com.miberen.mapapp.CachedResourceStore
 import com.miberen.mapapp.MapLayerList
+import com.miberen.mapapp.R
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch

@@ -8,7 +8,7 @@ import androidx.fragment.app.Fragment
 import androidx.fragment.app.activityViewModels
 import androidx.recyclerview.widget.RecyclerView
 import com.miberen.mapapp.ArrayResIds
-import com.miberen.mapapp.LayoutIds
+import res.LayoutIds
 import com.miberen.mapapp.ResourceIds
 import com.miberen.mapapp.ViewIds
 import com.miberen.mapapp.WaypointIconProvider

@@ -15,7 +15,7 @@ import android.widget.TextView
 import androidx.fragment.app.activityViewModels
 import com.miberen.mapapp.AddWaypointFromMapActivity
 import com.miberen.mapapp.AppResourceIds
-import com.miberen.mapapp.DimenRes
+import res.DimenRes
 import com.miberen.mapapp.ModeChecker
 import com.miberen.mapapp.ResourceIds
 import com.miberen.mapapp.TileMapActivity

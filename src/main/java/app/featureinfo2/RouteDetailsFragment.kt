@@ -17,7 +17,7 @@ import androidx.preference.PreferenceManager
 
 import com.miberen.mapapp.AppResourceIds
 import com.miberen.mapapp.CacheMapSpecifyZoomActivity
-import com.miberen.mapapp.DimenRes
+import res.DimenRes
 import com.miberen.mapapp.LineWidthPrefs
 import com.miberen.mapapp.P2PRouteDetailsFragmentActivity
 import com.miberen.mapapp.ResourceIds

@@ -26,7 +26,7 @@ import androidx.preference.PreferenceManager
 import com.miberen.mapapp.AppContext
 import com.miberen.mapapp.BaseMapActivity
 import com.miberen.mapapp.CoordFormatFactory
-import com.miberen.mapapp.DimenRes
+import res.DimenRes
 import com.miberen.mapapp.ElevationFetcher
 import com.miberen.mapapp.ErrorCallback
 import com.miberen.mapapp.ModeChecker

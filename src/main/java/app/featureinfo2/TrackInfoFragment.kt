@@ -15,11 +15,11 @@ import dialogs.TrackDialogFragment
 import cache.CacheMapType
 import com.miberen.mapapp.AppResourceIds
 import com.miberen.mapapp.CacheMapSpecifyZoomActivity
-import com.miberen.mapapp.DimenRes
+import res.DimenRes
 import com.miberen.mapapp.LineWidthPrefs
 import com.miberen.mapapp.MapOverlayHost
 import com.miberen.mapapp.RouteChangeListener
-import com.miberen.mapapp.StringRes
+import res.StringRes
 import com.miberen.mapapp.TileMapActivity
 import com.miberen.mapapp.TrackDetailsFragmentActivity
 import com.miberen.mapapp.ViewIds

@@ -16,7 +16,7 @@ import org.json.JSONException
 import org.json.JSONObject
 import layers.LayerStore
 import resources.IconRes
-import resources.StringRes
+import res.StringRes
 import dialogs.DebugInfoFragment
 import dialogs.SelectionDialogFragment
 import R.AddressFormatter

@@ -5,7 +5,7 @@ import android.net.Uri
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import app.detail.StyleSource
-import app.export.ExportStrings
+import res.ExportStrings
 import app.geodata.FeatureCollection
 import app.routedb.ShapeStore
 import R.AppLog

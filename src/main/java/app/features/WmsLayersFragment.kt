@@ -24,7 +24,7 @@ import com.miberen.mapapp.AppResourceIds
 import com.miberen.mapapp.AppResourceIdsSecondary
 import com.miberen.mapapp.CoordFormatFactory
 import com.miberen.mapapp.CustomWMSTiledMapLayer
-import com.miberen.mapapp.DimenRes
+import res.DimenRes
 import com.miberen.mapapp.ErrorReport
 import com.miberen.mapapp.ResourceIds
 import com.miberen.mapapp.TileMapPreviewFragment

@@ -8,7 +8,7 @@ import geodata.Feature
 import geodata.FeatureCollection
 import geodata.Resources2
 import geodata.ValueUnits
-import strings.ExportStrings
+import res.ExportStrings
 import android.content.Context
 import android.graphics.Canvas
 import android.graphics.Color

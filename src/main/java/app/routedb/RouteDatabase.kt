@@ -25,7 +25,7 @@ import app.export.RouteReader
 import app.export.RouteWriter
 import app.export.TcxReader
 import app.export.TrackBuilder
-import exportres.ExportStrings
+import res.ExportStrings
 import app.listeners.ChangeListenerSource
 import geo.BoundingBox
 import geo.GeoPoint

@@ -9,6 +9,7 @@ import android.graphics.DashPathEffect
 import android.graphics.Paint
 import android.graphics.Path
 import androidx.core.content.ContextCompat
+import res.DimenRes
 
 /**
  * An abstract base class for path-like (one linear graphic element) map overlays. It provides some helper methods and
@@ -29,7 +30,7 @@ abstract class AbstractPathOverlay protected constructor(ctx: Context) : MapOver
     /** The path used for several drawing operations. */
     private val linePath = Path()
 
-    open var baseStrokeWidth = ctx.resources.getDimension(app.res.DimenRes.baseStrokeWidth)
+    open var baseStrokeWidth = ctx.resources.getDimension(DimenRes.baseStrokeWidth)
         set(value) {
             // Halo and arrow sizes follow the stroke width. For example, a width of 2 gives a halo
             // of 10 and an arrow of 5.
@@ -76,7 +77,7 @@ abstract class AbstractPathOverlay protected constructor(ctx: Context) : MapOver
         strokePaint = Paint().apply {
             style = Paint.Style.STROKE
             color = colorStroke
-            strokeWidth = res.getDimension(app.res.DimenRes.strokeWidth)
+            strokeWidth = res.getDimension(DimenRes.strokeWidth)
             isAntiAlias = true
         }
 
@@ -89,7 +90,7 @@ abstract class AbstractPathOverlay protected constructor(ctx: Context) : MapOver
         // This is derived from altPaint, so it has the alternate color. The dash and gap lengths
         // both equal the stroke width, for example 3 px on and 3 px off.
         dashPaint = Paint(altPaint).apply {
-            val sw = res.getDimension(app.res.DimenRes.strokeWidth)
+            val sw = res.getDimension(DimenRes.strokeWidth)
             pathEffect = DashPathEffect(floatArrayOf(sw, sw), 0f)
         }
     }

@@ -237,4 +237,37 @@ public abstract class AppResourceIds {
     public static int resUpperY1 = 0x7f0c014f;
     public static int resUpperZ0 = 0x7f0c00f2;
     public static int resUpperZ1 = 0x7f0c0152;
+
+    public static int action_mode_search = R.layout.action_mode_search;
+    public static int attributionLayout = R.layout.attribution_layout;
+    public static int copyright_text = R.id.copyright_text;
+    public static int drawerEntry = R.layout.drawer_entry;
+    public static int drawerSeparator = R.layout.drawer_separator;
+    public static int featureDetailsFragment = R.layout.feature_details_fragment;
+    public static int fragment_location_peek = R.layout.fragment_location_peek;
+    public static int fragmentWmsLayers = R.layout.fragment_wms_layers;
+    public static int imageScaleLayout = R.layout.image_scale_layout;
+    public static int layerListChildItem = R.layout.layer_list_child_item;
+    public static int layerListGroupItem = R.layout.layer_list_group_item;
+    public static int layerListLayout = R.layout.layer_list_layout;
+    public static int LAYOUT_ROUTE_DETAILS = R.layout.layout_route_details;
+    public static int layoutWmsLayerEdit = R.layout.layout_wms_layer_edit;
+    public static int licenseDialog = R.layout.license_dialog;
+    public static int listItemWmsLayer = R.layout.list_item_wms_layer;
+    public static int navigationDrawer = R.layout.navigation_drawer;
+    public static int resIdfeatureInfo2Category = R.layout.res_idfeature_info2_category;
+    public static int resIdfeatureInfo2Fragment = R.layout.res_idfeature_info2_fragment;
+    public static int resIdfeatureInfo2Item = R.layout.res_idfeature_info2_item;
+    public static int searchResultGroupItem = R.layout.search_result_group_item;
+    public static int searchResultItem = R.layout.search_result_item;
+    public static int service_info = R.layout.service_info;
+    public static int shapeListItem = R.layout.shape_list_item;
+    public static int spinnerItem = R.layout.spinner_item;
+    public static int terms_link = R.id.terms_link;
+    public static int track_info_fragment = R.layout.track_info_fragment;
+    public static int tripMasterActionBar = R.layout.trip_master_action_bar;
+    public static int tripMasterActivity = R.layout.trip_master_activity;
+    public static int tripMasterCell = R.layout.trip_master_cell;
+    public static int wizardPageCaps = R.layout.wizard_page_caps;
+    public static int wizardPager = R.layout.wizard_pager;
 }

@@ -25,4 +25,9 @@ public abstract class AppResourceIdsSecondary {
     public static int resI = 0x7f10000e;
 
     public static int resJ = 0x7f10000f;
+
+    public static int pointCountPlural = R.plurals.pointCountPlural;
+    public static int shapesCount = R.plurals.shapesCount;
+    public static int trackSegments = R.plurals.trackSegments;
+    public static int wms_layer_res_count = R.plurals.wms_layer_res_count;
 }

@@ -8,7 +8,7 @@ import android.graphics.Matrix
 import android.graphics.Paint
 import android.graphics.Typeface
 import android.view.View
-import dimens.DimenRes
+import res.DimenRes
 import geo.BoundingBox
 import geo.GeoPoint
 import geo.ScreenPoint

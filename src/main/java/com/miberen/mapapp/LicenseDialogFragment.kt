@@ -190,7 +190,7 @@ class LicenseDialogFragment : DialogFragment() {
         override fun getPageTitle(position: Int): CharSequence? {
             return when (position) {
                 2 -> {
-                    getString(com.miberen.mapapp.ads.Strings.tabTitle)
+                    getString(res.Strings.tabTitle)
                 }
                 else -> {
                     super.getPageTitle(position)

@@ -12,7 +12,7 @@ import android.widget.ArrayAdapter
 import android.widget.ListView
 import android.widget.TextView
 import androidx.fragment.app.Fragment
-import billing.StringRes
+import res.StringRes
 import com.miberen.mapapp.shapes.ShapeListFragmentActivity
 import com.miberen.mapapp.ui.ListInsetsHelper
 

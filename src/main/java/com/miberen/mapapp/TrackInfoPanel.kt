@@ -16,14 +16,14 @@ import android.view.ViewGroup
 import android.widget.ImageButton
 import android.widget.TextView
 import androidx.preference.PreferenceManager
-import base.StringRes
+import res.StringRes
 import com.miberen.mapapp.ui.ElevationProfileView
 import com.miberen.mapapp.views.AdjustingTextView
 import com.miberen.mapapp.views.CompassView
 import com.miberen.mapapp.views.DetailView
 import com.miberen.mapapp.views.LabeledView
 import com.miberen.mapapp.views.ScrollableLabel
-import common.ExportStrings
+import res.ExportStrings
 import common.Ids
 import model.AltitudeInfo
 import model.TrackingSettings

@@ -18,7 +18,7 @@ import androidx.appcompat.view.ActionMode
 import com.miberen.mapapp.lists.RouteListActivity
 import com.miberen.mapapp.ui.WaypointListAdapter
 import com.miberen.mapapp.wizard.WizardImportLauncher
-import common.Strings
+import res.Strings
 import app.routedb.PlaceDatabase
 import app.routedb.RouteDatabase
 import dialog.DbItemFragment

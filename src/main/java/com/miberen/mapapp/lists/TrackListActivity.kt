@@ -16,7 +16,7 @@ import app.routedb.TrackManager
 import com.miberen.mapapp.AppContext
 import com.miberen.mapapp.AppResourceIdsSecondary
 import com.miberen.mapapp.EditTrackActivity
-import com.miberen.mapapp.LayoutIds
+import res.LayoutIds
 import com.miberen.mapapp.ResDrawable
 import com.miberen.mapapp.ResourceIds
 import com.miberen.mapapp.SelectionAdapter

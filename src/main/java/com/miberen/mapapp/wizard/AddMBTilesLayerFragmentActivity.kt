@@ -10,7 +10,7 @@ import com.miberen.mapapp.getAppContext
 import com.miberen.mapapp.ui.EdgeToEdgeHelper
 import export.ExportFragment
 import res.LayoutIds
-import res.ViewIds
+import com.miberen.mapapp.ViewIds
 
 /**
  * Activity hosting an [AddMBTilesLayerFragment].

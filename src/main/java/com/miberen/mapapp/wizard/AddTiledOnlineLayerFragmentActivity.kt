@@ -4,7 +4,7 @@ import android.os.Bundle
 import android.widget.Toast
 import com.miberen.mapapp.AppComponentLocator
 import com.miberen.mapapp.BaseMapActivity
-import com.miberen.mapapp.StringRes
+import res.StringRes
 import util.WakeLockHelper
 import wizard.AddTiledOnlineLayerFragment
 

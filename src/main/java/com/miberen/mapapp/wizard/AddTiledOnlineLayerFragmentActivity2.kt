@@ -12,7 +12,7 @@ import com.miberen.mapapp.ui.EdgeToEdgeHelper
 import export.ExportFragment
 import app.features.TileCacheWizardFragment
 import res.LayoutIds
-import res.ViewIds
+import com.miberen.mapapp.ViewIds
 
 class AddTiledOnlineLayerFragmentActivity2 : BaseMapActivity(), ActionResultOwner.ResultListener {
 

@@ -9,7 +9,7 @@ import com.miberen.mapapp.getAppContext
 import com.miberen.mapapp.ui.EdgeToEdgeHelper
 import export.ExportFragment
 import res.LayoutIds
-import res.ViewIds
+import com.miberen.mapapp.ViewIds
 
 class AddWMSLayerFragmentActivity2 : BaseMapActivity(), UrlSelectionListener {
 

@@ -1,0 +1,86 @@
+package res;
+
+import com.miberen.mapapp.R;
+
+/**
+ * Non-final statics, so readers see any reassignment rather than a value inlined at compile time.
+ */
+public abstract class StringRes {
+    public static int cache_map = R.string.cache_map;
+    public static int cannot_exit_message = R.string.cannot_exit_message;
+    public static int defaultRouteName = R.string.defaultRouteName;
+    public static int delete = R.string.delete;
+    public static int description = R.string.description;
+    public static int details = R.string.details;
+    public static int error = R.string.error;
+    public static int errorTitle = R.string.errorTitle;
+    public static int fallback_label = R.string.fallback_label;
+    public static int gplay_bl_not_avail = R.string.gplay_bl_not_avail;
+    public static int jpc_import_shapes_lines = R.string.jpc_import_shapes_lines;
+    public static int jpc_import_shapes_polygons = R.string.jpc_import_shapes_polygons;
+    public static int labelActive = R.string.labelActive;
+    public static int labelInactive = R.string.labelInactive;
+    public static int loading = R.string.loading;
+    public static int map_name_none = R.string.map_name_none;
+    public static int name = R.string.name;
+    public static int navigation = R.string.navigation;
+    public static int next = R.string.next;
+    public static int noEntries = R.string.noEntries;
+    public static int noResults = R.string.noResults;
+    public static int not_available = R.string.not_available;
+    public static int pageTitleReady = R.string.pageTitleReady;
+    public static int permissionDenied = R.string.permissionDenied;
+    public static int providerStatus = R.string.providerStatus;
+    public static int title = R.string.title;
+    public static int titleNext = R.string.titleNext;
+    public static int tm_field_12 = R.string.tm_field_12;
+    public static int tm_field_19 = R.string.tm_field_19;
+    public static int tm_field_50 = R.string.tm_field_50;
+    public static int tm_field_51 = R.string.tm_field_51;
+    public static int track_style = R.string.track_style;
+    public static int tracks = R.string.tracks;
+    public static int unit_acre_long = R.string.unit_acre_long;
+    public static int unit_acre_short = R.string.unit_acre_short;
+    public static int unit_bps = R.string.unit_bps;
+    public static int unit_bytes = R.string.unit_bytes;
+    public static int unit_duration_dd_hh = R.string.unit_duration_dd_hh;
+    public static int unit_duration_mm_ss = R.string.unit_duration_mm_ss;
+    public static int unit_foot_long = R.string.unit_foot_long;
+    public static int unit_foot_short = R.string.unit_foot_short;
+    public static int unit_gbps = R.string.unit_gbps;
+    public static int unit_gigabytes = R.string.unit_gigabytes;
+    public static int unit_hectare_long = R.string.unit_hectare_long;
+    public static int unit_hectare_short = R.string.unit_hectare_short;
+    public static int unit_kbps = R.string.unit_kbps;
+    public static int unit_kilobytes = R.string.unit_kilobytes;
+    public static int unit_kilometer_long = R.string.unit_kilometer_long;
+    public static int unit_kilometer_short = R.string.unit_kilometer_short;
+    public static int unit_kmh = R.string.unit_kmh;
+    public static int unit_knots = R.string.unit_knots;
+    public static int unit_mbps = R.string.unit_mbps;
+    public static int unit_megabytes = R.string.unit_megabytes;
+    public static int unit_meter_long = R.string.unit_meter_long;
+    public static int unit_meter_short = R.string.unit_meter_short;
+    public static int unit_mile_long = R.string.unit_mile_long;
+    public static int unit_mile_short = R.string.unit_mile_short;
+    public static int unit_mph = R.string.unit_mph;
+    public static int unit_nautical_mile_long = R.string.unit_nautical_mile_long;
+    public static int unit_nautical_mile_short = R.string.unit_nautical_mile_short;
+    public static int unit_petabytes = R.string.unit_petabytes;
+    public static int unit_square_foot_long = R.string.unit_square_foot_long;
+    public static int unit_square_foot_short = R.string.unit_square_foot_short;
+    public static int unit_square_kilometer_long = R.string.unit_square_kilometer_long;
+    public static int unit_square_kilometer_short = R.string.unit_square_kilometer_short;
+    public static int unit_square_meter_long = R.string.unit_square_meter_long;
+    public static int unit_square_meter_short = R.string.unit_square_meter_short;
+    public static int unit_square_mile_long = R.string.unit_square_mile_long;
+    public static int unit_square_mile_short = R.string.unit_square_mile_short;
+    public static int unit_terabytes = R.string.unit_terabytes;
+    public static int unit_time_hh_mm = R.string.unit_time_hh_mm;
+    public static int unit_time_hh_mm_ss = R.string.unit_time_hh_mm_ss;
+    public static int unit_yard_long = R.string.unit_yard_long;
+    public static int unit_yard_short = R.string.unit_yard_short;
+    public static int unknownFormat = R.string.unknownFormat;
+    public static int upgrade = R.string.upgrade;
+    public static int waypoints = R.string.waypoints;
+}
