@@ -21,6 +21,13 @@ open class GeoPoint @JvmOverloads constructor(
         return this
     }
 
+    /** Limits the latitude to ±90° and wraps the longitude into -180..180. */
+    fun normalize(): GeoPoint {
+        latitude = latitude.coerceIn(-90.0, 90.0)
+        if (longitude < -180.0 || longitude > 180.0) longitude = (longitude % 360.0 + 540.0) % 360.0 - 180.0
+        return this
+    }
+
     fun copyFrom(gp: GeoPoint2): GeoPoint {
         set(gp.latitude, gp.longitude)
         altitude = gp.altitude

@@ -9,5 +9,7 @@ class ScreenPoint @JvmOverloads constructor(var x: Float = 0f, var y: Float = 0f
         this.y = y
     }
 
+    fun set(p: ScreenPoint) = set(p.x, p.y)
+
     override fun toString() = "($x, $y)"
 }

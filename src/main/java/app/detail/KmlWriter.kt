@@ -90,9 +90,9 @@ class KmlWriter : Exporter {
         for (p in points) {
             // KML tuples are longitude,latitude,altitude with no spaces inside. Tuples are
             // separated by single spaces, which leaves a trailing space.
-            sb.append(GeoUtils.formatPrecise(p.longitude())).append(',')
-            sb.append(GeoUtils.formatPrecise(p.latitude())).append(',')
-            sb.append(GeoUtils.formatCoarse(p.altitude())).append(' ')
+            sb.append(GeoUtils.formatPrecise(p.longitude)).append(',')
+            sb.append(GeoUtils.formatPrecise(p.latitude)).append(',')
+            sb.append(GeoUtils.formatCoarse(p.altitude)).append(' ')
         }
         return sb.toString()
     }

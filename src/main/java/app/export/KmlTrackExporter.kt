@@ -45,11 +45,11 @@ class KmlTrackExporter(private val mode: Int) : RouteWriter() {
             // followed by a space, so the last tuple also ends with a space before the closing
             // tag.
             list.forEach {
-                bw.write(GeoUtils.formatPrecise(it.lon))
+                bw.write(GeoUtils.formatPrecise(it.longitude))
                 bw.write(",")
-                bw.write(GeoUtils.formatPrecise(it.lat))
+                bw.write(GeoUtils.formatPrecise(it.latitude))
                 bw.write(",")
-                bw.write(GeoUtils.formatCoarse(it.alt))
+                bw.write(GeoUtils.formatCoarse(it.altitude))
                 bw.write(" ")
             }
             bw.write(XmlWriter.closeTag("coordinates"))
@@ -113,8 +113,8 @@ class KmlTrackExporter(private val mode: Int) : RouteWriter() {
                 bw.write(
                     XmlWriter.element(
                         "gx:coord",
-                        "${GeoUtils.formatPrecise(it.lon)} ${GeoUtils.formatPrecise(it.lat)} ${GeoUtils.formatCoarse(
-                            it.alt
+                        "${GeoUtils.formatPrecise(it.longitude)} ${GeoUtils.formatPrecise(it.latitude)} ${GeoUtils.formatCoarse(
+                            it.altitude
                         )}"
                     )
                 )

@@ -86,7 +86,7 @@ class TrackBuilder(private val computeSpeed: Boolean = false) : TrackSink() {
         val pt = LatLng(lat, lon)
 
         if (hasElevation)
-            pt.altitude = ele.toFloat()
+            pt.altitude = ele
 
         // A point that arrives before any startSegment opens a segment implicitly.
         if (currentSegment == null) {

@@ -13,6 +13,6 @@ abstract class FeatureInfoRequest {
      * Defaults are zoom 12 and size 256; lon goes before lat to match buildUrl.
      */
     fun getRequestUrl(gp: GeoPoint2, zoom: Int = 12, size: Int = 256): String {
-        return buildUrl(gp.lon, gp.lat, zoom, size)
+        return buildUrl(gp.longitude, gp.latitude, zoom, size)
     }
 }

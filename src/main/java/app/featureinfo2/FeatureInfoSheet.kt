@@ -38,7 +38,6 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import model.BasicGeoPoint
 import geo.GeoPoint
 import model.Waypoint
 import org.json.JSONException
@@ -425,7 +424,7 @@ class FeatureInfoSheet : LongIdFragment<GeoPoint>(), MapMarkerHandler.Listener, 
         selectedFeature?.also {
             val f = CoordsDialogFragment()
             val bundle = Bundle()
-            bundle.putParcelable("gpoint", BasicGeoPoint(it))
+            bundle.putParcelable("gpoint", GeoPoint().copyFrom(it))
             f.arguments = bundle
             DialogUtils.launch(activity, f)
         }

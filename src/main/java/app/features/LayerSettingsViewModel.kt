@@ -425,8 +425,8 @@ class LayerSettingsViewModel(app: Application) : AndroidViewModel(app), Observab
                 .coerceAtLeast(minZoom)
 
         val c = bbox.center()
-        val src = tcInfo.getTileUrl(tileHelper.toTileCoord(c.lon, z, tileSize),
-                tileHelper.toTileCoord(c.lat, z, tileSize), z)
+        val src = tcInfo.getTileUrl(tileHelper.toTileCoord(c.longitude, z, tileSize),
+                tileHelper.toTileCoord(c.latitude, z, tileSize), z)
 
         return src
     }

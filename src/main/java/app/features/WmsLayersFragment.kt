@@ -331,7 +331,7 @@ class WmsLayersFragment : MapPreviewFragment() {
             }
 
             val bounds = selectedBBox
-            val center = bounds.getCenter()
+            val center = bounds.center()
             val widthPx = mapFragment.widthPx()
             val heightPx = mapFragment.heightPx()
             // The zoom is chosen so the root layer's bounds fit the preview's pixel size.
@@ -510,7 +510,7 @@ class WmsLayersFragment : MapPreviewFragment() {
                 val layerBBox = unionLayerBBox(layers)
 
                 val count = mapView.countTilesIn(layerBBox)
-                val newCenter = layerBBox.getCenter()
+                val newCenter = layerBBox.center()
                 mapController.layerBBox = layerBBox
                 AppLog.d("layerBBox: $layerBBox")
                 mapView.setMapCenter(newCenter)

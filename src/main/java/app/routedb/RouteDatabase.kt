@@ -605,7 +605,7 @@ class RouteDatabase private constructor(ctx: Context) : RouteStore, ChangeListen
                     val lon = cursor.getDouble(cursor.getColumnIndexOrThrow("lon"))
                     val elev = cursor.getFloat(cursor.getColumnIndexOrThrow("alt"))
 
-                    result.add(GeoPoint(lat, lon, elev))
+                    result.add(GeoPoint(lat, lon, elev.toDouble()))
                 }
 
                 // An empty contour is reported as null, so a non-null result here always has at
@@ -633,7 +633,7 @@ class RouteDatabase private constructor(ctx: Context) : RouteStore, ChangeListen
         val lon = cursor.getDouble(cursor.getColumnIndexOrThrow("lon"))
         val elev = cursor.getFloat(cursor.getColumnIndexOrThrow("alt"))
 
-        val point = GeoPoint(lat, lon, elev)
+        val point = GeoPoint(lat, lon, elev.toDouble())
         try {
             // The label is optional. A null or empty label is not set, and an error reading it is
             // logged while the point is still returned.

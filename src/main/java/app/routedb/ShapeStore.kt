@@ -376,8 +376,8 @@ class ShapeStore private constructor(context: Context) : DatabaseProvider {
 
         // Uses the centre of the box, so for curved or uneven shapes it can lie off the geometry.
         val center = boundingBox.center()
-        cv.put("cLat", center.lat)
-        cv.put("cLon", center.lon)
+        cv.put("cLat", center.latitude)
+        cv.put("cLon", center.longitude)
 
         cv.put("bbox", boundingBox.toBboxString())
         cv.put("geojson", routeJson)

@@ -291,7 +291,7 @@ class TileMapTouchHandler(tileMapActivity: BaseMapActivity) : ItemsSelectedListe
         val markerOverlay = tmc.getLayer(LAYER_LOCATION_MARKER) as MapLocationMarkerOverlay
         markerOverlay.setMarker(now)
 
-        MapAnimation.centerOn(mapView, now.getLatitude(), now.getLongitude())
+        MapAnimation.centerOn(mapView, now.latitude, now.longitude)
         showGeoPointInfo(now)
 
         lastTapPoint = now

@@ -141,7 +141,7 @@ open class TiledMapLayer {
      * EPSG code of the layer's projection, 3857 if no projection is set.
      */
     val epsgCode: Int
-        get() = projection?.epsgCode ?: 3857
+        get() = projection?.getSrid() ?: 3857
 
     open val tileCache: TileCache?
         get() = null

@@ -165,11 +165,11 @@ class MapsforgeTileCacheInfo(
         }
 
         override fun getBounds(): BoundingBox? {
-            // Returns null until a header has been read. Coordinates are copied in minLat, minLon,
-            // maxLat, maxLon order.
+            // Returns null until a header has been read. Coordinates are copied in north (maxLat), east (maxLon),
+            // south (minLat), west (minLon) order.
             return mapFileHeader?.let {
                 val bbox = it.boundingBox
-                BoundingBox(bbox.minLat, bbox.minLon, bbox.maxLat, bbox.maxLon)
+                BoundingBox(bbox.maxLat, bbox.maxLon, bbox.minLat, bbox.minLon)
             }
         }
 
