@@ -11,11 +11,13 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
+import stubs.server.StandInServer
 
 /**
  * "Start the program": launches the manifest's MAIN/LAUNCHER activity under Robolectric, optionally
- * clicks things, and writes a PNG after each step. Not a regular test (its name matches none of
- * surefire's default includes); run it with tools/run-app.sh or
+ * clicks things, and writes a PNG after each step; outside requests go to the stand-in server
+ * (stubs/server). Not a regular test (its name matches none of surefire's default includes); run it
+ * with tools/run-app.sh or
  *   mvn -q test -Dtest=LaunchApp -Dsurefire.failIfNoSpecifiedTests=false [-Dapp.clicks=action_add,action_compose]
  * -Dapp.clicks: comma-separated id names (R.id.*): an options-menu item or a view to click; when a
  * click starts another activity, that activity is launched and becomes the current one.
@@ -26,6 +28,7 @@ import org.robolectric.annotation.GraphicsMode
 class LaunchApp {
     @Test
     fun launch() {
+        StandInServer.start()
         RuntimeEnvironment.setQualifiers(System.getProperty("app.qualifiers", "w360dp-h640dp-xhdpi"))
         val out = File(System.getProperty("app.out", "target/screenshots"))
         val context = ApplicationProvider.getApplicationContext<android.app.Application>()
