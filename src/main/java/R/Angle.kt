@@ -211,7 +211,7 @@ class Angle : ValidationState {
 			if (tcla.indexOf('w') != -1 || tcla.indexOf('s') != -1) {
 				sign = -1
 			}
-			ErrorLogger.debug("sign: $sign tcla: $tcla")
+			AppLog.debug("sign: $sign tcla: $tcla")
 			// Any character other than digits, comma, period or sign splits fields, so 12°30'15"N
 			// gives 12, 30 and 15.
 			val dls = angle.split(Regex("[^0-9,.\\-+]"))

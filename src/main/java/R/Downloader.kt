@@ -87,7 +87,7 @@ class Downloader {
                 )
             }
         } catch (e: Exception) {
-            ErrorLogger.logErrorTagged(e)
+            AppLog.logErrorTagged(e)
             return FetchResult(e)
         }
     }
@@ -122,7 +122,7 @@ class Downloader {
             // The body is already consumed and the connection is not disconnected here.
             return urlConnection
         } catch (e: Exception) {
-            ErrorLogger.logErrorTagged(e)
+            AppLog.logErrorTagged(e)
         }
         return null
     }

@@ -51,7 +51,7 @@ class ExternalFilePicker {
                 FileUtils.copyStreamToFile(stream, file)
                 PickResult(file = file)
             } catch (e: Exception) {
-                ErrorLogger.logError(e)
+                AppLog.logError(e)
                 PickResult(error = e)
             }
         }
@@ -196,7 +196,7 @@ class ExternalFilePicker {
                 }
                 activity.startActivityForResult(intent, requestCode)
             } catch (e: Exception) {
-                ErrorLogger.logError(e)
+                AppLog.logError(e)
                 Toast.makeText(activity, "No file explorer installed", Toast.LENGTH_SHORT)
                     .show()
             }

@@ -15,7 +15,7 @@ object Md5Hasher {
             // IllegalStateException.
             digest = MessageDigest.getInstance("MD5")
         } catch (e: NoSuchAlgorithmException) {
-            ErrorLogger.logErrorTagged(e)
+            AppLog.logErrorTagged(e)
         }
 
     }

@@ -197,7 +197,7 @@ class OrientationSensor(ctx: Context, private val delay: Int = SensorManager.SEN
         val rotation = try {
             rotationToDegrees(display.rotation)
         } catch (e: Exception) {
-            ErrorLogger.logErrorTagged(e)
+            AppLog.logErrorTagged(e)
             // If the rotation cannot be read, the reported azimuth is 0, not the unadjusted value.
             return 0f
         }

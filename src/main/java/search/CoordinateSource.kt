@@ -29,7 +29,7 @@ class CoordinateSource : SearchProvider {
                     })
                 }
             } catch (nfe: NumberFormatException) {
-                AppLog.e(nfe)
+                AppLog.logError(nfe)
             }
         }
         return null

@@ -40,7 +40,7 @@ class GoogleGeocoderSource : SearchProvider {
             }
             return l
         } catch (e: IOException) {
-            AppLog.e(e)
+            AppLog.logError(e)
         }
         return null
     }

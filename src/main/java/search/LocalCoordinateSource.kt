@@ -95,7 +95,7 @@ class LocalCoordinateSource : SearchProvider {
                     return l
                 }
             } catch (e: Exception) {
-                AppLog.e(e)
+                AppLog.logError(e)
             }
         }
 

@@ -23,7 +23,7 @@ class MgrsSource : SearchProvider {
                 type = "Coordinate"
             })
         } catch (e: Exception) {
-            AppLog.e(e)
+            AppLog.logError(e)
             return null
         }
     }

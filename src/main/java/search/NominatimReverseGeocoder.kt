@@ -37,7 +37,7 @@ class NominatimReverseGeocoder(ctx: Context) : ReverseSource {
                 json.getString("display_name")
             } else null
         } catch (e: Exception) {
-            AppLog.e(e)
+            AppLog.logError(e)
             null
         }
     }
@@ -77,7 +77,7 @@ class NominatimReverseGeocoder(ctx: Context) : ReverseSource {
                         }
                     }
                 } catch (e: JSONException) {
-                    AppLog.e(e)
+                    AppLog.logError(e)
                 }
             }
 

@@ -71,7 +71,7 @@ class NominatimSearchSource : SearchProvider {
                 return l
             }
         } catch (e: Exception) {
-            AppLog.e(e)
+            AppLog.logError(e)
         }
 
         return null

@@ -20,11 +20,11 @@ class PhotonReverseGeocoder : ReverseSource {
                     val json = JSONObject(result)
                     return parseAddress(json)
                 } catch (e: Exception) {
-                    AppLog.e(e)
+                    AppLog.logError(e)
                 }
             }
         } catch (e: Exception) {
-            AppLog.e(e)
+            AppLog.logError(e)
         }
         return null
     }

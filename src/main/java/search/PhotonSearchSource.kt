@@ -72,7 +72,7 @@ class PhotonSearchSource : SearchProvider {
                     result.add(SearchResult("photon.komoot.io", name, lat, lon, address))
                 }
             } catch (e: Exception) {
-                AppLog.e(e)
+                AppLog.logError(e)
             }
         }
 

@@ -8,7 +8,7 @@ import R.FileUtils
 import R.MeasureValue
 import R.UnitFormatter
 import R.XmlWriter
-import util.logError
+import R.AppLog.logError
 import android.content.Context
 import java.io.File
 import java.io.FileOutputStream

@@ -106,7 +106,7 @@ class TrackBuilder(private val computeSpeed: Boolean = false) : TrackSink() {
 
                     val speed = distanceBetween / timeDiffInSeconds
 
-                    AppLog.instance.log("Speed: ${UnitFormatter.formatSpeed(speed, units)}")
+                    AppLog.log("Speed: ${UnitFormatter.formatSpeed(speed, units)}")
                     pt.speed = speed.toFloat()
                 }
                 previousPoint = pt

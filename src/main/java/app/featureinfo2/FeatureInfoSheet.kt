@@ -143,7 +143,7 @@ class FeatureInfoSheet : LongIdFragment<GeoPoint>(), MapMarkerHandler.Listener, 
                             tvElevation.visibility = View.VISIBLE
                         }
                     } catch (je: JSONException) {
-                        AppLog.e(je)
+                        AppLog.logError(je)
                     }
                 }, HeightCallback())
             } else {
@@ -223,7 +223,7 @@ class FeatureInfoSheet : LongIdFragment<GeoPoint>(), MapMarkerHandler.Listener, 
                     try {
                         service.startGoto(loc.latitude, loc.longitude, wp.name, id)
                     } catch (e: RemoteException) {
-                        AppLog.e(e)
+                        AppLog.logError(e)
                     }
                 }
             }
@@ -464,7 +464,7 @@ class FeatureInfoSheet : LongIdFragment<GeoPoint>(), MapMarkerHandler.Listener, 
     private class HeightCallback : ErrorCallback {
         override fun onError(errorCode: ErrorCallback.ErrorCode, s: String?) {
             // Failures are only logged, so the elevation row keeps whatever it showed before.
-            AppLog.d(s)
+            AppLog.debug(s)
         }
     }
 

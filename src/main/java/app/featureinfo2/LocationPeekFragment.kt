@@ -177,7 +177,7 @@ class LocationPeekFragment : LongIdFragment<Location>() {
             // Only ClassNotFoundException is caught; other failures from startActivity propagate.
             startActivity(Intent(ctx, Class.forName(ctx.getString(ResourceIds.res_id__open_point4))))
         } catch (e: ClassNotFoundException) {
-            AppLog.e(e)
+            AppLog.logError(e)
         }
     }
 

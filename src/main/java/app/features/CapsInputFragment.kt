@@ -73,7 +73,7 @@ internal class CapsInputFragment : WizardPageFragment() {
 
                 }
             } catch (e: Exception) {
-                AppLog.i(e)
+                AppLog.logError(e)
                 tvError.text = buildErrorText(e)
                 cb(ProcessResult(false))
             }

@@ -20,7 +20,7 @@ import res.StringRes
 import dialogs.DebugInfoFragment
 import dialogs.SelectionDialogFragment
 import R.AddressFormatter
-import utils.ErrorLogger
+import R.AppLog as ErrorLogger
 import R.FragmentLauncher
 import R.PermissionUtils
 import utils.optStringOrDefault

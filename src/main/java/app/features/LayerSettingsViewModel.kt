@@ -22,7 +22,7 @@ import com.miberen.mapapp.TileHelper
 import com.miberen.mapapp.TiledMapLayer
 import de.miberen.tilemapview.tcs.CustomTileCacheInfo
 import geo.BoundingBox
-import utils.ErrorLogger
+import R.AppLog as ErrorLogger
 import R.GeoUtils
 import R.HtmlTextUtils
 import utils.LayerTypeMapper

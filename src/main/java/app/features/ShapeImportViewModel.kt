@@ -54,7 +54,7 @@ class ShapeImportViewModel : ViewModel() {
             } catch (e: Exception) {
                 // Any load failure is logged and shown to the user instead of escaping the
                 // coroutine.
-                AppLog.logException(e)
+                AppLog.logError(e)
                 statusMessage.value = ErrorMessages.getMessage(e, ctx)
             }
         }

@@ -323,7 +323,7 @@ class TileCacheWizardFragment : MapPreviewFragment(), SegmentsSeekbar.SeekbarCha
                             (parentFragment as WizardFragment).updatePageUi(this@TileCacheWizardFragment)
                         }
                     } catch (e: Exception) {
-                        AppLog.error(e)
+                        AppLog.logError(e)
                     }
                 }
             }

@@ -491,7 +491,7 @@ class WmsLayersFragment : MapPreviewFragment() {
 
     private fun updateMapLayer() {
         val layers = selectedLayers
-        AppLog.d("updateMapLayer: $layerNames")
+        AppLog.debug("updateMapLayer: $layerNames")
         // With no layer selected, only the "no layer" view is shown. The map keeps its previous
         // tiles and center.
         if (layers.isEmpty()) {
@@ -505,14 +505,14 @@ class WmsLayersFragment : MapPreviewFragment() {
 
                 // create the TileCacheSettings for the MapController
                 mapController.tileSettings = buildWmsRequest()
-                AppLog.d("wmsUrlBuilder: ${mapController.tileSettings?.wmsConfig?.layers}")
+                AppLog.debug("wmsUrlBuilder: ${mapController.tileSettings?.wmsConfig?.layers}")
                 // Recentering uses the union of the selected layers' boxes, not selectedBBox.
                 val layerBBox = unionLayerBBox(layers)
 
                 val count = mapView.countTilesIn(layerBBox)
                 val newCenter = layerBBox.center()
                 mapController.layerBBox = layerBBox
-                AppLog.d("layerBBox: $layerBBox")
+                AppLog.debug("layerBBox: $layerBBox")
                 mapView.setMapCenter(newCenter)
                 mapView.isValidZoomLevel(count)
                 mapView.doDraw = true

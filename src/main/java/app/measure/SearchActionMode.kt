@@ -41,7 +41,7 @@ class SearchActionMode(private val activity: BaseMapActivity) : ActionMode.Callb
     private var searchComplete = true
 
     private fun searchAsync(term: String) {
-        AppLog.logD("SearchActionMode#searchAsync: $term")
+        AppLog.debug("SearchActionMode#searchAsync: $term")
 
         // Read once, so the search and the results screen both use the same location.
         val lastKnownLocation = LocationUtils.lastKnownLocation(context)
@@ -111,7 +111,7 @@ class SearchActionMode(private val activity: BaseMapActivity) : ActionMode.Callb
         searchView.setIconifiedByDefault(false)
         searchView.setOnQueryTextListener(object : SearchView.OnQueryTextListener {
             override fun onQueryTextSubmit(query: String): Boolean {
-                AppLog.logD("SearchActionMode#onQueryTextSubmit: $query")
+                AppLog.debug("SearchActionMode#onQueryTextSubmit: $query")
                 searchView.clearFocus()
                 // Cancels a search still in flight so only the latest term's results reach the UI.
                 // withContext throws on return once the job is cancelled, so the stale

@@ -36,7 +36,7 @@ abstract class AtlTileCacheInfo(nameResId: Int, localCacheName: String, imgFileE
         if (url != null) {
             return TileSources.createTileSource("osm", url)
         }
-        AppLog.d("AtlTileCacheInfo: baseURL is null !!!")
+        AppLog.debug("AtlTileCacheInfo: baseURL is null !!!")
         return null
     }
 
@@ -280,7 +280,7 @@ abstract class AtlTileCacheInfo(nameResId: Int, localCacheName: String, imgFileE
             urlHelper.baseUrl?.let {
                 TemplateTileSource(it, serviceKey)
             } ?: {
-                AppLog.d("AtlTileCacheInfo: baseURL is null !!!")
+                AppLog.debug("AtlTileCacheInfo: baseURL is null !!!")
                 null
             }()
 

@@ -4,7 +4,7 @@ import android.content.ContentValues
 import android.content.Context
 import android.database.sqlite.SQLiteDatabase
 import android.database.sqlite.SQLiteOpenHelper
-import logging.Logger
+import R.AppLog as Logger
 
 class CachedResourceStore private constructor(context: Context) {
 	/**

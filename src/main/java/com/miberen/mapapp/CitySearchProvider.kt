@@ -6,7 +6,7 @@ import android.location.Location
 import geo.BoundingBox
 import search.SearchProvider
 import search.SearchResult
-import util.Logger
+import R.AppLog as Logger
 import java.util.Locale
 
 /**

@@ -1,6 +1,6 @@
 package com.miberen.mapapp
 
-import util.logErrorTagged
+import R.AppLog
 import android.content.Context
 import java.util.ConcurrentModificationException
 import java.util.LinkedHashMap
@@ -104,7 +104,7 @@ class ConfigTileLoader(
             // be retried.
             pending[tile.cacheKey] = cft
         } catch (re: RejectedExecutionException) {
-            re.logErrorTagged()
+            AppLog.logErrorTagged(re)
         }
     }
 
@@ -147,7 +147,7 @@ class ConfigTileLoader(
                     executor?.remove(cft)
                 }
             } catch (cme: ConcurrentModificationException) {
-                cme.logErrorTagged()
+                AppLog.logErrorTagged(cme)
             }
             pending.clear()
             executor?.purge()

@@ -5,7 +5,7 @@ import geo.BoundingBox
 import geo.BoundingBox2
 import org.json.JSONException
 import org.json.JSONObject
-import util.Logger
+import R.AppLog as Logger
 import wms.WMSTileCacheSettings
 import wms.WMSTileSource
 import wms.WmsConfig

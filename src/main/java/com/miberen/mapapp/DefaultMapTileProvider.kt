@@ -1,7 +1,7 @@
 package com.miberen.mapapp
 
 import android.content.Context
-import utils.Logger
+import R.AppLog as Logger
 import java.io.File
 
 /**

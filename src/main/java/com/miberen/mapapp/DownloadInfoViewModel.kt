@@ -16,7 +16,7 @@ import geo.GeoPoint
 import org.json.JSONObject
 import search.NominatimReverseGeocoder
 import R.Downloader
-import util.logException
+import R.AppLog
 
 class DownloadInfoViewModel : ViewModel() {
 
@@ -51,7 +51,7 @@ class DownloadInfoViewModel : ViewModel() {
                 NominatimReverseGeocoder.getFromAddressObj(addr, "county", "state", "country", "continent")
             }
         } catch (e: Exception) {
-            e.logException()
+            AppLog.logError(e)
             null
         }
     }

@@ -1,7 +1,7 @@
 package com.miberen.mapapp
 
 import util.SslContextFactory
-import util.logErrorTagged
+import R.AppLog
 import android.content.Context
 import java.io.File
 import java.util.ConcurrentModificationException
@@ -115,7 +115,7 @@ class HttpTileCache(
                 pending[tile.cacheKey] = cft
             }
         } catch (re: RejectedExecutionException) {
-            re.logErrorTagged()
+            AppLog.logErrorTagged(re)
         }
     }
 
@@ -166,7 +166,7 @@ class HttpTileCache(
                     executor?.remove(cft)
                 }
             } catch (cme: ConcurrentModificationException) {
-                cme.logErrorTagged()
+                AppLog.logErrorTagged(cme)
             }
             // Cleared even if the iteration above threw.
             pending.clear()

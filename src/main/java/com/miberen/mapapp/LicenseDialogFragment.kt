@@ -13,7 +13,7 @@ import androidx.fragment.app.FragmentManager
 import androidx.fragment.app.FragmentPagerAdapter
 import androidx.viewpager.widget.ViewPager
 import com.miberen.mapapp.ui.EdgeToEdgeHelper
-import utils.Logger
+import R.AppLog as Logger
 
 /**
  * A simply UI to ask the user to read and approve the license/copyright text

@@ -2,7 +2,7 @@ package com.miberen.mapapp
 
 import org.json.JSONException
 import org.json.JSONObject
-import util.logException
+import R.AppLog
 
 /**
  * Data bean
@@ -34,7 +34,7 @@ data class MFSearchResult(
                     , json.getDouble("maxLon")
                 )
             } catch (e: JSONException) {
-                e.logException()
+                AppLog.logError(e)
             }
             return null
         }

@@ -7,7 +7,7 @@ import android.graphics.BitmapFactory
 import java.io.IOException
 import java.io.InputStream
 import kotlin.math.pow
-import util.Logger
+import R.AppLog as Logger
 
 /**
  * DAO for an mbtiles SQLite file.
@@ -80,7 +80,7 @@ class MbTilesDao {
                 }
             }
         } catch (e: Exception) {
-            Logger.logException(e)
+            Logger.logError(e)
         }
         return count
     }
@@ -117,7 +117,7 @@ class MbTilesDao {
                 db.endTransaction()
             }
         } catch (e: Exception) {
-            Logger.logException(e)
+            Logger.logError(e)
         }
         return bytesTotal
     }
@@ -139,7 +139,7 @@ class MbTilesDao {
                 result = cursor.moveToFirst() // If a row exists, returns true
             }
         } catch (e: Exception) {
-            Logger.logException(e)
+            Logger.logError(e)
         }
 
         return result

@@ -91,7 +91,7 @@ class ScreenTileMapView2 : View, MapView, TileCallback {
                 nonMediaFile.createNewFile()
             }
         } catch (e: IOException) {
-            AppLog.error(e)
+            AppLog.logError(e)
         }
 
         cacheDir = ctx.cacheDir

@@ -1,6 +1,6 @@
 package com.miberen.mapapp
 
-import utils.Logger
+import R.AppLog as Logger
 import java.io.File
 
 /**

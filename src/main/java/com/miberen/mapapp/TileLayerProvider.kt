@@ -16,7 +16,7 @@ import com.miberen.mapapp.Options
 import registry.LayerProvider
 import registry.LayerRegistry
 import style.LayerStyle
-import util.Logger
+import R.AppLog as Logger
 
 /**
  * All information you can use to configure an app for a tile provider.

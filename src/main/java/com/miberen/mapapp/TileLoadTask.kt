@@ -2,7 +2,7 @@ package com.miberen.mapapp
 
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
-import util.Logger
+import R.AppLog as Logger
 import java.io.FileInputStream
 import java.io.FileNotFoundException
 import java.io.IOException

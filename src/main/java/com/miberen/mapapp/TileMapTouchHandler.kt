@@ -171,7 +171,7 @@ class TileMapTouchHandler(tileMapActivity: BaseMapActivity) : ItemsSelectedListe
                 ft.add(ViewIds.bottomSheetContainer, f, FRAG_TAG_BOTTOM_SHEET).commit()
             }
         } catch (e: Exception) {
-            AppLog.logException(e)
+            AppLog.logError(e)
         }
 
         return null

@@ -1,7 +1,7 @@
 package com.miberen.mapapp
 
 import android.graphics.BitmapFactory
-import util.Logger
+import R.AppLog as Logger
 import util.SslContextFactory
 import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream

@@ -5,7 +5,7 @@ import android.content.Context
 import android.content.Intent
 import android.content.ServiceConnection
 import android.os.IBinder
-import util.Logger
+import R.AppLog as Logger
 
 /**
  * Service connection to communicate with the [TrackingService]

@@ -5,7 +5,7 @@ import model.TrackingSettings
 import utils.BitFlags
 import utils.ExportFragment
 import R.FragmentLauncher
-import utils.Logger
+import R.AppLog as Logger
 import navigation.StatusInfo
 
 import android.content.ComponentName

@@ -260,7 +260,7 @@ open class WaypointListFragment : WaypointBaseFragment(StringResIds.x3),
                     removeWaypointsFromList(ids)
                 }
             } catch (e: Exception) {
-                AppLog.e(e)
+                AppLog.logError(e)
             }
         }
     }

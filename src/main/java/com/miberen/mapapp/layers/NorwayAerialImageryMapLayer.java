@@ -7,7 +7,7 @@ import model.LayerConfig;
 
 import tiles.WmtsTiledMapLayer;
 
-import util.ErrorLogger;
+import R.AppLog;
 
 import wmts.WmtsCapabilities;
 import wmts.WmtsCapabilitiesParser;
@@ -33,7 +33,7 @@ public final class NorwayAerialImageryMapLayer extends WmtsTiledMapLayer {
             }
             return null;
         } catch (Exception e) {
-            ErrorLogger.logException(e, null, 2, null);
+            AppLog.logError(e);
         }
 
         return null;

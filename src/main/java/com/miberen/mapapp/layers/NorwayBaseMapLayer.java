@@ -7,7 +7,7 @@ import model.LayerConfig;
 
 import tiles.WmtsTiledMapLayer;
 
-import util.ErrorLogger;
+import R.AppLog;
 
 import wmts.WmtsCapabilities;
 import wmts.WmtsCapabilitiesParser;
@@ -28,7 +28,7 @@ public final class NorwayBaseMapLayer extends WmtsTiledMapLayer {
             // Tile matrix set, layer and style are looked up in the parsed capabilities.
             return capabilities != null ? new WmtsTileSource(new WmtsLayerConfig(capabilities, "EPSG:3857", "norgeskart_bakgrunn2", "default")) : null;
         } catch (Exception e) {
-            ErrorLogger.logException(e, null, 2, null);
+            AppLog.logError(e);
         }
 
         return null;

@@ -160,7 +160,7 @@ abstract class ItemListViewModel(app: Application) : AndroidViewModel(app) {
         } else {
             item?.also {
                 if (checkedIds.contains(it.id)) { // item selected
-                    AppLog.d("item selected: ${it.id}")
+                    AppLog.debug("item selected: ${it.id}")
                     when (it.isFolder()) {
                         true -> {
                             selectedIds.add(it.id)
@@ -171,7 +171,7 @@ abstract class ItemListViewModel(app: Application) : AndroidViewModel(app) {
                         else -> checkedChildIds.add(it.id)
                     }
                 } else { // item de-selected
-                    AppLog.d("item de-selected: ${it.id}")
+                    AppLog.debug("item de-selected: ${it.id}")
                     when (it.isFolder()) {
                         true -> {
                             selectedIds.remove(it.id)

@@ -407,7 +407,7 @@ class WaypointListActivity : ItemListActivity() {
                 // Only the first stored photo of a waypoint is used as its thumbnail.
                 val photo = photos.first()
                 val file = File(photo.path)
-                AppLog.i("${waypoint.name} : containsPhoto $file")
+                AppLog.log("${waypoint.name} : containsPhoto $file")
                 if (file.exists()) {
                     val cache = viewModel.database
                     // Thumbnails are cached under the waypoint id as a string.

@@ -7,7 +7,7 @@ import model.LayerConfig;
 
 import tiles.WmtsTiledMapLayer;
 
-import util.ErrorLogger;
+import R.AppLog;
 
 import wmts.WmtsCapabilities;
 import wmts.WmtsCapabilitiesParser;
@@ -24,7 +24,7 @@ public final class HillshadingOverlay extends WmtsTiledMapLayer {
             WmtsCapabilities capabilities = new WmtsCapabilitiesParser().parse("https://opencache.statkart.no/gatekeeper/gk/gk.open_wmts?Version=1.0.0&service=wmts&request=getcapabilities");
             return capabilities != null ? new WmtsTileSource(new WmtsLayerConfig(capabilities, "EPSG:3857", "fjellskygge", "default")) : null;
         } catch (Exception e) {
-            ErrorLogger.logException(e, null, 2, null);
+            AppLog.logError(e);
         }
 
         return null;

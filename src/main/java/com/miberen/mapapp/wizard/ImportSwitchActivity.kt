@@ -164,7 +164,7 @@ class ImportSwitchActivity : AppCompatActivity() {
         if (ActivityChecks.canShowToast(this@ImportSwitchActivity))
             Toast.makeText(this@ImportSwitchActivity, Strings.err_invalid_uri, Toast.LENGTH_LONG).show()
 
-        AppLog.d(logTxt)
+        AppLog.debug(logTxt)
     }
 
     private enum class ImportType {

@@ -1,13 +1,14 @@
 package R
 
 import android.content.Context
+import android.util.Log
 import java.io.File
 import java.text.DateFormat
 
 /**
- * Logging facade; the logging functions do nothing.
+ * Logging facade of the app: writes to the Android log.
  */
-object ErrorLogger {
+object AppLog {
     private var cacheFile: File? = null
     private val dateFormat: DateFormat by lazy {
         createDateFormat()
@@ -28,19 +29,20 @@ object ErrorLogger {
 
     @JvmStatic
     fun logErrorTagged(t: Throwable, logTag: String = "com.example.mapapp") {
+        Log.e(logTag, t.toString(), t)
     }
 
     fun warn(warnMsg: String) {
-
+        Log.w("com.example.mapapp", warnMsg)
     }
 
     fun log(s: String?, logTag: String = "com.example.mapapp") {
-
+        Log.i(logTag, s ?: "null")
     }
 
     @JvmStatic
     fun debug(s: String?) {
-
+        Log.d("com.example.mapapp", s ?: "null")
     }
 
     fun getCacheFile(): File? {
