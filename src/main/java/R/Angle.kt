@@ -40,7 +40,8 @@ class Angle : ValidationState {
 	private var seconds: Double = 0.0
 	private var sign: Int = 1
 	/**
-	 * Always true and with precision 1, the carry check works on values rounded to one decimal.
+	 * Always true: seconds rounded to one decimal carry into the minutes, whole minutes into
+	 * the degrees.
 	 */
 	private val normalized: Boolean = true
 	private val precision: Int = 1
@@ -134,12 +135,12 @@ class Angle : ValidationState {
 			// seconds and one more minute.
 			if (prec >= 60) {
 				seconds = RangeHelper.roundTo(prec % 60, precision)
-				minutes += (prec / 60).toInt()
+				minutes = minutes.toInt() + 1.0
 			}
-			prec = RangeHelper.roundTo(minutes, precision)
-			if (prec >= 60) {
-				minutes = RangeHelper.roundTo(prec % 60, precision)
-				degrees += (prec / 60).toInt()
+			// Only a whole 60 minutes carries: 59.9988' stays 59' (59.999' as decimal minutes).
+			if (minutes >= 60) {
+				minutes -= 60
+				degrees += 1
 			}
 		}
 	}

@@ -1,8 +1,8 @@
 package R
 
 import android.location.Location
-import R.ChartLabel
-import model.GeoPoint
+import geo.GeoPoint
+import geo.GeoPoint2
 import kotlin.math.atan2
 import kotlin.math.cos
 import kotlin.math.sin
@@ -14,13 +14,13 @@ import kotlin.math.sqrt
  */
 abstract class DistanceCalculator {
     abstract fun distance(lat1: Double, lng1: Double, lat2: Double, lng2: Double): Double
-    abstract fun destinationPoint(lat: Double, lng: Double, distanceMeters: Double, bearingDeg: Double, reuse: ChartLabel): ChartLabel
+    abstract fun destinationPoint(lat: Double, lng: Double, distanceMeters: Double, bearingDeg: Double, reuse: GeoPoint): GeoPoint
 
-    fun distanceBetween(start: GeoPoint, end: GeoPoint): Double {
-        return distance(start.latitude(), start.longitude(), end.latitude(), end.longitude())
+    fun distance(start: GeoPoint2, end: GeoPoint2): Double {
+        return distance(start.latitude, start.longitude, end.latitude, end.longitude)
     }
-    fun destination(start: GeoPoint, distanceMeters: Double, bearingDeg: Double, reuse: ChartLabel): ChartLabel {
-        return destinationPoint(start.latitude(), start.longitude(), distanceMeters, bearingDeg, reuse)
+    fun destination(start: GeoPoint2, distanceMeters: Double, bearingDeg: Double, reuse: GeoPoint): GeoPoint {
+        return destinationPoint(start.latitude, start.longitude, distanceMeters, bearingDeg, reuse)
     }
 
     /**
@@ -48,8 +48,8 @@ abstract class DistanceCalculator {
             lng: Double,
             distanceMeters: Double,
             bearingDeg: Double,
-            reuse: ChartLabel
-        ): ChartLabel {
+            reuse: GeoPoint
+        ): GeoPoint {
             TODO("not implemented")
         }
 
@@ -80,8 +80,8 @@ abstract class DistanceCalculator {
             lng: Double,
             distanceMeters: Double,
             bearingDeg: Double,
-            reuse: ChartLabel
-        ): ChartLabel {
+            reuse: GeoPoint
+        ): GeoPoint {
             val R = 6378140.0 //meter
 
             // Convert to radians
@@ -98,7 +98,7 @@ abstract class DistanceCalculator {
             val lon2 = lon1 + Math.atan2(Math.sin(bearing) * Math.sin(angularDistance) * cosLat1,
                 Math.cos(angularDistance) - sinLat1 * Math.sin(lat2))
             // lon2 is not wrapped, so paths across ±180 yield longitudes outside that range.
-            reuse.setPosition(Math.toDegrees(lat2), Math.toDegrees(lon2))
+            reuse.set(Math.toDegrees(lat2), Math.toDegrees(lon2))
             return reuse
         }
 
@@ -106,7 +106,7 @@ abstract class DistanceCalculator {
     }
 
 
-    class VincentyCalculator : DistanceCalculator() {
+    open class VincentyCalculator : DistanceCalculator() {
 
         /**Vincenty's formulae owe exactness to iterative convergence*/
         class InverseResult(var distance: Double, var initialBearing: Double, var finalBearing: Double)
@@ -120,8 +120,8 @@ abstract class DistanceCalculator {
             lng: Double,
             distanceMeters: Double,
             bearingDeg: Double,
-            reuse: ChartLabel
-        ): ChartLabel {
+            reuse: GeoPoint
+        ): GeoPoint {
             val ellipsoid = Ellipsoid.wgs84
             computeDestinationInto(ellipsoid, lat, lng, bearingDeg, distanceMeters, reuse)
             return reuse
@@ -195,8 +195,8 @@ abstract class DistanceCalculator {
             return InverseResult(s, Math.toDegrees(bearing1), Math.toDegrees(bearing2))
         }
 
-        fun computeInverseBetween(start: GeoPoint, end: GeoPoint): InverseResult {
-            return computeInverse(start.latitude(), start.longitude(), end.latitude(), end.longitude())
+        fun computeInverseBetween(start: GeoPoint2, end: GeoPoint2): InverseResult {
+            return computeInverse(start.latitude, start.longitude, end.latitude, end.longitude)
         }
 
 
@@ -207,7 +207,7 @@ abstract class DistanceCalculator {
             lng1: Double,
             bearingDeg: Double,
             distanceMeters: Double,
-            reuse: ChartLabel
+            reuse: GeoPoint
         ) {
             // Extract ellipsoid parameters
             val a = ellipsoid.semiMajorAxis
@@ -290,8 +290,8 @@ abstract class DistanceCalculator {
             val outLng = lng1 + Math.toDegrees(lam0)
             // The arrival bearing is stored on reuse as a degree string straight from atan2, so it
             // lies in -180..180, unlike the 0..360 bearings of computeInverse.
-            reuse.putExtra("endBearing", Math.toDegrees(endBearing).toString())
-            reuse.setPosition(outLat, outLng)
+            reuse.setAttribute("endBearing", Math.toDegrees(endBearing).toString())
+            reuse.set(outLat, outLng)
 
         }
 

@@ -1,8 +1,7 @@
 package R
 
-import R.ChartAxis
-import R.ChartLabel
-import model.GeoPoint
+import geo.BoundingBox
+import geo.GeoPoint2
 import java.text.DecimalFormat
 import java.text.DecimalFormatSymbols
 import java.util.Locale
@@ -13,7 +12,7 @@ import kotlin.math.min
 
 class GeoUtils {
     // Outcode clipping: tells whether the line between the two points reaches into the bounding box
-    fun lineIntersects(lineStart: GeoPoint, lineEnd: GeoPoint, bbox: ChartAxis): Boolean {
+    fun lineIntersects(lineStart: GeoPoint2, lineEnd: GeoPoint2, bbox: BoundingBox): Boolean {
 
         var outcode0 = outcodeOf(lineStart, bbox)
         var outcode1 = outcodeOf(lineEnd, bbox)
@@ -24,10 +23,10 @@ class GeoUtils {
 
         // Here x is latitude and y longitude, so xmax/xmin bound latitude; computeOutcode(y, x)
         // below matches its (lng, lat) order.
-        val xmax = bbox.maxLatitude()
-        val xmin = bbox.minLatitude()
-        val ymax = bbox.maxLongitude()
-        val ymin = bbox.minLongitude()
+        val xmax = bbox.north
+        val xmin = bbox.south
+        val ymax = bbox.east
+        val ymin = bbox.west
 
         // At most three clipping steps
         for (j in 0..2) {
@@ -44,10 +43,10 @@ class GeoUtils {
                 val selectedOutcode = if (outcode0 > 0) outcode0 else outcode1
 
                 // Clip the line to the nearest edge
-                val lng1 = lineStart.longitude()
-                val lng2 = lineEnd.longitude()
-                val lat1 = lineStart.latitude()
-                val lat2 = lineEnd.latitude()
+                val lng1 = lineStart.longitude
+                val lng2 = lineEnd.longitude
+                val lat1 = lineStart.latitude
+                val lat2 = lineEnd.latitude
                 if (selectedOutcode and 0x08 > 0) { // North
 
                     x = xmax
@@ -90,35 +89,35 @@ class GeoUtils {
          * Bits: 8 north, 4 south, 2 east, 1 west; each pair is exclusive. A point that
          * bbox.contains accepts gets 0.
          */
-        fun computeOutcode(lng: Double, lat: Double, bbox: ChartAxis): Int {
+        fun computeOutcode(lng: Double, lat: Double, bbox: BoundingBox): Int {
 
             var outCode = 0
             if (bbox.contains(lat, lng)) {
                 return outCode
             }
 
-            if (lat > bbox.maxLatitude()) {
+            if (lat > bbox.north) {
                 outCode = outCode or 8
-            } else if (lat < bbox.minLatitude()) {
+            } else if (lat < bbox.south) {
                 outCode = outCode or 4
             }
 
-            if (lng > bbox.maxLongitude()) {
+            if (lng > bbox.east) {
                 outCode = outCode or 2
-            } else if (lng < bbox.minLongitude()) {
+            } else if (lng < bbox.west) {
                 outCode = outCode or 1
             }
             return outCode
         }
 
-        fun outcodeOf(p: GeoPoint, bbox: ChartAxis): Int = computeOutcode(p.longitude(), p.latitude(), bbox)
+        fun outcodeOf(p: GeoPoint2, bbox: BoundingBox): Int = computeOutcode(p.longitude, p.latitude, bbox)
 
         fun distance(x1: Double, y1: Double, x2: Double, y2: Double): Double {
-            return calculator.computeDistance(x1, y1, x2, y2)
+            return calculator.distance(x1, y1, x2, y2)
         }
 
-        fun distanceBetween(from: GeoPoint, to: GeoPoint): Double {
-            return distance(from.latitude(), from.longitude(), to.latitude(), to.longitude())
+        fun distanceBetween(from: GeoPoint2, to: GeoPoint2): Double {
+            return distance(from.latitude, from.longitude, to.latitude, to.longitude)
         }
 
 
@@ -139,43 +138,43 @@ class GeoUtils {
          * Sums segments from startIndex to the end; null, fewer than two items or startIndex past
          * the end give 0.
          */
-        fun pathLengthFrom(list: ArrayList<ChartLabel>?, startIndex: Int): Double {
+        fun pathLengthFrom(list: ArrayList<GeoPoint2>?, startIndex: Int): Double {
             var distance = 0.0
 
             if (list == null || list.size < 2 || startIndex >= list.size) return 0.0
             var current = list.get(startIndex)
-            var next: ChartLabel?
+            var next: GeoPoint2?
 
             for (i in startIndex + 1 until list.size) {
                 next = list.get(i)
-                distance += calculator.computeDistanceBetween(current, next)
+                distance += calculator.distance(current, next)
                 current = next
             }
 
             return distance
         }
-        fun pathLength(list: List<GeoPoint>?): Double {
+        fun pathLength(list: List<GeoPoint2>?): Double {
             var distance = 0.0
 
             if (list == null || list.size < 2) return distance
             var current = list.get(0)
-            var next: GeoPoint?
+            var next: GeoPoint2?
 
             for (i in 1..list.size - 1) {
                 next = list.get(i)
-                distance += calculator.computeDistanceBetween(current, next)
+                distance += calculator.distance(current, next)
                 current = next
             }
 
             return distance
         }
 
-        fun pathLengthOf(vararg gPoints: ChartLabel): Double {
+        fun pathLengthOf(vararg gPoints: GeoPoint2): Double {
             if (gPoints.size < 2) return 0.0
             var total = 0.0
             var prev = gPoints[0]
             for (i in 1 until gPoints.size) {
-                total += calculator.computeDistanceBetween(prev, gPoints[i])
+                total += calculator.distance(prev, gPoints[i])
                 prev = gPoints[i]
             }
             return total
@@ -186,7 +185,7 @@ class GeoUtils {
          * metres.
          */
         fun findZoomLevel(
-            bbox: ChartAxis,
+            bbox: BoundingBox,
             screenWidthPx: Int,
             screenHeightPx: Int,
             densityScale: Float = 1f,
@@ -195,7 +194,7 @@ class GeoUtils {
         ): Int {
             val targetWidthMeters = bbox.widthMeters()
             val targetHeightMeters = bbox.heightMeters()
-            val lat = bbox.center().latitude()
+            val lat = bbox.center().latitude
 
             for (z in maxZoom downTo 1) {
                 val mPerPx = metersPerPixel(lat, z, densityScale, tileSizePx.toLong())
@@ -227,9 +226,9 @@ class GeoUtils {
          * True when the longitudes have opposite signs and the way through ±180 is shorter. For
          * 170 and -170 the direct gap is 340 against 20 wrapped, so true; 10 and -10 give false.
          */
-        fun crossesDateLine(from: GeoPoint, to: GeoPoint): Boolean {
-            val lng1 = from.longitude()
-            val lng2 = to.longitude()
+        fun crossesDateLine(from: GeoPoint2, to: GeoPoint2): Boolean {
+            val lng1 = from.longitude
+            val lng2 = to.longitude
 
             if (!RangeHelper.hasOppositeSigns(lng1, lng2)) return false
 
@@ -240,10 +239,10 @@ class GeoUtils {
         }
 
         fun normalizeBearing(d: Float): Float {
-            return RangeHelper.wrapFloat(d, 360)
+            return RangeHelper.wrap(d, 360)
         }
         fun normalizeDegrees(i: Int): Int {
-            return RangeHelper.wrapInt(i, 360)
+            return RangeHelper.wrap(i.toLong(), 360).toInt()
         }
 
         /**
@@ -262,10 +261,10 @@ class GeoUtils {
         }
 
         /**
-         * Wraps rather than limits: 100 becomes -80.
+         * Limits to -90..90: 100 becomes 90.
          */
         fun clampLatitude(value: Double): Double {
-            return wrapValue(value, -90.0, 90.0)
+            return value.coerceIn(-90.0, 90.0)
         }
 
         fun wrapLongitude(value: Double): Double {

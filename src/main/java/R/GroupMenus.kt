@@ -51,7 +51,7 @@ object GroupMenus {
         }
 
         dlg.arguments = args
-        FragmentLauncher.show(activity, dlg)
+        FragmentLauncher.launch(activity, dlg)
     }
 
     fun showBasicMenu(activity: FragmentActivity, action: Int) {

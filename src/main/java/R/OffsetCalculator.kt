@@ -1,5 +1,11 @@
 package R
 
+import geo.GeoPoint
+import geo.GeoPoint2
+
+/** The two points beside a route point, one on each side. */
+typealias PointPair = Pair<GeoPoint, GeoPoint>
+
 class OffsetCalculator {
     private val solver: DistanceCalculator.VincentyCalculator = DistanceCalculator.VincentyCalculator()
 

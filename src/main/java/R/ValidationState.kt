@@ -1,7 +1,7 @@
 package R
 
 import android.content.Context
-import export.ExportStrings
+import res.ExportStrings
 
 abstract class ValidationState {
 

@@ -45,7 +45,7 @@ object ResultsLauncher {
             }
         }
 
-        FragmentLauncher.showDialog(
+        FragmentLauncher.launch(
             activity,
             dlgFragment,
         )

@@ -58,7 +58,7 @@ class LayerInfoDialog : DialogFragment() {
             // The dialog may have been closed while parsing ran. Views are filled only when the
             // activity is still alive, the fragment still has a context, and parsing returned a
             // result.
-            if (ActivityChecks.isAlive(activity)
+            if (ActivityChecks.isUsable(activity)
                 && context != null
                 && capsInfo != null
             ) {

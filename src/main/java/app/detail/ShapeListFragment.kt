@@ -165,7 +165,7 @@ class ShapeListFragment : ItemListFragment(StringRes.noEntries) {
             putLongArray("dbItemIDs", list.toLongArray())
         }
         frag.arguments = args
-        FragmentLauncher.show(activity, frag)
+        FragmentLauncher.launch(activity, frag)
     }
 
     /**
@@ -249,7 +249,7 @@ class ShapeListFragment : ItemListFragment(StringRes.noEntries) {
                             }
                         }
                     }
-                    FragmentLauncher.showInManager(fragmentManager, frag)
+                    FragmentLauncher.launch(fragmentManager, frag)
                 }
 
                 else -> return super.onActionItemClicked(mode, item)

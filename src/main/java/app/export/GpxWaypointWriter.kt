@@ -26,7 +26,7 @@ class GpxWaypointWriter(creator: String) : RouteWriter() {
             items.forEach { wp ->
 
                 val loc = wp.location
-                val values = arrayOf(GeoUtils.helper.formatPrecise(loc.latitude), GeoUtils.helper.formatPrecise(loc.longitude))
+                val values = arrayOf(GeoUtils.formatPrecise(loc.latitude), GeoUtils.formatPrecise(loc.longitude))
 
                 writer.write(XmlWriter.instance.openTagWithAttributes("wpt", names, values))
                 writer.write(XmlWriter.instance.element("name", XmlWriter.instance.escape(wp.name)))
@@ -38,7 +38,7 @@ class GpxWaypointWriter(creator: String) : RouteWriter() {
                     writer.write(XmlWriter.instance.element("time", XmlWriter.instance.escape(Iso8601Utils.format(wp.time))))
 
                 if (wp.hasElevation())
-                    writer.write(XmlWriter.instance.element("ele", GeoUtils.helper.formatCoarse(wp.elevation)))
+                    writer.write(XmlWriter.instance.element("ele", GeoUtils.formatCoarse(wp.elevation)))
 
                 // sym is written only when the icon resolves and its spec has a symbol name;
                 // otherwise the waypoint has no sym.

@@ -96,9 +96,9 @@ class KmlTrackWriter : RouteWriter() {
 
                     for (point in trackPoints) {
                         val coord =
-                            GeoUtils.helper.formatPrecise(point.latitude) + " " + GeoUtils.helper.formatPrecise(
+                            GeoUtils.formatPrecise(point.latitude) + " " + GeoUtils.formatPrecise(
                                 point.longitude
-                            ) + " " + GeoUtils.helper.formatCoarse(point.altitude)
+                            ) + " " + GeoUtils.formatCoarse(point.altitude)
 
                         writer.write(
                             XmlWriter.instance.element(

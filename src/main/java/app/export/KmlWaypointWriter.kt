@@ -44,9 +44,9 @@ class KmlWaypointWriter(private val context: Context) : RouteWriter() {
         writer.write(XmlWriter.instance.openTagLine("Point"))
 
         // KML coordinates are longitude, latitude, altitude, separated by commas.
-        val coordValue = GeoUtils.helper.formatPrecise(location.longitude) + "," + GeoUtils.helper.formatPrecise(
+        val coordValue = GeoUtils.formatPrecise(location.longitude) + "," + GeoUtils.formatPrecise(
             location.latitude
-        ) + "," + GeoUtils.helper.formatCoarse(location.altitude)
+        ) + "," + GeoUtils.formatCoarse(location.altitude)
 
         writer.write(XmlWriter.instance.element("coordinates", coordValue))
         writer.write(XmlWriter.instance.closeTag("Point"))

@@ -102,7 +102,7 @@ class TrackBuilder(private val computeSpeed: Boolean = false) : TrackSink() {
                 // e.g. 50 over 10 s gives 5 per second.
                 if (previousPoint != null && previousPoint!!.hasTime()) {
                     val timeDiffInSeconds = (date.time - previousPoint!!.time) / 1000.0
-                    val distanceBetween = calculator.value.distanceBetween(previousPoint!!, pt)
+                    val distanceBetween = calculator.value.distance(previousPoint!!, pt)
 
                     val speed = distanceBetween / timeDiffInSeconds
 

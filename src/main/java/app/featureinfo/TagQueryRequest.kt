@@ -14,7 +14,7 @@ import res.StringRes
 class TagQueryRequest(private val source: String, private val type: String) : FeatureInfoRequest() {
 
     override fun buildUrl(lon: Double, lat: Double, zoom: Int, size: Int): String {
-        val geoUtils = GeoUtils.helper
+        val geoUtils = GeoUtils.GeoHelper
         // The device's default language is sent, so result text follows the system locale.
         val lang = Locale.getDefault().language
         // Zoom and size are not sent; only the point, language and type shape the query.
@@ -65,7 +65,7 @@ class TagQueryRequest(private val source: String, private val type: String) : Fe
             // Any parse failure discards groups already read and returns a fresh invalid result
             // built from the exception.
             return FeatureInfoResult(source).apply {
-                setError(ErrorMessages.fromException(e))
+                setError(ErrorMessages.getMessage(e))
                 setValid(false)
             }
         }

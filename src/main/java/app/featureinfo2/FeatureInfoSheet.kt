@@ -244,7 +244,7 @@ class FeatureInfoSheet : LongIdFragment<GeoPoint>(), MapMarkerHandler.Listener, 
         // exists.
         val lastKnownLocation = LocationUtils.lastKnownLocation(ctx)
         if (lastKnownLocation != null) {
-            val dist = geoCalc.distanceTo(featureInfo, lastKnownLocation)
+            val dist = geoCalc.distance(featureInfo, lastKnownLocation)
             tvDistance.text = UnitFormatter.formatDistance(dist, null).formatValue(ctx)
             tvDistance.visibility = View.VISIBLE
 
@@ -253,7 +253,7 @@ class FeatureInfoSheet : LongIdFragment<GeoPoint>(), MapMarkerHandler.Listener, 
             if (showBearing) {
                 // Bearing is measured from the user's position to the feature, so the argument
                 // order matters.
-                val heading = geoCalc.bearingTo(lastKnownLocation, featureInfo)
+                val heading = geoCalc.bearing(lastKnownLocation, featureInfo)
                 tvBearing.text =
                     StringBuilder(getString(R.string.bearing)).append(": ").append(
                         UnitFormatter.formatBearing(heading.toFloat(), null)

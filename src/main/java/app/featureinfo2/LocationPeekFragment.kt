@@ -212,7 +212,7 @@ class LocationPeekFragment : LongIdFragment<Location>() {
         // While editing is blocked the click is consumed and nothing is opened.
         return if (ModeChecker.isEditBlocked(activity)) {
             true
-        } else if (PermissionUtils.check(activity.applicationContext)) {
+        } else if (PermissionUtils.hasInternetPermission(activity.applicationContext)) {
             val lifecycleScope = CoroutineScope(Dispatchers.Main)
             lifecycleScope.launch {
                 (activity as TileMapActivity).showProgressFragment(getString(StringRes.loading))

@@ -118,7 +118,7 @@ class RouteDetailsFragment : LongIdFragment<Long>(), RouteChangeListener, OnShar
             routeEditFragment.arguments = Bundle().apply {
                 putLong(BaseColumns._ID, routeId)
             }
-            FragmentLauncher.showDialog(activity, routeEditFragment)
+            FragmentLauncher.launch(activity, routeEditFragment)
         }
         view.findViewById<Button>(ViewIds.bt_delete).setOnClickListener {
             val dbItemFragment = DbItemFragment()
@@ -127,7 +127,7 @@ class RouteDetailsFragment : LongIdFragment<Long>(), RouteChangeListener, OnShar
             args.putLongArray("dbItemIDs", longArrayOf(routeId))
 
             dbItemFragment.arguments = args
-            FragmentLauncher.showDialog(activity, dbItemFragment)
+            FragmentLauncher.launch(activity, dbItemFragment)
         }
         view.findViewById<Button>(ViewIds.bt_hide).setOnClickListener {
             val activity = activity as TileMapActivity

@@ -172,7 +172,7 @@ internal class SearchResultFragment : LongIdFragment<SearchResult>(), TrackingSe
                 val args = Bundle()
                 args.putSerializable("stringMap", searchResult.stringMap())
                 stringMapFragment.arguments = args
-                FragmentLauncher.showFragment(activity, stringMapFragment)
+                FragmentLauncher.launch(activity, stringMapFragment)
             }
         } else {
             btMore.visibility = View.GONE
@@ -287,7 +287,7 @@ internal class SearchResultFragment : LongIdFragment<SearchResult>(), TrackingSe
             args.putInt("dbItemType", 0)
             args.putParcelableArrayList("tmpWPs", arrayListOf(wp))
             dbItemCreator.arguments = args
-            FragmentLauncher.showFragment(act, dbItemCreator)
+            FragmentLauncher.launch(act, dbItemCreator)
         } }
     }
 
@@ -337,7 +337,7 @@ internal class SearchResultFragment : LongIdFragment<SearchResult>(), TrackingSe
     private fun fetchElevation(ctx: Context, searchResult: SearchResult) {
         // Elevation is fetched only with network access and when "mrkr.fetch_height" is on, which
         // defaults to off. Failures only reach the debug log.
-        if (PermissionUtils.hasNetworkAccess(ctx)) {
+        if (PermissionUtils.hasInternetPermission(ctx)) {
             val prefs = PreferenceManager.getDefaultSharedPreferences(ctx)
             if (prefs.getBoolean("mrkr.fetch_height", false)) {
                 ElevationFetcher.fetchElevation(

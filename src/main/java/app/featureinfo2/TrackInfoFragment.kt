@@ -161,7 +161,7 @@ class TrackInfoFragment : LongIdFragment<Long>(),
         f.arguments = Bundle().apply {
             putLong("track_id", trackId)
         }
-        FragmentLauncher.showDialog(activity, f)
+        FragmentLauncher.launch(activity, f)
     }
 
     private fun openDbItemFragment(v: View) {
@@ -170,7 +170,7 @@ class TrackInfoFragment : LongIdFragment<Long>(),
             putInt("dbItemType", 2)
             putLongArray("dbItemIDs", longArrayOf(trackId))
         }
-        FragmentLauncher.showDialog(activity, f)
+        FragmentLauncher.launch(activity, f)
     }
 
 

@@ -203,7 +203,7 @@ class WaypointDetailFragment : LongIdFragment<Long>(), RouteChangeListener, Thum
                     putExtra("wpId", id)
                 })
                 f.arguments = args
-                FragmentLauncher.show(activity, f)
+                FragmentLauncher.launch(activity, f)
                 return true
             }
 
@@ -259,7 +259,7 @@ class WaypointDetailFragment : LongIdFragment<Long>(), RouteChangeListener, Thum
                 putInt("dbItemType", 0)
                 putLongArray("dbItemIDs", longArrayOf(it.id))
             }
-            FragmentLauncher.show(activity, f)
+            FragmentLauncher.launch(activity, f)
 
             hideSheet()
         }
@@ -462,13 +462,13 @@ class WaypointDetailFragment : LongIdFragment<Long>(), RouteChangeListener, Thum
             // Distance and bearing need a last known location. Without one, distance is hidden and
             // the bearing view is left unchanged.
             LocationUtils.lastKnownLocation(ctx)?.also { loc ->
-                tvDistance.text = UnitFormatter.formatDistance(geoCalc.distanceBetween(curWp.point, loc), null).format(ctx)
+                tvDistance.text = UnitFormatter.formatDistance(geoCalc.distance(curWp.point, loc), null).format(ctx)
                 tvDistance.visibility = View.VISIBLE
 
                 // Bearing is off unless "wp.bear" is set, while coordinates default to shown.
                 if (prefs.getBoolean("wp.bear", false)) {
                     // The bearing runs from the current location to the waypoint.
-                    val bearing = geoCalc.bearingBetween(loc, curWp.point)
+                    val bearing = geoCalc.bearing(loc, curWp.point)
                     tvBearing.text = StringBuilder(getString(R.string.bearing)).apply {
                         append(": ")
                         append(UnitFormatter.formatBearing(bearing.toFloat(), null).format(ctx, MeasureValue.DisplayStyle.NORMAL))
@@ -530,14 +530,14 @@ class WaypointDetailFragment : LongIdFragment<Long>(), RouteChangeListener, Thum
         // This uses the same key and default as the main coordinates, so plugin coordinates appear
         // only when coordinates are shown at all.
         if (prefs.getBoolean("wp.coords", true)) {
-            showCoords(ctx, wp.geoPoint, tvCoordsPlugin, PermissionUtils.hasPluginAccess(ctx))
+            showCoords(ctx, wp.geoPoint, tvCoordsPlugin, PermissionUtils.hasLocationPermission(ctx))
         }
     }
 
     override fun onThumbnailReady(itemId: Long, bmp: Bitmap) {
         // The thumbnail can arrive after the fragment is detached or the activity is gone, so the
         // views are not touched then.
-        if (!isAdded || !ActivityChecks.isAvailable(activity)) return
+        if (!isAdded || !ActivityChecks.isUsable(activity)) return
         ivIcon.setImageBitmap(bmp)
         thumbLoaded = true
         AppLog.debug("thumbReady")

@@ -17,7 +17,7 @@ import com.miberen.mapapp.ViewIds
 import databinding.LayerSettingsBinding
 import geo.BoundingBox
 import res.StringRes
-import R.DefaultFragmentLauncher
+import R.FragmentLauncher as DefaultFragmentLauncher
 import R.TextValidator
 
 class BBoxFragment : WizardPageFragment() {

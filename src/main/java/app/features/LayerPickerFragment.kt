@@ -120,7 +120,7 @@ class LayerPickerFragment : WizardFragment<LayerPickerFragment.LayerPagerAdapter
         // A detached fragment has no context, so the fetch is skipped.
         val ctx = context ?: return
 
-        if (!PermissionUtils.hasPermissions(ctx)) {
+        if (!PermissionUtils.hasInternetPermission(ctx)) {
             Toast.makeText(ctx, StringRes.permissionDenied, Toast.LENGTH_LONG).show()
             return
         }
@@ -132,7 +132,7 @@ class LayerPickerFragment : WizardFragment<LayerPickerFragment.LayerPagerAdapter
         pflb.putBoolean("prg_ind", true)
         pflb.putString("msg", getString(StringRes.loading))
         pfl.arguments = pflb
-        FragmentLauncher.addFragment(
+        FragmentLauncher.launch(
             childFragmentManager,
             pfl,
             show = true,

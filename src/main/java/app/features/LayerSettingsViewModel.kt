@@ -421,7 +421,7 @@ class LayerSettingsViewModel(app: Application) : AndroidViewModel(app), Observab
         val smallestScreenDim = displayHeight.coerceAtMost(displayWidth)
 
         // zoom level fitting the bbox into the smallest screen dimension, at least minZoom
-        val z = GeoUtils.calculateZoomLevel(bbox, smallestScreenDim, smallestScreenDim, 1f, maxZoom, tileSize)
+        val z = GeoUtils.findZoomLevel(bbox, smallestScreenDim, smallestScreenDim, 1f, maxZoom, tileSize)
                 .coerceAtLeast(minZoom)
 
         val c = bbox.center()

@@ -229,7 +229,7 @@ class TileCacheWizardFragment : MapPreviewFragment(), SegmentsSeekbar.SeekbarCha
                     }
 
                     frag.setArguments(args)
-                    FragmentLauncher.showDialog(this@TileCacheWizardFragment, frag, false)
+                    FragmentLauncher.launch(this@TileCacheWizardFragment, frag, false)
                     viewModel.readOnly = false
                 } else {
                     try {
@@ -264,7 +264,7 @@ class TileCacheWizardFragment : MapPreviewFragment(), SegmentsSeekbar.SeekbarCha
                             }
 
                             frag.setArguments(args)
-                            FragmentLauncher.showDialog(this@TileCacheWizardFragment, frag, false)
+                            FragmentLauncher.launch(this@TileCacheWizardFragment, frag, false)
                         } else if (!it.success) {
                             val frag = MessageDialogFragment()
                             val frmt = "${getString(ResourceIds.invalidTileImage)}\n${it.checkedUrl}"
@@ -278,7 +278,7 @@ class TileCacheWizardFragment : MapPreviewFragment(), SegmentsSeekbar.SeekbarCha
                             args.putParcelable("returnData", returnData)
 
                             frag.setArguments(args)
-                            FragmentLauncher.showDialog(this@TileCacheWizardFragment, frag, false)
+                            FragmentLauncher.launch(this@TileCacheWizardFragment, frag, false)
                         } else {
                             // The fragment may be detached by the time the download ends; then
                             // nothing more is updated, but the callback below still runs.

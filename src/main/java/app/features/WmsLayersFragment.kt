@@ -335,7 +335,7 @@ class WmsLayersFragment : MapPreviewFragment() {
             val widthPx = mapFragment.widthPx()
             val heightPx = mapFragment.heightPx()
             // The zoom is chosen so the root layer's bounds fit the preview's pixel size.
-            val zoom = GeoUtils.zoomForBounds(
+            val zoom = GeoUtils.findZoomLevel(
                 bounds, widthPx, heightPx, 1f, 20,
                 mapController.tileSize
             )

@@ -88,7 +88,7 @@ class RouteOverlayFactory(private val ctx: Context) {
             // A maxDistanceKm of -1 disables the distance check. Otherwise the limit is in km and
             // is compared as km * 1000, so 50 km becomes 50000.
             if (routeRequester.maxDistanceKm() != -1 && maxRouteRequests != 1 &&
-                GeoUtils.helper.totalDistance(routeDefPoints) >= routeRequester.maxDistanceKm() * 1000
+                GeoUtils.pathLength(routeDefPoints) >= routeRequester.maxDistanceKm() * 1000
             ) {
                 maxRouteRequests = 1
             }

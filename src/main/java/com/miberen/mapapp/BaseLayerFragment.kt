@@ -31,7 +31,7 @@ abstract class BaseLayerFragment<T> : Fragment() {
         // Within the 300 ms delay the activity or fragment may have gone, so both are checked
         // again when it runs.
         rootView.postDelayed({
-            if (ActivityChecks.isValid(act)) {
+            if (ActivityChecks.isUsable(act)) {
                 val fragMgr = act.supportFragmentManager
                 val f = fragMgr.findFragmentByTag("layerToggle")
                 if (f != null && f.isAdded && f.isVisible)

@@ -32,7 +32,7 @@ open class BaseLayerTabFragment : BaseTabFragment("mtd.col.groups.tab0", "mtd.ls
         val activity = activity
         // Returns no adapter when the hosting activity fails the check, so no list is built for
         // it.
-        if (!ActivityChecks.isAlive(activity))//safety check
+        if (!ActivityChecks.isUsable(activity))//safety check
             return null
         val controller = getController()
         val extMapView = controller?.getMapView()

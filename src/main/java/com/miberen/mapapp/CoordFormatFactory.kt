@@ -127,9 +127,9 @@ object CoordFormatFactory {
          */
         private fun formatDegMin(lat: Double, lon: Double, sep: String): String {
             degMinConverter.setDecimalDegrees(lat)
-            var str = degMinConverter.formatLatitude(Angle.Format.DEGMIN)
+            var str = degMinConverter.formatLatitude(Angle.Format2.DEGMIN)
             degMinConverter.setDecimalDegrees(lon)
-            str += sep + degMinConverter.formatLongitude(Angle.Format.DEGMIN)
+            str += sep + degMinConverter.formatLongitude(Angle.Format2.DEGMIN)
 
             return str
         }
@@ -151,9 +151,9 @@ object CoordFormatFactory {
          */
         private fun formatDegMinSec(lat: Double, lon: Double, sep: String): String {
             degMinSecConverter.setDecimalDegrees(lat)
-            var str = degMinSecConverter.formatLatitude(Angle.Format.DEGMINSEC_STEADY_LENGTH)
+            var str = degMinSecConverter.formatLatitude(Angle.Format2.DEGMINSEC_STEADY_LENGTH)
             degMinSecConverter.setDecimalDegrees(lon)
-            str += sep + degMinSecConverter.formatLongitude(Angle.Format.DEGMINSEC_STEADY_LENGTH)
+            str += sep + degMinSecConverter.formatLongitude(Angle.Format2.DEGMINSEC_STEADY_LENGTH)
 
             return str
         }

@@ -64,7 +64,7 @@ object DebugInfoReporter {
         args.putString("msg", msg.toString())
         fragment.arguments = args
 
-        FragmentLauncher.showFragment(activity, fragment)
+        FragmentLauncher.launch(activity, fragment)
     }
 
 

@@ -13,8 +13,8 @@ class DistanceComparator() : java.util.Comparator<GeoPoint> {
     var longitude: Double = 0.0
 
     fun compareByDistance(lhs: GeoPoint, rhs: GeoPoint): Int {
-        val distLhs = distanceCalc.distanceFrom(lhs, latitude, longitude)
-        val distRhs = distanceCalc.distanceFrom(rhs, latitude, longitude)
+        val distLhs = distanceCalc.distance(lhs, latitude, longitude)
+        val distRhs = distanceCalc.distance(rhs, latitude, longitude)
         if (distLhs == distRhs) return 0
         // The larger distance, truncated to Int, carries the sign. Distances of 0.4 and 0.2
         // therefore give 0, "equal".

@@ -410,7 +410,7 @@ class IabRepository private constructor(
                 }
             }
         } catch (e: Exception) {
-            listener.onError(ErrorMessages.getErrorMessage(e))
+            listener.onError(ErrorMessages.getMessage(e))
             AppLog.logErrorTagged(e)
         }
     }

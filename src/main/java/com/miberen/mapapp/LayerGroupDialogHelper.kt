@@ -88,6 +88,6 @@ object LayerGroupDialogHelper {
         args.putParcelable("groups", gbuilder)
 
         groupPickerDlg.arguments = args
-        FragmentLauncher.showDialog(fa, groupPickerDlg)
+        FragmentLauncher.launch(fa, groupPickerDlg)
     }
 }

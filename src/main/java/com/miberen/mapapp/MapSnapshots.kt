@@ -45,7 +45,7 @@ fun BaseMapActivity.printMapView() {
         }
 
         // The activity may have closed while rendering, so nothing is shown or printed then.
-        if (ActivityChecks.isValid(this@printMapView)) {
+        if (ActivityChecks.isUsable(this@printMapView)) {
             if (bitmap != null) {
                 val ph = PrintHelper(this@printMapView)
                 ph.scaleMode = PrintHelper.SCALE_MODE_FIT
@@ -88,14 +88,14 @@ fun BaseMapActivity.exportMapToFile(outFile: File) {
         // still usable.
         ExportFragment.setBusy(this@exportMapToFile, false)
 
-        if (ActivityChecks.isValid(this@exportMapToFile)) {
+        if (ActivityChecks.isUsable(this@exportMapToFile)) {
             if (success) {
                 val sf = SelectionDialogFragment()
                 sf.arguments = Bundle().apply {
                     putInt("action", 323)
                     putStringArray("slct.arr", arrayOf(this@exportMapToFile.getString(ResourceIds.exportChoiceFirst), this@exportMapToFile.getString(ResourceIds.exportChoiceSecond)))
                 }
-                FragmentLauncher.showDialog(this@exportMapToFile, sf)
+                FragmentLauncher.launch(this@exportMapToFile, sf)
             } else {
                 Toast.makeText(this@exportMapToFile, exception?.let { ErrorMessages.getMessage(it, this@exportMapToFile) }, Toast.LENGTH_SHORT).show()
             }

@@ -145,7 +145,7 @@ class MapTiledAndMapViewOverlaysListTabFragment : BaseTabFragment("mtd.col.group
     override fun createListAdapter(ctx: Context, inflater: LayoutInflater) : ExpandableListAdapter? {
         val act = activity
         // Returns null when there is no activity or it is not usable.
-        if (act != null && ActivityChecks.isActivityUsable(act)) {
+        if (act != null && ActivityChecks.isUsable(act)) {
 
             isDisabled = TileSourceFactory.isUnrestricted(act.application)
 

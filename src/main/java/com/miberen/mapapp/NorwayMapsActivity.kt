@@ -12,7 +12,7 @@ class NorwayMapsActivity : DefaultTileMapActivity() {
     }
 
     override fun refreshContent() {
-        FragmentLauncher.showFragment(
+        FragmentLauncher.launch(
             this,
             LayerTabsFragment(), "layerToggle"
         )

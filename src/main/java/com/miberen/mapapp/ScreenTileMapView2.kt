@@ -11,7 +11,7 @@ import projection.DefaultSampler
 import projection.Projection
 import utils.AngleNormalizer
 import R.AppLog
-import utils.DistanceCalculator
+import R.DistanceCalculator
 import R.GeoCalc
 import R.GeoUtils
 import R.LineClipper
@@ -548,7 +548,7 @@ class ScreenTileMapView2 : View, MapView, TileCallback {
 
             animator.addUpdateListener { a ->
                 val traveledDist = (a.animatedValue) as Float
-                geodesics.destination(geoPointSrc, traveledDist, bearing, tmpMoveDst)
+                geodesics.destination(geoPointSrc, traveledDist.toDouble(), bearing, tmpMoveDst)
                 setMapCenter(tmpMoveDst)
                 invalidate()
             }

@@ -52,7 +52,7 @@ internal class SearchResultAdapter(
         fragment.arguments = Bundle().apply {
             putSerializable("stringMap", searchResult.getStringMap())
         }
-        FragmentLauncher.showFragment(activity, fragment)
+        FragmentLauncher.launch(activity, fragment)
     }
 
     override fun getChild(groupPosition: Int, childPosition: Int): SearchResult {

@@ -556,7 +556,7 @@ class TrackInfoPanel(ctx: Context, inflater: LayoutInflater, config: ViewConfig,
                 c.setValue(value ?: MISSING)
                 setProviderLabel(c, it)
             } catch (e: IllegalArgumentException) {
-                c.setValue(ErrorMessages.messageFor(e))
+                c.setValue(ErrorMessages.getMessage(e))
             }
         } ?: run {
             c.setValue(MISSING)

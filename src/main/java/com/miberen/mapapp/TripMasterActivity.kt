@@ -780,7 +780,7 @@ class TripMasterActivity : TrackingServiceClientActivity(),
         }
         fragment.arguments = args
 
-        FragmentLauncher.showDialog(this, fragment)
+        FragmentLauncher.launch(this, fragment)
     }
 
     private fun unbindTrackingService() {

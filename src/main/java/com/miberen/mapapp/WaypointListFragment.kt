@@ -205,7 +205,7 @@ open class WaypointListFragment : WaypointBaseFragment(StringResIds.x3),
             // By the time the IO query returns, the activity may be gone or no longer valid. In
             // that case the result is dropped and the callback is never invoked.
             activity?.let { a ->
-                if (ActivityChecks.isValid(a)) {
+                if (ActivityChecks.isUsable(a)) {
                     // The selection is cleared before the adapter is replaced, because the old
                     // selection refers to rows of the previous list.
                     clearSelection()
@@ -279,7 +279,7 @@ open class WaypointListFragment : WaypointBaseFragment(StringResIds.x3),
             }
 
             activity?.let { a ->
-                if (ActivityChecks.isValid(a)) {
+                if (ActivityChecks.isUsable(a)) {
                     // Both selection sets and the list's checked state are cleared, because the
                     // deleted rows no longer exist.
                     listView().clearChoices()

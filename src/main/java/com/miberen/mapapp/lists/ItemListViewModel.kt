@@ -88,7 +88,7 @@ abstract class ItemListViewModel(app: Application) : AndroidViewModel(app) {
 
             // Reverse geocoding runs only with the permission; a null or blank name, or no
             // permission, shows the formatted coordinates instead.
-            if (PermissionUtils.hasPermission(ctx)) {
+            if (PermissionUtils.hasInternetPermission(ctx)) {
                 ReverseGeocodeRunner.reversePhoton(ctx, location.latitude, location.longitude) { name ->
                     locationName.value = if (name.isNullOrBlank()) formatter.format(ctx, location) else name
                 }
@@ -212,9 +212,9 @@ abstract class ItemListViewModel(app: Application) : AndroidViewModel(app) {
                 if (item.isFolder().not()) {
                     val point = getGeoPointOf(item)
                     lastLocation?.also { location ->
-                        item.putProperty("dist", distanceCalc.distanceFromLocation(location, point))
+                        item.putProperty("dist", distanceCalc.distance(location, point))
                     }
-                    item.putProperty("distMapCenter", distanceCalc.distanceBetween(mapCenter, point))
+                    item.putProperty("distMapCenter", distanceCalc.distance(mapCenter, point))
                 }
             }
         }

@@ -449,7 +449,7 @@ class WaypointListActivity : ItemListActivity() {
                 }
             }
 
-            holder.titleView.text = DateUtils.format(wp.time)
+            holder.titleView.text = DateUtils.formatDateTime(wp.time)
             holder.subtitleView.text = wp.name
             holder.descriptionView.setStringOrHide(wp.description)
             holder.flagIcon.visibility = if (wp.isFlagged) View.VISIBLE else View.GONE

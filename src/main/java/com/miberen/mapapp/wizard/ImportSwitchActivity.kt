@@ -63,7 +63,7 @@ class ImportSwitchActivity : AppCompatActivity() {
 
                 override fun onResult(initResult: MapInitializer.InitResult) {
                     if (initResult.status == MapInitializer.InitResult.InitStatus.ERROR ||
-                            this@ImportSwitchActivity.isFinishing || ActivityChecks.isInvalid(this@ImportSwitchActivity)) {
+                            this@ImportSwitchActivity.isFinishing || !ActivityChecks.isUsable(this@ImportSwitchActivity)) {
                         showToastAndLog("init had error")
                         return
                     }
@@ -161,7 +161,7 @@ class ImportSwitchActivity : AppCompatActivity() {
      * The toast always shows the invalid-URI text; logTxt goes only to the log.
      */
     private fun showToastAndLog(logTxt: String) {
-        if (ActivityChecks.canShowToast(this@ImportSwitchActivity))
+        if (ActivityChecks.isUsable(this@ImportSwitchActivity))
             Toast.makeText(this@ImportSwitchActivity, Strings.err_invalid_uri, Toast.LENGTH_LONG).show()
 
         AppLog.debug(logTxt)
