@@ -48,7 +48,7 @@ class MeasureValue(unit: Unit?, customText: String?, value: String?) {
     private var customText: String? = customText
 
     // Changes unit and value in place and returns this for chaining. customText stays as it was.
-    fun update(unit: Unit, value: String): MeasureValue {
+    fun set(unit: Unit, value: String): MeasureValue {
         this.unit = unit
         this.value = value
         return this
@@ -59,7 +59,7 @@ class MeasureValue(unit: Unit?, customText: String?, value: String?) {
      */
     fun unitText(ctx: Context, style: DisplayStyle? = DisplayStyle.NORMAL): String =
         when {
-            // No unit gives an empty text, so formatted returns the value plus a trailing space in
+            // No unit gives an empty text, so format returns the value plus a trailing space in
             // the non-SHORT styles, e.g. "5 ".
             unit == null -> ""
             // Only CUSTOM takes its text from customText. A missing text gives an empty unit.
@@ -70,7 +70,7 @@ class MeasureValue(unit: Unit?, customText: String?, value: String?) {
     /**
      * Gives the formatted including the unit in the given [style].
      */
-    fun formatted(ctx: Context, style: DisplayStyle? = DisplayStyle.NORMAL): String =
+    fun format(ctx: Context, style: DisplayStyle? = DisplayStyle.NORMAL): String =
         if (style == DisplayStyle.SHORT) "$value${unitText(ctx, style)}"
         else "$value ${unitText(ctx, style)}"
 

@@ -89,13 +89,13 @@ class OrientationSensor(ctx: Context, private val delay: Int = SensorManager.SEN
             // value is a format code, not a bearing: 11 for NATO mils, 10 for degrees. Any other
             // code gives "".
             return when (value) {
-                11 -> MeasureValue.formatter.format(
+                11 -> MeasureValue.format(
                     ctx,
                     MeasureValue.Unit.MILS_NATO_6400,
                     format
                 )
 
-                10 -> MeasureValue.formatter.format(
+                10 -> MeasureValue.format(
                     ctx,
                     MeasureValue.Unit.DEGREES,
                     format

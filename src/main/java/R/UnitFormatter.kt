@@ -1,7 +1,8 @@
 package R
 
-import util.MathHelper
 import android.content.Context
+import android.content.SharedPreferences
+import androidx.preference.PreferenceManager
 import java.io.File
 import java.text.DecimalFormat
 import java.text.SimpleDateFormat
@@ -48,7 +49,7 @@ object UnitFormatter {
 
     private fun formatSize(size: Double, decimals: Boolean): String {
         // %7.0f and %7.2f pad to width 7, and trim removes the padding.
-        val rounded = MathHelper.round(size * 100).toDouble() / 100.0
+        val rounded = Math.round(size * 100).toDouble() / 100.0
         return if (!decimals) String.format("%7.0f", rounded).trim() else String.format("%7.2f", rounded).trim()
     }
 
@@ -73,7 +74,7 @@ object UnitFormatter {
         }
         // Rounding is applied to tenths of the converted unit, before the chosen format.
         if (rounded) {
-            speed = MathHelper.round(speed * 10).toDouble() / 10.0
+            speed = Math.round(speed * 10).toDouble() / 10.0
         }
         return if (wholeNumbers) result.set(unit, wholeFormat.format(speed))
         else result.set(unit, oneDecimalFormat.format(speed))
@@ -146,6 +147,30 @@ object UnitFormatter {
         compassUnit = unit
     }
 
+    /** Setting of the unit system: "1" metric, "2" imperial, "3" nautical. */
+    const val PREF_UNITS = "cb_units_list"
+
+    /** Setting of the compass unit: "10" degrees, "11" NATO mils. */
+    const val PREF_COMPASS_UNITS = "cb_units_compass_list"
+
+    private val prefListener = SharedPreferences.OnSharedPreferenceChangeListener { prefs, key ->
+        if (key == PREF_UNITS || key == PREF_COMPASS_UNITS) applyPreferences(prefs)
+    }
+
+    /**
+     * Takes the unit system and the compass unit from the app's settings, now and on each change.
+     */
+    fun followPreferences(ctx: Context) {
+        val prefs = PreferenceManager.getDefaultSharedPreferences(ctx)
+        applyPreferences(prefs)
+        prefs.registerOnSharedPreferenceChangeListener(prefListener)
+    }
+
+    private fun applyPreferences(prefs: SharedPreferences) {
+        setSystem(prefs.getString(PREF_UNITS, "1")?.toIntOrNull() ?: 1)
+        setCompassUnit(prefs.getString(PREF_COMPASS_UNITS, "10")?.toIntOrNull() ?: 10)
+    }
+
     fun setSystem(system: Int) {
         if (system != 1 && system != 2 && system != 3) {
             throw IllegalArgumentException("Given type is not supported!")
@@ -207,7 +232,7 @@ object UnitFormatter {
         // Each point covers a 22.5° sector centred on its heading. For a reduced bearing of 45°,
         // ceil(33.75 / 22.5) = 2 gives "NE", and 30° gives 1, "NNE". Index 0 or below (up to
         // 11.25°) and 16 (above 348.75°) both fall back to "N".
-        val idx = Math.ceil((RoundingHelper.modulo(bearing, 360) - 11.25) / 22.5f).toInt()
+        val idx = Math.ceil((RangeHelper.wrap(bearing, 360) - 11.25) / 22.5f).toInt()
         return if (idx > 0 && idx < compassPoints.size) {
             compassPoints[idx]
         } else "N"
@@ -302,7 +327,7 @@ object UnitFormatter {
     }
 
     private fun roundToSignificant(value: Double): Double {
-        val digits = max(1, RoundingHelper.magnitude(value)).toDouble()
+        val digits = max(1, RangeHelper.magnitude(value)).toDouble()
         val p10 = 10.0.pow(digits)
         // Rounds to a multiple of 10^d with d at least 1, so any value below 5 becomes 0.
         return Math.round(value / p10) * p10

@@ -139,7 +139,7 @@ class FeatureInfoSheet : LongIdFragment<GeoPoint>(), MapMarkerHandler.Listener, 
                             }
 
                             tvElevation.text =
-                                "${getString(R.string.elevation)}: ${UnitFormatter.formatAltitude(elevation, null).formatValue(ctx)}"
+                                "${getString(R.string.elevation)}: ${UnitFormatter.formatAltitude(elevation, null).format(ctx)}"
                             tvElevation.visibility = View.VISIBLE
                         }
                     } catch (je: JSONException) {
@@ -245,7 +245,7 @@ class FeatureInfoSheet : LongIdFragment<GeoPoint>(), MapMarkerHandler.Listener, 
         val lastKnownLocation = LocationUtils.lastKnownLocation(ctx)
         if (lastKnownLocation != null) {
             val dist = geoCalc.distance(featureInfo, lastKnownLocation)
-            tvDistance.text = UnitFormatter.formatDistance(dist, null).formatValue(ctx)
+            tvDistance.text = UnitFormatter.formatDistance(dist, null).format(ctx)
             tvDistance.visibility = View.VISIBLE
 
             val showBearing = prefs.getBoolean("mrkr_bear", true)

@@ -48,7 +48,7 @@ class LocationViewModel(app: Application) : AndroidViewModel(app) {
         if (source == null) return
         val context = getApplication<Application>().applicationContext
         sourceTitle.value = SourceFormatter.title(context, source)
-        sourceDetail.value = UnitFormatter.formatAltitude(source.altitude, units).toText(context)
+        sourceDetail.value = UnitFormatter.formatAltitude(source.altitude, units).format(context)
         currentSource = source
     }
 
@@ -60,7 +60,7 @@ class LocationViewModel(app: Application) : AndroidViewModel(app) {
         if (location == null) return
         val context = getApplication<Application>().applicationContext
         coordinatesText.value = coordinateFormatter.format(location)
-        accuracyText.value = UnitFormatter.formatTolerance(location.accuracy, units).toText(context)
+        accuracyText.value = UnitFormatter.formatTolerance(location.accuracy, units).format(context)
         timeText.value = dateFormat.format(location.time)
         providerText.value = LocationProviders.displayName(location.provider)
         lastLocation = location
@@ -75,7 +75,7 @@ class LocationViewModel(app: Application) : AndroidViewModel(app) {
             tileDetailText.value = null
         } else {
             val context = getApplication<Application>().applicationContext
-            tileSourceText.value = "${UnitFormatter.formatDistanceFixed(tile.accuracy, units).toText(context)} / ${UnitFormatter.compassPoint(tile.accuracy)}"
+            tileSourceText.value = "${UnitFormatter.formatDistance(tile.accuracy.toDouble(), units).format(context)} / ${UnitFormatter.compassPoint(tile.accuracy)}"
             tileDetailText.value = "${tile.formatName(context)} (${TileInfoFormatter.describe(context, tile.tileSource)})"
         }
         currentTile = tile

@@ -193,7 +193,7 @@ internal class SearchResultFragment : LongIdFragment<SearchResult>(), TrackingSe
             if (prefs.getBoolean("mrkr_bear", true)) {
                 val bear = distanceCalculator.bearing(loc, searchResult).toDouble()
                 val tvBearingText = "${getString(R.string.fragment_message_card_bearing)}: " +
-                    UnitFormatter.formatBearing(bear.toFloat(), null).formatStyled(ctx, MeasureValue.DisplayStyle.NORMAL)
+                    UnitFormatter.formatBearing(bear.toFloat(), null).format(ctx, MeasureValue.DisplayStyle.NORMAL)
                 tvBearing.text = tvBearingText
                 tvBearing.visibility = View.VISIBLE
             } else tvBearing.visibility = View.GONE

@@ -133,7 +133,7 @@ class LocationOverlay(
                     accuracyLabel?.let { append("$it: ") }
                     append(
                         UnitFormatter.formatBearing((wp.getExtra("dk_b") as Double).toFloat(), formatter)
-                            .formatWithStyle(context, MeasureValue.DisplayStyle.SHORT)
+                            .format(context, MeasureValue.DisplayStyle.SHORT)
                     )
                 }
 

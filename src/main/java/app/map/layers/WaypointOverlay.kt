@@ -844,7 +844,7 @@ class WaypointOverlay(ctx: Context, mapScale: Float) : MapOverlay() {
         if (labelConfig.isAlt && wp.hasAltitude()) {
             strBuilder.append("\n").append(appContext.getString(R.string.altitude))
                 .append(": ")
-                .append(UnitFormatter.toAltitude(wp.getAltitude(), distFormatter).format(appContext))
+                .append(UnitFormatter.formatAltitude(wp.getAltitude(), distFormatter).format(appContext))
         }
 
         if (labelConfig.isDistance || labelConfig.isBearing) {
@@ -856,7 +856,7 @@ class WaypointOverlay(ctx: Context, mapScale: Float) : MapOverlay() {
                         .append(appContext.getString(R.string.distance)).append(": ")
                     val curDist =
                         routeCalculator.distance(wp.getPosition(), loc)
-                    strBuilder.append(UnitFormatter.toDistance(curDist, distFormatter).format(appContext))
+                    strBuilder.append(UnitFormatter.formatDistance(curDist, distFormatter).format(appContext))
                 }
 
                 if (labelConfig.isBearing) {
@@ -866,8 +866,8 @@ class WaypointOverlay(ctx: Context, mapScale: Float) : MapOverlay() {
                     // Bearing runs from the current location to the waypoint.
                     val curBearing = routeCalculator.bearing(loc, wp.getPosition()).toFloat()
                     strBuilder.append(
-                        UnitFormatter.toBearing(curBearing, distFormatter)
-                            .formatStyled(appContext, MeasureValue.TextStyle.NORMAL)
+                        UnitFormatter.formatBearing(curBearing, distFormatter)
+                            .format(appContext, MeasureValue.DisplayStyle.NORMAL)
                     )
                 }
             }

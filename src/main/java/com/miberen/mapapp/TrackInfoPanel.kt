@@ -425,7 +425,7 @@ class TrackInfoPanel(ctx: Context, inflater: LayoutInflater, config: ViewConfig,
             }
             15 -> {
                 val o = UnitFormatter.formatBearing(courseToDestination, unitValues[c])
-                if (MeasureValue.Unit.DEGREES == o.unit) c.setValue(o.formatText(appContext))
+                if (MeasureValue.Unit.DEGREES == o.unit) c.setValue(o.format(appContext))
                 else c.setValue(o)
             }
             21 -> c.setValue(UnitFormatter.formatAcceleration(bearing, unitValues[c]))
