@@ -15,6 +15,6 @@ abstract class CoordinateTextFormatter : ValidationState(), LocationFormatter {
      */
     override fun format(loc: Location): String {
         // Latitude is passed before longitude.
-        return formatCoordinates(loc.latitude, loc.longitude)
+        return format(loc.latitude, loc.longitude)
     }
 }

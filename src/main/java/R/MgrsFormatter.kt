@@ -128,14 +128,14 @@ class MgrsFormatter : CoordinateBase() {
     override fun toString(): String {
         // The letters use rounded() values, while the digits below use formatMeters on the raw
         // values.
-        val rEasting = rounded(easting())
-        val rNorthing = rounded(northing())
+        val rEasting = rounded(easting)
+        val rNorthing = rounded(northing)
 
-        val eastingLetter = letters.eastingLetter(zone(), rEasting)
-        val northingLetter = letters.northingLetter(zone(), rNorthing)
+        val eastingLetter = letters.eastingLetter(zone, rEasting)
+        val northingLetter = letters.northingLetter(zone, rNorthing)
 
-        val sEasting = this.formatMeters(easting())
-        val sNorthing = this.formatMeters(northing())
+        val sEasting = this.formatMeters(easting)
+        val sNorthing = this.formatMeters(northing)
 
         // Pads to at least 5 chars, then keeps the last 5: "512345" gives "12345" and "345" gives
         // "00345".
@@ -151,8 +151,8 @@ class MgrsFormatter : CoordinateBase() {
         with(sb) {
             // Output order is zone, band, separator, easting letter, northing letter, separator,
             // easting digits, separator, northing digits.
-            append(numberFormat().format(zone()))
-            append(band())
+            append(numberFormat().format(zone))
+            append(latBand)
             if (separator != null) append(separator)
             append(eastingLetter)
             append(northingLetter)

@@ -15,7 +15,7 @@ import java.util.regex.Pattern
 /**
  * Class to convert between WGS84 and UTM coordinates.
  */
-class UtmConverter : CoordinateTextFormatter() {
+open class UtmConverter : CoordinateTextFormatter() {
     /**
      * Built once. With longlat, transforms take x as longitude and y as latitude, in degrees.
      */

@@ -599,8 +599,8 @@ class TrackInfoPanel(ctx: Context, inflater: LayoutInflater, config: ViewConfig,
                 // Zone, band and the first value go on the first line, the second value on the
                 // second line. Both values are rounded to whole numbers, so 5412345.6 becomes
                 // 5412346.
-                c.setValue(routeInfo.zoneNumber().toString() + " " + routeInfo.latBand() + " " +
-                        routeInfo.latitude().roundToInt() + "\n" + routeInfo.longitude().roundToInt())
+                c.setValue(routeInfo.zone.toString() + " " + routeInfo.latBand + " " +
+                        routeInfo.easting.roundToInt() + "\n" + routeInfo.northing.roundToInt())
                 setProviderLabel(c, it)
             } catch (e: IllegalArgumentException) {
                 c.setValue(appContext.getString(ExportStrings.conversion_error))
