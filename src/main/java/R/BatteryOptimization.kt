@@ -1,5 +1,6 @@
 package R
 
+import R.AppLog.logError
 import android.app.Activity
 import android.content.Context
 import android.content.Intent

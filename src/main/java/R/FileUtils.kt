@@ -1,5 +1,6 @@
 package R
 
+import R.AppLog.logErrorTagged
 import android.content.ContentResolver
 import android.content.ContentUris
 import android.content.ContentValues
@@ -546,13 +547,12 @@ object FileUtils {
                     val displayName: String? = cursor
                         .getString(cursor.getColumnIndexOrThrow(OpenableColumns.DISPLAY_NAME))
 
-                    // Returns only the extension of the display name, not the name. A row with a
-                    // null display name yields null, with no fallback to the path.
-                    return getExtensionFromName(displayName)
+                    // A row with a null display name yields null, with no fallback to the path.
+                    return displayName
                 }
             }
         // Used only when the query returns no cursor or no rows.
-        return getExtensionFromName(uri.path)
+        return uri.path?.let { getNameFromPath(it) }
     }
 
 }

@@ -9,7 +9,7 @@ class ReportBuilder {
     }
 
     fun appendHeading(title: String, level: Int = 1) {
-        text.append(StringUtil.repeat("#", level)).append(" ").append(title).append("\n")
+        text.append("#".repeat(level)).append(" ").append(title).append("\n")
     }
 
     override fun toString(): String {

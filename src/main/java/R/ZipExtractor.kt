@@ -1,5 +1,6 @@
 package R
 
+import R.AppLog.logErrorTagged
 import java.io.BufferedOutputStream
 import java.io.File
 import java.io.FileOutputStream
@@ -21,11 +22,11 @@ object ZipExtractor {
                         // follows.
                         return@use
                     if (!entry.isDirectory) {
-                        // Parent folders are not created here, so a file listed before its
-                        // directory entry fails and is only logged.
+                        // Parent folders are created, so a file may come before its directory entry.
+                        File(destDir, entry.name).parentFile?.mkdirs()
                         copyStream(remoteFile, File(destDir, entry.name))
                     } else {
-                        File(destDir, entry.name).mkdir()
+                        File(destDir, entry.name).mkdirs()
                     }
                 }
             }
