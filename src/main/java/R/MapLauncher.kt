@@ -1,15 +1,18 @@
 package R
 
+import R.AppLog.logErrorTagged
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.widget.Toast
+import geo.GeoPoint2
 
 /**
  * Functions to open a geo point in external map apps.
  */
+object MapLauncher {
 
-fun TrackModel.GeoPoint.openGeo(ctx: Context) {
+fun openGeo(obj: GeoPoint2, ctx: Context) = with(obj) {
     // Failures such as no app handling the URI are logged and shown as a toast instead of being
     // thrown to the caller.
     try {
@@ -25,12 +28,12 @@ fun TrackModel.GeoPoint.openGeo(ctx: Context) {
 /**
  * Latitude then longitude, comma separated, as all three URIs here expect.
  */
-private val TrackModel.GeoPoint.coordinateString: String
+private val GeoPoint2.coordinateString: String
     get() =
-        DistanceCalculator.let { "${it.formatPrecise(latitude)},${it.formatPrecise(longitude)}" }
+        GeoUtils.let { "${it.formatPrecise(latitude)},${it.formatPrecise(longitude)}" }
 
 
-fun TrackModel.GeoPoint.navigateTo(ctx: Context) {
+fun navigateTo(obj: GeoPoint2, ctx: Context) = with(obj) {
     try {
         ctx.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("google.navigation:q=$coordinateString")))
     } catch (exception: Exception) {
@@ -39,7 +42,7 @@ fun TrackModel.GeoPoint.navigateTo(ctx: Context) {
     }
 }
 
-fun TrackModel.GeoPoint.openStreetView(ctx: Context) {
+fun openStreetView(obj: GeoPoint2, ctx: Context) = with(obj) {
     try {
         val intent = Intent(Intent.ACTION_VIEW, Uri.parse("google.streetview:cbll=$coordinateString"))
         // Only Google Maps may handle this. If it is absent, startActivity throws into the catch
@@ -50,4 +53,5 @@ fun TrackModel.GeoPoint.openStreetView(ctx: Context) {
         logErrorTagged(exception)
         Toast.makeText(ctx, exception.localizedMessage, Toast.LENGTH_SHORT).show()
     }
+}
 }
