@@ -1,5 +1,11 @@
 package R
 
+import geo.BoundingBox
+import geo.GeoPoint
+import geo.MgrsPoint
+import geo.TileRange
+import projection.DefaultSampler
+import projection.Projection
 import kotlin.math.abs
 
 class TileTraversal(
@@ -31,11 +37,11 @@ class TileTraversal(
             // One range object is reused for both corners, so each corner's x and y are copied out
             // before the next call overwrites them.
             val p0 = TileRange()
-            sampler.toTileRange(nw.latitude, nw.longitude, level, tileSize, p0)
+            sampler.lonLatToTile(nw.longitude, nw.latitude, level, tileSize, p0, true)
             var startX = p0.x
             var startY = p0.y
 
-            sampler.toTileRange(se.latitude, se.longitude, level, tileSize, p0)
+            sampler.lonLatToTile(se.longitude, se.latitude, level, tileSize, p0, true)
             var endX = p0.x
             var endY = p0.y
 
@@ -81,11 +87,11 @@ class TileTraversal(
                 break
             }
             val t0 = TileRange()
-            sampler.toTileRange(nw.latitude, nw.longitude, level, tileSize, t0)
+            sampler.lonLatToTile(nw.longitude, nw.latitude, level, tileSize, t0, true)
             var startX = t0.x
             var startY = t0.y
 
-            sampler.toTileRange(se.latitude, se.longitude, level, tileSize, t0)
+            sampler.lonLatToTile(se.longitude, se.latitude, level, tileSize, t0, true)
             var endX = t0.x
             var endY = t0.y
 
@@ -129,18 +135,18 @@ class TileTraversal(
             }
             val t0 = TileRange()
             // first and last tiles only need to cover the actual bounding box
-            sampler.toTileRange(nw.latitude, nw.longitude, level, tileSize, t0)
+            sampler.lonLatToTile(nw.longitude, nw.latitude, level, tileSize, t0, true)
             var startX = t0.x
             var startY = t0.y
 
-            sampler.toTileRange(se.latitude, se.longitude, level, tileSize, t0)
+            sampler.lonLatToTile(se.longitude, se.latitude, level, tileSize, t0, true)
             var endX = t0.x
             var endY = t0.y
 
             callback.onBounds(level, startX, endX, startY, endY)
 
             // walk outwards starting from center
-            sampler.toTileRange(center.latitude, center.longitude, level, tileSize, t0)
+            sampler.lonLatToTile(center.longitude, center.latitude, level, tileSize, t0, true)
             val cx = t0.x
             val cy = t0.y
             // The centre tile is emitted first, before the walk starts.
@@ -150,7 +156,7 @@ class TileTraversal(
                 if (callback.isCancelled()) {
                     break@outer
                 }
-                walker.step()
+                walker.next()
                 val x = cx + walker.posX
                 val y = cy + walker.posY
 
@@ -160,14 +166,14 @@ class TileTraversal(
                     callback.onTile(x, y, level)
                 } else {
                     // stop once the spiral has left the box on all four sides
-                    if (x < startX) walker.setStarted(true)
-                    if (x > endX) walker.setPaused(true)
-                    if (y < startY) walker.setLooping(true)
-                    if (y > endY) walker.setDone(true)
-                    stop = walker.isStarted()
-                            && walker.isPaused()
-                            && walker.isLooping()
-                            && walker.isDone()
+                    if (x < startX) walker.isStarted = true
+                    if (x > endX) walker.isPaused = true
+                    if (y < startY) walker.isLooping = true
+                    if (y > endY) walker.isDone = true
+                    stop = walker.isStarted
+                            && walker.isPaused
+                            && walker.isLooping
+                            && walker.isDone
                 }
             } while (!stop)
             // Clears the flags and position so the next level spirals from its own centre again.
@@ -180,19 +186,19 @@ class TileTraversal(
     fun countTiles(bbox: BoundingBox, minZoom: Int, maxZoom: Int, tileSize: Int = SHIFT): Long {
         var count: Long = 0
         val nw = GeoPoint()
-        bbox.northWestInto(nw)
+        bbox.getNorthWest(nw)
         val se = GeoPoint()
-        bbox.southEastInto(se)
+        bbox.getSouthEast(se)
 
-        val mgrsNw = sampler.project(nw.latitude, nw.longitude, MgrsPoint())
-        val mgrsSe = sampler.project(se.latitude, se.longitude, MgrsPoint())
+        val mgrsNw = sampler.lonLatToProjected(nw.longitude, nw.latitude, MgrsPoint())
+        val mgrsSe = sampler.lonLatToProjected(se.longitude, se.latitude, MgrsPoint())
 
         val p0 = TileRange()
         val p1 = TileRange()
 
         for (level in minZoom..maxZoom) {
-            sampler.mgrsToTileRange(mgrsNw.x, mgrsNw.y, level, tileSize, p0)
-            sampler.mgrsToTileRange(mgrsSe.x, mgrsSe.y, level, tileSize, p1)
+            sampler.projectedToTile(mgrsNw.x, mgrsNw.y, level, tileSize, p0, true)
+            sampler.projectedToTile(mgrsSe.x, mgrsSe.y, level, tileSize, p1, true)
             // abs makes the count independent of corner order. Tiles x 3..5 and y 7..8 give 3 * 2
             // = 6.
             count += (abs(p1.x - p0.x) + 1) * (abs(p1.y - p0.y) + 1)
@@ -209,9 +215,9 @@ class TileTraversal(
 
     fun traverse(bbox: BoundingBox, minZoom: Int, maxZoom: Int, callback: TileCallback, tileSize: Int = SHIFT) {
         val nw = GeoPoint()
-        bbox.northWestInto(nw)
+        bbox.getNorthWest(nw)
         val se = GeoPoint()
-        bbox.southEastInto(se)
+        bbox.getSouthEast(se)
 
         when (type) {
             TileTraversal.TraversalType.ZXY -> traverseZxy(nw, se, minZoom, maxZoom, callback, tileSize)

@@ -8,7 +8,7 @@ import android.os.Message
 import android.view.MotionEvent
 import android.view.ViewConfiguration
 import res.DimenRes
-import util.DistanceCalculator
+import R.LineClipper
 import java.lang.ref.WeakReference
 
 /**
@@ -30,7 +30,7 @@ class MapGestureDetector(ctx: Context, private val mListener: Listener, maxWidth
     }
 
     private val multiTouchGuard = GestureHelper(ctx)
-    private val distanceCalc = DistanceCalculator()
+    private val distanceCalc = LineClipper()
     private var pinching = false
     private var lastX = 0f
     private var lastY = 0f

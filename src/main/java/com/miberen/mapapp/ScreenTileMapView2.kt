@@ -9,7 +9,7 @@ import geo.ScreenPoint
 import geo.TileRange
 import projection.DefaultSampler
 import projection.Projection
-import utils.AngleNormalizer
+import R.AngleNormalizer
 import R.AppLog
 import R.DistanceCalculator
 import R.GeoCalc

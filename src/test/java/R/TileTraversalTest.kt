@@ -1,0 +1,46 @@
+package R
+
+import geo.BoundingBox
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+
+class TileTraversalTest {
+    private class Collector(private val limit: Int = Int.MAX_VALUE) : TileTraversal.TileCallback {
+        val tiles = ArrayList<Triple<Long, Long, Int>>()
+        val bounds = ArrayList<String>()
+        var finished = false
+        override fun onTile(x: Long, y: Long, z: Int) { tiles += Triple(x, y, z) }
+        override fun onBounds(zoom: Int, startX: Long, endX: Long, startY: Long, endY: Long) { bounds += "$zoom:$startX-$endX,$startY-$endY" }
+        override fun onFinish() { finished = true }
+        override fun isCancelled() = tiles.size >= limit
+    }
+
+    // Around Oslo: at zoom 10 the city centre is tile 542/297.
+    private val oslo = BoundingBox(60.0, 10.9, 59.8, 10.6)
+
+    @Test
+    fun tilesOverABoxAreCountedAndWalkedInEveryOrder() {
+        val zxy = Collector().also { TileTraversal(TileTraversal.TraversalType.ZXY).traverse(oslo, 10, 12, it) }
+        assertEquals("10:542-543,297-298", zxy.bounds[0])
+        assertTrue(Triple(542L, 297L, 10) in zxy.tiles)
+        assertEquals(TileTraversal().countTiles(oslo, 10, 12), zxy.tiles.size.toLong())
+        assertEquals(zxy.tiles.size, zxy.tiles.toSet().size)
+        assertTrue(zxy.finished)
+
+        val radial = Collector().also { TileTraversal(TileTraversal.TraversalType.RADIAL).traverse(oslo, 10, 12, it) }
+        assertEquals(zxy.tiles.toSet(), radial.tiles.toSet())
+        assertEquals(zxy.tiles.size, radial.tiles.size)
+
+        val zyx = Collector().also { TileTraversal(TileTraversal.TraversalType.ZYX).traverse(oslo, 10, 12, it) }
+        assertEquals(zxy.tiles.toSet(), zyx.tiles.toSet())
+    }
+
+    @Test
+    fun cancellingStopsTheWalkButStillFinishes() {
+        val c = Collector(limit = 3).also { TileTraversal().traverse(BoundingBox.worldBounds(), 0, 5, it) }
+        assertEquals(3, c.tiles.size)
+        assertTrue(c.finished)
+        assertEquals(4L, TileTraversal().countTiles(BoundingBox.worldBounds(), 1, 1))
+    }
+}
