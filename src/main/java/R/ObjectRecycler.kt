@@ -3,7 +3,7 @@ package R
 /**
  * Base class for computing points on a path.
  */
-abstract class ObjectRecycler {
+abstract class ObjectRecycler<T> {
 
     var listener: TrackDistanceInterpolator.ElevationInterpolator? = null
 
@@ -12,18 +12,18 @@ abstract class ObjectRecycler {
     var isActive: Boolean = false
 
     /**
-     * Computes the point on the path for `dist`.
-     * @param dist The value to compute the point for.
-     * @param output The [InterpolationOutput] to reuse.
+     * Computes the point on the path for `input`.
+     * @param input The value to compute the point for.
+     * @param outputPoint The output to reuse.
      */
-    abstract fun getPointOnPath(dist: Any, output: InterpolationOutput? = null): InterpolationOutput
+    abstract fun computePoint(input: Any?, outputPoint: T?): T
 
     /**
-     * Sets `dist` on `reuse` and sets its flag.
+     * Sets the time on `reuse` and sets its flag.
      */
-    protected fun prepareReuse(reuse: InterpolationOutput, dist: Long) {
+    protected fun prepareReuse(reuse: InterpolationOutput, time: Long) {
         // The caller's output is changed in place, not replaced by a new instance.
-        reuse.setDistance(dist)
-        reuse.setReused(true)
+        reuse.setTime(time)
+        reuse.setHasTime(true)
     }
 }

@@ -1,8 +1,7 @@
 package R
 
-import R.ElevationDataSet
-import model.GeoPoint
-import model.GeoPoint2
+import geo.GeoPoint
+import model.ElevationDataSet
 import model.TrackPoint
 import kotlin.math.PI
 import kotlin.math.atan2
@@ -15,7 +14,7 @@ import kotlin.math.sqrt
  * Maps a distance along the path to an interpolated point. A caller-supplied output is filled in
  * place; otherwise a new one is created.
  */
-class TrackDistanceInterpolator(private val path: List<GeoPoint2>) :
+class TrackDistanceInterpolator(private val path: List<TrackPoint>) :
     ObjectRecycler<InterpolationOutput>() {
 
     private val measurer = GeoCalc()
@@ -32,7 +31,7 @@ class TrackDistanceInterpolator(private val path: List<GeoPoint2>) :
     }
 
     private fun interpolateAt(
-        points: List<GeoPoint2>,
+        points: List<TrackPoint>,
         totalLength: Double,
         targetDistance: Double,
         result: InterpolationOutput?
@@ -50,9 +49,9 @@ class TrackDistanceInterpolator(private val path: List<GeoPoint2>) :
         }
 
         val size = points.size
-        // Targets at or beyond the path length clamp to the last point.
+        // Targets at or beyond the path length clamp to the last point, at the path length.
         if (targetDistance >= totalLength) {
-            copyPointData(resultGeoPoint, points[size - 1], 0.0)
+            copyPointData(resultGeoPoint, points[size - 1], totalLength)
             return resultGeoPoint
         }
 
@@ -65,7 +64,7 @@ class TrackDistanceInterpolator(private val path: List<GeoPoint2>) :
             val prevPoint = points[i - 1]
             val currentPoint = points[i]
             val segmentDistance =
-                GeoUtils.DistanceCalculatorInstance.distance(prevPoint, currentPoint)
+                measurer.distance(prevPoint, currentPoint)
             prevDistance = segmentDistance
             cumulativeDistance += segmentDistance
 
@@ -93,10 +92,10 @@ class TrackDistanceInterpolator(private val path: List<GeoPoint2>) :
 
         // Interpolate position
         interpolatePosition(
-            point1.latitude(),
-            point1.longitude(),
-            point2.latitude(),
-            point2.longitude(),
+            point1.latitude,
+            point1.longitude,
+            point2.latitude,
+            point2.longitude,
             segmentFraction,
             resultGeoPoint
         )
@@ -117,10 +116,10 @@ class TrackDistanceInterpolator(private val path: List<GeoPoint2>) :
 
         // Interpolate elevation if available
         if (isPooled && point1 is TrackPoint) {
-            val startElevation = point1.elevation()
+            val startElevation = point1.altitude
             // If point1 is a TrackPoint, point2 must be one too, or this cast throws
             // ClassCastException.
-            val endElevation = (point2 as TrackPoint).elevation()
+            val endElevation = (point2 as TrackPoint).altitude
             val elevation =
                 startElevation + (endElevation - startElevation) * segmentFraction
             resultGeoPoint.setElevation(elevation)
@@ -131,8 +130,8 @@ class TrackDistanceInterpolator(private val path: List<GeoPoint2>) :
 
         // Interpolate speed if available
         if (isActive && point1 is TrackPoint && point1.hasSpeed()) {
-            val startSpeed = point1.speed()
-            val endSpeed = (point2 as TrackPoint).speed()
+            val startSpeed = point1.speed
+            val endSpeed = (point2 as TrackPoint).speed
             val speed =
                 (startSpeed + (endSpeed - startSpeed) * segmentFraction).toFloat()
             resultGeoPoint.setSpeed(speed)
@@ -167,8 +166,8 @@ class TrackDistanceInterpolator(private val path: List<GeoPoint2>) :
     interface ElevationInterpolator {
         fun computeAltitude(
             interpolGP: GeoPoint,
-            pre: GeoPoint2,
-            cur: GeoPoint2,
+            pre: TrackPoint,
+            cur: TrackPoint,
             fact: Double,
             distance: Double
         ): Double
@@ -181,8 +180,8 @@ class TrackDistanceInterpolator(private val path: List<GeoPoint2>) :
         ElevationInterpolator {
         override fun computeAltitude(
             interpolGP: GeoPoint,
-            pre: GeoPoint2,
-            cur: GeoPoint2,
+            pre: TrackPoint,
+            cur: TrackPoint,
             fact: Double,
             distance: Double
         ): Double =
@@ -195,14 +194,14 @@ class TrackDistanceInterpolator(private val path: List<GeoPoint2>) :
     class LinearAltitudeInterpolator : ElevationInterpolator {
         override fun computeAltitude(
             interpolGP: GeoPoint,
-            pre: GeoPoint2,
-            cur: GeoPoint2,
+            pre: TrackPoint,
+            cur: TrackPoint,
             fact: Double,
             distance: Double
         ): Double {
             if (pre.hasAltitude() && cur.hasAltitude()) {
-                val start = pre.altitude()
-                val end = cur.altitude()
+                val start = pre.altitude
+                val end = cur.altitude
                 return start + (end - start) * fact
             }
             // If either endpoint lacks altitude, 0.0 is returned, and the interpolators still mark
@@ -238,7 +237,7 @@ class TrackDistanceInterpolator(private val path: List<GeoPoint2>) :
     // Helper method to copy data from a source point
     private fun copyPointData(
         target: InterpolationOutput,
-        source: GeoPoint2,
+        source: TrackPoint,
         distance: Double
     ) {
         // Copies the source first, then overrides its distance.
@@ -253,7 +252,7 @@ class TrackDistanceInterpolator(private val path: List<GeoPoint2>) :
 
         // Copy elevation if available
         if (source.hasAltitude()) {
-            target.setAltitude(source.altitude())
+            target.setAltitude(source.altitude)
         }
     }
 

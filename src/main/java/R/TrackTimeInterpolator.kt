@@ -75,7 +75,7 @@ class TrackTimeInterpolator(private val path: List<TrackPoint>) :
             if (segmentTime >= targetTime) {
                 break
             }
-            cumulativeDistance += measurer.segmentLength(prevPoint, currentPoint)
+            cumulativeDistance += measurer.distance(prevPoint, currentPoint)
             i++
         }
 
@@ -91,10 +91,10 @@ class TrackTimeInterpolator(private val path: List<TrackPoint>) :
 
         // Interpolate position
         interpolatePosition(
-            point1.latitude(),
-            point1.longitude(),
-            point2.latitude(),
-            point2.longitude(),
+            point1.latitude,
+            point1.longitude,
+            point2.latitude,
+            point2.longitude,
             segmentFraction,
             resultGeoPoint
         )
@@ -103,7 +103,7 @@ class TrackTimeInterpolator(private val path: List<TrackPoint>) :
         // interpolated position.
         resultGeoPoint.setTotalDistance(
             cumulativeDistance +
-                    measurer.segmentLength(
+                    measurer.distance(
                         point1, resultGeoPoint.point()
                     )
         )
@@ -118,8 +118,8 @@ class TrackTimeInterpolator(private val path: List<TrackPoint>) :
 
         // Interpolate elevation if available
         if (isPooled) {
-            val startElevation = point1.elevation()
-            val endElevation = point2.elevation()
+            val startElevation = point1.altitude
+            val endElevation = point2.altitude
             val elevation =
                 startElevation + (endElevation - startElevation) * segmentFraction
             resultGeoPoint.setElevation(elevation)
@@ -130,8 +130,8 @@ class TrackTimeInterpolator(private val path: List<TrackPoint>) :
 
         // Interpolate speed if available
         if (isActive && point1.hasSpeed()) {
-            val startSpeed = point1.speed()
-            val endSpeed = point2.speed()
+            val startSpeed = point1.speed
+            val endSpeed = point2.speed
             val speed =
                 (startSpeed + (endSpeed - startSpeed) * segmentFraction).toFloat()
             resultGeoPoint.setSpeed(speed)
@@ -142,13 +142,13 @@ class TrackTimeInterpolator(private val path: List<TrackPoint>) :
 
         val lisAlti = listener
         if (lisAlti != null) {
-            // Receives the distance up to point1, not the interpolated total distance.
+            // Receives the interpolated total distance, as in TrackDistanceInterpolator.
             val alti = lisAlti.computeAltitude(
                 resultGeoPoint.point(),
                 point1,
                 point2,
                 segmentFraction,
-                cumulativeDistance
+                resultGeoPoint.totalDistance
             )
             resultGeoPoint.setAltitude(alti)
             resultGeoPoint.setHasAltitude(true)
@@ -200,7 +200,7 @@ class TrackTimeInterpolator(private val path: List<TrackPoint>) :
 
         // Copy elevation if available
         if (source.hasAltitude()) {
-            target.setAltitude(source.altitude())
+            target.setAltitude(source.altitude)
         }
     }
 

@@ -1,8 +1,8 @@
 package R
 
-import F.Track
-import F.Track.Segment
-import F.TrackPoint
+import model.Track
+import model.Track.TrackSegment
+import model.TrackPoint
 
 /**
  * A list of static utility functions for the [Track].
@@ -17,11 +17,11 @@ object TrackUtils {
     fun getTrackPoints(track: Track): ArrayList<TrackPoint>? {
         // No segments returns null. Segments that have no points give an empty list instead.
         var pts: ArrayList<TrackPoint>? = null
-        val segments = track.getSegments()
+        val segments = track.segments
 
         if (segments.size > 0) {
             pts = ArrayList()
-            for (segment: Segment in segments) {
+            for (segment: TrackSegment in segments) {
                 val segmentPts: List<TrackPoint>? = segment.points
                 // Null or empty segment point lists are skipped.
                 if (!segmentPts.isNullOrEmpty()) pts.addAll(segmentPts)
@@ -42,11 +42,11 @@ object TrackUtils {
         var length = 0.0
         // A null or invalid track yields 0.0.
         if (track != null && track.isValid()) {
-            for (segment: Segment in track.getSegments()) {
+            for (segment: TrackSegment in track.segments) {
                 val pts: List<TrackPoint>? = segment.points
                 // Summing each segment on its own leaves out the distance between one segment's
                 // end and the next segment's start.
-                length += GeoUtils.computeLength(pts)
+                length += GeoUtils.pathLength(pts)
             }
         }
 
