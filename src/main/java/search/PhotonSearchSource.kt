@@ -7,7 +7,7 @@ import org.json.JSONObject
 import R.AppLog
 import R.Downloader
 import R.FileExtensions
-import util.optStringOrNull
+import R.optStringOrNull
 import java.net.URLEncoder
 
 class PhotonSearchSource : SearchProvider {
@@ -34,7 +34,7 @@ class PhotonSearchSource : SearchProvider {
         val tmp = ArrayList<String>()
         for (key in keys) {
             // Keys for which optStringOrNull gives null are left out of the join.
-            optStringOrNull(props, key)?.let { value -> tmp.add(value) }
+            props.optStringOrNull(key)?.let { value -> tmp.add(value) }
         }
 
         return FileExtensions.join(tmp.toTypedArray(), ", ")

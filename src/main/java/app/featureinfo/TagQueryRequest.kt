@@ -5,8 +5,8 @@ import geo.GeoPoint
 import R.ErrorMessages
 import R.GeoUtils
 import R.TagParser
-import util.optJsonObjectOrNull
-import util.optStringOrNull
+import R.getJSONObjectOrNull as optJsonObjectOrNull
+import R.optStringOrNull
 import java.util.Locale
 import org.json.JSONObject
 import res.StringRes

@@ -23,8 +23,8 @@ import R.AddressFormatter
 import R.AppLog as ErrorLogger
 import R.FragmentLauncher
 import R.PermissionUtils
-import utils.optStringOrDefault
-import utils.optStringOrNull
+import R.getStringOrDefault as optStringOrDefault
+import R.optStringOrNull
 
 /**
  * Wizard for form based layer creation.
