@@ -180,7 +180,7 @@ class ExternalFilePicker {
                     }
                     extensions?.let { exts ->
                         putExtra("de.miberen.tilemapview.util.FILEEXT_ARRAY", exts)
-                        putExtra("de.miberen.tilemapview.util.HINTTEXT", FileExtensions.hintFor(exts))
+                        putExtra("de.miberen.tilemapview.util.HINTTEXT", FileExtensions.hintText(exts))
                     }
                 }
             }

@@ -57,7 +57,7 @@ class PhotonReverseGeocoder : ReverseSource {
             val f = features.getJSONObject(0)
             val props = f.getJSONObject("properties")
             val prop1 = AddressFormatter.joinValues(props, arrayOf("street", "housenumber"), " ")
-            val prop2 = AddressFormatter.joinAddress(props, arrayOf("district", "city", "country"))
+            val prop2 = AddressFormatter.joinValues(props, arrayOf("district", "city", "country"))
             // E.g. "Main St 5" and "Town, Land" give "Main St 5, Town, Land"; a blank street part
             // leaves only the second.
             result = if (!prop1.isBlank()) {

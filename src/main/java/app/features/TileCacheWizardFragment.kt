@@ -108,7 +108,7 @@ class TileCacheWizardFragment : MapPreviewFragment(), SegmentsSeekbar.SeekbarCha
     }
 
     private fun isBaseUrlValid(): Boolean {
-        return !TextValidator.isEmpty(baseUrlEditText, getString(ResourceIds.inputRequired), true)
+        return !TextValidator.checkEmpty(baseUrlEditText, getString(ResourceIds.inputRequired), true)
     }
 
     override fun validate(cb: (WizardPageFragment.ProcessResult) -> Unit) {
