@@ -1,6 +1,6 @@
 package R
 
-import F.GeoPoint
+import geo.GeoPoint2
 import android.content.Context
 import android.location.Location
 import androidx.preference.PreferenceManager
@@ -22,7 +22,7 @@ object LocationUtils {
         return loc
     }
 
-    fun fromGeoPoint(gp: GeoPoint) = createLocation(gp.latitude, gp.longitude)
+    fun fromGeoPoint(gp: GeoPoint2) = createLocation(gp.latitude, gp.longitude)
 
     /**
      * Get the last known location via the location provider selected in the preferences.

@@ -208,7 +208,7 @@ internal class SearchResultFragment : LongIdFragment<SearchResult>(), TrackingSe
             btSearchNearby.setOnClickListener {
                 val act = activity
                 if (act is BaseMapActivity) {
-                    ResultsLauncher.launch(act, 2317, LocationUtils.toLocation(searchResult))
+                    ResultsLauncher.launch(act, 2317, LocationUtils.fromGeoPoint(searchResult))
                 }
             }
             btSearchNearby.visibility = View.VISIBLE

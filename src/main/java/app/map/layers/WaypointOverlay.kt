@@ -849,7 +849,7 @@ class WaypointOverlay(ctx: Context, mapScale: Float) : MapOverlay() {
 
         if (labelConfig.isDistance || labelConfig.isBearing) {
             // Without a last known location, the distance and bearing lines are left out.
-            val curLoc = LocationUtils.getLastKnownLocation(appContext)
+            val curLoc = LocationUtils.lastKnownLocation(appContext)
             curLoc?.let { loc ->
                 if (labelConfig.isDistance) {
                     strBuilder.append("\n")
