@@ -1,6 +1,9 @@
 package R
 
 import geo.BoundingBox
+import geo.BoundingBox2
+import geo.MgrsPoint
+import proj.CoordinateSystem
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -42,5 +45,17 @@ class TileTraversalTest {
         assertEquals(3, c.tiles.size)
         assertTrue(c.finished)
         assertEquals(4L, TileTraversal().countTiles(BoundingBox.worldBounds(), 1, 1))
+    }
+
+    @Test
+    fun utm33GridOfTheHistoricalMapConvertsBothWays() {
+        val cs = CoordinateSystem(25833, BoundingBox2(-86671.0, 6432680.0, 1120670.0, 7968880.0, 25833))
+        val p = cs.lonLatToProjected(15.0, 0.0, MgrsPoint())
+        assertEquals(500000.0, p.x, 1e-3)
+        assertEquals(0.0, p.y, 1e-3)
+        val px = cs.lonLatToPixel(10.75, 59.91, 3, 256, MgrsPoint())
+        val back = cs.pixelToLonLat(px.x, px.y, 3, 256, MgrsPoint())
+        assertEquals(59.91, back.latitude, 1e-9)
+        assertEquals(10.75, back.longitude, 1e-9)
     }
 }
