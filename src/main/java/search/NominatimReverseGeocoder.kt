@@ -31,7 +31,7 @@ class NominatimReverseGeocoder(ctx: Context) : ReverseSource {
         return try {
             val urlStr = buildReverseUrl(lat, lon)
             val respPair = http.fetchText(urlStr, 1000, 2500)
-            val result = respPair.first
+            val result = respPair.text
             if (result != null) {
                 val json = JSONObject(result)
                 json.getString("display_name")

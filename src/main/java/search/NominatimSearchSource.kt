@@ -47,7 +47,7 @@ class NominatimSearchSource : SearchProvider {
             val urlStr = "https://nominatim.openstreetmap.org/search?q=" + URLEncoder.encode(searchTerm, "utf8") + "&format=json"
             val srcName = getSourceName(ctx)
             val respPair = http.fetchText(urlStr)
-            val result = respPair.first
+            val result = respPair.text
             if (result != null) {
                 val json = JSONArray(result)
 

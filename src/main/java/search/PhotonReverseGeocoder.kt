@@ -14,7 +14,7 @@ class PhotonReverseGeocoder : ReverseSource {
         try {
             val url = buildReverseUrl(lat, lon)
             val respPair = http.fetchText(url, 1000, 2500)
-            val result = respPair.first
+            val result = respPair.text
             if (result != null) {
                 try {
                     val json = JSONObject(result)

@@ -50,7 +50,7 @@ class PhotonSearchSource : SearchProvider {
         val url = "https://photon.komoot.io/api/?q=${URLEncoder.encode(searchTerm, "utf8")}&limit=5"
 
         val respPair = http.fetchText(url)
-        respPair.first?.let { respTxt ->
+        respPair.text?.let { respTxt ->
             try {
                 val json = JSONObject(respTxt)
 

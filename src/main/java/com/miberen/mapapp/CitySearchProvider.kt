@@ -28,7 +28,7 @@ class CitySearchProvider(context: Context) : SearchProvider {
         available = true
     }
 
-    override fun isAvailable(): Boolean {
+    override fun isEnabled(): Boolean {
         return available
     }
 

@@ -1,0 +1,143 @@
+package app.featureinfo2
+
+import android.content.Context
+import android.os.Bundle
+import android.view.View
+import androidx.activity.addCallback
+import androidx.coordinatorlayout.widget.CoordinatorLayout
+import androidx.fragment.app.Fragment
+import com.google.android.material.bottomsheet.BottomSheetBehavior
+import search.SearchResult
+
+/**
+ * Base of the map's info panels. A panel lives in the bottom-sheet container of the map screen
+ * (a child of a CoordinatorLayout with a [BottomSheetBehavior]) and shows one item of type [T]:
+ * collapsed to its peek height ([getPeekHeight]) when [isPeekEnabled], else expanded. Dragging it
+ * away hides it ([onHidden]); with [backEnabled] the back key hides it too.
+ */
+abstract class LongIdFragment<T> : Fragment() {
+
+    private var data: T? = null
+
+    open val isPeekEnabled: Boolean = true
+
+    open val backEnabled: Boolean = false
+
+    /**
+     * The height the collapsed panel shows.
+     */
+    abstract fun getPeekHeight(ctx: Context): Int
+
+    /**
+     * The behavior of the container the panel was added to, null outside a bottom sheet.
+     */
+    val bottomSheetBehavior: BottomSheetBehavior<View>?
+        get() = ((view?.parent as? View)?.layoutParams as? CoordinatorLayout.LayoutParams)
+            ?.behavior as? BottomSheetBehavior<View>
+
+    private val sheetCallback = object : BottomSheetBehavior.BottomSheetCallback() {
+        override fun onStateChanged(bottomSheet: View, newState: Int) {
+            if (newState == BottomSheetBehavior.STATE_HIDDEN && isAdded) onHidden()
+        }
+
+        override fun onSlide(bottomSheet: View, slideOffset: Float) {}
+    }
+
+    fun setData(data: T) {
+        this.data = data
+    }
+
+    fun getResult(): T? = data
+
+    /**
+     * Shows the panel with the given search result; see SearchResultFragment.
+     */
+    open fun bindSearchResult(ctx: Context, searchResult: SearchResult) {}
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+        requireActivity().onBackPressedDispatcher.addCallback(viewLifecycleOwner, backEnabled) { hide() }
+        bottomSheetBehavior?.apply {
+            isHideable = true
+            addBottomSheetCallback(sheetCallback)
+            state = if (isPeekEnabled) BottomSheetBehavior.STATE_COLLAPSED else BottomSheetBehavior.STATE_EXPANDED
+        }
+    }
+
+    override fun onDestroyView() {
+        bottomSheetBehavior?.removeBottomSheetCallback(sheetCallback)
+        super.onDestroyView()
+    }
+
+    override fun onResume() {
+        super.onResume()
+        onResumeRefresh()
+    }
+
+    /**
+     * Runs on every resume: applies the map's zoom limit, the goto button and the peek height.
+     */
+    open fun onResumeRefresh() {
+        applyMaxZoom()
+        setupGotoButton()
+        updatePeek()
+    }
+
+    /**
+     * Applies [getPeekHeight] once the views are laid out, and brings a hidden panel back.
+     */
+    fun updatePeek() {
+        view?.post {
+            val ctx = context ?: return@post
+            bottomSheetBehavior?.apply {
+                peekHeight = getPeekHeight(ctx)
+                if (state == BottomSheetBehavior.STATE_HIDDEN) state = BottomSheetBehavior.STATE_COLLAPSED
+            }
+        }
+    }
+
+    /**
+     * Builds the views again from the current data.
+     */
+    fun reload() {
+        parentFragmentManager.beginTransaction().detach(this).commitNow()
+        parentFragmentManager.beginTransaction().attach(this).commitNow()
+    }
+
+    /**
+     * Removes the panel and its selection on the map.
+     */
+    fun hide() {
+        clearOverlay()
+        if (isAdded) parentFragmentManager.beginTransaction().remove(this).commitAllowingStateLoss()
+    }
+
+    /**
+     * The sheet was dragged away.
+     */
+    open fun onHidden() {
+        hide()
+    }
+
+    /**
+     * Another panel takes this one's place.
+     */
+    open fun onReplaced() {
+        clearOverlay()
+    }
+
+    /**
+     * Drops the item's selection on the map.
+     */
+    open fun clearOverlay() {}
+
+    /**
+     * Sets up the goto button for the current tracking state.
+     */
+    open fun setupGotoButton() {}
+
+    /**
+     * Applies the zoom limit the panel needs on the map.
+     */
+    open fun applyMaxZoom() {}
+}
