@@ -20,7 +20,7 @@ class Downloader {
          * Appends "?" if the URL has no "?" or "&" yet, otherwise "&". It appends nothing if one
          * already ends it, so "a?x=1" becomes "a?x=1&".
          */
-        fun appendQuerySeparator(sb: StringBuilder) {
+        fun appendParamDelimiter(sb: StringBuilder) {
             val s = sb.toString()
             if (!s.endsWith("?") && !s.endsWith("&")) {
                 if (!s.contains("?") && !s.contains("&"))
@@ -128,20 +128,20 @@ class Downloader {
     }
 
     /**
-     * Exactly one of text and exception is non-null.
+     * Exactly one of first (the text) and exception is non-null.
      */
     class FetchResult {
         private var statusCode = -1
-        val text: String?
+        val first: String?
         val exception: Exception?
 
         constructor(result: String) {
-            this.text = result
+            this.first = result
             this.exception = null
         }
 
         constructor(exception: Exception) {
-            this.text = null
+            this.first = null
             this.exception = exception
         }
     }

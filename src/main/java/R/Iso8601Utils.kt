@@ -32,7 +32,7 @@ abstract class Iso8601Utils {
          * (RFC 3339, ISO 8601)
          * (ex. 2019-09-25T18:30:45Z, UTC)
          */
-        fun formatTimestamp(dateTime: Long): String {
+        fun format(dateTime: Long): String {
             return formatter.format(Date(dateTime))
         }
 

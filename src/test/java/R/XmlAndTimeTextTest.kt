@@ -13,7 +13,7 @@ class XmlAndTimeTextTest {
     fun exportTextIsEscapedAndTimesRoundTrip() {
         assertEquals("<name>a&lt;b&amp;c&gt;</name>\n", XmlWriter.element("name", XmlWriter.escape("a<b&c>")))
         val time = 1569436245000L
-        assertEquals("2019-09-25T18:30:45Z", Iso8601Utils.formatTimestamp(time))
+        assertEquals("2019-09-25T18:30:45Z", Iso8601Utils.format(time))
         assertEquals(time, Iso8601Utils.parseTimestamp("2019-09-25T18:30:45.123Z").time)
     }
 

@@ -15,7 +15,7 @@ import com.miberen.mapapp.AppResourceIds
 import com.miberen.mapapp.CoordFormatFactory
 import com.miberen.mapapp.ViewIds
 import R.FragmentLauncher
-import util.setStringOrHide
+import R.setStringOrHide
 import dialogs.StringMapDialogFragment
 
 /**

@@ -35,7 +35,7 @@ import R.DateUtils
 import R.FragmentLauncher
 import R.MeasureValue
 import R.UnitFormatter
-import app.util.setStringOrHide
+import R.setStringOrHide
 
 import app.dialogs.DbItemFragment
 import app.dialogs.RouteEditFragment
@@ -269,8 +269,8 @@ class RouteDetailsFragment : LongIdFragment<Long>(), RouteChangeListener, OnShar
                 }
 
                 tvName.text = route.name
-                setStringOrHide(tvDesc, route.description)
-                setStringOrHide(tvActivity, route.activity)
+                tvDesc.setStringOrHide(route.description)
+                tvActivity.setStringOrHide(route.activity)
                 tvDate.text = dateUtils.formatDate(route.date)
                 tvDistance.text = UnitFormatter.formatDistance(route.distance, distanceFormatter).format(ctx)
 

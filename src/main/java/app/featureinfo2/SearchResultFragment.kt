@@ -12,7 +12,7 @@ import R.LocationUtils
 import R.MeasureValue
 import R.PermissionUtils
 import R.UnitFormatter
-import utils.setStringOrHide
+import R.setStringOrHide
 import android.content.Context
 import android.os.Bundle
 import android.view.LayoutInflater

@@ -4,7 +4,7 @@ import R.DateUtils
 import R.FragmentLauncher
 import R.MeasureValue
 import R.UnitFormatter
-import utils.setStringOrHide
+import R.setStringOrHide
 import app.routedb.TrackManager
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers

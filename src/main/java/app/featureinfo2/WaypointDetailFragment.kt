@@ -11,7 +11,7 @@ import R.MeasureValue
 import R.PermissionUtils
 import utils.PhotoOpener
 import R.UnitFormatter
-import utils.setStringOrHide
+import R.setStringOrHide
 import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap

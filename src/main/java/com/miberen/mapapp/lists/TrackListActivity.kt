@@ -29,7 +29,7 @@ import model.Activity2
 import R.DateUtils
 import R.MeasureValue
 import R.UnitFormatter
-import util.setStringOrHide
+import R.setStringOrHide
 
 class TrackListActivity : BaseListActivity() {
 

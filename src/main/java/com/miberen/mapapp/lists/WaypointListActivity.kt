@@ -22,7 +22,7 @@ import R.MapLauncher
 import R.MeasureValue
 import util.ThumbnailDecoder
 import R.UnitFormatter
-import util.setStringOrHide
+import R.setStringOrHide
 import com.miberen.mapapp.AddWaypointFromCoordinatesActivity
 import com.miberen.mapapp.AppContext
 import com.miberen.mapapp.CoordFormatFactory
