@@ -128,20 +128,20 @@ class Downloader {
     }
 
     /**
-     * Exactly one of first (the text) and exception is non-null.
+     * Exactly one of text and exception is non-null.
      */
     class FetchResult {
         private var statusCode = -1
-        val first: String?
+        val text: String?
         val exception: Exception?
 
         constructor(result: String) {
-            this.first = result
+            this.text = result
             this.exception = null
         }
 
         constructor(exception: Exception) {
-            this.first = null
+            this.text = null
             this.exception = exception
         }
     }

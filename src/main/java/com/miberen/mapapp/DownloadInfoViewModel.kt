@@ -46,7 +46,7 @@ class DownloadInfoViewModel : ViewModel() {
         return try {
             val nominatimGeocoder = NominatimReverseGeocoder(ctx)
             val reverseUrl = nominatimGeocoder.buildReverseUrl(geoPoint.latitude, geoPoint.longitude)
-            httpClient.fetchText(reverseUrl).first?.let { rs: String ->
+            httpClient.fetchText(reverseUrl).text?.let { rs: String ->
                 val addr = JSONObject(rs).getJSONObject("address")
                 NominatimReverseGeocoder.getFromAddressObj(addr, "county", "state", "country", "continent")
             }
