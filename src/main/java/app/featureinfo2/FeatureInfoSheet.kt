@@ -32,8 +32,8 @@ import db.AddressProvider
 import db.WaypointManager
 import dialogs.CoordsDialogFragment
 import dialogs.ShareDialogFragment
-import geocoding.DefaultGeocoder
-import geocoding.ReverseGeocoder
+import search.PhotonReverseGeocoder
+import search.reverseGeocode
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -100,7 +100,7 @@ class FeatureInfoSheet : LongIdFragment<GeoPoint>(), MapMarkerHandler.Listener, 
             if (prefs.getBoolean("mrkr.fetch_loc", false)) {
                 scope.launch {
                     val name = withContext(Dispatchers.IO) {
-                        ReverseGeocoder.reverseGeocode(DefaultGeocoder(), c)
+                        PhotonReverseGeocoder().reverseGeocode(c)
                     }
                     // The lookup can finish after the sheet is removed, so views are touched only
                     // while the fragment is still added.

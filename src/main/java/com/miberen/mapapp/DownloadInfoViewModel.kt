@@ -48,7 +48,7 @@ class DownloadInfoViewModel : ViewModel() {
             val reverseUrl = nominatimGeocoder.buildReverseUrl(geoPoint.latitude, geoPoint.longitude)
             httpClient.fetchText(reverseUrl).text?.let { rs: String ->
                 val addr = JSONObject(rs).getJSONObject("address")
-                NominatimReverseGeocoder.getFromAddressObj(addr, "county", "state", "country", "continent")
+                NominatimReverseGeocoder.joinAddressParts(addr, "county", "state", "country", "continent")
             }
         } catch (e: Exception) {
             AppLog.logError(e)
