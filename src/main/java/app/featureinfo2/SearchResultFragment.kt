@@ -162,15 +162,15 @@ internal class SearchResultFragment : LongIdFragment<SearchResult>(), TrackingSe
         searchResult: SearchResult,
     ) {
         val prefs = PreferenceManager.getDefaultSharedPreferences(ctx)
-        idLabelView.setText(searchResult.label())
+        idLabelView.setText(searchResult.providerName)
 
         // The details button is shown only when the extra string map has entries.
-        if (searchResult.stringMap().isNotEmpty()) {
+        if (searchResult.stringMap.isNotEmpty()) {
             btMore.visibility = View.VISIBLE
             btMore.setOnClickListener {
                 val stringMapFragment = StringMapFragment()
                 val args = Bundle()
-                args.putSerializable("stringMap", searchResult.stringMap())
+                args.putSerializable("stringMap", searchResult.stringMap)
                 stringMapFragment.arguments = args
                 FragmentLauncher.launch(activity, stringMapFragment)
             }
@@ -178,11 +178,11 @@ internal class SearchResultFragment : LongIdFragment<SearchResult>(), TrackingSe
             btMore.visibility = View.GONE
         }
 
-        tvName.text = searchResult.name()
+        tvName.text = searchResult.label
 
-        tvDesc.setStringOrHide(searchResult.description())
-        tvPhone.setStringOrHide(searchResult.phone())
-        tvOpeningHours.setStringOrHide(searchResult.openingHours())
+        tvDesc.setStringOrHide(searchResult.description)
+        tvPhone.setStringOrHide(searchResult.phone)
+        tvOpeningHours.setStringOrHide(searchResult.openingHours)
 
         // Without a last known location the distance is hidden. Bearing is shown only when the
         // "mrkr_bear" preference is on, and it defaults to on.

@@ -56,7 +56,7 @@ internal class SearchResultAdapter(
     }
 
     override fun getChild(groupPosition: Int, childPosition: Int): SearchResult {
-        return searchResults[groupPosition].getResults()[childPosition]
+        return searchResults[groupPosition].items[childPosition]
     }
 
     override fun getGroup(groupPosition: Int): SearchResultGroup {
@@ -121,9 +121,9 @@ internal class SearchResultAdapter(
         // onClick reads the result from this tag. It is set on every bind because a recycled row
         // may now show a different result.
         viewHolder.favoriteButton!!.tag = sr
-        // Only results of type 0 can be added. A result already in selected gets a disabled
+        // Only plain places (no type) can be added. A result already in selected gets a disabled
         // button.
-        viewHolder.favoriteButton!!.isEnabled = sr.getType() == 0 && !selected.contains(sr)
+        viewHolder.favoriteButton!!.isEnabled = sr.getType() == null && !selected.contains(sr)
 
         if (sr.hasDistance()) {
             viewHolder.distanceView!!.text =
@@ -155,7 +155,7 @@ internal class SearchResultAdapter(
     }
 
     override fun getChildrenCount(groupPosition: Int): Int {
-        return searchResults[groupPosition].getResults().size
+        return searchResults[groupPosition].items.size
     }
 
     override fun getGroupCount(): Int {
