@@ -11,7 +11,7 @@ import search.SearchResult
 
 class TrackSearchProvider : SearchProvider {
 
-    override val isEnabled = true
+    override fun isEnabled() = true
 
     override fun search(ctx: Context, searchTerm: String, mapViewBounds: BoundingBox, location: Location?): List<SearchResult> {
         val mgr = TrackManager[ctx]
@@ -60,7 +60,7 @@ class TrackSearchProvider : SearchProvider {
 
             val catName = ctx.getString(StringRes.tracks)
             val srTrack = SearchResult(catName, name, lat, lon, desc)
-            srTrack.category = "Track"
+            srTrack.type = "Track"
             // Reference type 2 marks a track; waypoints use 1.
             srTrack.setItemRef(2, trackId)
 

@@ -12,7 +12,7 @@ import search.SearchResult
 
 class WaypointSearchProvider : SearchProvider {
 
-    override val isEnabled: Boolean = true
+    override fun isEnabled() = true
 
     override fun search(ctx: Context, searchTerm: String, mapViewBounds: BoundingBox, location: Location?): ArrayList<SearchResult> {
         val poiManager = PlaceDatabase[ctx]
@@ -36,7 +36,7 @@ class WaypointSearchProvider : SearchProvider {
 
                     val catName = ctx.getString(StringRes.waypoints)
                     val searchRes = SearchResult(catName, name, lat, lon, desc)
-                    searchRes.category = "Waypoint"
+                    searchRes.type = "Waypoint"
                     // Reference type 1 marks a waypoint; tracks use 2.
                     searchRes.setItemRef(1, id)
                     result.add(searchRes)
