@@ -13,6 +13,11 @@ class MgrsParser : UtmConverter() {
     private val mgrs = MgrsFormatter()
     private val scratch = CoordinateBase()
 
+    /** Text between the parts of the MGRS text, none by default. */
+    fun setSeparator(separator: String?) {
+        mgrs.separator = separator
+    }
+
     override fun format(lat: Double, lon: Double): String {
         encodeInto(lat, lon, mgrs)
         return mgrs.toString()

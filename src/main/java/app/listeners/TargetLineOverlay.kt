@@ -122,8 +122,8 @@ Boolean) : MapOverlay() {
         // The label only exists once setLocation has computed it while a target was set.
         if (!showLabel || label == null) return
 
-        startVector.set(startScreen.x(), startScreen.y())
-        offsetVector.set(targetScreen.x(), targetScreen.y())
+        startVector.set(startScreen.x, startScreen.y)
+        offsetVector.set(targetScreen.x, targetScreen.y)
         offsetVector.subtract(startVector)
         // The label is drawn only if the target is more than twice labelDistance away on screen.
         // It is then centered labelDistance along the line from the start. Example: with
@@ -131,8 +131,8 @@ Boolean) : MapOverlay() {
         // center is (100,140).
         if (offsetVector.length() > labelDistance * 2) {
             offsetVector.normalize().setLength(labelDistance)
-            val labelCenterX = startScreen.x() + offsetVector.x()
-            val labelCenterY = startScreen.y() + offsetVector.y()
+            val labelCenterX = startScreen.x + offsetVector.x()
+            val labelCenterY = startScreen.y + offsetVector.y()
 
             val labelCenterXFloat = labelCenterX.toFloat()
             val labelCenterYFloat = labelCenterY.toFloat()

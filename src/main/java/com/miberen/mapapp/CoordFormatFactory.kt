@@ -8,7 +8,7 @@ import R.Angle
 import R.GeoUtils
 import R.MgrsParser
 import R.UtmConverter
-import util.messageFor
+import R.ErrorMessages
 import java.text.DecimalFormat
 import kotlin.math.abs
 
@@ -209,7 +209,7 @@ object CoordFormatFactory {
             } catch (iae: IllegalArgumentException) {
                 return "UTM: Out of bounds"
             } catch (e: Exception) {
-                return e.messageFor()
+                return ErrorMessages.getMessage(e)
             }
 
         }
@@ -229,7 +229,7 @@ object CoordFormatFactory {
             } catch (iae: IllegalArgumentException) {
                 return "MGRS: Out of range"
             } catch (e: Exception) {
-                return e.messageFor()
+                return ErrorMessages.getMessage(e)
             }
         }
     }
@@ -258,7 +258,7 @@ object CoordFormatFactory {
                 // x (easting/longitude) comes first here, unlike the lat-first degree formatters.
                 StringBuilder().append(decimalFormat.format(x)).append(sep).append(decimalFormat.format(y)).toString()
             } catch (e: Exception) {
-                e.messageFor()
+                ErrorMessages.getMessage(e)
             }
         }
     }

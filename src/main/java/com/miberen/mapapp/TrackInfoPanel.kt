@@ -34,7 +34,7 @@ import R.ClimbStats
 import R.CoordinateBase
 import R.ErrorMessages
 import R.LocationUtils
-import util.MGRSCoordinateFormatter
+import R.MgrsParser as MGRSCoordinateFormatter
 import R.MeasureValue
 import R.OrientationSensor
 import R.UnitFormatter
