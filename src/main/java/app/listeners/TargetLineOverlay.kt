@@ -109,14 +109,14 @@ Boolean) : MapOverlay() {
         }
 
         path.reset()
-        path.moveTo(lineStart.x(), lineStart.y())
-        path.lineTo(lineEnd.x(), lineEnd.y())
+        path.moveTo(lineStart.x, lineStart.y)
+        path.lineTo(lineEnd.x, lineEnd.y)
         c.drawPath(path, linePaint)
 
         mapView.projectLocation(myLoc, startScreen)
         mapView.projectLocation(tgt, targetScreen)
 
-        iconProvider.drawIcon(c, targetMapIcon, targetScreen.x(), targetScreen.y())
+        iconProvider.drawIcon(c, targetMapIcon, targetScreen.x, targetScreen.y)
 
         val label = label
         // The label only exists once setLocation has computed it while a target was set.

@@ -45,10 +45,10 @@ class TrackOverlay(ctx: Context) : MapOverlay() {
 
         for ((idx, point) in points!!.withIndex()) {
             mapView.projectMapCenter(point, currentPoint)
-            c.drawCircle(currentPoint.x(), currentPoint.y(), dotRadius, dotPaint)
+            c.drawCircle(currentPoint.x, currentPoint.y, dotRadius, dotPaint)
             // The segment is drawn only from the second point on, before previousPoint is
             // overwritten with the current projection.
-            if (idx > 0) c.drawLine(previousPoint.x(), previousPoint.y(), currentPoint.x(), currentPoint.y(), linePaint)
+            if (idx > 0) c.drawLine(previousPoint.x, previousPoint.y, currentPoint.x, currentPoint.y, linePaint)
             previousPoint.set(currentPoint)
         }
     }
