@@ -26,7 +26,7 @@ object GroupMenus {
         units.forEach {
             val label = when (it) {
                 MeasureValue.Unit.CUSTOM -> activity.getString(CommonStrings.custom)
-                else -> MeasureValue.unitName(activity, it)
+                else -> MeasureValue.bothForms(activity, it)
             }
 
             labels += label
@@ -88,7 +88,7 @@ object GroupMenus {
             append(ctx.getString(ResourceIds.distanceLabel)).append(": ")
             // Values are wrapped in HTML bold tags such as "<b>value</b>", so the summary must be
             // rendered as HTML rather than plain text.
-            append(wrapTag("b", UnitFormatter.formatDistance(metrics.distance, null).describe(ctx)))
+            append(wrapTag("b", UnitFormatter.formatDistance(metrics.distance, null).format(ctx)))
 
             // delim separates the parts; a line break can be passed to stack them.
             append(delim)

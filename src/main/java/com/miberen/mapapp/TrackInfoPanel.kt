@@ -804,7 +804,7 @@ class TrackInfoPanel(ctx: Context, inflater: LayoutInflater, config: ViewConfig,
             when (v) {
                 is ScrollableLabel -> {
                     val sv = UnitFormatter.formatSpeed(0.0, unitValues[v])
-                    v.setUnitLabel(sv.displayText(appContext))
+                    v.setUnitLabel(sv.unitText(appContext))
                 }
                 else -> {
                     if (v is LabeledView) {
