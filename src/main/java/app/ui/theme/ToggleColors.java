@@ -1,13 +1,12 @@
 package app.ui.theme;
 
-import androidx.compose.ui.graphics.Color;
 import androidx.compose.ui.graphics.ColorKt;
 
 public final class ToggleColors {
     private ToggleColors() {
     }
 
-    private static final long White = Color.Companion.getWhite_0d7_KjU();
+    private static final long White = ColorKt.Color(4294967295L); // Color.White
     private static final long Accent = ColorKt.Color(4290374656L);
     private static final long Highlight = ColorKt.Color(4294952960L);
 
