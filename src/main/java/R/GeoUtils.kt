@@ -28,8 +28,8 @@ class GeoUtils {
         val ymax = bbox.east
         val ymin = bbox.west
 
-        // At most three clipping steps
-        for (j in 0..2) {
+        // At most four clipping steps, and a last pass that decides
+        for (j in 0..4) {
             // Both points inside, we're finished (no clipping needed)
             if ((outcode0 or outcode1) == 0) {
                 return true
@@ -77,7 +77,7 @@ class GeoUtils {
                 }
             }
         }
-        // Three clipping steps without a decision count as intersecting.
+        // Not reached: after four clips both points lie inside or share an outside side.
         return true
     }
 

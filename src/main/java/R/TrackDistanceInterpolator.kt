@@ -84,7 +84,8 @@ class TrackDistanceInterpolator(private val path: List<TrackPoint>) :
         val distanceInSegment = targetDistance - previousCumulative
         // Example: segments of 100 and 50 with a target of 120 stop at i=2 with cumulative 150.
         // The segment starts at 100, so distanceInSegment is 20 and the fraction is 0.4.
-        val segmentFraction = distanceInSegment / prevDistance
+        // A segment of zero length (a repeated point) is taken at its start.
+        val segmentFraction = if (prevDistance == 0.0) 0.0 else distanceInSegment / prevDistance
 
         // Get segment endpoints
         val point1 = points[i - 1]

@@ -288,7 +288,8 @@ object UnitFormatter {
 
         // toInt truncates toward zero: 1500 gives log10 ≈ 3.18, / 3 = 1.06, so 1 and "1.5" kbps.
         // Steps are powers of 1000, not 1024, and rates from 1e9 up go to the gigabit branch.
-        val unit = (log10(dataRate) / 3).toInt()
+        // Rates below 1, such as 0, stay in bps.
+        val unit = if (dataRate < 1.0) 0 else (log10(dataRate) / 3).toInt()
         when (unit) {
             2 -> result.set(MeasureValue.Unit.MBPS,oneDecimalFormat.format(dataRate / 1000.0.pow(unit.toDouble())))
             1 -> result.set(MeasureValue.Unit.KBPS,oneDecimalFormat.format(dataRate / 1000.0))
