@@ -2,7 +2,6 @@ package R
 
 import android.graphics.RectF
 import geo.ScreenPoint
-import kotlin.math.atan2
 import kotlin.math.hypot
 
 /**
@@ -17,9 +16,12 @@ class LineClipper {
     /** Inside or on the edge of [rect]. */
     fun contains(rect: RectF, p: ScreenPoint) = p.x >= rect.left && p.x <= rect.right && p.y >= rect.top && p.y <= rect.bottom
 
-    /** Orders [points] by their angle around [center], so that neighbours follow each other. */
+    /**
+     * Orders [points] by their distance to [center], nearest first: the map view tests a tile's two
+     * corners nearest the view center, and the edge between them, against the view.
+     */
     fun sortAroundCenter(points: Array<ScreenPoint>, center: ScreenPoint) =
-        points.sortBy { atan2((it.y - center.y).toDouble(), (it.x - center.x).toDouble()) }
+        points.sortBy { distance(it, center) }
 
     /**
      * Intersection of the segments a0-a1 and b0-b1 (with [infinite] of the lines through them),

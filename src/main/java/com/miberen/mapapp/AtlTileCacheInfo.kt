@@ -68,7 +68,7 @@ abstract class AtlTileCacheInfo(nameResId: Int, localCacheName: String, imgFileE
     /**
      * Lets the url helper collect the missing information needed to download the tiles.
      */
-    override fun deleteTiles(ctx: Context, callback: TiledMapLayer.TileDownloadCallback): Boolean = urlHelper.requestTiles(ctx, callback)
+    override fun requestTiles(ctx: Context, callback: TiledMapLayer.ErrorListener): Boolean = urlHelper.requestTiles(ctx, callback)
 
     override fun refreshSource() {
         tileSource = createTileSource()
@@ -126,7 +126,7 @@ abstract class AtlTileCacheInfo(nameResId: Int, localCacheName: String, imgFileE
          */
         override fun getTileUrl(tx: Long, ty: Long, zoomLevel: Int): String? {
             val url = super.getTileUrl(tx, ty, zoomLevel) ?: return null
-            return "$url$imgFileExt"
+            return "$url$imageFileExt"
         }
     }
 
@@ -188,12 +188,12 @@ abstract class AtlTileCacheInfo(nameResId: Int, localCacheName: String, imgFileE
          * Built once with the label known at construction, and returned as the same instance on
          * every call.
          */
-        private val overlaySource: FeatureInfoRequest = TagQueryRequest(label, "bikingtrail")
+        private val overlaySource: FeatureInfoRequest = TagQueryRequest(labelText, "bikingtrail")
 
         override fun getTileSources(ctx: Context) =
             listOf(MapLayerList.Attribution(ctx.getString(ExportStrings.description_waymarked_biking_trails), "https://www.waymarkedtrails.org"))
 
-        override fun getTileSourceFactory(): FeatureInfoRequest = overlaySource
+        override val featureInfoRequest: FeatureInfoRequest get() = overlaySource
     }
 
     class AtlContourLinesOverlay : AtlTileCacheInfo(
@@ -246,7 +246,7 @@ abstract class AtlTileCacheInfo(nameResId: Int, localCacheName: String, imgFileE
          */
         override fun getTileUrl(tx: Long, ty: Long, zoomLevel: Int): String? {
             val url = super.getTileUrl(tx, ty, zoomLevel) ?: return null
-            return "$url$imgFileExt"
+            return "$url$imageFileExt"
         }
 
         override fun getAttributionText() = version

@@ -10,7 +10,7 @@ public abstract class BoundsPresets {
     /**
      * This single instance is returned on every call, so all callers share one object.
      */
-    private final static BoundingBox normalBounds =
+    public final static BoundingBox normalBounds =
             new BoundingBox(71.3078, 31.3550, 57.8097, 4.0649);
 
     public static BoundingBox getNormalBounds(){
@@ -26,7 +26,7 @@ public abstract class BoundsPresets {
     /**
      * Shares no coordinate with the other presets; like them, it is built once at class load.
      */
-    private final static BoundingBox compactBounds =
+    public final static BoundingBox compactBounds =
             new BoundingBox(66.7000, 17.9000, 57.25, 2.32);
 
     public static BoundingBox getCompactBounds(){

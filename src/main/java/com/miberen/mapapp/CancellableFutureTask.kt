@@ -6,7 +6,7 @@ import java.util.concurrent.FutureTask
  * The FutureTask runs the tile task with a null result, so only completion and cancellation state
  * matter.
  */
-class CancellableFutureTask(val mtRunnable: TileRetrieveTask) : FutureTask<Any>(mtRunnable, null) {
+class CancellableFutureTask(val mtRunnable: TileTask) : FutureTask<Any?>(mtRunnable, null) {
 
     fun isFinished() = mtRunnable.isFinished()
 

@@ -11,16 +11,26 @@ import java.util.concurrent.ThreadPoolExecutor
  * Tile loader that runs one retrieve task per tile on a thread pool.
  *
  * @param ctx the context providing the package name.
- * @param config the [TileLoaderSettings.Config] providing the cache roots and the callback.
+ * @param config the [DefaultMapTileProvider.Config] providing the cache roots and the callback.
  * @param memCache the memory cache for loaded bitmaps.
  * @param poolSize the size passed to the thread pool factory.
  */
 class ConfigTileLoader(
     ctx: Context,
-    private val config : TileLoaderSettings.Config,
+    private val config : DefaultMapTileProvider.Config,
     private val memCache: ResultCache,
-    private val poolSize: Int
+    poolSize: Int
 ) : TileCacheBase(config.appCacheRoot, config.sdCardCacheRoot) {
+
+    /**
+     * The size passed to the thread pool factory; a new size restarts the pool, dropping the
+     * pending tiles.
+     */
+    var poolSize = poolSize
+        set(value) {
+            field = value
+            cancelAll(true)
+        }
 
     /**
      * Maps each tile's cache key to its queued task, so a tile has at most one pending retrieve.
@@ -70,7 +80,7 @@ class ConfigTileLoader(
      * @param tile the tile to be cached.
      * @param bmp the data to be cached.
      */
-    fun cacheBitmap(tile: Tile, bmp: BitmapTileData) {
+    override fun cacheBitmap(tile: Tile, bmp: BitmapTileData) {
         memCache.put(tile.cacheKey, bmp)
     }
 
@@ -99,10 +109,13 @@ class ConfigTileLoader(
             // Every tile is queued, with or without a URL; the task gets only this loader and the
             // tile, not callback.
             val cft = CancellableFutureTask(TileRetrieveTask(this, tile))
-            executor?.submit(cft)
-            // Recorded only after submit returns, so a rejected task stays out of pending and can
-            // be retried.
-            pending[tile.cacheKey] = cft
+            synchronized(pending) {
+                executor?.submit(cft)
+                // Recorded only after submit returns, so a rejected task stays out of pending and can
+                // be retried. The lock keeps a fast task from removing its entry before it is
+                // recorded.
+                pending[tile.cacheKey] = cft
+            }
         } catch (re: RejectedExecutionException) {
             AppLog.logErrorTagged(re)
         }
@@ -116,6 +129,32 @@ class ConfigTileLoader(
      */
     fun notifyCallback(msg: TileCallback.LoadEvent, tile: Tile) {
         config.tileLoadCallback.onTileEvent(msg, tile)
+    }
+
+    /**
+     * Builds a new thread pool after [shutdown].
+     */
+    @Synchronized
+    fun start() {
+        if (executor == null) executor = createExecutor()
+    }
+
+    /**
+     * Cancels the pending retrieves of the tile at x, y, z, of any layer.
+     */
+    fun cancelTiles(tileX: Long, tileY: Long, zoom: Int) {
+        synchronized(pending) {
+            val it = pending.values.iterator()
+            while (it.hasNext()) {
+                val cft = it.next()
+                val t = cft.mtRunnable.tile
+                if (t.tileX == tileX && t.tileY == tileY && t.zoom == zoom) {
+                    cft.cancel(false)
+                    executor?.remove(cft)
+                    it.remove()
+                }
+            }
+        }
     }
 
     /**

@@ -14,24 +14,24 @@ import java.io.File
 class DefaultMapTileProvider(private val config: Config): PendingRequestQueue {
 
     private val memoryCache = TileBitmapMemoryCache(config.cacheSize)
-    private val diskCache = DiskTileCache(memoryCache, config.sdCardCacheRoot, config.appCacheRoot)
+    private val diskCache = HttpTileCache(config.ctx, memoryCache, config.sdCardCacheRoot, config.appCacheRoot, config.cacheSize * 2)
     /**
      * For example, cacheSize 50 allows 100 requests, matching the 100 bitmaps the memory cache
      * holds.
      */
     private val maxRequests = config.cacheSize * 2
     private val appContext = config.ctx.applicationContext
-    private var secondaryProvider: SecondaryTileProvider? = null
-    private val downloader: HttpTileCache = HttpTileCache(appContext, memoryCache, config.sdCardCacheRoot, config.appCacheRoot, maxRequests)
+    private var secondaryProvider: ConfigTileLoader? = null
+    private val downloader: ConfigTileLoader = ConfigTileLoader(appContext, config, memoryCache, maxRequests)
 
     private var enabled: Boolean = false
 
-    private fun getOrCreateSecondary(layer: TiledMapLayer): SecondaryTileProvider? {
+    private fun getOrCreateSecondary(layer: TiledMapLayer): ConfigTileLoader? {
         // Preload layers get a pool size of 4, others 1. An existing provider is resized rather
         // than rebuilt.
-        val poolSize = if (layer.isPreload()) 4 else 1
+        val poolSize = if (layer.isPreload) 4 else 1
         if (secondaryProvider == null) {
-            secondaryProvider = SecondaryTileProvider(appContext, memoryCache, config.sdCardCacheRoot, config.appCacheRoot, maxRequests, poolSize)
+            secondaryProvider = ConfigTileLoader(appContext, config, memoryCache, poolSize)
         } else if (secondaryProvider!!.poolSize != poolSize) {
             secondaryProvider!!.poolSize = poolSize
         }
@@ -44,9 +44,9 @@ class DefaultMapTileProvider(private val config: Config): PendingRequestQueue {
             // downloaded only when isIdle() is false and the tile has a URL.
             when {
                 diskCache.hasTile(ctx, tile) -> {
-                    diskCache.loadFromDisk(tile, config.tileLoadCallback)
+                    diskCache.load(tile, config.tileLoadCallback)
                 }
-                tile.layer.isOverlayFlag -> {
+                tile.layer.isOverlay -> {
                     getOrCreateSecondary(tile.layer)!!.load(tile, config.tileLoadCallback)
                 }
                 else -> {
@@ -90,27 +90,27 @@ class DefaultMapTileProvider(private val config: Config): PendingRequestQueue {
         secondaryProvider?.start()
     }
 
-    override fun getPendingRequests(): Collection<*>? {
+    override fun getPendingRequests(): Collection<CancellableFutureTask>? {
         // Once a secondary provider exists, only its queue is reported, not the downloader's.
         return if (secondaryProvider != null) {
-            secondaryProvider?.pending
+            secondaryProvider?.getPending()
         } else {
-            downloader.pending
+            downloader.getPending()
         }
     }
 
     override fun getPendingRequestsCount(): Int {
         return if (secondaryProvider != null) {
-            secondaryProvider!!.pendingCount
+            secondaryProvider!!.getPendingCount()
         } else {
-            downloader.pendingCount
+            downloader.getPendingCount()
         }
     }
 
     @Synchronized
     override fun stopPendingRequests(cancel: Boolean) {
         if (secondaryProvider != null) {
-            secondaryProvider!!.stopPending(cancel)
+            secondaryProvider!!.cancelAll(cancel)
         } else {
             downloader.cancelAll(cancel)
         }

@@ -25,7 +25,7 @@ class HttpTileCache(
     sdcardRoot: File,
     appCacheRoot: File,
     private val poolSize: Int
-) : TileCacheBase(appCacheRoot, sdcardRoot) {
+) : TileCacheBase(appCacheRoot, sdcardRoot), FileSystemProvider {
 
     /**
      * Maps each tile's cache key to its queued task, so a tile has at most one pending load.
@@ -54,7 +54,7 @@ class HttpTileCache(
     }
 
     private fun createSslContext(): SSLContext {
-        return SslContextFactory.instance.create()
+        return SslContextFactory.create()
     }
 
     @Suppress("unused")
@@ -76,7 +76,7 @@ class HttpTileCache(
      * @param tile the tile to be cached.
      * @param bmp the data to be cached.
      */
-    fun cacheBitmap(tile: Tile, bmp: BitmapTileData) {
+    override fun cacheBitmap(tile: Tile, bmp: BitmapTileData) {
         memCache.put(tile.cacheKey, bmp)
     }
 
@@ -85,7 +85,7 @@ class HttpTileCache(
      *
      * @param tile the tile identifier.
      */
-    fun removePending(tile: Tile) {
+    override fun removePending(tile: Tile) {
         if (closed) return
         synchronized(pending) {
             pending.remove(tile.cacheKey)
@@ -107,12 +107,15 @@ class HttpTileCache(
 
         try {
             // A tile without a URL is neither submitted nor recorded as pending.
-            tile.url?.let {
-                val cft = CancellableFutureTask(TileLoadTask(this, tile, callback))
-                executor?.submit(cft)
-                // Recorded only after submit returns, so a rejected task stays out of pending and
-                // a later load can retry it.
-                pending[tile.cacheKey] = cft
+            tile.getUrl()?.let {
+                val cft = CancellableFutureTask(tile.layer.createTileRequest(tile).also { it.load(this, callback) })
+                synchronized(pending) {
+                    executor?.submit(cft)
+                    // Recorded only after submit returns, so a rejected task stays out of pending and
+                    // a later load can retry it. The lock keeps a fast task from removing its entry
+                    // before it is recorded.
+                    pending[tile.cacheKey] = cft
+                }
             }
         } catch (re: RejectedExecutionException) {
             AppLog.logErrorTagged(re)
@@ -127,10 +130,19 @@ class HttpTileCache(
      * @param msg the event.
      * @param tile the tile data.
      */
-    fun notifyCallback(callback: TileCallback, msg: TileCallback.LoadEvent, tile: Tile) {
+    override fun notifyCallback(callback: TileCallback, msg: TileCallback.LoadEvent, tile: Tile) {
         if (!closed) {
             callback.onTileEvent(msg, tile)
         }
+    }
+
+    /**
+     * Clears the memory cache, which may free the memory the load failed for, and reports the
+     * failed load.
+     */
+    override fun notifyFailure(callback: TileCallback, tile: Tile) {
+        memCache.clear()
+        notifyCallback(callback, TileCallback.LoadEvent.LoadFail, tile)
     }
 
     /**

@@ -104,7 +104,7 @@ class MapGestureDetector(ctx: Context, private val mListener: Listener, maxWidth
         }
     }
 
-    fun getEnabled(): Boolean {
+    fun isEnabled(): Boolean {
         return enabled
     }
 
@@ -161,7 +161,7 @@ class MapGestureDetector(ctx: Context, private val mListener: Listener, maxWidth
                 lastSpan = distanceCalc.distance(x0, y0, x1, y1).toFloat()
                 // The first scale callback of a new pinch gets zero pan.
                 skipNextDelta = true
-                mListener.onScaleEnd()
+                mListener.onScaleStart(lastFocusX, lastFocusY)
 
                 return true
             }
@@ -253,7 +253,7 @@ class MapGestureDetector(ctx: Context, private val mListener: Listener, maxWidth
                 // pointerCount still includes the lifting pointer, so 2 means one finger remains.
                 if (pinching && ev.pointerCount == 2) {
                     pinching = false
-                    mListener.onScaleStart(focusX, focusY)
+                    mListener.onScaleEnd()
                 }
                 return true
             }

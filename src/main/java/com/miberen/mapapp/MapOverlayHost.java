@@ -24,6 +24,15 @@ public interface MapOverlayHost {
 
     MapView getMapView(int index);
 
+    /** The map view at the default index. */
+    default MapView getMapView() {
+        return DefaultArgs.getMapView(this, 0, 1, null);
+    }
+
+    static OverlayManager getOverlayManager(MapOverlayHost host) {
+        return DefaultArgs.getOverlayManager(host, 0, 1, null);
+    }
+
     /**
      * Calls with default arguments: when bit 0 of the mask is set, the index defaults to -1.
      */

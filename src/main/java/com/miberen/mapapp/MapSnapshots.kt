@@ -7,7 +7,7 @@ import android.os.Bundle
 import android.view.View
 import android.widget.Toast
 import androidx.print.PrintHelper
-import dialog.SelectionDialogFragment
+import dialogs.SelectionDialogFragment
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -67,11 +67,12 @@ fun BaseMapActivity.exportMapToFile(outFile: File) {
     ExportFragment.setBusy(this, true)
     CoroutineScope(Dispatchers.Main).launch {
         val view = mapView as View
-        val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
         var exception: Exception? = null
 
         val success = withContext(Dispatchers.IO) {
             try {
+                // createBitmap throws on a zero width or height; inside the try, busy is cleared.
+                val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
                 mapView.renderToBitmap(bitmap)
                 FileOutputStream(outFile).use { fos ->
                     bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);

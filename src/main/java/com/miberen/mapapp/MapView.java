@@ -5,6 +5,7 @@ import geo.GeoPoint;
 import geo.GeoPoint2;
 import geo.ScreenPoint;
 import app.listeners.MapOverlay;
+import actions.ZoomToBoundsAction;
 import kotlin.enums.EnumEntries;
 import kotlin.enums.EnumEntriesKt;
 
@@ -101,10 +102,11 @@ public interface MapView {
     }
 
     void addOverlay(MapOverlay mapOverlay);
+    void addMapOverlay(MapOverlay mapOverlay);
     void addOverlayWithOrder(MapOverlay mapOverlay, OverlayPosition overlayPosition);
     void centerOn(double d, double d2);
     int countTilesIn(BoundingBox boundingBox);
-    void drawBitmap(Bitmap bitmap, int i, int i2, float f, List list);
+    void drawBitmap(Bitmap bitmap, int i, int i2, float f, List<Class<?>> list);
     float getBaseScale();
     float getHeading();
     List getMapOverlays();
@@ -125,15 +127,33 @@ public interface MapView {
     void invalidate();
     void invalidateRect(Rect rect);
     boolean isDrawing();
+    boolean isOffline();
     boolean isReady();
     boolean isValidZoomLevel(int i);
     boolean moveMap(double d, double d2, float f, float f2, boolean z);
     void recycle();
     void release();
-    void removeOverlay(MapOverlay mapOverlay);
+    boolean removeOverlay(MapOverlay mapOverlay);
+    void renderToBitmap(Bitmap bitmap);
     void resetView();
     boolean zoomIn(ScreenPoint screenPoint);
     boolean zoomOut(ScreenPoint screenPoint);
+
+    default boolean zoomIn() {
+        return ZoomOpsHelper.defaultZoomIn(this, null, 1, null);
+    }
+
+    default boolean zoomOut() {
+        return ZoomOpsHelper.defaultZoomOut(this, null, 1, null);
+    }
+
+    default GeoPoint getMapCenter() {
+        return ZoomOpsHelper.defaultMapCenter(this, null, 1, null);
+    }
+
+    default void execute(ZoomToBoundsAction action) {
+        action.execute(this);
+    }
     GeoPoint screenToWorld(float f, float f2, GeoPoint geoPoint);
     ScreenPoint projectLocation(Location location, ScreenPoint screenPoint);
     ScreenPoint projectMapCenter(GeoPoint2 geoPosition, ScreenPoint screenPoint);

@@ -35,7 +35,7 @@ class MapViewState(
 
         fun fromMapView(mapView : MapView): MapViewState {
             return MapViewState(
-                mapView.mapCenter(),
+                mapView.getMapCenter(),
                 mapView.zoomLevel,
                 mapView.heading
             )

@@ -150,7 +150,7 @@ class NavigationDrawerFragment : Fragment(), AdapterView.OnItemClickListener {
         act.closeDrawerThen(Runnable { startActivity(Intent(context, AboutActivity::class.java)) })
     }
 
-    companion object
+    companion object {}
 
     open class DrawerItem(
         val id: Int,

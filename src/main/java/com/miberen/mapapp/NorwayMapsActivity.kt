@@ -3,6 +3,7 @@ package com.miberen.mapapp
 import actions.ZoomToBoundsAction
 import android.view.Menu
 import android.view.MenuItem
+import androidx.fragment.app.Fragment
 import R.FragmentLauncher
 
 class NorwayMapsActivity : DefaultTileMapActivity() {
@@ -14,11 +15,14 @@ class NorwayMapsActivity : DefaultTileMapActivity() {
     override fun refreshContent() {
         FragmentLauncher.launch(
             this,
-            LayerTabsFragment(), "layerToggle"
+            // The layer chooser joins the build with the layer screens; until then it is named.
+            Class.forName("com.miberen.mapapp.LayerTabsFragment").getDeclaredConstructor().newInstance() as Fragment, "layerToggle"
         )
     }
 
     override fun addMenuItem(menu: Menu): MenuItem {
+        menu.add(Menu.NONE, 2007, Menu.NONE, R.string.zoom_norway)
+        menu.add(Menu.NONE, 2008, Menu.NONE, R.string.download_compact)
         return super.addMenuItem(menu)
     }
 

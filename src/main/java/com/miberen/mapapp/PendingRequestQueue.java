@@ -7,6 +7,11 @@ import java.util.Collection;
 public interface PendingRequestQueue {
 	void start();
 	void setPaused(boolean paused);
+
+	/** Paused means idle: no tile is downloaded. */
+	default boolean isPaused() {
+		return isIdle();
+	}
 	void cancelRequests(long l1, long l2, int z);
 	void shutdown();
 	void clearPending();
@@ -14,8 +19,12 @@ public interface PendingRequestQueue {
 	BitmapTileData createRequest(Context ctx, Tile tile);
 
 	int getPendingRequestsCount();
-	Collection getPendingRequests();
+	Collection<CancellableFutureTask> getPendingRequests();
 	void stopPendingRequests(boolean locked);
+
+	default void stopPendingRequests() {
+		DefaultArgs.stopPendingRequestsDefaults(this, false, 1, null);
+	}
 	
 	boolean isIdle();
 

@@ -568,8 +568,8 @@ class ScreenTileMapView2 : View, MapView, TileCallback {
     }
 
     override fun centerOn(lat: Double, lon: Double) {
-        // Latitude goes through wrapValue with a ±85° range; longitude is wrapped separately.
-        centerLat = GeoUtils.wrapValue(lat, -85.0, 85.0)
+        // Latitude is clamped to ±85°; longitude is wrapped separately.
+        centerLat = lat.coerceIn(-85.0, 85.0)
         centerLon = GeoUtils.wrapLongitude(lon)
     }
 
@@ -577,7 +577,7 @@ class ScreenTileMapView2 : View, MapView, TileCallback {
         this.release()
     }
 
-    override fun onTileStatus(what: TileCallback.LoadEvent, tile: Tile) {
+    override fun onTileEvent(what: TileCallback.LoadEvent, tile: Tile) {
         when (what) {
             TileCallback.LoadEvent.RetrieveSuccess -> {
                 if (tile.zoom == zoomLevel) {
@@ -924,9 +924,9 @@ class ScreenTileMapView2 : View, MapView, TileCallback {
             if (newMapTileSize != oldMapTileSize && oldMapTileSize > 0) {
                 val zoomOffset = log2(newMapTileSize.toDouble() / oldMapTileSize)
                 if (zoomOffset < 0) {
-                    this.zoomLevel = max(tiledMapLayer.minZoomLevel.toDouble(), zoomLevel.toDouble() - zoomOffset).toInt()
-                } else if (zoomOffset > 0) {
                     this.zoomLevel = min(tiledMapLayer.maxZoomLevel.toDouble(), zoomLevel.toDouble() - zoomOffset).toInt()
+                } else if (zoomOffset > 0) {
+                    this.zoomLevel = max(tiledMapLayer.minZoomLevel.toDouble(), zoomLevel.toDouble() - zoomOffset).toInt()
                 }
                 setTiledOverlay(null)
             }
@@ -1046,6 +1046,11 @@ class ScreenTileMapView2 : View, MapView, TileCallback {
     override fun getUniqueTileZoomLevel(): Int = uniqueTileZoomLevel
 
     override fun isReady(): Boolean = touchListener.isInteracting() || drawPending
+
+    override fun isDrawing(): Boolean = isReady()
+
+    override fun hasOverlay(mapOverlay: MapOverlay): Boolean =
+        mapOverlays.contains(mapOverlay) || viewOverlays.contains(mapOverlay)
 
     override fun setDoDraw(draw: Boolean) {
         drawSuspended = !draw
@@ -1194,7 +1199,7 @@ class ScreenTileMapView2 : View, MapView, TileCallback {
             val canvas = Canvas(bmp)
             bitmapCenterX = bmp.width / 2f
             bitmapCenterY = bmp.height / 2f
-            canvas.drawColor(0xCCCCCC)
+            canvas.drawColor(0xFFCCCCCC.toInt())
             val matrixScale: Float = baseScale * overZoomFactor
             tmpMatrix.reset()
             tmpMatrix.setScale(matrixScale, matrixScale, centerX, centerY)
@@ -1212,7 +1217,7 @@ class ScreenTileMapView2 : View, MapView, TileCallback {
      * Draws the map centered into the given bitmap.
      */
     @Synchronized
-    fun renderToBitmap(bmp: Bitmap) {
+    override fun renderToBitmap(bmp: Bitmap) {
         drawBitmap(bmp, centerX.toInt(), centerY.toInt(), 1.0f, null)
     }
 
@@ -1385,7 +1390,7 @@ class ScreenTileMapView2 : View, MapView, TileCallback {
                 matrix.postRotate(mapRotation, centerX, centerY)
             }
 
-            if (informCallback) callback?.onMapRotated(heading)
+            if (informCallback) callback?.onHeadingChanged(heading)
 
         } else {
             val target = normalizeRotation(heading)
@@ -1406,7 +1411,7 @@ class ScreenTileMapView2 : View, MapView, TileCallback {
                         matrix.postRotate(mapRotation, centerX, centerY)
                     }
 
-                    callback?.onMapRotated(heading)
+                    callback?.onHeadingChanged(heading)
 
                 }
 

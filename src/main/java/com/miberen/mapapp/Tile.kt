@@ -38,7 +38,7 @@ class Tile(
         cacheKey = layer.getLocalTilePath(wrappedX, wrappedY, zoom)
         relativePath = layer.getTileFilePath(wrappedX, wrappedY, zoom)
 
-        cacheable = layer.isOverlay()
+        cacheable = layer.isOverlay
     }
 
     fun isValidCached(ctx: Context, fRoot: File): Boolean {
@@ -72,7 +72,7 @@ class Tile(
     }
 
     fun getUrl(): String? {
-        if (layer.isEnabled()) return null
+        if (layer.isEnabled) return null
 
         // The URL is built once and reused. A null result is not stored, so it is asked for again
         // on the next call.
@@ -87,3 +87,8 @@ class Tile(
         return "$tileX / $tileY / $zoom"
     }
 }
+
+/**
+ * The name the tile tasks and [MbTilesDao] give a [Tile].
+ */
+typealias TileRequest = Tile

@@ -10,7 +10,7 @@ import java.io.IOException
 /**
  * Loads a tile from the file system and reports the result to the file system provider.
  */
-open class TileLoadTask(tile: TileRequest) : TileTask(tile) {
+open class TileLoadTask(tile: Tile) : TileTask(tile) {
 
     /**
      * Provider the tile file is read from and the loaded tile is handed to.
@@ -57,7 +57,7 @@ open class TileLoadTask(tile: TileRequest) : TileTask(tile) {
                     removeFile = true
                     Logger.debug("Deleted corrupted tile ${tileFile.absolutePath}")
                 } else {
-                    fsProvider.putTile(tile, TileBitmap(bitmap))
+                    fsProvider.putTile(tile, BitmapTileData(bitmap))
                 }
 
                 // A tile that failed to decode is deleted so it is not decoded again. A failed
@@ -66,7 +66,7 @@ open class TileLoadTask(tile: TileRequest) : TileTask(tile) {
                     Logger.debug("Tile file deleted !!")
                 }
 
-                fsProvider.notifyCallback(loadCallback, TileCallback.LoadEvent.LoadSuccess, tile)
+                fsProvider.notifyCallback(loadCallback, if (removeFile) TileCallback.LoadEvent.LoadFail else TileCallback.LoadEvent.LoadSuccess, tile)
 
             } catch (e: FileNotFoundException) {
                 Logger.logError(e)

@@ -3,6 +3,7 @@ package com.miberen.mapapp
 import android.graphics.BitmapFactory
 import R.AppLog as Logger
 import util.SslContextFactory
+import R.Downloader
 import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
 import java.io.File
@@ -21,7 +22,7 @@ import javax.net.ssl.SSLContext
  * Download new tiles to the cache.
  */
 class TileRetrieveTask(private val executor: ConfigTileLoader, tile: TileRequest) :
-    TileRetrieveBase(tile) {
+    TileTask(tile) {
 
     private val databaseHelper by lazy {
         MbTilesDao()
@@ -64,7 +65,7 @@ class TileRetrieveTask(private val executor: ConfigTileLoader, tile: TileRequest
                 if (bitmap == null) {
                     Logger.debug("Deleted corrupted tile ${downloadFile.absolutePath}")
                 } else {
-                    executor.putTile(tile, TileBitmap(bitmap))
+                    executor.putTile(tile, BitmapTileData(bitmap))
                     ret = true
                 }
             }
@@ -86,7 +87,7 @@ class TileRetrieveTask(private val executor: ConfigTileLoader, tile: TileRequest
             // With NoRetry, a failed retrieval puts an error tile carrying the HTTP response code
             // in place of a bitmap.
             if (!ret && tile.layer.retryPolicy === TiledMapLayer.RetryPolicy.NoRetry) {
-                val tb = TileBitmap(TileBitmap.ErrorType.Error_Retrieve)
+                val tb = BitmapTileData(BitmapTileData.ErrorType.Error_Retrieve)
                 tb.setResponseCode(responseCode)
                 executor.putTile(tile, tb)
             }
@@ -110,7 +111,7 @@ class TileRetrieveTask(private val executor: ConfigTileLoader, tile: TileRequest
             }
 
             if (bitmap != null) {
-                executor.putTile(tile, TileBitmap(bitmap))
+                executor.putTile(tile, BitmapTileData(bitmap))
                 ret = true
                 // A failed database insert is only logged. The tile still counts as retrieved
                 // because the bitmap was already handed to the executor.
@@ -124,7 +125,7 @@ class TileRetrieveTask(private val executor: ConfigTileLoader, tile: TileRequest
             }
         } finally {
             if (!ret && tile.layer.retryPolicy === TiledMapLayer.RetryPolicy.NoRetry) {
-                val tb = TileBitmap(TileBitmap.ErrorType.Error_Retrieve)
+                val tb = BitmapTileData(BitmapTileData.ErrorType.Error_Retrieve)
                 tb.setResponseCode(conn.responseCode)
                 executor.putTile(tile, tb)
             }
@@ -132,13 +133,13 @@ class TileRetrieveTask(private val executor: ConfigTileLoader, tile: TileRequest
         return ret
     }
 
-    private fun getTileDir(tile: TileRequest): File? {
+    private fun getTileDir(tile: TileRequest): File {
         return if (tile.layer.isUncacheable) executor.uncacheableDir else executor.cacheDir
     }
 
     @Throws(IOException::class)
     private fun openConnection2(tile: TileRequest): HttpURLConnection {
-        val conn = URL(tile.url).openConnection() as HttpURLConnection
+        val conn = Downloader.connectUrl(tile.getUrl()!!).openConnection() as HttpURLConnection
         // Timeouts are 5 s to connect and 10 s per read. A SocketTimeoutException is reported
         // separately in retrieve().
         conn.connectTimeout = 5000
@@ -228,13 +229,15 @@ class TileRetrieveTask(private val executor: ConfigTileLoader, tile: TileRequest
                     failed = true
                     Logger.debug("Deleted corrupted tile ${tileFile.absolutePath}")
                 } else {
-                    executor.putTile(tile, TileBitmap(bitmap))
+                    executor.putTile(tile, BitmapTileData(bitmap))
                 }
             }
 
             if (failed && tileFile.delete()) {
                 Logger.debug("Tile file deleted !!")
             }
+            // A corrupt file is not a loaded tile: run() downloads it again.
+            if (failed) return false
             executor.notifyCallback(TileCallback.LoadEvent.LoadSuccess, tile)
 
         } catch (e: FileNotFoundException) {
@@ -262,7 +265,7 @@ class TileRetrieveTask(private val executor: ConfigTileLoader, tile: TileRequest
             // Without a database, this returns false and sends no callback.
             val db = tile.layer.database ?: return false
             databaseHelper.getTileBitmapForTile(db, tile)?.also { bmp ->
-                executor.putTile(tile, TileBitmap(bmp))
+                executor.putTile(tile, BitmapTileData(bmp))
                 executor.notifyCallback(TileCallback.LoadEvent.LoadSuccess, tile)
                 // The lambda is inline, so this return leaves loadFromDatabase.
                 return true

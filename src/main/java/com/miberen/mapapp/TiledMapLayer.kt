@@ -8,6 +8,7 @@ import android.view.ViewGroup
 import cache.CacheSpecEntry
 import app.featureinfo.FeatureInfoRequest
 import projection.Projection
+import com.miberen.mapapp.BaseMapActivity.LayerInfo
 import util.TileCache
 import java.io.File
 
@@ -28,7 +29,7 @@ open class TiledMapLayer {
 
     var id = -1L
 
-    var tileSize = 256
+    var rasterTileSize = 256
 
     var layerType = LayerType.BaseLayer
 
@@ -51,21 +52,23 @@ open class TiledMapLayer {
 
     protected val extraInfo: String? = null
 
-    open var attribution: String? = null
+    private var attribution: String? = null
 
     val database: SQLiteDatabase? = null
 
-    var isEnabled = false
-        protected set
+    open val isEnabled: Boolean
+        get() = enabled
+
+    protected var enabled = false
 
     open var baseUrl: String? = null
 
     open var imageFileExt: String? = null
         protected set
 
-    open var minZoom = 0
+    open var minZoomLevel = 0
 
-    open var maxZoom = 0
+    open var maxZoomLevel = 0
 
     var zoomOffsetValue = 0
         protected set
@@ -116,9 +119,9 @@ open class TiledMapLayer {
         // The trailing slash lets getTileKey and buildCachePath append the zoom level directly;
         // "osm" gives tile keys like "osm/12/2200/1343".
         cacheDir = "$localCacheName/"
-        maxZoom = maxZoomLevel
+        this.maxZoomLevel = maxZoomLevel
         imageFileExt = imgFileExt
-        this.tileSize = tileSize
+        rasterTileSize = tileSize
         isCacheable = cacheable
         isOverlay = isTiledOverlay
     }
@@ -140,7 +143,7 @@ open class TiledMapLayer {
     /**
      * EPSG code of the layer's projection, 3857 if no projection is set.
      */
-    val epsgCode: Int
+    val srid: Int
         get() = projection?.getSrid() ?: 3857
 
     open val tileCache: TileCache?
@@ -148,6 +151,20 @@ open class TiledMapLayer {
 
     open val featureInfoRequest: FeatureInfoRequest?
         get() = null
+
+    open fun setAttribution(attribution: String?) {
+        this.attribution = attribution
+    }
+
+    open fun getAttributionText(): String? = attribution
+
+    /**
+     * Pixel offset of the tile grid at [zoom], for layers whose grid does not start at the
+     * projection's corner.
+     */
+    open fun getTileOffsetX(zoom: Int): Int = 0
+
+    open fun getTileOffsetY(zoom: Int): Int = 0
 
     open fun getZoomMinimum(zoom: Int): Int {
         return 0
@@ -196,10 +213,10 @@ open class TiledMapLayer {
         // Keeps the same trailing-slash rule as the constructor; a null cache name leaves cacheDir
         // null.
         cacheDir = if (initConfig.localCacheName != null) initConfig.localCacheName + "/" else null
-        minZoom = initConfig.minZoom
-        maxZoom = initConfig.maxZoom
+        minZoomLevel = initConfig.minZoom
+        maxZoomLevel = initConfig.maxZoom
         imageFileExt = initConfig.imgFileExt
-        tileSize = initConfig.tileSize
+        rasterTileSize = initConfig.tileSize
         isCacheable = initConfig.cacheable
         isOverlay = initConfig.tiledOverlay
         // Clears the flag set by the no-argument constructor, so only an initialised layer counts
@@ -244,7 +261,7 @@ open class TiledMapLayer {
      * @param zoomLevel The zoom-level to get the tile for.
      * @return The URL to get the tile from.
      */
-    open fun getTileUrl(tx: Long, ty: Long, zoomLevel: Int): String {
+    open fun getTileUrl(tx: Long, ty: Long, zoomLevel: Int): String? {
         // No separator is added after baseUrl, so it must end with one; zoom 3, x 4, y 2 appends
         // "3/4/2".
         return baseUrl.toString() + zoomLevel + "/" + tx + "/" + ty
@@ -261,6 +278,13 @@ open class TiledMapLayer {
         sb.append(zoomLevel.toString() + "/" + tileX + "/" + tileY)
         return sb
     }
+
+    /**
+     * The tile's file relative to the tile root, the same path as [getLocalTilePath] of this
+     * class; null for layers without tile files.
+     */
+    open fun getTileFilePath(tileX: Long, tileY: Long, zoomLevel: Int): String? =
+        buildCachePath(tileX, tileY, zoomLevel).append(imageFileExt).toString()
 
     open fun getLocalTilePath(tileX: Long, tileY: Long, zoomLevel: Int): String {
         val builder = buildCachePath(tileX, tileY, zoomLevel)

@@ -21,7 +21,8 @@ import stubs.server.StandInServer
  *   mvn -q test -Dtest=LaunchApp -Dsurefire.failIfNoSpecifiedTests=false [-Dapp.clicks=action_add,action_compose]
  * -Dapp.clicks: comma-separated id names (R.id.*): an options-menu item or a view to click; when a
  * click starts another activity, that activity is launched and becomes the current one.
- * -Dapp.qualifiers: device (default w360dp-h640dp-xhdpi, i.e. 720x1280 px); -Dapp.out: output folder.
+ * -Dapp.qualifiers: device (default w360dp-h640dp-xhdpi, i.e. 720x1280 px); -Dapp.out: output folder;
+ * -Dapp.settle: ms to let background work finish before each screenshot (default 3000).
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -43,7 +44,7 @@ class LaunchApp {
             require(id != 0) { "no R.id.$name" }
             val view = activity.findViewById<android.view.View>(id)
             if (view != null) view.performClick() else check(shadowOf(activity).clickMenuItem(id)) { "cannot click $name" }
-            shadowOf(android.os.Looper.getMainLooper()).idle()
+            settle()
             shadowOf(activity).nextStartedActivity?.let { activity = start(it) }
             report(activity, out, ++step, name)
         }
@@ -55,7 +56,23 @@ class LaunchApp {
         return Robolectric.buildActivity(cls, intent).setup().visible().get()
     }
 
+    /** Lets the app's background work (map init, tile downloads) finish: -Dapp.settle ms, default 3000. */
+    private fun settle() {
+        val end = System.currentTimeMillis() + System.getProperty("app.settle", "3000").toLong()
+        while (System.currentTimeMillis() < end) {
+            shadowOf(android.os.Looper.getMainLooper()).idle()
+            Thread.sleep(50)
+        }
+    }
+
+    /**
+     * Robolectric draws views only when asked: the first capture lets the views start loading what
+     * they show (map tiles), the second, after [settle], shows it.
+     */
     private fun report(activity: Activity, out: File, step: Int, click: String? = null) {
+        settle()
+        Screenshots.capture(activity, File(out, "app-$step.png"))
+        settle()
         val png = Screenshots.capture(activity, File(out, "app-$step.png"))
         println("[app] step $step${click?.let { " (clicked $it)" } ?: ""}: ${activity.javaClass.simpleName} -> ${png.absolutePath}")
     }

@@ -8,11 +8,9 @@ import android.database.sqlite.SQLiteDatabase
 import android.net.Uri
 import cache.LayerCache
 import callbacks.ResultCallback
-import com.miberen.mapapp.lists.RouteListActivity
-import com.miberen.mapapp.lists.TrackListActivity
-import com.miberen.mapapp.lists.WaypointListActivity
 import layers.OverlaySet
 import com.miberen.mapapp.Options
+import model.ListItem
 import registry.LayerProvider
 import registry.LayerRegistry
 import style.LayerStyle
@@ -21,7 +19,7 @@ import R.AppLog as Logger
 /**
  * All information you can use to configure an app for a tile provider.
  */
-abstract class TileLayerProvider {
+abstract class MapAppSpecifics {
 
     /**
      * Base info what this tile layer provider is all about.
@@ -32,26 +30,35 @@ abstract class TileLayerProvider {
     /**
      * Return the ConsentChecker instance to be used.
      */
-    abstract fun createLayerSource(ctx: Context): ConsentChecker
+    abstract fun getConsentChecker(ctx: Context): ConsentChecker
 
     /**
-     * The URI representing the base location for this tile provider.
+     * The URI of the app's store listing.
      */
-    abstract val baseUri: Uri
+    abstract val marketUri: Uri
 
-    abstract fun createTileCache(app: Application): MapInitializer
+    /**
+     * The map initializer of the app; it is created on the first call and kept until
+     * [releaseResources].
+     */
+    open fun createTileCache(app: Application): MapInitializer =
+        tileCache ?: synchronized(this) { tileCache ?: MapInitializer(app).also { tileCache = it } }
 
-    abstract fun createProviders(app: Application): Array<TileSourceInfo>
+    open fun createProviders(app: Application): Array<TileSourceInfo> = emptyArray()
+
+    abstract fun getAppComponent(application: Application): AppComponent
+
+    abstract fun getLayerDefs(): List<*>
 
     /**
      * The array of classes which extend [TiledMapLayer] and represent base layers.
      */
-    abstract val baseLayerClasses: Array<Class<*>>
+    abstract val layerClasses: Array<out Class<*>>
 
     /**
      * The array of classes which extend [TiledMapLayer] and represent overlays.
      */
-    abstract val overlayClasses: Array<Class<*>>?
+    abstract val overlayClasses: Array<out Class<*>>?
 
     open val overlays = OverlaySet()
 
@@ -59,7 +66,7 @@ abstract class TileLayerProvider {
      * Find and return the class by the given name.
      * Might return null in case a class could not be found by that name!
      */
-    abstract fun findLayerClass(className: String): Class<*>?
+    abstract fun getTileCacheInfoClass(key: String): Class<*>?
 
     /**
      * Optional info to be returned for a base layer.
@@ -70,9 +77,13 @@ abstract class TileLayerProvider {
 
     open val shortName: String? = null
 
-    abstract fun getZoomLevels(): Array<Int?>
+    open fun getZoomLevels(): Array<Int?> = Array(maxZoom + 1) { it }
 
-    abstract val supportedCrs: Array<Int>
+    abstract val maxZoom: Int
+
+    abstract val srids: Array<Int>
+
+    abstract val defaultSrids: Array<Int>
 
     /**
      * Default number threads to be used at run time.
@@ -101,21 +112,21 @@ abstract class TileLayerProvider {
      * The activity class to use for tracks list.
      */
     open fun getTrackListActivityClass(ctx: Context): Class<*> {
-        return TrackListActivity::class.java
+        return Class.forName("com.miberen.mapapp.lists.TrackListActivity")
     }
 
     /**
      * The activity class to use for routes list.
      */
     open fun getRouteListActivityClass(ctx: Context): Class<*> {
-        return RouteListActivity::class.java
+        return Class.forName("com.miberen.mapapp.lists.RouteListActivity")
     }
 
     /**
      * The activity class to use for waypoints list.
      */
     open fun getWaypointListActivityClass(ctx: Context): Class<*> {
-        return WaypointListActivity::class.java
+        return Class.forName("com.miberen.mapapp.lists.WaypointListActivity")
     }
 
     /**
@@ -127,7 +138,7 @@ abstract class TileLayerProvider {
     /**
      * Layer DB version.
      */
-    abstract val dbVersion: Int
+    open val dbVersion: Int = 1
 
     open fun getPreferenceItems(ctx: Context): List<ListItem>? {
         return null
@@ -173,7 +184,7 @@ abstract class TileLayerProvider {
     private val cacheInfoClassNames: ArrayList<String> = arrayListOf(
             AtlTileCacheInfo.OCMTCInfo::class.java.name,
             AtlTileCacheInfo.OutdoorsTCInfo::class.java.name,
-            AtlTileCacheInfo.GenericTCInfo::class.java.name,
+            AtlTileCacheInfo.DefaultTileCacheInfo::class.java.name,
     )
 
     var layerId: String? = null
@@ -208,7 +219,7 @@ abstract class TileLayerProvider {
         return LayerRegistry.getInstance(ctx) as LayerProvider
     }
 
-    abstract fun applyDisplayOptions(activity: Activity, callback: ResultCallback)
+    open fun applyDisplayOptions(activity: Activity, callback: ResultCallback) = callback.onResult(false)
 
     /**
      * Cache handle will be closed with a call to release resources.
@@ -254,9 +265,9 @@ abstract class TileLayerProvider {
         return cacheInfoClassNames
     }
 
-    abstract fun isUserDefinable(): Boolean
+    open fun isUserDefinable(): Boolean = false
 
-    abstract val extraLayers: List<Int?>
+    open val extraLayers: List<Int?> = emptyList()
 
     /**
      * Populate base and overlay layer into the database.
@@ -265,7 +276,7 @@ abstract class TileLayerProvider {
         // Base layers, overlays and the layers_meta row go into one transaction; any exception is
         // logged and the transaction ends without success, so none of these rows are committed.
         try {
-            val baseClasses: Array<Class<*>> = this.baseLayerClasses
+            val baseClasses: Array<out Class<*>> = this.layerClasses
             val values = ContentValues()
             dBase.beginTransaction()
             // The same row object is reused for every base layer, so a key set for one layer stays
@@ -313,7 +324,7 @@ abstract class TileLayerProvider {
     private fun putLayerValues(ctx: Context, layer: TiledMapLayer, row: ContentValues) {
         val ctx = ctx.applicationContext
         row.put("label", layer.getLabel(ctx))
-        val attributionName = layer.getAttributionName(ctx)
+        val attributionName = layer.getDescription(ctx)
         // A null or blank attribution removes "desc" so the reused row does not keep the previous
         // layer's description.
         if (attributionName == null || attributionName.isBlank()) row.remove("desc") else row.put("desc", attributionName)
@@ -321,10 +332,10 @@ abstract class TileLayerProvider {
         row.put("user_defined", 0)
         row.put("cache_intern", if (layer.isUncacheable) 1 else 0)
         row.put("bulkdownload", if (layer.isCacheable) 1 else 0)
-        row.put("min_zoom", layer.maxZoomLevel)
-        row.put("max_zoom", layer.minZoomLevel)
+        row.put("min_zoom", layer.minZoomLevel)
+        row.put("max_zoom", layer.maxZoomLevel)
         row.put("crs", layer.srid)
-        row.put("uuid", layer.attributionText)
+        row.put("uuid", layer.getAttributionText())
         // Opacity is only written for overlays; base-layer rows leave it unset.
         if (layer.isOverlay) row.put("opacity", layer.opacity)
     }

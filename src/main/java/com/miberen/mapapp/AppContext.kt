@@ -1,0 +1,49 @@
+package com.miberen.mapapp
+
+import android.app.Application
+import android.content.Context
+
+/**
+ * App-wide access to the flavour of the app ([MapAppSpecifics]) and the objects built from it.
+ * [init] creates the single instance from the [MapApplication]; repeated calls keep it (a new
+ * application, as tests make, gets a new one).
+ */
+class AppContext private constructor(private val app: Application, val mapAppSpecifics: MapAppSpecifics) {
+
+    /** The map screen of the flavour. */
+    fun getMapActivityClass(): Class<*> = mapAppSpecifics.mapActivityClass
+
+    /** The screen the app returns to from its lists: the map. */
+    fun getMainActivityClass(): Class<*> = mapAppSpecifics.mapActivityClass
+
+    fun getConsentChecker(ctx: Context): ConsentChecker? = mapAppSpecifics.getConsentChecker(ctx)
+
+    fun mapInitializer(app: Application): MapInitializer = mapAppSpecifics.createTileCache(app)
+
+    companion object {
+        @Volatile
+        private var instance: AppContext? = null
+
+        /**
+         * Creates the instance on the first call, with the flavour of the [MapApplication].
+         */
+        fun init(ctx: Context?) {
+            val app = ctx?.applicationContext as? MapApplication ?: return
+            if (instance?.app !== app) synchronized(this) {
+                if (instance?.app !== app) instance = AppContext(app, app.createMapAppSpecifics())
+            }
+        }
+
+        fun from(ctx: Context): AppContext {
+            init(ctx)
+            return instance ?: throw IllegalStateException("AppContext needs the MapApplication")
+        }
+
+        fun getMapAppSpecifics(ctx: Context): MapAppSpecifics = from(ctx).mapAppSpecifics
+    }
+}
+
+/**
+ * Shorthand for [AppContext.getMapAppSpecifics].
+ */
+fun getAppContext(ctx: Context): MapAppSpecifics = AppContext.getMapAppSpecifics(ctx)

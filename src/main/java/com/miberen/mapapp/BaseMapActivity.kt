@@ -1,0 +1,62 @@
+package com.miberen.mapapp
+
+import android.os.Bundle
+import androidx.activity.addCallback
+import androidx.appcompat.app.AppCompatActivity
+import app.routedb.LayerManager
+
+/**
+ * Base activity of the app's screens: the back key goes to [handleBack]. A screen that shows the
+ * map ([TileMapActivity]) hands its map view in with [setMapView]; it is then the host of the
+ * map's overlays ([MapOverlayHost]), and `mapView` is the map.
+ */
+abstract class BaseMapActivity : AppCompatActivity(), MapOverlayHost {
+
+    private var screenMapView: ScreenTileMapView2? = null
+
+    private var overlayManager: OverlayManager? = null
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        onBackPressedDispatcher.addCallback(this) { handleBack() }
+    }
+
+    /**
+     * Called on the back key; closes the screen unless a subclass handles it.
+     */
+    open fun handleBack() {
+        finish()
+    }
+
+    protected fun setMapView(view: ScreenTileMapView2) {
+        screenMapView = view
+        overlayManager = OverlayManager(view)
+    }
+
+    override fun getMapView(index: Int): MapView =
+        screenMapView ?: throw IllegalStateException("${javaClass.simpleName} shows no map")
+
+    override fun getOverlayManager(index: Int): OverlayManager? = overlayManager
+
+    override fun getOverlayTimestamp(index: Int): Long = screenMapView?.tiledMapLayer?.id ?: -1L
+
+    override fun getActiveTiledOverlayId(index: Int): Long = screenMapView?.tiledOverlay?.id ?: -1L
+
+    override fun removeOverlay(index: Int) {
+        screenMapView?.setTiledOverlay(null)
+    }
+
+    override fun onDialogClosed(requestCode: Int): Boolean = false
+
+    override fun onEventDispatched(type: LayerManager.EventType, index: Int): Boolean = false
+
+    override fun onEventHandled(type: LayerManager.EventType, index: Int): Boolean = false
+
+    override fun setActiveOverlay(index: Int) {
+    }
+
+    /**
+     * Describes a layer a wizard added.
+     */
+    class LayerInfo
+}

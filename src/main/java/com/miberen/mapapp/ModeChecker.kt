@@ -1,0 +1,48 @@
+package com.miberen.mapapp
+
+import android.app.Activity
+import android.app.Application
+import android.content.Context
+import android.content.Intent
+import android.net.Uri
+import androidx.preference.PreferenceManager
+import java.io.File
+
+/**
+ * Licence and version gate: whether the licence was accepted, whether the full version was bought,
+ * where the store listing is, and where the map caches its tiles.
+ */
+object ModeChecker {
+
+    private const val PREF_LICENSE_ACCEPTED = "lic_accepted"
+
+    /** True once the user accepted the licence at the start. */
+    fun isReady(app: Application): Boolean =
+        PreferenceManager.getDefaultSharedPreferences(app).getBoolean(PREF_LICENSE_ACCEPTED, false)
+
+    fun setReady(app: Application) {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean(PREF_LICENSE_ACCEPTED, true).apply()
+    }
+
+    /** Sends the user through the start, which asks for the licence. */
+    fun requestSetup(activity: Activity) {
+        activity.startActivity(Intent(activity, AppContext.getMapAppSpecifics(activity).startActivityClass))
+    }
+
+    /** True when a purchase of the full version is recorded. */
+    fun isFullVersion(app: Application): Boolean = SkuCache.getInstance(app).getSkus().isNotEmpty()
+
+    /** The full version needs no consent checks. */
+    fun isEnabled(app: Application): Boolean = isFullVersion(app)
+
+    fun getStoreUrl(ctx: Context): String = AppContext.getMapAppSpecifics(ctx).marketUri.toString()
+
+    /** Opens the store listing, where the full version is offered. */
+    fun showUpgrade(activity: Activity) {
+        val intent = Intent(Intent.ACTION_VIEW, Uri.parse(getStoreUrl(activity)))
+        if (intent.resolveActivity(activity.packageManager) != null) activity.startActivity(intent)
+    }
+
+    /** The folder holding one tile cache folder per layer ("tilecache" under the files root). */
+    fun getCacheDirectory(ctx: Context): File = File(ctx.getExternalFilesDir(null) ?: ctx.filesDir, "tilecache")
+}

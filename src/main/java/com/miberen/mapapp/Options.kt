@@ -1,0 +1,6 @@
+package com.miberen.mapapp
+
+/**
+ * Flavour options ([MapAppSpecifics.getOptions]).
+ */
+class Options

@@ -1,0 +1,257 @@
+package com.miberen.mapapp
+
+import android.content.Intent
+import android.os.Bundle
+import android.view.Menu
+import android.view.MenuItem
+import android.view.MotionEvent
+import android.widget.Toast
+import androidx.core.content.FileProvider
+import androidx.core.view.GravityCompat
+import androidx.drawerlayout.widget.DrawerLayout
+import androidx.preference.PreferenceManager
+import geo.BoundingBox
+import projection.Projection
+import R.AppLog
+import R.TileTraversal
+import dialogs.SelectionResultListener
+import java.io.File
+import java.util.concurrent.atomic.AtomicInteger
+
+/**
+ * The map screen: the [ScreenTileMapView2] with the base layer, zoom buttons, the navigation
+ * drawer ([NavigationDrawerFragment]) and the options menu (print, PNG export and the items of
+ * [addMenuItem]). The map position is kept across restarts in the preferences ("map.lat" and
+ * "map.lon" in microdegrees, "map.zoom"). While the full version is not bought, the consent
+ * checks of the flavour run.
+ */
+abstract class TileMapActivity : BaseMapActivity(), TileMapViewCallback, SelectionResultListener {
+
+    protected lateinit var screenMapView: ScreenTileMapView2
+    private lateinit var drawerLayout: DrawerLayout
+    private var consentChecker: ConsentChecker? = null
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        AppContext.init(this)
+        setContentView(R.layout.tile_map_activity)
+        drawerLayout = findViewById(R.id.drawerLayout)
+        screenMapView = findViewById(R.id.mapView)
+        setMapView(screenMapView)
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
+        findViewById<android.view.View>(R.id.zoomIn).setOnClickListener { screenMapView.zoomIn() }
+        findViewById<android.view.View>(R.id.zoomOut).setOnClickListener { screenMapView.zoomOut() }
+
+        val prefs = PreferenceManager.getDefaultSharedPreferences(this)
+        val state = savedInstanceState?.getParcelable<MapViewState>(KEY_STATE)
+        val center = BoundsPresets.normalBounds.center()
+        val lat = state?.mapCenter?.latitude ?: prefs.getInt("map.lat", 0).takeIf { it != 0 }?.let { geo.GeoPoint.toDegrees(it) } ?: center.latitude
+        val lon = state?.mapCenter?.longitude ?: prefs.getInt("map.lon", 0).takeIf { it != 0 }?.let { geo.GeoPoint.toDegrees(it) } ?: center.longitude
+        val zoom = state?.zoomLevel ?: prefs.getInt("map.zoom", DEFAULT_ZOOM)
+
+        val layer = createBaseLayer()
+        val root = ModeChecker.getCacheDirectory(this).parentFile!!
+        screenMapView.init(this, root, layer, this, lat, lon, zoom)
+        state?.let { screenMapView.setRotation(it.heading, false) }
+        layer.requestTiles(this, object : TiledMapLayer.ErrorListener {
+            override fun onLoadFailed(layer: TiledMapLayer?, msg: String?) {
+                AppLog.debug("layer ready: $msg")
+                screenMapView.postInvalidate()
+            }
+
+            override fun onLoadFailedWithCode(layer: TiledMapLayer?, errorCode: TiledMapLayer.ErrorListener.ErrorCode?, msg: String?) {
+                AppLog.warn("layer ${layer?.getLabel(this@TileMapActivity)}: $errorCode $msg")
+                screenMapView.postInvalidate()
+            }
+        })
+
+        if (!ModeChecker.isEnabled(application)) {
+            consentChecker = AppContext.getMapAppSpecifics(this).getConsentChecker(this)
+            consentChecker?.startChecks(this)
+        }
+    }
+
+    /**
+     * The base layer shown at the start: the first layer class of the flavour.
+     */
+    protected open fun createBaseLayer(): TiledMapLayer {
+        val specifics = AppContext.getMapAppSpecifics(this)
+        return specifics.instantiateLayer(specifics.layerClasses.first())
+    }
+
+    override fun onResume() {
+        super.onResume()
+        consentChecker?.resumeChecks()
+    }
+
+    override fun onPause() {
+        super.onPause()
+        consentChecker?.pauseChecks()
+        val center = screenMapView.getMapCenter()
+        PreferenceManager.getDefaultSharedPreferences(this).edit()
+            .putInt("map.lat", (center.latitude * 1e6).toInt())
+            .putInt("map.lon", (center.longitude * 1e6).toInt())
+            .putInt("map.zoom", screenMapView.getZoomLevel())
+            .apply()
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putParcelable(KEY_STATE, MapViewState.fromMapView(screenMapView))
+    }
+
+    override fun handleBack() {
+        if (drawerLayout.isDrawerOpen(GravityCompat.START)) {
+            drawerLayout.closeDrawer(GravityCompat.START)
+            return
+        }
+        consentChecker?.onBackRequested(this)
+        super.handleBack()
+    }
+
+    override fun onDestroy() {
+        if (isFinishing) screenMapView.shutdownTiles()
+        super.onDestroy()
+    }
+
+    /** Shows the layer chooser. */
+    abstract fun refreshContent()
+
+    override fun onCreateOptionsMenu(menu: Menu): Boolean {
+        addMenuItem(menu)
+        return true
+    }
+
+    /**
+     * Adds the map's menu items: print and PNG export; subclasses add theirs and call this.
+     * Returns the last item added.
+     */
+    open fun addMenuItem(menu: Menu): MenuItem {
+        menu.add(Menu.NONE, R.id.menu_print, Menu.NONE, R.string.menu_print)
+        return menu.add(Menu.NONE, R.id.menu_export_png, Menu.NONE, R.string.menu_export_png)
+    }
+
+    override fun onOptionsItemSelected(item: MenuItem): Boolean {
+        return when (item.itemId) {
+            android.R.id.home -> {
+                if (drawerLayout.isDrawerOpen(GravityCompat.START)) drawerLayout.closeDrawer(GravityCompat.START)
+                else drawerLayout.openDrawer(GravityCompat.START)
+                true
+            }
+            R.id.menu_print -> {
+                printMapView()
+                true
+            }
+            R.id.menu_export_png -> {
+                exportMapToFile(getExportFile())
+                true
+            }
+            else -> super.onOptionsItemSelected(item)
+        }
+    }
+
+    /** The file the PNG export writes. */
+    fun getExportFile(): File = File(getExternalFilesDir(null) ?: filesDir, "map.png")
+
+    /**
+     * The choice offered after the PNG export (action 323): the first opens the image, the second
+     * shares it.
+     */
+    override fun onSelectionResult(actionCode: Int, selected: IntArray) {
+        if (actionCode != 323 || selected.isEmpty()) return
+        val uri = FileProvider.getUriForFile(this, "$packageName.files", getExportFile())
+        val intent = if (selected[0] == 0) Intent(Intent.ACTION_VIEW).setDataAndType(uri, "image/png")
+        else Intent(Intent.ACTION_SEND).setType("image/png").putExtra(Intent.EXTRA_STREAM, uri)
+        startActivity(Intent.createChooser(intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION), null))
+    }
+
+    /** The flavour's download of a preset area; none by default. */
+    open fun startAutoDownload() {
+    }
+
+    /**
+     * Downloads the tiles of the base layer that cover [bounds] at the zoom levels from [zoomA]
+     * to [zoomB] (in either order) into the tile cache, and tells the user when done.
+     */
+    fun startTileDownload(bounds: BoundingBox, zoomA: Int, zoomB: Int) {
+        val layer = screenMapView.tiledMapLayer ?: return
+        val root = ModeChecker.getCacheDirectory(this).parentFile!!
+        val missing = AtomicInteger(0)
+        val done = Runnable { Toast.makeText(this, R.string.download_finished, Toast.LENGTH_SHORT).show() }
+        lateinit var loader: ConfigTileLoader
+        val config = DefaultMapTileProvider.Config(this, 1, root, cacheDir, object : TileCallback {
+            override fun onTileEvent(what: TileCallback.LoadEvent, tile: Tile) {
+                if (missing.decrementAndGet() == 0) {
+                    loader.shutdown()
+                    runOnUiThread(done)
+                }
+            }
+        })
+        loader = ConfigTileLoader(this, config, TileBitmapMemoryCache(1), 4)
+        val tiles = ArrayList<Tile>()
+        TileTraversal(sampler = screenMapView.getProj()).traverse(bounds, minOf(zoomA, zoomB), maxOf(zoomA, zoomB), object : TileTraversal.TileCallback {
+            override fun onTile(x: Long, y: Long, z: Int) {
+                Tile(layer, x, y, z).takeIf { !it.isValidCached(this@TileMapActivity, root) }?.let { tiles.add(it) }
+            }
+
+            override fun onBounds(zoom: Int, startX: Long, endX: Long, startY: Long, endY: Long) {}
+            override fun onFinish() {}
+            override fun isCancelled(): Boolean = false
+        }, layer.rasterTileSize)
+        missing.set(tiles.size)
+        if (tiles.isEmpty()) done.run() else tiles.forEach { loader.load(it, config.tileLoadCallback) }
+    }
+
+    /** Closes the drawer, then runs [action]. */
+    fun closeDrawerThen(action: Runnable?) {
+        drawerLayout.closeDrawer(GravityCompat.START, false)
+        action?.run()
+    }
+
+    /** True when the base layer can show tiles. */
+    fun isLayerUsable(): Boolean = screenMapView.tiledMapLayer?.isAvailable == true
+
+    fun clearTiledOverlay() {
+        screenMapView.setTiledOverlay(null)
+        screenMapView.invalidate()
+    }
+
+    /** The drawer's screens of other parts of the app; each is joined when its screen is built. */
+    open fun openTripMaster() {}
+    open fun openWaypointList() {}
+    open fun openTrackList() {}
+    open fun openRouteList() {}
+    open fun openManageLayers() {}
+    open fun openOptions() {}
+    open fun openHelp() {}
+    open fun showTutorial(page: Int) {}
+    open fun restoreIfNeeded() {}
+
+    override fun onViewChanged(view: MapView) {
+        updateZoomButtons()
+    }
+
+    override fun onZoomLevelChanged(newZoomLevel: Int) {
+        updateZoomButtons()
+    }
+
+    private fun updateZoomButtons() {
+        findViewById<android.view.View>(R.id.zoomIn).isEnabled = screenMapView.canZoomIn()
+        findViewById<android.view.View>(R.id.zoomOut).isEnabled = screenMapView.canZoomOut()
+    }
+
+    override fun onSingleTapConfirmed(e: MotionEvent): Boolean = false
+    override fun onLongPress(event: MotionEvent) {}
+    override fun onDrag(x: Float, y: Float): Boolean = false
+    override fun onProjectionChanged(newProjection: Projection) {}
+    override fun onOverzoom(overzoomFactor: Float) {
+        updateZoomButtons()
+    }
+    override fun onHeadingChanged(heading: Float) {}
+    override fun onTouch(e: MotionEvent): Boolean = false
+
+    companion object {
+        private const val KEY_STATE = "map.state"
+        const val DEFAULT_ZOOM = 5
+    }
+}

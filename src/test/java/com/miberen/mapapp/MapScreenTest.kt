@@ -1,0 +1,171 @@
+package com.miberen.mapapp
+
+import android.app.Activity
+import android.graphics.Bitmap
+import android.graphics.BitmapFactory
+import android.os.Looper
+import androidx.preference.PreferenceManager
+import androidx.test.core.app.ApplicationProvider
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowAlertDialog
+import stubs.server.StandInServer
+import java.io.File
+
+/**
+ * The start (licence, consent) and the map screen with tiles from the stand-in server.
+ */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class MapScreenTest {
+
+    @Before
+    fun server() {
+        StandInServer.start()
+    }
+
+    private fun settle(ms: Long = 1500) {
+        val end = System.currentTimeMillis() + ms
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(20)
+        }
+    }
+
+    private lateinit var controller: org.robolectric.android.controller.ActivityController<NorwayMapsActivity>
+
+    /** Starts the app as a new user does: the licence, then the map. */
+    private fun startMap(): NorwayMapsActivity {
+        val start = Robolectric.buildActivity(MapAppStartActivity2::class.java).setup().visible().get()
+        start.findViewById<android.view.View>(ViewIds.btnContinue).performClick()
+        settle(500)
+        val next = shadowOf(start).nextStartedActivity
+        assertEquals(NorwayMapsActivity::class.java.name, next.component!!.className)
+        controller = Robolectric.buildActivity(NorwayMapsActivity::class.java, next).setup().visible()
+        return controller.get()
+    }
+
+    /** Draws the map view until its tiles are in: the first draw requests them. */
+    private fun render(act: NorwayMapsActivity): Bitmap {
+        val view = act.mapView as android.view.View
+        val bmp = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
+        repeat(3) {
+            view.draw(android.graphics.Canvas(bmp))
+            settle(1000)
+        }
+        view.draw(android.graphics.Canvas(bmp))
+        return bmp
+    }
+
+    private fun tileFile(x: Long, y: Long, z: Int) =
+        File(ModeChecker.getCacheDirectory(ApplicationProvider.getApplicationContext()), "OsmMapnik/$z/$x/$y.png")
+
+    @Test
+    fun startShowsLicenceThenMapWithTilesFromTheServer() {
+        val start = Robolectric.buildActivity(MapAppStartActivity2::class.java).setup().get()
+        assertNotNull(start.supportFragmentManager.findFragmentByTag("lic"))
+        assertEquals(null, shadowOf(start).nextStartedActivity)
+
+        val map = startMap()
+        val bmp = render(map)
+        val center = bmp.getPixel(bmp.width / 2, bmp.height / 2)
+        // the stand-in's tiles are reddish, the empty map grey: the center and the partly visible
+        // corner tiles are drawn
+        for (p in listOf(center, bmp.getPixel(2, 2), bmp.getPixel(bmp.width - 3, bmp.height - 3))) {
+            assertTrue(android.graphics.Color.red(p) > android.graphics.Color.blue(p))
+        }
+        val tile = map.mapView.getMapCenter().let { c ->
+            projection.DefaultSampler().lonLatToTile(c.longitude, c.latitude, map.mapView.zoomLevel, 256, geo.TileRange(), true)
+        }
+        assertNotNull(BitmapFactory.decodeFile(tileFile(tile.x, tile.y, map.mapView.zoomLevel).path))
+        // the consent of the flavour is asked once
+        val dialog = ShadowAlertDialog.getLatestAlertDialog()
+        assertTrue(dialog.isShowing)
+        dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
+        settle(100)
+        assertTrue(PreferenceManager.getDefaultSharedPreferences(map).contains("consent.result"))
+    }
+
+    @Test
+    fun closingTheLicenceEndsTheAppAndAcceptingItIsKept() {
+        val start = Robolectric.buildActivity(MapAppStartActivity2::class.java).setup().get()
+        start.findViewById<android.view.View>(ViewIds.btnClose).performClick()
+        assertTrue(start.isFinishing)
+        assertFalse(ModeChecker.isReady(start.application))
+        startMap()
+        assertTrue(ModeChecker.isReady(ApplicationProvider.getApplicationContext()))
+        val again = Robolectric.buildActivity(MapAppStartActivity2::class.java).setup().get()
+        settle(500)
+        assertEquals(null, again.supportFragmentManager.findFragmentByTag("lic"))
+        assertEquals(NorwayMapsActivity::class.java.name, shadowOf(again).nextStartedActivity.component!!.className)
+    }
+
+    @Test
+    fun zoomButtonsChangeTheLevelAndThePositionIsKept() {
+        val map = startMap()
+        val z = map.mapView.zoomLevel
+        map.findViewById<android.view.View>(R.id.zoomIn).performClick()
+        settle(600)
+        assertEquals(z + 1, map.mapView.zoomLevel)
+        map.findViewById<android.view.View>(R.id.zoomOut).performClick()
+        settle(600)
+        map.findViewById<android.view.View>(R.id.zoomOut).performClick()
+        settle(600)
+        assertEquals(z - 1, map.mapView.zoomLevel)
+        map.mapView.centerOn(63.4, 10.4)
+        controller.pause()
+        val prefs = PreferenceManager.getDefaultSharedPreferences(map)
+        assertEquals(63_400_000, prefs.getInt("map.lat", 0))
+        assertEquals(z - 1, prefs.getInt("map.zoom", 0))
+    }
+
+    @Test
+    fun menu2007ShowsNorwayAnd2008CachesTheCompactArea() {
+        val map = startMap()
+        shadowOf(map).clickMenuItem(2007)
+        val norway = BoundsPresets.normalBounds
+        assertEquals(norway.center().latitude, map.mapView.getMapCenter().latitude, 1e-6)
+        assertTrue(map.mapView.zoomLevel in 3..6)
+
+        shadowOf(map).clickMenuItem(2008)
+        settle(4000)
+        val compact = BoundsPresets.compactBounds
+        assertEquals(compact.center().longitude, map.mapView.getMapCenter().longitude, 1e-6)
+        for (z in 0..6) {
+            val t = projection.DefaultSampler().lonLatToTile(compact.west, compact.north, z, 256, geo.TileRange(), true)
+            assertTrue("zoom $z", tileFile(t.x, t.y, z).isFile)
+        }
+    }
+
+    @Test
+    fun theDrawerOffersTheUpgradeWhileUnpaidAndItsHeaderOpensAbout() {
+        val map = startMap()
+        val list = map.findViewById<android.widget.ListView>(ViewIds.drawerList)
+        val titles = (0 until list.adapter.count).mapNotNull { (list.adapter.getItem(it) as NavigationDrawerFragment.DrawerItem).title }
+        assertTrue(titles.containsAll(listOf(map.getString(ResourceIds.tripMaster), map.getString(ResourceIds.layers), map.getString(res.StringRes.upgrade))))
+        val t = android.os.SystemClock.uptimeMillis()
+        map.findViewById<android.view.View>(ViewIds.drawerHeader).dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 1f, 1f, 0))
+        assertEquals(AboutActivity::class.java.name, shadowOf(map).nextStartedActivity.component!!.className)
+    }
+
+    @Test
+    fun exportWritesAPngOfTheMap() {
+        val map = startMap()
+        render(map)
+        shadowOf(map).clickMenuItem(R.id.menu_export_png)
+        settle()
+        val png = BitmapFactory.decodeFile(map.getExportFile().path)
+        val view = map.mapView as android.view.View
+        assertEquals(view.width, png.width)
+        assertEquals(view.height, png.height)
+    }
+}
