@@ -21,9 +21,8 @@ abstract class AtlGoogleTileCacheInfo
     // already created.
     private val language = Locale.getDefault().language
 
-    override fun isUncacheable(): Boolean {
-        return uncacheable
-    }
+    override val isUncacheable: Boolean
+        get() = uncacheable
 
     override fun setAttribution(attribution: String?) {
         version = attribution
@@ -34,7 +33,7 @@ abstract class AtlGoogleTileCacheInfo
     override fun getTileUrl(tx: Long, ty: Long, zoomLevel: Int): String? {
         // baseUrl must already end where a query parameter can follow, because "x=" is appended
         // directly. With no base URL there is no tile URL.
-        val sb = StringBuilder(baseUrl ?: return null)
+        val sb = StringBuilder(urlHelper.baseUrl ?: return null)
         // For example, tile 3/5 at zoom 4 appends "x=3&y=5&z=4".
         sb.append("x=" + tx + "&y=" + ty + "&z=" + zoomLevel)
 

@@ -59,7 +59,10 @@ class NorwayMapAppSpecifics : MapAppSpecifics() {
         AtlTileCacheInfo.AtlOSMMapnikTileCacheInfo::class.java,
         AtlTileCacheInfo.OpenTopoMapsTileCacheInfo::class.java,
         AtlTileCacheInfo.OutdoorsTCInfo::class.java,
-        AtlTileCacheInfo.OCMTCInfo::class.java
+        AtlTileCacheInfo.OCMTCInfo::class.java,
+        AtlGoogleTileCacheInfo.GRoadTC::class.java,
+        AtlGoogleTileCacheInfo.GTerrTC::class.java,
+        AtlGoogleTileCacheInfo.GSatTC::class.java
     )
 
     /**

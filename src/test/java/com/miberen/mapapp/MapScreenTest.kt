@@ -121,6 +121,14 @@ class MapScreenTest {
         map.findViewById<android.view.View>(R.id.zoomOut).performClick()
         settle(600)
         assertEquals(z - 1, map.mapView.zoomLevel)
+        // a drag to the right moves the map west
+        val view = map.mapView as android.view.View
+        val lon = map.mapView.getMapCenter().longitude
+        val t = android.os.SystemClock.uptimeMillis()
+        for ((action, x) in listOf(android.view.MotionEvent.ACTION_DOWN to 300f, android.view.MotionEvent.ACTION_MOVE to 400f, android.view.MotionEvent.ACTION_UP to 400f)) {
+            view.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, action, x, 500f, 0))
+        }
+        assertTrue(map.mapView.getMapCenter().longitude < lon)
         map.mapView.centerOn(63.4, 10.4)
         controller.pause()
         val prefs = PreferenceManager.getDefaultSharedPreferences(map)
@@ -167,5 +175,14 @@ class MapScreenTest {
         val view = map.mapView as android.view.View
         assertEquals(view.width, png.width)
         assertEquals(view.height, png.height)
+        // the choice after the export: the second one shares the PNG
+        val choice = map.supportFragmentManager.fragments.filterIsInstance<dialogs.SelectionDialogFragment>().single()
+        (choice.dialog as android.app.AlertDialog).listView.performItemClick(null, 1, 1)
+        val chooser = shadowOf(map).nextStartedActivity
+        val send = chooser.getParcelableExtra<android.content.Intent>(android.content.Intent.EXTRA_INTENT)!!
+        assertEquals(android.content.Intent.ACTION_SEND, send.action)
+        assertNotNull(send.getParcelableExtra<android.net.Uri>(android.content.Intent.EXTRA_STREAM))
+        shadowOf(map).clickMenuItem(R.id.menu_print)
+        settle(500)
     }
 }
