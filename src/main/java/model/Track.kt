@@ -6,6 +6,9 @@ package model
 class Track {
     val segments = ArrayList<TrackSegment>()
 
+    /** The track's entry in the track list, if it was read from there. */
+    var listItem: ListItem? = null
+
     fun addSegment(segment: TrackSegment?) {
         segment?.let { segments.add(it) }
     }

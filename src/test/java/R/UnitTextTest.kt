@@ -22,7 +22,7 @@ class UnitTextTest {
 
     @Test
     fun textsFollowTheUnitSettings() {
-        UnitFormatter.followPreferences(ctx)
+        // The app (MapApplication.onCreate) has joined UnitFormatter to the settings.
         assertEquals("1.50 km", UnitFormatter.formatDistance(1500.0, null).format(ctx))
         assertEquals("850 m", UnitFormatter.formatDistance(850.0, null).format(ctx))
         assertEquals("36.0 km/h", UnitFormatter.formatSpeed(10.0, null).format(ctx))

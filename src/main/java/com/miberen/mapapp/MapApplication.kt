@@ -1,6 +1,7 @@
 package com.miberen.mapapp
 
 import android.app.Application
+import R.UnitFormatter
 
 /**
  * The application: sets up [AppContext] with the flavour of this app, [NorwayMapAppSpecifics].
@@ -12,5 +13,6 @@ open class MapApplication : Application() {
     override fun onCreate() {
         super.onCreate()
         AppContext.init(this)
+        UnitFormatter.followPreferences(this)
     }
 }
