@@ -380,14 +380,14 @@ class TrackInfoPanel(ctx: Context, inflater: LayoutInflater, config: ViewConfig,
 
     private fun updateValue(type: Int, c: DetailView) {
         when (type) {
-            1 -> c.setValue(UnitFormatter.formatSpeedValue(speedMaxInfo, false, true, unitValues[c]))
+            1 -> c.setValue(UnitFormatter.formatSpeedValue(speedMaxInfo.toDouble(), false, true, unitValues[c]))
             2 -> {
                 // A zero or negative average shows the placeholder instead of a zero speed.
-                if (speedAvg > 0f) c.setValue(UnitFormatter.formatSpeedValue(speedAvg, false, true, unitValues[c]))
+                if (speedAvg > 0f) c.setValue(UnitFormatter.formatSpeedValue(speedAvg.toDouble(), false, true, unitValues[c]))
                 else c.setValue(MISSING)
             }
             3 -> c.setValue(UnitFormatter.formatSpeed(altitude, unitValues[c]))
-            4 -> c.setValue(UnitFormatter.formatDistance(distance, unitValues[c]))
+            4 -> c.setValue(UnitFormatter.formatDistance(distance.toDouble(), unitValues[c]))
             7 -> {
                 if (locationChanged) {
                     location?.let {
@@ -432,7 +432,7 @@ class TrackInfoPanel(ctx: Context, inflater: LayoutInflater, config: ViewConfig,
             23 -> {
                 if (locationChanged) updateCoordinate(c)
             }
-            24 -> c.setValue(UnitFormatter.formatDistance(slope, unitValues[c]))
+            24 -> c.setValue(UnitFormatter.formatDistance(slope.toDouble(), unitValues[c]))
             26 -> c.setValue(UnitFormatter.formatSpeed(totalAscent.toDouble(), unitValues[c]))
             28 -> c.setValue(UnitFormatter.compassPoint(heading))
             32 -> c.setValue(UnitFormatter.formatDistanceAuto(averageSpeed, false, unitValues[c]))
@@ -640,7 +640,7 @@ class TrackInfoPanel(ctx: Context, inflater: LayoutInflater, config: ViewConfig,
     }
 
     private fun updateSpeedView(speedView: ScrollableLabel) {
-        speedView.setSpeed(UnitFormatter.convertSpeed(speedMaxInfo))
+        speedView.setSpeed(UnitFormatter.convertSpeed(speedMaxInfo.toDouble()))
         speedView.invalidate()
     }
 
