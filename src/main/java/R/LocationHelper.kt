@@ -1,15 +1,20 @@
 package R
 
 import android.location.Location
+import model.Waypoint
 
-fun TrackModel.ChartLabel.setLocation(loc: Location) {
-    setCoordinates(loc.latitude, loc.longitude)
+object LocationHelper {
+
+fun Waypoint.setLocation(loc: Location) {
+    latitude = loc.latitude
+    longitude = loc.longitude
 }
 
 /**
- * A blank or null name adds no "name" property at all.
+ * A blank or null name leaves the waypoint's name empty.
  */
-fun Location.toGeoPoint(name: String?) = TrackModel.ChartLabel(latitude, longitude).apply {
+fun toGeoPoint(loc: Location, name: String? = null) = Waypoint("", loc.latitude, loc.longitude, loc.time).apply {
     if (!name.isNullOrBlank())
-        putProperty("name", name)
+        this.name = name
+}
 }

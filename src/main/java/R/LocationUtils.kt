@@ -4,7 +4,7 @@ import geo.GeoPoint2
 import android.content.Context
 import android.location.Location
 import androidx.preference.PreferenceManager
-import com.miberen.mapapp.AppContext
+import com.miberen.mapapp.FeatureManagerProvider
 import m.DefaultLocationProvider
 import m.FallbackLocationProvider
 import m.LocationProvider
@@ -47,9 +47,8 @@ object LocationUtils {
             return DefaultLocationProvider.lastKnownLocation(ctx)
         }
 
-        val appContext = AppContext.get(appCtx)
         val provider: LocationProvider? =
-            appContext.featureManagerProvider.findLocationProvider(appCtx, locationProviderId)
+            FeatureManagerProvider.get(appCtx).findLocationProvider(appCtx, locationProviderId)
 
         // An id with no matching provider falls back to FallbackLocationProvider instead of
         // returning null.

@@ -15,8 +15,8 @@ class WaypointSearchProvider : SearchProvider {
     override fun isEnabled() = true
 
     override fun search(ctx: Context, searchTerm: String, mapViewBounds: BoundingBox, location: Location?): ArrayList<SearchResult> {
-        val poiManager = PlaceDatabase[ctx]
-        val ddb = poiManager.database()
+        val poiManager = PlaceDatabase.get(ctx)
+        val ddb = poiManager.getDatabase()
 
         val result = ArrayList<SearchResult>()
 
