@@ -7,6 +7,8 @@ import androidx.activity.addCallback
 import androidx.coordinatorlayout.widget.CoordinatorLayout
 import androidx.fragment.app.Fragment
 import com.google.android.material.bottomsheet.BottomSheetBehavior
+import com.miberen.mapapp.BaseMapActivity
+import com.miberen.mapapp.TrackingService
 import search.SearchResult
 
 /**
@@ -48,6 +50,11 @@ abstract class LongIdFragment<T> : Fragment() {
     }
 
     fun getResult(): T? = data
+
+    /**
+     * The tracking service of the map screen the panel is shown on; null before it is connected.
+     */
+    fun trackingBinder(): TrackingService.TrackingBinder? = (activity as? BaseMapActivity)?.trackingBinder()
 
     /**
      * Shows the panel with the given search result; see SearchResultFragment.

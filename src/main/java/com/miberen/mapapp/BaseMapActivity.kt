@@ -16,6 +16,8 @@ abstract class BaseMapActivity : AppCompatActivity(), MapOverlayHost {
 
     private var overlayManager: OverlayManager? = null
 
+    private var tracking: TrackingServiceConnection? = null
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         onBackPressedDispatcher.addCallback(this) { handleBack() }
@@ -31,7 +33,20 @@ abstract class BaseMapActivity : AppCompatActivity(), MapOverlayHost {
     protected fun setMapView(view: ScreenTileMapView2) {
         screenMapView = view
         overlayManager = OverlayManager(view)
+        tracking = TrackingServiceConnection(this, this as? TrackingServiceConnection.Listener)
     }
+
+    override fun onDestroy() {
+        tracking?.unbind()
+        super.onDestroy()
+    }
+
+    /**
+     * The tracking service a map screen binds; null before it is connected.
+     */
+    fun trackingBinder(): TrackingService.TrackingBinder? = tracking?.getTrackingService()
+
+    fun getTrackingServiceControl(): TrackingServiceControl? = trackingBinder()
 
     override fun getMapView(index: Int): MapView =
         screenMapView ?: throw IllegalStateException("${javaClass.simpleName} shows no map")

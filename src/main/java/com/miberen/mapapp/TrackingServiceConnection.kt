@@ -38,7 +38,7 @@ class TrackingServiceConnection (
     private var trackingService: TrackingService.TrackingBinder? = null
 
     /**
-     * We're bound.
+     * The binding was made (from construction until [unbind]), connected or not.
      */
     private var bound: Boolean = false
 
@@ -46,9 +46,8 @@ class TrackingServiceConnection (
      * Service connection.
      */
     private val connection: ServiceConnection = object : ServiceConnection {
-        override fun onServiceConnected(className: ComponentName, binder: IBinder) {
-            trackingService = binder as TrackingService.TrackingBinder
-            bound = true
+        override fun onServiceConnected(className: ComponentName?, binder: IBinder?) {
+            trackingService = binder as? TrackingService.TrackingBinder ?: return
 
             // The listener is called on every connect, including a reconnect after
             // onServiceDisconnected().
@@ -57,10 +56,9 @@ class TrackingServiceConnection (
             }
         }
 
-        override fun onServiceDisconnected(className: ComponentName) {
-            // Clearing bound here makes a later unbind() a no-op.
+        override fun onServiceDisconnected(className: ComponentName?) {
+            // The binding stays until unbind(); the service comes back on its own.
             trackingService = null
-            bound = false
         }
     }
 
@@ -70,7 +68,7 @@ class TrackingServiceConnection (
      */
     init {
         val intent = Intent(ctx, TrackingService::class.java)
-        ctx.bindService(intent, connection, Context.BIND_AUTO_CREATE)
+        bound = ctx.bindService(intent, connection, Context.BIND_AUTO_CREATE)
     }
 
     /**

@@ -1,0 +1,80 @@
+package com.miberen.mapapp
+
+import android.Manifest
+import android.app.Application
+import android.content.ComponentName
+import android.content.Intent
+import android.location.Location
+import android.location.LocationManager
+import android.os.Looper
+import androidx.test.core.app.ApplicationProvider
+import app.routedb.TrackManager
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+/**
+ * Track recording and the tracking service's values, fed by Robolectric's location manager.
+ */
+@RunWith(RobolectricTestRunner::class)
+class TrackingTest {
+
+    private val app: Application = ApplicationProvider.getApplicationContext()
+    private lateinit var binder: TrackingService.TrackingBinder
+
+    @Before
+    fun service() {
+        binder = bindTrackingService(app)
+    }
+
+    @Test
+    fun recordsThreeFixesIntoATrackWithItsLength() {
+        val id = binder.startRecording()
+        assertTrue(binder.stateValue and TrackingService.STATE_RECORDING != 0)
+        feed(app, 60.0, 10.0, 0)
+        feed(app, 60.001, 10.0, 10)
+        feed(app, 60.002, 10.0, 20)
+        binder.stopRecording()
+
+        val tm = TrackManager.get(app)
+        assertEquals(3, tm.getTrackPoints(id).size)
+        val info = tm.getTrackInfo(id)!!
+        assertEquals(222.6, info.length, 1.0)
+        assertEquals(20_000L, info.duration)
+        assertEquals(0, binder.stateValue and TrackingService.STATE_RECORDING)
+        // the odometer: 20 m/s in the last 10 s, and the distance since the start
+        assertEquals(11.1f, binder.speed, 0.2f)
+        assertEquals(222.6f, binder.distance, 1f)
+    }
+
+    companion object {
+        /** Starts the service and lets bindService hand out its binder, as the device does. */
+        fun bindTrackingService(app: Application): TrackingService.TrackingBinder {
+            shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+            val lm = app.getSystemService(LocationManager::class.java)
+            shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
+            val binder = Robolectric.setupService(TrackingService::class.java).onBind(null) as TrackingService.TrackingBinder
+            shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, TrackingService::class.java), binder)
+            return binder
+        }
+
+        /** A GPS fix at the position, [sec] seconds after the first. */
+        fun feed(app: Application, lat: Double, lon: Double, sec: Int, speed: Float? = null) {
+            val loc = Location(LocationManager.GPS_PROVIDER).apply {
+                latitude = lat
+                longitude = lon
+                time = 1_700_000_000_000L + sec * 1000L
+                elapsedRealtimeNanos = sec * 1_000_000_000L
+                accuracy = 5f
+                speed?.let { this.speed = it }
+            }
+            shadowOf(app.getSystemService(LocationManager::class.java)).simulateLocation(loc)
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+    }
+}
