@@ -25,7 +25,7 @@ class PlaceSearchIndex private constructor(ctx: Context) {
     /**
      * The providers of stored items, also asked for suggestions while typing.
      */
-    private val localProviders: List<SearchProvider> = listOf(CitySearchProvider(ctx), WaypointSearchProvider())
+    private val localProviders: List<SearchProvider> = listOf(CitySearchProvider(ctx), WaypointSearchProvider(), TrackSearchProvider())
 
     val providers: List<SearchProvider> = listOf(
         CoordinateSource(), MgrsSource(), LocalCoordinateSource(),

@@ -14,7 +14,7 @@ class TrackSearchProvider : SearchProvider {
     override fun isEnabled() = true
 
     override fun search(ctx: Context, searchTerm: String, mapViewBounds: BoundingBox, location: Location?): List<SearchResult> {
-        val mgr = TrackManager[ctx]
+        val mgr = TrackManager.get(ctx)
         val ddb = mgr.database()
         val result = ArrayList<SearchResult>()
 
@@ -28,43 +28,34 @@ class TrackSearchProvider : SearchProvider {
         val whereArgs = arrayOf("$term%", "$term%")
 
         try {
-            var trackId = -1L
-            var name = ""
-            var desc = ""
-
-            // Each row overwrites the previous one, so only the last match is kept and at most one
-            // result is returned.
+            // Each matching track gives one result.
             ddb.query("tracks", arrayOf(BaseColumns._ID, "name", "desc"), where, whereArgs, null, null, null).use { c ->
                 while (c.moveToNext()) {
-                    trackId = c.getLong(c.getColumnIndexOrThrow(BaseColumns._ID))
-                    name = c.getString(c.getColumnIndexOrThrow("name"))
-                    desc = c.getString(c.getColumnIndexOrThrow("desc"))
+                    val trackId = c.getLong(c.getColumnIndexOrThrow(BaseColumns._ID))
+                    val name = c.getString(c.getColumnIndexOrThrow("name")) ?: ""
+                    val desc: String? = c.getString(c.getColumnIndexOrThrow("desc"))
+
+                    var lat = 0.0
+                    var lon = 0.0
+
+                    // The first trackpoint row returned gives the position. A track without points keeps
+                    // 0.0, 0.0.
+                    ddb.query("trackpoints", arrayOf("track_id", "lat", "lon"), "track_id=?", arrayOf(trackId.toString()), null, null, null).use { cp ->
+                        if (cp.moveToFirst()) {
+                            lat = cp.getDouble(cp.getColumnIndexOrThrow("lat"))
+                            lon = cp.getDouble(cp.getColumnIndexOrThrow("lon"))
+                        }
+                    }
+
+                    val catName = ctx.getString(StringRes.tracks)
+                    val srTrack = SearchResult(catName, name, lat, lon, desc)
+                    srTrack.type = "Track"
+                    // Reference type 2 marks a track; waypoints use 1.
+                    srTrack.setItemRef(2, trackId)
+
+                    result.add(srTrack)
                 }
             }
-
-            if (trackId == -1L) {
-                return result
-            }
-
-            var lat = 0.0
-            var lon = 0.0
-
-            // The first trackpoint row returned gives the position. A track without points keeps
-            // 0.0, 0.0.
-            ddb.query("trackpoints", arrayOf("track_id", "lat", "lon"), "track_id=?", arrayOf(trackId.toString()), null, null, null).use { cp ->
-                if (cp.moveToFirst()) {
-                    lat = cp.getDouble(cp.getColumnIndexOrThrow("lat"))
-                    lon = cp.getDouble(cp.getColumnIndexOrThrow("lon"))
-                }
-            }
-
-            val catName = ctx.getString(StringRes.tracks)
-            val srTrack = SearchResult(catName, name, lat, lon, desc)
-            srTrack.type = "Track"
-            // Reference type 2 marks a track; waypoints use 1.
-            srTrack.setItemRef(2, trackId)
-
-            result.add(srTrack)
         } catch (e: Exception) {
             AppLog.logError(e)
         }

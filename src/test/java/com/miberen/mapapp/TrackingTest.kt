@@ -8,7 +8,9 @@ import android.location.Location
 import android.location.LocationManager
 import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
+import app.routedb.PlaceSearchIndex
 import app.routedb.TrackManager
+import geo.BoundingBox
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -50,6 +52,20 @@ class TrackingTest {
         // the odometer: 20 m/s in the last 10 s, and the distance since the start
         assertEquals(11.1f, binder.speed, 0.2f)
         assertEquals(222.6f, binder.distance, 1f)
+    }
+
+    @Test
+    fun searchFindsEveryTrackByItsName() {
+        val tm = TrackManager.get(app)
+        val north = tm.createTrack("Hike north", 0L)
+        tm.addPoint(north, 0, Location("gps").apply { latitude = 61.0; longitude = 9.0 })
+        tm.createTrack("Hike south", 0L)
+        tm.createTrack("Bike", 0L)
+        val group = PlaceSearchIndex.getInstance(app).search(app, "hike", BoundingBox.worldBounds(), null)
+            .single { it.items.first().type == "Track" }
+        assertEquals(listOf("Hike north", "Hike south"), group.items.map { it.label })
+        assertEquals(61.0, group.items[0].latitude, 0.0)
+        assertEquals(north, group.items[0].id)
     }
 
     companion object {
