@@ -1,6 +1,7 @@
 package util
 
 import android.app.Activity
+import android.content.Context
 import android.view.Gravity
 import android.view.ViewGroup
 import android.widget.FrameLayout
@@ -22,4 +23,7 @@ object ExportFragment {
             content.removeView(indicator)
         }
     }
+
+    /** The width of the screen in dp. */
+    fun screenWidthDp(ctx: Context): Float = ctx.resources.configuration.screenWidthDp.toFloat()
 }

@@ -20,6 +20,9 @@ class AppContext private constructor(private val app: Application, val mapAppSpe
 
     fun mapInitializer(app: Application): MapInitializer = mapAppSpecifics.createTileCache(app)
 
+    /** Trip master fields of the flavour beside the common ones; none. */
+    fun extraFields(): List<Int>? = null
+
     companion object {
         @Volatile
         private var instance: AppContext? = null

@@ -49,13 +49,13 @@ import kotlin.math.roundToInt
 class TrackInfoPanel(ctx: Context, inflater: LayoutInflater, config: ViewConfig, private val clickListener: View.OnClickListener?) :
     View.OnCreateContextMenuListener, SharedPreferences.OnSharedPreferenceChangeListener {
 
-    private var altitude: Double = 0.0
+    private var maxSpeed: Double = 0.0
     private var heading: Float = 0.0f
-    private var orientation: TrackingSettings? = null
+    private var orientation: OrientationSensor? = null
     private var distance: Float = 0.0f
-    private var slope: Float = 0.0f
-    private var totalAscent: Float = 0.0f
-    private var bearing: Float = 0.0f
+    private var totalDistance: Float = 0.0f
+    private var totalMaxSpeed: Float = 0.0f
+    private var acceleration: Float = 0.0f
     private var location: Location? = null
     private var lastLongitude: Double = 0.0
     private var lastLatitude: Double = 0.0
@@ -69,8 +69,8 @@ class TrackInfoPanel(ctx: Context, inflater: LayoutInflater, config: ViewConfig,
     private var destinationDistanceValue: MeasureValue? = null
     private var courseToDestination: Float = 0.0f
     private var destinationName: String? = null
-    private var averageSpeed: Double = 0.0
-    private var maxSpeed: Double = 0.0
+    private var navigationDistance: Double = 0.0
+    private var remainingDistance: Double = 0.0
     private var trackId: Long = -1L
 
     /**
@@ -201,7 +201,7 @@ class TrackInfoPanel(ctx: Context, inflater: LayoutInflater, config: ViewConfig,
     // bit flags
     private var stateFlags: Int = 0
 
-    private var speedMaxInfo: Float = 0f
+    private var speed: Float = 0f
     private var speedAvg: Float = 0f
 
 
@@ -227,7 +227,7 @@ class TrackInfoPanel(ctx: Context, inflater: LayoutInflater, config: ViewConfig,
         prefs.registerOnSharedPreferenceChangeListener(this)
 
 
-        val extraFields = AppContext.get(ctx).extraFields()
+        val extraFields = AppContext.from(ctx).extraFields()
         // Extra fields go after the built-in ones, so they become available in the field chooser
         // and the group lists.
         if (extraFields != null && extraFields.isNotEmpty()) allFields.addAll(extraFields)
@@ -380,13 +380,13 @@ class TrackInfoPanel(ctx: Context, inflater: LayoutInflater, config: ViewConfig,
 
     private fun updateValue(type: Int, c: DetailView) {
         when (type) {
-            1 -> c.setValue(UnitFormatter.formatSpeedValue(speedMaxInfo.toDouble(), false, true, unitValues[c]))
+            1 -> c.setValue(UnitFormatter.formatSpeedValue(speed.toDouble(), false, true, unitValues[c]))
             2 -> {
                 // A zero or negative average shows the placeholder instead of a zero speed.
                 if (speedAvg > 0f) c.setValue(UnitFormatter.formatSpeedValue(speedAvg.toDouble(), false, true, unitValues[c]))
                 else c.setValue(MISSING)
             }
-            3 -> c.setValue(UnitFormatter.formatSpeed(altitude, unitValues[c]))
+            3 -> c.setValue(UnitFormatter.formatSpeed(maxSpeed, unitValues[c]))
             4 -> c.setValue(UnitFormatter.formatDistance(distance.toDouble(), unitValues[c]))
             7 -> {
                 if (locationChanged) {
@@ -428,14 +428,14 @@ class TrackInfoPanel(ctx: Context, inflater: LayoutInflater, config: ViewConfig,
                 if (MeasureValue.Unit.DEGREES == o.unit) c.setValue(o.format(appContext))
                 else c.setValue(o)
             }
-            21 -> c.setValue(UnitFormatter.formatAcceleration(bearing, unitValues[c]))
+            21 -> c.setValue(UnitFormatter.formatAcceleration(acceleration, unitValues[c]))
             23 -> {
                 if (locationChanged) updateCoordinate(c)
             }
-            24 -> c.setValue(UnitFormatter.formatDistance(slope.toDouble(), unitValues[c]))
-            26 -> c.setValue(UnitFormatter.formatSpeed(totalAscent.toDouble(), unitValues[c]))
+            24 -> c.setValue(UnitFormatter.formatDistance(totalDistance.toDouble(), unitValues[c]))
+            26 -> c.setValue(UnitFormatter.formatSpeed(totalMaxSpeed.toDouble(), unitValues[c]))
             28 -> c.setValue(UnitFormatter.compassPoint(heading))
-            32 -> c.setValue(UnitFormatter.formatDistanceAuto(averageSpeed, false, unitValues[c]))
+            32 -> c.setValue(UnitFormatter.formatDistanceAuto(navigationDistance, false, unitValues[c]))
             33 -> {
                 location?.let {
                     // Clamped to zero, so a fix time ahead of the device clock shows 0 instead of
@@ -448,7 +448,7 @@ class TrackInfoPanel(ctx: Context, inflater: LayoutInflater, config: ViewConfig,
                     setBottomLeftText(c, "")
                 }
             }
-            34 -> c.setValue(UnitFormatter.formatDistanceAuto(maxSpeed, false, unitValues[c]))
+            34 -> c.setValue(UnitFormatter.formatDistanceAuto(remainingDistance, false, unitValues[c]))
             40 -> {
                 if (locationChanged) updateRouteView(c)
             }
@@ -511,7 +511,7 @@ class TrackInfoPanel(ctx: Context, inflater: LayoutInflater, config: ViewConfig,
             }
             // The formatter for these types is created in bindUnitLabel. Until then the value
             // stays the placeholder.
-            2193, 2263, 3006, 3347, 3348, 4283, 25830, 25831, 25832, 27700, 100000 -> {
+            2193, 2263, 3006, 3347, 3348, 4283, 25830, 25831, 25832, 27700, 28992, 100000 -> {
                 if (locationChanged) updateDetailValue(c, type)
             }
         }
@@ -542,7 +542,7 @@ class TrackInfoPanel(ctx: Context, inflater: LayoutInflater, config: ViewConfig,
                 if (points != null) view.showPoints(points, null)
             }
         } else {
-            view.showRoute(appContext, maxSpeed)
+            view.showRoute(appContext, remainingDistance)
             view.invalidate()
         }
     }
@@ -640,7 +640,7 @@ class TrackInfoPanel(ctx: Context, inflater: LayoutInflater, config: ViewConfig,
     }
 
     private fun updateSpeedView(speedView: ScrollableLabel) {
-        speedView.setSpeed(UnitFormatter.convertSpeed(speedMaxInfo.toDouble()))
+        speedView.setSpeed(UnitFormatter.convertSpeed(speed.toDouble()))
         speedView.invalidate()
     }
 
@@ -819,7 +819,7 @@ class TrackInfoPanel(ctx: Context, inflater: LayoutInflater, config: ViewConfig,
     }
 
     override fun onCreateContextMenu(menu: ContextMenu, v: View, menuInfo: ContextMenu.ContextMenuInfo) {
-        menu.add(0, MENU_ITEM_REPLACE_FIELD, 0, MenuText.format(appContext, R.string.replace_field, "…"))
+        menu.add(0, MENU_ITEM_REPLACE_FIELD, 0, appContext.getString(R.string.replace_field, "…"))
             .setOnMenuItemClickListener { menuItem: MenuItem ->
                 return@setOnMenuItemClickListener showFieldChooser(v, menuItem)
             }
@@ -890,8 +890,8 @@ class TrackInfoPanel(ctx: Context, inflater: LayoutInflater, config: ViewConfig,
 
     private fun bindButton(v: View) {
         clickListener?.let {
-            val ib = v.findViewById<ImageButton>(Ids.ib_action)
-            ib.setOnClickListener(it)
+            val ib: ImageButton? = v.findViewById(Ids.ib_action)
+            ib?.setOnClickListener(it)
         }
     }
 
@@ -964,9 +964,9 @@ class TrackInfoPanel(ctx: Context, inflater: LayoutInflater, config: ViewConfig,
         }
     }
 
-    private var trackingService: TrackingService.OdometerBinder? = null
+    private var trackingService: TrackingService.TrackingBinder? = null
 
-    fun setService(service: TrackingService.OdometerBinder) {
+    fun setService(service: TrackingService.TrackingBinder) {
         this.trackingService = service
     }
 
@@ -1010,10 +1010,10 @@ class TrackInfoPanel(ctx: Context, inflater: LayoutInflater, config: ViewConfig,
 
     private fun parseFieldList(prefString: String?): ArrayList<Int> {
         val l = ArrayList<Int>()
-        // A string without ";" gives an empty list, so a single stored field like "5" is dropped.
-        // Trailing empty entries are cut, so "1;4;9;" gives [1, 4, 9]. An empty or non-numeric
-        // entry in the middle, as in "1;;4", throws NumberFormatException.
-        if (prefString != null && prefString.contains(";")) {
+        // A single stored field like "5" gives [5]. Trailing empty entries are cut, so "1;4;9;"
+        // gives [1, 4, 9]. An empty or non-numeric entry in the middle, as in "1;;4", throws
+        // NumberFormatException.
+        if (!prefString.isNullOrEmpty()) {
             val splits = prefString.split(";".toRegex()).toTypedArray()
             // -1 when every entry is empty, for example ";".
             val idx = splits.indexOfLast { it.isNotEmpty() }
@@ -1034,6 +1034,13 @@ class TrackInfoPanel(ctx: Context, inflater: LayoutInflater, config: ViewConfig,
             if (!used.contains(field)) list.add(field)
         }
         return list
+    }
+
+    /**
+     * Resets the odometer values: distance, average and maximum speed.
+     */
+    fun resetValues() {
+        trackingService?.resetSettings(7)
     }
 
     fun onTrackingChanged(mode: Int) {
@@ -1126,15 +1133,15 @@ class TrackInfoPanel(ctx: Context, inflater: LayoutInflater, config: ViewConfig,
 
     private fun listPositionFields(fields: Set<Int>?): ArrayList<Int> {
         return filterFields(positionFieldCache,
-                intArrayOf(2, 26, 10, 24),
+                intArrayOf(
+                    23, 41, 40, 100000, 2193, 2263, 3006, 3347, 3348, 4283, 25830, 25831, 25832, 27700, 28992
+                ),
                 fields)
     }
 
     private fun listSpeedFields(fields: Set<Int>?): ArrayList<Int> {
         return filterFields(speedFieldCache,
-                intArrayOf(
-                    23, 41, 40, 100000, 2193, 2263, 3006, 3347, 3348, 4283, 25830, 25831, 25832, 27700, 28992
-                ),
+                intArrayOf(2, 26, 10, 24),
                 fields)
     }
 
@@ -1171,42 +1178,42 @@ class TrackInfoPanel(ctx: Context, inflater: LayoutInflater, config: ViewConfig,
         try {
             trackingService?.let { s ->
                 stateFlags = s.stateValue
-                speedMaxInfo = s.speedMaxInfo
+                speed = s.speed
                 speedAvg = s.averageSpeed
 
-                altitude = s.speedMaxValue
-                totalAscent = s.maxSpeedValue
+                maxSpeed = s.maxSpeed
+                totalMaxSpeed = s.totalMaxSpeed
                 trackStats = s.altitudeInfo
 
-                heading = s.bearingRemaining
+                heading = s.heading
                 orientation = s.orientationSensor
 
-                distance = s.currentBearing
-                slope = s.currentSpeed
+                distance = s.distance
+                totalDistance = s.totalDistance
 
-                bearing = s.speedRaw
+                acceleration = s.acceleration
 
                 location = s.lastFixLocation
                 duration = s.elapsedTime
-                pauseDuration = s.movingTime
+                pauseDuration = s.pausedTime
 
                 // Destination values are read only while the flags report one. Otherwise the
                 // previous values stay in place.
                 hasDestination = BitFlags.hasFlags(stateFlags, 3584)
                 if (hasDestination) {
-                    destinationDistance = s.altitudeMsl
-                    courseToDestination = s.deltaSpeed
-                    destinationName = s.routeName
+                    destinationDistance = s.targetDistance
+                    courseToDestination = s.targetBearing
+                    destinationName = s.targetName
                     destinationDistanceValue = UnitFormatter.formatDistanceAuto(destinationDistance, false, null)
-                    averageSpeed = s.navigationDistance
-                    deltaInfo = s.routeListener
+                    navigationDistance = s.navigationDistance
+                    deltaInfo = s.arrivalInfo
 
                     // Track values are read only inside the destination branch, so they keep their
                     // old values whenever no destination is set.
                     hasTrack = BitFlags.hasFlags(stateFlags, 3072)
                     if (hasTrack) {
-                        trackId = s.trackStartTime
-                        maxSpeed = s.remainingDistance
+                        trackId = s.routeId
+                        remainingDistance = s.remainingDistance
                     }
                 }
             }

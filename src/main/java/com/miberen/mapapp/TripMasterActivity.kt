@@ -2,11 +2,11 @@ package com.miberen.mapapp
 
 import geo.GeoPoint
 import model.TrackingSettings
-import utils.BitFlags
-import utils.ExportFragment
+import util.BitFlags
+import util.ExportFragment
 import R.FragmentLauncher
 import R.AppLog as Logger
-import navigation.StatusInfo
+import tracking.StatusInfo
 
 import android.content.ComponentName
 import android.content.Intent
@@ -54,9 +54,9 @@ import res.ResBoolIds
 import res.StringRes
 
 import dialogs.GroupPickerDialog
-import dialogs.SelectionDialog
+import dialogs.SelectionDialogFragment as SelectionDialog
 import dialogs.SelectionResultListener
-import dialogs.TimedSelectionDialog
+import dialogs.SelectionDialogFragment as TimedSelectionDialog
 
 import shared.SharedStrings
 
@@ -103,8 +103,9 @@ class TripMasterActivity : TrackingServiceClientActivity(),
 
                     // While BitFlags reports mask 7808 as set, the 500 ms refresh loop is
                     // (re)started. State 0 stops it. Any other state leaves it as it is.
-                    val trackingIsActive = BitFlags.isSet(state, 7808)
+                    val trackingIsActive = BitFlags.hasFlags(state, 7808)
                     if (trackingIsActive) {
+                        removeMessages(2)
                         sendEmptyMessage(2)
                     } else if (state == 0){
                         removeMessages(2)
@@ -166,7 +167,7 @@ class TripMasterActivity : TrackingServiceClientActivity(),
             uiHandler.sendEmptyMessage(1)
         }
 
-        override fun onTimeUpdated(stateValue: Long) {
+        override fun onIdChanged(id: Long) {
 
 
         }
@@ -181,7 +182,7 @@ class TripMasterActivity : TrackingServiceClientActivity(),
     }
 
     private lateinit var rootView: AGridLayout
-    private lateinit var tripMasterController: LayerDialogController
+    private lateinit var tripMasterController: TrackInfoPanel
 
     private lateinit var statusViewFlipper: ViewFlipper
 
@@ -224,9 +225,9 @@ class TripMasterActivity : TrackingServiceClientActivity(),
 
         this.rootView = findViewById(ViewIds.tripMasterGrid)
 
-        val statusSettings = LayerGroupDialogHelper.getGridSize(this)
-        this.columns = statusSettings.first
-        this.rows = statusSettings.second
+        val statusSettings = LayerGroupDialogHelper.gridSpan(this)
+        this.columns = statusSettings.spanCount
+        this.rows = statusSettings.spanSize
 
         this.rootView.setCols(columns)
         this.rootView.setRows(rows)
@@ -258,7 +259,7 @@ class TripMasterActivity : TrackingServiceClientActivity(),
         }
 
         val viewConfigCallbacks = ViewConfig.Callbacks(this, views, TripMasterActivity::class.java.name)
-        tripMasterController = LayerDialogController(this, layoutInflater, viewConfigCallbacks, this)
+        tripMasterController = TrackInfoPanel(this, layoutInflater, viewConfigCallbacks, this)
 
         val prefs = defaultPreferences
 
@@ -280,14 +281,14 @@ class TripMasterActivity : TrackingServiceClientActivity(),
 
         // statusViewFlipper is lateinit and assigned only in the action-bar branch above, so this
         // line relies on that branch having run.
-        if (!resources.getBoolean(ResBoolIds.largeScreen) && ExportFragment.getScreenWidthDp(this) <= 420f) {
+        if (!resources.getBoolean(ResBoolIds.largeScreen) && ExportFragment.screenWidthDp(this) <= 420f) {
             // Add a little bit of small-screen realestate preservation
             statusViewFlipper.findViewById<TextView>(ViewIds.statusMessage).setTextSize(TypedValue.COMPLEX_UNIT_SP, 12f)
         }
 
         if (intent.getBooleanExtra("show_ads", false)) {
             adHelper = AppContext.from(this).getConsentChecker(this)?.apply {
-                this.onActivityCreated(this@TripMasterActivity)
+                this.startChecks(this@TripMasterActivity)
             }
         }
     }
@@ -301,7 +302,7 @@ class TripMasterActivity : TrackingServiceClientActivity(),
 
             // useCompactMenu is always true, so only the 384 mask decides. When it is set, the
             // track command is left out and field actions are shown as ALWAYS.
-            val useSystemOverflowMenu = useCompactMenu && BitFlags.isSet(state, 384)
+            val useSystemOverflowMenu = useCompactMenu && BitFlags.hasFlags(state, 384)
 
             if (useSystemOverflowMenu) {
                 trackCmdVisible = false
@@ -343,7 +344,7 @@ class TripMasterActivity : TrackingServiceClientActivity(),
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         when (item.itemId) {
             android.R.id.home -> {
-                adHelper?.onActivityFinishing(this)
+                adHelper?.onBackRequested(this)
                 finishAfterTransition()
                 return true
             }
@@ -432,7 +433,7 @@ class TripMasterActivity : TrackingServiceClientActivity(),
     }
 
     override fun onItemSelected(actionCode: Int, selected: GroupPickerDialog.Item, returnData: Intent?) {
-        // Action code 2 is the one passed to showReplaceDialog from the overflow menu.
+        // Action code 2 is the one passed to showGroupPicker from the overflow menu.
         if (actionCode == 2 && returnData != null && returnData.hasExtra("used_field")) {
             val usedField = returnData.getIntExtra("used_field", -1)
             tripMasterController.replaceField(usedField, (selected as GroupPickerDialog.GroupItem).getId())
@@ -467,13 +468,13 @@ class TripMasterActivity : TrackingServiceClientActivity(),
     private fun updateStatusView(state: Int) {
         val currViewState = statusViewFlipper.displayedChild
 
-        val isFixing = BitFlags.isSet(state, 128)
-        val isWaiting = BitFlags.isSet(state, 256)
+        val isFixing = BitFlags.hasFlags(state, 128)
+        val isWaiting = BitFlags.hasFlags(state, 256)
 
-        val isPassiveLocationMode = BitFlags.isSet(state, 512)
-        val isLowPowerMode = BitFlags.isSet(state, 1024)
+        val isPassiveLocationMode = BitFlags.hasFlags(state, 512)
+        val isLowPowerMode = BitFlags.hasFlags(state, 1024)
 
-        val isGPSEnabled = BitFlags.isSet(state, 4096)
+        val isGPSEnabled = BitFlags.hasFlags(state, 4096)
 
         val passiveMode = isPassiveLocationMode || isLowPowerMode
 
@@ -502,7 +503,7 @@ class TripMasterActivity : TrackingServiceClientActivity(),
                     this.visibility = View.VISIBLE
                     // isGPSEnabled is always true in this branch, so the label is always the one
                     // for "gps".
-                    this.text = LocationProviderLabels.getLabel(if(isGPSEnabled) "gps" else "network")
+                    this.text = ProviderNames.label(if(isGPSEnabled) "gps" else "network")
                 }
                 if (currViewState != 2) statusViewFlipper.displayedChild = 2
             }
@@ -532,7 +533,7 @@ class TripMasterActivity : TrackingServiceClientActivity(),
                 }
 
             if (currViewState != 2) statusViewFlipper.displayedChild = 2
-        } else if (BitFlags.isSet(state, 54)) {
+        } else if (BitFlags.hasFlags(state, 54)) {
             statusViewFlipper.findViewById<TextView>(ViewIds.statusMessage).setText(ResourceIds.locationProvidersDisabled)
             if (currViewState != 1) statusViewFlipper.displayedChild = 1
         } else if (state == 0 && currViewState != 0) {
@@ -589,7 +590,7 @@ class TripMasterActivity : TrackingServiceClientActivity(),
 
     private inner class TapListener : GestureDetector.SimpleOnGestureListener() {
         override fun onLongPress(e: MotionEvent) {
-            val view = findViewAt(rootView, e.x.toInt(), e.y.toInt())
+            val view = findViewAt(rootView, e.rawX.toInt(), e.rawY.toInt())
             if (view != null) {
                 showOverflowMenu(view)
             }
@@ -601,7 +602,7 @@ class TripMasterActivity : TrackingServiceClientActivity(),
                 return true
             }
 
-            val view = findViewAt(rootView, e.x.toInt(), e.y.toInt())
+            val view = findViewAt(rootView, e.rawX.toInt(), e.rawY.toInt())
             if (view != null) {
                 showPopupFor(view)
             }
@@ -629,14 +630,14 @@ class TripMasterActivity : TrackingServiceClientActivity(),
         val view1 = rootView.getView(if (isLeftRim) cellPos0 - 1 else cellPos0, if (isBottomRim) cellPos1 - 1 else cellPos1)
         val view2 = rootView.getView(if (isLeftRim) cellPos0 else cellPos0 + 1, if (isBottomRim) cellPos1 else cellPos1 + 1)
 
-        return CellBounds(view1!!, view2!!)
+        return CellBounds(view1 ?: v, view2 ?: v)
     }
 
     private fun findViewAt(layout: AGridLayout, x: Int, y: Int): View? {
         hitView = null
         hitTestRecursive(layout, x, y)
         // If the hit is not one of the configured cell views, its parent is used instead.
-        return hitView?.let { if (tripMasterController.config.views.contains(it)) it else it.parent as View }
+        return hitView?.let { if (tripMasterController.config.views().contains(it)) it else it.parent as View }
     }
 
     private fun hitTestRecursive(vg: View, x: Int, y: Int) {
@@ -701,7 +702,7 @@ class TripMasterActivity : TrackingServiceClientActivity(),
         pm.setOnMenuItemClickListener { item ->
             when (item.itemId) {
                 1 -> {
-                    LayerGroupDialogHelper.showReplaceDialog(this, tripMasterController, type, 2, true)
+                    LayerGroupDialogHelper.showGroupPicker(this, tripMasterController, type, 2, true)
                     true
                 }
                 2 -> {
@@ -738,7 +739,7 @@ class TripMasterActivity : TrackingServiceClientActivity(),
     }
 
     private fun showSelectionDialog() {
-        val all = tripMasterController.allFields
+        val all = tripMasterController.getAllFields()
         // Only single view types are listed. ids and labels line up by index.
         val tmpIds = ArrayList<Int>().apply {
             for (i in all) {
@@ -751,7 +752,7 @@ class TripMasterActivity : TrackingServiceClientActivity(),
 
         val tmpLabels = ArrayList<String>().apply {
             for (id in tmpIds) {
-                add(LayerDialogController.TitleFormatter.getTitle(this@TripMasterActivity, id))
+                add(TrackInfoPanel.getLabel(this@TripMasterActivity, id))
             }
         }
 
@@ -764,7 +765,7 @@ class TripMasterActivity : TrackingServiceClientActivity(),
 
         val state = getTrackingService()?.stateValue ?: 0
         // When the 384 mask is set, a timed dialog that closes itself is used instead.
-        val bD = BitFlags.isSet(state, 384)
+        val bD = BitFlags.hasFlags(state, 384)
         val fragment: DialogFragment  = if (bD) TimedSelectionDialog() else SelectionDialog()
         // These keys are the argument names the selection dialogs read.
         val args = Bundle().apply {

@@ -25,7 +25,7 @@ class ViewFactory(private val inflater: LayoutInflater) {
      */
     fun createView(ctx: Context, viewKind: Int): View {
         return when (viewKind) {
-            // Kinds 56 and 57 share this layout, yet getViewClass maps them to CLabel.
+            // Kinds 56 and 57 share this layout.
             7, 8, 33, 56, 57 -> inflater.inflate(LayoutRes.labelWithBottomLeft, null)
             // The cast throws ClassCastException if the layout's root is not this view type.
             16 -> inflater.inflate(LayoutRes.directionView, null) as CDirectionView
@@ -65,7 +65,7 @@ class ViewFactory(private val inflater: LayoutInflater) {
      */
     fun getViewClass(viewKind: Int): Class<*> {
         return when (viewKind) {
-            7, 8, 33 -> CLabelWithBottomLeftTextView::class.java
+            7, 8, 33, 56, 57 -> CLabelWithBottomLeftTextView::class.java
             16 -> CDirectionView::class.java
             18 -> FlatCompassBase::class.java
             19 -> CompassViewBase::class.java
