@@ -9,6 +9,9 @@ class Track {
     /** The track's entry in the track list, if it was read from there. */
     var listItem: ListItem? = null
 
+    /** Name, times and totals of the track. */
+    var activity: Activity2? = null
+
     fun addSegment(segment: TrackSegment?) {
         segment?.let { segments.add(it) }
     }
