@@ -15,7 +15,7 @@ import androidx.compose.ui.draw.clipToBounds
 import androidx.compose.ui.viewinterop.AndroidView
 import projection.Projection
 import lib.R as LibR
-import com.miberen.mapapp.AppSettings
+import com.miberen.mapapp.ModeChecker
 import com.miberen.mapapp.MapView
 import com.miberen.mapapp.ScreenTileMapView2
 import com.miberen.mapapp.TileMapViewCallback
@@ -35,12 +35,12 @@ fun JPCMapView(modifier: Modifier, mapConfig: MapConfig, callback: TileMapViewCa
             view.setRoundedCornersRadius(ctx.resources.getDimension(LibR.dimen.rounded_corners_radius))
             view.init(
                 ctx,
-                AppSettings.TileSourceFactory.forContext(ctx),
+                ModeChecker.getCacheDirectory(ctx).parentFile!!,
                 mapConfig.mapLayer,
                 object : TileMapViewCallback {
                     override fun onTouch(e: MotionEvent): Boolean = false
                     override fun onOverzoom(amount: Float) {}
-                    override fun onScale(scale: Float) {}
+                    override fun onHeadingChanged(heading: Float) {}
                     override fun onDrag(dx: Float, dy: Float): Boolean = false
                     override fun onZoomLevelChanged(zoom: Int) {
                         // Writes into the held ZoomState rather than replacing it, so the zoom
@@ -103,7 +103,7 @@ private fun MapViewZoomButtons(mapConfig: MapConfig, zoomState: MutableState<Zoo
         view.setOnZoomClickListener(object : SMZoomControls.OnZoomClickListener {
             override fun onZoomTouchDown() {}
             override fun zoomIn() {
-                val maxZoomLevel = mapConfig.mapLayer.minZoomLevel + mapConfig.initialZoom
+                val maxZoomLevel = mapConfig.mapLayer.maxZoomLevel + mapConfig.initialZoom
                 val new = zoomState.value.zoomLevel + 1
                 // A step past the bound is dropped and the state is left unchanged, so nothing
                 // recomposes.
@@ -114,7 +114,7 @@ private fun MapViewZoomButtons(mapConfig: MapConfig, zoomState: MutableState<Zoo
                 }
             }
             override fun zoomOut() {
-                val minZoomLevel = mapConfig.mapLayer.maxZoomLevel
+                val minZoomLevel = mapConfig.mapLayer.minZoomLevel
                 val new = zoomState.value.zoomLevel - 1
                 if (new >= minZoomLevel) {
                     // Mirrors zoomIn: the third argument turns false once the lower bound is

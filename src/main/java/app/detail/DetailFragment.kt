@@ -11,14 +11,13 @@ import androidx.fragment.app.activityViewModels
 
 import com.miberen.mapapp.AppResourceIds
 import com.miberen.mapapp.CoordFormatFactory
-import com.miberen.mapapp.CoordFormatter
+import com.miberen.mapapp.CoordProvider
 import com.miberen.mapapp.ViewIds
 import com.miberen.mapapp.view.InlineLabelAndValueView
 import com.miberen.mapapp.view.LabelAndValueView
 
-import app.feature.Feature
-import app.feature.ValueUnits
-import app.feature.Resources2
+import feature.Feature
+import feature.ValueUnits
 
 /**
  * For displaying feature info details
@@ -37,28 +36,28 @@ class DetailFragment : Fragment() {
         title: TextView,
         description: TextView,
         statisticsView: InlineLabelAndValueView,
-        coordFormatter: CoordFormatter,
+        coordFormatter: CoordProvider,
         wayPointView: LabelAndValueView,
         feature: Feature?,
     ) = feature?.apply {
         // A null label leaves the title null; only a blank one gets a derived name.
         val context = requireContext()
         // a blank label is replaced by a name derived from the feature
-        title.text = label?.ifBlank {
-            Resources2.string(context, ValueUnits.name(this))
+        title.text = this.title()?.ifBlank {
+            ValueUnits.typeOf(this).string(context)
         }
 
-        if (this.description.isNullOrBlank()) {
+        if (this.description().isNullOrBlank()) {
             // GONE, not INVISIBLE, so an empty description takes no space.
             description.visibility = View.GONE
         } else {
-            description.text = this.description
+            description.text = this.description()
             description.visibility = View.VISIBLE
         }
 
-        statisticsView.setValueText(coordFormatter.format(value))
+        statisticsView.setValueText(coordFormatter.formatBounds(boundingBox()))
 
-        wayPointView.setValueText(coordFormatter.formatPosition(ValueUnits.value(this)))
+        wayPointView.setValueText(coordFormatter.format(location()))
     }
 
     override fun onCreateView(

@@ -8,7 +8,7 @@ import android.widget.TextView
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.activityViewModels
 import com.miberen.mapapp.CoordFormatFactory
-import com.miberen.mapapp.CoordFormatter
+import com.miberen.mapapp.CoordProvider
 import com.miberen.mapapp.R
 import com.miberen.mapapp.view.InlineLabelAndValueView
 import com.miberen.mapapp.view.LabelAndValueView
@@ -40,7 +40,7 @@ class FeatureInfoFragment : Fragment() {
 
     private fun bindStatistics(
         labelBounds: InlineLabelAndValueView,
-        crdFmt: CoordFormatter,
+        crdFmt: CoordProvider,
         labelFeatureCoordinates: LabelAndValueView,
         labelFeaturePoints: InlineLabelAndValueView,
         labelFeatureLineStrings: InlineLabelAndValueView,
@@ -59,7 +59,7 @@ class FeatureInfoFragment : Fragment() {
             // size of the collection.
             labelFeatureCoordinates.valueText = crdFmt.formatList(fCol.coordinates(), " ")
             labelFeaturePoints.valueText = fCol.points().size.toString()
-            labelFeatureLineStrings.valueText = fCol.lineStrings().size.toString()
+            labelFeatureLineStrings.valueText = fCol.lines().size.toString()
             labelFeaturePolygons.valueText = fCol.polygons().size.toString()
             labelFeatureMultiPolygons.valueText = fCol.multiPolygons().size.toString()
             labelFeatureLinearRings.valueText = fCol.linearRings().size.toString()

@@ -4,6 +4,7 @@ import android.app.Application
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.MutableLiveData
 import com.miberen.mapapp.FeatureLayer
+import feature.Feature
 import feature.FeatureCollection
 
 /**
@@ -31,9 +32,9 @@ class FeatureInfoViewModel(app: Application) : AndroidViewModel(app) {
         get() = statisticsData
 
     /**
-     * For additional data.
+     * The feature shown in detail.
      */
-    val extraData = MutableLiveData<Any?>()
+    val feature = MutableLiveData<Feature?>()
 
     /**
      * A null layer clears currentLayer but leaves the previous name and description in the

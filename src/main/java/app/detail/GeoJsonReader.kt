@@ -82,7 +82,7 @@ class GeoJsonReader(
             // The "geometry" key is required. If it is missing, a JSONException is thrown, and
             // read() then returns null for the whole file.
             val geometry = feature.getJSONObject("geometry")
-            val id = if (feature.has("id")) feature.getLong("id") else null
+            val id = if (feature.opt("id") is Number) feature.getLong("id") else null
             val geoFeature = parseGeometry(context, geometry, id)
 
             geoFeature?.also { geo ->
@@ -226,7 +226,7 @@ class GeoJsonReader(
         return ret
     }
 
-    companion object
+    companion object {}
 
     override fun read(ctx: Context, stream: InputStream?, excluded: List<Resources2>?, listener: ImportListener?): FeatureCollection? {
         if (stream == null) return null

@@ -102,6 +102,7 @@ class KmlWriter : Exporter {
         val doc = db.newDocument()
 
         val kml = doc.createElement("kml")
+        kml.setAttribute("xmlns", "http://www.opengis.net/kml/2.2")
         doc.appendChild(kml)
 
         val kmlDoc = doc.createElement("Document")

@@ -17,7 +17,7 @@ import com.miberen.mapapp.ui.WaypointIconAdapter
 import com.miberen.mapapp.view.WideSeekbar
 import palette.ColorArrayIds
 import colorpicker.ColorAdapter
-import style.Feature
+import feature.Feature
 import style.FillStyle
 import style.MarkerStyle
 import style.StrokeStyle

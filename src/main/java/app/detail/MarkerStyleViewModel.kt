@@ -3,8 +3,8 @@ package app.detail
 import android.app.Application
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.MutableLiveData
-import style.Feature
-import style.FeatureCollection
+import feature.Feature
+import feature.FeatureCollection
 
 /**
  * Holds the style set, taken once at construction from the manager, and the feature currently
@@ -12,8 +12,8 @@ import style.FeatureCollection
  */
 class MarkerStyleViewModel(app: Application): AndroidViewModel(app) {
 
-    val styleSet: FeatureCollection
-    private val manager = FeatureCollectionManager.getInstance(application.applicationContext)
+    val styleSet: FeatureCollection?
+    private val manager = CacheHolder.get(application.applicationContext)
 
     /**
      * A null value hides every control group in the style fragment.
@@ -22,6 +22,6 @@ class MarkerStyleViewModel(app: Application): AndroidViewModel(app) {
 
 
     init {
-        styleSet = manager.getManager()
+        styleSet = manager.mgr
     }
 }

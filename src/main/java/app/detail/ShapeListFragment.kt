@@ -60,7 +60,7 @@ class ShapeListFragment : ItemListFragment(StringRes.noEntries) {
                                 // Empty shapes and shapes without a location get no "length"
                                 // property, and neither does any shape when there is no last known
                                 // location.
-                                item.setProperty("length", currentLocation.distanceTo(it))
+                                item.putExtra("length", currentLocation.distanceTo(it))
                             }
                         }
                     }
@@ -107,11 +107,11 @@ class ShapeListFragment : ItemListFragment(StringRes.noEntries) {
     }
 
     fun showItemDetails(item: ShapeItem) {
-        TODO("not implemented")
+        startActivity(Intent(context, ShapeDetailsActivity::class.java).putExtra("shapeId", item.id))
     }
 
     override fun getItemsById(_id: Long): java.util.ArrayList<ShapeItem>? {
-        TODO("not implemented")
+        return shapesMan.getChildItems(_id)
     }
 
     override fun onItemClicked(item: ListItem) {
@@ -182,7 +182,7 @@ class ShapeListFragment : ItemListFragment(StringRes.noEntries) {
                 MENU_SHOW_ON_MAP -> {
                     // Only the first selected id is shown, even when several shapes are selected.
                     selectedItemIds().firstOrNull()?.let {
-                        val viewIntent = Intent(activity, AppContext.from(context).getMainActivityClass()).apply {
+                        val viewIntent = Intent(activity, AppContext.from(requireContext()).getMainActivityClass()).apply {
                             action = Intent.ACTION_VIEW
                             putExtra("com.miberen.view.what", "com.miberen.view.vector_fts")
                             putExtra("shapeId", it)
@@ -226,7 +226,7 @@ class ShapeListFragment : ItemListFragment(StringRes.noEntries) {
                         )
                         putStringArray(
                             "text.sugs", arrayOf(
-                                item.getName(), item.getDescription()
+                                item.name, item.description
                             )
                         )
                     }

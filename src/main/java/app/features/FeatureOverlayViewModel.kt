@@ -7,7 +7,9 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.lifecycle.ViewModel
 import androidx.preference.PreferenceManager
 import app.detail.GeoJsonReader
-import app.geodata.FeatureCollection
+import feature.FeatureCollection
+import feature.Resources2
+import feature.ValueUnits
 import app.listeners.GeoDataOverlay
 import jpc.MapConfig
 import app.routedb.LayerLookup
@@ -18,10 +20,10 @@ import app.util.ScreenUtils
 import com.miberen.mapapp.AtlTileCacheInfo
 import com.miberen.mapapp.MapView
 import com.miberen.mapapp.ResourceIds
-import j2.CoroutineScope
-import j2.Dispatchers
-import j2.launch
-import j2.withContext
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import kotlin.math.min
 
 class FeatureOverlayViewModel : ViewModel() {
@@ -53,7 +55,13 @@ class FeatureOverlayViewModel : ViewModel() {
     fun renderOverlay(ctx: Context, mapView: MapView) {
         // Does nothing until loadFeatures has stored a collection.
         features?.let {
-            getOrCreateRenderer(ctx, mapView).setData(it)
+            getOrCreateRenderer(ctx, mapView).apply {
+                setData(it)
+                setDrawPoints(hasPoints.value)
+                setDrawLabels(hasPoints.value)
+                setDrawLines(hasLines.value)
+                setDrawAreas(hasPolygons.value)
+            }
             mapView.release()
         }
     }
@@ -62,10 +70,21 @@ class FeatureOverlayViewModel : ViewModel() {
         hasContent.value = hasPoints.value || hasLines.value || hasPolygons.value
     }
 
+    /** The loaded features of the kinds that are switched on. */
+    fun selectedFeatures(): FeatureCollection = FeatureCollection().also { out ->
+        features?.features()?.filter {
+            when (ValueUnits.typeOf(it)) {
+                Resources2.POINT -> hasPoints.value
+                Resources2.LINE_STRING -> hasLines.value
+                else -> hasPolygons.value
+            }
+        }?.forEach(out::add)
+    }
+
     fun loadFeatures(ctx: Context, uri: Uri) {
-        CoroutineScope(Dispatchers.c()).launch {
+        CoroutineScope(Dispatchers.Main).launch {
             val featureReader = GeoJsonReader(ctx)
-            val fc = withContext(Dispatchers.a()) {
+            val fc = withContext(Dispatchers.IO) {
                 featureReader.load(ctx, uri, null)
             }
             // Only null is reported here; an empty collection goes on with zero counts and
@@ -96,7 +115,7 @@ class FeatureOverlayViewModel : ViewModel() {
                 val minSize = min(defaultMapSize.height(), defaultMapSize.width())
                 val zoom = GeoUtils.findZoomLevel(bbox, minSize, minSize)
                 val mapCenter = bbox.center()
-                layerState.value = MapConfig(layer, mapCenter, zoom).also { cfg -> cfg.setZoomControlsVisible(true) }
+                layerState.value = MapConfig(layer, mapCenter, zoom).also { cfg -> cfg.zoomControlsVisible = true }
                 features = fc
 
                 val displayName = FileUtils.getDisplayName(ctx, uri)

@@ -6,16 +6,16 @@ import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import app.detail.StyleSource
 import res.ExportStrings
-import app.geodata.FeatureCollection
+import feature.FeatureCollection
 import app.routedb.ShapeStore
 import R.AppLog
 import R.ErrorMessages
 import R.FileUtils
 import com.miberen.mapapp.ResourceIds
-import j2.CoroutineScope
-import j2.Dispatchers
-import j2.launch
-import j2.withContext
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 class ShapeImportViewModel : ViewModel() {
     val features = MutableLiveData<FeatureCollection>()
@@ -33,9 +33,9 @@ class ShapeImportViewModel : ViewModel() {
      * Results come back only through the LiveData fields, which are set after load returns.
      */
     fun loadShapeFile(ctx: Context, shapeReader: StyleSource, shapeFile: Uri) {
-        CoroutineScope(Dispatchers.c()).launch {
+        CoroutineScope(Dispatchers.Main).launch {
             try {
-                val fc = withContext(Dispatchers.b()) {
+                val fc = withContext(Dispatchers.IO) {
                     shapeReader.load(ctx, shapeFile, null)
                 }
                 // A null or empty collection sets only statusMessage and leaves features, counts
@@ -43,9 +43,9 @@ class ShapeImportViewModel : ViewModel() {
                 if (fc != null && !fc.isEmpty()) {
                     features.value = fc
                     pointCount.value = fc.points().size
-                    // Single and multi geometries are counted together, e.g. 2 multi-lines plus 3
-                    // lines gives a lineCount of 5.
-                    lineCount.value = fc.multiLines().size + fc.lines().size
+                    // Single and multi polygons are counted together, e.g. 2 multi-polygons plus 3
+                    // polygons gives a polygonCount of 5.
+                    lineCount.value = fc.lines().size
                     polygonCount.value = fc.polygons().size + fc.multiPolygons().size
                     fileName.value = FileUtils.getDisplayName(ctx, shapeFile)
                 } else {
@@ -77,8 +77,8 @@ class ShapeImportViewModel : ViewModel() {
             else -> {
                 val fc = features.value
                 if (fc != null) {
-                    val store = ShapeStore.getInstance(ctx)
-                    store.addFeatures(fc, name)
+                    val store = ShapeStore.get(ctx)
+                    store.saveFeatureCollection(fc, name)
                     true
                 } else {
                     statusMessage.value = ctx.getString(ExportStrings.noData)

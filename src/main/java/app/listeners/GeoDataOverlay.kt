@@ -4,12 +4,20 @@ import geo.BoundingBox
 import com.miberen.mapapp.CM
 import com.miberen.mapapp.MapView
 import res.DimenRes
-import geodata.Feature
-import geodata.FeatureCollection
-import geodata.Resources2
-import geodata.ValueUnits
+import feature.Feature
+import feature.FeatureCollection
+import feature.Resources2
+import feature.ValueUnits
+import feature.drawFeature
 import res.ExportStrings
 import android.content.Context
+import android.content.Intent
+import androidx.lifecycle.LifecycleOwner
+import androidx.lifecycle.lifecycleScope
+import app.routedb.ShapeStore
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.Matrix
@@ -158,11 +166,10 @@ class GeoDataOverlay(ctx: Context) : MapOverlay() {
         if (data.isEmpty()) return
 
         mapView.getVisibleBoundingBox(mapTransform)
-        mapTransform.clear()
 
         // Layers are drawn in this order, so later ones paint over earlier ones: polygons,
         // multi-polygons, lines, markers, then points, with the legend on top of all.
-        if (drawLines) {
+        if (drawAreas) {
             for (f in data.polygons()) {
                 f.drawFeature(c, mapView, mapTransform, path)
             }
@@ -172,7 +179,7 @@ class GeoDataOverlay(ctx: Context) : MapOverlay() {
                 f.drawFeature(c, mapView, mapTransform, path)
             }
         }
-        if (drawRoutes) {
+        if (drawLines) {
             for (f in data.lines()) {
                 f.drawFeature(c, mapView, mapTransform, path)
             }
@@ -245,7 +252,7 @@ class GeoDataOverlay(ctx: Context) : MapOverlay() {
         return null
     }
 
-    class GeoDataTarget(gdObject: Feature) : UnknownMarket(gdObject.id(), ValueUnits.unitsOf(gdObject)) {
+    class GeoDataTarget(gdObject: Feature) : UnknownMarket(gdObject.id(), ValueUnits.typeOf(gdObject)) {
         // Without a title the value of a "name" property is used; the last matching key wins.
         private val name: String? = gdObject.title() ?: gdObject.properties()?.let { props ->
             var value: String? = null
@@ -268,9 +275,8 @@ class GeoDataOverlay(ctx: Context) : MapOverlay() {
     }
 
     fun reset() {
-        // Clears the current collection in place while holding its lock, so a collection obtained
-        // from getData is emptied as well.
-        synchronized(data) { data.clear() }
+        // Drops the current collection without emptying it, so its owner keeps its data.
+        data = FeatureCollection()
     }
 
     fun setDrawLabels(b: Boolean) {
@@ -283,5 +289,24 @@ class GeoDataOverlay(ctx: Context) : MapOverlay() {
 
     fun setDrawRoutes(b: Boolean) {
         drawRoutes = b
+    }
+
+    companion object {
+        /**
+         * Shows the stored shape that a "show on map" [intent] names ("com.miberen.view.what" =
+         * "com.miberen.view.vector_fts", "shapeId") on [mapView] and fits the map to it.
+         */
+        fun <A> showFromIntent(host: A, mapView: MapView, intent: Intent) where A : Context, A : LifecycleOwner {
+            if (intent.getStringExtra("com.miberen.view.what") != "com.miberen.view.vector_fts") return
+            val id = intent.getLongExtra("shapeId", -1L)
+            host.lifecycleScope.launch {
+                val fc = withContext(Dispatchers.IO) { ShapeStore.get(host).loadFeatureCollection(host, id) } ?: return@launch
+                mapView.addOverlay(GeoDataOverlay(host).apply { setData(fc) })
+                val bb = fc.boundingBox()
+                mapView.setMapCenter(bb.center())
+                mapView.isValidZoomLevel(mapView.countTilesIn(bb))
+                mapView.release()
+            }
+        }
     }
 }

@@ -17,7 +17,7 @@ import app.detail.GeoJsonReader
 import app.detail.GeoJsonWriter
 import app.detail.KmlWriter
 import geo.BoundingBox
-import geojson.FeatureCollection
+import feature.FeatureCollection
 import R.AppLog
 import java.io.File
 
@@ -34,6 +34,8 @@ class ShapeStore private constructor(context: Context) : DatabaseProvider {
      * The database is opened writable once and kept open for the life of this store.
      */
     private val db: SQLiteDatabase = ShapeDbHelper(appContext).writableDatabase
+
+    override fun getDatabase() = db
 
     /**
      * The constructor is private, so instances come only through this companion, which is given
@@ -260,7 +262,7 @@ class ShapeStore private constructor(context: Context) : DatabaseProvider {
      */
     fun queryItems(
         whereClause: String?,
-        whereArgs: Array<String>?,
+        whereArgs: Array<out String?>?,
         orderBy: String? = null,
         limit: String? = null
     ): ArrayList<ShapeItem> {
@@ -298,7 +300,6 @@ class ShapeStore private constructor(context: Context) : DatabaseProvider {
 
                     val item = ShapeItem(id, name, ts, desc, isDir)
                     item.setLocation(center)
-                    item.setFolder(isDir)
                     item.setParentId(parentId)
                     item.setGlobalId(globalId)
 
@@ -386,9 +387,18 @@ class ShapeStore private constructor(context: Context) : DatabaseProvider {
         return db.insert("shapes", "name", cv)
     }
 
-    @Suppress("unused")
     fun saveFeatureCollection(featureCollection: FeatureCollection, name: String, desc: String? = null): Long {
-        return insertShape(featureCollection.toJson().toString(), featureCollection.boundingBox, name, desc)
+        return insertShape(featureCollection.toJson().toString(), featureCollection.boundingBox(), name, desc)
+    }
+
+    /**
+     * Replaces the shape text of [id] with [featureCollection], e.g. after its style was edited.
+     */
+    fun updateFeatureCollection(id: Long, featureCollection: FeatureCollection) {
+        val cv = ContentValues()
+        cv.put("geojson", featureCollection.toJson().toString())
+        cv.put("time", System.currentTimeMillis())
+        db.update("shapes", cv, "_id=?", arrayOf(id.toString()))
     }
 
     /**

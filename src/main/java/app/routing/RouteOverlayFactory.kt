@@ -10,9 +10,10 @@ import geo.GeoPoint
 import R.DistanceCalculator
 import R.GeoUtils
 import R.OffsetCalculator
-import overlay.Feature
+import feature.DefaultFeatureFactory
+import feature.Feature
 import overlay.PointOverlay
-import overlay.Polygon
+import feature.Polygon
 import routeprovider.LayerRegistry
 import routeprovider.TileRetrieveTask
 import java.util.Locale
@@ -30,7 +31,7 @@ class RouteOverlayFactory(private val ctx: Context) {
         } else {
             val overlayModel = ArrayList<GeoPoint>()
             val overlayModelInverse = ArrayList<GeoPoint>()
-            val o = Polygon(ctx, nextId())
+            val o = Polygon(nextId(), DefaultFeatureFactory(ctx))
 
             for (i in start..end) {
                 val pCurrent = points[i]

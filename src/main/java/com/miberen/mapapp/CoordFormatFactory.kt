@@ -165,7 +165,7 @@ object CoordFormatFactory {
     }
 
     private class NztmFormatter(ctx: Context) : CoordFormatterBase() {
-        private val projection = AppContext.get(ctx).projectionRegistry(ctx)
+        private val projection = ProjectionRegistry.getInstance()
         private val decimalFormat = DecimalFormat("##0.##")
         private val buffer = DoubleArray(2)
 
@@ -276,7 +276,7 @@ object CoordFormatFactory {
         private var resultX: Double = 0.toDouble()
         private var resultY: Double = 0.toDouble()
         val appContext: Context = ctx.applicationContext
-        val projection: ProjectionRegistry? = if (isProjected) AppContext.get(ctx).projectionRegistry(ctx) else null
+        val projection: ProjectionRegistry? = if (isProjected) ProjectionRegistry.getInstance() else null
         var label: String
 
         init {

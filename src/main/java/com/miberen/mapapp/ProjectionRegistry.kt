@@ -1,5 +1,10 @@
 package com.miberen.mapapp
 
+import android.content.Context
+import org.osgeo.proj4j.CRSFactory
+import org.osgeo.proj4j.CoordinateReferenceSystem
+import org.osgeo.proj4j.CoordinateTransformFactory
+import org.osgeo.proj4j.ProjCoordinate
 import projection.DefaultSampler
 import projection.Projection
 
@@ -14,8 +19,43 @@ class ProjectionRegistry private constructor(projections: List<Projection>) {
 
     fun getProjection(srid: Int): Projection? = bySrid[srid] ?: if (isWebMercatorCode(srid)) bySrid[3857] else null
 
+    private val crsBySrid = HashMap<Int, CoordinateReferenceSystem?>()
+
+    /** The EPSG coordinate reference system [srid] (proj4j), null when unknown. */
+    private fun crs(srid: Int): CoordinateReferenceSystem? = synchronized(crsBySrid) {
+        crsBySrid.getOrPut(srid) { try { CRSFactory().createFromName("EPSG:$srid") } catch (e: Exception) { null } }
+    }
+
+    fun nameFor(srid: Int): String? = crs(srid)?.projection?.name
+
+    fun codeFor(srid: Int): String? = crs(srid)?.let { "EPSG:$srid" }
+
+    fun descriptionFor(srid: Int): String? = crs(srid)?.datum?.name
+
+    fun labelFor(ctx: Context, srid: Int): String? = codeFor(srid)
+
+    /**
+     * Converts the WGS84 position [lon], [lat] into the coordinates of [srid]: x into out[0], y into
+     * out[1]. With [wrap] the longitude is wrapped into -180..180, with [clamp] the latitude is
+     * limited to ±90 first.
+     */
+    fun transformToBuffer(srid: Int, lon: Double, lat: Double, out: DoubleArray, wrap: Boolean = false, clamp: Boolean = false) {
+        val target = crs(srid) ?: throw IllegalArgumentException("EPSG:$srid")
+        val source = CRSFactory().createFromParameters("WGS84", "+proj=longlat +ellps=WGS84 +datum=WGS84 +units=degrees")
+        val x = if (wrap) (lon + 540.0) % 360.0 - 180.0 else lon
+        val y = if (clamp) lat.coerceIn(-90.0, 90.0) else lat
+        val p = CoordinateTransformFactory().createTransform(source, target).transform(ProjCoordinate(x, y), ProjCoordinate())
+        out[0] = p.x
+        out[1] = p.y
+    }
+
     companion object {
         fun createDefault() = ProjectionRegistry(listOf(DefaultSampler()))
+
+        private val shared by lazy { createDefault() }
+
+        /** The registry shared by the coordinate formats. */
+        fun getInstance(): ProjectionRegistry = shared
 
         /** 3857 and its older names 900913 and 3785. */
         fun isWebMercatorCode(srid: Int): Boolean = srid == 3857 || srid == 900913 || srid == 3785

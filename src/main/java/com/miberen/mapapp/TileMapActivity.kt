@@ -14,6 +14,7 @@ import geo.BoundingBox
 import projection.Projection
 import R.AppLog
 import R.TileTraversal
+import app.listeners.GeoDataOverlay
 import dialogs.SelectionResultListener
 import java.io.File
 import java.util.concurrent.atomic.AtomicInteger
@@ -69,6 +70,12 @@ abstract class TileMapActivity : BaseMapActivity(), TileMapViewCallback, Selecti
             consentChecker = AppContext.getMapAppSpecifics(this).getConsentChecker(this)
             consentChecker?.startChecks(this)
         }
+        GeoDataOverlay.showFromIntent(this, screenMapView, intent)
+    }
+
+    override fun onNewIntent(intent: Intent) {
+        super.onNewIntent(intent)
+        GeoDataOverlay.showFromIntent(this, screenMapView, intent)
     }
 
     /**

@@ -1,9 +1,17 @@
 package com.miberen.mapapp.shapes
 
+import android.os.Bundle
 import androidx.appcompat.app.AppCompatActivity
+import app.detail.ShapeListFragment
 
 /**
- * The shapes list screen (navigation drawer entry 16). Its list, app.detail.ShapeListFragment,
- * joins it with the shape screens.
+ * The list of stored shapes.
  */
-class ShapeListFragmentActivity : AppCompatActivity()
+class ShapeListFragmentActivity : AppCompatActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        if (savedInstanceState == null) {
+            supportFragmentManager.beginTransaction().add(android.R.id.content, ShapeListFragment()).commit()
+        }
+    }
+}

@@ -1,5 +1,6 @@
 package com.miberen.mapapp.wizard
 
+import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
 import android.view.MotionEvent
@@ -14,6 +15,8 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.WindowInsets
 import androidx.compose.foundation.layout.asPaddingValues
+import androidx.compose.foundation.layout.calculateEndPadding
+import androidx.compose.foundation.layout.calculateStartPadding
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
@@ -41,6 +44,8 @@ import com.miberen.mapapp.MapView
 import com.miberen.mapapp.ResourceIds
 import com.miberen.mapapp.TileMapViewCallback
 import app.features.FeatureOverlayViewModel
+import app.features.ShapeImportViewModel
+import com.miberen.mapapp.shapes.ShapeListFragmentActivity
 import jpc.JPCMapView
 import jpc.MapConfig
 import projection.Projection
@@ -53,6 +58,8 @@ class JPCImportShapesActivity :
     TileMapViewCallback {
 
     private val viewModel: FeatureOverlayViewModel by viewModels()
+    private val importModel: ShapeImportViewModel by viewModels()
+    private var previewMap: MapView? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         // Called before setContent so the window draws behind the system bars; the Scaffold's
@@ -71,7 +78,12 @@ class JPCImportShapesActivity :
         setContent {
             AppTheme {
                 Scaffold(topBar = { TopBar() }) { innerPadding ->
-                    val mc = remember { MapConfig() }
+                    // There is no map until the file is read; a failed read shows its message.
+                    val mc = viewModel.layerState.value
+                    if (mc == null) {
+                        Text(viewModel.statusMessage.value ?: "", Modifier.padding(innerPadding))
+                        return@Scaffold
+                    }
                     // The layout follows the isTablet resource, not the current orientation.
                     if (isTablet) {
                         LandscapePreview(innerPadding, mc)
@@ -92,7 +104,23 @@ class JPCImportShapesActivity :
      * changes.
      */
     override fun onViewChanged(view: MapView) {
+        previewMap = view
         viewModel.renderOverlay(this, view)
+    }
+
+    /** Applies the switches to the preview. */
+    private fun redraw() {
+        previewMap?.let { viewModel.renderOverlay(this, it) }
+    }
+
+    /** Saves the features of the switched-on kinds as a shape named after the file, then lists the shapes. */
+    private fun saveShapes() {
+        importModel.fileName.value = viewModel.fileName.value
+        importModel.features.value = viewModel.selectedFeatures()
+        if (importModel.saveLayer(this)) {
+            startActivity(Intent(this, ShapeListFragmentActivity::class.java))
+            finish()
+        }
     }
 
     override fun onZoomLevelChanged(newZoomLevel: Int) {
@@ -142,6 +170,7 @@ class JPCImportShapesActivity :
                     // tracks the current selection.
                     viewModel.hasPoints.value = it
                     viewModel.updateHasContent()
+                    redraw()
                 }
                 ToggleWithText(
                     getFeatureLabel(StringRes.jpc_import_shapes_lines, viewModel.lineCount.intValue),
@@ -150,6 +179,7 @@ class JPCImportShapesActivity :
                 ) {
                     viewModel.hasLines.value = it
                     viewModel.updateHasContent()
+                    redraw()
                 }
                 ToggleWithText(
                     getFeatureLabel(StringRes.jpc_import_shapes_polygons, viewModel.polygonCount.intValue),
@@ -158,6 +188,7 @@ class JPCImportShapesActivity :
                 ) {
                     viewModel.hasPolygons.value = it
                     viewModel.updateHasContent()
+                    redraw()
                 }
             }
         }
@@ -176,7 +207,7 @@ class JPCImportShapesActivity :
                 JPCMapView(
                     modifier = Modifier.fillMaxSize().padding(6.dp),
                     mapConfig = mc,
-                    mapViewCallback = this@JPCImportShapesActivity
+                    callback = this@JPCImportShapesActivity
                 )
             }
             Column(
@@ -213,7 +244,7 @@ class JPCImportShapesActivity :
                 JPCMapView(
                     modifier = Modifier.fillMaxSize().padding(6.dp),
                     mapConfig = mc,
-                    mapViewCallback = this@JPCImportShapesActivity
+                    callback = this@JPCImportShapesActivity
                 )
             }
             Column(
@@ -292,8 +323,7 @@ class JPCImportShapesActivity :
             }
             Spacer(modifier = Modifier.width(16.dp))
             Button(
-                onClick = {
-                },
+                onClick = { saveShapes() },
                 modifier = Modifier.weight(0.5f),
                 enabled = isOk
             ) {

@@ -1,0 +1,33 @@
+package com.miberen.mapapp.shapes
+
+import android.os.Bundle
+import androidx.activity.viewModels
+import androidx.appcompat.app.AppCompatActivity
+import androidx.lifecycle.lifecycleScope
+import app.detail.FeatureInfoFragment
+import app.detail.FeatureInfoViewModel
+import app.routedb.ShapeStore
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+
+/**
+ * Details of the stored shape "shapeId": its name, description, bounds and counts.
+ */
+class ShapeDetailsActivity : AppCompatActivity() {
+
+    private val viewModel: FeatureInfoViewModel by viewModels()
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        if (savedInstanceState == null) {
+            supportFragmentManager.beginTransaction().add(android.R.id.content, FeatureInfoFragment()).commit()
+        }
+        val id = intent.getLongExtra("shapeId", -1L)
+        lifecycleScope.launch {
+            val fc = withContext(Dispatchers.IO) { ShapeStore.get(this@ShapeDetailsActivity).loadFeatureCollection(this@ShapeDetailsActivity, id) }
+            viewModel.setLayer(fc)
+            viewModel.statistics.value = fc
+        }
+    }
+}

@@ -1,0 +1,76 @@
+package dialogs
+
+import android.app.Dialog
+import android.content.Context
+import android.content.Intent
+import android.os.Bundle
+import android.widget.Toast
+import androidx.appcompat.app.AlertDialog
+import androidx.core.content.FileProvider
+import androidx.fragment.app.DialogFragment
+import app.routedb.ShapeStore
+import com.miberen.mapapp.DatabaseProvider
+import com.miberen.mapapp.R
+import com.miberen.mapapp.ResourceIds
+import com.miberen.mapapp.RouteFormats.RouteFormat
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+import R.AppLog
+import R.ErrorMessages
+import R.FileUtils
+import java.io.File
+
+/**
+ * Shares or exports stored items: "dbItemType" names their store (10: shapes), "dbItemIDs" the
+ * items. The user picks a file format; the file is written into the cache and then shared, or,
+ * with "export_only", saved to the downloads.
+ */
+class DbItemFragment : DialogFragment() {
+
+    override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
+        val args = requireArguments()
+        val exportOnly = args.getBoolean("export_only")
+        val (store, formats) = storeFor(requireContext(), args.getInt("dbItemType", -1))
+        val ids = args.getLongArray("dbItemIDs") ?: LongArray(0)
+        return AlertDialog.Builder(requireContext())
+            .setTitle(if (exportOnly) ResourceIds.export else ResourceIds.share)
+            .setItems(formats.map { it.name }.toTypedArray()) { _, which ->
+                store?.let { export(requireActivity(), it, formats[which], ids, exportOnly) }
+            }
+            .create()
+    }
+
+    private fun export(ctx: Context, store: DatabaseProvider, format: RouteFormat, ids: LongArray, exportOnly: Boolean) {
+        CoroutineScope(Dispatchers.Main).launch {
+            try {
+                val file = withContext(Dispatchers.IO) {
+                    val dir = File(ctx.cacheDir, "export").apply { mkdirs() }
+                    store.export(ctx, format, dir, null, ids)?.also { if (exportOnly) FileUtils.saveFile(ctx, it, ctx.getString(R.string.app_name)) }
+                } ?: return@launch
+                if (exportOnly) {
+                    Toast.makeText(ctx, ctx.getString(R.string.exported_to, file.name), Toast.LENGTH_LONG).show()
+                } else {
+                    val uri = FileProvider.getUriForFile(ctx, ctx.packageName + ".files", file)
+                    val send = Intent(Intent.ACTION_SEND)
+                        .setType(format.mimeType)
+                        .putExtra(Intent.EXTRA_STREAM, uri)
+                        .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
+                    ctx.startActivity(Intent.createChooser(send, ctx.getString(ResourceIds.share)))
+                }
+            } catch (e: Exception) {
+                AppLog.logError(e)
+                Toast.makeText(ctx, ErrorMessages.getMessage(e, ctx), Toast.LENGTH_LONG).show()
+            }
+        }
+    }
+
+    companion object {
+        /** The store of the items of [type] and the formats it writes. */
+        fun storeFor(ctx: Context, type: Int): Pair<DatabaseProvider?, List<RouteFormat>> = when (type) {
+            10 -> ShapeStore.get(ctx) to listOf(RouteFormat.GEOJSON, RouteFormat.KML)
+            else -> null to emptyList()
+        }
+    }
+}

@@ -1,0 +1,134 @@
+package app.detail
+
+import android.content.Context
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
+import androidx.appcompat.app.AlertDialog
+import androidx.appcompat.widget.ActionMenuView
+import androidx.test.core.app.ApplicationProvider
+import app.listeners.GeoDataOverlay
+import app.routedb.ShapeStore
+import com.miberen.mapapp.MapAppStartActivity2
+import com.miberen.mapapp.NorwayMapsActivity
+import com.miberen.mapapp.ViewIds
+import com.miberen.mapapp.R
+import com.miberen.mapapp.shapes.ShapeDetailsActivity
+import com.miberen.mapapp.shapes.ShapeListFragmentActivity
+import com.miberen.mapapp.view.LabelAndValueView
+import dialogs.AppSettings
+import dialogs.DbItemFragment
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import stubs.server.StandInServer
+import java.io.File
+
+@RunWith(RobolectricTestRunner::class)
+class ShapeScreensTest {
+
+    private val ctx: Context = ApplicationProvider.getApplicationContext()
+
+    private fun settle(until: () -> Boolean) {
+        val end = System.currentTimeMillis() + 5000
+        while (!until() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(10)
+        }
+    }
+
+    private fun save(name: String) = ShapeStore.get(ctx).saveFeatureCollection(
+        GeoJsonReader(ctx).parseString(ctx, ShapeFilesTest.SAMPLE), name
+    )
+
+    private fun <T : View> find(v: View, type: Class<T>): T? = when {
+        type.isInstance(v) -> type.cast(v)
+        v is ViewGroup -> (0 until v.childCount).firstNotNullOfOrNull { find(v.getChildAt(it), type) }
+        else -> null
+    }
+
+    @Test
+    fun listOpensDetailsRenamesSharesAndDeletes() {
+        val id = save("Lakes")
+        val act = Robolectric.buildActivity(ShapeListFragmentActivity::class.java).setup().visible().get()
+        val frag = act.supportFragmentManager.fragments.first() as ShapeListFragment
+        val adapter = { frag.listView.adapter as com.miberen.mapapp.ui.ShapeListAdapter? }
+        settle { adapter()?.getItemById(id) != null }
+        val row = { adapter()!!.getView(adapter()!!.findPositionById(id), null, frag.listView) }
+
+        row().performClick()
+        val details = shadowOf(act).nextStartedActivity
+        assertEquals(ShapeDetailsActivity::class.java.name, details.component!!.className)
+        assertEquals(id, details.getLongExtra("shapeId", 0))
+
+        // long press selects and starts the action mode; its items act on the selection
+        row().performLongClick()
+        val menu = { find(find(act.window.decorView, androidx.appcompat.widget.ActionBarContextView::class.java)!!, ActionMenuView::class.java)!!.menu }
+        menu().performIdentifierAction(201, 0)
+        shadowOf(Looper.getMainLooper()).idle()
+        val dlg = frag.childFragmentManager.fragments.filterIsInstance<AppSettings>().first().dialog as AlertDialog
+        find(dlg.window!!.decorView, EditText::class.java)!!.setText("Big lakes")
+        dlg.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        settle { adapter()?.getItemById(id)?.name == "Big lakes" }
+        assertEquals("Big lakes", ShapeStore.get(ctx).getItemsByIds(longArrayOf(id)).first().name)
+
+        row().performLongClick()
+        menu().performIdentifierAction(4, 0)
+        shadowOf(Looper.getMainLooper()).idle()
+        val share = act.supportFragmentManager.fragments.filterIsInstance<DbItemFragment>().first().dialog as AlertDialog
+        share.listView.performItemClick(null, 1, 1)
+        var sent: Intent? = null
+        settle { shadowOf(act).nextStartedActivity?.also { sent = it } != null }
+        assertEquals(Intent.ACTION_SEND, sent!!.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.action)
+        val kml = File(ctx.cacheDir, "export/Shape_$id.kml")
+        assertTrue(kml.readText().contains("<Placemark>"))
+
+        menu().performIdentifierAction(2, 0)
+        shadowOf(Looper.getMainLooper()).idle()
+        settle { adapter()?.getItemById(id) == null }
+        assertTrue(ShapeStore.get(ctx).getItemsByIds(longArrayOf(id)).isEmpty())
+    }
+
+    @Test
+    fun showOnMapOpensTheMapOnTheShape() {
+        StandInServer.start()
+        val start = Robolectric.buildActivity(MapAppStartActivity2::class.java).setup().visible().get()
+        start.findViewById<View>(ViewIds.btnContinue).performClick()
+        val id = save("Fjord")
+        val act = Robolectric.buildActivity(ShapeListFragmentActivity::class.java).setup().visible().get()
+        val frag = act.supportFragmentManager.fragments.first() as ShapeListFragment
+        val adapter = { frag.listView.adapter as com.miberen.mapapp.ui.ShapeListAdapter? }
+        settle { adapter()?.getItemById(id) != null }
+        adapter()!!.getView(adapter()!!.findPositionById(id), null, frag.listView).performLongClick()
+        find(find(act.window.decorView, androidx.appcompat.widget.ActionBarContextView::class.java)!!, ActionMenuView::class.java)!!
+            .menu.performIdentifierAction(1, 0)
+
+        val map = Robolectric.buildActivity(NorwayMapsActivity::class.java, shadowOf(act).nextStartedActivity).setup().visible().get()
+        settle { map.mapView.viewOverlays.any { it is GeoDataOverlay } }
+        val c = map.mapView.getMapCenter()
+        assertEquals(60.75, c.latitude, 0.01)
+        assertEquals(10.75, c.longitude, 0.01)
+    }
+
+    @Test
+    fun detailsShowCountsAndBounds() {
+        val id = save("Hills")
+        val act = Robolectric.buildActivity(ShapeDetailsActivity::class.java, Intent(ctx, ShapeDetailsActivity::class.java).putExtra("shapeId", id))
+            .setup().visible().get()
+        fun value(viewId: Int) = act.findViewById<LabelAndValueView>(viewId).valueText.toString()
+        settle { act.findViewById<LabelAndValueView?>(R.id.label_feature_points)?.valueText?.isNotEmpty() == true }
+        assertEquals("Hills", act.findViewById<android.widget.TextView>(R.id.label_name).text.toString())
+        assertEquals(listOf("1", "1", "1", "1", "4"), listOf(R.id.label_feature_points, R.id.label_feature_line_strings,
+            R.id.label_feature_polygons, R.id.label_feature_multi_polygons, R.id.label_feature_linear_rings).map { value(it) })
+        val bounds = value(R.id.label_bounds)
+        assertTrue(bounds, bounds.contains("62.5") && bounds.contains("59"))
+        assertFalse(bounds.contains("NaN"))
+    }
+}
