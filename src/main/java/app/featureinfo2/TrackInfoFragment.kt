@@ -83,7 +83,7 @@ class TrackInfoFragment : LongIdFragment<Long>(),
     private fun updatePeekHeight() {
         // Does nothing if the fragment is detached or there is no bottom sheet behavior.
         val ctx = context ?: return
-        val sheet = getBottomSheetBehavior() ?: return
+        val sheet = bottomSheetBehavior ?: return
         sheet.peekHeight = getPeekHeight(ctx)
     }
 
@@ -125,14 +125,14 @@ class TrackInfoFragment : LongIdFragment<Long>(),
                         intent.putExtra("trackOrRouteId", trackId)
                         // The extras take their values from the current base layer and map view.
                         // Zooming starts at the layer's maximum zoom level.
-                        intent.putExtra("tcId", tiledMapLayer.getTimestamp())
-                        val attribution = tiledMapLayer.getAttributionText()
+                        intent.putExtra("tcId", tiledMapLayer.id)
+                        val attribution = tiledMapLayer.attributionText
                         if (attribution != null) {
                             intent.putExtra("baseLayerUUID", attribution)
                         }
                         intent.putExtra(
                             "zoomStart",
-                            tiledMapLayer.getMaxZoomLevel()
+                            tiledMapLayer.maxZoomLevel
                         )
                         intent.putExtra(
                             "baseScale",
@@ -183,7 +183,7 @@ class TrackInfoFragment : LongIdFragment<Long>(),
         val trackOverlay = overlay?.getTrackOverlay()
         trackOverlay?.removeTracks(longArrayOf(trackId))
         activity.getMapView().release()
-        hideSheet()
+        hide()
     }
 
     /* Track in DB changed. Update UI (if affected) */
@@ -221,14 +221,15 @@ class TrackInfoFragment : LongIdFragment<Long>(),
                 mapLegendView.invalidate()
             }
 
-            tvName.text = track.getName()
-            tvDesc.setStringOrHide(track.getDescription())
-            tvActivity.setStringOrHide(track.getActivity())
+            tvName.text = track.name
+            tvDesc.setStringOrHide(track.description)
+            tvActivity.setStringOrHide(track.activity)
             tvDate.text = dateUtils.formatDate(track.time)
-            tvDistance.text = UnitFormatter.formatDistance(track.getLength(), unitsFormatter).format(ctx)
+            tvDistance.text = UnitFormatter.formatDistance(track.length, unitsFormatter).format(ctx)
             // Tracks without a duration have the duration row hidden.
             if (track.hasDuration()) {
-                tvDuration.text = UnitFormatter.formatDuration(track.getDuration(), unitsFormatter).format(ctx)
+                tvDuration.text = UnitFormatter.formatDuration(track.duration, unitsFormatter).format(ctx)
+                tvDuration.visibility = View.VISIBLE
             } else {
                 tvDuration.visibility = View.GONE
             }
@@ -236,7 +237,7 @@ class TrackInfoFragment : LongIdFragment<Long>(),
             // This is assigned after the views are filled, so trackId always refers to the track
             // that is displayed.
             this@TrackInfoFragment.trackId = trackId
-            showSheet()
+            updatePeek()
         }
     }
 
@@ -244,7 +245,7 @@ class TrackInfoFragment : LongIdFragment<Long>(),
         super.onCreate(savedInstanceState)
 
         val ctx = requireContext()
-        trackManager = TrackManager.getInstance(ctx)
+        trackManager = TrackManager.get(ctx)
         trackManager.addChangeListener(this)
         dateUtils = DateUtils(ctx)
 
@@ -287,9 +288,8 @@ class TrackInfoFragment : LongIdFragment<Long>(),
             it.setOnClickListener { v -> showCacheMenu(ctx, it, v) }
         }
 
-        // A missing argument becomes -1, which keeps the fragment in the "no track" state unless a
-        // track is found for that id.
-        loadTrackInfo(requireContext(), arguments?.getLong("trackId") ?: -1L)
+        // A missing argument becomes -1, which keeps the fragment in the "no track" state.
+        loadTrackInfo(requireContext(), arguments?.getLong("trackId", -1L) ?: -1L)
 
         return v
     }

@@ -84,6 +84,16 @@ class TrackManager private constructor(ctx: Context) : ChangeListenerSource {
         notifyChanged(trackId)
     }
 
+    fun updateTrack(id: Long, name: String, description: String?, activity: String?) {
+        val cv = ContentValues().apply {
+            put("name", name)
+            put("desc", description)
+            put("activity", activity)
+        }
+        database().update("tracks", cv, "_id=?", arrayOf(id.toString()))
+        notifyChanged(id)
+    }
+
     /**
      * The info row of the track, null when there is none with this id.
      */
