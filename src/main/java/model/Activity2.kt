@@ -11,7 +11,7 @@ class Activity2 @JvmOverloads constructor(
     id: Long = -1L,
     isFolder: Boolean = false
 ) : ListItem(id, name, isFolder) {
-    var time = 0L
+    override var time = 0L
     var duration = -1L
     var length = 0.0
     var segmentCount = 0

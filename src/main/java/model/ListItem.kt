@@ -7,6 +7,9 @@ package model
  */
 open class ListItem(val id: Long, open val name: String?, val isFolder: Boolean = false) {
 
+    /** When it was made or last changed (ms); 0 when the item has no time. */
+    open val time: Long get() = 0L
+
     private var extras: HashMap<String, Any?>? = null
 
     fun putExtra(key: String, value: Any?) {

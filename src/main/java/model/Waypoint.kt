@@ -14,7 +14,7 @@ class Waypoint @JvmOverloads constructor(
     override var name: String,
     override var latitude: Double,
     override var longitude: Double,
-    var time: Long,
+    override var time: Long,
     id: Long = -1L,
     isFolder: Boolean = false
 ) : ListItem(id, name, isFolder), GeoPoint2, Parcelable {

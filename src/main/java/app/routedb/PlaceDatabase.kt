@@ -38,7 +38,10 @@ class PlaceDatabase private constructor(private val appContext: Context) : Chang
         fun get(ctx: Context): PlaceDatabase {
             val app = ctx.applicationContext
             return instance?.takeIf { it.appContext === app } ?: synchronized(this) {
-                instance?.takeIf { it.appContext === app } ?: PlaceDatabase(app).also { instance = it }
+                instance?.takeIf { it.appContext === app } ?: PlaceDatabase(app).also {
+                    instance?.database?.close()
+                    instance = it
+                }
             }
         }
 

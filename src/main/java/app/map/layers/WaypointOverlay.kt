@@ -21,14 +21,14 @@ import com.miberen.mapapp.ui.HorizontalAlignment
 import com.miberen.mapapp.ui.MapBubble
 import com.miberen.mapapp.ui.TextBubble
 import com.miberen.mapapp.ui.VerticalAlignment
-import db.WaypointManager
+import app.routedb.PlaceDatabase
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import geo.BoundingBox
-import model.MapItem
+import model.ListItem
 import geo.ScreenPoint
 import model.Waypoint
 import app.listeners.MapOverlay
@@ -48,10 +48,10 @@ class WaypointOverlay(ctx: Context, mapScale: Float) : MapOverlay() {
     /**
      * Keeps the info about the label
      */
-    private class WaypointEntry(wp: Waypoint, mapIcon: WaypointIconProvider.CoordProvider) {
+    private class WaypointEntry(wp: Waypoint, mapIcon: WaypointIconProvider.MapIcon) {
         var isActive = false
 
-        var icon: WaypointIconProvider.CoordProvider = mapIcon
+        var icon: WaypointIconProvider.MapIcon = mapIcon
             private set
 
         val labelBounds: Rect by lazy { Rect() }
@@ -69,14 +69,14 @@ class WaypointOverlay(ctx: Context, mapScale: Float) : MapOverlay() {
             updateLabel()
         }
 
-        fun update(wp: Waypoint, mapIcon: WaypointIconProvider.CoordProvider) {
+        fun update(wp: Waypoint, mapIcon: WaypointIconProvider.MapIcon) {
             waypoint = wp
             icon = mapIcon
             updateLabel()
         }
 
         private fun updateLabel() {
-            val name = waypoint.getName()
+            val name = waypoint.name
             // Names longer than 16 characters are shortened. A blank name gives no label, so
             // drawLabel draws nothing.
             label = if (!name.isBlank()) StringUtils.abbreviate(name, 16) else null
@@ -262,7 +262,7 @@ class WaypointOverlay(ctx: Context, mapScale: Float) : MapOverlay() {
      */
     fun hasActiveWaypoint(): Boolean {
         for (waypoint in waypoints) {
-            if (waypoint.isVisible()) return true
+            if (waypoint.isVisible) return true
         }
         return false
     }
@@ -274,7 +274,7 @@ class WaypointOverlay(ctx: Context, mapScale: Float) : MapOverlay() {
      */
     fun hasInactiveWaypoint(): Boolean {
         for (waypoint in waypoints) {
-            if (!waypoint.isVisible()) return true
+            if (!waypoint.isVisible) return true
         }
         return false
     }
@@ -306,7 +306,7 @@ class WaypointOverlay(ctx: Context, mapScale: Float) : MapOverlay() {
             for (wp in waypoints) {
                 // Throws if no icon exists for the icon id. Entries are rebuilt in the same order
                 // as the waypoints, and hiddenIds is left unchanged.
-                val ic = mapIcons.getIcon(wp.getIconId())!!
+                val ic = mapIcons.getIcon(wp.iconId)!!
                 wpEntries.add(WaypointEntry(wp, ic))
             }
         }
@@ -331,7 +331,7 @@ class WaypointOverlay(ctx: Context, mapScale: Float) : MapOverlay() {
                 // The entry keeps its old waypoint and icon when no icon exists for the new icon
                 // id.
                 getEntryForWaypoint(waypoint)?.let { entry ->
-                    mapIcons.getIcon(waypoint.getIconId())?.let {
+                    mapIcons.getIcon(waypoint.iconId)?.let {
                         entry.update(waypoint, it)
                     }
                 }
@@ -393,7 +393,7 @@ class WaypointOverlay(ctx: Context, mapScale: Float) : MapOverlay() {
 
                 if (!exists) {
                     waypoints.add(waypoint)
-                    val ic = mapIcons.getIcon(waypoint.getIconId())!!
+                    val ic = mapIcons.getIcon(waypoint.iconId)!!
                     wpEntries.add(WaypointEntry(waypoint, ic))
                 }
             }
@@ -408,7 +408,7 @@ class WaypointOverlay(ctx: Context, mapScale: Float) : MapOverlay() {
         for (waypoint in waypoints) {
             // Uses the waypoint's own visibility flag, not hiddenIds. setVisible does not affect
             // which waypoints are removed here.
-            if (!waypoint.isVisible()) toRemove.add(waypoint)
+            if (!waypoint.isVisible) toRemove.add(waypoint)
         }
 
         if (toRemove.isNotEmpty()) {
@@ -495,11 +495,11 @@ class WaypointOverlay(ctx: Context, mapScale: Float) : MapOverlay() {
      * and its bubble end up on top. The mapView reference kept here is the one the async restore
      * later redraws; before the first draw it is null and no redraw happens.
      */
-    override fun draw(canvas: Canvas, mapView: MapView, dt: MapOverlay.DrawTarget, pjMatrix: Matrix?) {
+    override fun drawContent(canvas: Canvas, mapView: MapView, dt: MapOverlay.DrawTarget, pjMatrix: Matrix?) {
         this.mapView = mapView
         if (waypoints.isEmpty()) return
 
-        mapView.getViewBounds(viewport)
+        mapView.getVisibleBoundingBox(viewport)
         viewport.normalize()
         drawnEntries.clear()
 
@@ -555,7 +555,7 @@ class WaypointOverlay(ctx: Context, mapScale: Float) : MapOverlay() {
         anchor: ScreenPoint,
         bubble: BubbleLayout
     ): BubbleLayout {
-        val icon = mapIcons.getIcon(waypoint.getIconId())!!
+        val icon = mapIcons.getIcon(waypoint.iconId)!!
 
         // Bubbles for markers in the lower quarter flip below the marker. In an 800 px tall view
         // the cut-off is 600.
@@ -598,7 +598,7 @@ class WaypointOverlay(ctx: Context, mapScale: Float) : MapOverlay() {
         focused: Boolean
     ) {
         val waypoint = entry.waypoint
-        val wpPos = waypoint.getGeoPoint()
+        val wpPos = waypoint.geoPoint
 
         // The focused entry is drawn with visibleOnly false, so it is projected even when off
         // screen. Entries outside the viewport become inactive and are ignored by hit tests until
@@ -610,7 +610,7 @@ class WaypointOverlay(ctx: Context, mapScale: Float) : MapOverlay() {
             }
         }
 
-        mapView.toScreenPoint(wpPos, screenPoint)
+        mapView.projectPoint(wpPos.latitude, wpPos.longitude, screenPoint, true)
 
         // Touch hit tests use this stored position, so they match the most recently drawn frame.
         entry.anchorPoint.set(screenPoint)
@@ -634,7 +634,7 @@ class WaypointOverlay(ctx: Context, mapScale: Float) : MapOverlay() {
      * @param focused Set to `true` if this should be drawn "focused" (e.g. shadow). Otherwise `false`.
      */
     private fun drawIcon(canvas: Canvas, wp: Waypoint, pt: ScreenPoint, focused: Boolean) {
-        mapIcons.drawIcon(canvas, wp.getIconId(), pt.x, pt.y, scale, focused)
+        mapIcons.drawIcon(canvas, wp.iconId, pt.x, pt.y, scale, focused)
     }
 
     /**
@@ -731,7 +731,7 @@ class WaypointOverlay(ctx: Context, mapScale: Float) : MapOverlay() {
         return false
     }
 
-    override fun onRestoreInstanceState(ctx: Context, savedInstanceState: Bundle, key: String) {
+    override fun restoreState(ctx: Context, savedInstanceState: Bundle, key: String) {
         isRestoring = true
 
         restoreStateAsync(appContext, savedInstanceState, key, this)
@@ -749,7 +749,7 @@ class WaypointOverlay(ctx: Context, mapScale: Float) : MapOverlay() {
         isRestoring = false
 
         restoreStateJob = CoroutineScope(Dispatchers.Main).launch {
-            val waypointManager = WaypointManager.getInstance(context)
+            val waypointManager = PlaceDatabase.get(context)
             val weakReference = WeakReference(ref)
 
             val waypoints = withContext(Dispatchers.IO) {
@@ -764,7 +764,7 @@ class WaypointOverlay(ctx: Context, mapScale: Float) : MapOverlay() {
                         if (obj != null && !isRestoring) {
                             // hiddenIds is replaced only when a non-empty array was saved;
                             // otherwise the current list stays.
-                            val hiddenIds = bundle.getLongArray(obj.createBundleKey(key, "hidden"))
+                            val hiddenIds = bundle.getLongArray(obj.joinKey(key, "hidden"))
                             if (hiddenIds != null && hiddenIds.isNotEmpty()) {
                                 obj.hiddenIds = hiddenIds.toMutableList()
                             }
@@ -783,17 +783,17 @@ class WaypointOverlay(ctx: Context, mapScale: Float) : MapOverlay() {
 
                 obj.setWaypoints(waypoints)
                 // Restored after setWaypoints, so the focus setter can find the matching entry.
-                val focused = bundle.getParcelable<Waypoint>(obj.createBundleKey(key, "focused"))
+                val focused = bundle.getParcelable<Waypoint>(obj.joinKey(key, "focused"))
                 if (null != focused) {
                     obj.focusedWaypoint = focused
                 }
-                obj.mapView?.redraw()
+                obj.mapView?.release()
             }
         }
     }
 
     @Synchronized
-    override fun onSaveInstanceState(outState: Bundle, key: String) {
+    override fun saveState(outState: Bundle, key: String) {
         // With no waypoints nothing is written, so a later restore finds no ids and loads nothing.
         // The focused waypoint and hidden ids use keys derived from the same base key that restore
         // reads.
@@ -801,10 +801,10 @@ class WaypointOverlay(ctx: Context, mapScale: Float) : MapOverlay() {
         outState.putLongArray(key, toIdArray(waypoints))
         val fwp = focusedWaypoint
         if (null != fwp) {
-            outState.putParcelable(createBundleKey(key, "focused"), fwp)
+            outState.putParcelable(joinKey(key, "focused"), fwp)
         }
 
-        if (hiddenIds.isNotEmpty()) outState.putLongArray(createBundleKey(key, "hidden"), hiddenIds.toLongArray())
+        if (hiddenIds.isNotEmpty()) outState.putLongArray(joinKey(key, "hidden"), hiddenIds.toLongArray())
     }
 
     /**
@@ -826,16 +826,16 @@ class WaypointOverlay(ctx: Context, mapScale: Float) : MapOverlay() {
     }
 
     private fun toIdArray(waypoints: List<Waypoint>): LongArray {
-        return MapItem.getIds(waypoints)
+        return ListItem.toIdArray(waypoints)
     }
 
     private fun createLabelText(wp: Waypoint): String {
-        val name = wp.getName()
+        val name = wp.name
         // A blank name shows an ellipsis so the bubble is never empty. Each enabled item adds one
         // line.
         val strBuilder = StringBuilder(if (name.isBlank()) "\u2026" else name)
 
-        wp.getDescription()?.let {
+        wp.description?.let {
             if (!it.isBlank()) {
                 strBuilder.append("\n").append(it)
             }
@@ -844,7 +844,7 @@ class WaypointOverlay(ctx: Context, mapScale: Float) : MapOverlay() {
         if (labelConfig.isAlt && wp.hasAltitude()) {
             strBuilder.append("\n").append(appContext.getString(R.string.altitude))
                 .append(": ")
-                .append(UnitFormatter.formatAltitude(wp.getAltitude(), distFormatter).format(appContext))
+                .append(UnitFormatter.formatAltitude(wp.altitude, distFormatter).format(appContext))
         }
 
         if (labelConfig.isDistance || labelConfig.isBearing) {
@@ -855,7 +855,7 @@ class WaypointOverlay(ctx: Context, mapScale: Float) : MapOverlay() {
                     strBuilder.append("\n")
                         .append(appContext.getString(R.string.distance)).append(": ")
                     val curDist =
-                        routeCalculator.distance(wp.getPosition(), loc)
+                        routeCalculator.distance(wp.geoPoint, loc)
                     strBuilder.append(UnitFormatter.formatDistance(curDist, distFormatter).format(appContext))
                 }
 
@@ -864,7 +864,7 @@ class WaypointOverlay(ctx: Context, mapScale: Float) : MapOverlay() {
                         .append(appContext.getString(R.string.bearing))
                         .append(": ")
                     // Bearing runs from the current location to the waypoint.
-                    val curBearing = routeCalculator.bearing(loc, wp.getPosition()).toFloat()
+                    val curBearing = routeCalculator.bearing(loc, wp.geoPoint).toFloat()
                     strBuilder.append(
                         UnitFormatter.formatBearing(curBearing, distFormatter)
                             .format(appContext, MeasureValue.DisplayStyle.NORMAL)
@@ -874,7 +874,7 @@ class WaypointOverlay(ctx: Context, mapScale: Float) : MapOverlay() {
         }
 
         if (labelConfig.isCoords) {
-            strBuilder.append("\n").append(geocoder.format(wp.getPosition()))
+            strBuilder.append("\n").append(geocoder.format(wp.geoPoint))
         }
 
         return strBuilder.toString()
@@ -889,7 +889,7 @@ class WaypointOverlay(ctx: Context, mapScale: Float) : MapOverlay() {
         return null
     }
 
-    private fun hitTest(icon: WaypointIconProvider.CoordProvider, pt: ScreenPoint, x: Float, y: Float): Boolean {
+    private fun hitTest(icon: WaypointIconProvider.MapIcon, pt: ScreenPoint, x: Float, y: Float): Boolean {
         tmpRect.set(
             pt.x,
             pt.y,
@@ -922,7 +922,7 @@ class WaypointOverlay(ctx: Context, mapScale: Float) : MapOverlay() {
     }
 
     init {
-        setPriority(300)
+        zIndex = 300
     }
 
     companion object {

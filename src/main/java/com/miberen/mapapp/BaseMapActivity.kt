@@ -3,7 +3,9 @@ package com.miberen.mapapp
 import android.os.Bundle
 import androidx.activity.addCallback
 import androidx.appcompat.app.AppCompatActivity
+import app.map.layers.WaypointOverlay
 import app.routedb.LayerManager
+import model.Waypoint
 
 /**
  * Base activity of the app's screens: the back key goes to [handleBack]. A screen that shows the
@@ -52,6 +54,25 @@ abstract class BaseMapActivity : AppCompatActivity(), MapOverlayHost {
         screenMapView ?: throw IllegalStateException("${javaClass.simpleName} shows no map")
 
     override fun getOverlayManager(index: Int): OverlayManager? = overlayManager
+
+    fun getOverlayManager(): OverlayManager? = overlayManager
+
+    /**
+     * The map's waypoint overlay (id 2), made on first use.
+     */
+    fun getWaypointOverlay(): WaypointOverlay? {
+        val om = overlayManager ?: return null
+        return om.getOverlay(2) as? WaypointOverlay
+            ?: WaypointOverlay(this, resources.getDimension(R.dimen.map_text_size)).also { om.setOverlay(2, it) }
+    }
+
+    /**
+     * Shows [waypoints] on the map.
+     */
+    fun onWaypointsSelected(waypoints: List<Waypoint>) {
+        getWaypointOverlay()?.addWaypoints(waypoints)
+        screenMapView?.invalidate()
+    }
 
     override fun getOverlayTimestamp(index: Int): Long = screenMapView?.tiledMapLayer?.id ?: -1L
 

@@ -5,6 +5,7 @@ import android.app.Application
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
+import androidx.appcompat.app.AlertDialog
 import androidx.preference.PreferenceManager
 import java.io.File
 
@@ -41,6 +42,15 @@ object ModeChecker {
     fun showUpgrade(activity: Activity) {
         val intent = Intent(Intent.ACTION_VIEW, Uri.parse(getStoreUrl(activity)))
         if (intent.resolveActivity(activity.packageManager) != null) activity.startActivity(intent)
+    }
+
+    /** Tells that the free version's limit is reached and offers the upgrade. */
+    fun showLimitDialog(activity: Activity) {
+        AlertDialog.Builder(activity)
+            .setMessage(activity.getString(R.string.waypoint_limit_reached, AppLimits.MAX_WAYPOINTS))
+            .setPositiveButton(R.string.upgrade) { _, _ -> showUpgrade(activity) }
+            .setNegativeButton(android.R.string.cancel, null)
+            .show()
     }
 
     /** The folder holding one tile cache folder per layer ("tilecache" under the files root). */

@@ -4,6 +4,7 @@ import android.Manifest
 import android.app.Activity
 import androidx.core.app.ActivityCompat
 import R.PermissionUtils
+import model.Waypoint
 
 /**
  * The commands that record tracks and follow routes through the tracking service.
@@ -23,5 +24,20 @@ object RouteSaver {
             else -> service.startRecording()
         }
         activity.invalidateOptionsMenu()
+    }
+
+    /** Whether [binder] can follow a waypoint. */
+    fun canTrack(binder: TrackingService.TrackingBinder?) = binder != null
+
+    /**
+     * Sends the tracking service to the waypoint [wp].
+     *
+     * @return false without a service.
+     */
+    @Suppress("UNUSED_PARAMETER")
+    fun trackWaypoint(activity: Activity?, binder: TrackingService.TrackingBinder?, wp: Waypoint): Boolean {
+        val service = binder ?: return false
+        service.startGoto(wp.latitude, wp.longitude, wp.name, wp.id)
+        return true
     }
 }

@@ -7,7 +7,7 @@ import android.widget.Checkable
 import androidx.recyclerview.widget.RecyclerView
 import com.miberen.mapapp.ui.SelectableImageView
 import com.miberen.mapapp.ui.SelectableViewHolder
-import model.SelectableItem
+import model.ListItem
 
 /**
  * Helper class for easy selection handling in adapters for RecyclerViews.
@@ -17,17 +17,19 @@ import model.SelectableItem
  * An optional icon view is shown as a checkbox indicating, if the item
  * at the given position is selected or not, and toggles its selection when clicked.
  */
-abstract class SelectionAdapter(
-    protected val ctx: Context,
-    val items: MutableList<SelectableItem>,
-    private val selectionListener: SelectionListener,
+abstract class SelectionAdapter<T : ListItem, VH : SelectableViewHolder>(
+    protected val context: Context,
+    items: List<T>,
+    private val selectionListener: SelectionListener<T>,
     initialSelection: Set<Long>? = null
 ) :
-    RecyclerView.Adapter<SelectableViewHolder>() {
+    RecyclerView.Adapter<VH>() {
+
+    val items: MutableList<T> = ArrayList(items)
 
     private var clearOnSelect = false
 
-    protected val inflater: LayoutInflater = LayoutInflater.from(ctx)
+    protected val inflater: LayoutInflater = LayoutInflater.from(context)
 
     /**
      * Defines, how to select.
@@ -49,11 +51,11 @@ abstract class SelectionAdapter(
      * Interface to listen for selection changes, for example if the UI has to be updated and
      * if one or more items were selected or unselected.
      */
-    interface SelectionListener {
+    interface SelectionListener<T> {
         /**
          * Called, if the selection changed.
          */
-        fun onSelectionChanged(selectedIds: Set<Long>, item: Any?)
+        fun onSelectionChanged(selectedIds: Set<Long>, item: T?)
 
         /**
          * Called, if an item is clicked and selection is disabled.
@@ -63,7 +65,7 @@ abstract class SelectionAdapter(
         /**
          * Returns true, if the selection of the given item must not be changed from its icon view.
          */
-        fun isSelectionLocked(item: Any?): Boolean
+        fun isSelectionLocked(item: T): Boolean
     }
 
     /**
@@ -72,7 +74,14 @@ abstract class SelectionAdapter(
      */
     var deselectPrevious = true
 
-    private var selectionMode: SelectionMode = SelectionMode.LongCLickToSwitchSelectionMode
+    var selectionMode: SelectionMode = SelectionMode.LongCLickToSwitchSelectionMode
+        set(selMode) {
+            // Switching back to long-click mode does not reset selectionEnabled.
+            if (selMode == SelectionMode.SingleClickSelect) {
+                selectionEnabled = true
+            }
+            field = selMode
+        }
 
     /**
      * In LongCLickToSwitchSelectionMode this decides whether a click toggles the item or goes to
@@ -88,7 +97,7 @@ abstract class SelectionAdapter(
     val selectedIdSet: HashSet<Long>
         get() = selectedIds
 
-    val selectedItems: List<SelectableItem>
+    val selectedItems: List<T>
         get() = itemsForIds(selectedIds)
 
     /**
@@ -103,7 +112,7 @@ abstract class SelectionAdapter(
 
 
     protected fun bindSelectable(
-        selectableViewHolder: SelectableViewHolder,
+        selectableViewHolder: VH,
         id: Long,
         pos: Int,
         iconView: SelectableImageView?
@@ -197,8 +206,8 @@ abstract class SelectionAdapter(
     /**
      * The result keeps adapter order, not the order of ids.
      */
-    private fun itemsForIds(ids: Collection<Long>): List<SelectableItem> {
-        val items = ArrayList<SelectableItem>()
+    private fun itemsForIds(ids: Collection<Long>): List<T> {
+        val items = ArrayList<T>()
         this.items.forEach { item ->
             if (ids.contains(item.id)) items.add(item)
         }
@@ -209,7 +218,7 @@ abstract class SelectionAdapter(
      * Toggles the selection of the given item, if selection is enabled.
      * Otherwise the click is forwarded to the [SelectionListener].
      */
-    private fun toggleItem(view: View, item: SelectableItem, pos: Int) {
+    private fun toggleItem(view: View, item: T, pos: Int) {
         val id = item.id
         if (selectionEnabled) {
             val isIdSelected = selectedIds.contains(id)
@@ -231,7 +240,7 @@ abstract class SelectionAdapter(
         }
     }
 
-    private fun toggleItemSingle(view: View, item: SelectableItem, pos: Int) {
+    private fun toggleItemSingle(view: View, item: T, pos: Int) {
         val id = item.id
         val isIdSelected = selectedIds.contains(id)
         val newState = !isIdSelected
@@ -276,13 +285,5 @@ abstract class SelectionAdapter(
         selectedIds.removeAll(ids.toSet())
         // The listener fires with a null item even if none of the ids were present.
         selectionListener.onSelectionChanged(selectedIds, null)
-    }
-
-    fun setSelectionMode(selMode: SelectionMode) {
-        // Switching back to long-click mode does not reset selectionEnabled.
-        if (selMode == SelectionMode.SingleClickSelect) {
-            selectionEnabled = true
-        }
-        this.selectionMode = selMode
     }
 }

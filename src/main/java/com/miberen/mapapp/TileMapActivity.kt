@@ -10,6 +10,9 @@ import androidx.core.content.FileProvider
 import androidx.core.view.GravityCompat
 import androidx.drawerlayout.widget.DrawerLayout
 import androidx.preference.PreferenceManager
+import actions.ZoomToBoundsAction
+import app.map.layers.WaypointOverlay
+import app.routedb.PlaceDatabase
 import geo.BoundingBox
 import projection.Projection
 import R.AppLog
@@ -66,6 +69,9 @@ abstract class TileMapActivity : BaseMapActivity(), TileMapViewCallback, Selecti
             }
         })
 
+        savedInstanceState?.takeIf { it.containsKey(KEY_WAYPOINTS) }?.let { getWaypointOverlay()?.restoreState(this, it, KEY_WAYPOINTS) }
+        showIntentWaypoints(intent)
+
         if (!ModeChecker.isEnabled(application)) {
             consentChecker = AppContext.getMapAppSpecifics(this).getConsentChecker(this)
             consentChecker?.startChecks(this)
@@ -76,6 +82,7 @@ abstract class TileMapActivity : BaseMapActivity(), TileMapViewCallback, Selecti
     override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
         GeoDataOverlay.showFromIntent(this, screenMapView, intent)
+        showIntentWaypoints(intent)
     }
 
     /**
@@ -105,6 +112,19 @@ abstract class TileMapActivity : BaseMapActivity(), TileMapViewCallback, Selecti
     override fun onSaveInstanceState(outState: Bundle) {
         super.onSaveInstanceState(outState)
         outState.putParcelable(KEY_STATE, MapViewState.fromMapView(screenMapView))
+        (getOverlayManager()?.getOverlay(2) as? WaypointOverlay)?.saveState(outState, KEY_WAYPOINTS)
+    }
+
+    /**
+     * Shows on the map the waypoints a list sent ("com.miberen.view.what" =
+     * "com.miberen.view.wpoints_ids", ids in "wps_ids") and moves the map to them.
+     */
+    private fun showIntentWaypoints(intent: Intent?) {
+        if (intent?.getStringExtra("com.miberen.view.what") != "com.miberen.view.wpoints_ids") return
+        val wps = PlaceDatabase.get(this).getWaypoints(intent.getLongArrayExtra("wps_ids") ?: return)
+        if (wps.isEmpty()) return
+        onWaypointsSelected(wps)
+        screenMapView.post { getMapView().execute(ZoomToBoundsAction(this, BoundingBox.fromPoints(wps))) }
     }
 
     override fun handleBack() {
@@ -225,7 +245,9 @@ abstract class TileMapActivity : BaseMapActivity(), TileMapViewCallback, Selecti
 
     /** The drawer's screens of other parts of the app; each is joined when its screen is built. */
     open fun openTripMaster() {}
-    open fun openWaypointList() {}
+    open fun openWaypointList() {
+        startActivity(Intent(this, AppContext.getMapAppSpecifics(this).getWaypointListActivityClass(this)))
+    }
     open fun openTrackList() {}
     open fun openRouteList() {}
     open fun openManageLayers() {}
@@ -259,6 +281,7 @@ abstract class TileMapActivity : BaseMapActivity(), TileMapViewCallback, Selecti
 
     companion object {
         private const val KEY_STATE = "map.state"
+        private const val KEY_WAYPOINTS = "map.waypoints"
         const val DEFAULT_ZOOM = 5
     }
 }

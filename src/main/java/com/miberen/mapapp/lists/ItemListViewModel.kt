@@ -90,10 +90,10 @@ abstract class ItemListViewModel(app: Application) : AndroidViewModel(app) {
             // permission, shows the formatted coordinates instead.
             if (PermissionUtils.hasInternetPermission(ctx)) {
                 ReverseGeocodeRunner.reversePhoton(ctx, location.latitude, location.longitude) { name ->
-                    locationName.value = if (name.isNullOrBlank()) formatter.format(ctx, location) else name
+                    locationName.value = if (name.isNullOrBlank()) formatter.formatCoords(location.latitude, location.longitude, ", ") else name
                 }
             } else {
-                locationName.value = formatter.format(ctx, location)
+                locationName.value = formatter.formatCoords(location.latitude, location.longitude, ", ")
             }
         }
     }
@@ -161,7 +161,7 @@ abstract class ItemListViewModel(app: Application) : AndroidViewModel(app) {
             item?.also {
                 if (checkedIds.contains(it.id)) { // item selected
                     AppLog.debug("item selected: ${it.id}")
-                    when (it.isFolder()) {
+                    when (it.isFolder) {
                         true -> {
                             selectedIds.add(it.id)
                             val items = getItemsInFolder(it.id)
@@ -172,7 +172,7 @@ abstract class ItemListViewModel(app: Application) : AndroidViewModel(app) {
                     }
                 } else { // item de-selected
                     AppLog.debug("item de-selected: ${it.id}")
-                    when (it.isFolder()) {
+                    when (it.isFolder) {
                         true -> {
                             selectedIds.remove(it.id)
                             val items = getItemsInFolder(it.id)
@@ -209,12 +209,12 @@ abstract class ItemListViewModel(app: Application) : AndroidViewModel(app) {
             for (item in items) {
                 // Folders get no distances. "dist" is written only when a device location is
                 // known, while "distMapCenter" is always written.
-                if (item.isFolder().not()) {
+                if (item.isFolder.not()) {
                     val point = getGeoPointOf(item)
                     lastLocation?.also { location ->
-                        item.putProperty("dist", distanceCalc.distance(location, point))
+                        item.putExtra("dist", distanceCalc.distance(location, point))
                     }
-                    item.putProperty("distMapCenter", distanceCalc.distance(mapCenter, point))
+                    item.putExtra("distMapCenter", distanceCalc.distance(mapCenter, point))
                 }
             }
         }
@@ -252,6 +252,9 @@ abstract class ItemListViewModel(app: Application) : AndroidViewModel(app) {
     abstract fun renameItem(id: Long, name: String)
 
     abstract fun formatSelectionCount(count: Int): String
+
+    /** Deletes the items [ids] and lists the rest. */
+    abstract fun deleteItems(ids: List<Long>)
 
     companion object
 }

@@ -6,14 +6,14 @@ import android.view.MenuItem
 import androidx.annotation.StringRes
 import androidx.appcompat.view.ActionMode
 import androidx.recyclerview.widget.RecyclerView
-import com.miberen.mapapp.BaseRecyclerViewSelectionsAdapter
+import com.miberen.mapapp.SelectionAdapter
 import com.miberen.mapapp.R
 import common.R as CommonR
 import dialogs.MessageDialogFragment
 import R.FragmentLauncher
 
 abstract class ListActionModeCallback(
-    private val listActivity: ListActivity,
+    private val listActivity: ItemListActivity,
     private val recyclerView: RecyclerView,
     private val title: String?,
 ) : ActionMode.Callback {
@@ -35,7 +35,7 @@ abstract class ListActionModeCallback(
             }
             ACTION_ID_INVERT_SELECTION -> {
                 val ctx = listActivity.applicationContext
-                val vmodel = listActivity.viewModel
+                val vmodel = listActivity.getListViewModel()
                 val selectedIds = vmodel.selectedIds
                 val childIds = vmodel.checkedChildIds
                 val msgDlg = MessageDialogFragment()
@@ -68,18 +68,18 @@ abstract class ListActionModeCallback(
                 return true
             }
             ACTION_ID_EDIT -> {
-                listActivity.editSelection(listActivity.viewModel.listTitle)
+                listActivity.editSelection(listActivity.getListViewModel().listTitle)
                 return true
             }
             ACTION_ID_INVERT_ITEM_SELECTION -> {
                 // The menu shows this entry only when exactly one child is checked, so the first
                 // id is that item.
-                listActivity.viewModel.checkedChildIds.firstOrNull()?.also { listActivity.showItemDetails(it) }
+                listActivity.getListViewModel().checkedChildIds.firstOrNull()?.also { listActivity.showItemDetails(it) }
                 return true
             }
             ACTION_ID_ROUTE_ITEM -> {
                 // Shown only when exactly one folder is selected.
-                val item = listActivity.viewModel.selectedIds.firstOrNull()
+                val item = listActivity.getListViewModel().selectedIds.firstOrNull()
 
                 if (item != null) {
                     listActivity.showFolderDetails(item)
@@ -122,7 +122,7 @@ abstract class ListActionModeCallback(
                 Menu.NONE,
                 ACTION_ID_INVERT_ITEM_SELECTION,
                 Menu.NONE,
-                R.string.folder_details
+                R.string.item_details
             ).setShowAsAction(1)
             submenu.add(Menu.NONE, ACTION_ID_ROUTE_ITEM, Menu.NONE, R.string.folder_details).setShowAsAction(1)
             for (item in menuItems) {
@@ -150,18 +150,17 @@ abstract class ListActionModeCallback(
     }
 
     override fun onDestroyActionMode(actionMode: ActionMode) {
-        // Fails with a ClassCastException unless the adapter is a
-        // BaseRecyclerViewSelectionsAdapter.
-        val adapter = recyclerView.adapter as BaseRecyclerViewSelectionsAdapter<*, *>
+        // Fails with a ClassCastException unless the adapter is a SelectionAdapter.
+        val adapter = recyclerView.adapter as SelectionAdapter<*, *>
 
         // The adapter is cleared on a later pass of the message loop, while the view model's
         // selection is cleared right away.
         recyclerView.post { adapter.clearSelection() }
-        listActivity.viewModel.clearSelection()
+        listActivity.getListViewModel().clearSelection()
     }
 
     override fun onPrepareActionMode(actionMode: ActionMode, menu: Menu): Boolean {
-        val vmodel = listActivity.viewModel
+        val vmodel = listActivity.getListViewModel()
 
         val menuItemInvert = menu.findItem(ACTION_ID_INVERT_ITEM_SELECTION)
         // Item details only for exactly one checked item, and folder details only for exactly one

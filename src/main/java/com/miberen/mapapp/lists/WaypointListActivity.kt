@@ -27,6 +27,7 @@ import com.miberen.mapapp.AddWaypointFromCoordinatesActivity
 import com.miberen.mapapp.AppContext
 import com.miberen.mapapp.CoordFormatFactory
 import com.miberen.mapapp.EditWaypointActivity
+import com.miberen.mapapp.R
 import com.miberen.mapapp.ResDrawable
 import com.miberen.mapapp.ResLayout
 import com.miberen.mapapp.ResString
@@ -49,7 +50,7 @@ import kotlinx.coroutines.withContext
  */
 class WaypointListActivity : ItemListActivity() {
 
-    private var layoutId = 0
+    private var layoutId = R.layout.item_list_activity
 
     private val viewModel by viewModels<WaypointListViewModel>()
 
@@ -60,7 +61,7 @@ class WaypointListActivity : ItemListActivity() {
     }
 
     override fun openWaypointsView() {
-        val selectedWpIds = viewModel.getCheckedChildIds()
+        val selectedWpIds = viewModel.checkedChildIds
         // With no waypoint checked, no map screen is opened.
         if (selectedWpIds.isNotEmpty()) {
             val intent = Intent(this, AppContext.from(this).getMapActivityClass()).apply {
@@ -80,12 +81,16 @@ class WaypointListActivity : ItemListActivity() {
         startActivity(intent)
     }
 
+    override fun showItemDetails(id: Long) {
+        startActivity(Intent(this, WaypointDetailsActivity::class.java).putExtra("wp.id", id))
+    }
+
     override fun openFolder(id: Long) {
-        getListViewModel().open(id)
+        getListViewModel().openItem(id)
     }
 
     private fun openMeasureActivity() {
-        val selectedWpIds = viewModel.getCheckedChildIds()
+        val selectedWpIds = viewModel.checkedChildIds
         if (selectedWpIds.isNotEmpty()) {
             val intent = Intent(this, AppContext.from(this).getMapActivityClass()).apply {
                 action = Intent.ACTION_VIEW
@@ -106,32 +111,31 @@ class WaypointListActivity : ItemListActivity() {
             ListActionModeCallback.ActionMenuEntry(MAIN_MENU_ID_TO_COORDS, ResString.edit_coordinates),
         )
 
-        override fun getMenuItems(): List<ListActionModeCallback.ActionMenuEntry> {
-            return actionItems
-        }
+        override val menuItems: List<ListActionModeCallback.ActionMenuEntry>
+            get() = actionItems
 
         private fun openOnMap() {
             val listViewModel = getListViewModel()
-            val wp = listViewModel.findById(listViewModel.getCheckedChildIds().first()) as Waypoint? ?: return
+            val wp = listViewModel.findItemById(listViewModel.checkedChildIds.first()) as Waypoint? ?: return
             MapLauncher.navigateTo(obj = wp, ctx = this@WaypointListActivity)
         }
 
         private fun startTracking() {
             // Nothing happens while no tracking service is connected.
-            val trackingService = trackingConnection?.service ?: return
+            val trackingService = trackingConnection?.getTrackingService() ?: return
 
             val listViewModel = getListViewModel()
-            val wp = listViewModel.findById(listViewModel.getCheckedChildIds().first()) as Waypoint? ?: return
+            val wp = listViewModel.findItemById(listViewModel.checkedChildIds.first()) as Waypoint? ?: return
 
             // The list is closed only when route tracking was actually started.
-            if (RouteSaver.startRouteTracking(this@WaypointListActivity, trackingService, wp)) {
+            if (RouteSaver.trackWaypoint(this@WaypointListActivity, trackingService, wp)) {
                 finish()
             }
         }
 
         private fun shareSelected() {
             val listViewModel = getListViewModel()
-            val wp = listViewModel.findById(listViewModel.getCheckedChildIds().first()) as Waypoint? ?: return
+            val wp = listViewModel.findItemById(listViewModel.checkedChildIds.first()) as Waypoint? ?: return
             MapLauncher.openGeo(obj = wp, ctx = this@WaypointListActivity)
         }
 
@@ -160,7 +164,7 @@ class WaypointListActivity : ItemListActivity() {
                 MAIN_MENU_ID_TO_COORDS -> {
                     // Edits an existing waypoint's coordinates by passing its id under "wp.id",
                     // unlike the add action, which passes a folder id.
-                    val selectedWpIds = viewModel.getCheckedChildIds().firstOrNull()
+                    val selectedWpIds = viewModel.checkedChildIds.firstOrNull()
                     if (selectedWpIds != null) {
                         val intent =
                             Intent(this@WaypointListActivity, AddWaypointFromCoordinatesActivity::class.java).apply {
@@ -196,14 +200,14 @@ class WaypointListActivity : ItemListActivity() {
             // Track, share, navigate and edit-coordinates read first() of the checked ids. They
             // are enabled only when exactly one id is checked, so first() always has an element
             // when they run.
-            val enableSingleSelectMenuEntry = getListViewModel().getCheckedChildIds().size == 1
+            val enableSingleSelectMenuEntry = getListViewModel().checkedChildIds.size == 1
             menu.findItem(MAIN_MENU_ID_TRACK_TO)?.isEnabled = enableSingleSelectMenuEntry
             menu.findItem(MAIN_MENU_ID_SHARE).isEnabled = enableSingleSelectMenuEntry
             menu.findItem(MAIN_MENU_ID_NAVIGATE).isEnabled = enableSingleSelectMenuEntry
             menu.findItem(MAIN_MENU_ID_TO_COORDS).isEnabled = enableSingleSelectMenuEntry
             // Measuring works on a pair, so this entry is visible only when exactly two waypoints
             // are checked.
-            menu.findItem(MAIN_MENU_ID_MEASURE)?.isVisible = (viewModel.getCheckedChildIds().size == 2)
+            menu.findItem(MAIN_MENU_ID_MEASURE)?.isVisible = (viewModel.checkedChildIds.size == 2)
             return super.onPrepareActionMode(actionMode, menu)
         }
     }
@@ -226,7 +230,7 @@ class WaypointListActivity : ItemListActivity() {
         if (editor != null) {
             // The sort order is stored as an enum ordinal. Reordering that enum changes how stored
             // values are read back in onCreate.
-            editor.putInt(PREFS_KEY_WP_LIST_SORT_ORDER, viewModel.getSort().ordinal)
+            editor.putInt(PREFS_KEY_WP_LIST_SORT_ORDER, viewModel.sortOrder.ordinal)
             editor.apply()
         }
     }
@@ -235,7 +239,7 @@ class WaypointListActivity : ItemListActivity() {
         super.onResume()
         // Reloads on every resume so changes made in the edit or details screens appear in the
         // list.
-        viewModel.refresh()
+        viewModel.refreshList()
     }
 
     override fun onPrepareOptionsMenu(menu: Menu): Boolean {
@@ -248,7 +252,7 @@ class WaypointListActivity : ItemListActivity() {
         when (item.itemId) {
             MAIN_MENU_ID_ADD_WP -> {
                 val addWpCoordsIntent = Intent(this, AddWaypointFromCoordinatesActivity::class.java)
-                val currentFolder = viewModel.currentFolder
+                val currentFolder = viewModel.currentItemValue
                 // A folder id is passed only inside a folder. At the top level the extra is
                 // omitted.
                 if (currentFolder != null) {
@@ -272,14 +276,14 @@ class WaypointListActivity : ItemListActivity() {
 
         val sort = getStoredSortOrder(PREFS_KEY_WP_LIST_SORT_ORDER)
         if (sort != null) {
-            viewModel.setSortOrder(sort)
+            viewModel.sortOrder = sort
         }
 
         // Visibility of the toggle-view entry depends on whether the list has items, so the
         // options menu is rebuilt whenever the items change.
         viewModel.itemsLiveData.observe(this) {
             invalidateOptionsMenu()
-            setupAdapter(it)
+            setupAdapter(it.filterIsInstance<Waypoint>())
         }
 
         viewModel.selectionTitle.observe(this) { title ->
@@ -310,12 +314,12 @@ class WaypointListActivity : ItemListActivity() {
             }
 
             override fun onItemClicked(itemId: Long) {
-                val item = viewModel.findById(itemId) ?: return
+                val item = viewModel.findItemById(itemId) ?: return
 
                 // Clicking a folder opens it in this list, while clicking a waypoint opens its
                 // details screen.
                 if (item.isFolder) {
-                    viewModel.openFolder(item)
+                    viewModel.setCurrentItem(item)
                 } else {
                     val intent = Intent(this@WaypointListActivity, WaypointDetailsActivity::class.java)
                     intent.putExtra("wp.id", item.id)
@@ -327,10 +331,10 @@ class WaypointListActivity : ItemListActivity() {
         clearListSelection()
         // Checked ids from the view model are passed in, so the selection survives the adapter
         // being replaced on each list update.
-        val adapter = WaypointAdapter(this, viewModel, listMatchingWaypoints, listener, viewModel.getCheckedIds())
+        val adapter = WaypointAdapter(this, viewModel, listMatchingWaypoints, listener, viewModel.checkedIdSet ?: emptySet())
         // A long click switches the list into selection mode.
         adapter.selectionMode = SelectionAdapter.SelectionMode.LongCLickToSwitchSelectionMode
-        adapter.setDeselectPrevious(true)
+        adapter.deselectPrevious = true
         this.recyclerView.adapter = adapter
 
         updateEmptyState()
@@ -350,7 +354,7 @@ class WaypointListActivity : ItemListActivity() {
 
         private val coordFormatter = CoordFormatFactory.fromDefaultPreferences(ctx)
 
-        private val placeDatabase = PlaceDatabase.getInstance(ctx)
+        private val placeDatabase = PlaceDatabase.get(ctx)
 
         /**
          * Coroutines from this scope resume on the main thread, so adapter notifications made from
@@ -442,8 +446,8 @@ class WaypointListActivity : ItemListActivity() {
                 val img = holder.photoView.imageView
                 val successfulLoaded = bindPhotoThumb(wp, img, position)
                 if (!successfulLoaded) {
-                    val wpIcon = wpIconProvider.iconFor(wp.iconType())
-                    wpIcon?.resId?.let {
+                    val wpIcon = wpIconProvider.getIcon(wp.iconId)
+                    wpIcon?.drawableRes?.let {
                         holder.photoView.setImageResource(it)
                     }
                 }
@@ -458,10 +462,10 @@ class WaypointListActivity : ItemListActivity() {
             if (!isFolder) {
                 var coords = coordsCache.get(wp.id)
                 if (coords == null) {
-                    coords = coordFormatter.format(context, wp)
+                    coords = coordFormatter.format(wp)
                     coordsCache.put(wp.id, coords)
                 }
-                holder.coordsView.text = coordFormatter.formatShort(wp)
+                holder.coordsView.text = coords
                 holder.coordsView.visibility = View.VISIBLE
             } else {
                 holder.coordsView.visibility = View.GONE

@@ -1,30 +1,187 @@
 package com.miberen.mapapp.lists
 
+import android.app.Activity
 import android.content.Context
+import android.content.DialogInterface
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Color
+import android.os.Looper
+import android.view.View
+import android.widget.EditText
+import android.widget.TextView
+import androidx.lifecycle.ViewModelProvider
+import androidx.recyclerview.widget.RecyclerView
 import androidx.test.core.app.ApplicationProvider
+import app.map.layers.WaypointOverlay
 import app.routedb.PlaceDatabase
 import app.routedb.PlaceSearchIndex
+import com.miberen.mapapp.AddWaypointFromCoordinatesActivity
+import com.miberen.mapapp.AppLimits
+import com.miberen.mapapp.EditWaypointActivity
+import com.miberen.mapapp.NorwayMapsActivity
+import com.miberen.mapapp.R
 import geo.BoundingBox
+import geo.ScreenPoint
 import model.Waypoint
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowDialog
+import stubs.server.StandInServer
 
 /**
- * The waypoint jobs: store, list, add, edit, delete, pick, map and search.
+ * The waypoint jobs: add, list, sort, edit, delete, pick, map and search.
  */
 @RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class WaypointsTest {
     private val ctx: Context = ApplicationProvider.getApplicationContext()
     private val db get() = PlaceDatabase.get(ctx)
 
-    private fun store(name: String, lat: Double, lon: Double, desc: String? = null) =
-        db.addWaypoint(Waypoint(name, lat, lon, 1000L).apply { description = desc })
+    /** The view models' factory keeps the first test's application; each test has its own. */
+    @Before
+    fun freshViewModelFactory() {
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
+    }
+
+    private fun settle(ms: Long = 300) {
+        val end = System.currentTimeMillis() + ms
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(10)
+        }
+    }
+
+    private fun store(name: String, lat: Double, lon: Double, time: Long = 1000L) =
+        db.addWaypoint(Waypoint(name, lat, lon, time))
+
+    /** Fills the add screen and saves; true when it closed. */
+    private fun addFromCoordinates(name: String, lat: String, lon: String): Activity {
+        val act = Robolectric.buildActivity(AddWaypointFromCoordinatesActivity::class.java).setup().get()
+        act.findViewById<EditText>(R.id.wp_name).setText(name)
+        act.findViewById<EditText>(R.id.wp_lat).setText(lat)
+        act.findViewById<EditText>(R.id.wp_lon).setText(lon)
+        act.findViewById<View>(R.id.bt_save).performClick()
+        return act
+    }
+
+    private fun names(list: RecyclerView): List<String> {
+        list.measure(0, 0)
+        list.layout(0, 0, 1000, 2000)
+        return (0 until list.childCount).map { list.getChildAt(it).findViewById<TextView>(R.id.subtitle).text.toString() }
+    }
+
+    @Test
+    fun twoWaypointsAddedFromCoordinatesAreListedInTheChosenOrder() {
+        assertTrue(addFromCoordinates("Besseggen", "61.50", "8.73").isFinishing)
+        Thread.sleep(5)
+        assertTrue(addFromCoordinates("Trolltunga", "60.124", "6.740").isFinishing)
+
+        // the drawer's entry opens the list
+        StandInServer.start()
+        val map = Robolectric.buildActivity(NorwayMapsActivity::class.java).setup().get()
+        map.openWaypointList()
+        val open = shadowOf(map).nextStartedActivity
+        val list = Robolectric.buildActivity(WaypointListActivity::class.java, open).setup().visible().get()
+        settle()
+        val rv = list.recyclerView
+        // newest first, then by name as chosen in the sort menu
+        assertEquals(listOf("Trolltunga", "Besseggen"), names(rv))
+        shadowOf(list).clickMenuItem(132)
+        settle()
+        assertEquals(listOf("Besseggen", "Trolltunga"), names(rv))
+        val wp = db.query(null, null).first { it.name == "Trolltunga" }
+        assertEquals(60.124, wp.latitude, 0.0)
+        assertEquals(6.740, wp.longitude, 0.0)
+    }
+
+    @Test
+    fun emptyNameAndBadCoordinatesAreRefusedAndTheFreeLimitHolds() {
+        val act = addFromCoordinates("  ", "60", "6")
+        assertFalse(act.isFinishing)
+        assertNotNull(act.findViewById<EditText>(R.id.wp_name).error)
+        assertFalse(addFromCoordinates("North", "91", "6").isFinishing)
+        assertEquals(0L, db.getCount())
+
+        repeat(AppLimits.MAX_WAYPOINTS) { store("wp$it", 60.0, 10.0) }
+        assertFalse(addFromCoordinates("one more", "60", "6").isFinishing)
+        assertTrue(ShadowDialog.getLatestDialog().isShowing)
+        assertEquals(AppLimits.MAX_WAYPOINTS.toLong(), db.getCount())
+    }
+
+    @Test
+    fun editSavesNameAndDescription() {
+        val id = store("Old", 60.0, 10.0)
+        val act = Robolectric.buildActivity(EditWaypointActivity::class.java,
+            Intent(ctx, EditWaypointActivity::class.java).putExtra("wpId", id)).setup().get()
+        assertEquals("Old", act.findViewById<EditText>(R.id.wp_name).text.toString())
+        act.findViewById<EditText>(R.id.wp_name).setText("New")
+        act.findViewById<EditText>(R.id.wp_desc).setText("by the lake")
+        act.findViewById<View>(R.id.bt_save).performClick()
+        assertTrue(act.isFinishing)
+        val wp = db.getWaypoint(id)!!
+        assertEquals("New" to "by the lake", wp.name to wp.description)
+        assertEquals(60.0, wp.latitude, 0.0)
+    }
+
+    @Test
+    fun deleteAfterConfirmation() {
+        val keep = store("Keep", 60.0, 10.0, 1000)
+        store("Drop", 61.0, 10.0, 2000)
+        val list = Robolectric.buildActivity(WaypointListActivity::class.java).setup().visible().get()
+        settle()
+        val rv = list.recyclerView
+        assertEquals(listOf("Drop", "Keep"), names(rv))
+        rv.getChildAt(0).performLongClick()
+        settle()
+        assertNotNull(list.actionMode)
+        assertTrue(list.actionMode!!.menu.findItem(2).isVisible)
+        list.actionMode!!.menu.performIdentifierAction(2, 0)
+        settle()
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        settle()
+        assertEquals(listOf(keep), db.query(null, null).map { it.id })
+        assertEquals(listOf("Keep"), names(rv))
+        assertNull(list.actionMode)
+    }
+
+    @Test
+    fun showOnMapDrawsTheWaypoints() {
+        StandInServer.start()
+        val a = store("A", 60.0, 10.0)
+        val b = store("B", 60.1, 10.2)
+        val map = Robolectric.buildActivity(NorwayMapsActivity::class.java,
+            Intent(ctx, NorwayMapsActivity::class.java).setAction(Intent.ACTION_VIEW)
+                .putExtra("com.miberen.view.what", "com.miberen.view.wpoints_ids")
+                .putExtra("wps_ids", longArrayOf(a, b))).setup().visible().get()
+        settle()
+        val overlay = map.getOverlayManager()!!.getOverlay(2) as WaypointOverlay
+        assertEquals(listOf(a, b), overlay.getWaypointList().map { it.id })
+        val view = map.mapView as View
+        val bmp = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
+        view.draw(Canvas(bmp))
+        val p = map.mapView.projectPoint(60.0, 10.0, ScreenPoint(0f, 0f), true)!!
+        val px = bmp.getPixel(p.x.toInt(), p.y.toInt())
+        // the default icon is green
+        assertTrue(Color.green(px) > 120 && Color.red(px) < 100)
+        assertEquals(a, overlay.findWaypointAt(p.x, p.y)?.id)
+    }
 
     @Test
     fun searchFindsAWaypointByName() {
-        val id = store("Preikestolen", 58.986, 6.190, "cliff")
+        val id = store("Preikestolen", 58.986, 6.190)
         store("Trolltunga", 60.124, 6.740)
         val group = PlaceSearchIndex.getInstance(ctx).search(ctx, "preike", BoundingBox.worldBounds(), null).single()
         val r = group.items.single()
