@@ -14,6 +14,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import R.ActivityChecks
+import R.ErrorMessages
 import R.HtmlTextUtils
 
 /**
@@ -37,6 +38,7 @@ class LayerInfoDialog : DialogFragment() {
     private lateinit var tvLayerSubtitle: TextView
     private lateinit var tvLayerTitle: TextView
     private lateinit var tvLayerAbstract: TextView
+    private lateinit var tvError: TextView
 
     private var hideNames = false
 
@@ -54,7 +56,16 @@ class LayerInfoDialog : DialogFragment() {
         // Runs on Main, with only the parse moved to IO, so the view updates stay on the UI
         // thread.
         scope.launch {
-            val capsInfo = withContext(Dispatchers.IO) { WmtsCapsParser().parse(url) }
+            // A download or parse error is shown in the dialog instead of its content.
+            val capsInfo = try {
+                withContext(Dispatchers.IO) { WmtsCapabilitiesParser().parse(url) }
+            } catch (e: Exception) {
+                context?.let { tvError.text = ErrorMessages.getMessage(e, it) }
+                tvError.visibility = View.VISIBLE
+                groupService.visibility = View.GONE
+                groupLayer.visibility = View.GONE
+                null
+            }
             // The dialog may have been closed while parsing ran. Views are filled only when the
             // activity is still alive, the fragment still has a context, and parsing returned a
             // result.
@@ -122,6 +133,7 @@ class LayerInfoDialog : DialogFragment() {
         tvLayerSubtitle = view.findViewById(R.id.tv_layer_subtitle)
         tvLayerTitle = view.findViewById(R.id.tv_layer_title)
         tvLayerAbstract = view.findViewById(R.id.tv_layer_abstract)
+        tvError = view.findViewById(R.id.tv_error)
 
         // these groups are never filled here
         view.findViewById<View>(R.id.group_service_operation).visibility = View.GONE

@@ -20,6 +20,7 @@ import R.AppLog
 import R.HtmlTextUtils
 import R.Md5Hasher
 import R.PermissionUtils
+import R.optStringOrNull
 
 /**
  * Shows the title+(optional)abstract of a WMTS layer and a button to open the [LayerInfoDialog]
@@ -89,7 +90,7 @@ class WmtsLayerInfoView(
         // consulting the cache.
         val caps = try {
             withContext(Dispatchers.IO) {
-                WmtsCapsParser().parse(capsUrl)
+                WmtsCapabilitiesParser().parse(capsUrl)
             }
         } catch (e: Exception) {
             AppLog.logError(e)
@@ -156,13 +157,13 @@ class WmtsLayerInfoView(
 
         companion object {
             /**
-             * Values read back are marked fromCache. getString throws when a key is absent.
+             * Values read back are marked fromCache; a value toJson left out (null) reads as null.
              */
             fun fromJson(cachedString: String): WMTSLayerInfo {
                 val jsObj = JSONObject(cachedString)
                 return WMTSLayerInfo(
-                    jsObj.getString("title"),
-                    jsObj.getString("abstract"),
+                    jsObj.optStringOrNull("title"),
+                    jsObj.optStringOrNull("abstract"),
                     true
                 )
             }

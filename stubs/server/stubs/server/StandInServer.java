@@ -52,7 +52,11 @@ public final class StandInServer {
         new Xyz("tiles.openseamap.org/seamark", "OpenSeaMap", true),
         new Xyz("tile.waymarkedtrails.org/hiking", "Waymarked hiking", true), new Xyz("tile.waymarkedtrails.org/cycling", "Waymarked cycling", true),
         new Xyz("tile.thunderforest.com/cycle", "OpenCycleMap", false), new Xyz("tile.thunderforest.com/outdoors", "Outdoors", false),
-        new Xyz("api.exampleapp.example/tiles/contours", "Contour lines", true), new Xyz("api.exampleapp.example/tiles/hillshading", "Hillshading", true)};
+        new Xyz("api.exampleapp.example/tiles/contours", "Contour lines", true), new Xyz("api.exampleapp.example/tiles/hillshading", "Hillshading", true),
+        // the base layers the layer server names by atlId (scTopo, esTopo, esStreet, esSat, bRoad, bAerial): the app server's own tiles
+        new Xyz("api.exampleapp.example/tiles/scandinavia", "Scandinavia topo", false), new Xyz("api.exampleapp.example/tiles/esri-topo", "ESRI topo", false),
+        new Xyz("api.exampleapp.example/tiles/esri-street", "ESRI street", false), new Xyz("api.exampleapp.example/tiles/esri-sat", "ESRI satellite", false),
+        new Xyz("api.exampleapp.example/tiles/bing-road", "Bing road", false), new Xyz("api.exampleapp.example/tiles/bing-aerial", "Bing aerial", false)};
     static final String[][] GOOGLE = {{"m", "Google road", "png"}, {"s", "Google satellite", "jpeg"}, {"p", "Google terrain", "jpeg"}};
     static final Wmts[] WMTS = {
         new Wmts("cache.kartverket.no/v1/wmts/1.0.0", "Kartverket WMTS", "webmercator,utm33n", "image/png", "topo:Topografisk norgeskart",
@@ -81,6 +85,10 @@ public final class StandInServer {
         "tfOutd|Thunderforest Outdoors|osm|https://tile.thunderforest.com/outdoors/|.png|0|18||",
         "atlOlCl|Contour lines|osm|https://api.exampleapp.example/tiles/contours/|.png|0|14||",
         "atlhll|Hillshading|osm|https://api.exampleapp.example/tiles/hillshading/|.png|0|15||",
+        "scTopo|Scandinavia topo|osm|https://api.exampleapp.example/tiles/scandinavia/|.png|0|17||",
+        "esTopo|ESRI topo|osm|https://api.exampleapp.example/tiles/esri-topo/|.png|0|19||", "esStreet|ESRI street|osm|https://api.exampleapp.example/tiles/esri-street/|.png|0|19||",
+        "esSat|ESRI satellite|osm|https://api.exampleapp.example/tiles/esri-sat/|.png|0|19||", "bRoad|Bing road|osm|https://api.exampleapp.example/tiles/bing-road/|.png|0|19||",
+        "bAerial|Bing aerial|osm|https://api.exampleapp.example/tiles/bing-aerial/|.png|0|19||",
         "grd|Google road|google|https://mt1.google.com/vt/lyrs=m&|.png|0|17||", "gst|Google satellite|google|https://mt1.google.com/vt/lyrs=s&|.jpeg|0|19||",
         "gtr|Google terrain|google|https://mt1.google.com/vt/lyrs=p&|.jpg|0|15||",
         "atlean|Earth at night|wms|https://api.exampleapp.example/wms?|.jpg|0|8|earth_at_night_v2|EPSG:900913",
@@ -93,10 +101,11 @@ public final class StandInServer {
     static List<Feature> features;
 
     static { // one colour per layer, spread over the hues in table order
-        for (Xyz x : XYZ) KEYS.add(x.title);
+        for (Xyz x : XYZ) if (!x.prefix.contains("/tiles/") || x.overlay) KEYS.add(x.title);
         for (String[] g : GOOGLE) KEYS.add(g[1]);
         for (Wmts w : WMTS) for (String l : w.layers) KEYS.add(l.substring(l.indexOf(':') + 1));
         for (Wms w : WMS) for (String l : w.layers) KEYS.add(w.endpoint + "/" + l.substring(0, l.indexOf(':')));
+        for (Xyz x : XYZ) if (!KEYS.contains(x.title)) KEYS.add(x.title);
     }
 
     /** Starts the server once (binds 127.0.0.1 on a free port), sets mapapp.server and returns its URL. */

@@ -26,11 +26,11 @@ abstract class KartverketWmtsLayer(
     localCacheName: String,
     imgExt: String,
     maxZoom: Int,
-    private val layerId: String,
+    override val layerId: String,
     atlId: String
 ) : CachedTileLayer(tileSize, localCacheName, imgExt, maxZoom, atlId) {
 
-    /** Bounds returned by [getBounds]. */
+    /** Bounds returned by [bounds]. */
     private var tileSource: BoundingBox = BoundsPresets.normalBounds
 
     /**
@@ -39,17 +39,19 @@ abstract class KartverketWmtsLayer(
     private val wmtsCapabilitiesUrl =
         "https://cache.kartverket.no/v1/wmts/1.0.0/WMTSCapabilities.xml"
 
-    override fun getLayerInfos(ctx: Context): List<WmtsLayerInfoView>? {
+    /** The layer's GUID; each layer sets its own. */
+    open var layerGuid: String = ""
+
+    override fun getTileSources(ctx: Context): List<WmtsLayerInfoView>? {
         return listOf(WmtsLayerInfoView(wmtsCapabilitiesUrl, layerId))
     }
 
     /**
-     * tileSource is assigned only at its declaration, so this always returns
+     * tileSource is assigned only at its declaration, so this is always
      * BoundsPresets.normalBounds.
      */
-    override fun getBounds(): BoundingBox? {
-        return tileSource
-    }
+    override val bounds: BoundingBox?
+        get() = tileSource
 
     override fun createTileSource(): TileSource? {
         // Any exception while parsing or building the source is logged and yields null, the same
@@ -78,7 +80,7 @@ abstract class KartverketWmtsLayer(
         return url
     }
 
-    override fun createAttributionView(
+    override fun createView(
         ctx: Context,
         group: ViewGroup?,
         inflater: LayoutInflater

@@ -1,32 +1,122 @@
 package app.routedb
 
+import android.content.ContentValues
 import android.content.Context
+import android.database.sqlite.SQLiteDatabase
+import android.database.sqlite.SQLiteOpenHelper
 import com.miberen.mapapp.AppContext
+import com.miberen.mapapp.MapAppSpecifics
 import com.miberen.mapapp.TiledMapLayer
+import R.AppLog
 
 /**
- * The app's layers; [EventType] describes one of them.
+ * The app's layers: the base layers and overlays of the flavour, written into the table
+ * "layers" by [MapAppSpecifics.populateLayers] when the database is made (and again by
+ * [MapAppSpecifics.upgradeLayers] when the flavour's dbVersion rises), and the layers the user
+ * added (user_defined = 1). [EventType] describes one row; [createLayer] builds its layer.
  */
-class LayerManager {
+class LayerManager private constructor(ctx: Context, private val specifics: MapAppSpecifics) :
+    SQLiteOpenHelper(ctx, "layers.db", null, specifics.dbVersion) {
+
+    private val appContext = ctx
+
+    /** The lists read last, by kind, for callers that may not read the database now. */
+    private val lastRead = HashMap<String, List<EventType>>()
+
+    override fun onCreate(db: SQLiteDatabase) {
+        db.execSQL(
+            "CREATE TABLE layers (_id INTEGER PRIMARY KEY AUTOINCREMENT, label TEXT, desc TEXT, class TEXT NOT NULL," +
+                " user_defined INTEGER DEFAULT 0, cache_intern INTEGER, bulkdownload INTEGER, min_zoom INTEGER, max_zoom INTEGER," +
+                " crs INTEGER, uuid TEXT, opacity REAL, overlay INTEGER DEFAULT 0, hidden INTEGER DEFAULT 0)"
+        )
+        db.execSQL("CREATE TABLE layers_meta (_id INTEGER PRIMARY KEY AUTOINCREMENT, version INTEGER, time INTEGER)")
+        specifics.populateLayers(appContext, db)
+    }
+
+    override fun onUpgrade(db: SQLiteDatabase, oldVersion: Int, newVersion: Int) {
+        specifics.upgradeLayers(appContext, db, oldVersion, newVersion)
+    }
 
     /**
-     * A layer as the layer lists show it.
+     * The built-in layers, or with [userDefined] the user's, base layers or with [overlays] the
+     * overlays, in the order they were added. [allowHeavyLifting] is false while the map is busy
+     * drawing: then the list read last of that kind is given when there is one.
      */
-    class EventType
+    @JvmOverloads
+    fun getLayerInfos(allowHeavyLifting: Boolean, userDefined: Boolean = false, overlays: Boolean = false): List<EventType> {
+        val kind = "$userDefined/$overlays"
+        if (!allowHeavyLifting) lastRead[kind]?.let { return it }
+        return query("user_defined=? AND overlay=?", if (userDefined) "1" else "0", if (overlays) "1" else "0")
+            .also { lastRead[kind] = it }
+    }
 
-    /** The base layer that [lookup] names, or null. */
-    fun findLayer(ctx: Context, lookup: LayerLookup): TiledMapLayer? {
-        val specifics = AppContext.getMapAppSpecifics(ctx)
-        return when (lookup) {
-            is LayerLookup.ById -> if (lookup.id < 0) null
-            else specifics.layerClasses.asSequence().map { specifics.instantiateLayer(it) }.firstOrNull { it.id == lookup.id }
+    /** The built-in layers of the kind, then the user's when they may be read ([withUserLayers]). */
+    fun getLayers(withUserLayers: Boolean, overlays: Boolean): List<EventType> =
+        getLayerInfos(true, false, overlays) + if (withUserLayers) getLayerInfos(true, true, overlays) else emptyList()
+
+    fun findLayer(id: Long): EventType? = query("_id=?", id.toString()).firstOrNull()
+
+    /** The layer that [lookup] names, or null. */
+    fun findLayer(ctx: Context, lookup: LayerLookup): TiledMapLayer? = when (lookup) {
+        is LayerLookup.ById -> findLayer(lookup.id)?.let { createLayer(ctx, it) }
+    }
+
+    /** The layer of [type], with the row's id as its [TiledMapLayer.id]; null when its class cannot be made. */
+    fun createLayer(ctx: Context, type: EventType): TiledMapLayer? = try {
+        specifics.instantiateLayer(Class.forName(type.className!!)).also { it.id = type.id }
+    } catch (e: Exception) {
+        AppLog.logError(e)
+        null
+    }
+
+    private fun query(selection: String, vararg args: String): List<EventType> {
+        val result = ArrayList<EventType>()
+        readableDatabase.query("layers", null, selection, arrayOf(*args), null, null, "_id").use { c ->
+            while (c.moveToNext()) {
+                val v = ContentValues()
+                android.database.DatabaseUtils.cursorRowToContentValues(c, v)
+                result.add(
+                    EventType(
+                        v.getAsLong("_id"), v.getAsString("class"), v.getAsString("label") ?: "", v.getAsInteger("crs") ?: 3857,
+                        v.getAsInteger("user_defined") != 1, v.getAsString("uuid"), v.getAsInteger("hidden") == 1,
+                        v.getAsInteger("overlay") == 1
+                    )
+                )
+            }
         }
+        return result
+    }
+
+    /**
+     * A layer as the layer lists show it: its row [id], [className], [label], reference system
+     * ([srid]), whether it comes with the app ([isBuiltIn]), its [key], and whether the user hid
+     * it ([isHidden]).
+     */
+    open class EventType(
+        val id: Long,
+        val className: String?,
+        val label: String,
+        val srid: Int,
+        val isBuiltIn: Boolean,
+        val key: String?,
+        val isHidden: Boolean = false,
+        val isOverlay: Boolean = false
+    ) {
+        override fun toString() = label
     }
 
     companion object {
-        private val instance = LayerManager()
+        @Volatile
+        private var instance: LayerManager? = null
 
-        fun getInstance(ctx: Context): LayerManager = instance
+        /** The manager of the app (one per application). */
+        fun getInstance(ctx: Context): LayerManager {
+            val app = ctx.applicationContext
+            instance?.takeIf { it.appContext === app }?.let { return it }
+            return synchronized(this) {
+                instance?.takeIf { it.appContext === app } ?: LayerManager(app, AppContext.getMapAppSpecifics(app)).also { instance = it }
+            }
+        }
     }
 }
 

@@ -22,6 +22,8 @@ class AppContext private constructor(private val app: Application, val mapAppSpe
 
     /** Trip master fields of the flavour beside the common ones; none. */
     fun extraFields(): List<Int>? = null
+    /** The keys of the layers the user bought (the layer chooser marks them). */
+    fun getLayerKeys(): List<String> = SkuCache.getInstance(app).getSkus().toList()
 
     companion object {
         @Volatile

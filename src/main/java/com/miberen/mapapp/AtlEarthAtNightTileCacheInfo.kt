@@ -2,7 +2,7 @@ package com.miberen.mapapp
 
 import res.ExportStrings
 import wms.TileCacheSettings
-import wms.WMSVersion
+import wms.WmsVersion
 import wms.WmsConfig
 
 /**
@@ -30,11 +30,11 @@ class AtlEarthAtNightTileCacheInfo : AtlTileCacheInfo(
     override fun getAttributionText() = version
 
     override fun refreshSource() {
-        val baseUrl = baseUrl
+        val baseUrl = urlHelper.baseUrl
         // Without a base URL the previous tileSource is kept, so tile URLs stay null if it was
         // never set.
         if (baseUrl != null) {
-            tileSource = TileCacheSettings(WmsConfig(WMSVersion.V1_1_1, baseUrl, 900913, "earth_at_night_v2", "image/jpeg"))
+            tileSource = TileCacheSettings(WmsConfig(WmsVersion.V1_1_1, baseUrl, 900913, "earth_at_night_v2", "image/jpeg"))
         }
     }
 

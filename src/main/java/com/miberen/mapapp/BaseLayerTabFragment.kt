@@ -6,35 +6,33 @@ import android.view.LayoutInflater
 import android.view.View
 import android.widget.ExpandableListAdapter
 import android.widget.ExpandableListView
-import manager.LayerManager
+import app.routedb.LayerManager
 import R.ActivityChecks
 
 open class BaseLayerTabFragment : BaseTabFragment("mtd.col.groups.tab0", "mtd.lst.pos.tab0") {
 
-    companion object
-
-    override fun syncSelection() {
-        val controller = getController()
+    override fun refreshCheckedItems() {
+        val controller = mapOverlayHost
         // With no controller the timestamp is null.
-        val timestamp = controller?.getOverlayTimestamp(getLayerType())
+        val timestamp = controller?.getOverlayTimestamp(mapViewIndex)
 
-        val pos = findItemPosition(timestamp, getGroupInfo())
+        val pos = findItemPosition(timestamp, expansionPosition)
         // -1 means the timestamp matched no item, so nothing is checked.
         if (pos != -1) {
             // A collapsed group keeps its check state untouched.
-            if (getExpandableListView().isGroupExpanded(getGroupInfo().getGroupPosition())) {
+            if (getExpandableListView().isGroupExpanded(expansionPosition.group)) {
                 getExpandableListView().setItemChecked(pos, true)
             }
         }
     }
 
-    override fun createAdapter(ctx: Context, inflater: LayoutInflater): ExpandableListAdapter? {
+    override fun createListAdapter(ctx: Context, inflater: LayoutInflater): ExpandableListAdapter? {
         val activity = activity
         // Returns no adapter when the hosting activity fails the check, so no list is built for
         // it.
         if (!ActivityChecks.isUsable(activity))//safety check
             return null
-        val controller = getController()
+        val controller = mapOverlayHost
         val extMapView = controller?.getMapView()
         // Heavy lifting is allowed only while a map view exists and is not drawing. Without a
         // controller it stays false.
@@ -50,23 +48,23 @@ open class BaseLayerTabFragment : BaseTabFragment("mtd.col.groups.tab0", "mtd.ls
 
     override fun onChildClick(parent: ExpandableListView, v: View, groupPosition: Int, childPosition: Int, id: Long): Boolean {
         val adapter = listAdapter as ExpandableListAdapter?
-        val et = adapter?.getChild(groupPosition, childPosition) as LayerManager.LayerInfo
-        val controller = getController()
-        val currTs = controller?.getOverlayTimestamp(getLayerType()) ?: -1L
+        val et = adapter?.getChild(groupPosition, childPosition) as LayerManager.EventType
+        val controller = mapOverlayHost
+        val currTs = controller?.getOverlayTimestamp(mapViewIndex) ?: -1L
         // Picking the layer that is already current changes nothing and is reported as not
         // handled.
         if (et.id == currTs)
             return false
 
-        val used = getController()?.onEventDispatched(et, getLayerType()) ?: false
+        val used = mapOverlayHost?.onEventDispatched(et, mapViewIndex) ?: false
         // If the controller is missing or rejects the event, the checked items stay as they were.
         if (!used) return false
 
         // The new item is checked before the old one is unchecked, then listeners hear of the
         // change.
-        val newPos = findItemPosition(et.id, getGroupInfo())
+        val newPos = findItemPosition(et.id, expansionPosition)
         getExpandableListView().setItemChecked(newPos, true)
-        val oldPos = findItemPosition(currTs, getGroupInfo())
+        val oldPos = findItemPosition(currTs, expansionPosition)
         getExpandableListView().setItemChecked(oldPos, false)
         onLayerChanged()
 
@@ -82,6 +80,6 @@ open class BaseLayerTabFragment : BaseTabFragment("mtd.col.groups.tab0", "mtd.ls
      * @return [LayerListAdapter] instance.
      */
     open fun createGroupsAdapter(activity: Activity, inflater: LayoutInflater, groupsAndChildrenInfo: BaseTabFragment.GroupsAndChildren): LayerListAdapter {
-        return LayerListAdapter(activity, inflater, groupsAndChildrenInfo, AppSettings.isFeatureEnabled(activity.application))
+        return LayerListAdapter(activity, inflater, groupsAndChildrenInfo, AppSettings.isShowAllLayers(activity.application))
     }
 }

@@ -12,7 +12,7 @@ import model.Waypoint
  * map ([TileMapActivity]) hands its map view in with [setMapView]; it is then the host of the
  * map's overlays ([MapOverlayHost]), and `mapView` is the map.
  */
-abstract class BaseMapActivity : AppCompatActivity(), MapOverlayHost {
+abstract class BaseMapActivity : AppCompatActivity(), MapOverlayHost, MapLayerToggleDialogCallback {
 
     private var screenMapView: ScreenTileMapView2? = null
 
@@ -55,7 +55,7 @@ abstract class BaseMapActivity : AppCompatActivity(), MapOverlayHost {
 
     override fun getOverlayManager(index: Int): OverlayManager? = overlayManager
 
-    fun getOverlayManager(): OverlayManager? = overlayManager
+    override fun getOverlayManager(): OverlayManager? = overlayManager
 
     /**
      * The map's waypoint overlay (id 2), made on first use.

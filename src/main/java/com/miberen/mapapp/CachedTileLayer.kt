@@ -38,7 +38,7 @@ abstract class CachedTileLayer(
     init {
         // Loading is off until requestTileFromNetwork has finished or given up.
         setOobTileAssetName(oobTileAssetName)
-        loadOnDemand = false
+        isLoadOnDemand = false
     }
 
     /**
@@ -53,7 +53,7 @@ abstract class CachedTileLayer(
      * Returns the value of the delegate for the given zoom level, or 0 without delegate.
      */
     override fun getTileHeight(zoom: Int): Int {
-        return delegate?.getTileCount(zoom) ?: 0
+        return delegate?.getTileSize(zoom) ?: 0
     }
 
     /**
@@ -82,11 +82,11 @@ abstract class CachedTileLayer(
      * @param callback Listener to report success/failure/error codes
      * @return always true
      */
-    override fun requestTileFromNetwork(ctx: Context, callback: TiledMapLayer.ErrorListener): Boolean {
+    override fun requestTiles(ctx: Context, callback: TiledMapLayer.ErrorListener): Boolean {
         // Without a network, nothing is launched. The layer switches to on-demand loading and
         // reports a retryable error right away.
         if (!ElevationFetcher.DefaultOverlayManager.isNetworkAvailable(ctx)) {
-            loadOnDemand = true
+            isLoadOnDemand = true
             callback.onLoadFailedWithCode(
                 this,
                 TiledMapLayer.ErrorListener.ErrorCode.ERR_NO_NETWORK_RETRY,
@@ -188,7 +188,7 @@ abstract class CachedTileLayer(
 
             // This runs in every outcome inside the coroutine, including when nothing could be
             // built.
-            loadOnDemand = true
+            isLoadOnDemand = true
         }
 
         return true

@@ -1,7 +1,7 @@
 package com.miberen.mapapp
 
 import androidx.fragment.app.Fragment
-import app.routedb.LayerRegistry
+import app.routedb.LayerManager
 import com.miberen.mapapp.layers.HistoricalMapLayer
 import com.miberen.mapapp.layers.NauticalChartsRNCMapLayer
 import com.miberen.mapapp.layers.NorwayBaseGrayscaleMapLayer
@@ -39,11 +39,11 @@ class LayerTabsFragment : TabbedLayerFragment(TabbedLayerFragment.TabMode.ThreeT
 
         override fun buildLayerSets(
             builtInLayersLabel: String,
-            layerInfosBuiltin: ArrayList<LayerRegistry.LayerInfo>,
-            layerInfosUser: ArrayList<LayerRegistry.LayerInfo>?
+            layerInfosBuiltin: ArrayList<LayerManager.EventType>,
+            layerInfosUser: ArrayList<LayerManager.EventType>?
         ): GroupsAndChildren {
-            val groups = ArrayList<LayerRegistry.LayerInfo>()
-            val children = ArrayList<LayerRegistry.LayerInfo>()
+            val groups = ArrayList<LayerManager.EventType>()
+            val children = ArrayList<LayerManager.EventType>()
 
             val activity = activity
 
@@ -54,8 +54,8 @@ class LayerTabsFragment : TabbedLayerFragment(TabbedLayerFragment.TabMode.ThreeT
             // Only built-in layers with the same SRID as the current map are listed.
             val filteredInfos = layerInfosBuiltin.filter { it.srid == desiredSrid }
 
-            val overlays = ArrayList<LayerRegistry.LayerInfo>()
-            val nonOverlays = ArrayList<LayerRegistry.LayerInfo>()
+            val overlays = ArrayList<LayerManager.EventType>()
+            val nonOverlays = ArrayList<LayerManager.EventType>()
 
             filteredInfos.forEach {
                 // The listed overlay classes go to the "other layers" group. Every remaining
@@ -96,7 +96,7 @@ class LayerTabsFragment : TabbedLayerFragment(TabbedLayerFragment.TabMode.ThreeT
             return GroupsAndChildren(groups, children)
         }
 
-        private fun isFriluftsruterLayer(layerInfo: LayerRegistry.LayerInfo): Boolean {
+        private fun isFriluftsruterLayer(layerInfo: LayerManager.EventType): Boolean {
             // A null class name never counts as a Friluftsruter layer.
             return layerInfo.className?.contains("Friluftsruter") ?: false
         }
@@ -120,15 +120,15 @@ class LayerTabsFragment : TabbedLayerFragment(TabbedLayerFragment.TabMode.ThreeT
 
         override fun buildLayerSets(
             builtInLayersLabel: String,
-            layerInfosBuiltin: ArrayList<LayerRegistry.LayerInfo>,
-            layerInfosUser: ArrayList<LayerRegistry.LayerInfo>?
+            layerInfosBuiltin: ArrayList<LayerManager.EventType>,
+            layerInfosUser: ArrayList<LayerManager.EventType>?
         ): GroupsAndChildren {
 
-            var layers = ArrayList<LayerRegistry.LayerInfo>()
-            var children = ArrayList<LayerRegistry.LayerInfo>()
+            var layers = ArrayList<LayerManager.EventType>()
+            var children = ArrayList<LayerManager.EventType>()
 
-            val ofm = ArrayList<LayerRegistry.LayerInfo>()
-            val arcGIS = ArrayList<LayerRegistry.LayerInfo>()
+            val ofm = ArrayList<LayerManager.EventType>()
+            val arcGIS = ArrayList<LayerManager.EventType>()
 
             layerInfosBuiltin.forEach {
                 // Listed classes form the STANDARD group and all other built-in layers go to

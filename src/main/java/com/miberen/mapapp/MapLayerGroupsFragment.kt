@@ -8,38 +8,39 @@ import android.view.ViewGroup
 import android.widget.ExpandableListAdapter
 import android.widget.ExpandableListView
 import app.routedb.LayerManager
-import util.ActivityHelper
+import R.ActivityChecks as ActivityHelper
 
 /**
- * A list fragment showing the map layer history to select map layers.
+ * A list fragment showing the overlays to select; a click shows the overlay over the map, or
+ * hides it when it is shown.
  *
  */
-class MapLayerGroupsFragment : BaseTabFragment("mtd.col.groups.tab1", "mtd.lst.pos.tab1") {
+open class MapLayerGroupsFragment : BaseTabFragment("mtd.col.groups.tab1", "mtd.lst.pos.tab1") {
     companion object
 
     private var checkedPosition: Int = -1
 
     /**
      * Rebuilding the adapter drops the old rows, so the checked row is set again through
-     * syncCheckedItem.
+     * refreshCheckedItems.
      */
-    override fun refreshContent() {
-        reloadAdapter()
+    override fun onRefreshRequested() {
+        reloadItems()
     }
 
-    override fun syncCheckedItem() {
-        getMapHost().let { mfs ->
-            val view = mfs?.getMapView(getMapIndex())
+    override fun refreshCheckedItems() {
+        mapOverlayHost.let { mfs ->
+            val view = mfs?.getMapView(mapViewIndex)
             if (view != null) {
                 val layer = view.tiledOverlay
                 if (layer != null) {
                     // findItemPosition gives -1 when the active overlay's timestamp matches no
                     // row.
-                    val selPos = findItemPosition(layer.timestamp, getGroupInfo())
+                    val selPos = findItemPosition(layer.id, expansionPosition)
                     if (selPos != -1) {
                         // setItemChecked takes a flat list position, which only points at a child
                         // row while its group is expanded.
-                        if (getExpandableListView().isGroupExpanded(getGroupInfo().getGroupPosition())) {
+                        if (getExpandableListView().isGroupExpanded(expansionPosition.group)) {
                             checkedPosition = selPos
                             getExpandableListView().setItemChecked(checkedPosition, true)
                         }
@@ -58,19 +59,18 @@ class MapLayerGroupsFragment : BaseTabFragment("mtd.col.groups.tab1", "mtd.lst.p
         }
     }
 
-    override fun createAdapter(ctx: Context, inflater: LayoutInflater): ExpandableListAdapter? {
+    override fun createListAdapter(ctx: Context, inflater: LayoutInflater): ExpandableListAdapter? {
         activity?.let { act ->
             if (ActivityHelper.isUsable(act)) {
-                val mapView = getMapHost()?.getMapView()
+                val mapView = mapOverlayHost?.getMapView()
                 // isIdle is false when there is no map view or it is still drawing, and both
                 // queries take it.
                 val isIdle = mapView != null && !mapView.isDrawing
 
                 val layerDb = LayerManager.getInstance(ctx)
-                val pastItems = layerDb.getHistoryLayers(isIdle)
-                val timestamp = mapView?.tiledMapLayer?.timestamp
-                val recentItems = layerDb.getRecentLayers(isIdle, true, timestamp)
-                return createGroupData(ctx.getString(ResourceIds.groupTitle), pastItems, recentItems).let {
+                val pastItems = layerDb.getLayerInfos(isIdle, false, true)
+                val recentItems = layerDb.getLayerInfos(isIdle, true, true)
+                return createGroupsAndChildren(ctx.getString(ResourceIds.groupTitle), pastItems, recentItems).let {
                     val showAll = AppSettings.isShowAllLayers(act.application)
                     LayerListAdapter(ctx, inflater, it, showAll)
                 }
@@ -88,18 +88,18 @@ class MapLayerGroupsFragment : BaseTabFragment("mtd.col.groups.tab1", "mtd.lst.p
         childPosition: Int,
         id: Long
     ): Boolean {
-        val adapter = getAdapter() as ExpandableListAdapter?
+        val adapter = listAdapter as ExpandableListAdapter?
         val event = adapter?.getChild(groupPosition, childPosition) as LayerManager.EventType? ?: return false
         // Read before onEventHandled swaps the overlay; -1 means no overlay was shown.
-        val currentTimeStamp = getMapHost()?.getOverlayTimestamp(getMapIndex()) ?: -1L
+        val currentTimeStamp = mapOverlayHost?.getActiveTiledOverlayId(mapViewIndex) ?: -1L
 
-        getMapHost()?.onEventHandled(event, getMapIndex())
-        syncCheckedItem()
+        mapOverlayHost?.onEventHandled(event, mapViewIndex)
+        refreshCheckedItems()
 
-        // After syncCheckedItem has checked the new layer, the row of the previous layer is
+        // After refreshCheckedItems has checked the new layer, the row of the previous layer is
         // unchecked.
         if (currentTimeStamp != -1L) {
-            val pos = findItemPosition(currentTimeStamp, getGroupInfo())
+            val pos = findItemPosition(currentTimeStamp, expansionPosition)
             getExpandableListView().setItemChecked(pos, false)
         }
 
@@ -112,7 +112,7 @@ class MapLayerGroupsFragment : BaseTabFragment("mtd.col.groups.tab1", "mtd.lst.p
         savedInstanceState: Bundle?
     ): View? {
         val v = super.onCreateView(inflater, container, savedInstanceState)
-        getHeaderView().setText(ResourceIds.headerText)
+        statusTextView.setText(ResourceIds.headerText)
 
         return v
     }

@@ -14,19 +14,20 @@ import android.widget.ExpandableListView
 import app.routedb.LayerManager
 import app.listeners.MapOverlay
 import R.ActivityChecks
+import com.miberen.mapapp.LayerListAdapter as ExpandableLayersListAdapter
 
 /**
  * Tab fragment for the overlays list (checkable)
  */
 class MapTiledAndMapViewOverlaysListTabFragment : BaseTabFragment("mtd.col.groups.tab2", "mtd.lst.pos.tab2") {
 
-    private var overlayController: MapContext? = null
+    private var overlayController: OverlayManager? = null
     private var isDisabled = false
     private var availableLayers: List<*>? = null
     private var checkedOverlayIndex = -1
 
     /**
-     * Flat list position of the tiled overlay whose getId() equals layerId, or -1 if it is absent
+     * Flat list position of the tiled overlay whose id equals layerId, or -1 if it is absent
      * or the adapter is not expandable. Each group header takes one position and children count
      * only when their group is expanded. Example: group 0 expanded with 3 children (positions
      * 1..3) puts group 1's header at 4 and its first child at 5.
@@ -43,7 +44,7 @@ class MapTiledAndMapViewOverlaysListTabFragment : BaseTabFragment("mtd.col.group
                 for (i in 0 until cCnt) {
                     val item = adapter.getChild(groupPos, i)
                     ++pos
-                    if (item is TiledOverlayListItem && (item.item as LayerManager.EventType).getId() == layerId) {
+                    if (item is TiledOverlayListItem && (item.item as LayerManager.EventType).id == layerId) {
                         // On a hit, the group and flat position are also written into reuse for
                         // the caller.
                         reuse.group = groupPos
@@ -86,7 +87,7 @@ class MapTiledAndMapViewOverlaysListTabFragment : BaseTabFragment("mtd.col.group
     private fun isLayerAvailable(layerInfo: LayerManager.EventType): Boolean {
         // isDisabled marks every layer unavailable. Otherwise availableLayers must already be set
         // by createListAdapter, or the !! throws.
-        return if (isDisabled) false else availableLayers!!.contains(layerInfo.getKey())
+        return if (isDisabled) false else availableLayers!!.contains(layerInfo.key)
     }
 
     private fun notifyParentCheckState() {
@@ -97,6 +98,8 @@ class MapTiledAndMapViewOverlaysListTabFragment : BaseTabFragment("mtd.col.group
             parent.setHasCheckedItems(hasChecked)
         }
     }
+
+    override fun getChoiceMode() = ExpandableListView.CHOICE_MODE_MULTIPLE
 
     override fun onRefreshRequested() {
         reloadItems()
@@ -110,7 +113,7 @@ class MapTiledAndMapViewOverlaysListTabFragment : BaseTabFragment("mtd.col.group
             var pos: Int
             val htl = tileCacheTileMapView.getTiledOverlay()
             if (htl != null) {
-                pos = findTiledOverlayPosition(htl.getTimestamp(), expansionPosition)
+                pos = findTiledOverlayPosition(htl.id, expansionPosition)
                 // A flat position exists only for rows in expanded groups, so the group is checked
                 // again before the position is used.
                 if (pos != -1 && expandableListView.isGroupExpanded(expansionPosition.group)) {
@@ -162,7 +165,7 @@ class MapTiledAndMapViewOverlaysListTabFragment : BaseTabFragment("mtd.col.group
 
             // EPSG:3857 unless the current map layer reports its own SRID
             val srid = if (activity is MapLayerToggleDialogCallback && tileCacheTileMapView?.getTiledMapLayer() != null) {
-                tileCacheTileMapView.getTiledMapLayer()?.getsRID()
+                tileCacheTileMapView.getTiledMapLayer()?.srid
                     ?: 3857
             } else 3857
 
@@ -174,7 +177,7 @@ class MapTiledAndMapViewOverlaysListTabFragment : BaseTabFragment("mtd.col.group
             // *************************************************************************************/
             // Tiled overlays for the current SRID
             // *************************************************************************************/
-            val layerList = layerManager.getLayerInfos(isMapBusy).filter { it.getSrid() == srid }
+            val layerList = layerManager.getLayerInfos(isMapBusy, false, true).filter { it.srid == srid }
             if (layerList.isNotEmpty()) {
                 groups.add(ctx.getString(ResourceIds.tiledOverlays))
 
@@ -187,9 +190,9 @@ class MapTiledAndMapViewOverlaysListTabFragment : BaseTabFragment("mtd.col.group
             // *************************************************************************************/
             // Other tiled overlays for the current SRID
             // *************************************************************************************/
-            val lapsedLayerList = layerManager.getLayerInfos(isMapBusy, true)
+            val lapsedLayerList = layerManager.getLayerInfos(isMapBusy, true, true)
             if (lapsedLayerList.isNotEmpty()) {
-                val lapsedWebMercLayers = lapsedLayerList.filter { it.getSrid() == srid }
+                val lapsedWebMercLayers = lapsedLayerList.filter { it.srid == srid }
 
                 if (lapsedWebMercLayers.isNotEmpty()) {
                     groups.add(ctx.getString(ResourceIds.otherTiledOverlays))
@@ -245,11 +248,10 @@ class MapTiledAndMapViewOverlaysListTabFragment : BaseTabFragment("mtd.col.group
             } else if (child.item is MapOverlay) {
                 val o = child.item as MapOverlay
 
-                // Toggles visibility and then re-locates the row, because expansionPosition.flat
-                // is needed for setItemChecked.
+                // Toggles visibility and then re-locates the row for setItemChecked.
                 overlayController?.setOverlayVisible(o, !o.isVisible)
-                findOverlayPosition(o, expansionPosition)
-                expandableListView.setItemChecked(expansionPosition.flat, o.isVisible)
+                val pos = findOverlayPosition(o, expansionPosition)
+                if (pos != -1) expandableListView.setItemChecked(pos, o.isVisible)
             }
 
             // Returning true marks the click as handled.
@@ -308,10 +310,10 @@ class MapTiledAndMapViewOverlaysListTabFragment : BaseTabFragment("mtd.col.group
         /**
          * Returned by isIndicatorVisible, so the indicator shows for layers that are not built in.
          */
-        private val hideCheckbox = !overlay.isBuiltIn()
+        private val hideCheckbox = !overlay.isBuiltIn
 
         override fun getTitle(ctx: Context): String {
-            return (item as LayerManager.EventType).getLabel()
+            return (item as LayerManager.EventType).label
         }
 
         override fun isIndicatorVisible(): Boolean {

@@ -3,6 +3,21 @@ package com.miberen.mapapp
 import android.app.Application
 import android.content.Context
 import android.net.Uri
+import com.miberen.mapapp.layers.HistoricalMapLayer
+import com.miberen.mapapp.layers.NauticalChartsRNCMapLayer
+import com.miberen.mapapp.layers.NorwayBaseGrayscaleMapLayer
+import com.miberen.mapapp.layers.NorwayTopoMapsLayer
+import com.miberen.mapapp.layers.NorwayTopoRasterMapsLayer
+import com.miberen.mapapp.overlays.CadastreOverlay
+import com.miberen.mapapp.overlays.FriluftsruterBikeOverlay
+import com.miberen.mapapp.overlays.FriluftsruterCCSkiingDiffOverlay
+import com.miberen.mapapp.overlays.FriluftsruterCCSkiingPrepOverlay
+import com.miberen.mapapp.overlays.FriluftsruterRuterOverlay
+import com.miberen.mapapp.overlays.FriluftsruterTrekkingRoutesDifficultyOverlay
+import com.miberen.mapapp.overlays.FriluftsruterTrekkingRoutesTypeOverlay
+import com.miberen.mapapp.overlays.NVELakeDepthsOverlays
+import com.miberen.mapapp.overlays.NauticalPlacenamesOverlay
+import com.miberen.mapapp.overlays.PlacenamesOverlay
 import consent.LayerType
 import layerdefs.ExtendedLayerDef
 import layerdefs.StandardLayerDef
@@ -56,13 +71,25 @@ class NorwayMapAppSpecifics : MapAppSpecifics() {
     }
 
     override val layerClasses = arrayOf(
+        NorwayTopoMapsLayer::class.java,
+        NorwayTopoRasterMapsLayer::class.java,
+        ScandinaviaTopoTCInfo::class.java,
+        NorwayBaseGrayscaleMapLayer::class.java,
+        NauticalChartsRNCMapLayer::class.java,
+        HistoricalMapLayer::class.java,
         AtlTileCacheInfo.AtlOSMMapnikTileCacheInfo::class.java,
         AtlTileCacheInfo.OpenTopoMapsTileCacheInfo::class.java,
         AtlTileCacheInfo.OutdoorsTCInfo::class.java,
         AtlTileCacheInfo.OCMTCInfo::class.java,
+        AtlEarthAtNightTileCacheInfo::class.java,
+        AtlESRITileCacheInfo.ESTopoTC::class.java,
+        AtlESRITileCacheInfo.ESStreetTC::class.java,
+        AtlESRITileCacheInfo.ESSatTC::class.java,
         AtlGoogleTileCacheInfo.GRoadTC::class.java,
         AtlGoogleTileCacheInfo.GTerrTC::class.java,
-        AtlGoogleTileCacheInfo.GSatTC::class.java
+        AtlGoogleTileCacheInfo.GSatTC::class.java,
+        AtlBingTileCacheInfo.BRoadTC::class.java,
+        AtlBingTileCacheInfo.BAerialTC::class.java
     )
 
     /**
@@ -73,7 +100,17 @@ class NorwayMapAppSpecifics : MapAppSpecifics() {
         AtlTileCacheInfo.AtlContourLinesOverlay::class.java,
         AtlTileCacheInfo.AtlOpenSeaMapTiledOverlayCacheInfo::class.java,
         AtlTileCacheInfo.WaymarkedTrailsCyclingTiledOverlay::class.java,
-        AtlTileCacheInfo.WaymarkedTrailsHikingTiledOverlay::class.java
+        AtlTileCacheInfo.WaymarkedTrailsHikingTiledOverlay::class.java,
+        FriluftsruterRuterOverlay::class.java,
+        FriluftsruterTrekkingRoutesTypeOverlay::class.java,
+        FriluftsruterTrekkingRoutesDifficultyOverlay::class.java,
+        FriluftsruterBikeOverlay::class.java,
+        FriluftsruterCCSkiingDiffOverlay::class.java,
+        FriluftsruterCCSkiingPrepOverlay::class.java,
+        CadastreOverlay::class.java,
+        PlacenamesOverlay::class.java,
+        NauticalPlacenamesOverlay::class.java,
+        NVELakeDepthsOverlays::class.java
     )
 
     override val maxZoom: Int = 24

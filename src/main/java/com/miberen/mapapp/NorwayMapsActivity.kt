@@ -3,7 +3,6 @@ package com.miberen.mapapp
 import actions.ZoomToBoundsAction
 import android.view.Menu
 import android.view.MenuItem
-import androidx.fragment.app.Fragment
 import R.FragmentLauncher
 
 class NorwayMapsActivity : DefaultTileMapActivity() {
@@ -15,8 +14,7 @@ class NorwayMapsActivity : DefaultTileMapActivity() {
     override fun refreshContent() {
         FragmentLauncher.launch(
             this,
-            // The layer chooser joins the build with the layer screens; until then it is named.
-            Class.forName("com.miberen.mapapp.LayerTabsFragment").getDeclaredConstructor().newInstance() as Fragment, "layerToggle"
+            LayerTabsFragment(), "layerToggle"
         )
     }
 

@@ -1,5 +1,7 @@
 package com.miberen.mapapp
 
+import android.content.Context
+import android.view.View
 import app.listeners.MapOverlay
 
 /**
@@ -27,4 +29,13 @@ class OverlayManager(private val mapView: MapView) {
     fun removeOverlay(id: Int) {
         overlays.remove(id)?.let { removeOverlay(it) }
     }
+    /** The overlays of the map and of its view, as the layer chooser lists them. */
+    fun getOverlays(): List<MapOverlay> = (mapView.mapOverlays + mapView.viewOverlays).filterIsInstance<MapOverlay>()
+
+    fun setOverlayVisible(overlay: MapOverlay, visible: Boolean) {
+        overlay.isVisible = visible
+        (mapView as? View)?.invalidate()
+    }
+
+    fun getOverlayName(ctx: Context, overlay: MapOverlay): String = overlay.getLabel(ctx) ?: overlay.javaClass.simpleName
 }

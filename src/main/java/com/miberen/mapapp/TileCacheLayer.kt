@@ -14,5 +14,5 @@ interface TileCacheLayer {
     fun onError(errMsg: String)
 
     /** The credits and links of the layer ([MapLayerList] items). */
-    fun getTileSources(ctx: Context): List<*>? = null
+    fun getTileSources(ctx: Context): List<*>?
 }

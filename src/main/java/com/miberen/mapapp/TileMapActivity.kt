@@ -18,6 +18,7 @@ import projection.Projection
 import R.AppLog
 import R.TileTraversal
 import app.listeners.GeoDataOverlay
+import app.routedb.LayerManager
 import dialogs.SelectionResultListener
 import java.io.File
 import java.util.concurrent.atomic.AtomicInteger
@@ -57,17 +58,8 @@ abstract class TileMapActivity : BaseMapActivity(), TileMapViewCallback, Selecti
         val root = ModeChecker.getCacheDirectory(this).parentFile!!
         screenMapView.init(this, root, layer, this, lat, lon, zoom)
         state?.let { screenMapView.setRotation(it.heading, false) }
-        layer.requestTiles(this, object : TiledMapLayer.ErrorListener {
-            override fun onLoadFailed(layer: TiledMapLayer?, msg: String?) {
-                AppLog.debug("layer ready: $msg")
-                screenMapView.postInvalidate()
-            }
-
-            override fun onLoadFailedWithCode(layer: TiledMapLayer?, errorCode: TiledMapLayer.ErrorListener.ErrorCode?, msg: String?) {
-                AppLog.warn("layer ${layer?.getLabel(this@TileMapActivity)}: $errorCode $msg")
-                screenMapView.postInvalidate()
-            }
-        })
+        layer.requestTiles(this, layerListener)
+        LayerManager.getInstance(this).findLayer(prefs.getLong(KEY_OVERLAY, -1))?.let { onEventHandled(it, -1) }
 
         savedInstanceState?.takeIf { it.containsKey(KEY_WAYPOINTS) }?.let { getWaypointOverlay()?.restoreState(this, it, KEY_WAYPOINTS) }
         showIntentWaypoints(intent)
@@ -85,12 +77,54 @@ abstract class TileMapActivity : BaseMapActivity(), TileMapViewCallback, Selecti
         showIntentWaypoints(intent)
     }
 
+    private val layerListener = object : TiledMapLayer.ErrorListener {
+        override fun onLoadFailed(layer: TiledMapLayer?, msg: String?) {
+            AppLog.debug("layer ready: $msg")
+            screenMapView.postInvalidate()
+        }
+
+        override fun onLoadFailedWithCode(layer: TiledMapLayer?, errorCode: TiledMapLayer.ErrorListener.ErrorCode?, msg: String?) {
+            AppLog.warn("layer ${layer?.getLabel(this@TileMapActivity)}: $errorCode $msg")
+            screenMapView.postInvalidate()
+        }
+    }
+
     /**
-     * The base layer shown at the start: the first layer class of the flavour.
+     * The base layer shown at the start: the one chosen last, else the first base layer of the
+     * flavour.
      */
     protected open fun createBaseLayer(): TiledMapLayer {
+        val layers = LayerManager.getInstance(this)
+        val saved = layers.findLayer(PreferenceManager.getDefaultSharedPreferences(this).getLong(KEY_LAYER, -1))
+        val info = saved?.takeIf { !it.isOverlay } ?: layers.getLayerInfos(true).firstOrNull()
+        info?.let { layers.createLayer(this, it) }?.let { return it }
         val specifics = AppContext.getMapAppSpecifics(this)
         return specifics.instantiateLayer(specifics.layerClasses.first())
+    }
+
+    /** Shows the base layer [type] (chosen in the layer chooser) and keeps the choice. */
+    override fun onEventDispatched(type: LayerManager.EventType, index: Int): Boolean {
+        val layer = LayerManager.getInstance(this).createLayer(this, type) ?: return false
+        screenMapView.setTiledMapLayer(layer)
+        layer.requestTiles(this, layerListener)
+        PreferenceManager.getDefaultSharedPreferences(this).edit().putLong(KEY_LAYER, type.id).apply()
+        screenMapView.invalidate()
+        return true
+    }
+
+    /** Shows the overlay [type] over the map, or hides it when it is shown; keeps the choice. */
+    override fun onEventHandled(type: LayerManager.EventType, index: Int): Boolean {
+        if (screenMapView.tiledOverlay?.id == type.id) {
+            clearTiledOverlay()
+        } else {
+            val layer = LayerManager.getInstance(this).createLayer(this, type) ?: return false
+            screenMapView.setTiledOverlay(layer)
+            layer.requestTiles(this, layerListener)
+            screenMapView.invalidate()
+        }
+        val shown = screenMapView.tiledOverlay?.id ?: -1L
+        PreferenceManager.getDefaultSharedPreferences(this).edit().putLong(KEY_OVERLAY, shown).apply()
+        return true
     }
 
     override fun onResume() {
@@ -282,6 +316,8 @@ abstract class TileMapActivity : BaseMapActivity(), TileMapViewCallback, Selecti
     companion object {
         private const val KEY_STATE = "map.state"
         private const val KEY_WAYPOINTS = "map.waypoints"
+        private const val KEY_LAYER = "map.layer.id"
+        private const val KEY_OVERLAY = "map.overlay"
         const val DEFAULT_ZOOM = 5
     }
 }

@@ -31,7 +31,7 @@ open class TiledMapLayer {
 
     var rasterTileSize = 256
 
-    var layerType = LayerType.BaseLayer
+    var layerType = LayerRole.BaseLayer
 
     var opacity = 100.0f
 
@@ -73,7 +73,7 @@ open class TiledMapLayer {
     var zoomOffsetValue = 0
         protected set
 
-    val layerId: String? = null
+    open val layerId: String? = null
 
     var linkedLayer: TiledMapLayer? = null
 
@@ -207,6 +207,12 @@ open class TiledMapLayer {
         return null
     }
 
+    /**
+     * What the layer says about itself: credits, links and service information
+     * ([MapLayerList] items), shown by [MapLayerList.show].
+     */
+    open fun getTileSources(ctx: Context): List<*>? = null
+
     open fun init(ctx: Context, initConfig: InitConfig, errorReport: ErrorReport?) {
         baseUrl = initConfig.baseUrl
         labelText = initConfig.label
@@ -314,7 +320,7 @@ open class TiledMapLayer {
         None, TileRetrieve
     }
 
-    enum class LayerType {
+    enum class LayerRole {
         BaseLayer, Overlay, BaseLayerAndOverlay
     }
 

@@ -67,7 +67,7 @@ class MapScreenTest {
     }
 
     private fun tileFile(x: Long, y: Long, z: Int) =
-        File(ModeChecker.getCacheDirectory(ApplicationProvider.getApplicationContext()), "OsmMapnik/$z/$x/$y.png")
+        File(ModeChecker.getCacheDirectory(ApplicationProvider.getApplicationContext()), "noTopo/$z/$x/$y.png")
 
     @Test
     fun startShowsLicenceThenMapWithTilesFromTheServer() {
@@ -78,10 +78,10 @@ class MapScreenTest {
         val map = startMap()
         val bmp = render(map)
         val center = bmp.getPixel(bmp.width / 2, bmp.height / 2)
-        // the stand-in's tiles are reddish, the empty map grey: the center and the partly visible
-        // corner tiles are drawn
+        // the stand-in's tiles of the first base layer (the topographic map of Norway) are green,
+        // the empty map grey: the center and the partly visible corner tiles are drawn
         for (p in listOf(center, bmp.getPixel(2, 2), bmp.getPixel(bmp.width - 3, bmp.height - 3))) {
-            assertTrue(android.graphics.Color.red(p) > android.graphics.Color.blue(p))
+            assertTrue(android.graphics.Color.green(p) > android.graphics.Color.red(p))
         }
         val tile = map.mapView.getMapCenter().let { c ->
             projection.DefaultSampler().lonLatToTile(c.longitude, c.latitude, map.mapView.zoomLevel, 256, geo.TileRange(), true)
@@ -139,6 +139,7 @@ class MapScreenTest {
     @Test
     fun menu2007ShowsNorwayAnd2008CachesTheCompactArea() {
         val map = startMap()
+        settle() // the base layer reads its tile service first
         shadowOf(map).clickMenuItem(2007)
         val norway = BoundsPresets.normalBounds
         assertEquals(norway.center().latitude, map.mapView.getMapCenter().latitude, 1e-6)

@@ -24,21 +24,21 @@ class HistoricalMapLayer : CachedTileLayer(
     /**
      * Built over the same extent so the layer and the WMS fallback share one EPSG:25833 grid.
      */
-    private val projection: CoordinateSystem = CoordinateSystem(25833, extent)
+    private val grid: CoordinateSystem = CoordinateSystem(25833, extent)
 
     init {
-        setProjection(projection)
-        setZoomOffset(-4)
-        setReady(false)
+        projection = grid
+        zoomOffsetValue = -4
+        isReady = false
     }
 
-    override fun getSources(ctx: Context): List<MapLayerList.LayerListEntry> =
+    override fun getTileSources(ctx: Context): List<MapLayerList.LayerListEntry> =
             listOf(MapLayerList.LayerListEntry(getCacheSpec(ctx), "https://wms.geonorge.no"))
 
     /**
      * Defaults to world bounds rather than the UTM extent; only subclasses can reassign it.
      */
-    override var tileSource: BoundingBox = BoundingBox.worldBounds()
+    override var bounds: BoundingBox? = BoundingBox.worldBounds()
         protected set
 
     override fun createFallbackDelegate(): TileCacheSettings {
@@ -48,7 +48,7 @@ class HistoricalMapLayer : CachedTileLayer(
                 "amt1",
                 "image/png")
         // Gets the same projection object as the layer, so requested tiles match the layer's grid.
-        wmsConfig.setProjection(projection)
+        wmsConfig.projection = grid
         return TileCacheSettings(wmsConfig)
     }
 

@@ -47,9 +47,9 @@ class CadastreOverlay : TileOverlayBase(
 
     override var bounds = BoundsPresets.getNormalBounds()
 
-    override fun getLayerList(ctx: Context): List<MapLayerList.LayerListEntry> {
-        // Always a single entry built from getLayerOptions.
-        return listOf(MapLayerList.LayerListEntry(getLayerOptions(ctx)))
+    override fun getTileSources(ctx: Context): List<MapLayerList.LayerListEntry> {
+        // Always a single entry built from getCacheSpec.
+        return listOf(MapLayerList.LayerListEntry(getCacheSpec(ctx)))
     }
 
     override fun getTileUrl(tx: Long, ty: Long, zoomLevel: Int): String? {
@@ -57,7 +57,7 @@ class CadastreOverlay : TileOverlayBase(
         return wmsProvider.getTileUrl(tx, ty, zoomLevel)
     }
 
-    override fun getLayerOptions(ctx: Context): TiledMapLayer.CacheSpec {
+    override fun getCacheSpec(ctx: Context): TiledMapLayer.CacheSpec {
         return TiledMapLayer.CacheSpec(LayerType.INFO)
     }
 

@@ -1,0 +1,48 @@
+package com.miberen.mapapp
+
+import android.content.Context
+import android.net.ConnectivityManager
+import R.Downloader
+import org.json.JSONObject
+
+/**
+ * Requests to the app's own server.
+ */
+object ElevationFetcher {
+
+    /**
+     * The layer definitions of the layer server ([TileUrlHelper.DEFINITION_URL] + atlId), kept in
+     * the [CachedResourceStore] until they expire ("expires", epoch ms).
+     */
+    object DefaultOverlayManager {
+
+        private const val KEY = "layerdef#"
+
+        fun isNetworkAvailable(ctx: Context): Boolean {
+            val cm = ctx.getSystemService(Context.CONNECTIVITY_SERVICE) as? ConnectivityManager ?: return false
+            @Suppress("DEPRECATION")
+            return cm.activeNetworkInfo?.isConnected == true
+        }
+
+        /** The cached definition of [atlId]; while none is cached, one that holds only the atlId. */
+        fun readCachedJson(ctx: Context, atlId: String): String =
+            CachedResourceStore.get(ctx).getCachedValue(KEY + atlId) ?: JSONObject().put("atlId", atlId).toString()
+
+        /**
+         * [cached] while it has not expired, else the server's definition, which is cached anew.
+         * When the server has none, an expired definition is kept; null without any.
+         */
+        fun fetchJsonIfNeeded(ctx: Context, cached: String?): String? {
+            val json = JSONObject(cached ?: return null)
+            if (json.optLong("expires") > System.currentTimeMillis()) return cached
+            val atlId = json.getString("atlId")
+            val text = Downloader().fetchText(TileUrlHelper.DEFINITION_URL + atlId).text
+                ?: return cached.takeIf { isValidJson(json) }
+            CachedResourceStore.get(ctx).storeValue(KEY + atlId, text)
+            return text
+        }
+
+        /** A definition names its URL scheme and base URL. */
+        fun isValidJson(json: JSONObject): Boolean = json.has("urlScheme") && json.has("baseUrl")
+    }
+}

@@ -1,0 +1,177 @@
+package com.miberen.mapapp
+
+import android.graphics.BitmapFactory
+import android.os.Looper
+import android.view.View
+import android.widget.ExpandableListView
+import android.widget.TextView
+import androidx.test.core.app.ApplicationProvider
+import R.Downloader
+import app.routedb.LayerManager
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowAlertDialog
+import stubs.server.StandInServer
+import wmts.LayerInfoDialog
+
+/**
+ * The registered layers, the layer chooser and the WMTS layer information, with the stand-in
+ * server.
+ */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class LayersTest {
+
+    @Before
+    fun server() {
+        StandInServer.start()
+    }
+
+    private fun settle(ms: Long = 1500, until: () -> Boolean = { false }) {
+        val end = System.currentTimeMillis() + ms
+        while (System.currentTimeMillis() < end && !until()) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(20)
+        }
+    }
+
+    private fun startMap(): NorwayMapsActivity {
+        val app = ApplicationProvider.getApplicationContext<android.app.Application>()
+        ModeChecker.setReady(app)
+        // granted at installation, as normal permissions are
+        shadowOf(app).grantPermissions(android.Manifest.permission.INTERNET)
+        return Robolectric.buildActivity(NorwayMapsActivity::class.java).setup().visible().get()
+    }
+
+    /** Opens the chooser from the drawer's layers entry and shows tab [tab]. */
+    private fun openTab(map: NorwayMapsActivity, tab: Int): BaseTabFragment {
+        map.closeDrawerThen { map.refreshContent() }
+        settle(300)
+        val chooser = map.supportFragmentManager.findFragmentByTag("layerToggle") as LayerTabsFragment
+        chooser.requireView().findViewById<androidx.viewpager.widget.ViewPager>(R.id.layerPager).currentItem = tab
+        settle(300)
+        return chooser.childFragmentManager.fragments.filterIsInstance<BaseTabFragment>().single { it.isResumed }
+    }
+
+    private fun clickLayer(tab: BaseTabFragment, cls: Class<*>) {
+        val list = tab.expandableListView
+        val adapter = tab.listAdapter!!
+        for (g in 0 until adapter.groupCount) for (c in 0 until adapter.getChildrenCount(g)) {
+            if ((adapter.getChild(g, c) as LayerManager.EventType).className == cls.name) {
+                tab.onChildClick(list, View(list.context), g, c, 0)
+                return
+            }
+        }
+        throw AssertionError("${cls.name} not listed")
+    }
+
+    @Test
+    fun everyRegisteredLayerRequestsAndDrawsATileFromTheServer() {
+        val ctx = startMap()
+        val layers = LayerManager.getInstance(ctx)
+        val all = layers.getLayers(false, false) + layers.getLayers(false, true)
+        val specifics = AppContext.getMapAppSpecifics(ctx)
+        assertEquals(specifics.layerClasses.size + specifics.overlayClasses!!.size, all.size)
+        for (info in all) {
+            val layer = layers.createLayer(ctx, info)!!
+            var ready = false
+            layer.requestTiles(ctx, object : TiledMapLayer.ErrorListener {
+                override fun onLoadFailed(layer: TiledMapLayer?, msg: String?) { ready = true }
+                override fun onLoadFailedWithCode(layer: TiledMapLayer?, errorCode: TiledMapLayer.ErrorListener.ErrorCode?, msg: String?) { ready = true }
+            })
+            // a tile over Oslo, at a level the layer has
+            val z = minOf(layer.maxZoomLevel, 8)
+            val tile = (layer.projection ?: projection.DefaultSampler()).lonLatToTile(10.75, 59.91, z, layer.rasterTileSize, geo.TileRange(), true)
+            settle(5000) { ready && layer.getTileUrl(tile.x, tile.y, z) != null }
+            val url = layer.getTileUrl(tile.x, tile.y, z)
+            assertNotNull(info.className, url)
+            val bmp = Downloader.connectUrl(url!!).openStream().use { BitmapFactory.decodeStream(it) }
+            assertNotNull("${info.className}: $url", bmp)
+        }
+    }
+
+    @Test
+    fun choosingABaseLayerSwitchesTheMapAndIsKept() {
+        val map = startMap()
+        assertTrue(map.mapView.tiledMapLayer is com.miberen.mapapp.layers.NorwayTopoMapsLayer)
+        val tab = openTab(map, 0)
+        val list = tab.expandableListView
+        assertTrue(list.isItemChecked(tab.findItemPosition(map.mapView.tiledMapLayer.id, tab.expansionPosition)))
+
+        clickLayer(tab, AtlTileCacheInfo.AtlOSMMapnikTileCacheInfo::class.java)
+        settle(2000)
+        val osm = map.mapView.tiledMapLayer
+        assertTrue(osm is AtlTileCacheInfo.AtlOSMMapnikTileCacheInfo)
+        assertTrue(list.isItemChecked(tab.findItemPosition(osm.id, tab.expansionPosition)))
+        assertNotNull(osm.getTileUrl(8, 4, 4))
+
+        // the choice is the base layer at the next start
+        val again = Robolectric.buildActivity(NorwayMapsActivity::class.java).setup().get()
+        assertEquals(osm.id, again.mapView.tiledMapLayer.id)
+    }
+
+    @Test
+    fun anOverlayIsShownOverTheMapAndHiddenByASecondClick() {
+        val map = startMap()
+        val tab = openTab(map, 1)
+        assertTrue(tab is LayerTabsFragment.OverlayLayersTab)
+        val adapter = tab.listAdapter!!
+        val titles = (0 until adapter.groupCount).map { adapter.getGroup(it) }
+        assertEquals(listOf(map.getString(R.string.layers_standard), map.getString(R.string.layers_special), map.getString(ResourceIds.resIdOtherLayers)), titles)
+
+        clickLayer(tab, AtlTileCacheInfo.AtlHillshadingOverlay::class.java)
+        settle(2000)
+        val overlay = map.mapView.tiledOverlay
+        assertTrue(overlay is AtlTileCacheInfo.AtlHillshadingOverlay)
+        assertTrue(tab.expandableListView.isItemChecked(tab.findItemPosition(overlay.id, tab.expansionPosition)))
+
+        clickLayer(tab, AtlTileCacheInfo.AtlHillshadingOverlay::class.java)
+        assertNull(map.mapView.tiledOverlay)
+        assertEquals(0, tab.expandableListView.checkedItemCount)
+    }
+
+    @Test
+    fun theLayerInformationShowsTheWmtsServiceAndAnErrorForBrokenCapabilities() {
+        val map = startMap()
+        val tab = openTab(map, 0)
+        // the information button of the topo map's row: the layer's credits with its WMTS layer
+        val list = tab.expandableListView
+        val row = (0 until list.childCount).map { list.getChildAt(it) }
+            .first { it.findViewById<TextView>(android.R.id.text1)?.text == map.getString(types.LayerType.TOPO) }
+        row.findViewById<View>(ViewIds.actionButton).performClick()
+        val credits = ShadowAlertDialog.getLatestAlertDialog()
+        settle(3000) { credits.findViewById<TextView>(R.id.tv_title)?.text == "Topografisk norgeskart" }
+        assertEquals("Topografisk norgeskart", credits.findViewById<TextView>(R.id.tv_title).text.toString())
+        credits.findViewById<View>(R.id.bt_details).performClick()
+        settle(300)
+        val dlg = map.supportFragmentManager.fragments.filterIsInstance<LayerInfoDialog>().single()
+        val v = dlg.requireView()
+        settle(3000) { v.findViewById<TextView>(R.id.tv_layer_title).text.isNotEmpty() }
+        assertEquals("Kartverket WMTS", v.findViewById<TextView>(R.id.tv_service_title).text.toString())
+        assertEquals("Topografisk norgeskart", v.findViewById<TextView>(R.id.tv_layer_title).text.toString())
+        assertTrue(v.findViewById<TextView>(R.id.tv_service_contact_mail).text.contains("maps@exampleapp.example"))
+
+        // capabilities that cannot be read: the dialog says so
+        val broken = LayerInfoDialog().apply {
+            arguments = android.os.Bundle().apply {
+                putString("capsUrl", "https://cache.kartverket.no/v1/wmts/1.0.0/missing.xml")
+                putString("layerId", "topo")
+            }
+        }
+        broken.show(map.supportFragmentManager, "broken")
+        val err = { broken.view?.findViewById<TextView>(R.id.tv_error) }
+        settle(3000) { err()?.visibility == View.VISIBLE }
+        assertEquals(View.VISIBLE, err()!!.visibility)
+        assertTrue(err()!!.text.isNotEmpty())
+        assertEquals(View.GONE, broken.requireView().findViewById<View>(R.id.group_layer).visibility)
+    }
+}
