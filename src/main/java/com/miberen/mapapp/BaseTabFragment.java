@@ -147,8 +147,8 @@ public abstract class BaseTabFragment extends Fragment implements ExpandableList
     }
 
     /**
-     * The flat list position of the layer with the row id [id] in an expanded group, -1 when it is
-     * in none; [reuse] gets the group and the position.
+     * The flat list position of the layer with the row id {@code id} in an expanded group, -1 when it is
+     * in none; {@code reuse} gets the group and the position.
      */
     public int findItemPosition(@Nullable Long id, ExpansionPosition reuse) {
         if (id == null || listAdapter == null) return -1;
@@ -166,12 +166,12 @@ public abstract class BaseTabFragment extends Fragment implements ExpandableList
         return -1;
     }
 
-    /** The groups of the built-in and the user's layers, by [buildLayerSets]. */
+    /** The groups of the built-in and the user's layers, by {@code buildLayerSets}. */
     public GroupsAndChildren createGroupsAndChildren(String label, List<? extends EventType> builtIn, @Nullable List<? extends EventType> user) {
         return buildLayerSets(label, new ArrayList<>(builtIn), user == null || user.isEmpty() ? null : new ArrayList<>(user));
     }
 
-    /** One group of the built-in layers titled [builtInLayersLabel], then one of the user's layers. */
+    /** One group of the built-in layers titled {@code builtInLayersLabel}, then one of the user's layers. */
     public GroupsAndChildren buildLayerSets(String builtInLayersLabel, ArrayList<EventType> layerInfosBuiltin, @Nullable ArrayList<EventType> layerInfosUser) {
         ArrayList<EventType> groups = new ArrayList<>();
         ArrayList<EventType> children = new ArrayList<>();
@@ -188,14 +188,14 @@ public abstract class BaseTabFragment extends Fragment implements ExpandableList
         addGroup(getString(titleRes), groups, children, layers);
     }
 
-    /** Adds a group of [layers] titled [title]; none for no layers. */
+    /** Adds a group of {@code layers} titled {@code title}; none for no layers. */
     protected void addGroup(String title, ArrayList<EventType> groups, ArrayList<EventType> children, @Nullable List<? extends EventType> layers) {
         if (layers == null || layers.isEmpty()) return;
         groups.add(new GroupHeader(title, layers.size()));
         children.addAll(layers);
     }
 
-    /** The layers of [layers] that match [predicate]; with [remove] they leave [layers]. */
+    /** The layers of {@code layers} that match {@code predicate}; with {@code remove} they leave it. */
     protected ArrayList<EventType> extractLayers(ArrayList<EventType> layers, boolean remove, Function1<? super EventType, Boolean> predicate) {
         ArrayList<EventType> result = new ArrayList<>();
         for (EventType e : layers) {
@@ -205,7 +205,7 @@ public abstract class BaseTabFragment extends Fragment implements ExpandableList
         return result;
     }
 
-    /** Where [findItemPosition] found a row: its group and flat list position. */
+    /** Where {@code findItemPosition} found a row: its group and flat list position. */
     public static class ExpansionPosition {
         public int group = -1;
         public int flat = -1;

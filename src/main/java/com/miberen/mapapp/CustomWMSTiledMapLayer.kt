@@ -109,8 +109,8 @@ open class CustomWMSTiledMapLayer : TileOverlayBase() {
         label,
         localCacheName,
         imgFileExt,
-        maxZoom,
         minZoom,
+        maxZoom,
         tileSize,
         true,
         tiledOverlay

@@ -58,7 +58,7 @@ object LayerGroupDialogHelper {
 
         val groupPickerDlg = GroupPickerDialog()
         val args = Bundle()
-        val titleFormatter = TrackInfoPanel.TitleFormatter.getFieldLabel(fa, usedField)
+        val titleFormatter = TrackInfoPanel.getLabel(fa, usedField)
         args.putString("title", fa.getString(ResourceIds.selectFieldTitle, titleFormatter))
         args.putInt("action", action)
         if (withBackground) {
@@ -74,16 +74,16 @@ object LayerGroupDialogHelper {
 
         val gbuilder = GroupPickerDialog.Builder()
         groups.forEach { fg ->
-            val tmFields = fg.getTmFields()
+            val tmFields = fg.tmFields
             val nameList = java.util.ArrayList<String>(tmFields.size)
             val annotations = java.util.ArrayList<GroupPickerDialog.GroupItem>(tmFields.size)
             // Names and annotations are filled at the same index, so entry i of each list
             // describes the same field.
             for (i in 0 until tmFields.size) {
-                nameList.add(i, tmFields[i].getLabel())
-                annotations.add(i, GroupPickerDialog.GroupItem(tmFields[i].getValue()))
+                nameList.add(i, tmFields[i].label)
+                annotations.add(i, GroupPickerDialog.GroupItem(tmFields[i].entryValue))
             }
-            gbuilder.addGroup(fg.getName(), nameList, annotations)
+            gbuilder.addGroup(fg.name, nameList, annotations)
         }
         args.putParcelable("groups", gbuilder)
 

@@ -22,7 +22,8 @@ object TileSources {
     /**
      * The source of a layer definition (JSON of the layer server): "wmts" reads the capabilities
      * at its baseUrl and takes its "layers" in its "tileMatrixSet"; other schemes go to
-     * [createTileSource]. [tileDir] is the folder of the layer's tiles.
+     * [createTileSource]. [tileDir] is the folder of the layer's tiles; these sources keep nothing
+     * there.
      */
     fun fromJson(json: JSONObject, tileDir: File): TileSource? {
         val scheme = json.getString("urlScheme")

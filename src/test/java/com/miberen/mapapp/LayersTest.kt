@@ -174,4 +174,25 @@ class LayersTest {
         assertTrue(err()!!.text.isNotEmpty())
         assertEquals(View.GONE, broken.requireView().findViewById<View>(R.id.group_layer).visibility)
     }
+
+    @Test
+    fun theMapOverlaysTabSwitchesTheMapsOverlaysAndHidesTheTiledOne() {
+        val map = startMap()
+        val waypoints = map.getWaypointOverlay()!!
+        val tab = openTab(map, 2) as MapTiledAndMapViewOverlaysListTabFragment
+        val adapter = tab.listAdapter!!
+        val rows = (0 until adapter.groupCount).flatMap { g -> (0 until adapter.getChildrenCount(g)).map { c -> Triple(g, c, adapter.getChild(g, c) as MapTiledAndMapViewOverlaysListTabFragment.OverlayListItem) } }
+        val (g, c, _) = rows.first { it.third.item === waypoints }
+        tab.onChildClick(tab.expandableListView, View(map), g, c, 0)
+        assertTrue(!waypoints.isVisible)
+
+        // a tiled overlay checked here shows the chooser's button that hides it again
+        val (tg, tc, _) = rows.first { (it.third.item as? LayerManager.EventType)?.className == AtlTileCacheInfo.AtlContourLinesOverlay::class.java.name }
+        tab.onChildClick(tab.expandableListView, View(map), tg, tc, 0)
+        assertTrue(map.mapView.tiledOverlay is AtlTileCacheInfo.AtlContourLinesOverlay)
+        val hide = map.supportFragmentManager.findFragmentByTag("layerToggle")!!.requireView().findViewById<View>(R.id.btnClearOverlays)
+        assertEquals(View.VISIBLE, hide.visibility)
+        hide.performClick()
+        assertNull(map.mapView.tiledOverlay)
+    }
 }
