@@ -85,6 +85,7 @@ class MarkerStyleFragment : Fragment() {
         val context = requireContext()
 
         if (feature is MarkerStyle) {
+            containerMarker.visibility = View.VISIBLE
             ColorAdapter(
                 context,
                 recyclerviewMarkerColor,
@@ -113,6 +114,7 @@ class MarkerStyleFragment : Fragment() {
         }
 
         if (feature is StrokeStyle) {
+            containerStroke.visibility = View.VISIBLE
             ColorAdapter(
                 context,
                 recyclerViewContourColor,
@@ -136,6 +138,7 @@ class MarkerStyleFragment : Fragment() {
         }
 
         if (feature is FillStyle) {
+            containerArea.visibility = View.VISIBLE
             ColorAdapter(
                 context,
                 recyclerviewFillColor,

@@ -13,7 +13,7 @@ import feature.FeatureCollection
 class MarkerStyleViewModel(app: Application): AndroidViewModel(app) {
 
     val styleSet: FeatureCollection?
-    private val manager = CacheHolder.get(application.applicationContext)
+    private val manager = CacheHolder.get(app.applicationContext)
 
     /**
      * A null value hides every control group in the style fragment.

@@ -9,7 +9,16 @@ import android.widget.EditText
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.widget.ActionMenuView
 import androidx.test.core.app.ApplicationProvider
+import android.graphics.Canvas
+import android.view.MotionEvent
+import androidx.recyclerview.widget.RecyclerView
 import app.listeners.GeoDataOverlay
+import app.listeners.MapOverlay
+import com.miberen.mapapp.ArrayResIds
+import com.miberen.mapapp.ScreenTileMapView2
+import com.miberen.mapapp.shapes.EditGDObjectStylePropertiesWithMapActivity
+import geo.ScreenPoint
+import palette.ColorArrayIds
 import app.routedb.ShapeStore
 import com.miberen.mapapp.MapAppStartActivity2
 import com.miberen.mapapp.NorwayMapsActivity
@@ -115,6 +124,40 @@ class ShapeScreensTest {
         val c = map.mapView.getMapCenter()
         assertEquals(60.75, c.latitude, 0.01)
         assertEquals(10.75, c.longitude, 0.01)
+    }
+
+    @Test
+    fun styleEditorChangesAreStored() {
+        StandInServer.start()
+        val id = save("Marsh")
+        val details = Robolectric.buildActivity(ShapeDetailsActivity::class.java, Intent(ctx, ShapeDetailsActivity::class.java).putExtra("shapeId", id))
+            .setup().visible().get()
+        shadowOf(details).clickMenuItem(1)
+        val ctl = Robolectric.buildActivity(EditGDObjectStylePropertiesWithMapActivity::class.java, shadowOf(details).nextStartedActivity).setup().visible()
+        val act = ctl.get()
+        settle { act.supportFragmentManager.findFragmentById(R.id.style_container)?.view?.findViewById<View>(ViewIds.container_marker)?.visibility == View.VISIBLE }
+        val marker = act.findViewById<View>(ViewIds.container_marker)
+        assertEquals(View.GONE, act.findViewById<View>(ViewIds.container_area).visibility)
+        fun pick(rv: Int) = act.findViewById<RecyclerView>(rv).let { it.measure(0, 0); it.layout(0, 0, 1000, 100); it.getChildAt(0).performClick() }
+        pick(ViewIds.recyclerview_marker_color)
+
+        // a tap on the map selects the feature under it: the second polygon of the multi-polygon
+        val map = act.getMapFragment().view as ScreenTileMapView2
+        map.viewOverlays.forEach { it.draw(Canvas(), map, MapOverlay.DrawTarget.MapView, null) }
+        fun tap(lat: Double, lon: Double) = map.projectPoint(lat, lon, ScreenPoint(), true)!!.let {
+            act.getMapFragment().onSingleTapConfirmed(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, it.x, it.y, 0))
+        }
+        assertTrue(tap(62.2, 12.3))
+        assertEquals(View.GONE, marker.visibility)
+        assertEquals(View.VISIBLE, act.findViewById<View>(ViewIds.container_area).visibility)
+        pick(ViewIds.recyclerview_fill_color)
+        assertTrue(tap(60.1, 10.5))
+        assertEquals(View.VISIBLE, marker.visibility)
+
+        ctl.pause()
+        val fc = ShapeStore.get(ctx).loadFeatureCollection(ctx, id)!!
+        assertEquals(ctx.resources.getIntArray(ArrayResIds.palette)[0] and 0xffffff, fc.points()[0].color and 0xffffff)
+        assertEquals(ctx.resources.getIntArray(ColorArrayIds.fillPalette)[0] and 0xffffff, fc.multiPolygons()[0].fillColor and 0xffffff)
     }
 
     @Test
