@@ -144,6 +144,15 @@ abstract class LongIdFragment<T> : Fragment() {
     open fun setupGotoButton() {}
 
     /**
+     * Shows [point] in [view] in the coordinates of a coordinate plugin; no plugin is installed in
+     * this app, so the view stays hidden.
+     */
+    @Suppress("UNUSED_PARAMETER")
+    fun showCoords(ctx: Context, point: geo.GeoPoint2, view: android.widget.TextView, enabled: Boolean) {
+        view.visibility = View.GONE
+    }
+
+    /**
      * Applies the zoom limit the panel needs on the map.
      */
     open fun applyMaxZoom() {}

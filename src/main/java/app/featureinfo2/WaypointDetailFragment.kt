@@ -29,7 +29,7 @@ import androidx.core.content.ContextCompat
 import androidx.fragment.app.FragmentActivity
 import androidx.preference.PreferenceManager
 import fragments.ActionFragment
-import fragments.DbItemFragment
+import dialogs.DbItemFragment
 import app.map.layers.WaypointOverlay
 import app.routedb.PlaceDatabase
 import app.routing.RouteOverlayFactory
@@ -87,7 +87,7 @@ class WaypointDetailFragment : LongIdFragment<Long>(), RouteChangeListener, Thum
         super.onCreate(savedInstanceState)
         val ctx = requireContext()
         // These are created once per fragment and outlive view recreation, unlike the view fields.
-        wpMan = PlaceDatabase.getInstance(ctx)
+        wpMan = PlaceDatabase.get(ctx)
         mapIcons = WaypointIconProvider(ctx)
         waypointThumbProvider = ThumbnailCache(ctx, this)
     }
@@ -115,25 +115,25 @@ class WaypointDetailFragment : LongIdFragment<Long>(), RouteChangeListener, Thum
         btClose = view.findViewById(R.id.btClose)
 
         // The app context is prepared before any formatting or database use below.
-        val appContext = AppContext.get(context)
+        val appContext = AppContext.from(requireContext())
         appContext.prepare()
 
         val actx = requireContext()
         // Without a "featureId" argument nothing is loaded, and actions that need selectedWaypoint
         // stay inert.
-        val wpId = arguments?.getLong("featureId") ?: -1L
+        val wpId = arguments?.getLong("featureId", -1L) ?: -1L
+        // A shown photo thumbnail opens the photo; the waypoint's icon opens the editor.
+        ivIcon.setOnClickListener { if (thumbLoaded) onThumbClick(wpId, actx, it) else onIconClick(it) }
         if (wpId != -1L) {
-            ivIcon.setOnClickListener { onThumbClick(wpId, actx, it) }
             showWaypoint(actx, wpId)
         }
-        ivIcon.setOnClickListener { onIconClick(it) }
 
         btMore = view.findViewById(R.id.btMore)
         btMore.setOnClickListener { showMoreMenu(actx, wpId, it) }
 
         // This is registered per view and removed in onDestroyView, so a recreated view does not
         // add a second registration.
-        wpMan.addListener(this)
+        wpMan.addChangeListener(this)
 
         return view
     }
@@ -141,7 +141,7 @@ class WaypointDetailFragment : LongIdFragment<Long>(), RouteChangeListener, Thum
     override fun onDestroyView() {
         super.onDestroyView()
 
-        wpMan.removeListener(this)
+        wpMan.removeChangeListener(this)
     }
 
     private fun onShareClick(it: View) {
@@ -157,7 +157,8 @@ class WaypointDetailFragment : LongIdFragment<Long>(), RouteChangeListener, Thum
         menu.add(Menu.NONE, 0, Menu.NONE, R.string.details)
         menu.add(Menu.NONE, 6, Menu.NONE, R.string.editIcon)
         menu.add(Menu.NONE, 3, Menu.NONE, getString(R.string.gotoMap))
-        menu.add(Menu.NONE, 5, Menu.NONE, getString(R.string.goto_streetview))
+        menu.add(Menu.NONE, 4, Menu.NONE, getString(R.string.goto_streetview))
+        menu.add(Menu.NONE, 5, Menu.NONE, getString(R.string.navigate_to))
         menu.add(Menu.NONE, 2, Menu.NONE, R.string.manage)
 
         pm.setOnMenuItemClickListener { item -> onMoreMenuItemClick(ctx, id, item) }
@@ -261,7 +262,7 @@ class WaypointDetailFragment : LongIdFragment<Long>(), RouteChangeListener, Thum
             }
             FragmentLauncher.launch(activity, f)
 
-            hideSheet()
+            hide()
         }
     }
 
@@ -271,7 +272,7 @@ class WaypointDetailFragment : LongIdFragment<Long>(), RouteChangeListener, Thum
             i.putExtra("wp.id", wp.id)
             it.startActivity(i)
         }
-        hideSheet()
+        hide()
     }
 
     /**
@@ -282,12 +283,12 @@ class WaypointDetailFragment : LongIdFragment<Long>(), RouteChangeListener, Thum
         val wp = selectedWaypoint ?: return
         val activity = requireActivity()
         if (activity is BaseMapActivity) {
-            activity.getTrackingBinder()?.let {
-                RouteSaver.attachWaypoint(activity, it, wp)
+            activity.trackingBinder()?.let {
+                RouteSaver.trackWaypoint(activity, it, wp)
             }
         }
-        hideSheet()
-        refreshGotoButton()
+        hide()
+        setupGotoButton()
     }
 
     private fun openEditWaypoint() {
@@ -297,13 +298,13 @@ class WaypointDetailFragment : LongIdFragment<Long>(), RouteChangeListener, Thum
                 i.putExtra("wpId", selectedWaypoint!!.id)
                 it.startActivity(i)
             }
-            hideSheet()
+            hide()
         }
     }
 
     private fun stopNavigation() {
         trackingBinder()?.stopGoto()
-        dismissSheet()
+        hide()
     }
 
     private fun onRouteClick(wp: Waypoint, view: View) {
@@ -326,7 +327,7 @@ class WaypointDetailFragment : LongIdFragment<Long>(), RouteChangeListener, Thum
 
                     // Once the last waypoint is removed, overlay 2 itself is dropped, so no empty
                     // waypoint layer stays registered.
-                    if (it.getWaypointCount() == 0 && overlayMan != null) {
+                    if (it.waypointCount == 0 && overlayMan != null) {
                         overlayMan.removeOverlay(2)
                     }
                 }
@@ -334,7 +335,7 @@ class WaypointDetailFragment : LongIdFragment<Long>(), RouteChangeListener, Thum
                 (activity.getMapView() as ScreenTileMapView2).release()
             }
 
-            dismissSheet()
+            hide()
         }
     }
 
@@ -373,10 +374,10 @@ class WaypointDetailFragment : LongIdFragment<Long>(), RouteChangeListener, Thum
         tvName.text = wp.name
         tvDesc.setStringOrHide(wp.description)
 
-        if (wp.hasElevation()) {
+        if (wp.hasAltitude()) {
             tvElevation.text = StringBuilder(getString(R.string.elevation_asl)).apply {
                 append(": ")
-                append(UnitFormatter.formatAltitude(wp.elevation, null).format(ctx))
+                append(UnitFormatter.formatAltitude(wp.altitude, null).format(ctx))
             }
             tvElevation.visibility = View.VISIBLE
         } else {
@@ -391,7 +392,7 @@ class WaypointDetailFragment : LongIdFragment<Long>(), RouteChangeListener, Thum
 
     private fun applyPeekHeight() {
         val ctx = context ?: return
-        val b = sheetBehavior() ?: return
+        val b = bottomSheetBehavior ?: return
         b.peekHeight = getPeekHeight(ctx)
     }
 
@@ -399,9 +400,9 @@ class WaypointDetailFragment : LongIdFragment<Long>(), RouteChangeListener, Thum
      * Any waypoint list change closes the sheet, whatever ids it carries. The isAdded check skips
      * this once the fragment is detached.
      */
-    override fun onListChanged(type: RouteChangeListener.ChangeKind, ids: LongArray) {
+    override fun onItemsRemoved(type: RouteChangeListener.ChangeKind, ids: LongArray) {
         if (type == RouteChangeListener.ChangeKind.WAYPOINT && isAdded) {
-            dismissSheet()
+            hide()
         }
     }
 
@@ -410,7 +411,7 @@ class WaypointDetailFragment : LongIdFragment<Long>(), RouteChangeListener, Thum
      * null, the old selection is kept. Without a context the selection is replaced but the views
      * are not rebound.
      */
-    override fun onWaypointUpdated(type: RouteChangeListener.ChangeKind, ids: LongArray) {
+    override fun onItemsChanged(type: RouteChangeListener.ChangeKind, ids: LongArray) {
         if (type == RouteChangeListener.ChangeKind.WAYPOINT) {
             selectedWaypoint?.also { curr ->
                 if (ids.contains(curr.id)) {
@@ -430,19 +431,19 @@ class WaypointDetailFragment : LongIdFragment<Long>(), RouteChangeListener, Thum
      * The overlay focus is cleared before the base class handles hiding.
      */
     override fun onHidden() {
-        clearOverlaySelection()
+        clearOverlay()
         super.onHidden()
     }
 
-    override fun clearOverlaySelection() {
+    override fun clearOverlay() {
         activity?.also { act ->
             if (act is BaseMapActivity) {
                 val overlayMan = act.getOverlayManager()
                 overlayMan?.also { ovMan ->
                     if (ovMan.hasOverlay(2)) {
-                        (ovMan.getOverlay(2) as WaypointOverlay).setFocusedWaypoint(null)
+                        (ovMan.getOverlay(2) as WaypointOverlay).focusedWaypoint = null
                     }
-                    act.getActiveMapView().release()
+                    act.getMapView().release()
                 }
             }
 
@@ -462,13 +463,13 @@ class WaypointDetailFragment : LongIdFragment<Long>(), RouteChangeListener, Thum
             // Distance and bearing need a last known location. Without one, distance is hidden and
             // the bearing view is left unchanged.
             LocationUtils.lastKnownLocation(ctx)?.also { loc ->
-                tvDistance.text = UnitFormatter.formatDistance(geoCalc.distance(curWp.point, loc), null).format(ctx)
+                tvDistance.text = UnitFormatter.formatDistance(geoCalc.distance(curWp.geoPoint, loc), null).format(ctx)
                 tvDistance.visibility = View.VISIBLE
 
                 // Bearing is off unless "wp.bear" is set, while coordinates default to shown.
                 if (prefs.getBoolean("wp.bear", false)) {
                     // The bearing runs from the current location to the waypoint.
-                    val bearing = geoCalc.bearing(loc, curWp.point)
+                    val bearing = geoCalc.bearing(loc, curWp.geoPoint)
                     tvBearing.text = StringBuilder(getString(R.string.bearing)).apply {
                         append(": ")
                         append(UnitFormatter.formatBearing(bearing.toFloat(), null).format(ctx, MeasureValue.DisplayStyle.NORMAL))
@@ -483,7 +484,7 @@ class WaypointDetailFragment : LongIdFragment<Long>(), RouteChangeListener, Thum
 
             if (prefs.getBoolean("wp.coords", true)) {
                 val coordFormat = CoordFormatFactory.fromPreferences(ctx, prefs)
-                tvCoords.text = coordFormat.format(ctx, curWp.point)
+                tvCoords.text = coordFormat.format(curWp)
 
                 coordsContainer.visibility = View.VISIBLE
             } else {
@@ -518,7 +519,7 @@ class WaypointDetailFragment : LongIdFragment<Long>(), RouteChangeListener, Thum
         // When no waypoint exists for featureId, the views keep their old content, but the
         // selection becomes null, so the menu actions and the pin and goto buttons do nothing.
         selectedWaypoint = wp
-        refreshUi()
+        updatePeek()
     }
 
     private lateinit var tvCoords : TextView
@@ -555,9 +556,9 @@ class WaypointDetailFragment : LongIdFragment<Long>(), RouteChangeListener, Thum
         }
     }
 
-    override fun refreshGotoButton() {
+    override fun setupGotoButton() {
         trackingBinder()?.also { binder ->
-            val trackedWaypoint = binder.getPausedTime()
+            val trackedWaypoint = binder.targetId
             btGoto.apply {
                 if (selectedWaypoint != null && trackedWaypoint == selectedWaypoint!!.id) {
                     isSelected = true

@@ -2,6 +2,7 @@ package com.miberen.mapapp
 
 import android.app.Application
 import android.content.Context
+import R.UnitFormatter
 
 /**
  * App-wide access to the flavour of the app ([MapAppSpecifics]) and the objects built from it.
@@ -19,6 +20,9 @@ class AppContext private constructor(private val app: Application, val mapAppSpe
     fun getConsentChecker(ctx: Context): ConsentChecker? = mapAppSpecifics.getConsentChecker(ctx)
 
     fun mapInitializer(app: Application): MapInitializer = mapAppSpecifics.createTileCache(app)
+
+    /** Applies the unit settings before texts are formatted. */
+    fun prepare() = UnitFormatter.followPreferences(app)
 
     /** Trip master fields of the flavour beside the common ones; none. */
     fun extraFields(): List<Int>? = null
