@@ -100,7 +100,7 @@ class TrackInfoPanel(ctx: Context, inflater: LayoutInflater, config: ViewConfig,
     /**
      * One MeasureValue per view, passed to the formatters on each refresh.
      */
-    private val unitValues = HashMap<View, MeasureValue>()
+    private val unitValues = HashMap<Any, MeasureValue>()
     /**
      * Position i holds the field shown by config.views()[i].
      */
@@ -210,7 +210,7 @@ class TrackInfoPanel(ctx: Context, inflater: LayoutInflater, config: ViewConfig,
     private var watts = 0f
     private var calories = 0f
     private val routeInfo = CoordinateBase()
-    private val unitSettings = lazy { ProjectionRegistry.instance }
+    private val unitSettings = lazy { ProjectionRegistry.getInstance() }
     private val settings: ProjectionRegistry
         get() = unitSettings.value
     private val coordFormatters = HashMap<Int, CoordProvider>()
@@ -255,7 +255,7 @@ class TrackInfoPanel(ctx: Context, inflater: LayoutInflater, config: ViewConfig,
     private fun setCoordinateUnit(c: DetailView) {
         coordFormatterCache =
             CoordFormatFactory.createFormatter(appContext, coordFormat, coordRef)
-        coordFormatterCache?.displayName(appContext)?.let { c.unitView?.text = it }
+        coordFormatterCache?.getDisplayName(appContext)?.let { c.unitView?.text = it }
     }
 
     private var defaultFieldCache: ArrayList<Int>? = null
@@ -552,7 +552,7 @@ class TrackInfoPanel(ctx: Context, inflater: LayoutInflater, config: ViewConfig,
             var value: String? = null
             try {
                 // The "\n" separator puts the coordinate on two lines.
-                value = coordFormatters[type]?.formatLocationText(it, "\n")
+                value = coordFormatters[type]?.formatCoords(it.latitude, it.longitude, "\n")
                 c.setValue(value ?: MISSING)
                 setProviderLabel(c, it)
             } catch (e: IllegalArgumentException) {
@@ -570,7 +570,7 @@ class TrackInfoPanel(ctx: Context, inflater: LayoutInflater, config: ViewConfig,
 
     private fun updateCoordinate(c: DetailView) {
         location?.let {
-            c.setValue(coordFormatterCache?.formatLocation(it))
+            c.setValue(coordFormatterCache?.formatCoords(it.latitude, it.longitude, ", "))
             setProviderLabel(c, it)
         } ?: run {
             c.setValue(MISSING)
@@ -731,7 +731,7 @@ class TrackInfoPanel(ctx: Context, inflater: LayoutInflater, config: ViewConfig,
     }
 
     private fun bindUnitLabel(c: DetailView, type: Int) {
-        settings.preload(type)
+        settings.codeFor(type) // loads the projection ahead of the formatter
 
         // One formatter per type, created on first bind and reused.
         if (coordFormatters[type] == null) {
@@ -739,18 +739,18 @@ class TrackInfoPanel(ctx: Context, inflater: LayoutInflater, config: ViewConfig,
             coordFormatters[type] = dcf
         }
 
-        // The label is name and code joined by "/". Name "A" with code 1234 gives "A/epsg:1234".
-        // Without a name it is "epsg:1234". Without a code, the fallback label takes the code's
+        // The label is name and code joined by "/". Name "A" with code 1234 gives "A/EPSG:1234".
+        // Without a name it is "EPSG:1234". Without a code, the fallback label takes the code's
         // place.
         val sb = StringBuilder()
-        settings.nameOf(type)?.let {
+        settings.nameFor(type)?.let {
             sb.append(it)
         }
-        settings.epsgCodeOf(type)?.let {
+        settings.codeFor(type)?.let {
             if (sb.isNotEmpty()) sb.append("/")
-            sb.append("epsg:").append(it)
+            sb.append(it)
         } ?: run {
-            settings.fallbackLabel(type)?.let {
+            appContext.getString(StringRes.fallback_label).let {
                 if (sb.isNotEmpty()) sb.append("/")
                 sb.append(it)
             }
@@ -1266,7 +1266,7 @@ class TrackInfoPanel(ctx: Context, inflater: LayoutInflater, config: ViewConfig,
                 26 -> ctx.getString(R.string.tm_field_3) + " (" + ctx.getString(R.string.label_suffix) + ")"
                 28 -> ctx.getString(R.string.tm_field_28)
                 2193, 2263, 3006, 3347, 3348, 4283, 25830, 25831, 25832, 27700, 28992, 100000 ->
-                    ProjectionRegistry.instance.labelFor(ctx, type)
+                    ProjectionRegistry.getInstance().labelFor(ctx, type)
                 14 -> ctx.getString(R.string.tm_field_14)
                 15 -> ctx.getString(R.string.tm_field_15)
                 16 -> ctx.getString(R.string.tm_field_16)
