@@ -41,12 +41,13 @@ class TrackManager private constructor(ctx: Context) : ChangeListenerSource {
     private fun notifyChanged(vararg ids: Long) = listeners.forEach { it.onItemsChanged(RouteChangeListener.ChangeKind.TRACK, ids) }
 
     /**
-     * Adds an empty track; returns its id.
+     * Adds an empty track for recorded points (which carry times); returns its id.
      */
     fun createTrack(name: String, time: Long): Long {
         val cv = ContentValues().apply {
             put("name", name)
             put("time", time)
+            put("flags", 1)
         }
         return database().insert("tracks", null, cv).also { notifyChanged(it) }
     }
@@ -78,7 +79,6 @@ class TrackManager private constructor(ctx: Context) : ChangeListenerSource {
             put("length", TrackUtils.computeLength(track))
             put("duration", TrackUtils.getDuration(points))
             put("segments", track.segmentCount())
-            put("flags", 1)
         }
         database().update("tracks", cv, "_id=?", arrayOf(trackId.toString()))
         notifyChanged(trackId)
@@ -95,6 +95,33 @@ class TrackManager private constructor(ctx: Context) : ChangeListenerSource {
     }
 
     /**
+     * The tracks and folders matching [selection] (SQL on the table "tracks", with [args]).
+     */
+    fun query(selection: String, args: Array<String>): List<Activity2> =
+        database().query("tracks", TRACK_COLUMNS + "itemType", selection, args, null, null, null).use { c ->
+            val list = ArrayList<Activity2>()
+            while (c.moveToNext()) list.add(readInfo(c, c.getInt(9) == 1))
+            list
+        }
+
+    fun deleteTracks(ids: LongArray) {
+        val db = database()
+        ids.forEach {
+            db.delete("trackpoints", "track_id=?", arrayOf(it.toString()))
+            db.delete("tracks", "_id=?", arrayOf(it.toString()))
+        }
+        listeners.forEach { it.onItemsRemoved(RouteChangeListener.ChangeKind.TRACK, ids) }
+    }
+
+    /**
+     * Makes one segment of the track's segments.
+     */
+    fun joinSegments(id: Long) {
+        database().update("trackpoints", ContentValues().apply { put("seg", 0) }, "track_id=?", arrayOf(id.toString()))
+        finishTrack(id)
+    }
+
+    /**
      * The info row of the track, null when there is none with this id.
      */
     fun getTrackInfo(id: Long): Activity2? =
@@ -102,7 +129,7 @@ class TrackManager private constructor(ctx: Context) : ChangeListenerSource {
             if (c.moveToFirst()) readInfo(c) else null
         }
 
-    private fun readInfo(c: Cursor) = Activity2(c.getString(1), c.getString(2), c.getString(3), c.getLong(0)).apply {
+    private fun readInfo(c: Cursor, isFolder: Boolean = false) = Activity2(c.getString(1), c.getString(2), c.getString(3), c.getLong(0), isFolder).apply {
         time = c.getLong(4)
         duration = c.getLong(5)
         length = c.getDouble(6)

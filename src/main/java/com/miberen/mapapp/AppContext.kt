@@ -1,5 +1,6 @@
 package com.miberen.mapapp
 
+import android.app.Activity
 import android.app.Application
 import android.content.Context
 import R.UnitFormatter
@@ -28,6 +29,9 @@ class AppContext private constructor(private val app: Application, val mapAppSpe
     fun extraFields(): List<Int>? = null
     /** The keys of the layers the user bought (the layer chooser marks them). */
     fun getLayerKeys(): List<String> = SkuCache.getInstance(app).getSkus().toList()
+
+    /** Track list actions of the flavour beside the common ones; none. */
+    fun getTrackActions(activity: Activity): List<Any>? = null
 
     companion object {
         @Volatile

@@ -282,7 +282,9 @@ abstract class TileMapActivity : BaseMapActivity(), TileMapViewCallback, Selecti
     open fun openWaypointList() {
         startActivity(Intent(this, AppContext.getMapAppSpecifics(this).getWaypointListActivityClass(this)))
     }
-    open fun openTrackList() {}
+    open fun openTrackList() {
+        startActivity(Intent(this, AppContext.getMapAppSpecifics(this).getTrackListActivityClass(this)))
+    }
     open fun openRouteList() {}
     open fun openManageLayers() {}
     open fun openOptions() {}

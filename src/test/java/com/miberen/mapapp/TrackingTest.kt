@@ -68,6 +68,35 @@ class TrackingTest {
         assertEquals(north, group.items[0].id)
     }
 
+    @Test
+    fun trackListListsTheRecordedTrackAndOpensItsDetails() {
+        androidx.lifecycle.ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
+            .apply { isAccessible = true }.set(null, null)
+        val id = binder.startRecording()
+        feed(app, 60.0, 10.0, 0)
+        feed(app, 60.001, 10.0, 10)
+        feed(app, 60.002, 10.0, 20)
+        binder.stopRecording()
+
+        val list = Robolectric.buildActivity(com.miberen.mapapp.lists.TrackListActivity::class.java).setup().get()
+        repeat(5) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(50) }
+        val rv = list.recyclerView
+        rv.measure(0, 0)
+        rv.layout(0, 0, 480, 800)
+        val row = rv.findViewHolderForAdapterPosition(0)!!.itemView
+        fun text(id: Int) = row.findViewById<android.widget.TextView>(id).text.toString()
+        assertEquals(TrackManager.get(app).getTrackInfo(id)!!.name, text(R.id.trackName))
+        assertEquals("Track length 223 m", text(R.id.trackStats))
+        assertEquals("20s", text(R.id.trackDuration))
+
+        row.performClick()
+        val details = shadowOf(list).nextStartedActivity
+        assertEquals(id, details.getLongExtra("trackId", -1))
+        val act = Robolectric.buildActivity(TrackDetailsFragmentActivity::class.java, details).setup().get()
+        repeat(5) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(50) }
+        assertEquals("223 m", act.findViewById<android.widget.TextView>(R.id.tv_distance).text.toString())
+    }
+
     companion object {
         /** Starts the service and lets bindService hand out its binder, as the device does. */
         fun bindTrackingService(app: Application): TrackingService.TrackingBinder {

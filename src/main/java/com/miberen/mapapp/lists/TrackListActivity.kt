@@ -12,7 +12,9 @@ import android.widget.Toast
 import androidx.activity.viewModels
 import androidx.appcompat.view.ActionMode
 import androidx.core.content.ContextCompat
-import app.routedb.TrackManager
+import com.miberen.mapapp.R
+import dialogs.DbItemFragment
+import R.FragmentLauncher
 import com.miberen.mapapp.AppContext
 import com.miberen.mapapp.AppResourceIdsSecondary
 import com.miberen.mapapp.EditTrackActivity
@@ -31,19 +33,42 @@ import R.MeasureValue
 import R.UnitFormatter
 import R.setStringOrHide
 
-class TrackListActivity : BaseListActivity() {
+class TrackListActivity : ItemListActivity() {
 
-    override fun getLayoutId(): Int = 2
+    override fun getLayoutResId(): Int = R.layout.item_list_activity
 
-    private val viewModel: WaypointBaseFragment by viewModels()
+    private val viewModel: TrackListViewModel by viewModels()
 
     override fun getListViewModel(): ItemListViewModel = viewModel
 
-    override fun exportTracks() {
-        TrackManager.exporter.exportTracks(this, viewModel.getCheckedChildIds().toLongArray(), true)
+    /**
+     * Shares the checked tracks (the store's export dialog, type 2).
+     */
+    fun exportTracks() {
+        FragmentLauncher.launch(this, DbItemFragment().apply {
+            arguments = Bundle().apply {
+                putInt("dbItemType", 2)
+                putLongArray("dbItemIDs", viewModel.checkedChildIds.toLongArray())
+            }
+        })
     }
 
-    override fun openTrackEditor(itemId: Long) {
+    override fun showItemDetails(id: Long) {
+        startActivity(Intent(this, TrackDetailsFragmentActivity::class.java).putExtra("trackId", id))
+    }
+
+    /**
+     * Shows the checked tracks on the map ("com.miberen.view.what" = "com.miberen.view.track_ids",
+     * ids in "track_ids").
+     */
+    override fun openWaypointsView() {
+        val ids = viewModel.checkedChildIds.toLongArray()
+        if (ids.isEmpty()) return
+        startActivity(Intent(this, AppContext.from(this).getMapActivityClass()).setAction(Intent.ACTION_VIEW)
+            .putExtra("com.miberen.view.what", "com.miberen.view.track_ids").putExtra("track_ids", ids))
+    }
+
+    override fun openEditWaypoint(itemId: Long) {
         val intent = Intent(this, EditTrackActivity::class.java)
         intent.putExtra("trackId", itemId)
         startActivity(intent)
@@ -62,6 +87,7 @@ class TrackListActivity : BaseListActivity() {
         private const val MENU_ORDER_BY_LENGTH = 135
         private const val MENU_CROP_TRACK = 200
         private const val MENU_JOIN_TRACKS = 201
+        private const val MENU_EXPORT = 202
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -69,27 +95,27 @@ class TrackListActivity : BaseListActivity() {
 
         // The stored order is applied only if one was saved; otherwise the view model keeps its
         // own default.
-        val sortOrder = getSavedSortOrder("trackListSortOrder")
+        val sortOrder = getStoredSortOrder("trackListSortOrder")
         if (sortOrder != null) {
-            viewModel.setSortOrder(sortOrder)
+            viewModel.sortOrder = sortOrder
         }
-        viewModel.getItemsLiveData().observe(this) { tracks ->
+        viewModel.itemsLiveData.observe(this) { tracks ->
             invalidateOptionsMenu()
-            setupAdapter(tracks)
+            setupAdapter(tracks.filterIsInstance<Activity2>())
         }
-        viewModel.getSelectionTitle().observe(this) { title ->
+        viewModel.selectionTitle.observe(this) { title ->
 
             if (title != null) {
                 // A non-null title means something is selected: reuse the running action mode and
                 // start one only when none exists yet.
-                setActionMode(getActionMode() ?: startSupportActionMode(ActionModeCallback()))
-                getActionMode()?.title = title
+                actionMode = actionMode ?: startSupportActionMode(ActionModeCallback())
+                actionMode?.title = title
 
             } else {
                 // A null title means no selection: end the action mode and drop the reference, so
                 // the next selection starts a fresh one.
-                getActionMode()?.finish()
-                setActionMode(null)
+                actionMode?.finish()
+                actionMode = null
             }
         }
 
@@ -99,13 +125,13 @@ class TrackListActivity : BaseListActivity() {
         super.onCreateOptionsMenu(menu)
         // Adds sort-by-length to the sort menu. Its click is handled in onOptionsItemSelected
         // before falling through to super.
-        getSortMenu().add(0, MENU_ORDER_BY_LENGTH, 0, ResourceIds.orderByTrackLength)
+        sortMenu.add(0, MENU_ORDER_BY_LENGTH, 0, ResourceIds.orderByTrackLength)
         return true
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         if (item.itemId == MENU_ORDER_BY_LENGTH) {
-            viewModel.setSortOrder(ItemListViewModel.SortOrder.TrackLength)
+            viewModel.sortOrder = ItemListViewModel.SortOrder.TrackLength
             return true
         }
         return super.onOptionsItemSelected(item)
@@ -116,14 +142,14 @@ class TrackListActivity : BaseListActivity() {
         with(getPreferences(MODE_PRIVATE).edit()) {
             // The sort order is stored by enum ordinal, so reordering the SortOrder constants
             // changes what already saved values mean when they are restored in onCreate.
-            this?.putInt("trackListSortOrder", viewModel.getSortOrder().ordinal)
+            this?.putInt("trackListSortOrder", viewModel.sortOrder.ordinal)
             this?.apply()
         }
 
     }
 
     override fun onPrepareOptionsMenu(menu: Menu): Boolean {
-        menu.findItem(MENU_TRACK_EXPORT_ALL).isVisible = viewModel.hasLocation()
+        menu.findItem(MENU_TRACK_EXPORT_ALL)?.isVisible = viewModel.hasLocation
         return super.onPrepareOptionsMenu(menu)
     }
 
@@ -135,7 +161,7 @@ class TrackListActivity : BaseListActivity() {
     }
 
     private fun setupAdapter(trackInfos: List<Activity2>) {
-        val selectionListener = object : SelectionAdapter.SelectionListener {
+        val selectionListener = object : SelectionAdapter.SelectionListener<Activity2> {
             override fun onItemClicked(id: Long) {
                 val item = viewModel.findItemById(id)
                 if (item != null) {
@@ -151,10 +177,10 @@ class TrackListActivity : BaseListActivity() {
                 }
             }
 
-            override fun isSelectionLocked(clickedItem: Any?): Boolean = canSelect(clickedItem as Activity2)
+            override fun isSelectionLocked(clickedItem: Activity2): Boolean = canSelect(clickedItem)
 
-            override fun onSelectionChanged(checkedIDs: Set<Long>, selectedItem: Any?) {
-                notifySelectionChanged(checkedIDs, selectedItem as Activity2?)
+            override fun onSelectionChanged(checkedIDs: Set<Long>, selectedItem: Activity2?) {
+                notifySelectionChanged(checkedIDs, selectedItem)
             }
 
             private fun canSelect(clickedItem: Activity2): Boolean {
@@ -163,24 +189,24 @@ class TrackListActivity : BaseListActivity() {
 
             private fun notifySelectionChanged(checkedIDs: Set<Long>, item: Activity2?) {
                 viewModel.updateSelection(checkedIDs, item)
-                getActionMode()?.invalidate()
+                actionMode?.invalidate()
             }
         }
-        beforeListUpdate()
+        clearListSelection()
         // A new adapter is built on every list emission. The view model's checked ids are handed
         // over so the selection survives the swap.
-        getRecyclerView().adapter =
-                TrackListAdapter(this, trackInfos, selectionListener, viewModel.getCheckedIds()).apply {
+        recyclerView.adapter =
+                TrackListAdapter(this, trackInfos, selectionListener, viewModel.checkedIdSet ?: emptySet()).apply {
                     // A long click switches the list into selection mode, and choosing a new item
                     // clears the previous selection.
-                    setSelectionMode(SelectionAdapter.SelectionMode.LongCLickToSwitchSelectionMode)
-                    setDeselectPrevious(true)
+                    selectionMode = SelectionAdapter.SelectionMode.LongCLickToSwitchSelectionMode
+                    deselectPrevious = true
                 }
-        afterListUpdate()
+        updateEmptyState()
     }
 
     private inner class ActionModeCallback(title: String? = null) :
-            ListActionModeCallback(this@TrackListActivity, getRecyclerView(), title) {
+            ListActionModeCallback(this@TrackListActivity, recyclerView, title) {
 
         private val menuActions = HashMap<Int, Any>()
 
@@ -202,9 +228,10 @@ class TrackListActivity : BaseListActivity() {
                     ResourceIds.joinTracks
                 )
                     .setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM)
+                add(0, MENU_EXPORT, 22, ResourceIds.share)
             }
 
-            val configs = AppContext.getInstance(this@TrackListActivity).getTrackActions(this@TrackListActivity)
+            val configs = AppContext.from(this@TrackListActivity).getTrackActions(this@TrackListActivity)
             configs?.forEach { }
             return true
         }
@@ -212,7 +239,7 @@ class TrackListActivity : BaseListActivity() {
         override fun onPrepareActionMode(mode: ActionMode, menu: Menu): Boolean {
             // Crop and join are enabled only while exactly one checked child id exists; any other
             // count disables both.
-            val enabled = getListViewModel().getCheckedChildIds().size == 1
+            val enabled = getListViewModel().checkedChildIds.size == 1
             menu.findItem(MENU_CROP_TRACK).isEnabled = enabled
             menu.findItem(MENU_JOIN_TRACKS).isEnabled = enabled
 
@@ -230,10 +257,14 @@ class TrackListActivity : BaseListActivity() {
                     viewModel.handleTrackAction(this@TrackListActivity, true)
                     return true
                 }
+                MENU_EXPORT -> {
+                    exportTracks()
+                    return true
+                }
                 else -> {
 
                     if (this.menuActions.containsKey(item.itemId)) {
-                        val selectedIDs = viewModel.getAllSelectedIds()
+                        val selectedIDs = viewModel.allSelectedIds
 
                         if (selectedIDs.size == 1) {
                             Bundle().apply {
@@ -252,9 +283,9 @@ class TrackListActivity : BaseListActivity() {
 
     private class TrackListAdapter(
         ctx: Context, trackInfos: List<Activity2>,
-        selectionChangeListener: SelectionAdapter.SelectionListener,
+        selectionChangeListener: SelectionAdapter.SelectionListener<Activity2>,
         checkedIds: Set<Long>
-    ) : SelectionAdapter<TrackViewHolder, Activity2>(ctx, trackInfos, selectionChangeListener, checkedIds) {
+    ) : SelectionAdapter<Activity2, TrackViewHolder>(ctx, trackInfos, selectionChangeListener, checkedIds) {
 
         private val unitFormat = MeasureValue()
 
@@ -347,10 +378,10 @@ class TrackListActivity : BaseListActivity() {
 
                     // The "dist" value is optional and hidden when absent. When present it must be
                     // a Double, or the cast below fails.
-                    if (item.hasValue("dist")) {
+                    if (item.hasExtra("dist")) {
                         distanceView.text =
                                 UnitFormatter.formatDistance(
-                                    item.getValue("dist") as Double,
+                                    item.getExtra("dist") as Double,
                                     unitFormat
                                 ).format(context)
                         distanceView.visibility = View.VISIBLE
@@ -382,7 +413,7 @@ class TrackListActivity : BaseListActivity() {
          * Selection is pushed into each text view so their state-dependent styling follows the
          * row's selected state.
          */
-        override fun setItemSelected(selected: Boolean) {
+        override fun setSelected(selected: Boolean) {
             timeView.isSelected = selected
             subtitleView.isSelected = selected
             nameView.isSelected = selected
