@@ -27,9 +27,8 @@ class DefaultConsentChecker(ctx: Context, private val title: String, private val
     }
 
     private fun answer(activity: Activity, result: ConsentChecker.Result) {
-        prefs.edit().putString(PREF_CONSENT, result.name).apply()
         dialog = null
-        AppContext.getMapAppSpecifics(activity).onConsentChecked(activity, result)
+        store(activity, result)
     }
 
     override fun pauseChecks() {
@@ -47,5 +46,11 @@ class DefaultConsentChecker(ctx: Context, private val title: String, private val
 
     companion object {
         private const val PREF_CONSENT = "consent.result"
+
+        /** Keeps the user's answer (also given on the licence dialog's consent page). */
+        fun store(activity: Activity, result: ConsentChecker.Result) {
+            PreferenceManager.getDefaultSharedPreferences(activity).edit().putString(PREF_CONSENT, result.name).apply()
+            AppContext.getMapAppSpecifics(activity).onConsentChecked(activity, result)
+        }
     }
 }

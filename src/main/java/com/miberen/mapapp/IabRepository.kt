@@ -131,15 +131,14 @@ class IabRepository private constructor(
             // was passed. A query started from setup reports onResult; a purchase update reports
             // onPurchasesProcessed.
             listener?.apply {
-                onResult(MapInitializer.InitResult(MapInitializer.InitResult.Status.OK))
+                onResult(MapInitializer.InitResult(MapInitializer.InitResult.InitStatus.OK))
             } ?: callback.onPurchasesProcessed(purchases)
         }
 
     /**
      * In-app and subscription purchases are merged into one set. The second query starts inside
-     * the first callback, so the two never add to the set at the same time. A failed in-app query
-     * just leaves those purchases out. A failed subscription query skips processing entirely, and
-     * then no listener is called.
+     * the first callback, so the two never add to the set at the same time. A failed query just
+     * leaves its purchases out; the purchases found are processed either way.
      */
     private fun queryPurchases(listener: PurchaseListener?) {
         AppLog.log("queryPurchasesAsync called")
@@ -164,8 +163,8 @@ class IabRepository private constructor(
                 if (billingResult1.responseCode == BillingClient.BillingResponseCode.OK) {
                     AppLog.log("queryPurchasesAsync SUBS results: ${purchasesList1.size}")
                     purchasesResult.addAll(purchasesList1)
-                    processPurchases(purchasesResult, listener)
                 }
+                processPurchases(purchasesResult, listener)
             }
         }
     }
@@ -223,7 +222,7 @@ class IabRepository private constructor(
                 AppLog.log(billingResult.debugMessage)
                 loadCachedSkus()
                 callback.onResult(
-                    MapInitializer.InitResult(MapInitializer.InitResult.Status.FALLBACK, "Billing unavailable")
+                    MapInitializer.InitResult(MapInitializer.InitResult.InitStatus.FALLBACK, "Billing unavailable")
                 )
             }
             else -> {
@@ -231,7 +230,7 @@ class IabRepository private constructor(
                 loadCachedSkus()
                 callback.onResult(
                     MapInitializer.InitResult(
-                        MapInitializer.InitResult.Status.FALLBACK,
+                        MapInitializer.InitResult.InitStatus.FALLBACK,
                         application.getString(StringRes.gplay_bl_not_avail)
                     )
                 )

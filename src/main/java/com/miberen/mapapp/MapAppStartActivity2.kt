@@ -18,7 +18,8 @@ class MapAppStartActivity2 : AppCompatActivity(), LicenseDialogCallback {
         if (ModeChecker.isReady(application)) {
             startMap()
         } else if (savedInstanceState == null) {
-            supportFragmentManager.beginTransaction().add(R.id.startContent, LicenseDialogFragment(), "lic").commit()
+            val licence = LicenseDialogFragment().apply { arguments = Bundle().apply { putBoolean("euAdsConsentTab", true) } }
+            supportFragmentManager.beginTransaction().add(R.id.startContent, licence, "lic").commit()
         }
     }
 

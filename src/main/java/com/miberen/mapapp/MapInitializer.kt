@@ -2,16 +2,20 @@ package com.miberen.mapapp
 
 import android.app.Application
 import R.AppLog
+import com.android.billingclient.api.Purchase
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 /**
- * Prepares what the map needs before it is shown: the tile cache directory. Built by
+ * Prepares what the map needs before it is shown: the purchases ([IabRepository], which reads the
+ * store once per application) and the tile cache directory. Built by
  * [MapAppSpecifics.createTileCache].
  */
 class MapInitializer(app: Application) {
+
+    private var purchasesRead = false
 
     interface InitListener {
         fun onInitResult(initResult: InitResult)
@@ -22,10 +26,29 @@ class MapInitializer(app: Application) {
     }
 
     /**
-     * Creates the tile cache directory on the IO dispatcher and reports the result on the main
-     * thread: ERROR when the directory cannot be created.
+     * Reads the purchases first (the store's answer, or the cached products when the store is not
+     * available), then creates the tile cache directory on the IO dispatcher and reports the
+     * result on the main thread: ERROR when the directory cannot be created.
      */
     fun initialize(app: Application, listener: InitListener) {
+        if (purchasesRead) return prepareCache(app, listener)
+        IabRepository.getInstance()?.endConnections()
+        IabRepository.setInstance(null)
+        var reported = false
+        IabRepository.getOrCreate(app, app.getString(R.string.iab_public_key), object : IabRepository.PurchaseListener {
+            override fun onResult(result: InitResult) {
+                AppLog.debug("purchases: ${result.status} ${result.message ?: ""}")
+                purchasesRead = true
+                if (reported) return
+                reported = true
+                prepareCache(app, listener)
+            }
+
+            override fun onPurchasesProcessed(purchases: Set<Purchase>) {}
+        })
+    }
+
+    private fun prepareCache(app: Application, listener: InitListener) {
         CoroutineScope(Dispatchers.Main).launch {
             val result = withContext(Dispatchers.IO) {
                 val dir = ModeChecker.getCacheDirectory(app)

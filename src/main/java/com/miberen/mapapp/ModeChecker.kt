@@ -4,8 +4,8 @@ import android.app.Activity
 import android.app.Application
 import android.content.Context
 import android.content.Intent
-import android.net.Uri
 import androidx.appcompat.app.AlertDialog
+import android.widget.Toast
 import androidx.preference.PreferenceManager
 import java.io.File
 
@@ -38,10 +38,21 @@ object ModeChecker {
 
     fun getStoreUrl(ctx: Context): String = AppContext.getMapAppSpecifics(ctx).marketUri.toString()
 
-    /** Opens the store listing, where the full version is offered. */
+    /**
+     * Offers the full version: the store's purchase flow for the products not bought yet
+     * ([IabRepository]); when the store cannot be reached its message is shown.
+     */
     fun showUpgrade(activity: Activity) {
-        val intent = Intent(Intent.ACTION_VIEW, Uri.parse(getStoreUrl(activity)))
-        if (intent.resolveActivity(activity.packageManager) != null) activity.startActivity(intent)
+        val repository = IabRepository.getInstance() ?: return requestSetup(activity)
+        repository.queryProductDetails(InAppProduct.values().toList(), object : ProductDetailsListener {
+            override fun onProductDetails(products: List<ProductPurchase>) {
+                products.firstOrNull { it.purchase == null }?.let { activity.runOnUiThread { repository.launchPurchaseFlow(activity, it.productDetails) } }
+            }
+
+            override fun onError(message: String) {
+                activity.runOnUiThread { Toast.makeText(activity, message.ifEmpty { activity.getString(R.string.gplay_bl_not_avail) }, Toast.LENGTH_LONG).show() }
+            }
+        })
     }
 
     /** Tells that the free version's limit is reached and offers the upgrade. */

@@ -4,7 +4,9 @@ import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
-import android.webkit.WebView
+import android.widget.ScrollView
+import android.widget.TextView
+import androidx.core.text.HtmlCompat
 import androidx.fragment.app.Fragment
 import java.util.Locale
 
@@ -18,7 +20,14 @@ class WebAssetFragment : Fragment() {
         val page = requireArguments().getString("asset.html") ?: ""
         val localized = Locale.getDefault().language + "/" + page
         val path = if (requireArguments().getBoolean("chk_loc") && hasAsset(localized)) localized else page
-        return WebView(requireContext()).apply { loadUrl("file:///android_asset/$path") }
+        val html = requireContext().assets.open(path).bufferedReader().use { it.readText() }
+        return ScrollView(requireContext()).apply {
+            addView(TextView(context).apply {
+                id = R.id.assetText
+                text = HtmlCompat.fromHtml(html, HtmlCompat.FROM_HTML_MODE_COMPACT)
+                setPadding(32, 32, 32, 32)
+            })
+        }
     }
 
     private fun hasAsset(path: String): Boolean =

@@ -46,7 +46,8 @@ class MapScreenTest {
     /** Starts the app as a new user does: the licence, then the map. */
     private fun startMap(): NorwayMapsActivity {
         val start = Robolectric.buildActivity(MapAppStartActivity2::class.java).setup().visible().get()
-        start.findViewById<android.view.View>(ViewIds.btnContinue).performClick()
+        // Continue leads to the consent page, there it accepts
+        repeat(2) { start.findViewById<android.view.View>(ViewIds.btnContinue).performClick() }
         settle(500)
         val next = shadowOf(start).nextStartedActivity
         assertEquals(NorwayMapsActivity::class.java.name, next.component!!.className)
