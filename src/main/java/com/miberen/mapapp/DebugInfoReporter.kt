@@ -2,7 +2,7 @@ package com.miberen.mapapp
 
 import android.os.Bundle
 import androidx.appcompat.app.AppCompatActivity
-import fragments.DebugInfoFragment
+import dialogs.DebugInfoFragment
 import R.AppLog
 import R.FragmentLauncher
 
@@ -39,7 +39,7 @@ object DebugInfoReporter {
         msg.append("\n\n")
 
         msg.append("FeatureManager:\n")
-        val tm = AppContext.getTileCache(activity)
+        val tm = AppContext.from(activity).mapInitializer(activity.application)
         val app = activity.application
         val featureManager = tm.getFeatureManager(app)
         // Each static int field whose name starts with "FEATURE_" is described by the feature

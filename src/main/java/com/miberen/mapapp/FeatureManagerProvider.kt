@@ -16,6 +16,10 @@ class FeatureManagerProvider private constructor(private val appContext: Context
     @Suppress("UNUSED_PARAMETER")
     fun findLocationProvider(ctx: Context, id: String): LocationProvider? = null
 
+    /** The state of the optional feature [feature] (a MapInitializer.FEATURE_* value); this app has none. */
+    @Suppress("UNUSED_PARAMETER")
+    fun describeFeature(ctx: Context, feature: Int): String = "not available"
+
     companion object {
         fun get(ctx: Context) = FeatureManagerProvider(ctx.applicationContext)
     }

@@ -60,6 +60,9 @@ class MapInitializer(app: Application) {
         }
     }
 
+    /** The app's optional features, as the debug report lists them. */
+    fun getFeatureManager(app: Application) = FeatureManagerProvider.get(app)
+
     fun release() {
     }
 }

@@ -42,8 +42,8 @@ class RatingForwardActivity : Activity() {
             // The in-app flow is used only when the resource flag is set and the helper allows it.
             // Otherwise the store listing opens directly.
             if (ruleWantsUserInput) {
-                val ratingHelper = AppContext.getRatingHelper(ctx)
-                if (ratingHelper.isUserDefinable) {
+                val ratingHelper = AppContext.getMapAppSpecifics(ctx)
+                if (ratingHelper.isUserDefinable()) {
                     ratingHelper.applyDisplayOptions(activity) { handleRatingResult(ctx, it) }
                     return
                 }

@@ -82,7 +82,7 @@ abstract class SingleFragmentActivity : BaseMapActivity() {
         // Consent checks run only when ModeChecker is not enabled. Otherwise consentManager stays
         // null and the null-safe calls do nothing.
         if (!ModeChecker.isEnabled(application)) {
-            consentManager = AppContext.getMapAppSpecifics(this).createLayerSource(this)
+            consentManager = AppContext.getMapAppSpecifics(this).getConsentChecker(this)
             consentManager?.startChecks(this)
         }
     }

@@ -11,7 +11,7 @@ import util.NightModeUtils
 class TestGoProAdBannerActivity : AppCompatActivity() {
 
     private fun onBannerClick(activity: TestGoProAdBannerActivity, v: View) {
-        GoProUtils.openGoPro(activity)
+        ModeChecker.showUpgrade(activity)
     }
 
     private fun toggleNightMode(activity: TestGoProAdBannerActivity, v: View) {

@@ -7,6 +7,7 @@ import android.view.MenuItem
 import android.view.MotionEvent
 import android.widget.Toast
 import androidx.core.content.FileProvider
+import androidx.core.os.bundleOf
 import androidx.core.view.GravityCompat
 import androidx.drawerlayout.widget.DrawerLayout
 import androidx.preference.PreferenceManager
@@ -19,6 +20,8 @@ import R.AppLog
 import R.TileTraversal
 import app.listeners.GeoDataOverlay
 import app.routedb.LayerManager
+import R.FragmentLauncher
+import com.miberen.mapapp.prefs.V11OptionsActivity
 import dialogs.SelectionResultListener
 import java.io.File
 import java.util.concurrent.atomic.AtomicInteger
@@ -166,6 +169,7 @@ abstract class TileMapActivity : BaseMapActivity(), TileMapViewCallback, Selecti
             drawerLayout.closeDrawer(GravityCompat.START)
             return
         }
+        if (supportFragmentManager.popBackStackImmediate()) return
         consentChecker?.onBackRequested(this)
         super.handleBack()
     }
@@ -287,10 +291,17 @@ abstract class TileMapActivity : BaseMapActivity(), TileMapViewCallback, Selecti
     }
     open fun openRouteList() {}
     open fun openManageLayers() {}
-    open fun openOptions() {}
-    open fun openHelp() {}
-    open fun showTutorial(page: Int) {}
-    open fun restoreIfNeeded() {}
+    open fun openOptions() = startActivity(Intent(this, V11OptionsActivity::class.java))
+    open fun openHelp() = showAssetPage("help.html")
+
+    /** The tutorial has one page. */
+    open fun showTutorial(page: Int) = showAssetPage("tutorial.html")
+
+    /** Restores the app's data from a backup file ([RestoreActivity]). */
+    open fun restoreIfNeeded() = startActivity(Intent(this, RestoreActivity::class.java))
+
+    private fun showAssetPage(page: String) =
+        FragmentLauncher.launch(this, WebAssetFragment().apply { arguments = bundleOf("asset.html" to page, "chk_loc" to true) })
 
     override fun onViewChanged(view: MapView) {
         updateZoomButtons()
