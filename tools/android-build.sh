@@ -68,7 +68,7 @@ unpack_classes() {  # $1 = destination, rest = AAR dirs
   local dest=$1; shift
   local stamp=$dest/.aar-classes.stamp newer=0 d j
   for d in "$@"; do
-    for j in "$d"/classes.jar "$d"/libs/*.jar; do
+    for j in "$d"/AndroidManifest.xml "$d"/classes.jar "$d"/libs/*.jar; do  # the manifest is touched when an AAR is unpacked
       [ -f "$j" ] || continue
       if [ ! -f "$stamp" ] || [ "$j" -nt "$stamp" ]; then newer=1; fi
     done

@@ -9,7 +9,7 @@ import androidx.preference.ListPreference
 import androidx.preference.Preference
 import androidx.preference.PreferenceFragmentCompat
 import androidx.preference.PreferenceGroup
-import com.miberen.mapapp.util.ProcessPhoenix
+import com.jakewharton.processphoenix.ProcessPhoenix
 import dialogs.MessageDialogFragment
 
 class CoordPreferenceHandler(ctx: Context) : Preference.OnPreferenceChangeListener {
@@ -64,10 +64,10 @@ class CoordPreferenceHandler(ctx: Context) : Preference.OnPreferenceChangeListen
             val isString = newValue is String
             if (isString) {
                 val newRef = newValue as String
-                val newRefVal = ModeChecker.parseEpsgCode(newRef)
+                val newRefVal = ModeChecker.parseSrid(newRef)
                 // True for every code other than 4326, and for 4326 only when the registry
                 // supports it.
-                if (newRefVal != 4326 || registry.isSupported(newRefVal) || newRefVal == 27700) {
+                if (newRefVal != 4326 || registry.supports(newRefVal) || newRefVal == 27700) {
                     val oldPref = sharedPrefs?.getString("pref_def_coord_format", "pref_def_coords_latlon")
                     // Only the grid formats MGRS, NZTM and UTM are checked against the new
                     // reference. The host then settles the pair, and the new reference is not
@@ -90,8 +90,8 @@ class CoordPreferenceHandler(ctx: Context) : Preference.OnPreferenceChangeListen
             // Reached whenever the host did not take over. The format preference is enabled only
             // while the registry supports the chosen reference.
             if (_formatPref != null && isString) {
-                val refVal = ModeChecker.parseEpsgCode(newValue as String)
-                if (!registry.isSupported(refVal)) {
+                val refVal = ModeChecker.parseSrid(newValue as String)
+                if (!registry.supports(refVal)) {
                     _formatPref.isEnabled = false
                     _formatPref.summary = appContext.getString(StringResIds.coordFormatUnavailable)
                 } else {
@@ -105,9 +105,9 @@ class CoordPreferenceHandler(ctx: Context) : Preference.OnPreferenceChangeListen
             // Defaults to "epsg:4326" when no reference has been stored yet.
             val oldRef = sharedPrefs?.getString("pref_def_coord_ref", "epsg:4326")
             if (oldRef != null) {
-                val refVal = ModeChecker.parseEpsgCode(oldRef)
+                val refVal = ModeChecker.parseSrid(oldRef)
                 val newPref =
-                    refVal != 4326 && registry.isSupported(refVal)
+                    refVal != 4326 && registry.supports(refVal)
                 // A grid format is passed to the host when the stored reference is supported and
                 // is not 4326, or when it is 27700. Returning true keeps the format from being
                 // saved.
@@ -181,8 +181,8 @@ class CoordPreferenceHandler(ctx: Context) : Preference.OnPreferenceChangeListen
             val prefVal = prefs?.getString(ref.key, null)
             // With no stored reference, the format preference keeps its current enabled state.
             if (prefVal != null) {
-                val refVal = ModeChecker.parseEpsgCode(prefVal)
-                if (!ProjectionRegistry.getInstance().isSupported(refVal)) {
+                val refVal = ModeChecker.parseSrid(prefVal)
+                if (!ProjectionRegistry.getInstance().supports(refVal)) {
                     format.isEnabled = false
                     format.summary = appContext.getString(StringResIds.coordFormatUnavailable)
                 }
