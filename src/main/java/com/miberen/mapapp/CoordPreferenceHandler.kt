@@ -65,9 +65,9 @@ class CoordPreferenceHandler(ctx: Context) : Preference.OnPreferenceChangeListen
             if (isString) {
                 val newRef = newValue as String
                 val newRefVal = ModeChecker.parseSrid(newRef)
-                // True for every code other than 4326, and for 4326 only when the registry
-                // supports it.
-                if (newRefVal != 4326 || registry.supports(newRefVal) || newRefVal == 27700) {
+                // True for a supported reference other than 4326, and for 27700, as in the format
+                // check below.
+                if (newRefVal != 4326 && registry.supports(newRefVal) || newRefVal == 27700) {
                     val oldPref = sharedPrefs?.getString("pref_def_coord_format", "pref_def_coords_latlon")
                     // Only the grid formats MGRS, NZTM and UTM are checked against the new
                     // reference. The host then settles the pair, and the new reference is not

@@ -5,6 +5,7 @@ import org.osgeo.proj4j.CRSFactory
 import org.osgeo.proj4j.CoordinateReferenceSystem
 import org.osgeo.proj4j.CoordinateTransformFactory
 import org.osgeo.proj4j.ProjCoordinate
+import org.osgeo.proj4j.proj.LongLatProjection
 import projection.DefaultSampler
 import projection.Projection
 
@@ -15,7 +16,11 @@ class ProjectionRegistry private constructor(projections: List<Projection>) {
 
     private val bySrid = projections.associateBy { it.getSrid() }
 
-    fun supports(srid: Int): Boolean = bySrid.containsKey(srid) || isWebMercatorCode(srid)
+    /**
+     * True for the reference systems of latitude and longitude (4326 and the other geographic
+     * ones), which the lat/lon formats of [CoordFormatFactory] show.
+     */
+    fun supports(srid: Int): Boolean = srid == 4326 || crs(srid)?.projection is LongLatProjection
 
     fun getProjection(srid: Int): Projection? = bySrid[srid] ?: if (isWebMercatorCode(srid)) bySrid[3857] else null
 
