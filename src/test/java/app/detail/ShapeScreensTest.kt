@@ -109,7 +109,7 @@ class ShapeScreensTest {
     fun showOnMapOpensTheMapOnTheShape() {
         StandInServer.start()
         val start = Robolectric.buildActivity(MapAppStartActivity2::class.java).setup().visible().get()
-        start.findViewById<View>(ViewIds.btnContinue).performClick()
+        repeat(2) { start.findViewById<View>(ViewIds.btnContinue).performClick() }  // the consent page, then the licence
         val id = save("Fjord")
         val act = Robolectric.buildActivity(ShapeListFragmentActivity::class.java).setup().visible().get()
         val frag = act.supportFragmentManager.fragments.first() as ShapeListFragment
