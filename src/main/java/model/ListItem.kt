@@ -5,7 +5,7 @@ package model
  * name and whether it is a folder. Lists attach computed values to it as extras (e.g. "dist", the
  * distance from the device).
  */
-open class ListItem(val id: Long, open val name: String?, val isFolder: Boolean = false) {
+open class ListItem(val id: Long, open val name: String?, open val isFolder: Boolean = false) {
 
     /** When it was made or last changed (ms); 0 when the item has no time. */
     open val time: Long get() = 0L

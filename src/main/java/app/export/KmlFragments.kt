@@ -333,7 +333,7 @@ object KmlFragments {
         writeData(bw, "Duration", durationStr)
         writeData(
             bw, "Distance",
-            UnitFormatter.formatDistance(a.distance, unitsFormat).format(ctx)
+            UnitFormatter.formatDistance(a.length, unitsFormat).format(ctx)
         )
         bw.write(XmlWriter.closeTag("ExtendedData"))
     }
@@ -347,7 +347,7 @@ object KmlFragments {
         val df = DateUtils(ctx)
         bw.write(XmlWriter.openTag("ExtendedData"))
 
-        val l = wayPoint.location
+        val l = wayPoint.toLocation()
         val timestamp = l.time
         writeData(bw, "Date", df.formatDate(timestamp))
         writeData(bw, "Time", df.formatTime(timestamp))
@@ -363,7 +363,7 @@ object KmlFragments {
             )
         }
 
-        if (wayPoint.hasAltitude) {
+        if (wayPoint.hasAltitude()) {
             writeData(
                 bw,
                 "Altitude",

@@ -14,8 +14,8 @@ import java.io.FileWriter
  */
 class KmlWaypointWriter(private val context: Context) : RouteWriter() {
 
-    private fun writePlacemark(writer: BufferedWriter, wp: Waypoint) {
-        val location = wp.location
+    internal fun writePlacemark(writer: BufferedWriter, wp: Waypoint) {
+        val location = wp.toLocation()
         writer.write(XmlWriter.instance.openTagLine("Placemark"))
         writer.write(XmlWriter.instance.element("name", XmlWriter.instance.escape(wp.name)))
         // With a photo, the description embeds an img tag that names only the file, under a files/
@@ -23,7 +23,7 @@ class KmlWaypointWriter(private val context: Context) : RouteWriter() {
         if (wp.hasExtra("wp_photo_file")) {
             writer.write(XmlWriter.instance.openTag("description"))
             // Assumes the extra is a File; any other type throws ClassCastException.
-            val photoFile = wp.extra("wp_photo_file") as File
+            val photoFile = wp.getExtra("wp_photo_file") as File
 
             writer.write("<![CDATA[<img style=\"max-width:500px;\" src=\"files/" + photoFile.name + "\">]]>\n")
             // A null result from escape writes nothing instead of "null".
@@ -32,7 +32,7 @@ class KmlWaypointWriter(private val context: Context) : RouteWriter() {
         } else {
             writer.write(XmlWriter.instance.element("description", XmlWriter.instance.escape(wp.description)))
         }
-        KmlFragments.instance.writeWaypointData(context, writer, wp)
+        KmlFragments.writeWaypointData(context, writer, wp)
         writer.write(XmlWriter.instance.openTagLine("TimeStamp"))
         writer.write(
             XmlWriter.instance.element(
@@ -53,7 +53,7 @@ class KmlWaypointWriter(private val context: Context) : RouteWriter() {
         writer.write(XmlWriter.instance.closeTag("Placemark"))
     }
 
-    override fun export(ctx: Context, outFile: File, items: List<Waypoint>, s1: String?): File {
+    override fun export(ctx: Context, outFile: File, items: List<*>, s1: String?): File {
         BufferedWriter(FileWriter(outFile)).use { writer ->
             writer.write("<?xml version=\"1.0\" encoding=\"UTF-8\"?>")
             writer.write(
@@ -63,7 +63,7 @@ class KmlWaypointWriter(private val context: Context) : RouteWriter() {
                 )
             )
             writer.write(XmlWriter.instance.openTagLine("Document"))
-            for (wp in items) {
+            for (wp in items.filterIsInstance<Waypoint>()) {
                 writePlacemark(writer, wp)
             }
             // append here does the same as write; the closing order is Document, then kml.

@@ -125,19 +125,18 @@ class TrackBuilder(private val computeSpeed: Boolean = false) : TrackSink() {
     }
 
     override fun startSegment(name: String?) {
-        name?.let { currentSegment?.name = it }
-        currentSegment = Track.TrackSegment()
+        currentSegment = Track.TrackSegment().also { it.name = name }
         currentTrack?.addSegment(currentSegment)
         segmentCount++
     }
 
     override fun addWaypoint(waypoint: Waypoint) {
-        waypoint.setIcon(12)
+        waypoint.iconId = 12
         waypoints.add(waypoint)
     }
 
     fun getTrackCount(): Int {
-        return if (1 == tracks.size && !tracks[0].isEmpty) 0 else tracks.size
+        return if (1 == tracks.size && tracks[0].isEmpty) 0 else tracks.size
     }
 
     @Synchronized

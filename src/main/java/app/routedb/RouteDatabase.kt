@@ -13,17 +13,13 @@ import com.miberen.mapapp.ResourceIds
 import com.miberen.mapapp.RouteChangeListener
 import com.miberen.mapapp.RouteFormats
 import com.miberen.mapapp.RouteStore
-import com.miberen.mapapp.SingletonHolder
-import app.export.GpxReader
+import com.miberen.mapapp.GeocoderProvider
 import app.export.GpxWriter
 import app.export.ImportListener
-import app.export.KmlReader
 import app.export.KmlWriter
-import app.export.KmzReader
 import app.export.KmzWriter
 import app.export.RouteReader
 import app.export.RouteWriter
-import app.export.TcxReader
 import app.export.TrackBuilder
 import res.ExportStrings
 import app.listeners.ChangeListenerSource
@@ -56,7 +52,7 @@ class RouteDatabase private constructor(ctx: Context) : RouteStore, ChangeListen
     /**
      * The constructor is private, so instances are only created through this companion.
      */
-    companion object : SingletonHolder<RouteDatabase, Context>(::RouteDatabase) {
+    companion object : GeocoderProvider<RouteDatabase>(::RouteDatabase) {
 
         const val ROUTE_LIMIT = 8
 
@@ -245,7 +241,7 @@ class RouteDatabase private constructor(ctx: Context) : RouteStore, ChangeListen
         // An explicit name is adapted to the format by fileNameFor. Otherwise the name is built
         // from the exported routes.
         val fName = if (fileName != null) {
-            RouteFormats.fileNameFor(fileName, format)
+            RouteFormats.fileName(fileName, format)
         } else {
             makeExportFileName(format, routeInfos)
         }
@@ -955,13 +951,7 @@ class RouteDatabase private constructor(ctx: Context) : RouteStore, ChangeListen
             ?: throw IllegalArgumentException(ctx.getString(StringRes.unknownFormat))
         val finalOptions = importOptions ?: ImportOptions()
 
-        val reader: RouteReader? = when (finalFormat) {
-            RouteFormats.RouteFormat.GPX -> GpxReader(true)
-            RouteFormats.RouteFormat.KML -> KmlReader()
-            RouteFormats.RouteFormat.KMZ -> KmzReader()
-            RouteFormats.RouteFormat.TCX -> TcxReader()
-            else -> null
-        }
+        val reader: RouteReader? = RouteReader.forFormat(finalFormat)
 
         try {
             if (null != reader) {

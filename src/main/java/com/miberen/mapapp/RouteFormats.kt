@@ -1,5 +1,8 @@
 package com.miberen.mapapp
 
+import android.content.Context
+import android.net.Uri
+import model.RouteInfo
 import R.FileUtils
 
 /**
@@ -22,5 +25,18 @@ object RouteFormats {
     fun fileName(name: String, format: RouteFormat): String {
         val safe = FileUtils.sanitizeFileName(name)
         return if (safe.endsWith(".${format.extension}", true)) safe else "$safe.${format.extension}"
+    }
+
+    /**
+     * The file name of an export of [routes]: the route's name for one route ([defaultName] when
+     * it has none), else [exportName].
+     */
+    fun createFileName(format: RouteFormat, defaultName: String, exportName: String, routes: List<RouteInfo>): String =
+        fileName(if (routes.size == 1) routes[0].name?.takeIf { it.isNotBlank() } ?: defaultName else exportName, format)
+
+    /** The format of the file at [uri] by the extension of its name; null when unknown. */
+    fun detectFormat(ctx: Context, uri: Uri): RouteFormat? {
+        val ext = FileUtils.getExtensionFromName(FileUtils.getFileName(ctx, uri)) ?: return null
+        return RouteFormat.entries.firstOrNull { it.extension.equals(ext, true) }
     }
 }

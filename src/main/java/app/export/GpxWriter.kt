@@ -1,5 +1,6 @@
 package app.export
 
+import model.RouteBundle
 import model.Waypoint
 import R.GeoUtils
 import R.Iso8601Utils
@@ -9,11 +10,14 @@ import android.content.Context
 import java.io.File
 import java.io.FileWriter
 
-class GpxWaypointWriter(creator: String) : RouteWriter() {
+/**
+ * Writes waypoints (wpt) and routes (rte) as GPX 1.1.
+ */
+class GpxWriter(creator: String) : RouteWriter() {
 
     private val header = GpxHeaders(creator)
 
-    override fun export(ctx: Context, outFile: File, items: List<Waypoint>, s1: String?) : File {
+    override fun export(ctx: Context, outFile: File, items: List<*>, s1: String?) : File {
 
         val iconProvider = WaypointIconProvider(ctx)
 
@@ -23,9 +27,9 @@ class GpxWaypointWriter(creator: String) : RouteWriter() {
             // Built once outside the loop and paired by index with the lat/lon values of each
             // waypoint.
             val names = "lat,lon".split(",").toTypedArray()
-            items.forEach { wp ->
+            items.filterIsInstance<Waypoint>().forEach { wp ->
 
-                val loc = wp.location
+                val loc = wp.toLocation()
                 val values = arrayOf(GeoUtils.formatPrecise(loc.latitude), GeoUtils.formatPrecise(loc.longitude))
 
                 writer.write(XmlWriter.instance.openTagWithAttributes("wpt", names, values))
@@ -37,19 +41,31 @@ class GpxWaypointWriter(creator: String) : RouteWriter() {
                 if (wp.time != -1L)
                     writer.write(XmlWriter.instance.element("time", XmlWriter.instance.escape(Iso8601Utils.format(wp.time))))
 
-                if (wp.hasElevation())
-                    writer.write(XmlWriter.instance.element("ele", GeoUtils.formatCoarse(wp.elevation)))
+                if (wp.hasAltitude())
+                    writer.write(XmlWriter.instance.element("ele", GeoUtils.formatCoarse(wp.altitude)))
 
                 // sym is written only when the icon resolves and its spec has a symbol name;
                 // otherwise the waypoint has no sym.
-                iconProvider.iconFor(wp.iconKey)?.let { iWpIcon ->
-                    WaypointIconProvider.IconSpec.fromId(iWpIcon.specId())?.symbol()?.let { symName ->
+                iconProvider.getIcon(wp.iconId)?.let { iWpIcon ->
+                    WaypointIconProvider.IconSpec.fromId(iWpIcon.id)?.symbol()?.let { symName ->
                         writer.write(XmlWriter.instance.element("sym", XmlWriter.instance.escape(symName)))
                     }
                 }
 
                 writer.write(XmlWriter.instance.closeTag("wpt"))
                 writer.write("\n")
+            }
+
+            items.filterIsInstance<RouteBundle>().forEach { route ->
+                writer.write(XmlWriter.openTagLine("rte"))
+                writer.write(XmlWriter.element("name", XmlWriter.escape(route.routeInfo.name)))
+                route.routeInfo.description?.let { writer.write(XmlWriter.element("desc", XmlWriter.escape(it))) }
+                (route.contour ?: route.points).forEach { p ->
+                    writer.write(XmlWriter.openTagWithAttributes("rtept", names, arrayOf(GeoUtils.formatPrecise(p.latitude), GeoUtils.formatPrecise(p.longitude))))
+                    writer.write(XmlWriter.element("ele", GeoUtils.formatCoarse(p.altitude)))
+                    writer.write(XmlWriter.closeTag("rtept"))
+                }
+                writer.write(XmlWriter.closeTag("rte"))
             }
 
             // Closes the gpx element that buildGpx11 left open.

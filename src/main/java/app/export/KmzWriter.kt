@@ -1,6 +1,5 @@
 package app.export
 
-import model.ListItem
 import model.Waypoint
 import android.content.Context
 import java.io.File
@@ -15,15 +14,14 @@ import java.util.zip.ZipOutputStream
  * This will create an intermediate file called "doc.kml" in the same directory as the given
  * output file.
  *
- * @param ctx The context
  * @param includePhotos if set to true then waypoint photos are included (if there are any)
  */
-class KmzExporter(ctx: Context, private val includePhotos: Boolean) : RouteWriter() {
+class KmzWriter(private val includePhotos: Boolean = false) : RouteWriter() {
 
     /**
-     * The KML part is produced by this waypoint writer; this class only zips its output.
+     * The KML part is produced by this writer; this class only zips its output.
      */
-    private val kmlWriter = KmlWaypointWriter(ctx)
+    private val kmlWriter = KmlWriter()
 
     @Throws(FileNotFoundException::class)
     private fun addFileToZip(zip: ZipOutputStream, f: File, folder: String? = null) {
@@ -52,7 +50,7 @@ class KmzExporter(ctx: Context, private val includePhotos: Boolean) : RouteWrite
     override fun export(
         ctx: Context,
         outFile: File,
-        items: List<ListItem>,
+        items: List<*>,
         cat: String?
     ): File {
         val parentDir = outFile.parentFile
@@ -68,10 +66,7 @@ class KmzExporter(ctx: Context, private val includePhotos: Boolean) : RouteWrite
                 return@use
             }
 
-            for (item in items) {
-                // With photos enabled, every item is cast to Waypoint, so any other item type
-                // throws here.
-                val wayPoint = item as Waypoint
+            for (wayPoint in items.filterIsInstance<Waypoint>()) {
                 if (wayPoint.hasExtra("wp_photo_file")) {
                     // Only photo files that exist are added, under the "files" folder.
                     val photoFile = wayPoint.getExtra("wp_photo_file") as File?

@@ -1,6 +1,8 @@
 package app.export
 
+import model.RouteBundle
 import model.Track
+import model.Waypoint
 import R.GeoUtils
 import R.Iso8601Utils
 import R.TrackUtils
@@ -14,9 +16,9 @@ import java.text.DecimalFormatSymbols
 import java.util.Locale
 
 /**
- * Exports Tracks as KML content to a File.
+ * Exports tracks, waypoints and routes as KML content to a File.
  */
-class KmlTrackWriter : RouteWriter() {
+class KmlWriter : RouteWriter() {
 
     /**
      * US symbols force '.' as the decimal separator whatever the default locale is; at most one
@@ -28,15 +30,15 @@ class KmlTrackWriter : RouteWriter() {
      */
     private val speedFormat = DecimalFormat("#.##", DecimalFormatSymbols(Locale.US))
 
-    override fun export(ctx: Context, outFile: File, tracks: List<Track>, s1: String?): File {
+    override fun export(ctx: Context, outFile: File, tracks: List<*>, s1: String?): File {
         BufferedWriter(FileWriter(outFile)).use { writer ->
             writer.write("<?xml version=\"1.0\" encoding=\"UTF-8\"?>")
             writer.write("\n")
             writer.write(
                 XmlWriter.instance.openTagWithAttributes(
                     "kml",
-                    KmlFragments.instance.xmlnsNames,
-                    KmlFragments.instance.xmlnsValues
+                    KmlFragments.xmlnsNames,
+                    KmlFragments.xmlnsValues
                 )
             )
 
@@ -44,18 +46,33 @@ class KmlTrackWriter : RouteWriter() {
             writer.write(XmlWriter.instance.element("open", "1"))
             writer.write(XmlWriter.instance.element("visibility", "1"))
 
-            writer.write(KmlFragments.instance.lineStyle())
-            writer.write(KmlFragments.instance.greenCircleStyle("sh_grn-circle"))
-            writer.write(KmlFragments.instance.redCircleStyle("sh_red-circle"))
+            writer.write(KmlFragments.lineStyle())
+            writer.write(KmlFragments.greenCircleStyle("sh_grn-circle"))
+            writer.write(KmlFragments.redCircleStyle("sh_red-circle"))
 
             // Declares the accuracy and speed arrays under id "schema"; each track refers back to
             // it through schemaUrl "#schema", so the two must match.
-            writer.write(XmlWriter.instance.openTagWithAttribute("SchemaData", "id", "schema"))
-            writer.write(KmlFragments.instance.simpleArrayField("accuracy", "float", "Accuracy"))
-            writer.write(KmlFragments.instance.simpleArrayField("speed", "float", "Speed"))
-            writer.write(XmlWriter.instance.closeTag("SchemaData"))
+            writer.write(XmlWriter.instance.openTagWithAttribute("Schema", "id", "schema"))
+            writer.write(KmlFragments.simpleArrayField("accuracy", "float", "Accuracy"))
+            writer.write(KmlFragments.simpleArrayField("speed", "float", "Speed"))
+            writer.write(XmlWriter.instance.closeTag("Schema"))
 
-            for (track in tracks) {
+            tracks.filterIsInstance<Waypoint>().forEach { KmlWaypointWriter(ctx).writePlacemark(writer, it) }
+
+            for (route in tracks.filterIsInstance<RouteBundle>()) {
+                writer.write(XmlWriter.openTagLine("Placemark"))
+                writer.write(XmlWriter.element("name", XmlWriter.escape(route.routeInfo.name)))
+                route.routeInfo.description?.let { writer.write(XmlWriter.element("description", XmlWriter.escape(it))) }
+                writer.write(XmlWriter.element("styleUrl", "#track"))
+                writer.write(XmlWriter.openTagLine("LineString"))
+                writer.write(XmlWriter.element("coordinates", (route.contour ?: route.points).joinToString(" ") {
+                    GeoUtils.formatPrecise(it.longitude) + "," + GeoUtils.formatPrecise(it.latitude) + "," + GeoUtils.formatCoarse(it.altitude)
+                }))
+                writer.write(XmlWriter.closeTag("LineString"))
+                writer.write(XmlWriter.closeTag("Placemark"))
+            }
+
+            for (track in tracks.filterIsInstance<Track>()) {
                 val activity = track.activity
 
                 writer.write(XmlWriter.instance.openTagLine("Placemark"))
@@ -64,14 +81,14 @@ class KmlTrackWriter : RouteWriter() {
                 // skipped as well.
                 if (activity != null) {
                     val actName = activity.name
-                    if (!actName.isBlank())
+                    if (!actName.isNullOrBlank())
                         writer.write(XmlWriter.instance.element("name", XmlWriter.instance.escape(actName)))
 
                     val actDesc = activity.description
-                    if (!actDesc.isBlank())
+                    if (!actDesc.isNullOrBlank())
                         writer.write(XmlWriter.instance.element("description", XmlWriter.instance.escape(actDesc)))
 
-                    KmlFragments.instance.writeTrackData(ctx, writer, activity)
+                    KmlFragments.writeTrackData(ctx, writer, activity)
                 }
                 writer.write(XmlWriter.instance.element("styleUrl", "#track"))
 
@@ -96,8 +113,8 @@ class KmlTrackWriter : RouteWriter() {
 
                     for (point in trackPoints) {
                         val coord =
-                            GeoUtils.formatPrecise(point.latitude) + " " + GeoUtils.formatPrecise(
-                                point.longitude
+                            GeoUtils.formatPrecise(point.longitude) + " " + GeoUtils.formatPrecise(
+                                point.latitude
                             ) + " " + GeoUtils.formatCoarse(point.altitude)
 
                         writer.write(
