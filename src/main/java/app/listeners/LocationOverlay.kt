@@ -1,7 +1,7 @@
 package app.listeners
 
 import geo.ScreenPoint
-import geo.Waypoint
+import model.Waypoint
 import R.GeoCalc
 import R.MeasureValue
 import R.UnitFormatter
@@ -12,28 +12,34 @@ import android.graphics.Paint
 import android.location.Location
 import android.os.Bundle
 import android.text.Layout
+import android.view.MotionEvent
+import kotlin.math.hypot
 import android.view.View
 import androidx.core.content.ContextCompat
 import com.miberen.mapapp.MapView
-import com.miberen.mapapp.ui.Callout
-import com.miberen.mapapp.ui.CalloutAlign
-import com.miberen.mapapp.ui.CalloutStyle
-import com.miberen.mapapp.ui.CoordinateFormats
+import com.miberen.mapapp.LocationSourceBase
+import com.miberen.mapapp.R
+import com.miberen.mapapp.ui.TextBubble as Callout
+import com.miberen.mapapp.ui.HorizontalAlignment as CalloutAlign
+import com.miberen.mapapp.ui.MapBubble as CalloutStyle
+import com.miberen.mapapp.ui.VerticalAlignment as CoordinateFormats
+import model.TrackingSettings
 import res.ColorResIds
 import res.DimenRes
 
 /**
- * Overlay drawing a marker and a callout at the position of a waypoint.
+ * Overlay drawing a marker and a callout at the position of a waypoint: the device's location, as
+ * the tracking service reports it ([onLocationChanged]).
  */
 class LocationOverlay(
     private val context: Context,
     markerColor: Int,
     private val radius: Float,
     calloutMaxWidth: Float,
-    private val headingLabel: String?,
+    private val altitudeLabel: String?,
     private val distanceLabel: String?,
-    private val accuracyLabel: String?
-) : MapOverlay() {
+    private val bearingLabel: String?
+) : LocationSourceBase(context) {
 
     private val circlePaint: Paint
     private val outlinePaint: Paint
@@ -78,7 +84,7 @@ class LocationOverlay(
         callout = Callout(
             context,
             null,
-            calloutMaxWidth,
+            context.resources.getDimension(R.dimen.map_text_size),
             ContextCompat.getColor(context, ColorResIds.calloutText),
             ContextCompat.getColor(context, ColorResIds.calloutBackground),
             Layout.Alignment.ALIGN_CENTER,
@@ -91,7 +97,7 @@ class LocationOverlay(
             setPaddingHorizontal(padding)
             setPaddingVertical(padding)
             setCornerRadius(padding / 2f)
-            setRoundedCorners(true)
+            setMaxWidth(calloutMaxWidth)
         }
 
         with(context.resources) {
@@ -117,7 +123,7 @@ class LocationOverlay(
             .apply {
                 if (wp.hasAltitude()) {
                     append("\n")
-                    headingLabel?.let { append("$it: ") }
+                    altitudeLabel?.let { append("$it: ") }
                     append(UnitFormatter.formatAltitude(wp.altitude, formatter).format(context))
                 }
 
@@ -130,7 +136,7 @@ class LocationOverlay(
 
                 if (wp.hasExtra("dk_b")) {
                     append("\n")
-                    accuracyLabel?.let { append("$it: ") }
+                    bearingLabel?.let { append("$it: ") }
                     append(
                         UnitFormatter.formatBearing((wp.getExtra("dk_b") as Double).toFloat(), formatter)
                             .format(context, MeasureValue.DisplayStyle.SHORT)
@@ -184,10 +190,10 @@ class LocationOverlay(
         matrix: Matrix?
     ) {
         val myLocWp = waypoint ?: return
-        mapView.projectLocation(myLocWp.geoPoint, anchor)
+        mapView.projectMapCenter(myLocWp.geoPoint, anchor)
         // In the top quarter of the view the callout switches to BOTTOM alignment, e.g. view
         // height 800 means anchor.y below 200.
-        callout.setVerticalAlign(if (anchor.y < (mapView as View).height * 0.25) CoordinateFormats.BOTTOM else CoordinateFormats.TOP)
+        callout.setVerticalAlignment(if (anchor.y < (mapView as View).height * 0.25) CoordinateFormats.BOTTOM else CoordinateFormats.TOP)
 
         // Translating to the anchor lets both circles be drawn at the origin; restore must come
         // before the callout, which takes absolute coordinates.
@@ -227,6 +233,29 @@ class LocationOverlay(
 
     fun refreshCallout() {
         waypoint?.also { updateCallout(it, null) }
+    }
+
+    /** The last location the service reported. */
+    private var location: Location? = null
+
+    fun getLocation(): Location? = location
+
+    /** True when [e] is on the marker. */
+    fun isHit(e: MotionEvent): Boolean = hypot(e.x - anchor.x, e.y - anchor.y) <= haloRadius * 2
+
+    override fun onSpeedChanged(speed: Float) {}
+
+    override fun onStatusChanged(status: Int) {}
+
+    /**
+     * Moves the marker to [location], named as the device's location.
+     */
+    override fun onLocationChanged(location: Location, trackingSettings: TrackingSettings, force: Boolean) {
+        this.location = location
+        waypoint = Waypoint(context.getString(R.string.locationWaypointName), location.latitude, location.longitude, location.time).apply {
+            if (location.hasAltitude()) altitude = location.altitude
+        }
+        updateLocation(location)
     }
 
     fun updateLocation(loc: Location): Boolean {

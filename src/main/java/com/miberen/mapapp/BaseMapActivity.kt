@@ -4,7 +4,13 @@ import android.os.Bundle
 import androidx.activity.addCallback
 import androidx.appcompat.app.AppCompatActivity
 import app.map.layers.WaypointOverlay
+import android.location.Location
 import app.routedb.LayerManager
+import app.routedb.TrackManager
+import geo.GeoPoint
+import geo.GeoPoint2
+import model.TrackingSettings
+import tracking.StatusInfo
 import model.Waypoint
 
 /**
@@ -35,12 +41,60 @@ abstract class BaseMapActivity : AppCompatActivity(), MapOverlayHost, MapLayerTo
     protected fun setMapView(view: ScreenTileMapView2) {
         screenMapView = view
         overlayManager = OverlayManager(view)
-        tracking = TrackingServiceConnection(this, this as? TrackingServiceConnection.Listener)
+        tracking = TrackingServiceConnection(this, object : TrackingServiceConnection.Listener {
+            override fun onServiceReady(trackingService: TrackingService.TrackingBinder) {
+                trackingService.registerCallback(trackingCallback)
+                recordedTrackId = trackingService.trackId
+                recordedPoints.clear()
+                if (recordedTrackId != -1L) recordedPoints.addAll(TrackManager.get(this@BaseMapActivity).getTrackPoints(recordedTrackId))
+            }
+        })
     }
 
     override fun onDestroy() {
+        trackingBinder()?.unregisterCallback(trackingCallback)
         tracking?.unbind()
         super.onDestroy()
+    }
+
+    /** The points of the track being recorded ([recordedTrackId]), drawn by the track overlay. */
+    private val recordedPoints = ArrayList<GeoPoint2>()
+    private var recordedTrackId = -1L
+
+    /**
+     * Hands the tracking service's news to the map: each fix to my location's marker, the recorded
+     * points to the track overlay, and a finished track to the shown tracks.
+     */
+    private val trackingCallback = object : TrackingServiceCallback.Stub() {
+        override fun onEventReceived(geoPoint: GeoPoint) {
+            recordedPoints.add(geoPoint)
+            overlayManager?.getTrackOverlay()?.setPoints(ArrayList(recordedPoints))
+            screenMapView?.postInvalidate()
+        }
+
+        override fun onLocationUpdated(location: Location, trackingSettings: TrackingSettings, flag: Boolean) {
+            overlayManager?.getMyLocationOverlay()?.onLocationChanged(location, trackingSettings, flag)
+            screenMapView?.postInvalidate()
+        }
+
+        override fun onIdChanged(id: Long) {
+            if (id == -1L && recordedTrackId != -1L) loadTracks(longArrayOf(recordedTrackId))
+            recordedTrackId = id
+            recordedPoints.clear()
+            overlayManager?.getTrackOverlay()?.setPoints(null)
+        }
+
+        override fun onLocationChanged(location: Location) {}
+        override fun onStatusChanged(statusInfo: StatusInfo) {}
+        override fun onLocationWithInfo(location: Location, trackingSettings: TrackingSettings) {}
+        override fun onProgressChanged(progress: Int, max: Int) {}
+    }
+
+    /**
+     * Shows the stored tracks [ids] on the map.
+     */
+    fun loadTracks(ids: LongArray) {
+        overlayManager?.getTrackOverlay()?.addTracks(ids) { screenMapView?.invalidate() }
     }
 
     /**

@@ -1,6 +1,6 @@
 package com.miberen.mapapp
 
-import tracking.TrackingSettings
+import model.TrackingSettings
 import android.content.Context
 import android.location.Location
 import app.listeners.MapOverlay

@@ -2,11 +2,14 @@ package com.miberen.mapapp
 
 import android.content.Context
 import android.view.View
+import androidx.core.content.ContextCompat
+import app.listeners.LocationOverlay
 import app.listeners.MapOverlay
+import app.listeners.TrackOverlay
 
 /**
  * Keeps the overlays (waypoints, tracks, search results, ...) of one map view; the overlays the
- * app's parts look up have an id (2 the waypoints, 28 the search results).
+ * app's parts look up have an id (1 my location, 2 the waypoints, 3 the tracks, 28 the search results).
  */
 class OverlayManager(private val mapView: MapView) {
 
@@ -25,6 +28,17 @@ class OverlayManager(private val mapView: MapView) {
     fun getOverlay(id: Int): MapOverlay? = overlays[id]
 
     fun hasOverlay(id: Int) = overlays.containsKey(id)
+
+    /** The tracks on the map (id 3), made on first use. */
+    fun getTrackOverlay(): TrackOverlay =
+        getOverlay(3) as? TrackOverlay ?: TrackOverlay((mapView as View).context).also { setOverlay(3, it) }
+
+    /** The device's location on the map (id 1), made on first use. */
+    fun getMyLocationOverlay(): LocationOverlay = getOverlay(1) as? LocationOverlay ?: (mapView as View).context.let { ctx ->
+        val dp = ctx.resources.displayMetrics.density
+        LocationOverlay(ctx, ContextCompat.getColor(ctx, R.color.my_location), 6 * dp, 200 * dp,
+            ctx.getString(R.string.altitude), ctx.getString(R.string.distance), ctx.getString(R.string.bearing))
+    }.also { setOverlay(1, it) }
 
     fun removeOverlay(id: Int) {
         overlays.remove(id)?.let { removeOverlay(it) }

@@ -14,6 +14,7 @@ import androidx.preference.PreferenceManager
 import actions.ZoomToBoundsAction
 import app.map.layers.WaypointOverlay
 import app.routedb.PlaceDatabase
+import app.routedb.TrackManager
 import geo.BoundingBox
 import projection.Projection
 import R.AppLog
@@ -66,6 +67,7 @@ abstract class TileMapActivity : BaseMapActivity(), TileMapViewCallback, Selecti
 
         savedInstanceState?.takeIf { it.containsKey(KEY_WAYPOINTS) }?.let { getWaypointOverlay()?.restoreState(this, it, KEY_WAYPOINTS) }
         showIntentWaypoints(intent)
+        showIntentTracks(intent)
 
         if (!ModeChecker.isEnabled(application)) {
             consentChecker = AppContext.getMapAppSpecifics(this).getConsentChecker(this)
@@ -78,6 +80,23 @@ abstract class TileMapActivity : BaseMapActivity(), TileMapViewCallback, Selecti
         super.onNewIntent(intent)
         GeoDataOverlay.showFromIntent(this, screenMapView, intent)
         showIntentWaypoints(intent)
+        showIntentTracks(intent)
+    }
+
+    /**
+     * Shows on the map the tracks the track list sent ("com.miberen.view.what" =
+     * "com.miberen.view.track_ids" with the ids in "track_ids", or "crop_track" with "trackId") and
+     * moves the map to them.
+     */
+    private fun showIntentTracks(intent: Intent?) {
+        val ids = when (intent?.getStringExtra("com.miberen.view.what")) {
+            "com.miberen.view.track_ids" -> intent.getLongArrayExtra("track_ids")
+            "crop_track" -> longArrayOf(intent.getLongExtra("trackId", -1L))
+            else -> null
+        } ?: return
+        loadTracks(ids)
+        val points = ids.flatMap { TrackManager.get(this).getTrackPoints(it) }
+        if (points.isNotEmpty()) screenMapView.post { getMapView().execute(ZoomToBoundsAction(this, BoundingBox.fromPoints(points))) }
     }
 
     private val layerListener = object : TiledMapLayer.ErrorListener {

@@ -97,6 +97,36 @@ class TrackingTest {
         assertEquals("223 m", act.findViewById<android.widget.TextView>(R.id.tv_distance).text.toString())
     }
 
+    @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
+    fun mapShowsMyLocationTheRecordingAndTheFinishedTrack() {
+        stubs.server.StandInServer.start()
+        val map = Robolectric.buildActivity(NorwayMapsActivity::class.java).setup().visible().get()
+        shadowOf(Looper.getMainLooper()).idle()
+        val id = binder.startRecording()
+        feed(app, 60.0, 10.0, 0)
+        feed(app, 60.001, 10.0, 10)
+        val om = map.getOverlayManager()!!
+        assertEquals(60.001, om.getMyLocationOverlay().getLocation()!!.latitude, 0.0)
+        binder.stopRecording()
+        repeat(5) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(50) }
+        assertEquals(listOf(id), om.getTrackOverlay().getTrackIds().toList())
+
+        // my location is drawn where the last fix is, and a tap there hits it
+        val view = map.mapView as android.view.View
+        map.mapView.execute(actions.ZoomToBoundsAction(map, BoundingBox(60.0011, 10.0002, 60.0009, 9.9998)))
+        shadowOf(Looper.getMainLooper()).idle()
+        val bmp = android.graphics.Bitmap.createBitmap(view.width, view.height, android.graphics.Bitmap.Config.ARGB_8888)
+        view.draw(android.graphics.Canvas(bmp))
+        val p = map.mapView.projectPoint(60.001, 10.0, geo.ScreenPoint(0f, 0f), true)!!
+        // the dot below the callout that points at it
+        assertEquals(0xFF1565C0.toInt(), bmp.getPixel(p.x.toInt(), (p.y + 3 * app.resources.displayMetrics.density).toInt()))
+        val tap = android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, p.x, p.y, 0)
+        assertTrue(om.getMyLocationOverlay().isHit(tap))
+        assertTrue(om.getTrackOverlay().isTrackTouched(tap))
+        assertEquals(id, om.getTrackOverlay().getTouchedTrackId())
+    }
+
     companion object {
         /** Starts the service and lets bindService hand out its binder, as the device does. */
         fun bindTrackingService(app: Application): TrackingService.TrackingBinder {

@@ -38,6 +38,7 @@ class TextBubble(
     private var paddingV = 0f
     private var cornerRadius = 0f
     private var text = ""
+    private var maxWidth = Float.MAX_VALUE
     private var layout: StaticLayout? = null
     private val rect = RectF()
     private val path = Path()
@@ -75,6 +76,11 @@ class TextBubble(
         layout = null
     }
 
+    fun setMaxWidth(width: Float) {
+        maxWidth = width
+        layout = null
+    }
+
     fun setText(text: String) {
         this.text = text
         layout = null
@@ -85,7 +91,7 @@ class TextBubble(
      */
     fun draw(canvas: Canvas, x: Float, y: Float) {
         val l = layout ?: run {
-            val width = ceil(text.split('\n').maxOf { textPaint.measureText(it) }).toInt().coerceAtLeast(1)
+            val width = ceil(minOf(maxWidth, text.split('\n').maxOf { textPaint.measureText(it) })).toInt().coerceAtLeast(1)
             StaticLayout.Builder.obtain(text, 0, text.length, textPaint, width).setAlignment(textAlignment).build()
         }.also { layout = it }
         val w = l.width + 2 * paddingH
