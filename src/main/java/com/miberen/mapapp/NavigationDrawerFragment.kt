@@ -92,6 +92,12 @@ class NavigationDrawerFragment : Fragment(), AdapterView.OnItemClickListener {
 
     fun resetState() {}
 
+    /** After a purchase (the store's flow returns here) the upgrade entry goes. */
+    override fun onResume() {
+        super.onResume()
+        if (ModeChecker.isFullVersion(requireActivity().application)) removeUpgradeItem()
+    }
+
     /**
      * Removes the upgrade item if existant and notifies the adapter about a data change.
      */

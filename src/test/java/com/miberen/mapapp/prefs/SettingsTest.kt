@@ -203,6 +203,43 @@ class SettingsTest {
         drawer.performItemClick(drawer.adapter.getView(upgrade, null, drawer), upgrade, 0)
         settle(500)
         assertNotNull(ShadowToast.getTextOfLatestToast())
+
+        // once a purchase is recorded (here by the test itself) the entry goes
+        SkuCache.getInstance(ctx).storeSkus(ctx, listOf("full_version"))
+        val items = drawer.adapter.count
+        map.supportFragmentManager.fragments.forEach { it.onPause(); it.onResume() }
+        assertEquals(items - 1, drawer.adapter.count)
+    }
+
+    @Test
+    fun styleSettingsAreKeptAsTheNumbersTheAppReadsAndTheRatingOpensTheStore() {
+        val style = Robolectric.buildActivity(V11TrackStylePreferenceActivity::class.java).setup().visible().get()
+        choose(style, "pref_track_style_color", 1)
+        assertEquals(0xFF1E88E5.toInt(), prefs.getInt("pref_track_style_color", 0))
+        assertEquals(4, prefs.getInt("pref_track_style_line_width_int", 0))
+
+        val store = Intent(Intent.ACTION_VIEW, Uri.parse(ModeChecker.getStoreUrl(ctx)))
+        shadowOf(ctx.packageManager).addResolveInfoForIntent(store, android.content.pm.ResolveInfo().apply {
+            activityInfo = android.content.pm.ActivityInfo().apply { packageName = "store"; name = "Store" }
+        })
+        val options = Robolectric.buildActivity(V11OptionsActivity::class.java).setup().get()
+        fragment(options).findPreference<Preference>("rate")!!.performClick()
+        val rating = Robolectric.buildActivity(com.miberen.mapapp.RatingForwardActivity::class.java, shadowOf(options).nextStartedActivity).setup().get()
+        assertTrue(rating.isFinishing)
+        assertEquals(store.data, shadowOf(ctx).nextStartedActivity.data)
+        assertTrue(prefs.getBoolean("app_rated", false))
+    }
+
+    @Test
+    fun theGoProBannerOffersTheUpgradeAndTheTestScreenSwitchesNightMode() {
+        map()
+        val banner = Robolectric.buildActivity(com.miberen.mapapp.TestGoProAdBannerActivity::class.java).setup().get()
+        banner.findViewById<android.view.View>(R.id.adbannercontainer).performClick()
+        settle(300)
+        assertNotNull(ShadowToast.getTextOfLatestToast())
+        banner.findViewById<android.view.View>(R.id.night_mode).performClick()
+        assertEquals(androidx.appcompat.app.AppCompatDelegate.MODE_NIGHT_YES, androidx.appcompat.app.AppCompatDelegate.getDefaultNightMode())
+        androidx.appcompat.app.AppCompatDelegate.setDefaultNightMode(androidx.appcompat.app.AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM)
     }
 
     @Test
