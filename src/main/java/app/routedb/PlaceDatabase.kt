@@ -72,7 +72,7 @@ class PlaceDatabase private constructor(private val appContext: Context) : Chang
     /**
      * The waypoints and folders matching [selection], folders first unless [sortOrder] is given.
      */
-    fun query(selection: String?, selectionArgs: Array<String>?, sortOrder: String? = null): ArrayList<Waypoint> {
+    fun query(selection: String?, selectionArgs: Array<out String?>?, sortOrder: String? = null): ArrayList<Waypoint> {
         val result = ArrayList<Waypoint>()
         database.query("waypoints", COLUMNS, selection, selectionArgs, null, null, sortOrder ?: "itemType DESC, name").use { c ->
             while (c.moveToNext()) result.add(read(c))

@@ -1,6 +1,6 @@
 package com.miberen.mapapp
 
-import geo.GeoPoint
+import geo.GeoPoint2 as GeoPoint
 import R.GeoCalc
 import kotlin.math.max
 

@@ -38,7 +38,7 @@ abstract class ItemListFragment(private val emptyTextRes: Int) : Fragment() {
     /** The folder whose items are listed; -1 is the top level. */
     var folderId = -1L
 
-    private var actionMode: ActionMode? = null
+    protected var actionMode: ActionMode? = null
     private val checkedIds = LinkedHashSet<Long>()
     private val checkedPositions = HashSet<Int>()
 

@@ -17,11 +17,11 @@ import android.widget.Toast
 import androidx.appcompat.view.ActionMode
 import com.miberen.mapapp.lists.RouteListActivity
 import com.miberen.mapapp.ui.WaypointListAdapter
-import com.miberen.mapapp.wizard.WizardImportLauncher
+import com.miberen.mapapp.wizard.ImportLauncher as WizardImportLauncher
 import res.Strings
 import app.routedb.PlaceDatabase
 import app.routedb.RouteDatabase
-import dialog.DbItemFragment
+import dialogs.DbItemFragment
 import dialog.FolderChooserFragment
 import dialog.NameDialogFragment
 import kotlinx.coroutines.CoroutineScope
@@ -32,7 +32,7 @@ import geo.BoundingBox as BBox
 import model.ListItem
 import model.Route
 import model.RouteInfo
-import model.WayPoint
+import model.Waypoint as WayPoint
 import task.WaypointTask
 import R.ActivityChecks
 import R.AppLog
@@ -102,7 +102,7 @@ open class WaypointListFragment : WaypointBaseFragment(StringResIds.x3),
             }
         } else {
             if (wps != null && wps.size > 0) {
-                val fm = FeatureManagerProvider.get(context)
+                val fm = FeatureManagerProvider.get(requireContext())
                 val i = Intent(a, fm.waypointsActivity())
                 i.action = Intent.ACTION_VIEW
                 i.putExtra("com.miberen.view.what", "com.miberen.view.wpoints_ids")
@@ -119,7 +119,7 @@ open class WaypointListFragment : WaypointBaseFragment(StringResIds.x3),
     private fun trackWaypointAndClose(wp: WayPoint) {
         // The fragment closes only when tracking succeeds. In two-pane mode it removes itself,
         // otherwise it finishes its activity.
-        val svc = tracker?.service ?: return
+        val svc = tracker?.getTrackingService() ?: return
         if (RouteSaver.trackWaypoint(activity, svc, wp)) {
             if (isTwoPane) {
                 activity?.supportFragmentManager
@@ -142,26 +142,26 @@ open class WaypointListFragment : WaypointBaseFragment(StringResIds.x3),
      * The folder id is passed as a string selection argument, and results are ordered by itemType
      * descending, then by name.
      */
-    override fun loadChildren(folderId: Long): ArrayList<WayPoint> =
+    override fun getItemsById(folderId: Long): ArrayList<WayPoint> =
         wpMan.query("parentId =?", arrayOf(folderId.toString()), "itemType DESC, name")
 
-    override fun positionOf(item: ListItem): Int = findWaypointPosition(item as WayPoint)
+    override fun getItemPosition(item: ListItem): Int = findWaypointPosition(item as WayPoint)
 
-    override fun childrenOf(folderId: Long): List<WayPoint> = loadChildren(folderId)
+    fun childrenOf(folderId: Long): List<WayPoint> = getItemsById(folderId)
 
-    override fun itemAt(position: Int): WayPoint? {
+    override fun getItemAt(position: Int): WayPoint? {
         val a = adapter ?: return null
         return a.getItem(position) as WayPoint?
     }
 
-    override fun onItemSelected(item: ListItem) {
+    override fun onItemClicked(item: ListItem) {
         openWaypointEditor(item as WayPoint)
     }
 
     /**
      * quantity both selects the plural form and fills the format argument.
      */
-    override fun quantityText(quantity: Int): String = resources.getQuantityString(
+    override fun getSelectedCountText(quantity: Int): String = resources.getQuantityString(
         ResPlurals.j,
         quantity, quantity
     )
@@ -170,7 +170,7 @@ open class WaypointListFragment : WaypointBaseFragment(StringResIds.x3),
      * reqCode 0 gets the full multi-select action mode. Any other value gets the simple mode,
      * which only offers action 20.
      */
-    override fun actionModeCallback(): ActionMode.Callback = if (reqCode == 0) {
+    override fun createActionModeCallback(): ActionModeCallback = if (reqCode == 0) {
         MultiSelectActionModeCallback()
     } else {
         SimpleActionModeCallback()
@@ -178,7 +178,7 @@ open class WaypointListFragment : WaypointBaseFragment(StringResIds.x3),
 
     private var reqCode = 0
 
-    override fun loadItems(selection: String, selectionArgs: Array<String>, callback: ListItemsCallback?) {
+    override fun loadFilteredItems(selection: String, selectionArgs: Array<out String?>, callback: LoadCallback?) {
         CoroutineScope(Dispatchers.Main).launch {
             // While the query runs, the empty view shows a loading text. At 198 it is replaced by
             // the normal empty text, but only when the result was applied.
@@ -195,7 +195,7 @@ open class WaypointListFragment : WaypointBaseFragment(StringResIds.x3),
                 if (location != null && items.isNotEmpty()) {
                     for (wp in items) {
                         if (!wp.isFolder) {
-                            wp.setExtra("length", location.distanceTo(wp.toLocation()))
+                            wp.putExtra("length", location.distanceTo(wp.toLocation()))
                         }
                     }
                 }
@@ -242,7 +242,7 @@ open class WaypointListFragment : WaypointBaseFragment(StringResIds.x3),
             val wp = wpMan.getWaypoint(itemIds[0])
             if (wp != null) {
                 wp.name = name
-                wpMan.update(wp)
+                wpMan.updateWaypoint(wp)
             }
             refreshList()
         }
@@ -358,7 +358,7 @@ open class WaypointListFragment : WaypointBaseFragment(StringResIds.x3),
         menu.add(100, 108, 0, StringResIds.j5).setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER)
     }
 
-    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val root = super.onCreateView(inflater, container, savedInstanceState)
         setContentView(root)
 
@@ -468,8 +468,8 @@ open class WaypointListFragment : WaypointBaseFragment(StringResIds.x3),
         return adapter?.getPositionOf(item.id) ?: -1
     }
 
-    override fun queryByIds(itemIDs: LongArray): ArrayList<WayPoint> {
-        return wpMan.queryByIds(itemIDs)
+    override fun getItemsByIds(itemIDs: LongArray?): ArrayList<WayPoint> {
+        return wpMan.getWaypoints(itemIDs ?: LongArray(0))
     }
 
     /**
@@ -495,7 +495,7 @@ open class WaypointListFragment : WaypointBaseFragment(StringResIds.x3),
 
             // The tracking entry is shown only when the connected service reports that it can
             // track.
-            if (RouteSaver.canTrack(tracker!!.service)) {
+            if (RouteSaver.canTrack(tracker?.getTrackingService())) {
                 menu.add(0, 1, 0, StringResIds.b)
                     .setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM)
             }
@@ -516,6 +516,10 @@ open class WaypointListFragment : WaypointBaseFragment(StringResIds.x3),
             menu.add(0, 6, 0, StringResIds.y6)
                 .setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM)
             menu.add(0, 7, 0, StringResIds.B5).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM)
+            menu.add(0, 12, 0, R.string.route_between).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM)
+            menu.add(0, 15, 0, R.string.route_from_selection).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM)
+            menu.add(0, 23, 0, R.string.share).setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER)
+            menu.add(0, 24, 0, R.string.export).setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER)
 
             return true
         }
@@ -536,7 +540,7 @@ open class WaypointListFragment : WaypointBaseFragment(StringResIds.x3),
 
             // This is enabled for two selected waypoints, or for one waypoint when a current
             // location is known.
-            setItemEnabled(menu, 11, amount == 2 || amount == 1 && currentLocation() != null)
+            setItemEnabled(menu, 12, amount == 2 || amount == 1 && currentLocation() != null)
 
             setItemEnabled(menu, 10, amount == 1)
 
@@ -554,6 +558,8 @@ open class WaypointListFragment : WaypointBaseFragment(StringResIds.x3),
                 0 -> {
                     if (reqCode == 0) {
                         runOpenWaypoints(selectedWaypoints())
+                    } else {
+                        (activity as? WaypointListFragmentActivity)?.returnWaypointIds(selectedWaypoints())
                     }
                     return true
                 }
@@ -602,7 +608,7 @@ open class WaypointListFragment : WaypointBaseFragment(StringResIds.x3),
                             val selected = selectedWaypoints()
                             val routeDb = RouteDatabase.get(requireContext())
                             val routeInfo = RouteInfo(selected.first().name + " - " + selected.last().name)
-                            val points = selected.mapTo(ArrayList()) { it.toGeoPoint() }
+                            val points = selected.mapTo(ArrayList()) { it.geoPoint }
                             val routePoints = RoutePointsBuilder().build(points)
                             if (routePoints != null) {
                                 routeDb.addRoute(Route(routeInfo, BBox.fromPoints(routePoints), routePoints))
@@ -617,7 +623,7 @@ open class WaypointListFragment : WaypointBaseFragment(StringResIds.x3),
                         }
                     }
 
-                    return false
+                    return true
                 }
 
                 23 -> {
@@ -703,7 +709,7 @@ open class WaypointListFragment : WaypointBaseFragment(StringResIds.x3),
         }
     }
 
-    inner class SimpleActionModeCallback : ListActionModeCallback() {
+    inner class SimpleActionModeCallback : BaseActionModeCallback(emptyList(), emptyList()) {
 
         override fun onCreateActionMode(mode: ActionMode, menu: Menu): Boolean {
 
@@ -717,7 +723,10 @@ open class WaypointListFragment : WaypointBaseFragment(StringResIds.x3),
             if (selectedWaypoints().isEmpty()) return false
 
             return when (item.itemId) {
-                20 -> true
+                20 -> {
+                    (activity as? WaypointListFragmentActivity)?.returnWaypointIds(selectedWaypoints())
+                    true
+                }
                 else -> false
             }
         }

@@ -5,8 +5,8 @@ import android.os.Bundle;
 
 import java.util.ArrayList;
 
-import collections.ListFactory;
-import model.DbItem;
+import kotlin.collections.CollectionsKt;
+import model.ListItem;
 import model.Waypoint;
 
 public final class WaypointListFragmentActivity extends ListFragmentActivity {
@@ -16,7 +16,7 @@ public final class WaypointListFragmentActivity extends ListFragmentActivity {
      */
     public final void addWaypointId(Waypoint data) {
         if (data != null) {
-            returnWaypointIds(ListFactory.arrayListOf(new Waypoint[]{data}));
+            returnWaypointIds(CollectionsKt.arrayListOf(data));
         }
     }
 
@@ -29,7 +29,7 @@ public final class WaypointListFragmentActivity extends ListFragmentActivity {
                 // The launching intent is reused as the result, so its original extras are
                 // returned too.
                 Intent result = getIntent();
-                result.putExtra("wps_ids", DbItem.Companion.toIdArray(selectedWps));
+                result.putExtra("wps_ids", ListItem.toIdArray(selectedWps));
                 setResult(RESULT_OK, result);
                 finish();
             }
