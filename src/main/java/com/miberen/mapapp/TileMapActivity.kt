@@ -301,7 +301,9 @@ abstract class TileMapActivity : BaseMapActivity(), TileMapViewCallback, Selecti
     }
 
     /** The drawer's screens of other parts of the app; each is joined when its screen is built. */
-    open fun openTripMaster() {}
+    open fun openTripMaster() {
+        startActivity(Intent(this, TripMasterActivity::class.java))
+    }
     open fun openWaypointList() {
         startActivity(Intent(this, AppContext.getMapAppSpecifics(this).getWaypointListActivityClass(this)))
     }

@@ -532,10 +532,10 @@ class TrackInfoPanel(ctx: Context, inflater: LayoutInflater, config: ViewConfig,
         if (hasTrack && trackId != -1L && trackId != lastTrackId) {
             lastTrackId = trackId
 
-            val db = RouteDatabase.getInstance(appContext)
+            val db = RouteDatabase.get(appContext)
             val info = db.getRouteInfo(trackId)!!
-            if (info.hasRoute()) {
-                val points = if (info.hasContourPoints())
+            if (info.pointCount > 0) {
+                val points = if (info.hasContour)
                     db.getContourPoints(trackId)
                 else
                     db.getRoutePoints(trackId)

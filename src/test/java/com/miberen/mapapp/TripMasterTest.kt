@@ -1,0 +1,87 @@
+package com.miberen.mapapp
+
+import android.app.Application
+import android.os.Looper
+import androidx.test.core.app.ApplicationProvider
+import com.miberen.mapapp.TrackingTest.Companion.bindTrackingService
+import com.miberen.mapapp.TrackingTest.Companion.feed
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+/**
+ * The trip master and its panel, fed by the tracking service.
+ */
+@RunWith(RobolectricTestRunner::class)
+class TripMasterTest {
+
+    private val app: Application = ApplicationProvider.getApplicationContext()
+    private lateinit var binder: TrackingService.TrackingBinder
+
+    @Before
+    fun service() {
+        binder = bindTrackingService(app)
+    }
+
+    @Test
+    fun tripMasterShowsSpeedAndDistanceFromTheService() {
+        feed(app, 60.0, 10.0, 0)
+        val tm = Robolectric.buildActivity(TripMasterActivity::class.java).setup().get()
+        shadowOf(Looper.getMainLooper()).idle()
+        feed(app, 60.001, 10.0, 10)
+        val grid = tm.findViewById<com.miberen.mapapp.ui.AGridLayout>(ViewIds.tripMasterGrid)
+        fun value(col: Int, row: Int) = ((grid.getView(col, row) as com.miberen.mapapp.views.CLabel).valueView as android.widget.TextView).text.toString()
+        fun unit(col: Int, row: Int) = (grid.getView(col, row) as com.miberen.mapapp.views.CLabel).unitView!!.text.toString()
+        // the first fields: speed and distance
+        assertEquals("40.1", value(0, 0))
+        assertEquals("km/h", unit(0, 0))
+        assertEquals("111", value(1, 0))
+        assertEquals("m", unit(1, 0))
+    }
+
+    @Test
+    fun panelKeepsAOneFieldLayoutAndResetsTheOdometer() {
+        val parent = android.widget.FrameLayout(app).apply { addView(android.widget.FrameLayout(app)) }
+        fun panel() = TrackInfoPanel(app, android.view.LayoutInflater.from(app),
+            ViewConfig.Callbacks(android.app.Activity(), arrayListOf(parent.getChildAt(0)), "tm_test"), null)
+        panel().apply {
+            replaceField(1, 4)
+            savePrefs()
+        }
+        val again = panel()
+        assertEquals(setOf(4), again.viewKeys)
+        feed(app, 60.0, 10.0, 0)
+        feed(app, 60.001, 10.0, 10)
+        again.setService(binder)
+        fun shown() = ((parent.getChildAt(0) as com.miberen.mapapp.views.CLabel).valueView as android.widget.TextView).text.toString()
+        again.refreshAll()
+        assertEquals("111", shown())
+        again.resetValues()
+        again.refreshAll()
+        assertEquals("0", shown())
+    }
+
+
+    @Test
+    fun recordCommandStartsATrackAndTheStatusLineFollowsTheFix() {
+        val tm = Robolectric.buildActivity(TripMasterActivity::class.java).setup().get()
+        shadowOf(Looper.getMainLooper()).idle()
+        shadowOf(tm).clickMenuItem(401)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(binder.isRecording)
+        val bar = tm.supportActionBar!!.customView
+        fun line1() = bar.findViewById<android.widget.TextView>(ViewIds.statusLine1).text.toString()
+        assertEquals(tm.getString(ResourceIds.statusAcquiringFix), line1())
+        feed(app, 60.0, 10.0, 0)
+        assertEquals(tm.getString(res.StringRes.providerStatus), line1())
+        assertEquals("GPS", bar.findViewById<android.widget.TextView>(ViewIds.statusLine2).text.toString())
+        shadowOf(tm).clickMenuItem(401)
+        assertFalse(binder.isRecording)
+    }
+}
