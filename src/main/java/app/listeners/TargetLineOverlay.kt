@@ -55,6 +55,7 @@ Boolean) : MapOverlay() {
         this.targetMapIcon = targetMapIcon
 
         linePaint = Paint().apply {
+            style = Paint.Style.STROKE
             strokeWidth = ctx.resources.getDimension(DimenRes.strokeWidth)
             this.color = color
             isAntiAlias = true

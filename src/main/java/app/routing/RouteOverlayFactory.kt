@@ -35,18 +35,20 @@ class RouteOverlayFactory(private val ctx: Context) {
 
             for (i in start..end) {
                 val pCurrent = points[i]
-                val pNext = if (i < end - 2) points[i + 1] else pCurrent
+                val pNext = if (i < end) points[i + 1] else pCurrent
                 // The first point has no predecessor, so it stands in for itself.
                 val pPrev = if (i > 0) points[i - 1] else pCurrent
 
                 val inversePrev = segmentCalc.computeInverseBetween(pPrev, pCurrent)
                 val inverseNext = segmentCalc.computeInverseBetween(pCurrent, pNext)
 
-                // perpendicular to the mean of the incoming and outgoing bearings
-                val inverseBetween = inversePrev.finalBearing + inverseNext.initialBearing
-                // Half the summed bearings plus 90 gives the perpendicular, e.g. 80 and 100 give
-                // 180 / 2 + 90 = 180.
-                val bearing = inverseBetween / 2.0 + 90
+                // perpendicular to the mean of the incoming and outgoing bearings; an end point
+                // has only one of them
+                val bearingIn = if (pPrev === pCurrent) inverseNext.initialBearing else inversePrev.finalBearing
+                val bearingOut = if (pNext === pCurrent) bearingIn else inverseNext.initialBearing
+                // The mean goes half the signed turn from the incoming bearing, so 350 and 10
+                // give 0, and 0 + 90 = 90 is the perpendicular.
+                val bearing = bearingIn + ((bearingOut - bearingIn + 540.0) % 360.0 - 180.0) / 2.0 + 90
 
                 val items = pointProjector.perpendicularPoints(
                     pCurrent, 15.0, bearing
@@ -119,7 +121,7 @@ class RouteOverlayFactory(private val ctx: Context) {
 
         fun isFeatureEnabled(app: Application): Boolean {
             val ctx = app.applicationContext
-            val mapInitializer = AppContext.getInstance(ctx).mapInitializer(app)
+            val mapInitializer = AppContext.from(ctx).mapInitializer(app)
             return mapInitializer.isFeatureEnabled(ctx, 32768)
         }
 

@@ -7,6 +7,8 @@ import app.map.layers.WaypointOverlay
 import android.location.Location
 import app.routedb.LayerManager
 import app.routedb.TrackManager
+import app.listeners.TargetLineOverlay
+import util.BitFlags
 import geo.GeoPoint
 import geo.GeoPoint2
 import model.TrackingSettings
@@ -84,10 +86,27 @@ abstract class BaseMapActivity : AppCompatActivity(), MapOverlayHost, MapLayerTo
             overlayManager?.getTrackOverlay()?.setPoints(null)
         }
 
-        override fun onLocationChanged(location: Location) {}
+        override fun onLocationChanged(location: Location) = showTargetLine(location)
         override fun onStatusChanged(statusInfo: StatusInfo) {}
         override fun onLocationWithInfo(location: Location, trackingSettings: TrackingSettings) {}
         override fun onProgressChanged(progress: Int, max: Int) {}
+    }
+
+    /** Shows the line from [location] to the goto target (overlay 30) while one is set, else removes it. */
+    private fun showTargetLine(location: Location) {
+        val om = overlayManager ?: return
+        val binder = trackingBinder()
+        val target = binder?.targetPoint
+        if (target == null || !BitFlags.hasFlags(binder.stateValue, TrackingService.STATE_GOTO)) {
+            om.removeOverlay(30)
+            return
+        }
+        val line = om.getOverlay(30) as? TargetLineOverlay ?: TargetLineOverlay(this,
+            WaypointIconProvider(this).getIcon(WaypointIconProvider.IconId.WAYPOINT_GREEN)!!,
+            getColor(R.color.targetLine), resources.getDimension(R.dimen.map_text_size), true).also { om.setOverlay(30, it) }
+        line.setTarget(Location("").apply { latitude = target.latitude; longitude = target.longitude }, binder.targetName ?: "")
+        line.setLocation(location)
+        screenMapView?.invalidate()
     }
 
     /**

@@ -1,6 +1,7 @@
 package com.miberen.mapapp
 
 import android.app.Application
+import android.content.Context
 import R.AppLog
 import com.android.billingclient.api.Purchase
 import kotlinx.coroutines.CoroutineScope
@@ -62,6 +63,13 @@ class MapInitializer(app: Application) {
 
     /** The app's optional features, as the debug report lists them. */
     fun getFeatureManager(app: Application) = FeatureManagerProvider.get(app)
+
+    /**
+     * Whether the optional [feature] (a bit; 32768 is routing by an online provider) is part of
+     * the app: no such feature is in this build.
+     */
+    @Suppress("UNUSED_PARAMETER")
+    fun isFeatureEnabled(ctx: Context, feature: Int): Boolean = false
 
     fun release() {
     }

@@ -105,6 +105,8 @@ class TrackingService : Service(), LocationListener {
             internal set
         var targetName: String? = null
             internal set
+        val targetPoint: GeoPoint?
+            get() = target
         var targetDistance = 0.0
             internal set
         var targetBearing = 0f

@@ -1,0 +1,95 @@
+package app.routing
+
+import android.app.Application
+import android.content.Context
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Color
+import android.view.View
+import androidx.preference.PreferenceManager
+import app.listeners.TargetLineOverlay
+import com.miberen.mapapp.NorwayMapsActivity
+import com.miberen.mapapp.TrackingTest
+import geo.ScreenPoint
+import org.junit.Assert.assertNull
+import org.robolectric.Robolectric
+import org.robolectric.annotation.GraphicsMode
+import stubs.server.StandInServer
+import androidx.test.core.app.ApplicationProvider
+import R.GeoCalc
+import feature.Polygon
+import geo.GeoPoint
+import geo.GeoPoint2
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/**
+ * The route jobs: a route from a track, the list and the details panel, the corridor.
+ */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class RoutesTest {
+    private val app: Application = ApplicationProvider.getApplicationContext()
+    private val ctx: Context = app
+    private val calc = GeoCalc()
+
+    @Test
+    fun corridorAroundARouteCrossingNorthEnclosesIt() {
+        // Legs of 100 m heading 350, 10 and 30 degrees: the route turns across north.
+        val bearings = listOf(350.0, 10.0, 30.0)
+        val points = arrayListOf(GeoPoint(60.0, 10.0))
+        bearings.forEach { points.add(calc.destination(points.last(), 100.0, it, GeoPoint())) }
+        val ring = (RouteOverlayFactory(ctx).createOverlay(points, 0, points.size - 1) as Polygon).points()
+        // The corridor is 15 m wide: 3 m beside each leg's start, middle and end lies inside.
+        bearings.forEachIndexed { i, b ->
+            for (along in listOf(1.0, 50.0, 99.0)) for (side in listOf(-90.0, 90.0)) {
+                val p = calc.destination(calc.destination(points[i], along, b, GeoPoint()), 3.0, b + side, GeoPoint())
+                assertTrue("leg $i at $along m, side $side", inside(ring, p))
+            }
+        }
+    }
+
+    @Test
+    fun gotoTargetDrawsTheLineFromTheFixToTheTarget() {
+        StandInServer.start()
+        val binder = TrackingTest.bindTrackingService(app)
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+            .putInt("map.lat", 60_005_000).putInt("map.lon", 10_000_000).putInt("map.zoom", 14).commit()
+        val map = Robolectric.buildActivity(NorwayMapsActivity::class.java).setup().visible().get()
+        binder.startGoto(60.01, 10.0, "Cabin", -1L)
+        TrackingTest.feed(app, 60.0, 10.0, 0)
+        val line = map.getOverlayManager()!!.getOverlay(30)
+        assertTrue(line is TargetLineOverlay)
+        val view = map.mapView as View
+        val bmp = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
+        view.draw(Canvas(bmp))
+        val from = map.mapView.projectPoint(60.0, 10.0, ScreenPoint(0f, 0f), true)!!
+        val to = map.mapView.projectPoint(60.01, 10.0, ScreenPoint(0f, 0f), true)!!
+        // the dashes are orange (#FF6F00)
+        val orange = (1..19).count { i ->
+            val px = bmp.getPixel(from.x.toInt(), (from.y + (to.y - from.y) * i / 20).toInt())
+            Color.red(px) > 200 && Color.green(px) in 80..140 && Color.blue(px) < 60
+        }
+        assertTrue(orange >= 5)
+        binder.stopGoto()
+        TrackingTest.feed(app, 60.001, 10.0, 10)
+        assertNull(map.getOverlayManager()!!.getOverlay(30))
+    }
+
+    /** Even-odd ray test of [p] against the closed [ring]. */
+    private fun inside(ring: List<GeoPoint2>, p: GeoPoint2): Boolean {
+        var c = false
+        var j = ring.size - 1
+        for (i in ring.indices) {
+            val a = ring[i]
+            val b = ring[j]
+            if ((a.latitude > p.latitude) != (b.latitude > p.latitude) &&
+                p.longitude < (b.longitude - a.longitude) * (p.latitude - a.latitude) / (b.latitude - a.latitude) + a.longitude
+            ) c = !c
+            j = i
+        }
+        return c
+    }
+}
