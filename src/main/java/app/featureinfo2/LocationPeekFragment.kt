@@ -16,16 +16,17 @@ import androidx.fragment.app.activityViewModels
 import com.miberen.mapapp.AddWaypointFromMapActivity
 import com.miberen.mapapp.AppResourceIds
 import res.DimenRes
-import com.miberen.mapapp.ModeChecker
+import com.miberen.mapapp.AppLimits
 import com.miberen.mapapp.ResourceIds
 import com.miberen.mapapp.TileMapActivity
 import com.miberen.mapapp.TrackingService
+import util.ExportFragment
 import com.miberen.mapapp.TrackingServiceCallback
 import com.miberen.mapapp.ViewIds
 import com.miberen.mapapp.ui.ImageViewWRecycle
 import com.miberen.mapapp.view.InlineLabelAndValueView
-import layer.OverlayLayer
-import model.StatusInfo
+import geo.GeoPoint
+import tracking.StatusInfo
 import model.TrackingSettings
 import model.Waypoint
 import R.AppLog
@@ -61,7 +62,7 @@ class LocationPeekFragment : LongIdFragment<Location>() {
 
         override fun onLocationChanged(location: Location?) {}
 
-        override fun onLayerChanged(layer: OverlayLayer?) {}
+        override fun onEventReceived(geoPoint: GeoPoint?) {}
 
         override fun onLocationWithInfo(loc: Location?, settings: TrackingSettings?) {
             // Callbacks on this Stub can arrive off the main thread, so the update is posted to
@@ -70,22 +71,20 @@ class LocationPeekFragment : LongIdFragment<Location>() {
                 viewModel.updateAll(
                     loc,
                     settings,
-                    boundService()?.altitudeInfo
+                    trackingBinder()?.altitudeInfo
                 )
             }
         }
 
-        override fun onTimeChanged(time: Long) {}
+        override fun onIdChanged(id: Long) {}
 
-        override fun onLocationRecorded(location: Location, settings: TrackingSettings?, recording: Boolean) {}
+        override fun onLocationUpdated(location: Location, settings: TrackingSettings?, recording: Boolean) {}
 
-        override fun onStateChanged(oldState: Int, newState: Int) {}
+        override fun onProgressChanged(oldState: Int, newState: Int) {}
     }
 
-    override fun onServiceAttached(trackingService: TrackingService.TrackingBinder) {
-        super.onServiceAttached(trackingService)
-        // Paired with the unregister in onPause; registering here means updates flow only while a
-        // service is attached.
+    private fun onServiceAttached(trackingService: TrackingService.TrackingBinder) {
+        // Paired with the unregister in onPause: updates flow while the panel is resumed.
         trackingService.registerCallback(serviceListener)
     }
 
@@ -117,11 +116,11 @@ class LocationPeekFragment : LongIdFragment<Location>() {
         // Shows the no-map text until the first value arrives; a null value later shows the same
         // text.
         val tvMapName = v.findViewById<InlineLabelAndValueView>(ViewIds.tv_map_name).apply { setValueText(getString(StringRes.map_name_none)) }
-        viewModel.tileSource.observe(viewLifecycleOwner) { value -> tvMapName.setValueText(value ?: getString(StringRes.map_name_none)) }
+        viewModel.tileSourceText.observe(viewLifecycleOwner) { value -> tvMapName.setValueText(value ?: getString(StringRes.map_name_none)) }
 
         val pendingTile = v.findViewById<TextView>(ViewIds.tv_pending_tile)
         // The pending-tile line takes no space while there is nothing to show.
-        viewModel.tileDetail.observe(viewLifecycleOwner) { value ->
+        viewModel.tileDetailText.observe(viewLifecycleOwner) { value ->
             if (value != null) {
                 pendingTile.text = value
                 showView(pendingTile)
@@ -136,7 +135,7 @@ class LocationPeekFragment : LongIdFragment<Location>() {
         val textTime2 = v.findViewById<TextView>(ViewIds.tv_time_altitude)
         viewModel.providerText.observe(viewLifecycleOwner) { value ->
             textTime2.text = value
-            refresh()
+            updatePeek()
         }
 
         v.findViewById<TextView>(ViewIds.tv_coordinates).run {
@@ -153,12 +152,12 @@ class LocationPeekFragment : LongIdFragment<Location>() {
             setOnClickListener { openActivityByClassName() }
         }
         v.findViewById<Button>(ViewIds.ivClose).apply {
-            setOnClickListener { close() }
+            setOnClickListener { hide() }
         }
 
-        // Seeds the view model with the last known location so the panel has values before the
-        // first service callback.
-        lastLocation()?.let { viewModel.onLocationChanged(it) }
+        // Seeds the view model with the panel's location so the panel has values before the first
+        // service callback.
+        getResult()?.let { viewModel.onLocationChanged(it) }
         return v
     }
 
@@ -185,15 +184,14 @@ class LocationPeekFragment : LongIdFragment<Location>() {
         // The host must be a TileMapActivity; any other activity makes this cast throw.
         val activity = this.activity as TileMapActivity
         // With no active overlay nothing is drawn and the icon keeps whatever image it had.
-        val omapLayer = activity.getOverlayManager()?.activeOverlay ?: return
+        val omapLayer = activity.getMapView()
         val lifecycleScope = CoroutineScope(Dispatchers.Main)
         lifecycleScope.launch {
             // Drawing runs on a background dispatcher and only the finished bitmap is set on the
             // main thread; a 48 px icon size gives a 48 x 48 ARGB_8888 bitmap of 9216 bytes.
             val bmp = withContext(Dispatchers.Default) {
                 val bitmap = Bitmap.createBitmap(iconSize, iconSize, Bitmap.Config.ARGB_8888)
-                val canvas = Canvas(bitmap)
-                omapLayer.draw(canvas, 0.79f)
+                omapLayer.renderToBitmap(bitmap)
                 bitmap
             }
             ivIcon.setImageBitmap(bmp)
@@ -210,12 +208,12 @@ class LocationPeekFragment : LongIdFragment<Location>() {
         val activity = requireActivity()
 
         // While editing is blocked the click is consumed and nothing is opened.
-        return if (ModeChecker.isEditBlocked(activity)) {
+        return if (AppLimits.isLimitReached(activity)) {
             true
         } else if (PermissionUtils.hasInternetPermission(activity.applicationContext)) {
             val lifecycleScope = CoroutineScope(Dispatchers.Main)
             lifecycleScope.launch {
-                (activity as TileMapActivity).showProgressFragment(getString(StringRes.loading))
+                ExportFragment.setBusy(activity, true)
 
                 // The lookup runs on the IO dispatcher; a null result leaves the waypoint name
                 // unchanged.
@@ -225,7 +223,7 @@ class LocationPeekFragment : LongIdFragment<Location>() {
 
                 // Runs once the lookup has returned, whether or not a name was found, before the
                 // editor starts.
-                activity.removePagerFragment()
+                ExportFragment.setBusy(activity, false)
 
                 strName?.let { wp.name = it }
 
@@ -258,7 +256,7 @@ class LocationPeekFragment : LongIdFragment<Location>() {
         i.putExtra("wp", wp)
         act.startActivity(i)
         // Closes the panel once the editor has been started.
-        close()
+        hide()
     }
 
     private val peekEnabled = true
@@ -281,14 +279,15 @@ class LocationPeekFragment : LongIdFragment<Location>() {
     }
 
     override fun onPause() {
-        boundService()?.unregisterCallback(serviceListener)
+        trackingBinder()?.unregisterCallback(serviceListener)
         super.onPause()
     }
 
     override fun onResume() {
         super.onResume()
         // Runs after onCreateView, so iconSize is already set; the icon is redrawn on every resume
-        // to follow the current overlay.
+        // to follow the current map.
         loadMapIcon()
+        trackingBinder()?.let { onServiceAttached(it) }
     }
 }

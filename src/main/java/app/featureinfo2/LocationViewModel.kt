@@ -4,15 +4,13 @@ import android.app.Application
 import android.location.Location
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.MutableLiveData
-import com.miberen.mapapp.LocationProviders
+import com.miberen.mapapp.ProviderNames
 import com.miberen.mapapp.CoordFormatFactory
 import com.miberen.mapapp.ResourceIds
-import com.miberen.mapapp.views.TileInfoFormatter
 import model.TrackingSettings
 import model.Waypoint
-import model.WaypointBaseFragment
+import model.AltitudeInfo
 import R.MeasureValue
-import util.SourceFormatter
 import R.UnitFormatter
 import java.text.DateFormat
 
@@ -23,7 +21,7 @@ import java.text.DateFormat
 class LocationViewModel(app: Application) : AndroidViewModel(app) {
 
     private var lastLocation: Location? = null
-    private var currentSource: WaypointBaseFragment? = null
+    private var currentSource: AltitudeInfo? = null
     private var currentTile: TrackingSettings? = null
     /**
      * Created once with the view model from the default preferences, not for each update.
@@ -44,11 +42,11 @@ class LocationViewModel(app: Application) : AndroidViewModel(app) {
     /**
      * A null source leaves both source texts and currentSource as they were.
      */
-    private fun updateSource(source: WaypointBaseFragment?) {
+    private fun updateSource(source: AltitudeInfo?) {
         if (source == null) return
         val context = getApplication<Application>().applicationContext
-        sourceTitle.value = SourceFormatter.title(context, source)
-        sourceDetail.value = UnitFormatter.formatAltitude(source.altitude, units).format(context)
+        sourceTitle.value = source.reference().label(context)
+        sourceDetail.value = UnitFormatter.formatAltitude(source.altitude(), units).format(context)
         currentSource = source
     }
 
@@ -59,10 +57,10 @@ class LocationViewModel(app: Application) : AndroidViewModel(app) {
     private fun updateLocation(location: Location?) {
         if (location == null) return
         val context = getApplication<Application>().applicationContext
-        coordinatesText.value = coordinateFormatter.format(location)
+        coordinatesText.value = coordinateFormatter.formatCoords(location.latitude, location.longitude, ", ")
         accuracyText.value = UnitFormatter.formatTolerance(location.accuracy, units).format(context)
         timeText.value = dateFormat.format(location.time)
-        providerText.value = LocationProviders.displayName(location.provider)
+        providerText.value = ProviderNames.label(location.provider)
         lastLocation = location
     }
 
@@ -75,8 +73,8 @@ class LocationViewModel(app: Application) : AndroidViewModel(app) {
             tileDetailText.value = null
         } else {
             val context = getApplication<Application>().applicationContext
-            tileSourceText.value = "${UnitFormatter.formatDistance(tile.accuracy.toDouble(), units).format(context)} / ${UnitFormatter.compassPoint(tile.accuracy)}"
-            tileDetailText.value = "${tile.formatName(context)} (${TileInfoFormatter.describe(context, tile.tileSource)})"
+            tileSourceText.value = UnitFormatter.formatDistance(tile.accuracy.toDouble(), units).format(context)
+            tileDetailText.value = "${tile.formatName(context)} (${UnitFormatter.formatElapsedText(tile.interval)})"
         }
         currentTile = tile
     }
@@ -96,7 +94,7 @@ class LocationViewModel(app: Application) : AndroidViewModel(app) {
     /**
      * Null arguments are skipped, so the texts they would set keep their earlier values.
      */
-    fun updateAll(location: Location?, tile: TrackingSettings?, source: WaypointBaseFragment?) {
+    fun updateAll(location: Location?, tile: TrackingSettings?, source: AltitudeInfo?) {
         if (location != null) updateLocation(location)
         if (tile != null) updateTile(tile)
         if (source != null) updateSource(source)
