@@ -2,6 +2,7 @@ package R
 
 import com.miberen.mapapp.Base64Encoder
 import app.export.WaypointSerializer
+import model.Waypoint as IWaypoint
 import org.json.JSONObject
 
 /**

@@ -158,6 +158,31 @@ class WaypointsTest {
     }
 
     @Test
+    fun foldersOpenInPlaceAndGoWithTheirWaypoints() {
+        val folder = db.addWaypoint(PlaceDatabase.createFolder(ctx, "Trips"))
+        store("Top", 60.0, 10.0)
+        val inner = db.addWaypoint(Waypoint("Inner", 61.0, 10.0, 500L).apply { folderId = folder })
+        val list = Robolectric.buildActivity(WaypointListActivity::class.java).setup().visible().get()
+        settle()
+        val rv = list.recyclerView
+        assertEquals(listOf("Trips", "Top"), names(rv))
+        rv.getChildAt(0).performClick()
+        settle()
+        assertEquals(listOf("Inner"), names(rv))
+        list.onBackPressedDispatcher.onBackPressed()
+        settle()
+        assertEquals(listOf("Trips", "Top"), names(rv))
+        // selecting the folder selects what it holds, and the confirmed delete takes both
+        rv.getChildAt(0).performLongClick()
+        settle()
+        assertEquals(setOf(inner), list.getListViewModel().checkedChildIds)
+        list.onDialogResult(ItemListActivity.ACTION_DELETE, null)
+        settle()
+        assertEquals(listOf("Top"), db.query(null, null).map { it.name })
+        assertEquals(listOf("Top"), names(rv))
+    }
+
+    @Test
     fun showOnMapDrawsTheWaypoints() {
         StandInServer.start()
         val a = store("A", 60.0, 10.0)
