@@ -497,7 +497,7 @@ class WaypointDetailFragment : LongIdFragment<Long>(), RouteChangeListener, Thum
 
             // The route button shows only when routing is enabled and the map controller exists
             // and reports canRoute.
-            if (RouteOverlayFactory.isFeatureEnabled(app) && (activity as BaseMapActivity).getMapController()?.canRoute() == true) {
+            if (RouteOverlayFactory.isFeatureEnabled(app) && (activity as BaseMapActivity).mapController?.canRoute() == true) {
                 btRoute.setOnClickListener {
                     onRouteClick(curWp, it)
                 }
