@@ -2,9 +2,7 @@ package wms
 
 import geo.BoundingBox
 import geo.BoundingBox2
-import proj.CapsParser
 import R.Downloader
-import com.miberen.mapapp.MapAppUtils
 import java.text.DecimalFormat
 import java.text.DecimalFormatSymbols
 import java.util.Locale
@@ -43,8 +41,6 @@ class WmsUrls {
         }
     }
 
-    private val capsParser = CapsParser()
-
     private val projectionHelper = BoundingBox()
 
     /**
@@ -55,8 +51,6 @@ class WmsUrls {
     private val coordFormat = DecimalFormat("##.#########", DecimalFormatSymbols(Locale.US))
 
     companion object WmsUrlsHelper {
-
-        private val helper = MapAppUtils()
 
         /**
          * Builds a proper request url for GetCapabilities.
@@ -122,12 +116,12 @@ class WmsUrls {
          * Extract the title of the given service, else the service url without its query part.
          */
         fun getServiceTitle(capsInfo: ServiceCapabilities): String? {
-            val info = capsInfo.capability()
+            val info = capsInfo.capability
             // A blank title falls through to the URL without its query.
-            if (info != null && !info.title().isNullOrBlank()) {
-                return info.title()
+            if (info != null && !info.title.isNullOrBlank()) {
+                return info.title
             }
-            return capsInfo.url()?.let { stripQuery(it) }
+            return capsInfo.capsUrl?.let { stripQuery(it) }
         }
 
         fun mimeToExtension(mimeType: String?): String? {
@@ -146,7 +140,7 @@ class WmsUrls {
             val sb = StringBuilder()
             val size = layers.size
             for ((i, layer) in layers.withIndex()) {
-                val name = layer.name()
+                val name = layer.name
                 // Layers without a name are skipped.
                 if (name != null) {
                     sb.append(name.trim())

@@ -32,7 +32,7 @@ class BBoxFragment : WizardPageFragment() {
      * The title reads finish only when caching is possible, matching the only path where validate
      * reports finished.
      */
-    override val titleResId: Int
+    override val titleRes: Int
         get() = if (viewModel.canCache()) {
             ResourceIds.titleFinish
         } else StringRes.titleNext
@@ -46,13 +46,15 @@ class BBoxFragment : WizardPageFragment() {
         // The base URL is stored as recent before the cache attempt, whether or not it succeeds.
         if (viewModel.canCache()) {
             context?.apply {
-                ElevationFetcher.DefaultOverlayManager.addRecentUrl(this, viewModel.getBaseUrl(), "ts")
+                ElevationFetcher.DefaultOverlayManager.addRecentUrl(this, viewModel.baseUrl, "ts")
             }
             val ctx = requireContext()
             if (viewModel.cacheLayer(ctx)) {
                 cb(ProcessResult(true, finished = true))
+                return
             }
         }
+        cb(ProcessResult(false))
 
     }
 
@@ -66,7 +68,7 @@ class BBoxFragment : WizardPageFragment() {
             return false
         }
 
-        if (viewModel.isCachable()) {
+        if (viewModel.cachable) {
             if (TextValidator.checkEmpty(cacheNameEdit, getString(ResourceIds.errorFieldEmpty), realTimeValidation = true)) {
                 return false
             }
@@ -77,9 +79,9 @@ class BBoxFragment : WizardPageFragment() {
                 return false
             }
         }
-        if (viewModel.isTermsVisible()) {
+        if (viewModel.termsVisible) {
             // Terms count as accepted when isPreviewEnabled is true.
-            if (viewModel.isPreviewEnabled()) {
+            if (viewModel.previewEnabled) {
                 termsCheckBox.error = null
             } else {
                 termsCheckBox.error = getString(ResourceIds.errorTermsNotAccepted)
@@ -125,6 +127,7 @@ class BBoxFragment : WizardPageFragment() {
             // A result without a bbox leaves the label unchanged.
             if (bbox != null) {
                 bboxView.text = bbox.toString()
+                viewModel.mapLayerConfig = bbox
             }
         }
     }

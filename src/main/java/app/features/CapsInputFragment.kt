@@ -33,7 +33,7 @@ internal class CapsInputFragment : WizardPageFragment() {
     lateinit var etCaps: TextInputEditText
     private lateinit var tvError: TextView
 
-    private val viewModel: CapsViewModel by activityViewModels()
+    private val viewModel: WmsViewModel by activityViewModels()
 
     override val titleRes: Int = StringIds.capsPageTitle
 

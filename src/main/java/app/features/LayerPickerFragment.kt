@@ -14,7 +14,7 @@ import com.miberen.mapapp.TileServerCache
 import com.miberen.mapapp.ui.ProgressFragment
 import org.json.JSONException
 import org.json.JSONObject
-import layers.LayerStore
+import app.routedb.LayerManager
 import resources.IconRes
 import res.StringRes
 import dialogs.DebugInfoFragment
@@ -37,7 +37,7 @@ class LayerPickerFragment : WizardFragment<LayerPickerFragment.LayerPagerAdapter
      */
     private val viewModel: LayerSettingsViewModel by activityViewModels()
 
-    override fun getWizardCallback(): LayerStore.Layer? = null
+    override fun getWizardCallback(): LayerManager.EventType? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -83,7 +83,7 @@ class LayerPickerFragment : WizardFragment<LayerPickerFragment.LayerPagerAdapter
         val item = menu.findItem(MI_ID_SHOW_PREDEFS)
         // The predefined-layers item shows only on the first page, position 0. findItem returns
         // null when no item has that id, and then nothing is changed.
-        item?.isVisible = viewPager.currentItem == 0
+        item?.isVisible = viewpager.currentItem == 0
     }
 
     /**
@@ -199,7 +199,7 @@ class LayerPickerFragment : WizardFragment<LayerPickerFragment.LayerPagerAdapter
         }
     }
 
-    override fun onCreatePageAdapter(wf: Fragment): LayerPagerAdapter = LayerPagerAdapter(wf)
+    override fun createPageAdapter(fragment: Fragment): LayerPagerAdapter = LayerPagerAdapter(fragment)
 
     companion object {
         private const val MI_ID_SHOW_PREDEFS = 1

@@ -10,22 +10,21 @@ import androidx.databinding.Bindable
 import androidx.databinding.Observable
 import androidx.databinding.PropertyChangeRegistry
 import androidx.lifecycle.AndroidViewModel
-import layers.LayerDescriptor
-import com.miberen.mapapp.AppContext
+import app.routedb.LayerManager
 import com.miberen.mapapp.ArrayResIds
 import com.miberen.mapapp.BaseMapActivity
 import com.miberen.mapapp.BR
 import com.miberen.mapapp.ErrorReport
 import com.miberen.mapapp.ModeChecker
 import com.miberen.mapapp.ResourceIds
-import com.miberen.mapapp.TileHelper
 import com.miberen.mapapp.TiledMapLayer
 import de.miberen.tilemapview.tcs.CustomTileCacheInfo
 import geo.BoundingBox
 import R.AppLog as ErrorLogger
 import R.GeoUtils
 import R.HtmlTextUtils
-import utils.LayerTypeMapper
+import geo.TileRange
+import projection.DefaultSampler
 import utils.StringUtils
 import java.io.File
 
@@ -37,7 +36,7 @@ class LayerSettingsViewModel(app: Application) : AndroidViewModel(app), Observab
     /**
      * Bounding box for the layer.
      */
-    private var mapLayerConfig: BoundingBox? = null
+    var mapLayerConfig: BoundingBox? = null
 
     /**
      * Each setter notifies only on a real change, so writes from two-way binding do not trigger
@@ -202,7 +201,7 @@ class LayerSettingsViewModel(app: Application) : AndroidViewModel(app), Observab
      */
     private val tileSize = 256
 
-    private val tileHelper = TileHelper()
+    private val tileGrid = DefaultSampler()
 
     private val propertyRegistry = PropertyChangeRegistry()
 
@@ -232,6 +231,8 @@ class LayerSettingsViewModel(app: Application) : AndroidViewModel(app), Observab
         maxZoom = layerSuggestion.maxZoom
         layerName = layerSuggestion.layerName ?: ""
         termsOfUseHref = layerSuggestion.title
+        // the server's cachingAllowed
+        cachable = layerSuggestion.transparent
 
         // An existing localCacheName is kept when the suggestion has none.
         layerSuggestion.layers?.also { localCacheName = it  }
@@ -318,15 +319,14 @@ class LayerSettingsViewModel(app: Application) : AndroidViewModel(app), Observab
 
         val cacheInfo = task.first ?: return false
         try {
-            val layerManager = AppContext.from(ctx).getLayerManager(ctx)
+            val layerManager = LayerManager.getInstance(ctx)
             val tml = layerManager.createCache(ctx, cacheInfo, cachable, overlay, mapLayerConfig)
             // Returns true only when createCache yields a layer. A null result falls through to
             // false, and an exception is logged, shown as a toast and also gives false.
             tml?.apply {
-                val title = ctx.getString(ResourceIds.layerTitleFormat, name)
+                val title = ctx.getString(ResourceIds.layerTitleFormat, label)
 
-                val layerInfo = BaseMapActivity.LayerInfo(LayerDescriptor.Spec(id, LayerTypeMapper.fromType(type)),
-                        legendUrl, ctx.getString(ResourceIds.newLayer), title, mapLayerConfig)
+                val layerInfo = BaseMapActivity.LayerInfo(id, title, mapLayerConfig)
 
                 BaseMapActivity.notifyLayerAdded(layerInfo)
 
@@ -404,7 +404,7 @@ class LayerSettingsViewModel(app: Application) : AndroidViewModel(app), Observab
     /**
      * Build a very simple tile URL that is valid for the whole screen for the [TiledMapLayer]
      */
-    fun buildTileUrl(ctx: Context, tcInfo: TiledMapLayer): String {
+    fun buildTileUrl(ctx: Context, tcInfo: TiledMapLayer): String? {
         // Without a bounding box, the default box is used.
         val bbox = mapLayerConfig ?: BoundingBox.defaultBox()
 
@@ -425,8 +425,8 @@ class LayerSettingsViewModel(app: Application) : AndroidViewModel(app), Observab
                 .coerceAtLeast(minZoom)
 
         val c = bbox.center()
-        val src = tcInfo.getTileUrl(tileHelper.toTileCoord(c.longitude, z, tileSize),
-                tileHelper.toTileCoord(c.latitude, z, tileSize), z)
+        val tile = tileGrid.lonLatToTile(c.longitude, c.latitude, z, tileSize, TileRange(), true)
+        val src = tcInfo.getTileUrl(tile.x, tile.y, z)
 
         return src
     }
@@ -446,7 +446,7 @@ class LayerSettingsViewModel(app: Application) : AndroidViewModel(app), Observab
         val errorReport = ErrorReport()
         // Problems found during initialize go into errorReport. The returned first value is never
         // null here.
-        cacheInfo.initialize(ctx, cfg, errorReport)
+        cacheInfo.init(ctx, cfg, errorReport)
 
         return Pair(cacheInfo, errorReport)
     }

@@ -9,12 +9,12 @@ import projection.Projection
 /**
  * [WizardPageFragment] with map-preview functionality (see [TileMapPreviewFragment]).
  */
-internal open class MapPreviewFragment : WizardPageFragment(), TileMapViewCallback {
+open class MapPreviewFragment : WizardPageFragment(), TileMapViewCallback {
 
     /**
      * Must be assigned by the subclass before onViewChanged is called.
      */
-    protected lateinit var mapFrag: TileMapPreviewFragment
+    protected lateinit var mapFragment: TileMapPreviewFragment
 
     override fun onLongPress(event: MotionEvent) {
     }
@@ -43,7 +43,7 @@ internal open class MapPreviewFragment : WizardPageFragment(), TileMapViewCallba
      * Redraws the preview whenever the map view changes.
      */
     override fun onViewChanged(view: MapView) {
-        mapFrag.refreshMapView()
+        mapFragment.refreshMapView()
     }
 
     override fun onHeadingChanged(heading: Float) {

@@ -16,7 +16,7 @@ import R.HtmlTextUtils
 
 class ServiceInfoFragment : WizardPageFragment() {
 
-    private val viewModel: ServiceInfoViewModel by activityViewModels()
+    private val viewModel: WmsViewModel by activityViewModels()
 
     /**
      * Set once no supported projection is found and never cleared here; it disables input, swaps
@@ -40,7 +40,7 @@ class ServiceInfoFragment : WizardPageFragment() {
     override val isUserInputEnabled: Boolean
         get() = !unsupported
 
-    override fun getTitleRes(): Int {
+    override val titleRes: Int get() {
         return if (unsupported) android.R.string.cancel else StringRes.next
     }
 
@@ -69,7 +69,7 @@ class ServiceInfoFragment : WizardPageFragment() {
                 // Must be set before updatePageUi so the parent reads the new title and input
                 // state.
                 unsupported = true
-                (parentFragment as AbstractAddMapWizardFragment<*>).updatePageUi(this)
+                (parentFragment as WizardFragment<*>).updatePageUi(this)
             }
 
             // Any field the service leaves out shows this text instead of staying blank.

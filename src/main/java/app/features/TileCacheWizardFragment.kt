@@ -26,9 +26,9 @@ import databinding.TileCacheWizardBinding
 import R.AppLog
 import R.FragmentLauncher
 import R.TextValidator
-import dialog.MessageDialogFragment
+import dialogs.MessageDialogFragment
 import java.net.HttpURLConnection
-import java.net.URL
+import R.Downloader
 import kotlin.math.max
 
 /**
@@ -74,21 +74,21 @@ class TileCacheWizardFragment : MapPreviewFragment(), SegmentsSeekbar.SeekbarCha
         // Only the IME Go action re-runs the wizard page; returning false for the rest keeps the
         // default editor handling.
         if (actionId == EditorInfo.IME_ACTION_GO) {
-            (parentFragment as WizardFragment).refresh()
+            (parentFragment as WizardFragment<*>).refresh()
             return true
         }
         return false
     }
 
-    override fun getTitleRes(): Int {
+    override val titleRes: Int get() {
         return if (!viewModel.readOnly && viewModel.cachingAllowed) StringRes.pageTitleReady else ResourceIds.pageTitle
     }
 
-    override fun isUserInputEnabled(): Boolean {
+    override val isUserInputEnabled: Boolean get() {
         return ready
     }
 
-    override fun isCompleted(): Boolean {
+    override val isCompleted: Boolean get() {
         return !viewModel.cachingAllowed
     }
 
@@ -148,14 +148,14 @@ class TileCacheWizardFragment : MapPreviewFragment(), SegmentsSeekbar.SeekbarCha
 
     private fun notifyValidation(callback: (WizardPageFragment.ProcessResult) -> Unit, readyForForward: Boolean) {
         // Success reflects readOnly after the check, which is false only if the check reset it.
-        callback.invoke(WizardPageFragment.ProcessResult(!viewModel.readOnly, fwd = false))
+        callback.invoke(WizardPageFragment.ProcessResult(!viewModel.readOnly, retry = false))
     }
 
     private fun loadTileCacheInfo(callback: ((Boolean) -> Unit)?) {
         val ctx = requireContext()
         // With no preview info the check is skipped and the callback is never invoked.
-        val info: CustomTileCacheInfo = viewModel.createPreviewTask(ctx).result as CustomTileCacheInfo?
-            ?: return
+        val info: CustomTileCacheInfo = viewModel.createPreviewTask(ctx).first
+            ?: run { callback?.invoke(false); return }
         // The download runs on IO and everything after withContext runs back on the main thread,
         // where views and dialogs may be touched.
         val scope = CoroutineScope(Dispatchers.Main)
@@ -170,7 +170,7 @@ class TileCacheWizardFragment : MapPreviewFragment(), SegmentsSeekbar.SeekbarCha
                     if (url == null) {
                         result = UrlCheckResult("URL is null!!!")
                     } else {
-                        val tileUrl = URL(url)
+                        val tileUrl = Downloader.connectUrl(url)
                         conn = tileUrl.openConnection() as HttpURLConnection
                         val msg = conn.responseMessage
                         // The tile is decoded only as a probe: null means the body was not an
@@ -206,8 +206,8 @@ class TileCacheWizardFragment : MapPreviewFragment(), SegmentsSeekbar.SeekbarCha
                     val args = Bundle()
                     args.putString("title", getString(StringRes.errorTitle))
                     val sb = StringBuilder()
-                    if (it.exception.localizedMessage != null) {
-                        sb.append(it.exception.localizedMessage ?: it.exception.message)
+                    if (it.exception!!.localizedMessage != null) {
+                        sb.append(it.exception!!.localizedMessage ?: it.exception!!.message)
                         sb.append("\n")
                     }
                     sb.append(it.checkedUrl)
@@ -299,18 +299,17 @@ class TileCacheWizardFragment : MapPreviewFragment(), SegmentsSeekbar.SeekbarCha
                                 )
                             } else {
                                 mapFragment.getMapView().run {
-                                    clearTrackAndMarkers()
                                     setTiledMapLayer(info)
                                     isValidZoomLevel(maxZoom)
-                                    runRepaint()
+                                    invalidate()
                                 }
                             }
                             info.let { cacheLayer ->
                                 zoomSeekbar.apply {
-                                    minValue = cacheLayer.maxZoomLevel
-                                    valueLow = cacheLayer.maxZoomLevel
-                                    maxValue = cacheLayer.minZoomLevel
-                                    valueHigh = cacheLayer.minZoomLevel
+                                    minValue = cacheLayer.minZoomLevel
+                                    valueLow = cacheLayer.minZoomLevel
+                                    maxValue = cacheLayer.maxZoomLevel
+                                    valueHigh = cacheLayer.maxZoomLevel
                                     invalidate()
                                 }
                                 zoomContainerView.visibility = View.VISIBLE
@@ -319,8 +318,9 @@ class TileCacheWizardFragment : MapPreviewFragment(), SegmentsSeekbar.SeekbarCha
                             // callbacks take effect and validate no longer downloads a tile.
                             viewModel.cachingAllowed = true
                             viewModel.readOnly = false
+                            ready = true
 
-                            (parentFragment as WizardFragment).updatePageUi(this@TileCacheWizardFragment)
+                            (parentFragment as WizardFragment<*>).updatePageUi(this@TileCacheWizardFragment)
                         }
                     } catch (e: Exception) {
                         AppLog.logError(e)

@@ -22,7 +22,7 @@ import com.miberen.mapapp.ViewIds
  *
  * @param T The type of the [WizardPagesAdapter] to be returned by [createPageAdapter].
  */
-internal abstract class WizardFragment<T : WizardPagesAdapter> : Fragment() {
+abstract class WizardFragment<T : WizardPagesAdapter> : Fragment() {
 
     private lateinit var progressRootView: View
     private lateinit var tvPosition: TextView
@@ -175,7 +175,7 @@ internal abstract class WizardFragment<T : WizardPagesAdapter> : Fragment() {
                 if (processResult.isFinished()) {
                         getWizardCallback()?.let { type ->
                             val ctx = requireContext()
-                            BaseMapActivity.launch(BaseMapActivity.LayerInfo.fromLayerInfo(ctx, type))
+                            BaseMapActivity.notifyLayerAdded(BaseMapActivity.LayerInfo.fromLayerInfo(ctx, type))
                         }
                     activity?.finish()
 

@@ -7,7 +7,7 @@ import res.StringRes
  * Base class for pages shown in a [WizardFragment] via a [WizardPagesAdapter].
  *
  */
-internal open class WizardPageFragment : Fragment() {
+open class WizardPageFragment : Fragment() {
 
     /**
      * Describes the outcome of the [WizardPageFragment.validate]-call.

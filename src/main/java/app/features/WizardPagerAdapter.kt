@@ -4,7 +4,7 @@ import androidx.fragment.app.Fragment
 import androidx.viewpager2.adapter.FragmentStateAdapter
 import java.lang.ref.WeakReference
 
-abstract class WizardPagerAdapter(fragment: Fragment) : FragmentStateAdapter(fragment) {
+abstract class WizardPagesAdapter(fragment: Fragment) : FragmentStateAdapter(fragment) {
 
     // pages are held weakly, keyed by their position
     private val pages = LinkedHashMap<Int, WeakReference<WizardPageFragment>>()
@@ -14,7 +14,7 @@ abstract class WizardPagerAdapter(fragment: Fragment) : FragmentStateAdapter(fra
         return pages[position]?.get()
     }
 
-    protected fun registerPage(position: Int, wizardPage: WizardPageFragment) {
+    protected fun putPage(position: Int, wizardPage: WizardPageFragment) {
         // Re-registering a position replaces the earlier page.
         pages[position] = WeakReference(wizardPage)
     }

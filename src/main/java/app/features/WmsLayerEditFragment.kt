@@ -7,7 +7,7 @@ import android.view.ViewGroup
 import android.widget.TextView
 import androidx.appcompat.widget.SwitchCompat
 import androidx.fragment.app.activityViewModels
-import app.routedb.LayerRegistry
+import app.routedb.LayerManager
 import com.miberen.mapapp.AppResourceIds
 import com.miberen.mapapp.ElevationFetcher
 import com.miberen.mapapp.ResourceIds
@@ -29,11 +29,11 @@ class WmsLayerEditFragment : WizardPageFragment() {
 
     private var minZoom = 0
 
-    override val titleResId: Int = ResourceIds.titleFinish
+    override val titleRes: Int = ResourceIds.titleFinish
 
     private var maxZoom = 20
 
-    private val viewModel: WmsLayerViewModel by activityViewModels()
+    private val viewModel: WmsViewModel by activityViewModels()
 
     /**
      * Reports failure without touching the registry unless the service URL, the layer and its
@@ -58,15 +58,15 @@ class WmsLayerEditFragment : WizardPageFragment() {
             // The service URL is stored as recent before the layer is registered.
             ElevationFetcher.DefaultOverlayManager.addRecentUrl(ctx, wms, "wms")
 
-            val lr = LayerRegistry.getInstance(ctx)
-            layerDefinition.setLabel(layerName)
-            layerDefinition.setLocalCacheName(cacheName)
-            layerDefinition.setOverlay(overlaySwitch.isChecked)
+            val lr = LayerManager.getInstance(ctx)
+            layerDefinition.label = layerName
+            layerDefinition.localCacheName = cacheName
+            layerDefinition.overlay = overlaySwitch.isChecked
 
-            wmsLayer.setMinZoomLevel(zoomMinEdit.value)
-            wmsLayer.setMaxZoomLevel(zoomMaxEdit.value)
+            wmsLayer.minZoomLevel = zoomMinEdit.value
+            wmsLayer.maxZoomLevel = zoomMaxEdit.value
             // The overlay flag goes to both the definition and the layer so the two agree.
-            wmsLayer.setOverlay(overlaySwitch.isChecked)
+            wmsLayer.isOverlay = overlaySwitch.isChecked
             viewModel.setCreatedLayer(
                 lr.addWmsLayer(ctx, wmsLayer, layerDefinition)
             )
@@ -93,12 +93,12 @@ class WmsLayerEditFragment : WizardPageFragment() {
      * value counts as missing.
      */
     private fun getDefaultLayerName(): String {
-        val layerNames = viewModel.getLayer()?.getLayerNames()
+        val layerNames = viewModel.getLayer()?.layerNames
         if (!layerNames.isNullOrBlank()) {
             return layerNames
         }
         val caps = viewModel.getCapabilities() ?: return getString(ResourceIds.defaultLayerName)
-        val serviceTitle = caps.getService()?.getTitle()
+        val serviceTitle = caps.getServiceInfo()?.getTitle()
         if (!serviceTitle.isNullOrBlank()) {
             return serviceTitle
         }

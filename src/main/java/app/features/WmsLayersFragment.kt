@@ -36,7 +36,7 @@ import com.google.android.material.bottomsheet.BottomSheetBehavior
 import geo.BoundingBox
 import geo.BoundingBox2
 import res.ResBoolIds
-import dialog.ErrorDialogFragment
+import dialogs.MessageDialogFragment as ErrorDialogFragment
 import wms.LayerInfoFragment
 import wms.ServiceCapabilities
 import wms.TileCacheSettings
@@ -164,7 +164,7 @@ class WmsLayersFragment : MapPreviewFragment() {
     private lateinit var bottomSheetBehavior: BottomSheetBehavior<LinearLayout>
 
     private var layersLoaded = false
-    private val mapController = ListItem()
+    private val mapController = CustomWMSTiledMapLayer()
 
     /**
      * This is the root layer's box, not the box of the selected layers. It is empty when there are
@@ -177,7 +177,7 @@ class WmsLayersFragment : MapPreviewFragment() {
      * Requires a selected projection. The spinner adapter holds only Strings.
      */
     private val selectedCrs: Int
-        get() = WmsUrls.factory.parseCrsCode(spinnerMapProjection.selectedItem as String)
+        get() = WmsUrls.parseCrsCode(spinnerMapProjection.selectedItem as String)
 
     private val selectedImgFormat: String
         get() = spinnerImgFormat.selectedItem as String
@@ -186,7 +186,7 @@ class WmsLayersFragment : MapPreviewFragment() {
         get() = wmsLayerAdapter.selectedItems
 
     private val layerNames: String
-        get() = WmsUrls.factory.joinLayerNames(selectedLayers)
+        get() = WmsUrls.joinLayerNames(selectedLayers)
 
     /**
      * Falls back to "1.3.0" while no capabilities are loaded.
@@ -194,9 +194,9 @@ class WmsLayersFragment : MapPreviewFragment() {
     private val wmsVersion: String
         get() = viewModel.capabilities?.wmsVersion ?: "1.3.0"
 
-    override fun isUserInputEnabled(): Boolean = layersLoaded
+    override val isUserInputEnabled: Boolean get() = layersLoaded
 
-    override fun getTitleResId(): Int = ResourceIds.wms_select_layers
+    override val titleRes: Int get() = ResourceIds.wms_select_layers
 
     /**
      * Fails only when no capabilities URL is known. Otherwise it hands mapController to the view
@@ -301,6 +301,7 @@ class WmsLayersFragment : MapPreviewFragment() {
             })
 
         recyclerView.adapter = wmsLayerAdapter
+        layersLoaded = true
 
         // Tablets show two columns, other devices one.
         val useGridLayout = recyclerView.resources.getBoolean(ResBoolIds.isTablet)
@@ -314,7 +315,7 @@ class WmsLayersFragment : MapPreviewFragment() {
         wmsLayer?.also { wmsTileLayer ->
             val errorReport = ErrorReport()
             mapController.init(ctx, wmsTileLayer, errorReport)
-            viewModel.wmsExtra = wmsTileLayer.wmsExtra
+            viewModel.wmsExtra = wmsTileLayer.addWMSExtra
 
             // On an init error the dialog is shown and the preview is skipped.
             if (errorReport.hasError()) {
@@ -337,7 +338,7 @@ class WmsLayersFragment : MapPreviewFragment() {
             // The zoom is chosen so the root layer's bounds fit the preview's pixel size.
             val zoom = GeoUtils.findZoomLevel(
                 bounds, widthPx, heightPx, 1f, 20,
-                mapController.tileSize
+                mapController.rasterTileSize
             )
 
             val config = TileMapPreviewFragment.PreviewConfig(
@@ -347,7 +348,7 @@ class WmsLayersFragment : MapPreviewFragment() {
                 setFragment(this@WmsLayersFragment)
             }
 
-            mapFragment.showPreview(ctx, config)
+            mapFragment.initMap(ctx, config)
         }
     }
 
@@ -426,10 +427,10 @@ class WmsLayersFragment : MapPreviewFragment() {
         // Tiles are requested for zoom levels 0 to 20. The file extension is derived from the
         // chosen MIME type.
         return CustomWMSTiledMapLayer.WmsInitConfig(
-            layerParams = wmsParams,
-            uniqueLayerName = "test_wms",
-            menuName = "test_wms",
-            fileExtension = WmsUrls.factory.mimeToExtension(selectedImgFormat),
+            addWMSExtra = wmsParams,
+            label = "test_wms",
+            localCacheName = "test_wms",
+            imgFileExt = WmsUrls.mimeToExtension(selectedImgFormat),
             minZoom = 0,
             maxZoom = 20
         )
@@ -484,7 +485,7 @@ class WmsLayersFragment : MapPreviewFragment() {
         val epsg = selectedCrs
         val layers = layerNames
         val format = selectedImgFormat
-        val config = WmsConfig.factory.create(version, mapUrl, epsg, layers, format, "")
+        val config = WmsConfig.create(version, mapUrl, epsg, layers, format, "")
 
         return TileCacheSettings(config)
     }
@@ -498,24 +499,24 @@ class WmsLayersFragment : MapPreviewFragment() {
             viewNoLayer.isVisible = true
         } else {
             mapFragment.getMapView().let { mapView ->
-                mapView.doDraw = false
+                mapView.setDoDraw(false)
                 mapView.updateTiles()
                 mapView.recycle()
-                mapController.timestamp = System.currentTimeMillis()
+                mapController.id = System.currentTimeMillis()
 
                 // create the TileCacheSettings for the MapController
-                mapController.tileSettings = buildWmsRequest()
-                AppLog.debug("wmsUrlBuilder: ${mapController.tileSettings?.wmsConfig?.layers}")
+                mapController.urlBuilder = buildWmsRequest()
+                AppLog.debug("wmsUrlBuilder: $layerNames")
                 // Recentering uses the union of the selected layers' boxes, not selectedBBox.
                 val layerBBox = unionLayerBBox(layers)
 
                 val count = mapView.countTilesIn(layerBBox)
                 val newCenter = layerBBox.center()
-                mapController.layerBBox = layerBBox
+                mapController.bounds = layerBBox
                 AppLog.debug("layerBBox: $layerBBox")
                 mapView.setMapCenter(newCenter)
                 mapView.isValidZoomLevel(count)
-                mapView.doDraw = true
+                mapView.setDoDraw(true)
                 mapView.resetView()
                 mapView.release()
 

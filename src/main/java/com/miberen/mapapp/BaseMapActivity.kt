@@ -1,5 +1,6 @@
 package com.miberen.mapapp
 
+import android.content.Context
 import android.os.Bundle
 import androidx.activity.addCallback
 import androidx.appcompat.app.AppCompatActivity
@@ -13,6 +14,7 @@ import geo.GeoPoint
 import geo.GeoPoint2
 import model.TrackingSettings
 import tracking.StatusInfo
+import geo.BoundingBox
 import model.Waypoint
 
 /**
@@ -165,7 +167,23 @@ abstract class BaseMapActivity : AppCompatActivity(), MapOverlayHost, MapLayerTo
     }
 
     /**
-     * Describes a layer a wizard added.
+     * Describes a layer a wizard added: its row in the layer manager ([layerId]), its [title] and
+     * the area it was made for ([bbox], null for the whole map).
      */
-    class LayerInfo
+    class LayerInfo(val layerId: Long, val title: String, val bbox: BoundingBox? = null) {
+        companion object {
+            fun fromLayerInfo(ctx: Context, type: LayerManager.EventType) = LayerInfo(type.id, type.label)
+        }
+    }
+
+    companion object {
+        /** The layer a wizard added last; the map shows it when it comes back to the front. */
+        @Volatile
+        var addedLayer: LayerInfo? = null
+
+        /** Tells the map that a wizard added [info]; see [addedLayer]. */
+        fun notifyLayerAdded(info: LayerInfo) {
+            addedLayer = info
+        }
+    }
 }

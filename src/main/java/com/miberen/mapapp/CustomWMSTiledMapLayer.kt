@@ -6,10 +6,8 @@ import geo.BoundingBox2
 import org.json.JSONException
 import org.json.JSONObject
 import R.AppLog as Logger
-import wms.WMSTileCacheSettings
-import wms.WMSTileSource
+import wms.TileCacheSettings as WMSTileCacheSettings
 import wms.WmsConfig
-import wms.WmsUrl
 
 /**
  * A WMS as a tiled map layer.
@@ -18,8 +16,11 @@ open class CustomWMSTiledMapLayer : TileOverlayBase() {
 
     var urlBuilder: WMSTileCacheSettings? = null
     private var capsUrl: String? = null
-    override var boundingBox: BoundingBox = BoundingBox.empty()
-        protected set
+    override var bounds: BoundingBox = BoundingBox.empty()
+
+    /** The WMS parameters of [init]; null before. */
+    var params: WmsLayerParams? = null
+        private set
 
     var layerNames: String? = null
         private set
@@ -29,19 +30,13 @@ open class CustomWMSTiledMapLayer : TileOverlayBase() {
      * it is configured.
      */
     init {
-        setUnavailable(true)
+        isUnavailable = true
     }
 
-    override fun getTileSources(ctx: Context): List<TileSource>? {
-        // Tile sources need both values, which init() sets. Only the first parsed layer is used,
-        // and first() throws if parsing yields no layers.
+    override fun getTileSources(ctx: Context): List<MapLayerList.LayerListEntry>? {
+        // The entry links the service's capabilities, which init() sets.
         return if (capsUrl != null && layerNames != null) {
-            listOf(
-                WMSTileSource(
-                    capsUrl!!,
-                    WmsUrl.factory.parseLayers(layerNames!!).first()
-                )
-            )
+            listOf(MapLayerList.LayerListEntry(null, capsUrl))
         } else {
             null
         }
@@ -52,7 +47,7 @@ open class CustomWMSTiledMapLayer : TileOverlayBase() {
         // init().
         return if (isValidTile(tx, ty, zoomLevel)) {
             // The same tileSize is passed for width and height, so tiles are always square.
-            val wmsUrl = urlBuilder?.tileUrl(tx, ty, zoomLevel, tileSize, tileSize)
+            val wmsUrl = urlBuilder?.tileUrl(tx, ty, zoomLevel, rasterTileSize, rasterTileSize)
             Logger.log("wmsUrl: $wmsUrl")
 
             wmsUrl
@@ -68,9 +63,10 @@ open class CustomWMSTiledMapLayer : TileOverlayBase() {
         super.init(ctx, initConfig, errorReport)
 
         val gmsp = initConfig.addWMSExtra
-        setTileSize(initConfig.tileSize)
-        boundingBox = gmsp.bBox84
-        val wmsConfig = WmsConfig.factory.create(
+        params = gmsp
+        rasterTileSize = initConfig.tileSize
+        bounds = gmsp.bBox84
+        val wmsConfig = WmsConfig.create(
             gmsp.wmsVersion,
             gmsp.getMapUrl,
             gmsp.crsType,
@@ -80,17 +76,17 @@ open class CustomWMSTiledMapLayer : TileOverlayBase() {
         )
         // transparent is not a constructor argument of WmsLayerParams, so it is copied over
         // separately.
-        wmsConfig.setTransparent(gmsp.transparent)
+        wmsConfig.transparent = gmsp.transparent
         capsUrl = gmsp.capsUrl
         layerNames = gmsp.layerNames
         urlBuilder = WMSTileCacheSettings(wmsConfig)
         // This runs only after every field is set, so an exception earlier in init() leaves the
         // layer unavailable.
-        setUnavailable(false)
+        isUnavailable = false
     }
 
-    override fun getLocalTileName(tileX: Long, tileY: Long, zoomLevel: Int): String {
-        val wmsLocalName = super.getLocalTileName(tileX, tileY, zoomLevel)
+    override fun getLocalTilePath(tileX: Long, tileY: Long, zoomLevel: Int): String {
+        val wmsLocalName = super.getLocalTilePath(tileX, tileY, zoomLevel)
         Logger.log("wmsLocalName: $wmsLocalName")
         return wmsLocalName
     }
@@ -130,7 +126,7 @@ open class CustomWMSTiledMapLayer : TileOverlayBase() {
         val imgFormat: String,
         val projBounds: BoundingBox2,
         val bBox84: BoundingBox
-    ) : Coordinates() {
+    ) {
 
         var transparent: Boolean = false
 

@@ -42,6 +42,13 @@ object ElevationFetcher {
             return text
         }
 
+        /** Keeps [url] first among the recently used service URLs of [type] ("ts" tiles, "wms"), ten at most. */
+        fun addRecentUrl(ctx: Context, url: String, type: String) {
+            val store = CachedResourceStore.get(ctx)
+            val recent = store.getCachedValue("recent#$type")?.split('\n').orEmpty().filter { it != url && it.isNotEmpty() }
+            store.storeValue("recent#$type", (listOf(url) + recent).take(10).joinToString("\n"))
+        }
+
         /** A definition names its URL scheme and base URL. */
         fun isValidJson(json: JSONObject): Boolean = json.has("urlScheme") && json.has("baseUrl")
     }

@@ -1,5 +1,6 @@
 package com.miberen.mapapp
 
+import android.app.Activity
 import android.app.Application
 import android.content.Context
 import R.AppLog
@@ -70,6 +71,18 @@ class MapInitializer(app: Application) {
      */
     @Suppress("UNUSED_PARAMETER")
     fun isFeatureEnabled(ctx: Context, feature: Int): Boolean = false
+
+    /**
+     * The gate of the add-layer features ([feature]: 1 online tile layers, 8 WMS layers, 2048
+     * MBTiles): they come with the full version; otherwise the upgrade is offered and false
+     * returned.
+     */
+    fun ensureConsent(activity: Activity, feature: Int): Boolean {
+        if (ModeChecker.isFullVersion(activity.application)) return true
+        AppLog.debug("feature $feature needs the full version")
+        ModeChecker.showUpgrade(activity)
+        return false
+    }
 
     fun release() {
     }

@@ -66,6 +66,7 @@ class NorwayMapAppSpecifics : MapAppSpecifics() {
      */
     override fun getTileCacheInfoClass(key: String): Class<*>? {
         when (key) {
+            "tc.mbtiles" -> return MBTilesTCInfo::class.java
         }
         return null
     }

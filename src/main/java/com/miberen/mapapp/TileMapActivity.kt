@@ -23,7 +23,11 @@ import app.listeners.GeoDataOverlay
 import app.routedb.LayerManager
 import R.FragmentLauncher
 import com.miberen.mapapp.prefs.V11OptionsActivity
+import dialogs.SelectionDialogFragment
 import dialogs.SelectionResultListener
+import com.miberen.mapapp.wizard.AddMBTilesLayerFragmentActivity
+import com.miberen.mapapp.wizard.AddTiledOnlineLayerFragmentActivity2
+import com.miberen.mapapp.wizard.AddWMSLayerFragmentActivity2
 import java.io.File
 import java.util.concurrent.atomic.AtomicInteger
 
@@ -152,6 +156,16 @@ abstract class TileMapActivity : BaseMapActivity(), TileMapViewCallback, Selecti
     override fun onResume() {
         super.onResume()
         consentChecker?.resumeChecks()
+        showAddedLayer()
+    }
+
+    /** Shows the layer a wizard added ([BaseMapActivity.addedLayer]) and moves to its area. */
+    private fun showAddedLayer() {
+        val info = addedLayer ?: return
+        addedLayer = null
+        val type = LayerManager.getInstance(this).findLayer(info.layerId) ?: return
+        if (type.isOverlay) onEventHandled(type, -1) else onEventDispatched(type, -1)
+        info.bbox?.takeIf { it.isValid() }?.let { screenMapView.post { getMapView().execute(ZoomToBoundsAction(this, it)) } }
     }
 
     override fun onPause() {
@@ -242,6 +256,7 @@ abstract class TileMapActivity : BaseMapActivity(), TileMapViewCallback, Selecti
      * shares it.
      */
     override fun onSelectionResult(actionCode: Int, selected: IntArray) {
+        if (actionCode == 324 && selected.isNotEmpty()) startActivity(Intent(this, LAYER_WIZARDS[selected[0]]))
         if (actionCode != 323 || selected.isEmpty()) return
         val uri = FileProvider.getUriForFile(this, "$packageName.files", getExportFile())
         val intent = if (selected[0] == 0) Intent(Intent.ACTION_VIEW).setDataAndType(uri, "image/png")
@@ -311,7 +326,16 @@ abstract class TileMapActivity : BaseMapActivity(), TileMapViewCallback, Selecti
         startActivity(Intent(this, AppContext.getMapAppSpecifics(this).getTrackListActivityClass(this)))
     }
     open fun openRouteList() {}
-    open fun openManageLayers() {}
+    /** Offers the add-layer wizards (action 324, see [onSelectionResult]). */
+    open fun openManageLayers() {
+        FragmentLauncher.launch(this, SelectionDialogFragment().apply {
+            arguments = Bundle().apply {
+                putInt("action", 324)
+                putString("title", getString(R.string.manageLayers))
+                putStringArray("slct.arr", resources.getStringArray(R.array.manage_layers))
+            }
+        })
+    }
     open fun openOptions() = startActivity(Intent(this, V11OptionsActivity::class.java))
     open fun openHelp() = showAssetPage("help.html")
 
@@ -353,5 +377,8 @@ abstract class TileMapActivity : BaseMapActivity(), TileMapViewCallback, Selecti
         private const val KEY_LAYER = "map.layer.id"
         private const val KEY_OVERLAY = "map.overlay"
         const val DEFAULT_ZOOM = 5
+        /** The screens of R.array.manage_layers, in its order. */
+        private val LAYER_WIZARDS = arrayOf(AddTiledOnlineLayerFragmentActivity2::class.java,
+            AddWMSLayerFragmentActivity2::class.java, AddMBTilesLayerFragmentActivity::class.java)
     }
 }

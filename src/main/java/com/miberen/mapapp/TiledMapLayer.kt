@@ -17,9 +17,9 @@ import java.io.File
  */
 open class TiledMapLayer {
     // by default we're using the cache-Directory on the File-System
-    val tileSources: List<CacheType> = listOf(CacheType.FileSystem)
+    open val tileSources: List<CacheType> = listOf(CacheType.FileSystem)
 
-    val cacheType = CacheType.FileSystem
+    open val cacheType = CacheType.FileSystem
 
     val providerMode = ProviderMode.MapTileProviderProbed
 
@@ -54,7 +54,7 @@ open class TiledMapLayer {
 
     private var attribution: String? = null
 
-    val database: SQLiteDatabase? = null
+    open val database: SQLiteDatabase? = null
 
     open val isEnabled: Boolean
         get() = enabled

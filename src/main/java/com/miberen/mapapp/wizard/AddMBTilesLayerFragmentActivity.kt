@@ -3,12 +3,12 @@ package com.miberen.mapapp.wizard
 import android.os.Bundle
 import android.widget.LinearLayout
 import android.widget.Toast
-import androidx.activity.EdgeToEdge
+import androidx.activity.enableEdgeToEdge
 import com.miberen.mapapp.BaseMapActivity
 import com.miberen.mapapp.StringResIds
 import com.miberen.mapapp.getAppContext
 import com.miberen.mapapp.ui.EdgeToEdgeHelper
-import export.ExportFragment
+import util.ExportFragment
 import res.LayoutIds
 import com.miberen.mapapp.ViewIds
 
@@ -29,11 +29,11 @@ class AddMBTilesLayerFragmentActivity : BaseMapActivity() {
 
         setContentView(LayoutIds.main)
 
-        with(EdgeToEdgeHelper.instance) {
+        with(EdgeToEdgeHelper) {
             if (isSupported()) {
                 val container = findViewById<LinearLayout>(ViewIds.container)
                 installInsetsListener(container)
-                EdgeToEdge.enable(this@AddMBTilesLayerFragmentActivity)
+                enableEdgeToEdge()
             }
         }
 
@@ -54,7 +54,7 @@ class AddMBTilesLayerFragmentActivity : BaseMapActivity() {
 
         val tileCache = getAppContext(this).createTileCache(application)
         if (tileCache.ensureConsent(this, 2048)) {
-            ExportFragment.instance.setFlag(this, true)
+            ExportFragment.setFlag(this, true)
             // onDestroy clears the flag only when this is set, so it is skipped after the finish
             // below.
             listening = true
@@ -66,7 +66,7 @@ class AddMBTilesLayerFragmentActivity : BaseMapActivity() {
 
     override fun onDestroy() {
         if (listening) {
-            ExportFragment.instance.setFlag(this, false)
+            ExportFragment.setFlag(this, false)
         }
         super.onDestroy()
     }

@@ -1,13 +1,13 @@
 package com.miberen.mapapp.wizard
 
 import android.os.Bundle
-import android.widget.LinearLayout
-import androidx.activity.EdgeToEdge
 import callbacks.UrlSelectionListener
+import android.widget.LinearLayout
+import androidx.activity.enableEdgeToEdge
 import com.miberen.mapapp.BaseMapActivity
 import com.miberen.mapapp.getAppContext
 import com.miberen.mapapp.ui.EdgeToEdgeHelper
-import export.ExportFragment
+import util.ExportFragment
 import res.LayoutIds
 import com.miberen.mapapp.ViewIds
 
@@ -16,10 +16,10 @@ class AddWMSLayerFragmentActivity2 : BaseMapActivity(), UrlSelectionListener {
     private lateinit var frag: AddWMSLayerFragment2
     private var listening = false
 
-    override fun handleBackNavigation() {
+    override fun handleBack() {
         // Back goes to the fragment first. The default handling runs only when goBack returns
         // false.
-        if (!frag.goBack()) super.handleBackNavigation()
+        if (!frag.goBack()) super.handleBack()
     }
 
     override fun onUrlSelected(url: String) {
@@ -32,11 +32,11 @@ class AddWMSLayerFragmentActivity2 : BaseMapActivity(), UrlSelectionListener {
 
         setContentView(LayoutIds.main)
 
-        with(EdgeToEdgeHelper.instance) {
+        with(EdgeToEdgeHelper) {
             if (isSupported()) {
                 val container = findViewById<LinearLayout>(ViewIds.container)
                 installInsetsListener(container)
-                EdgeToEdge.enable(this@AddWMSLayerFragmentActivity2)
+                enableEdgeToEdge()
             }
         }
 
@@ -53,7 +53,7 @@ class AddWMSLayerFragmentActivity2 : BaseMapActivity(), UrlSelectionListener {
 
         val tileCache = getAppContext(this).createTileCache(application)
         if (tileCache.ensureConsent(this, 8)) {
-            ExportFragment.instance.setFlag(this, true)
+            ExportFragment.setFlag(this, true)
             // onDestroy clears the flag only if it was set, not after the finish below.
             listening = true
         } else {
@@ -63,7 +63,7 @@ class AddWMSLayerFragmentActivity2 : BaseMapActivity(), UrlSelectionListener {
 
     override fun onDestroy() {
         if (listening) {
-            ExportFragment.instance.setFlag(this, false)
+            ExportFragment.setFlag(this, false)
         }
         super.onDestroy()
     }
