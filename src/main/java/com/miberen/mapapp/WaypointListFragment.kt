@@ -30,7 +30,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import geo.BoundingBox as BBox
 import model.ListItem
-import model.Route
+import model.RouteBundle as Route
 import model.RouteInfo
 import model.Waypoint as WayPoint
 import task.WaypointTask
@@ -607,11 +607,11 @@ open class WaypointListFragment : WaypointBaseFragment(StringResIds.x3),
                         val result = withContext(Dispatchers.IO) {
                             val selected = selectedWaypoints()
                             val routeDb = RouteDatabase.get(requireContext())
-                            val routeInfo = RouteInfo(selected.first().name + " - " + selected.last().name)
+                            val routeInfo = RouteInfo(-1L, selected.first().name + " - " + selected.last().name)
                             val points = selected.mapTo(ArrayList()) { it.geoPoint }
                             val routePoints = RoutePointsBuilder().build(points)
                             if (routePoints != null) {
-                                routeDb.addRoute(Route(routeInfo, BBox.fromPoints(routePoints), routePoints))
+                                routeDb.saveRouteBundle(Route(routeInfo, BBox.fromPoints(routePoints), routePoints))
                                 true
                             } else {
                                 false
