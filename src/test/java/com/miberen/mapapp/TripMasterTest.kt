@@ -84,4 +84,27 @@ class TripMasterTest {
         shadowOf(tm).clickMenuItem(401)
         assertFalse(binder.isRecording)
     }
+
+    @Test
+    fun groupPickerReplacesAField() {
+        val tm = Robolectric.buildActivity(TripMasterActivity::class.java).setup().visible().get()
+        shadowOf(Looper.getMainLooper()).idle()
+        val grid = tm.findViewById<com.miberen.mapapp.ui.AGridLayout>(ViewIds.tripMasterGrid)
+        // the overflow menu's "select field" on the speed cell (field 1)
+        val panel = TripMasterActivity::class.java.getDeclaredField("tripMasterController").apply { isAccessible = true }.get(tm) as TrackInfoPanel
+        LayerGroupDialogHelper.showGroupPicker(tm, panel, 1, 2, true)
+        shadowOf(Looper.getMainLooper()).idle()
+        val picker = tm.supportFragmentManager.fragments.filterIsInstance<dialogs.GroupPickerDialog>().single()
+        // the fields not shown, sorted by label: the first of the default group is the flat compass
+        findList(picker.dialog!!.window!!.decorView)!!.performItemClick(null, 1, 0)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(grid.getView(0, 0) is com.miberen.mapapp.views.FlatCompassBase)
+        assertEquals(18, panel.indexOfView(grid.getView(0, 0)!!))
+    }
+
+    private fun findList(v: android.view.View): android.widget.ExpandableListView? = when (v) {
+        is android.widget.ExpandableListView -> v
+        is android.view.ViewGroup -> (0 until v.childCount).firstNotNullOfOrNull { findList(v.getChildAt(it)) }
+        else -> null
+    }
 }
