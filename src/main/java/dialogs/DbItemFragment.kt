@@ -8,7 +8,10 @@ import android.widget.Toast
 import androidx.appcompat.app.AlertDialog
 import androidx.core.content.FileProvider
 import androidx.fragment.app.DialogFragment
+import app.routedb.PlaceDatabase
+import app.routedb.RouteDatabase
 import app.routedb.ShapeStore
+import app.routedb.TrackManager
 import com.miberen.mapapp.DatabaseProvider
 import com.miberen.mapapp.R
 import com.miberen.mapapp.ResourceIds
@@ -23,7 +26,7 @@ import R.FileUtils
 import java.io.File
 
 /**
- * Shares or exports stored items: "dbItemType" names their store (10: shapes), "dbItemIDs" the
+ * Shares or exports stored items: "dbItemType" names their store (0: waypoints, 2: tracks, 3: routes, 10: shapes), "dbItemIDs" the
  * items. The user picks a file format; the file is written into the cache and then shared, or,
  * with "export_only", saved to the downloads.
  */
@@ -69,6 +72,9 @@ class DbItemFragment : DialogFragment() {
     companion object {
         /** The store of the items of [type] and the formats it writes. */
         fun storeFor(ctx: Context, type: Int): Pair<DatabaseProvider?, List<RouteFormat>> = when (type) {
+            0 -> PlaceDatabase.get(ctx) to listOf(RouteFormat.GPX, RouteFormat.KML, RouteFormat.KMZ)
+            2 -> TrackManager.get(ctx) to listOf(RouteFormat.KML)
+            3 -> RouteDatabase.get(ctx) to listOf(RouteFormat.GPX, RouteFormat.KML, RouteFormat.KMZ)
             10 -> ShapeStore.get(ctx) to listOf(RouteFormat.GEOJSON, RouteFormat.KML)
             else -> null to emptyList()
         }

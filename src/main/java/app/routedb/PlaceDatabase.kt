@@ -7,17 +7,22 @@ import android.database.sqlite.SQLiteDatabase
 import android.database.sqlite.SQLiteOpenHelper
 import android.os.Handler
 import android.os.Looper
+import app.export.RouteWriter
 import app.listeners.ChangeListenerSource
+import com.miberen.mapapp.DatabaseProvider
+import com.miberen.mapapp.ResourceIds
+import com.miberen.mapapp.RouteFormats
 import com.miberen.mapapp.RouteChangeListener
 import com.miberen.mapapp.RouteChangeListener.ChangeKind
 import model.Waypoint
+import java.io.File
 
 /**
  * The waypoint store: table `waypoints` holds the waypoints and their folders (itemType 1; a
  * waypoint's parentId is its folder, -1 at the top level), table `photos` the photo files of a
  * waypoint. Listeners hear of changes on the main thread.
  */
-class PlaceDatabase private constructor(private val appContext: Context) : ChangeListenerSource {
+class PlaceDatabase private constructor(private val appContext: Context) : ChangeListenerSource, DatabaseProvider {
 
     /** A photo file of a waypoint. */
     class Photo(val path: String)
@@ -53,7 +58,7 @@ class PlaceDatabase private constructor(private val appContext: Context) : Chang
             "parentId", "itemType", "pinned", "flagged", "marked")
     }
 
-    fun getDatabase(): SQLiteDatabase = database
+    override fun getDatabase(): SQLiteDatabase = database
 
     override fun addChangeListener(l: RouteChangeListener) {
         synchronized(listeners) { listeners.add(l) }
@@ -182,6 +187,15 @@ class PlaceDatabase private constructor(private val appContext: Context) : Chang
         var i = 1
         while ("$name $i".lowercase() in names) i++
         return "$name $i"
+    }
+
+    /** Writes the waypoints [itemIDs] into [toDir] in [format], each with its first photo; null when none exists. */
+    override fun export(ctx: Context, format: RouteFormats.RouteFormat, toDir: File, fileName: String?, itemIDs: LongArray): File? {
+        val wps = getWaypoints(itemIDs).ifEmpty { return null }
+        wps.forEach { wp -> getPhotos(wp.id).firstOrNull()?.let { wp.putExtra("wp_photo_file", File(it.path)) } }
+        val exportName = ctx.getString(ResourceIds.export_file_name)
+        val name = fileName?.let { RouteFormats.fileName(it, format) } ?: RouteFormats.createFileName(format, exportName, exportName, wps)
+        return RouteWriter.forFormat(ctx, format, true)?.export(ctx, File(toDir, name), wps)
     }
 
     fun getPhotos(id: Long): List<Photo> {

@@ -14,14 +14,10 @@ import com.miberen.mapapp.RouteChangeListener
 import com.miberen.mapapp.RouteFormats
 import com.miberen.mapapp.RouteStore
 import com.miberen.mapapp.GeocoderProvider
-import app.export.GpxWriter
 import app.export.ImportListener
-import app.export.KmlWriter
-import app.export.KmzWriter
 import app.export.RouteReader
 import app.export.RouteWriter
 import app.export.TrackBuilder
-import res.ExportStrings
 import app.listeners.ChangeListenerSource
 import geo.BoundingBox
 import geo.GeoPoint
@@ -247,18 +243,7 @@ class RouteDatabase private constructor(ctx: Context) : RouteStore, ChangeListen
         }
         val targetFile = File(toDir, fName)
 
-        val writer: RouteWriter = when (format) {
-            RouteFormats.RouteFormat.GPX -> {
-                GpxWriter(ctx.getString(ExportStrings.gpx_creator))
-            }
-            RouteFormats.RouteFormat.KML -> {
-                KmlWriter()
-            }
-            RouteFormats.RouteFormat.KMZ -> {
-                KmzWriter()
-            }
-            else -> null
-        } ?: throw IllegalArgumentException()
+        val writer: RouteWriter = RouteWriter.forFormat(ctx, format) ?: throw IllegalArgumentException()
 
         writer.export(ctx, targetFile, routes)
 

@@ -6,13 +6,18 @@ import android.database.Cursor
 import android.database.sqlite.SQLiteDatabase
 import android.database.sqlite.SQLiteOpenHelper
 import android.location.Location
+import app.export.RouteWriter
 import app.listeners.ChangeListenerSource
+import com.miberen.mapapp.DatabaseProvider
+import com.miberen.mapapp.ResourceIds
+import com.miberen.mapapp.RouteFormats
 import com.miberen.mapapp.GeocoderProvider
 import com.miberen.mapapp.RouteChangeListener
 import model.Activity2
 import model.Track
 import model.TrackPoint
 import R.TrackUtils
+import java.io.File
 import java.util.concurrent.CopyOnWriteArrayList
 
 /**
@@ -20,7 +25,7 @@ import java.util.concurrent.CopyOnWriteArrayList
  * one row per track (name, desc, activity, time, duration, length, segments) and "trackpoints" its
  * points by segment. Changes are told to the [RouteChangeListener]s as [RouteChangeListener.ChangeKind.TRACK].
  */
-class TrackManager private constructor(ctx: Context) : ChangeListenerSource {
+class TrackManager private constructor(ctx: Context) : ChangeListenerSource, DatabaseProvider {
 
     companion object : GeocoderProvider<TrackManager>(::TrackManager) {
         private val TRACK_COLUMNS = arrayOf("_id", "name", "activity", "desc", "time", "duration", "length", "segments", "flags")
@@ -31,6 +36,16 @@ class TrackManager private constructor(ctx: Context) : ChangeListenerSource {
     private val listeners = CopyOnWriteArrayList<RouteChangeListener>()
 
     fun database(): SQLiteDatabase = helper.writableDatabase
+
+    override fun getDatabase() = database()
+
+    /** Writes the tracks [itemIDs] into [toDir] in [format]; null when none of them has points. */
+    override fun export(ctx: Context, format: RouteFormats.RouteFormat, toDir: File, fileName: String?, itemIDs: LongArray): File? {
+        val tracks = itemIDs.map { id -> getTrack(id).also { it.activity = getTrackInfo(id) } }.filterNot { it.isEmpty }.ifEmpty { return null }
+        val exportName = ctx.getString(ResourceIds.export_file_name)
+        val name = fileName?.let { RouteFormats.fileName(it, format) } ?: RouteFormats.createFileName(format, exportName, exportName, tracks.mapNotNull { it.activity })
+        return RouteWriter.forFormat(ctx, format)?.export(ctx, File(toDir, name), tracks)
+    }
 
     override fun addChangeListener(l: RouteChangeListener) {
         listeners.add(l)

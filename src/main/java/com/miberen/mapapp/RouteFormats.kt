@@ -2,7 +2,7 @@ package com.miberen.mapapp
 
 import android.content.Context
 import android.net.Uri
-import model.RouteInfo
+import model.ListItem
 import R.FileUtils
 
 /**
@@ -28,11 +28,11 @@ object RouteFormats {
     }
 
     /**
-     * The file name of an export of [routes]: the route's name for one route ([defaultName] when
-     * it has none), else [exportName].
+     * The file name of an export of [items]: the item's name for one item ([defaultName] when it
+     * has none), else [exportName].
      */
-    fun createFileName(format: RouteFormat, defaultName: String, exportName: String, routes: List<RouteInfo>): String =
-        fileName(if (routes.size == 1) routes[0].name?.takeIf { it.isNotBlank() } ?: defaultName else exportName, format)
+    fun createFileName(format: RouteFormat, defaultName: String, exportName: String, items: List<ListItem>): String =
+        fileName(if (items.size == 1) items[0].name?.takeIf { it.isNotBlank() } ?: defaultName else exportName, format)
 
     /** The format of the file at [uri] by the extension of its name; null when unknown. */
     fun detectFormat(ctx: Context, uri: Uri): RouteFormat? {
