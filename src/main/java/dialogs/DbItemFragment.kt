@@ -23,6 +23,7 @@ import kotlinx.coroutines.withContext
 import R.AppLog
 import R.ErrorMessages
 import R.FileUtils
+import R.ShareLinkBuilder
 import java.io.File
 
 /**
@@ -35,12 +36,16 @@ class DbItemFragment : DialogFragment() {
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         val args = requireArguments()
         val exportOnly = args.getBoolean("export_only")
-        val (store, formats) = storeFor(requireContext(), args.getInt("dbItemType", -1))
+        val type = args.getInt("dbItemType", -1)
+        val (store, formats) = storeFor(requireContext(), type)
         val ids = args.getLongArray("dbItemIDs") ?: LongArray(0)
+        // waypoints are also shared as a link
+        val link = if (type == 0 && !exportOnly) getString(R.string.share_link) else null
         return AlertDialog.Builder(requireContext())
             .setTitle(if (exportOnly) ResourceIds.export else ResourceIds.share)
-            .setItems(formats.map { it.name }.toTypedArray()) { _, which ->
-                store?.let { export(requireActivity(), it, formats[which], ids, exportOnly) }
+            .setItems((formats.map { it.name } + listOfNotNull(link)).toTypedArray()) { _, which ->
+                if (which == formats.size) shareLink(requireActivity(), ids)
+                else store?.let { export(requireActivity(), it, formats[which], ids, exportOnly) }
             }
             .create()
     }
@@ -67,6 +72,12 @@ class DbItemFragment : DialogFragment() {
                 Toast.makeText(ctx, ErrorMessages.getMessage(e, ctx), Toast.LENGTH_LONG).show()
             }
         }
+    }
+
+    private fun shareLink(ctx: Context, ids: LongArray) {
+        val url = ShareLinkBuilder().buildShareUrl(PlaceDatabase.get(ctx).getWaypoints(ids))
+        val send = Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, url)
+        ctx.startActivity(Intent.createChooser(send, ctx.getString(ResourceIds.share)))
     }
 
     companion object {

@@ -67,6 +67,9 @@ object ModeChecker {
     /** The folder holding one tile cache folder per layer ("tilecache" under the files root). */
     fun getCacheDirectory(ctx: Context): File = File(ctx.getExternalFilesDir(null) ?: ctx.filesDir, "tilecache")
 
+    /** The folder of the copies of files that other apps hand to the import. */
+    fun getImportDir(ctx: Context): File = File(ctx.filesDir, "import").apply { mkdirs() }
+
     /** The SRID of a reference system setting such as "epsg:4326"; -1 when it names none. */
     fun parseSrid(refSystem: String): Int = refSystem.substringAfter(':').toIntOrNull() ?: -1
 }

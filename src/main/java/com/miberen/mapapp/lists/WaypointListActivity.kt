@@ -39,6 +39,7 @@ import com.miberen.mapapp.WaypointDetailsActivity
 import com.miberen.mapapp.WaypointIconProvider
 import com.miberen.mapapp.ui.SelectableImageView
 import com.miberen.mapapp.ui.SelectableViewHolder
+import com.miberen.mapapp.wizard.ImportLauncher
 import java.io.File
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -219,6 +220,7 @@ class WaypointListActivity : ItemListActivity() {
                 .setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM)
 
         menu.add(0, MAIN_MENU_ID_TOGGLE_VIEW, 6, ResString.toggle_view).setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER)
+        menu.add(0, MAIN_MENU_ID_IMPORT, 7, R.string.import_title).setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER)
 
         return super.onCreateOptionsMenu(menu)
     }
@@ -266,9 +268,20 @@ class WaypointListActivity : ItemListActivity() {
                 viewModel.toggleView()
                 return true
             }
+
+            MAIN_MENU_ID_IMPORT -> {
+                ImportLauncher.pickGeoItems(this)
+                return true
+            }
         }
 
         return super.onOptionsItemSelected(item)
+    }
+
+    /** The picked file goes to the import. */
+    @Deprecated("Deprecated in Java")
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        if (!ImportLauncher.handleActivityResult(this, requestCode, resultCode, data)) super.onActivityResult(requestCode, resultCode, data)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -528,6 +541,7 @@ class WaypointListActivity : ItemListActivity() {
         private const val PREFS_KEY_WP_LIST_SORT_ORDER = "wpListSortOrder"
         private const val MAIN_MENU_ID_ADD_WP = 100
         private const val MAIN_MENU_ID_TOGGLE_VIEW = 101
+        private const val MAIN_MENU_ID_IMPORT = 104
         private const val MAIN_MENU_ID_FROM_COORDS = 133
         private const val MAIN_MENU_ID_TRACK_TO = 200
         private const val MAIN_MENU_ID_SHARE = 201

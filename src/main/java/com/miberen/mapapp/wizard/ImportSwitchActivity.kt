@@ -19,7 +19,7 @@ import R.ActivityChecks
 import R.AppLog
 import util.FileStore
 import R.FileUtils
-import util.LayerRegistry
+import registry.LayerRegistry
 import java.io.File
 
 /**
@@ -55,13 +55,13 @@ class ImportSwitchActivity : AppCompatActivity() {
                 return
             }
 
-            val fh = AppContext.getTileLayerProvider(this@ImportSwitchActivity)
+            val fh = AppContext.getMapAppSpecifics(this@ImportSwitchActivity)
             val tc = fh.createTileCache(application)
             // The import waits until the tile cache has initialised; the callback may arrive after
             // the activity started finishing, so its state is checked again.
-            tc.init(application, object : MapInitializer.InitListener {
+            tc.initialize(application, object : MapInitializer.InitListener {
 
-                override fun onResult(initResult: MapInitializer.InitResult) {
+                override fun onInitResult(initResult: MapInitializer.InitResult) {
                     if (initResult.status == MapInitializer.InitResult.InitStatus.ERROR ||
                             this@ImportSwitchActivity.isFinishing || !ActivityChecks.isUsable(this@ImportSwitchActivity)) {
                         showToastAndLog("init had error")
@@ -92,6 +92,7 @@ class ImportSwitchActivity : AppCompatActivity() {
                 if (ext.endsWith("kml", true)) return@withContext ImportType.GeoItems
                 if (ext.endsWith("kmz", true)) return@withContext ImportType.GeoItems
                 if (ext.endsWith("atlbackup", true)) return@withContext ImportType.BackupFile
+                if (ImportGeoDataActivity.shapeExtensions().any { ext.equals(it, true) }) return@withContext ImportType.Shapes
                 when (LayerRegistry.detectLayerType(appContext, uri)) {
                     LayerRegistry.LayerType.UNKNOWN -> ImportType.GeoItems
                     else -> ImportType.Map
@@ -133,13 +134,13 @@ class ImportSwitchActivity : AppCompatActivity() {
             withContext(Dispatchers.Main) {
                 val intent = when (importType) {
                     ImportType.GeoItems -> Intent(appContext, ImportGeoDataActivity::class.java)
-                    ImportType.Shapes -> Intent(appContext, ImportShapesActivity::class.java)
+                    ImportType.Shapes -> Intent(appContext, JPCImportShapesActivity::class.java)
                     ImportType.BackupFile -> Intent(appContext, RestoreActivity::class.java).apply {
                         // The restore screen gets the original URI as an extra, while its data may
                         // be the local copy's URI.
                         putExtra("backup_file_uri", uri)
                     }
-                    ImportType.Map -> Intent(appContext, AddMapAssistantActivity::class.java)
+                    ImportType.Map -> Intent(appContext, AddMBTilesLayerFragmentActivity::class.java)
                 }
                 intent.data = storedUri
                 startActivity(intent)
@@ -158,13 +159,14 @@ class ImportSwitchActivity : AppCompatActivity() {
     }
 
     /**
-     * The toast always shows the invalid-URI text; logTxt goes only to the log.
+     * The toast always shows the invalid-URI text; logTxt goes only to the log. The screen closes.
      */
     private fun showToastAndLog(logTxt: String) {
         if (ActivityChecks.isUsable(this@ImportSwitchActivity))
             Toast.makeText(this@ImportSwitchActivity, Strings.err_invalid_uri, Toast.LENGTH_LONG).show()
 
         AppLog.debug(logTxt)
+        finish()
     }
 
     private enum class ImportType {
