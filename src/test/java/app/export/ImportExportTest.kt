@@ -151,6 +151,13 @@ class ImportExportTest {
     }
 
     @Test
+    fun unpaidImportStopsAtTheWaypointLimit() {
+        val wpts = (1..12).joinToString("") { "<wpt lat=\"60.$it\" lon=\"10\"><name>w$it</name></wpt>" }
+        assertEquals("10 waypoints and 0 routes imported", import(file("many.gpx", "<gpx>$wpts</gpx>")))
+        assertTrue(ShadowDialog.getLatestDialog().isShowing)
+    }
+
+    @Test
     fun waypointsShareAsLinkAndKmzWithPhotoAndReadBack() {
         val db = PlaceDatabase.get(ctx)
         val id = db.addWaypoint(Waypoint("Hut", 61.5, 9.25, 0L).apply { altitude = 900.0 })
