@@ -6,6 +6,7 @@ import android.database.sqlite.SQLiteDatabase
 import android.database.sqlite.SQLiteOpenHelper
 import com.miberen.mapapp.AppContext
 import com.miberen.mapapp.CustomWMSTiledMapLayer
+import com.miberen.mapapp.TileLayerBase
 import de.miberen.tilemapview.tcs.CustomTileCacheInfo
 import geo.BoundingBox
 import org.json.JSONObject
@@ -134,6 +135,8 @@ class LayerManager private constructor(ctx: Context, private val specifics: MapA
             is CustomWMSTiledMapLayer -> CustomWMSTiledMapLayer.WmsInitConfig(CustomWMSTiledMapLayer.WmsLayerParams.parse(extra)!!,
                 base.label, base.localCacheName ?: "", base.imgFileExt, base.maxZoom, base.minZoom, base.tileSize, base.tiledOverlay)
             is CustomTileCacheInfo -> CustomTileCacheInfo.Config.from(base, JSONObject(extra))
+            is TileLayerBase -> TileLayerBase.MapFileInitConfig(java.io.File(base.baseUrl), extra.ifEmpty { null }, base.label,
+                base.localCacheName ?: "", base.minZoom, base.maxZoom, base.tiledOverlay)
             else -> base
         }
     }

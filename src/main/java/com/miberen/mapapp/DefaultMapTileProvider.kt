@@ -46,6 +46,8 @@ class DefaultMapTileProvider(private val config: Config): PendingRequestQueue {
                 diskCache.hasTile(ctx, tile) -> {
                     diskCache.load(tile, config.tileLoadCallback)
                 }
+                // a map drawn on the device: its task draws the tile into the disk cache first
+                tile.layer is TileLayerBase -> diskCache.load(tile, config.tileLoadCallback)
                 tile.layer.isOverlay -> {
                     getOrCreateSecondary(tile.layer)!!.load(tile, config.tileLoadCallback)
                 }

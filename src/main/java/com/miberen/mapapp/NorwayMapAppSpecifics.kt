@@ -8,6 +8,7 @@ import com.miberen.mapapp.layers.NauticalChartsRNCMapLayer
 import com.miberen.mapapp.layers.NorwayBaseGrayscaleMapLayer
 import com.miberen.mapapp.layers.NorwayTopoMapsLayer
 import com.miberen.mapapp.layers.NorwayTopoRasterMapsLayer
+import com.miberen.mapapp.mapsforge.MapsforgeTileCacheInfo
 import com.miberen.mapapp.overlays.CadastreOverlay
 import com.miberen.mapapp.overlays.FriluftsruterBikeOverlay
 import com.miberen.mapapp.overlays.FriluftsruterCCSkiingDiffOverlay
@@ -66,6 +67,7 @@ class NorwayMapAppSpecifics : MapAppSpecifics() {
      */
     override fun getTileCacheInfoClass(key: String): Class<*>? {
         when (key) {
+            "tc.mpsfrg" -> return MapsforgeTileCacheInfo::class.java
             "tc.mbtiles" -> return MBTilesTCInfo::class.java
         }
         return null

@@ -10,7 +10,7 @@ import java.io.File
 interface TileSourceProvider {
     fun getName(): String
 
-    fun getFileExtensions() : Array<String>
+    val fileExtensions: Array<String>
 
     /**
      * This builds the MapFileSource for one file, using the given context and projection registry.
@@ -20,5 +20,5 @@ interface TileSourceProvider {
     /**
      * A flag with an optional message.
      */
-    class Status(val ok: Boolean = true, val message: String? = null)
+    class TileSourceOption(val ok: Boolean = true, val message: String? = null)
 }

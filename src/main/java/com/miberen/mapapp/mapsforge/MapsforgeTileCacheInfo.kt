@@ -77,7 +77,7 @@ class MapsforgeTileCacheInfo(
                 // A new config only reaches the layer if one has already been created. Otherwise
                 // the change is not applied and listeners are not notified.
                 if (renderLayer != null) {
-                    timestamp = System.currentTimeMillis()
+                    id = System.currentTimeMillis()
                     renderLayer!!.init(ctx, renderConfig!!)
                     configListener?.onConfigCreated(ctx, configNameSuggestion)
                 }
@@ -102,7 +102,7 @@ class MapsforgeTileCacheInfo(
         initConfig as TileLayerBase.MapFileInitConfig
 
         maxZoomLevel = 0
-        mapFile = initConfig.mapFile
+        sourceFile = initConfig.mapFile
         renderConfig = MapsforgeRenderConfig(ctx).apply {
             setRenderTheme(initConfig.renderThemeName)
         }

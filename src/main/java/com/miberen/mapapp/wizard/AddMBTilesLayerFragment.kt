@@ -14,7 +14,12 @@ import androidx.activity.result.contract.ActivityResultContracts
 import androidx.fragment.app.Fragment
 import app.routedb.LayerManager
 import com.miberen.mapapp.BaseMapActivity
+import android.content.Context
+import com.miberen.mapapp.AppContext
 import com.miberen.mapapp.MBTilesTCInfo
+import com.miberen.mapapp.ProjectionRegistry
+import com.miberen.mapapp.TileLayerBase
+import com.miberen.mapapp.TileSourceProvider
 import com.miberen.mapapp.ModeChecker
 import com.miberen.mapapp.R
 import com.miberen.mapapp.TiledMapLayer
@@ -27,9 +32,11 @@ import R.AppLog
 import java.io.File
 
 /**
- * Adds a map from an MBTiles file: the file of the activity's data (as the import hands it on)
- * or one the user picks is copied into the app's maps folder, its metadata (name, zoom levels,
- * bounds, format) shown; "Add" stores it as a layer ([MBTilesTCInfo]) that the map then shows.
+ * Adds a map from an MBTiles file or a Mapsforge map file (".map"): the file of the activity's
+ * data (as the import hands it on) or one the user picks is copied into the app's maps folder,
+ * its metadata (name, zoom levels, bounds) shown; "Add" stores it as a layer of the flavour's
+ * class for the kind ([MBTilesTCInfo], "tc.mbtiles"; Mapsforge, "tc.mpsfrg") that the map then
+ * shows.
  */
 class AddMBTilesLayerFragment : Fragment() {
 
@@ -40,7 +47,9 @@ class AddMBTilesLayerFragment : Fragment() {
     private var map: MapFile? = null
 
     /** An MBTiles file copied to [file]. */
-    private class MapFile(val file: File, val name: String, val format: String, val minZoom: Int, val maxZoom: Int, val bounds: BoundingBox?)
+    private class MapFile(val file: File, val name: String, val format: String, val minZoom: Int, val maxZoom: Int, val bounds: BoundingBox?) {
+        val isMapsforge get() = file.name.endsWith(".map")
+    }
 
     private val picker = registerForActivityResult(ActivityResultContracts.OpenDocument()) { uri -> uri?.let { open(it) } }
 
@@ -64,9 +73,10 @@ class AddMBTilesLayerFragment : Fragment() {
             val result = withContext(Dispatchers.IO) {
                 try {
                     val dir = File(ModeChecker.getCacheDirectory(ctx).parentFile, "maps").apply { mkdirs() }
-                    val file = File(dir, (uri.lastPathSegment ?: "map").substringAfterLast('/').substringBeforeLast('.') + ".mbtiles")
+                    val name = (uri.lastPathSegment ?: "map").substringAfterLast('/')
+                    val file = File(dir, name.substringBeforeLast('.') + if (name.endsWith(".map")) ".map" else ".mbtiles")
                     ctx.contentResolver.openInputStream(uri)!!.use { input -> file.outputStream().use { input.copyTo(it) } }
-                    readMetadata(file)
+                    if (file.name.endsWith(".map")) readMapsforge(ctx, file) else readMetadata(file)
                 } catch (e: Exception) {
                     AppLog.logError(e)
                     e
@@ -98,11 +108,24 @@ class AddMBTilesLayerFragment : Fragment() {
             b?.let { BoundingBox(it[3], it[2], it[1], it[0]) })
     }
 
+    /** The header of a Mapsforge map file, read by the flavour's Mapsforge layer ([TileSourceProvider]). */
+    private fun readMapsforge(ctx: Context, file: File): MapFile {
+        val source = (layerOf(ctx, true) as TileSourceProvider).createSource(ctx, file, ProjectionRegistry.getInstance())
+        if (!source.getStatus().ok) throw IllegalArgumentException(source.getStatus().message)
+        return MapFile(file, source.getTitle() ?: file.nameWithoutExtension, "png", 0, source.getMaxZoom(), source.getBounds())
+    }
+
+    private fun layerOf(ctx: Context, mapsforge: Boolean): TiledMapLayer {
+        val specifics = AppContext.getMapAppSpecifics(ctx)
+        return specifics.instantiateLayer(specifics.getTileCacheInfoClass(if (mapsforge) "tc.mpsfrg" else "tc.mbtiles")!!)
+    }
+
     private fun addLayer() {
         val m = map ?: return
         val name = etName.text.toString().trim().ifEmpty { m.name }
-        val cfg = TiledMapLayer.InitConfig(m.file.path, name, null, "." + m.format, m.minZoom, m.maxZoom, 256, false, cbOverlay.isChecked)
-        val row = LayerManager.getInstance(requireContext()).addUserLayer(MBTilesTCInfo(), cfg)
+        val cfg = if (m.isMapsforge) TileLayerBase.MapFileInitConfig(m.file, null, name, m.file.nameWithoutExtension, 0, 0, cbOverlay.isChecked)
+            else TiledMapLayer.InitConfig(m.file.path, name, null, "." + m.format, m.minZoom, m.maxZoom, 256, false, cbOverlay.isChecked)
+        val row = LayerManager.getInstance(requireContext()).addUserLayer(layerOf(requireContext(), m.isMapsforge), cfg)
         if (row == null) {
             Toast.makeText(requireContext(), R.string.mbtiles_not_added, Toast.LENGTH_SHORT).show()
             return

@@ -26,6 +26,7 @@ import com.miberen.mapapp.SkuCache
 import com.miberen.mapapp.Tile
 import com.miberen.mapapp.TileCallback
 import com.miberen.mapapp.TiledMapLayer
+import com.miberen.mapapp.mapsforge.MapsforgeTileCacheInfo
 import de.miberen.tilemapview.tcs.CustomTileCacheInfo
 import dialogs.MessageDialogFragment
 import geo.TileRange
@@ -199,6 +200,51 @@ class AddLayerWizardsTest {
         val layer = layers.createLayer(app, row)!!
         assertEquals(null, layer.getTileUrl(xy.x + 1, xy.y, 10))
         assertEquals(Color.rgb(200, 40, 40), drawTile(layer, xy.x, xy.y, 10).getPixel(128, 128))
+    }
+
+    /** A Mapsforge map file of an empty area around Oslo (format 3: header, one zoom interval, empty blocks). */
+    private fun writeMapFile(file: File) {
+        val (minLat, minLon, maxLat, maxLon) = listOf(59.90, 10.70, 59.93, 10.78)
+        val grid = DefaultSampler()
+        val nw = grid.lonLatToTile(minLon, maxLat, 10, 256, TileRange(), true)
+        val se = grid.lonLatToTile(maxLon, minLat, 10, 256, TileRange(), true)
+        val blocks = ((se.x - nw.x + 1) * (se.y - nw.y + 1)).toInt()
+        val header = java.io.ByteArrayOutputStream()
+        val fileSize = 20 + 4 + 82 + 5L * blocks
+        java.io.DataOutputStream(header).apply {
+            writeInt(3); writeLong(fileSize); writeLong(1700000000000L)
+            for (v in listOf(minLat, minLon, maxLat, maxLon)) writeInt((v * 1e6).toInt())
+            writeShort(256); writeByte(8); write("Mercator".toByteArray())
+            writeByte(0x08); writeByte(9); write("Oslo test".toByteArray())
+            writeShort(0); writeShort(0)
+            writeByte(1); writeByte(10); writeByte(0); writeByte(14); writeLong(106); writeLong(5L * blocks)
+        }
+        java.io.DataOutputStream(file.outputStream()).use { out ->
+            out.write("mapsforge binary OSM".toByteArray()); out.writeInt(header.size()); out.write(header.toByteArray())
+            // every block empty: its index entry points at the end of the sub-file
+            repeat(blocks) { out.writeByte(0); out.writeInt(5 * blocks) }
+        }
+    }
+
+    @Test
+    fun aMapsforgeMapFileBecomesALayerThatTheDeviceDraws() {
+        buy()
+        val file = File(app.cacheDir, "oslo.map").also { writeMapFile(it) }
+        val act = Robolectric.buildActivity(AddMBTilesLayerFragmentActivity::class.java,
+            Intent(app, AddMBTilesLayerFragmentActivity::class.java).setData(Uri.fromFile(file))).setup().visible().get()
+        settle(3000) { act.findViewById<View>(R.id.btAddMap).isEnabled }
+        assertEquals("Oslo test", act.findViewById<EditText>(R.id.etMapName).text.toString())
+        act.findViewById<View>(R.id.btAddMap).performClick()
+        assertTrue(act.isFinishing)
+
+        val layers = LayerManager.getInstance(app)
+        val row = layers.getLayerInfos(true, true).single()
+        assertEquals(MapsforgeTileCacheInfo::class.java.name, row.className)
+        val layer = layers.createLayer(app, row)!!
+        val xy = DefaultSampler().lonLatToTile(10.75, 59.91, 10, 256, TileRange(), true)
+        val bmp = drawTile(layer, xy.x, xy.y, 10)
+        assertEquals(256, bmp.width)
+        assertEquals(255, Color.alpha(bmp.getPixel(128, 128)))
     }
 
     @Test
