@@ -16,6 +16,8 @@ import androidx.collection.LongSparseArray
 import model.Waypoint
 import app.routedb.PlaceDatabase
 import R.AppLog
+import R.FragmentLauncher
+import dialogs.DbItemFragment
 import R.BitmapCache
 import R.DateUtils
 import R.MapLauncher
@@ -162,6 +164,18 @@ class WaypointListActivity : ItemListActivity() {
                     return true
                 }
 
+                MAIN_MENU_ID_EXPORT -> {
+                    // The checked waypoints go to the export dialog of stored items (type 0).
+                    FragmentLauncher.launch(this@WaypointListActivity, DbItemFragment().apply {
+                        arguments = Bundle().apply {
+                            putBoolean("export_only", true)
+                            putInt("dbItemType", 0)
+                            putLongArray("dbItemIDs", viewModel.checkedChildIds.toLongArray())
+                        }
+                    })
+                    return true
+                }
+
                 MAIN_MENU_ID_TO_COORDS -> {
                     // Edits an existing waypoint's coordinates by passing its id under "wp.id",
                     // unlike the add action, which passes a folder id.
@@ -193,6 +207,9 @@ class WaypointListActivity : ItemListActivity() {
                     .setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM)
 
             menu.add(0, MAIN_MENU_ID_MEASURE, 0, ResString.measure)
+                .setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM)
+
+            menu.add(0, MAIN_MENU_ID_EXPORT, 0, R.string.export)
                 .setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM)
             return true
         }
@@ -548,5 +565,6 @@ class WaypointListActivity : ItemListActivity() {
         private const val MAIN_MENU_ID_NAVIGATE = 202
         private const val MAIN_MENU_ID_TO_COORDS = 210
         private const val MAIN_MENU_ID_MEASURE = 211
+        private const val MAIN_MENU_ID_EXPORT = 212
     }
 }

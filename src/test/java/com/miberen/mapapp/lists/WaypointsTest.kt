@@ -158,6 +158,24 @@ class WaypointsTest {
     }
 
     @Test
+    fun exportWritesTheCheckedWaypointsAsGpx() {
+        store("Keep", 60.5, 10.25)
+        val list = Robolectric.buildActivity(WaypointListActivity::class.java).setup().visible().get()
+        settle()
+        names(list.recyclerView)
+        list.recyclerView.getChildAt(0).performLongClick()
+        settle()
+        list.actionMode!!.menu.performIdentifierAction(212, 0)
+        settle()
+        val dialog = list.supportFragmentManager.fragments.filterIsInstance<dialogs.DbItemFragment>().single().dialog
+        (dialog as androidx.appcompat.app.AlertDialog).listView.performItemClick(null, 0, 0)
+        settle(1000)
+        val gpx = java.io.File(ctx.cacheDir, "export/Keep.gpx").readText()
+        assertTrue(gpx.contains("<name>Keep</name>"))
+        assertTrue(gpx.contains("lat=\"60.5"))
+    }
+
+    @Test
     fun foldersOpenInPlaceAndGoWithTheirWaypoints() {
         val folder = db.addWaypoint(PlaceDatabase.createFolder(ctx, "Trips"))
         store("Top", 60.0, 10.0)
