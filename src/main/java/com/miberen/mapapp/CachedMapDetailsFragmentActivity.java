@@ -8,7 +8,7 @@ import androidx.fragment.app.FragmentTransaction;
 /**
  * Fragment-Activity to show details about a locally cached map.
  */
-public final class CachedMapDetailsFragmentActivity extends BaseFragmentActivity {
+public final class CachedMapDetailsFragmentActivity extends BaseMapActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

@@ -11,7 +11,7 @@ import bulkdownload.BulkDownloadRequest;
 /**
  * Fragment-Activity to show a list of locally cached maps.
  */
-public final class CachedMapsListFragmentActivity extends BaseFragmentActivity implements BulkDownloadRequest.Listener {
+public final class CachedMapsListFragmentActivity extends BaseMapActivity implements BulkDownloadRequest.Listener {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

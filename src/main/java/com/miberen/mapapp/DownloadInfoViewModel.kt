@@ -32,7 +32,7 @@ class DownloadInfoViewModel : ViewModel() {
      * missing, layer keeps its old value.
      */
     private fun findDownloadInfo(ctx: Context, id: Long): DownloadInfoStore.DownloadInfo? {
-        val storage = DownloadInfoStore.getInstance(ctx)
+        val storage = DownloadInfoStore.get(ctx)
         return storage.getDownloadInfo(id)?.also {
             layer = storage.getTiledMapLayer(ctx, it)
         }
@@ -73,7 +73,7 @@ class DownloadInfoViewModel : ViewModel() {
      * or route is missing, or the mode is unknown. A null mode counts as "bbox".
      */
     private fun enqueueDownload(ctx: Context, blDlInfo: DownloadInfoStore.DownloadInfo): Long {
-        val dlInfoStore = DownloadInfoStore.getInstance(ctx)
+        val dlInfoStore = DownloadInfoStore.get(ctx)
         val mode = blDlInfo.mode ?: "bbox"
         val layer = dlInfoStore.getTiledMapLayer(ctx, blDlInfo) ?: return -1
         // layer is set before the area check, so it can change even when -1 is returned.
@@ -82,14 +82,14 @@ class DownloadInfoViewModel : ViewModel() {
 
         return when (mode) {
             "track" -> {
-                val track = TrackManager.getInstance(ctx).getTrackInfo(blDlInfo.refId) ?: return -1
+                val track = TrackManager.get(ctx).getTrackInfo(blDlInfo.refId) ?: return -1
                 dlInfoStore.addDownloadInfo(
                     ctx, "track", track.name, null, layer, area, zoomLevels = blDlInfo.zoomLevels,
                     maxThreads = blDlInfo.maxThreads, minZoomToStartWith = blDlInfo.minZoomToStartWith, refId = blDlInfo.refId
                 )
             }
             "route" -> {
-                val route = RouteDatabase.getInstance(ctx).getRouteInfo(blDlInfo.refId) ?: return -1
+                val route = RouteDatabase.get(ctx).getRouteInfo(blDlInfo.refId) ?: return -1
                 dlInfoStore.addDownloadInfo(
                     ctx, "route", route.name, null, layer, area, zoomLevels = blDlInfo.zoomLevels,
                     maxThreads = blDlInfo.maxThreads, minZoomToStartWith = blDlInfo.minZoomToStartWith, refId = blDlInfo.refId

@@ -326,7 +326,7 @@ abstract class TileMapActivity : BaseMapActivity(), TileMapViewCallback, Selecti
         startActivity(Intent(this, AppContext.getMapAppSpecifics(this).getTrackListActivityClass(this)))
     }
     open fun openRouteList() {}
-    /** Offers the add-layer wizards (action 324, see [onSelectionResult]). */
+    /** Offers the add-layer wizards and the cached maps (action 324, see [onSelectionResult]). */
     open fun openManageLayers() {
         FragmentLauncher.launch(this, SelectionDialogFragment().apply {
             arguments = Bundle().apply {
@@ -379,6 +379,6 @@ abstract class TileMapActivity : BaseMapActivity(), TileMapViewCallback, Selecti
         const val DEFAULT_ZOOM = 5
         /** The screens of R.array.manage_layers, in its order. */
         private val LAYER_WIZARDS = arrayOf(AddTiledOnlineLayerFragmentActivity2::class.java,
-            AddWMSLayerFragmentActivity2::class.java, AddMBTilesLayerFragmentActivity::class.java)
+            AddWMSLayerFragmentActivity2::class.java, AddMBTilesLayerFragmentActivity::class.java, CachedMapsListFragmentActivity::class.java)
     }
 }
