@@ -50,7 +50,7 @@ class AddTiledOnlineLayerFragmentActivity : BaseMapActivity() {
     }
 
     override fun onDestroy() {
-        if (!permissionGranted) {
+        if (permissionGranted) {
             WakeLockHelper.instance.setHeld(this, false)
         }
         super.onDestroy()
