@@ -1,18 +1,19 @@
 package R
 
-import C.RouteDatabase
-import C.TrackManager
-import F.ChartAxis
-import F.ChartData
-import F.ChartTitle
-import F.TrackPoint
+import app.routedb.RouteDatabase
+import app.routedb.TrackManager
+import geo.BoundingBox
+import geo.GeoPoint
+import model.RouteBundle
+import model.RouteInfo
+import model.TrackPoint
 import android.content.Context
 import com.miberen.mapapp.ResourceIds
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import p.StringRes
+import res.StringRes
 
 /**
  * Helper to load track points and save.
@@ -24,15 +25,15 @@ object TrackProfileLoader {
         reverse: Boolean,
         cb: (Long) -> Unit
     ) {
-        val tm = TrackManager.getInstance(ctx)
+        val tm = TrackManager.get(ctx)
 
         // Work runs on a new scope started on the main dispatcher, so the callback below runs on
         // the main thread once the IO block finishes.
         CoroutineScope(Dispatchers.Main).launch {
-            val routeDb = RouteDatabase.getInstance(ctx)
+            val routeDb = RouteDatabase.get(ctx)
 
             val chartData = withContext(Dispatchers.IO) {
-                val waypoint = tm.getWaypoint(id)
+                val waypoint = tm.getTrackInfo(id)
                 val points = tm.getTrackPoints(id)
                 // Points are thinned with a 2.5 tolerance before charting. The chart title, axis
                 // and endpoints all come from the reduced list.
@@ -50,11 +51,11 @@ object TrackProfileLoader {
                 val name = waypoint?.name
                 if (!name.isNullOrBlank()) titleStrBuilder.append(" '$name'")
 
-                val chartTitle = ChartTitle(titleStrBuilder.toString())
-                val geoPoints = simplifiedPoints.map { it.toGeoPoint() }
-                val chartAxis = ChartAxis.of(geoPoints)
+                val chartTitle = RouteInfo(-1L, titleStrBuilder.toString())
+                val geoPoints: List<GeoPoint> = simplifiedPoints
+                val chartAxis = BoundingBox.fromPoints(geoPoints)
                 // first() and last() throw on an empty list, so a track without points fails here.
-                val chartData = ChartData(
+                val chartData = RouteBundle(
                     chartTitle,
                     chartAxis,
                     listOf(geoPoints.first(), geoPoints.last()),

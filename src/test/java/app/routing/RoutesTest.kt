@@ -5,7 +5,22 @@ import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
+import android.location.Location
+import android.os.Looper
 import android.view.View
+import android.widget.TextView
+import androidx.lifecycle.ViewModelProvider
+import androidx.recyclerview.widget.RecyclerView
+import app.routedb.RouteDatabase
+import app.routedb.TrackManager
+import com.miberen.mapapp.R
+import com.miberen.mapapp.lists.RouteListActivity
+import com.miberen.mapapp.lists.TrackListActivity
+import R.MeasureValue
+import R.UnitFormatter
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.robolectric.Shadows.shadowOf
 import androidx.preference.PreferenceManager
 import app.listeners.TargetLineOverlay
 import com.miberen.mapapp.NorwayMapsActivity
@@ -34,6 +49,64 @@ class RoutesTest {
     private val app: Application = ApplicationProvider.getApplicationContext()
     private val ctx: Context = app
     private val calc = GeoCalc()
+
+    @Before
+    fun freshViewModelFactory() {
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
+    }
+
+    private fun settle(ms: Long = 300) {
+        val end = System.currentTimeMillis() + ms
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(10)
+        }
+    }
+
+    private fun rows(list: RecyclerView): List<View> {
+        list.measure(0, 0)
+        list.layout(0, 0, 1000, 2000)
+        return (0 until list.childCount).map { list.getChildAt(it) }
+    }
+
+    private fun text(v: View, id: Int) = v.findViewById<TextView>(id).text.toString()
+
+    @Test
+    fun routeFromAThreePointTrackAndItsReverseAreListedWithNameAndLength() {
+        val tm = TrackManager.get(app)
+        val track = tm.createTrack("Ridge", 0L)
+        val fixes = listOf(60.0 to 10.0, 60.001 to 10.002, 60.002 to 10.0)
+        fixes.forEach { (lat, lon) -> tm.addPoint(track, 0, Location("gps").apply { latitude = lat; longitude = lon }) }
+        tm.finishTrack(track)
+
+        val tracks = Robolectric.buildActivity(TrackListActivity::class.java).setup().visible().get()
+        settle()
+        rows(tracks.recyclerView)[0].performLongClick()
+        tracks.actionMode!!.menu.performIdentifierAction(203, 0)
+        settle()
+        tracks.actionMode!!.menu.performIdentifierAction(204, 0)
+        settle()
+
+        val db = RouteDatabase.get(app)
+        val (route, reversed) = db.queryRoutes(null, null, "_id", null)
+        assertEquals("Title 'Ridge'", route.name)
+        assertEquals("Reversed 'Ridge'", reversed.name)
+        // the route runs from the track's first to its last fix, the contour through all three
+        assertEquals(listOf(fixes[0], fixes[2]), db.getRoutePoints(route.id)!!.map { it.latitude to it.longitude })
+        assertEquals(fixes, db.getContourPoints(route.id)!!.map { it.latitude to it.longitude })
+        assertEquals(listOf(fixes[2], fixes[0]), db.getRoutePoints(reversed.id)!!.map { it.latitude to it.longitude })
+        assertEquals(fixes.reversed(), db.getContourPoints(reversed.id)!!.map { it.latitude to it.longitude })
+        val length = calc.pathLength(db.getContourPoints(route.id)!!)
+        assertEquals(length, route.distance, 0.01)
+        assertEquals(length, reversed.distance, 0.01)
+
+        // the route list opens with both, named, with their length
+        val list = Robolectric.buildActivity(RouteListActivity::class.java, shadowOf(tracks).nextStartedActivity).setup().visible().get()
+        settle()
+        val lengthText = app.getString(R.string.routeLengthFormat, UnitFormatter.formatDistance(length, MeasureValue()).format(app))
+        assertEquals(setOf("Title 'Ridge'", "Reversed 'Ridge'"), rows(list.recyclerView).map { text(it, R.id.subtitle) }.toSet())
+        assertEquals(listOf(lengthText, lengthText), rows(list.recyclerView).map { text(it, R.id.coords) })
+    }
 
     @Test
     fun corridorAroundARouteCrossingNorthEnclosesIt() {
@@ -68,11 +141,11 @@ class RoutesTest {
         val from = map.mapView.projectPoint(60.0, 10.0, ScreenPoint(0f, 0f), true)!!
         val to = map.mapView.projectPoint(60.01, 10.0, ScreenPoint(0f, 0f), true)!!
         // the dashes are orange (#FF6F00)
-        val orange = (1..19).count { i ->
-            val px = bmp.getPixel(from.x.toInt(), (from.y + (to.y - from.y) * i / 20).toInt())
+        val orange = (1..49).count { i ->
+            val px = bmp.getPixel(from.x.toInt(), (from.y + (to.y - from.y) * i / 50).toInt())
             Color.red(px) > 200 && Color.green(px) in 80..140 && Color.blue(px) < 60
         }
-        assertTrue(orange >= 5)
+        assertTrue(orange >= 10)
         binder.stopGoto()
         TrackingTest.feed(app, 60.001, 10.0, 10)
         assertNull(map.getOverlayManager()!!.getOverlay(30))

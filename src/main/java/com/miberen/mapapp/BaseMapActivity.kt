@@ -112,6 +112,13 @@ abstract class BaseMapActivity : AppCompatActivity(), MapOverlayHost, MapLayerTo
     }
 
     /**
+     * Shows the stored routes [ids] on the map.
+     */
+    fun restoreRouteIds(ids: LongArray) {
+        overlayManager?.getRouteOverlay()?.addRoutes(ids) { screenMapView?.invalidate() }
+    }
+
+    /**
      * Shows the stored tracks [ids] on the map.
      */
     fun loadTracks(ids: LongArray) {

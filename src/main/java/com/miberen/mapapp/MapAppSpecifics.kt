@@ -10,6 +10,7 @@ import cache.LayerCache
 import callbacks.ResultCallback
 import layers.OverlaySet
 import com.miberen.mapapp.Options
+import com.miberen.mapapp.lists.RouteListActivity
 import model.ListItem
 import registry.LayerProvider
 import registry.LayerRegistry
@@ -119,7 +120,7 @@ abstract class MapAppSpecifics {
      * The activity class to use for routes list.
      */
     open fun getRouteListActivityClass(ctx: Context): Class<*> {
-        return Class.forName("com.miberen.mapapp.lists.RouteListActivity")
+        return RouteListActivity::class.java
     }
 
     /**

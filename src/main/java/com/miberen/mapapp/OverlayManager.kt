@@ -5,11 +5,12 @@ import android.view.View
 import androidx.core.content.ContextCompat
 import app.listeners.LocationOverlay
 import app.listeners.MapOverlay
+import app.listeners.RouteOverlay
 import app.listeners.TrackOverlay
 
 /**
  * Keeps the overlays (waypoints, tracks, search results, ...) of one map view; the overlays the
- * app's parts look up have an id (1 my location, 2 the waypoints, 3 the tracks, 28 the search results).
+ * app's parts look up have an id (1 my location, 2 the waypoints, 3 the tracks, 10 the routes, 28 the search results).
  */
 class OverlayManager(private val mapView: MapView) {
 
@@ -32,6 +33,10 @@ class OverlayManager(private val mapView: MapView) {
     /** The tracks on the map (id 3), made on first use. */
     fun getTrackOverlay(): TrackOverlay =
         getOverlay(3) as? TrackOverlay ?: TrackOverlay((mapView as View).context).also { setOverlay(3, it) }
+
+    /** The routes on the map (id 10), made on first use. */
+    fun getRouteOverlay(): RouteOverlay =
+        getOverlay(10) as? RouteOverlay ?: RouteOverlay((mapView as View).context).also { setOverlay(10, it) }
 
     /** The device's location on the map (id 1), made on first use. */
     fun getMyLocationOverlay(): LocationOverlay = getOverlay(1) as? LocationOverlay ?: (mapView as View).context.let { ctx ->

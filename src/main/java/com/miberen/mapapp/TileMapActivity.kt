@@ -14,6 +14,7 @@ import androidx.preference.PreferenceManager
 import actions.ZoomToBoundsAction
 import app.map.layers.WaypointOverlay
 import app.routedb.PlaceDatabase
+import app.routedb.RouteDatabase
 import app.routedb.TrackManager
 import geo.BoundingBox
 import projection.Projection
@@ -72,6 +73,7 @@ abstract class TileMapActivity : BaseMapActivity(), TileMapViewCallback, Selecti
         savedInstanceState?.takeIf { it.containsKey(KEY_WAYPOINTS) }?.let { getWaypointOverlay()?.restoreState(this, it, KEY_WAYPOINTS) }
         showIntentWaypoints(intent)
         showIntentTracks(intent)
+        showIntentRoutes(intent)
 
         if (!ModeChecker.isEnabled(application)) {
             consentChecker = AppContext.getMapAppSpecifics(this).getConsentChecker(this)
@@ -85,6 +87,7 @@ abstract class TileMapActivity : BaseMapActivity(), TileMapViewCallback, Selecti
         GeoDataOverlay.showFromIntent(this, screenMapView, intent)
         showIntentWaypoints(intent)
         showIntentTracks(intent)
+        showIntentRoutes(intent)
     }
 
     /**
@@ -100,6 +103,19 @@ abstract class TileMapActivity : BaseMapActivity(), TileMapViewCallback, Selecti
         } ?: return
         loadTracks(ids)
         val points = ids.flatMap { TrackManager.get(this).getTrackPoints(it) }
+        if (points.isNotEmpty()) screenMapView.post { getMapView().execute(ZoomToBoundsAction(this, BoundingBox.fromPoints(points))) }
+    }
+
+    /**
+     * Shows on the map the routes a list sent ("com.miberen.view.what" = "com.miberen.view.route_ids"
+     * with the ids in "route_ids") and moves the map to them.
+     */
+    private fun showIntentRoutes(intent: Intent?) {
+        if (intent?.getStringExtra("com.miberen.view.what") != "com.miberen.view.route_ids") return
+        val ids = intent.getLongArrayExtra("route_ids") ?: return
+        restoreRouteIds(ids)
+        val db = RouteDatabase.get(this)
+        val points = ids.flatMap { db.getRoutePoints(it) ?: emptyList() }
         if (points.isNotEmpty()) screenMapView.post { getMapView().execute(ZoomToBoundsAction(this, BoundingBox.fromPoints(points))) }
     }
 
@@ -325,7 +341,9 @@ abstract class TileMapActivity : BaseMapActivity(), TileMapViewCallback, Selecti
     open fun openTrackList() {
         startActivity(Intent(this, AppContext.getMapAppSpecifics(this).getTrackListActivityClass(this)))
     }
-    open fun openRouteList() {}
+    open fun openRouteList() {
+        startActivity(Intent(this, AppContext.getMapAppSpecifics(this).getRouteListActivityClass(this)))
+    }
     /** Offers the add-layer wizards and the cached maps (action 324, see [onSelectionResult]). */
     open fun openManageLayers() {
         FragmentLauncher.launch(this, SelectionDialogFragment().apply {
