@@ -189,8 +189,8 @@ class TileCacheWizardFragment : MapPreviewFragment(), SegmentsSeekbar.SeekbarCha
                 } catch (e: Exception) {
                     // If building the URL threw, url is still null and the exception message is
                     // shown in its place.
-                    val checkedUrl = url ?: e.localizedMessage
-                    result = UrlCheckResult(checkedUrl!!, e)
+                    val checkedUrl = url ?: e.localizedMessage ?: e.toString()
+                    result = UrlCheckResult(checkedUrl, e)
                 } finally {
                     // Runs on success and on exception, so the connection is always released.
                     conn?.disconnect()

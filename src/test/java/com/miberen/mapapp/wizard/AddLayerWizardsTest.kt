@@ -133,6 +133,28 @@ class AddLayerWizardsTest {
     }
 
     @Test
+    fun aPredefinedLayerOfTheLayerServerFillsTheFormAndKeepsItsCachingFlag() {
+        buy()
+        val act = Robolectric.buildActivity(AddTiledOnlineLayerFragmentActivity2::class.java).setup().visible().get()
+        settle()
+        val vm = ViewModelProvider(act)[LayerSettingsViewModel::class.java]
+        shadowOf(act).clickMenuItem(1)
+        settle(5000) { vm.suggestions != null }
+        val names = vm.suggestions!!.map { it.layerName }
+        act.onSelectionResult(1, intArrayOf(names.indexOf("Google road")))
+        settle(300)
+        assertEquals("https://mt1.google.com/vt/lyrs=m&", vm.baseUrl)
+        assertEquals("Google", vm.tilingScheme)
+        // the server does not allow caching Google's tiles
+        assertFalse(vm.cachable)
+        act.onSelectionResult(1, intArrayOf(names.indexOf("OpenTopoMap")))
+        settle(5000) { vm.cachingAllowed }
+        assertEquals("https://tile.opentopomap.org/", act.findViewById<EditText>(R.id.etBaseUrl).text.toString())
+        assertTrue(vm.cachable)
+        assertEquals(15, vm.maxZoom)
+    }
+
+    @Test
     fun anUnreachableTileUrlShowsTheWizardsErrorAndStaysOnThePage() {
         buy()
         val act = Robolectric.buildActivity(AddTiledOnlineLayerFragmentActivity2::class.java).setup().visible().get()
