@@ -18,6 +18,7 @@ import app.map.layers.WaypointOverlay
 import app.routedb.PlaceDatabase
 import app.routedb.PlaceSearchIndex
 import com.miberen.mapapp.AddWaypointFromCoordinatesActivity
+import com.miberen.mapapp.AddWaypointFromMapActivity
 import com.miberen.mapapp.AppLimits
 import com.miberen.mapapp.EditWaypointActivity
 import com.miberen.mapapp.NorwayMapsActivity
@@ -119,6 +120,21 @@ class WaypointsTest {
         assertFalse(addFromCoordinates("one more", "60", "6").isFinishing)
         assertTrue(ShadowDialog.getLatestDialog().isShowing)
         assertEquals(AppLimits.MAX_WAYPOINTS.toLong(), db.getCount())
+    }
+
+    @Test
+    fun aPointPickedOnTheMapIsSavedUnderTheGivenName() {
+        val picked = Waypoint("", 61.2, 9.8, 7000L).apply { altitude = 850.0 }
+        val act = Robolectric.buildActivity(AddWaypointFromMapActivity::class.java,
+            Intent(ctx, AddWaypointFromMapActivity::class.java).putExtra("wp", picked)).setup().get()
+        act.findViewById<View>(R.id.bt_save).performClick()
+        assertFalse(act.isFinishing)
+        act.findViewById<EditText>(R.id.wp_name).setText("Cabin")
+        act.findViewById<View>(R.id.bt_save).performClick()
+        assertTrue(act.isFinishing)
+        val wp = db.query(null, null).single()
+        assertEquals("Cabin", wp.name)
+        assertEquals(61.2 to 850.0, wp.latitude to wp.altitude)
     }
 
     @Test
