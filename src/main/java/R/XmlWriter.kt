@@ -11,10 +11,6 @@ import java.util.regex.Pattern
  * Helper class for writing XML.
  */
 object XmlWriter {
-    /** The writer itself, for callers that reach it as XmlWriter.instance. */
-    val instance: XmlWriter
-        get() = this
-
     /**
      * Just a tag with one attribute
      */

@@ -23,8 +23,8 @@ class GpxHeaders(creator: String?) {
         )
         // The gpx element is left open; the caller writes the content and closes gpx itself.
         return "<?xml version=\"1.0\" encoding=\"UTF-8\" standalone=\"no\" ?>\n" +
-                XmlWriter.instance.openTagWithAttributes("gpx", names, values) +
-                XmlWriter.instance.element("name", XmlWriter.instance.escape(name))
+                XmlWriter.openTagWithAttributes("gpx", names, values) +
+                XmlWriter.element("name", XmlWriter.escape(name))
     }
 
     fun buildGpx11(name: String): String {
@@ -39,13 +39,13 @@ class GpxHeaders(creator: String?) {
         )
 
         return "<?xml version=\"1.0\" encoding=\"UTF-8\" standalone=\"no\" ?>\n" +
-                XmlWriter.instance.openTagWithAttributes("gpx", names, values) +
-                XmlWriter.instance.openTagLine("metadata") +
-                XmlWriter.instance.element("name", XmlWriter.instance.escape(name)) +
-                XmlWriter.instance.openTagWithAttribute("link", "href", "http://www.acme.example") +
-                XmlWriter.instance.element("text", "ACME") +
-                XmlWriter.instance.closeTag("link") +
-                XmlWriter.instance.closeTag("metadata")
+                XmlWriter.openTagWithAttributes("gpx", names, values) +
+                XmlWriter.openTagLine("metadata") +
+                XmlWriter.element("name", XmlWriter.escape(name)) +
+                XmlWriter.openTagWithAttribute("link", "href", "http://www.acme.example") +
+                XmlWriter.element("text", "ACME") +
+                XmlWriter.closeTag("link") +
+                XmlWriter.closeTag("metadata")
     }
 
     companion object

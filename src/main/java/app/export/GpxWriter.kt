@@ -32,27 +32,27 @@ class GpxWriter(creator: String) : RouteWriter() {
                 val loc = wp.toLocation()
                 val values = arrayOf(GeoUtils.formatPrecise(loc.latitude), GeoUtils.formatPrecise(loc.longitude))
 
-                writer.write(XmlWriter.instance.openTagWithAttributes("wpt", names, values))
-                writer.write(XmlWriter.instance.element("name", XmlWriter.instance.escape(wp.name)))
+                writer.write(XmlWriter.openTagWithAttributes("wpt", names, values))
+                writer.write(XmlWriter.element("name", XmlWriter.escape(wp.name)))
 
-                wp.description?.let { writer.write(XmlWriter.instance.element("desc", XmlWriter.instance.escape(it))) }
+                wp.description?.let { writer.write(XmlWriter.element("desc", XmlWriter.escape(it))) }
 
                 // A time of -1 means the waypoint has no time, so the element is left out.
                 if (wp.time != -1L)
-                    writer.write(XmlWriter.instance.element("time", XmlWriter.instance.escape(Iso8601Utils.format(wp.time))))
+                    writer.write(XmlWriter.element("time", XmlWriter.escape(Iso8601Utils.format(wp.time))))
 
                 if (wp.hasAltitude())
-                    writer.write(XmlWriter.instance.element("ele", GeoUtils.formatCoarse(wp.altitude)))
+                    writer.write(XmlWriter.element("ele", GeoUtils.formatCoarse(wp.altitude)))
 
                 // sym is written only when the icon resolves and its spec has a symbol name;
                 // otherwise the waypoint has no sym.
                 iconProvider.getIcon(wp.iconId)?.let { iWpIcon ->
                     WaypointIconProvider.IconSpec.fromId(iWpIcon.id)?.symbol()?.let { symName ->
-                        writer.write(XmlWriter.instance.element("sym", XmlWriter.instance.escape(symName)))
+                        writer.write(XmlWriter.element("sym", XmlWriter.escape(symName)))
                     }
                 }
 
-                writer.write(XmlWriter.instance.closeTag("wpt"))
+                writer.write(XmlWriter.closeTag("wpt"))
                 writer.write("\n")
             }
 
@@ -69,7 +69,7 @@ class GpxWriter(creator: String) : RouteWriter() {
             }
 
             // Closes the gpx element that buildGpx11 left open.
-            writer.write(XmlWriter.instance.closeTag("gpx"))
+            writer.write(XmlWriter.closeTag("gpx"))
         }
 
         return outFile

@@ -16,59 +16,59 @@ class KmlWaypointWriter(private val context: Context) : RouteWriter() {
 
     internal fun writePlacemark(writer: BufferedWriter, wp: Waypoint) {
         val location = wp.toLocation()
-        writer.write(XmlWriter.instance.openTagLine("Placemark"))
-        writer.write(XmlWriter.instance.element("name", XmlWriter.instance.escape(wp.name)))
+        writer.write(XmlWriter.openTagLine("Placemark"))
+        writer.write(XmlWriter.element("name", XmlWriter.escape(wp.name)))
         // With a photo, the description embeds an img tag that names only the file, under a files/
         // path relative to the KML. The photo must be placed there to show.
         if (wp.hasExtra("wp_photo_file")) {
-            writer.write(XmlWriter.instance.openTag("description"))
+            writer.write(XmlWriter.openTag("description"))
             // Assumes the extra is a File; any other type throws ClassCastException.
             val photoFile = wp.getExtra("wp_photo_file") as File
 
             writer.write("<![CDATA[<img style=\"max-width:500px;\" src=\"files/" + photoFile.name + "\">]]>\n")
             // A null result from escape writes nothing instead of "null".
-            writer.write(XmlWriter.instance.escape(wp.description) ?: "")
-            writer.write(XmlWriter.instance.closeTag("description"))
+            writer.write(XmlWriter.escape(wp.description) ?: "")
+            writer.write(XmlWriter.closeTag("description"))
         } else {
-            writer.write(XmlWriter.instance.element("description", XmlWriter.instance.escape(wp.description)))
+            writer.write(XmlWriter.element("description", XmlWriter.escape(wp.description)))
         }
         KmlFragments.writeWaypointData(context, writer, wp)
-        writer.write(XmlWriter.instance.openTagLine("TimeStamp"))
+        writer.write(XmlWriter.openTagLine("TimeStamp"))
         writer.write(
-            XmlWriter.instance.element(
+            XmlWriter.element(
                 "when",
-                XmlWriter.instance.escape(Iso8601Utils.format(location.time))
+                XmlWriter.escape(Iso8601Utils.format(location.time))
             )
         )
-        writer.write(XmlWriter.instance.closeTag("TimeStamp"))
-        writer.write(XmlWriter.instance.openTagLine("Point"))
+        writer.write(XmlWriter.closeTag("TimeStamp"))
+        writer.write(XmlWriter.openTagLine("Point"))
 
         // KML coordinates are longitude, latitude, altitude, separated by commas.
         val coordValue = GeoUtils.formatPrecise(location.longitude) + "," + GeoUtils.formatPrecise(
             location.latitude
         ) + "," + GeoUtils.formatCoarse(location.altitude)
 
-        writer.write(XmlWriter.instance.element("coordinates", coordValue))
-        writer.write(XmlWriter.instance.closeTag("Point"))
-        writer.write(XmlWriter.instance.closeTag("Placemark"))
+        writer.write(XmlWriter.element("coordinates", coordValue))
+        writer.write(XmlWriter.closeTag("Point"))
+        writer.write(XmlWriter.closeTag("Placemark"))
     }
 
     override fun export(ctx: Context, outFile: File, items: List<*>, s1: String?): File {
         BufferedWriter(FileWriter(outFile)).use { writer ->
             writer.write("<?xml version=\"1.0\" encoding=\"UTF-8\"?>")
             writer.write(
-                XmlWriter.instance.openTagWithAttribute(
+                XmlWriter.openTagWithAttribute(
                     "kml", "xmlns",
                     "http://earth.google.com/kml/2.2"
                 )
             )
-            writer.write(XmlWriter.instance.openTagLine("Document"))
+            writer.write(XmlWriter.openTagLine("Document"))
             for (wp in items.filterIsInstance<Waypoint>()) {
                 writePlacemark(writer, wp)
             }
             // append here does the same as write; the closing order is Document, then kml.
-            writer.append(XmlWriter.instance.closeTag("Document"))
-            writer.append(XmlWriter.instance.closeTag("kml"))
+            writer.append(XmlWriter.closeTag("Document"))
+            writer.append(XmlWriter.closeTag("kml"))
         }
 
         return outFile

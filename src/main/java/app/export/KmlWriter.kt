@@ -35,16 +35,16 @@ class KmlWriter : RouteWriter() {
             writer.write("<?xml version=\"1.0\" encoding=\"UTF-8\"?>")
             writer.write("\n")
             writer.write(
-                XmlWriter.instance.openTagWithAttributes(
+                XmlWriter.openTagWithAttributes(
                     "kml",
                     KmlFragments.xmlnsNames,
                     KmlFragments.xmlnsValues
                 )
             )
 
-            writer.write(XmlWriter.instance.openTagLine("Document"))
-            writer.write(XmlWriter.instance.element("open", "1"))
-            writer.write(XmlWriter.instance.element("visibility", "1"))
+            writer.write(XmlWriter.openTagLine("Document"))
+            writer.write(XmlWriter.element("open", "1"))
+            writer.write(XmlWriter.element("visibility", "1"))
 
             writer.write(KmlFragments.lineStyle())
             writer.write(KmlFragments.greenCircleStyle("sh_grn-circle"))
@@ -52,10 +52,10 @@ class KmlWriter : RouteWriter() {
 
             // Declares the accuracy and speed arrays under id "schema"; each track refers back to
             // it through schemaUrl "#schema", so the two must match.
-            writer.write(XmlWriter.instance.openTagWithAttribute("Schema", "id", "schema"))
+            writer.write(XmlWriter.openTagWithAttribute("Schema", "id", "schema"))
             writer.write(KmlFragments.simpleArrayField("accuracy", "float", "Accuracy"))
             writer.write(KmlFragments.simpleArrayField("speed", "float", "Speed"))
-            writer.write(XmlWriter.instance.closeTag("Schema"))
+            writer.write(XmlWriter.closeTag("Schema"))
 
             tracks.filterIsInstance<Waypoint>().forEach { KmlWaypointWriter(ctx).writePlacemark(writer, it) }
 
@@ -75,32 +75,32 @@ class KmlWriter : RouteWriter() {
             for (track in tracks.filterIsInstance<Track>()) {
                 val activity = track.activity
 
-                writer.write(XmlWriter.instance.openTagLine("Placemark"))
+                writer.write(XmlWriter.openTagLine("Placemark"))
 
                 // A track without an activity gets no name or description; blank values are
                 // skipped as well.
                 if (activity != null) {
                     val actName = activity.name
                     if (!actName.isNullOrBlank())
-                        writer.write(XmlWriter.instance.element("name", XmlWriter.instance.escape(actName)))
+                        writer.write(XmlWriter.element("name", XmlWriter.escape(actName)))
 
                     val actDesc = activity.description
                     if (!actDesc.isNullOrBlank())
-                        writer.write(XmlWriter.instance.element("description", XmlWriter.instance.escape(actDesc)))
+                        writer.write(XmlWriter.element("description", XmlWriter.escape(actDesc)))
 
                     KmlFragments.writeTrackData(ctx, writer, activity)
                 }
-                writer.write(XmlWriter.instance.element("styleUrl", "#track"))
+                writer.write(XmlWriter.element("styleUrl", "#track"))
 
-                writer.write(XmlWriter.instance.openTag("gx:MultiTrack"))
+                writer.write(XmlWriter.openTag("gx:MultiTrack"))
 
                 // Clamping to ground means the written altitudes do not change how the line is
                 // drawn.
-                writer.write(XmlWriter.instance.element("altitudeMode", "clampToGround"))
-                writer.write(XmlWriter.instance.element("gx:interpolate", "1"))
+                writer.write(XmlWriter.element("altitudeMode", "clampToGround"))
+                writer.write(XmlWriter.element("gx:interpolate", "1"))
 
-                writer.write(XmlWriter.instance.openTag("gx:Track"))
-                writer.write(XmlWriter.instance.element("altitudeMode", "clampToGround"))
+                writer.write(XmlWriter.openTag("gx:Track"))
+                writer.write(XmlWriter.element("altitudeMode", "clampToGround"))
 
                 // gx:Track pairs the n-th when with the n-th coord and the n-th array values.
                 // Every loop below must therefore walk the same list in the same order.
@@ -108,7 +108,7 @@ class KmlWriter : RouteWriter() {
                 // Without points, the gx:Track is written empty and has no ExtendedData.
                 if (trackPoints != null) {
                     for (point in trackPoints) {
-                        writer.write(XmlWriter.instance.element("when", Iso8601Utils.format(point.time)))
+                        writer.write(XmlWriter.element("when", Iso8601Utils.format(point.time)))
                     }
 
                     for (point in trackPoints) {
@@ -118,16 +118,16 @@ class KmlWriter : RouteWriter() {
                             ) + " " + GeoUtils.formatCoarse(point.altitude)
 
                         writer.write(
-                            XmlWriter.instance.element(
+                            XmlWriter.element(
                                 "gx:coord",
                                 coord
                             )
                         )
                     }
 
-                    writer.write(XmlWriter.instance.openTag("ExtendedData"))
+                    writer.write(XmlWriter.openTag("ExtendedData"))
                     writer.write(
-                        XmlWriter.instance.openTagWithAttribute(
+                        XmlWriter.openTagWithAttribute(
                             "SchemaData",
                             "schemaUrl",
                             "#schema"
@@ -135,7 +135,7 @@ class KmlWriter : RouteWriter() {
                     )
 
                     writer.write(
-                        XmlWriter.instance.openTagWithAttribute(
+                        XmlWriter.openTagWithAttribute(
                             "gx:SimpleArrayData",
                             "name",
                             "accuracy"
@@ -144,16 +144,16 @@ class KmlWriter : RouteWriter() {
                     // One accuracy value per point, in point order.
                     for (tp in trackPoints) {
                         writer.write(
-                            XmlWriter.instance.element(
+                            XmlWriter.element(
                                 "gx:value",
                                 accuracyFormat.format(tp.accuracy)
                             )
                         )
                     }
 
-                    writer.write(XmlWriter.instance.closeTag("gx:SimpleArrayData"))
+                    writer.write(XmlWriter.closeTag("gx:SimpleArrayData"))
                     writer.write(
-                        XmlWriter.instance.openTagWithAttribute(
+                        XmlWriter.openTagWithAttribute(
                             "gx:SimpleArrayData",
                             "name",
                             "speed"
@@ -163,27 +163,27 @@ class KmlWriter : RouteWriter() {
                     // One speed value per point, in point order.
                     for (tp in trackPoints) {
                         writer.write(
-                            XmlWriter.instance.element(
+                            XmlWriter.element(
                                 "gx:value",
                                 speedFormat.format(tp.speed)
                             )
                         )
                     }
 
-                    writer.write(XmlWriter.instance.closeTag("gx:SimpleArrayData"))
-                    writer.write(XmlWriter.instance.closeTag("SchemaData"))
-                    writer.write(XmlWriter.instance.closeTag("ExtendedData"))
+                    writer.write(XmlWriter.closeTag("gx:SimpleArrayData"))
+                    writer.write(XmlWriter.closeTag("SchemaData"))
+                    writer.write(XmlWriter.closeTag("ExtendedData"))
                 }
 
                 // Closing order mirrors the opening order: gx:Track, then gx:MultiTrack, then
                 // Placemark.
-                writer.write(XmlWriter.instance.closeTag("gx:Track"))
-                writer.write(XmlWriter.instance.closeTag("gx:MultiTrack"))
-                writer.write(XmlWriter.instance.closeTag("Placemark"))
+                writer.write(XmlWriter.closeTag("gx:Track"))
+                writer.write(XmlWriter.closeTag("gx:MultiTrack"))
+                writer.write(XmlWriter.closeTag("Placemark"))
             }
 
-            writer.write(XmlWriter.instance.closeTag("Document"))
-            writer.write(XmlWriter.instance.closeTag("kml"))
+            writer.write(XmlWriter.closeTag("Document"))
+            writer.write(XmlWriter.closeTag("kml"))
         }
 
         return outFile
