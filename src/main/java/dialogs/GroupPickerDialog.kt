@@ -69,6 +69,13 @@ class GroupPickerDialog : DialogFragment() {
         }
     }
 
+    /** Groups from (title, items) pairs, each item a (label, value) pair. */
+    object ScrollableListItemData {
+        fun fromPairs(groups: List<Pair<String, List<Pair<String, Int>>>>) = Builder().apply {
+            groups.forEach { (title, items) -> addGroup(title, ArrayList(items.map { it.first }), ArrayList(items.map { GroupItem(it.second) })) }
+        }
+    }
+
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         val args = requireArguments()
         @Suppress("DEPRECATION")

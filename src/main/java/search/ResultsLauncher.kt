@@ -6,7 +6,7 @@ import android.os.Bundle
 import com.miberen.mapapp.BaseMapActivity
 import com.miberen.mapapp.ResourceIds
 import data.AppContainer
-import dialog.GroupPickerDialog
+import dialogs.GroupPickerDialog
 import R.FragmentLauncher
 
 /**
@@ -18,7 +18,7 @@ object ResultsLauncher {
 
         // Build the data set
         val dataSet = GroupPickerDialog.ScrollableListItemData.fromPairs(
-            AppContainer.getInstance(ctx).groups
+            AppContainer.get(ctx).groups
         )
 
         val dlgFragment = GroupPickerDialog()

@@ -16,22 +16,21 @@ import androidx.preference.PreferenceManager
 import com.miberen.mapapp.AddWaypointFromMapActivity
 import com.miberen.mapapp.AppContext
 import com.miberen.mapapp.AppLimits
+import com.miberen.mapapp.BaseMapActivity
 import com.miberen.mapapp.CoordFormatFactory
-import com.miberen.mapapp.CoordFormatter
+import com.miberen.mapapp.CoordProvider
 import com.miberen.mapapp.ElevationFetcher
 import com.miberen.mapapp.ErrorCallback
-import com.miberen.mapapp.MapActivity
-import com.miberen.mapapp.MapHost
 import com.miberen.mapapp.MapMarkerHandler
-import com.miberen.mapapp.NavigationHelper
+import com.miberen.mapapp.RouteSaver
 import com.miberen.mapapp.R
 import com.miberen.mapapp.prefs.V11MapMarkerPreferenceActivity
 import com.miberen.mapapp.view.TitledGroupView
 import common.R as CommonR
-import db.AddressProvider
-import db.WaypointManager
+import com.miberen.mapapp.CitiesDbProvider as AddressProvider
+import app.routedb.PlaceDatabase
 import dialogs.CoordsDialogFragment
-import dialogs.ShareDialogFragment
+import dialogs.DbItemFragment
 import search.PhotonReverseGeocoder
 import search.reverseGeocode
 import kotlinx.coroutines.CoroutineScope
@@ -43,7 +42,7 @@ import model.Waypoint
 import org.json.JSONException
 import app.routing.RouteOverlayFactory
 import R.AppLog
-import util.DialogUtils
+import R.FragmentLauncher
 import R.GeoCalc
 import R.LocationUtils
 import R.MapLauncher
@@ -83,7 +82,7 @@ class FeatureInfoSheet : LongIdFragment<GeoPoint>(), MapMarkerHandler.Listener, 
     private lateinit var btExtra: Button
     private lateinit var btMore: Button
 
-    private lateinit var coordProvider: CoordFormatter
+    private lateinit var coordProvider: CoordProvider
 
     private val geoCalc = GeoCalc()
 
@@ -118,7 +117,7 @@ class FeatureInfoSheet : LongIdFragment<GeoPoint>(), MapMarkerHandler.Listener, 
                             }
                         }, 100)
 
-                        refreshView()
+                        updatePeek()
                     }
                 }
             }
@@ -135,7 +134,7 @@ class FeatureInfoSheet : LongIdFragment<GeoPoint>(), MapMarkerHandler.Listener, 
                         if (resultJo != null && resultJo.has("height")) {
                             val elevation = resultJo.getDouble("height")
                             waypoint?.apply {
-                                this.elevation = elevation.toFloat()
+                                this.altitude = elevation
                             }
 
                             tvElevation.text =
@@ -153,7 +152,7 @@ class FeatureInfoSheet : LongIdFragment<GeoPoint>(), MapMarkerHandler.Listener, 
         }
 
         // Runs with or without location permission, and passes the permission state along.
-        updateCoordsPlugin(ctx, c, tvCoordsPlugin, hasPermission)
+        showCoords(ctx, c, tvCoordsPlugin, hasPermission)
     }
 
     private fun formatCoords(featureInfo: GeoPoint): String? {
@@ -162,7 +161,7 @@ class FeatureInfoSheet : LongIdFragment<GeoPoint>(), MapMarkerHandler.Listener, 
         waypoint?.name?.let {
             coordsLocStr = it
         } ?: run {
-            coordsLocStr = coordProvider.formatPlain(featureInfo)
+            coordsLocStr = coordProvider.format(featureInfo)
         }
         return coordsLocStr
     }
@@ -178,7 +177,7 @@ class FeatureInfoSheet : LongIdFragment<GeoPoint>(), MapMarkerHandler.Listener, 
         // in, it gets a unique name based on the word "waypoint".
         if (wp.name.isBlank()) {
             context?.let { ctx ->
-                val wpMan = WaypointManager.getInstance(ctx)
+                val wpMan = PlaceDatabase.get(ctx)
                 wp.name = wpMan.createUniqueName(getString(CommonR.string.waypoint))
             }
         }
@@ -192,29 +191,29 @@ class FeatureInfoSheet : LongIdFragment<GeoPoint>(), MapMarkerHandler.Listener, 
     private fun openWaypointEditor() {
         val wp = waypoint ?: return
         val act = requireActivity()
-        val f = ShareDialogFragment()
+        val f = DbItemFragment()
         val bundle = Bundle()
         bundle.putInt("dbItemType", 0)
         // The unsaved waypoint is handed over as a one-item temporary list rather than by database
         // id.
         bundle.putParcelableArrayList("tmpWPs", arrayListOf(wp))
         f.arguments = bundle
-        DialogUtils.launch(act, f)
+        FragmentLauncher.launch(act, f)
     }
 
     private fun saveAndTrack() {
         val wp = waypoint ?: return
         val act = activity
-        if (act is MapActivity) {
-            val service = act.getTrackingService()
+        if (act is BaseMapActivity) {
+            val service = act.trackingBinder()
             // An id of -1 means the waypoint is not stored yet. Navigation starts directly only
             // for a stored waypoint with a running service. Otherwise the waypoint is stored
             // first, even when no service is available.
             if (wp.id != -1L && service != null) {
-                NavigationHelper.gotoWaypoint(act, service, wp)
+                RouteSaver.trackWaypoint(act, service, wp)
             } else {
                 // store the waypoint first, then start goto with its new id
-                val wpMan = WaypointManager.getInstance(act)
+                val wpMan = PlaceDatabase.get(act)
                 // The current map zoom is stored with the waypoint.
                 wp.zoom = act.getMapView().zoomLevel
                 val id = wpMan.addWaypoint(wp, false)
@@ -227,13 +226,13 @@ class FeatureInfoSheet : LongIdFragment<GeoPoint>(), MapMarkerHandler.Listener, 
                     }
                 }
             }
-            // The sheet closes only when hosted by MapActivity, after either branch.
-            closeSheet()
+            // The sheet closes only when hosted by the map, after either branch.
+            hide()
         }
     }
 
     private fun stopTracking() {
-        trackingService()?.stopGoto()
+        trackingBinder()?.stopGoto()
     }
 
     fun showFeature(ctx: Context, featureInfo: GeoPoint) {
@@ -267,7 +266,7 @@ class FeatureInfoSheet : LongIdFragment<GeoPoint>(), MapMarkerHandler.Listener, 
 
             val activity = requireActivity()
             if (RouteOverlayFactory.isFeatureEnabled(activity.application)) {
-                val mapController = (activity as MapActivity).getMapController()
+                val mapController = (activity as BaseMapActivity).mapController
                 if (mapController != null && mapController.canRoute()) {
                     btRoute.setOnClickListener {
                         onRouteClick(featureInfo, it)
@@ -282,14 +281,14 @@ class FeatureInfoSheet : LongIdFragment<GeoPoint>(), MapMarkerHandler.Listener, 
         AddressProvider.getInstance(ctx)
         btSearchNearby.visibility = View.GONE
 
-        val coordsLocStr = coordProvider.format(ctx, featureInfo)
+        val coordsLocStr = coordProvider.format(featureInfo)
 
         tvCoords.text = coordsLocStr
         // The name shows the coordinates until reverse geocoding replaces it.
         tvName.text = coordsLocStr
         coordsContainer.visibility = View.VISIBLE
 
-        updateGotoButton()
+        setupGotoButton()
 
         // This replaces the edit listener set in onCreateView. Both open the same editor.
         btShare.setOnClickListener {
@@ -306,7 +305,7 @@ class FeatureInfoSheet : LongIdFragment<GeoPoint>(), MapMarkerHandler.Listener, 
         // name and the current time.
         loadExtraInfo(ctx, featureInfo)
 
-        refreshView()
+        updatePeek()
     }
 
     override fun getPeekHeight(ctx: Context): Int {
@@ -318,8 +317,8 @@ class FeatureInfoSheet : LongIdFragment<GeoPoint>(), MapMarkerHandler.Listener, 
 
     override fun applyMaxZoom() {
         activity?.also { a ->
-            (a as? MapActivity)?.also { mapActivity ->
-                val om = (mapActivity as MapHost).getOverlayManager()
+            (a as? BaseMapActivity)?.also { mapActivity ->
+                val om = mapActivity.getOverlayManager()
 
                 // The map may zoom in up to level 25 while this sheet is shown.
                 om?.setMaxZoom(25)
@@ -327,8 +326,8 @@ class FeatureInfoSheet : LongIdFragment<GeoPoint>(), MapMarkerHandler.Listener, 
         }
     }
 
-    override fun onPanelHidden() {
-        closeSheet()
+    override fun onHidden() {
+        hide()
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -373,7 +372,7 @@ class FeatureInfoSheet : LongIdFragment<GeoPoint>(), MapMarkerHandler.Listener, 
             showMoreMenu(context, it)
         }
 
-        AppContext.get(this.context).registerUsage()
+        AppContext.from(requireContext()).registerUsage()
 
         // A point passed under "gp" is shown right away. selectedFeature ends up null when the
         // argument is missing.
@@ -408,9 +407,6 @@ class FeatureInfoSheet : LongIdFragment<GeoPoint>(), MapMarkerHandler.Listener, 
                 4 -> {
                     selectedFeature?.also { MapLauncher.navigateTo(it, ctx) }
                 }
-                5 -> {
-                    selectedFeature?.also { showFeatureMenu(it, null) }
-                }
                 else -> return@setOnMenuItemClickListener false
             }
 
@@ -426,7 +422,7 @@ class FeatureInfoSheet : LongIdFragment<GeoPoint>(), MapMarkerHandler.Listener, 
             val bundle = Bundle()
             bundle.putParcelable("gpoint", GeoPoint().copyFrom(it))
             f.arguments = bundle
-            DialogUtils.launch(activity, f)
+            FragmentLauncher.launch(activity, f)
         }
     }
 
@@ -438,11 +434,11 @@ class FeatureInfoSheet : LongIdFragment<GeoPoint>(), MapMarkerHandler.Listener, 
 
     private fun onSaveClick(v: View) {
         addWaypointFromMap()
-        closeSheet()
+        hide()
     }
 
     private fun onRouteClick(f: GeoPoint, v: View) {
-        toggleRoute(f, formatCoords(f))
+        startRouteTo(f, formatCoords(f))
     }
 
     private fun onEditClick(v: View) {
@@ -521,9 +517,9 @@ class FeatureInfoSheet : LongIdFragment<GeoPoint>(), MapMarkerHandler.Listener, 
         }
     }
 
-    override fun updateGotoButton() {
-        trackingService()?.also { service ->
-            val pausedWaypointId = service.getPausedTime()
+    override fun setupGotoButton() {
+        trackingBinder()?.also { service ->
+            val pausedWaypointId = service.targetId
             val wpId = waypoint?.id ?: 0L
             // When the paused id matches this waypoint, the button switches to stopping
             // navigation. Otherwise it starts it.

@@ -33,8 +33,8 @@ import R.AppLog
 import R.FragmentLauncher
 import R.PermissionUtils
 import res.StringRes
-import fragments.FeatureFragment
-import fragments.DbItemFragment
+import dialogs.CoordsDialogFragment as FeatureFragment
+import dialogs.DbItemFragment
 import search.PhotonReverseGeocoder
 import search.reverseGeocode
 import kotlinx.coroutines.CoroutineScope

@@ -10,6 +10,7 @@ import com.google.android.material.bottomsheet.BottomSheetBehavior
 import com.miberen.mapapp.BaseMapActivity
 import com.miberen.mapapp.TrackingService
 import search.SearchResult
+import R.LocationUtils
 
 /**
  * Base of the map's info panels. A panel lives in the bottom-sheet container of the map screen
@@ -28,7 +29,7 @@ abstract class LongIdFragment<T> : Fragment() {
     /**
      * The height the collapsed panel shows.
      */
-    abstract fun getPeekHeight(ctx: Context): Int
+    open fun getPeekHeight(ctx: Context): Int = ctx.resources.getDimensionPixelSize(res.DimenRes.peek_height)
 
     /**
      * The behavior of the container the panel was added to, null outside a bottom sheet.
@@ -150,6 +151,23 @@ abstract class LongIdFragment<T> : Fragment() {
     @Suppress("UNUSED_PARAMETER")
     fun showCoords(ctx: Context, point: geo.GeoPoint2, view: android.widget.TextView, enabled: Boolean) {
         view.visibility = View.GONE
+    }
+
+    /**
+     * Calculates a route from the device's last location to [target] on the map
+     * ([com.miberen.mapapp.TileMapTouchHandler.calcRouteBetween]); [name] names the target.
+     */
+    @Suppress("UNUSED_PARAMETER")
+    fun startRouteTo(target: geo.GeoPoint2, name: String?) {
+        val from = LocationUtils.lastKnownLocation(context ?: return) ?: return
+        (activity as? BaseMapActivity)?.mapController?.calcRouteBetween(geo.GeoPoint(from.latitude, from.longitude), geo.GeoPoint().copyFrom(target))
+    }
+
+    /**
+     * Draws the map again, e.g. after the panel changed what it shows.
+     */
+    fun refreshMap() {
+        (activity as? BaseMapActivity)?.getMapView()?.invalidate()
     }
 
     /**

@@ -31,12 +31,13 @@ import com.miberen.mapapp.ElevationFetcher
 import com.miberen.mapapp.ErrorCallback
 import com.miberen.mapapp.ModeChecker
 import com.miberen.mapapp.R
+import com.miberen.mapapp.TrackingService
 import com.miberen.mapapp.TrackingServiceConnection
 import com.miberen.mapapp.view.IdLabelView
 import org.json.JSONException
 import org.json.JSONObject
-import ui.DbItemFragment
-import ui.StringMapFragment
+import dialogs.DbItemFragment
+import dialogs.StringMapDialogFragment as StringMapFragment
 import search.ResultsLauncher
 import search.SearchResult
 
@@ -129,7 +130,7 @@ internal class SearchResultFragment : LongIdFragment<SearchResult>(), TrackingSe
         btExtra = v.findViewById(R.id.bt_extra)
         btSearchNearby = v.findViewById(R.id.bt_search_nearby)
 
-        AppContext.from(context).getRouteDB()
+        AppContext.from(requireContext()).getRouteDB()
 
         // The binding step runs only when both a context and a parcelled result exist. A missing
         // result is still stored as null, so the save and goto actions later return without doing
@@ -148,8 +149,13 @@ internal class SearchResultFragment : LongIdFragment<SearchResult>(), TrackingSe
         return v
     }
 
+    /** The goto button follows the tracking service once it is there. */
+    override fun onServiceReady(trackingService: TrackingService.TrackingBinder) {
+        setupGotoButton()
+    }
+
     override fun setupGotoButton() {
-        val tb = activityContextAsTrackingBinder
+        val tb = trackingBinder()
         btGoto.setText(R.string.cap_goto)
         btGoto.setOnClickListener { onGotoClick(it) }
         // Goto needs a tracking binder, so the button stays disabled when the activity provides
@@ -215,7 +221,7 @@ internal class SearchResultFragment : LongIdFragment<SearchResult>(), TrackingSe
         }
 
         val coordFormat = CoordFormatFactory.fromPreferences(ctx, prefs)
-        val coordString = coordFormat.format(ctx, searchResult)
+        val coordString = coordFormat.format(searchResult)
         tvCoords.text = coordString
         coordsContainer.visibility = View.VISIBLE
         setupGotoButton()
@@ -246,10 +252,9 @@ internal class SearchResultFragment : LongIdFragment<SearchResult>(), TrackingSe
                         mapMgr.getSearchResultsOverlay()?.removeResult(
                             result
                         )
-                        (mapMgr.getOverlay(2) as WaypointOverlay).addWaypoint(
+                        getWaypointOverlay()?.addWaypoint(
                             it
                         )
-                        mapView.redraw()
                         refreshMap()
                     }
                 }
@@ -265,13 +270,13 @@ internal class SearchResultFragment : LongIdFragment<SearchResult>(), TrackingSe
     private fun createWaypointFromResult(): Waypoint? {
         val ctx = context ?: return null
         val searchResult = this.searchResult ?: return null
-        val placeDB = PlaceDatabase.getInstance(ctx)
+        val placeDB = PlaceDatabase.get(ctx)
         // The temporary waypoint is inserted and then read back by the id that insert returns, so
         // the returned waypoint carries its database id. The result is null when there is no
         // context, no result, or toWaypoint gives null.
         return ModeChecker.toWaypoint(ctx, searchResult)?.let { wpTmp ->
             placeDB.getWaypoint(
-                placeDB.insert(wpTmp, true)
+                placeDB.addWaypoint(wpTmp, true)
             )
         }
     }
@@ -295,10 +300,10 @@ internal class SearchResultFragment : LongIdFragment<SearchResult>(), TrackingSe
         val ctx = activity
         if (ctx is BaseMapActivity) {
             val mapMgr = ctx.getOverlayManager()
-            (mapMgr?.getOverlay(28) as SearchResultsOverlay).setSelected(
+            (mapMgr?.getOverlay(28) as? SearchResultsOverlay)?.setSelected(
                 null
             )
-            ctx.mapView.redraw()
+            ctx.mapView.invalidate()
         }
     }
 
@@ -307,7 +312,7 @@ internal class SearchResultFragment : LongIdFragment<SearchResult>(), TrackingSe
             val mapMgr = getOverlayManager()
             // This removes the whole overlay 28, not just this result.
             mapMgr?.removeOverlay(28)
-            mapView.redraw()
+            mapView.invalidate()
         }
     }
 
@@ -316,15 +321,15 @@ internal class SearchResultFragment : LongIdFragment<SearchResult>(), TrackingSe
      * Without a tracking binder the waypoint is still saved and drawn.
      */
     private fun addToTrack() {
-        val tb = activityContextAsTrackingBinder
+        val tb = trackingBinder()
         createWaypointFromResult()?.let {
-            tb?.startGoto(it.lat(), it.lon(), it.name(), it.getId())
+            tb?.startGoto(it.latitude, it.longitude, it.name, it.id)
 
             (activity as? BaseMapActivity)?.apply {
                 val mapMgr = getOverlayManager()
                 if (mapMgr != null) {
                     val marker = it
-                    (mapMgr.getOverlay(2) as WaypointOverlay).addWaypoint(
+                    getWaypointOverlay()?.addWaypoint(
                         marker
                     )
                 }

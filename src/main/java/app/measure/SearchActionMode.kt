@@ -15,6 +15,7 @@ import androidx.appcompat.view.ActionMode
 import androidx.appcompat.widget.SearchView
 import app.routedb.PlaceDatabase
 import app.routedb.PlaceSearchIndex
+import geo.BoundingBox
 import R.ActivityChecks
 import R.AppLog
 import R.LocationUtils
@@ -90,7 +91,7 @@ class SearchActionMode(private val activity: BaseMapActivity) : ActionMode.Callb
 
     private suspend fun runSearch(term: String, lastKnownLocation: Location?): List<SearchResultGroup>? {
         return try {
-            val boundingBox = activity.getMapView().getBoundingBox()
+            val boundingBox = activity.getMapView().getVisibleBoundingBox(BoundingBox())
             searchIndex.search(context, term, boundingBox, lastKnownLocation)
         } catch (e: Exception) {
             AppLog.logError(e)
@@ -154,11 +155,11 @@ class SearchActionMode(private val activity: BaseMapActivity) : ActionMode.Callb
                 when (sugType) {
                     2 -> { // place
                         val placeId = cursor.getLong(cursor.getColumnIndex("itemId"))
-                        val db = PlaceDatabase.Companion.getInstance(context) as PlaceDatabase
-                        val place = db.findById(placeId)
+                        val db = PlaceDatabase.get(context)
+                        val place = db.getWaypoint(placeId)
                         if (place != null) {
                             activity.onWaypointsSelected(listOf(place))
-                            activity.mapController?.showFeatureById(place.getId())
+                            activity.mapController?.showWaypointInfo(place.id)
                         }
                         activity.mapController?.searchActionMode?.finish()
                     }
@@ -170,7 +171,7 @@ class SearchActionMode(private val activity: BaseMapActivity) : ActionMode.Callb
                     3 -> { // track
                         val id = cursor.getLong(cursor.getColumnIndex("itemId"))
                         activity.loadTracks(longArrayOf(id))
-                        activity.mapController?.showTrackById(id)
+                        activity.mapController?.showTrackInfo(id)
                         activity.mapController?.searchActionMode?.finish()
                     }
                     else -> {

@@ -4,7 +4,7 @@ import android.content.Context
 import android.database.Cursor
 import android.database.MatrixCursor
 import android.location.Location
-import android.widget.SimpleCursorAdapter
+import androidx.cursoradapter.widget.SimpleCursorAdapter
 import com.miberen.mapapp.CitySearchProvider
 import com.miberen.mapapp.SearchResultGroup
 import geo.BoundingBox

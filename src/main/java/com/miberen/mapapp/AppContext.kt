@@ -4,6 +4,7 @@ import android.app.Activity
 import android.app.Application
 import android.content.Context
 import R.UnitFormatter
+import app.routedb.RouteDatabase
 
 /**
  * App-wide access to the flavour of the app ([MapAppSpecifics]) and the objects built from it.
@@ -24,6 +25,15 @@ class AppContext private constructor(private val app: Application, val mapAppSpe
 
     /** Applies the unit settings before texts are formatted. */
     fun prepare() = UnitFormatter.followPreferences(app)
+
+    /** Counts one more use of the map's point panel ("usage_count"). */
+    fun registerUsage() {
+        val prefs = androidx.preference.PreferenceManager.getDefaultSharedPreferences(app)
+        prefs.edit().putInt("usage_count", prefs.getInt("usage_count", 0) + 1).apply()
+    }
+
+    /** The route store. */
+    fun getRouteDB() = RouteDatabase.get(app)
 
     /** Trip master fields of the flavour beside the common ones; none. */
     fun extraFields(): List<Int>? = null

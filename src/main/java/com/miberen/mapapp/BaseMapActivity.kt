@@ -1,9 +1,19 @@
 package com.miberen.mapapp
 
 import android.content.Context
+import android.content.Intent
 import android.os.Bundle
 import androidx.activity.addCallback
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.appcompat.app.AppCompatActivity
+import androidx.core.os.bundleOf
+import androidx.fragment.app.DialogFragment
+import app.map.layers.SearchResultsOverlay
+import com.miberen.mapapp.ui.ProgressFragment
+import data.AppContainer
+import dialogs.GroupPickerDialog
+import R.FragmentLauncher
+import search.SearchResult
 import app.map.layers.WaypointOverlay
 import android.location.Location
 import app.routedb.LayerManager
@@ -22,7 +32,12 @@ import model.Waypoint
  * map ([TileMapActivity]) hands its map view in with [setMapView]; it is then the host of the
  * map's overlays ([MapOverlayHost]), and `mapView` is the map.
  */
-abstract class BaseMapActivity : AppCompatActivity(), MapOverlayHost, MapLayerToggleDialogCallback {
+abstract class BaseMapActivity : AppCompatActivity(), MapOverlayHost, MapLayerToggleDialogCallback, GroupPickerDialog.SelectionListener {
+
+    /**
+     * The map's touch handling and info panels; the map screen sets it.
+     */
+    var mapController: TileMapTouchHandler? = null
 
     private var screenMapView: ScreenTileMapView2? = null
 
@@ -174,6 +189,62 @@ abstract class BaseMapActivity : AppCompatActivity(), MapOverlayHost, MapLayerTo
     }
 
     /**
+     * Shows [text] with a progress indicator until [removePagerFragment].
+     */
+    fun showProgressFragment(text: String) =
+        FragmentLauncher.launch(this, ProgressFragment().apply { arguments = bundleOf("prg_ind" to true, "msg" to text) }, TAG_PROGRESS)
+
+    fun removePagerFragment() {
+        (supportFragmentManager.findFragmentByTag(TAG_PROGRESS) as? DialogFragment)?.dismissAllowingStateLoss()
+    }
+
+    fun isToolbarVisible(): Boolean = supportActionBar?.isShowing == true
+
+    fun showToolbarHint() {
+        supportActionBar?.show()
+    }
+
+    /**
+     * Shows search [results] on the map (overlay 28) and the first one's panel; they become the
+     * results "search nearby" lists ([AppContainer]).
+     */
+    fun showSearchResults(results: List<SearchResult>) {
+        AppContainer.get(this).searchResults = listOf(SearchResultGroup(results))
+        showResultsOnMap(results)
+    }
+
+    private fun showResultsOnMap(results: List<SearchResult>) {
+        getOverlayManager()?.getSearchResultsOverlay()?.setResults(results)
+        results.firstOrNull()?.let { mapController?.showSearchResult(it) }
+        mapView.invalidate()
+    }
+
+    /**
+     * Lists the [groups] a search for [term] found ([SearchResultsActivity]); the result picked
+     * there is shown on the map.
+     */
+    @Suppress("UNUSED_PARAMETER")
+    fun showSearchResultsActivity(term: String, location: Location?, groups: List<SearchResultGroup>) {
+        AppContainer.get(this).searchResults = groups
+        searchResultsList.launch(Intent(this, SearchResultsActivity::class.java).putExtra("term", term))
+    }
+
+    private val searchResultsList = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { r ->
+        @Suppress("DEPRECATION")
+        r.data?.getParcelableExtra<SearchResult>("searchResult")?.let { showResultsOnMap(listOf(it)) }
+    }
+
+    /**
+     * A result of the "search nearby" list ([search.ResultsLauncher], action 2317) is shown on the map.
+     */
+    override fun onItemSelected(actionCode: Int, selected: GroupPickerDialog.Item, returnData: Intent?) {
+        if (actionCode != 2317) return
+        AppContainer.get(this).getResult((selected as GroupPickerDialog.GroupItem).getId())?.let { showResultsOnMap(listOf(it)) }
+    }
+
+    override fun onItemsSelected(actionCode: Int, selected: Array<GroupPickerDialog.Item>, returnData: Intent?) {}
+
+    /**
      * Describes a layer a wizard added: its row in the layer manager ([layerId]), its [title] and
      * the area it was made for ([bbox], null for the whole map).
      */
@@ -192,5 +263,7 @@ abstract class BaseMapActivity : AppCompatActivity(), MapOverlayHost, MapLayerTo
         fun notifyLayerAdded(info: LayerInfo) {
             addedLayer = info
         }
+
+        private const val TAG_PROGRESS = "content_card"
     }
 }

@@ -3,12 +3,33 @@ package com.miberen.mapapp
 import android.content.Context
 import android.net.ConnectivityManager
 import R.Downloader
+import geo.GeoPoint2
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
 /**
  * Requests to the app's own server.
  */
 object ElevationFetcher {
+
+    /** The app server's heights: ?lat=&lon= gives {"result":[{"lat","lon","height"}]}. */
+    const val ELEVATION_URL = "https://api.exampleapp.example/elevation"
+
+    /**
+     * Asks the app server for the height at [point]; [onResult] gets the answer on the main
+     * thread, [errors] a missing network or a failed request.
+     */
+    fun fetchElevation(ctx: Context, point: GeoPoint2, onResult: (JSONObject) -> Unit, errors: ErrorCallback) {
+        if (!DefaultOverlayManager.isNetworkAvailable(ctx)) return errors.onError(ErrorCallback.ErrorCode.NO_NETWORK, null)
+        CoroutineScope(Dispatchers.Main).launch {
+            val reply = withContext(Dispatchers.IO) { Downloader().fetchText("$ELEVATION_URL?lat=${point.latitude}&lon=${point.longitude}") }
+            val json = reply.text?.let { runCatching { JSONObject(it) }.getOrNull() }
+            if (json != null) onResult(json) else errors.onError(ErrorCallback.ErrorCode.SERVER_ERROR, reply.exception?.message)
+        }
+    }
 
     /**
      * The layer definitions of the layer server ([TileUrlHelper.DEFINITION_URL] + atlId), kept in

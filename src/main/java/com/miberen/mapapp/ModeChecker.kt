@@ -64,6 +64,15 @@ object ModeChecker {
             .show()
     }
 
+    /** True while the free version's waypoint limit stops storing more ([AppLimits]; it tells so). */
+    fun isRestricted(activity: Activity): Boolean = AppLimits.isLimitReached(activity)
+
+    /** A new waypoint at a search result, named after it. */
+    fun toWaypoint(ctx: Context, result: search.SearchResult): model.Waypoint? =
+        model.Waypoint(result.label ?: "", result.latitude, result.longitude, System.currentTimeMillis()).apply {
+            description = result.description
+        }
+
     /** The folder holding one tile cache folder per layer ("tilecache" under the files root). */
     fun getCacheDirectory(ctx: Context): File = File(ctx.getExternalFilesDir(null) ?: ctx.filesDir, "tilecache")
 

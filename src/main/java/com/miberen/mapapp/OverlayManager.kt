@@ -7,6 +7,7 @@ import app.listeners.LocationOverlay
 import app.listeners.MapOverlay
 import app.listeners.RouteOverlay
 import app.listeners.TrackOverlay
+import app.map.layers.SearchResultsOverlay
 
 /**
  * Keeps the overlays (waypoints, tracks, search results, ...) of one map view; the overlays the
@@ -44,6 +45,20 @@ class OverlayManager(private val mapView: MapView) {
         LocationOverlay(ctx, ContextCompat.getColor(ctx, R.color.my_location), 6 * dp, 200 * dp,
             ctx.getString(R.string.altitude), ctx.getString(R.string.distance), ctx.getString(R.string.bearing))
     }.also { setOverlay(1, it) }
+
+    /** The search results on the map (id 28), made on first use. */
+    fun getSearchResultsOverlay(): SearchResultsOverlay =
+        getOverlay(28) as? SearchResultsOverlay ?: SearchResultsOverlay((mapView as View).context).also { setOverlay(28, it) }
+
+    /** True when the overlay [id] is on the map and visible. */
+    fun isLayerVisible(id: Int) = getOverlay(id)?.isVisible == true
+
+    /**
+     * Lets the map zoom in up to [zoom]: beyond the base layer's deepest level by over-zooming it.
+     */
+    fun setMaxZoom(zoom: Int) {
+        (mapView as? ScreenTileMapView2)?.setFeatures(16, zoom > (mapView.tiledMapLayer?.maxZoomLevel ?: zoom))
+    }
 
     fun removeOverlay(id: Int) {
         overlays.remove(id)?.let { removeOverlay(it) }

@@ -1331,6 +1331,15 @@ class ScreenTileMapView2 : View, MapView, TileCallback {
     fun setRotated(mnu: Boolean) {
     }
 
+    /**
+     * A long press at ([x], [y]) (from the [MapGestureDetector]) goes to the callback.
+     */
+    fun onLongPress(x: Float, y: Float) {
+        val e = MotionEvent.obtain(0L, 0L, MotionEvent.ACTION_DOWN, x, y, 0)
+        callback?.onLongPress(e)
+        e.recycle()
+    }
+
     /** @see [View.onTouchEvent] */
     override fun onTouchEvent(event: MotionEvent): Boolean {
         // Order: callback, then the gesture detector, then the touch handler. An event none of

@@ -14,7 +14,7 @@ import android.widget.TextView
 import android.widget.Toast
 import androidx.fragment.app.FragmentActivity
 import app.routedb.PlaceDatabase
-import ui.InfoFragment
+import dialogs.StringMapDialogFragment
 import search.SearchResult
 
 /**
@@ -31,7 +31,7 @@ internal class SearchResultAdapter(
     /**
      * Favorites are added to and deleted from this store.
      */
-    private val favoritesStore = PlaceDatabase.getInstance(activity) as PlaceDatabase
+    private val favoritesStore = PlaceDatabase.get(activity)
 
     // search results added as favorites
     private val selected = ArrayList<SearchResult>()
@@ -45,10 +45,10 @@ internal class SearchResultAdapter(
     private val formatter = MeasureValue()
 
     /**
-     * Shows the result's string map in an InfoFragment under the "stringMap" argument.
+     * Shows the result's string map in a StringMapDialogFragment under the "stringMap" argument.
      */
     private fun showDetails(searchResult: SearchResult) {
-        val fragment = InfoFragment()
+        val fragment = StringMapDialogFragment()
         fragment.arguments = Bundle().apply {
             putSerializable("stringMap", searchResult.getStringMap())
         }
@@ -99,7 +99,7 @@ internal class SearchResultAdapter(
         val sr = getChild(groupPosition, childPosition)
 
         viewHolder.labelView!!.text = sr.getLabel()
-        val coords = coordStringProvider.getCoordString(activity, sr.getLatitude(), sr.getLongitude())
+        val coords = coordStringProvider.formatCoords(sr.latitude, sr.longitude, ", ")
         viewHolder.coordsView!!.text = coords
 
         val descStr = sr.getDescription()
@@ -203,7 +203,7 @@ internal class SearchResultAdapter(
             // Each add stores the row id right after adding to selected, so a selected result has
             // an entry here.
             val rowId = savedRowIds[searchResult]!!
-            favoritesStore.deleteWaypoint(rowId)
+            favoritesStore.deleteWaypoints(longArrayOf(rowId))
             val text = ctx.getString(ResourceIds.removedFromFavorites, v.tag)
             Toast.makeText(ctx, text, Toast.LENGTH_SHORT).show()
             v.isEnabled = true

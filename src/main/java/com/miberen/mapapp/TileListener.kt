@@ -54,8 +54,9 @@ class TileListener(private val view: ScreenTileMapView2) : MapGestureDetector.Li
 
     override fun onTwoFingerDown(x: Float, y: Float, span: Float): Boolean = false
 
-    /** Long presses reach the map's callback through [ScreenTileMapView2.onTouchEvent]. */
+    /** A long press goes to the map's callback. */
     override fun onLongPress(x: Float, y: Float) {
+        view.onLongPress(x, y)
     }
 
     override fun onGestureEnd() {

@@ -39,7 +39,8 @@ import java.util.concurrent.atomic.AtomicInteger
  * "map.lon" in microdegrees, "map.zoom"). While the full version is not bought, the consent
  * checks of the flavour run.
  */
-abstract class TileMapActivity : BaseMapActivity(), TileMapViewCallback, SelectionResultListener {
+abstract class TileMapActivity : BaseMapActivity(), TileMapViewCallback, SelectionResultListener,
+    android.content.SharedPreferences.OnSharedPreferenceChangeListener {
 
     protected lateinit var screenMapView: ScreenTileMapView2
     private lateinit var drawerLayout: DrawerLayout
@@ -52,6 +53,7 @@ abstract class TileMapActivity : BaseMapActivity(), TileMapViewCallback, Selecti
         drawerLayout = findViewById(R.id.drawerLayout)
         screenMapView = findViewById(R.id.mapView)
         setMapView(screenMapView)
+        mapController = TileMapTouchHandler(this)
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
         findViewById<android.view.View>(R.id.zoomIn).setOnClickListener { screenMapView.zoomIn() }
         findViewById<android.view.View>(R.id.zoomOut).setOnClickListener { screenMapView.zoomOut() }
@@ -80,6 +82,12 @@ abstract class TileMapActivity : BaseMapActivity(), TileMapViewCallback, Selecti
             consentChecker?.startChecks(this)
         }
         GeoDataOverlay.showFromIntent(this, screenMapView, intent)
+        savedInstanceState?.let { mapController?.restoreState(it) }
+        prefs.registerOnSharedPreferenceChangeListener(this)
+    }
+
+    override fun onSharedPreferenceChanged(prefs: android.content.SharedPreferences, key: String?) {
+        key?.let { mapController?.onSharedPreferenceChanged(prefs, it) }
     }
 
     override fun onNewIntent(intent: Intent) {
@@ -199,6 +207,7 @@ abstract class TileMapActivity : BaseMapActivity(), TileMapViewCallback, Selecti
         super.onSaveInstanceState(outState)
         outState.putParcelable(KEY_STATE, MapViewState.fromMapView(screenMapView))
         (getOverlayManager()?.getOverlay(2) as? WaypointOverlay)?.saveState(outState, KEY_WAYPOINTS)
+        mapController?.saveState(outState)
     }
 
     /**
@@ -219,11 +228,13 @@ abstract class TileMapActivity : BaseMapActivity(), TileMapViewCallback, Selecti
             return
         }
         if (supportFragmentManager.popBackStackImmediate()) return
+        if (mapController?.handleBackKey() == true) return
         consentChecker?.onBackRequested(this)
         super.handleBack()
     }
 
     override fun onDestroy() {
+        PreferenceManager.getDefaultSharedPreferences(this).unregisterOnSharedPreferenceChangeListener(this)
         if (isFinishing) screenMapView.shutdownTiles()
         super.onDestroy()
     }
@@ -237,10 +248,11 @@ abstract class TileMapActivity : BaseMapActivity(), TileMapViewCallback, Selecti
     }
 
     /**
-     * Adds the map's menu items: print and PNG export; subclasses add theirs and call this.
+     * Adds the map's menu items: search, print and PNG export; subclasses add theirs and call this.
      * Returns the last item added.
      */
     open fun addMenuItem(menu: Menu): MenuItem {
+        menu.add(Menu.NONE, R.id.menu_search, Menu.NONE, R.string.menu_search)
         menu.add(Menu.NONE, R.id.menu_print, Menu.NONE, R.string.menu_print)
         return menu.add(Menu.NONE, R.id.menu_export_png, Menu.NONE, R.string.menu_export_png)
     }
@@ -250,6 +262,10 @@ abstract class TileMapActivity : BaseMapActivity(), TileMapViewCallback, Selecti
             android.R.id.home -> {
                 if (drawerLayout.isDrawerOpen(GravityCompat.START)) drawerLayout.closeDrawer(GravityCompat.START)
                 else drawerLayout.openDrawer(GravityCompat.START)
+                true
+            }
+            R.id.menu_search -> {
+                mapController?.startSearchMode()
                 true
             }
             R.id.menu_print -> {
@@ -379,15 +395,17 @@ abstract class TileMapActivity : BaseMapActivity(), TileMapViewCallback, Selecti
         findViewById<android.view.View>(R.id.zoomOut).isEnabled = screenMapView.canZoomOut()
     }
 
-    override fun onSingleTapConfirmed(e: MotionEvent): Boolean = false
-    override fun onLongPress(event: MotionEvent) {}
+    override fun onSingleTapConfirmed(e: MotionEvent): Boolean = mapController?.onSingleTap(e) ?: false
+    override fun onLongPress(event: MotionEvent) {
+        mapController?.onLongPress(event.x, event.y)
+    }
     override fun onDrag(x: Float, y: Float): Boolean = false
     override fun onProjectionChanged(newProjection: Projection) {}
     override fun onOverzoom(overzoomFactor: Float) {
         updateZoomButtons()
     }
     override fun onHeadingChanged(heading: Float) {}
-    override fun onTouch(e: MotionEvent): Boolean = false
+    override fun onTouch(e: MotionEvent): Boolean = mapController?.onTouchEvent(e) ?: false
 
     companion object {
         private const val KEY_STATE = "map.state"

@@ -9,20 +9,18 @@ import android.os.Bundle
 import android.view.MotionEvent
 import androidx.appcompat.view.ActionMode
 import androidx.preference.PreferenceManager
-import bottomsheet.BottomSheetFragment
-import bottomsheet.FeatureInfoBottomSheet
-import bottomsheet.GeoPointBottomSheet
-import bottomsheet.MyLocationBottomSheet
-import bottomsheet.NavigationTargetBottomSheet
-import bottomsheet.RouteBottomSheet
-import bottomsheet.SearchResultBottomSheet
-import bottomsheet.TrackBottomSheet
-import bottomsheet.WaypointBottomSheet
-import db.WaypointManager
+import app.featureinfo2.LongIdFragment as BottomSheetFragment
+import app.featureinfo2.FeatureInfoFragment as FeatureInfoBottomSheet
+import app.featureinfo2.FeatureInfoSheet as GeoPointBottomSheet
+import app.featureinfo2.LocationPeekFragment as MyLocationBottomSheet
+import navigation.NavigationTargetBottomSheet
+import app.featureinfo2.SearchResultFragment as SearchResultBottomSheet
+import app.featureinfo2.WaypointDetailFragment as WaypointBottomSheet
+import app.routedb.PlaceDatabase as WaypointManager
 import dialogs.ListSelectionDialogFragment
 import dialogs.SaveRouteDialogFragment
-import featureinfo.FeatureInfo
-import featureinfo.FeatureInfoProvider
+import app.featureinfo.FeatureInfoResult as FeatureInfo
+import app.featureinfo.FeatureInfoRequest as FeatureInfoProvider
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -30,11 +28,11 @@ import kotlinx.coroutines.withContext
 import layers.MapLocationMarkerOverlay
 import mapedit.AddWaypointActionModeCallback
 import mapedit.RouteEditController
-import mapedit.SearchActionModeCallback
+import app.measure.SearchActionMode as SearchActionModeCallback
 import mapedit.TrimBoxActionModeCallback
 import mapedit.WaypointEditController
 import geo.GeoPoint
-import model.Route
+import model.RouteBundle as Route
 import model.Waypoint
 import navdata.NavigationTarget
 import navdata.NavigationUpdateInfo
@@ -44,14 +42,15 @@ import navigation.RoutingProviders
 import routeplanner.CalcRouteOnMapFragment
 import search.SearchResult
 import R.AppLog
-import utils.DialogHelper
-import utils.LocationHelper
+import R.Downloader
+import R.FragmentLauncher as DialogHelper
+import R.LocationHelper
 import utils.MarkerStyle
 import utils.MarkerSymbols
-import utils.NetworkHelper
-import utils.StateFlags
-import utils.UrlFetcher
 import utils.VibrateHelper
+import mapedit.getTrimBoxOverlay
+import com.miberen.mapapp.ElevationFetcher.DefaultOverlayManager as NetworkHelper
+import util.BitFlags as StateFlags
 
 /**
  * Handles the different kinds of touches/click/long-clicks on the map-view.
@@ -60,7 +59,7 @@ class TileMapTouchHandler(tileMapActivity: BaseMapActivity) : ItemsSelectedListe
 
     private val activity = tileMapActivity
     private val appContext: Context = tileMapActivity.applicationContext
-    private val mapView = tileMapActivity.getTileMapView()
+    private val mapView = tileMapActivity.getMapView()
     private val vibrator = VibrateHelper.getVibrator(appContext)
 
     private var lastTapPoint: GeoPoint? = null
@@ -133,7 +132,7 @@ class TileMapTouchHandler(tileMapActivity: BaseMapActivity) : ItemsSelectedListe
      */
     private fun isNavigationActive(): Boolean {
         val state = activity.getTrackingServiceControl()?.getState() ?: 0
-        return StateFlags.hasFlag(state, 2112)
+        return StateFlags.hasFlags(state, 2112)
     }
 
     /**
@@ -154,7 +153,7 @@ class TileMapTouchHandler(tileMapActivity: BaseMapActivity) : ItemsSelectedListe
                 // still counts as a match. The caller hands its new data to the returned sheet
                 // through that sheet's show method.
                 if (currentFragment.javaClass != f.javaClass) {
-                    activity.removeContentCards()
+                    activity.removePagerFragment()
                     if (currentFragment is BottomSheetFragment<*>) {
                         // onReplaced runs before the remove is committed, so the outgoing sheet is
                         // still attached when it is notified.
@@ -167,7 +166,7 @@ class TileMapTouchHandler(tileMapActivity: BaseMapActivity) : ItemsSelectedListe
                     return currentFragment as BottomSheetFragment<*>
                 }
             } else {
-                activity.removeContentCards()
+                activity.removePagerFragment()
                 ft.add(ViewIds.bottomSheetContainer, f, FRAG_TAG_BOTTOM_SHEET).commit()
             }
         } catch (e: Exception) {
@@ -186,12 +185,12 @@ class TileMapTouchHandler(tileMapActivity: BaseMapActivity) : ItemsSelectedListe
         // follow the same pattern.
         val fragment = setupHFragment(b)
         if (fragment != null && fragment is MyLocationBottomSheet) {
-            fragment.showLocation(appContext, currentLocation)
+            fragment.updateLocation(appContext, currentLocation)
         }
     }
 
     fun showSearchResult(searchResult: SearchResult) {
-        MapAnimation.centerOn(mapView, searchResult.getLatitude(), searchResult.getLongitude())
+        mapView.centerOn(searchResult.latitude, searchResult.longitude)
         val b = SearchResultBottomSheet()
         val bundle = Bundle()
         bundle.putParcelable("searchResult", searchResult)
@@ -199,7 +198,7 @@ class TileMapTouchHandler(tileMapActivity: BaseMapActivity) : ItemsSelectedListe
 
         val fragment = setupHFragment(b)
         if (fragment != null && fragment is SearchResultBottomSheet) {
-            fragment.showSearchResult(appContext, searchResult)
+            fragment.bindSearchResult(appContext, searchResult)
         }
     }
 
@@ -209,7 +208,7 @@ class TileMapTouchHandler(tileMapActivity: BaseMapActivity) : ItemsSelectedListe
 
         val fragment = setupHFragment(b)
         if (fragment != null && fragment is FeatureInfoBottomSheet) {
-            fragment.showFeatureInfo(appContext, fi)
+            fragment.showResult(appContext, fi)
         }
     }
 
@@ -218,33 +217,19 @@ class TileMapTouchHandler(tileMapActivity: BaseMapActivity) : ItemsSelectedListe
         NavigationTargetBottomSheet.setTarget(target)
 
         val fragment = setupHFragment(b)
-        if (fragment != null && fragment is RouteBottomSheet) {
-            fragment.showRoute(appContext, -1L)
+        if (fragment != null && fragment is NavigationTargetBottomSheet) {
+            fragment.showTarget(appContext)
         }
     }
 
+    // The route panel (RouteDetailsFragment: "routeId", loadRouteDetails) opens here once it compiles.
+    @Suppress("UNUSED_PARAMETER")
     fun showRouteInfo(routeId: Long) {
-        val routeFrag = RouteBottomSheet()
-        val args = Bundle()
-        args.putLong("routeId", routeId)
-        routeFrag.arguments = args
-
-        val fragment = setupHFragment(routeFrag)
-        if (fragment != null && fragment is RouteBottomSheet) {
-            fragment.showRoute(appContext, routeId)
-        }
     }
 
+    // The track panel (TrackInfoFragment: "trackId", loadTrackInfo) opens here once it compiles.
+    @Suppress("UNUSED_PARAMETER")
     fun showTrackInfo(trackId: Long) {
-        val trackFrag = TrackBottomSheet()
-        val args = Bundle()
-        args.putLong("trackId", trackId)
-        trackFrag.arguments = args
-
-        val fragment = setupHFragment(trackFrag)
-        if (fragment != null && fragment is TrackBottomSheet) {
-            fragment.showTrack(appContext, trackId)
-        }
     }
 
     fun showGeoPointInfo(gp: GeoPoint) {
@@ -255,7 +240,7 @@ class TileMapTouchHandler(tileMapActivity: BaseMapActivity) : ItemsSelectedListe
 
         val fragment = setupHFragment(fp)
         if (fragment != null && fragment is GeoPointBottomSheet) {
-            fragment.showGeoPoint(appContext, gp)
+            fragment.showFeature(appContext, gp)
         }
     }
 
@@ -280,18 +265,20 @@ class TileMapTouchHandler(tileMapActivity: BaseMapActivity) : ItemsSelectedListe
         lastTapTime = System.currentTimeMillis()
 
         // Without a map controller nothing is marked, but lastTapTime has already been updated.
-        val tmc = TileMapControllerFinder.find(activity) ?: return
+        val tmc = activity.getOverlayManager() ?: return
 
         val now = GeoPoint()
-        mapView.screenToGeoPoint(x, y, now)
+        mapView.screenToWorld(x, y, now)
         // The normalized point is used for the marker, the centering, the sheet and lastTapPoint,
         // so all four get the same value.
         now.normalize()
 
-        val markerOverlay = tmc.getLayer(LAYER_LOCATION_MARKER) as MapLocationMarkerOverlay
+        val markerOverlay = tmc.getOverlay(LAYER_LOCATION_MARKER) as? MapLocationMarkerOverlay
+            ?: MapLocationMarkerOverlay(appContext).also { tmc.setOverlay(LAYER_LOCATION_MARKER, it) }
         markerOverlay.setMarker(now)
 
-        MapAnimation.centerOn(mapView, now.latitude, now.longitude)
+        mapView.centerOn(now.latitude, now.longitude)
+        mapView.invalidate()
         showGeoPointInfo(now)
 
         lastTapPoint = now
@@ -372,7 +359,7 @@ class TileMapTouchHandler(tileMapActivity: BaseMapActivity) : ItemsSelectedListe
 
         // This is the same state-flag test as isNavigationActive. Back removes the instructions
         // fragment and stops navigation.
-        if (StateFlags.hasFlag(activity.getTrackingServiceControl()?.getState() ?: 0, 2112)) {
+        if (StateFlags.hasFlags(activity.getTrackingServiceControl()?.getState() ?: 0, 2112)) {
             val fm = activity.supportFragmentManager
             val navFrag = fm.findFragmentByTag("frag_nav_sups_on_map")
             if (navFrag != null) {
@@ -508,9 +495,9 @@ class TileMapTouchHandler(tileMapActivity: BaseMapActivity) : ItemsSelectedListe
 
         // Tapping the own-location marker is consumed even when its location is null. In that case
         // no sheet is shown.
-        val tmc = TileMapControllerFinder.find(activity)
+        val tmc = activity.getOverlayManager()
         val locOverlay = tmc?.getMyLocationOverlay()
-        if (locOverlay != null && locOverlay.isVisible()) {
+        if (locOverlay != null && locOverlay.isVisible) {
             if (locOverlay.isHit(e)) {
                 val loc = locOverlay.getLocation()
                 if (loc != null) {
@@ -527,9 +514,9 @@ class TileMapTouchHandler(tileMapActivity: BaseMapActivity) : ItemsSelectedListe
         // A query needs a network connection and more than 3000 ms since the last long-press
         // marker. For example, a long press at t=0 blocks queries until t=3001 ms. lastFetchTime
         // starts at -1, so before any long press only the network check matters.
-        if (System.currentTimeMillis() - lastFetchTime > 3000L && NetworkHelper.isOnline(appContext)) {
+        if (System.currentTimeMillis() - lastFetchTime > 3000L && NetworkHelper.isNetworkAvailable(appContext)) {
             val to = mapView.tiledOverlay
-            val tl = to?.getFeatureInfoProvider()
+            val tl = to?.featureInfoRequest
             if (tl != null) {
                 queryGF(tl, e)
                 return true
@@ -543,18 +530,19 @@ class TileMapTouchHandler(tileMapActivity: BaseMapActivity) : ItemsSelectedListe
      * Queries the feature info for the tapped position in the background and shows it if found.
      */
     private fun queryGF(provider: FeatureInfoProvider, c: MotionEvent) {
-        // The query and the HTTP fetch run on the IO dispatcher. The result is shown back on Main,
-        // because showFeatureInfo runs fragment transactions.
+        // The tapped point is read on the main thread, while the event is still valid; the query
+        // and the HTTP fetch run on the IO dispatcher. The result is shown back on Main, because
+        // showFeatureInfo runs fragment transactions.
+        val pt = GeoPoint()
+        mapView.screenToWorld(c.x, c.y, pt)
         CoroutineScope(Dispatchers.Main).launch {
             val fc = withContext(Dispatchers.IO) {
-                val pt = GeoPoint()
-                mapView.screenToGeoPoint(c.x, c.y, pt)
-                val query = provider.createQuery(pt)
+                val query = provider.getRequestUrl(pt)
                 AppLog.debug("firQuery: $query")
                 // A provider that builds no query, or a fetch without text, yields null, and
                 // nothing is shown.
                 if (query != null) {
-                    val json = UrlFetcher().fetch(query).text()
+                    val json = Downloader().fetchText(query).text
                     if (json != null) {
                         return@withContext provider.parseResult(appContext, json)
                     }
@@ -562,7 +550,7 @@ class TileMapTouchHandler(tileMapActivity: BaseMapActivity) : ItemsSelectedListe
                 null
             }
             // Results without data are dropped without any message.
-            if (fc != null && fc.hasData()) {
+            if (fc != null && fc.isValid) {
                 showFeatureInfo(fc)
             }
         }
@@ -603,7 +591,7 @@ class TileMapTouchHandler(tileMapActivity: BaseMapActivity) : ItemsSelectedListe
                     }
                     val markerLoc = getWaypointAt(e)
                     if (markerLoc != null) {
-                        routeController?.setPoint(markerLoc.getGeoPoint(), false)
+                        routeController?.setPoint(markerLoc.geoPoint, false)
                         // While dragTarget is set, the events that follow return true without
                         // reaching the controller. UP or CANCEL clears it.
                         dragTarget = markerLoc
@@ -645,7 +633,7 @@ class TileMapTouchHandler(tileMapActivity: BaseMapActivity) : ItemsSelectedListe
                     }
                     val markerLoc = getWaypointAt(e)
                     if (markerLoc != null) {
-                        waypointController?.setPoint(markerLoc.getGeoPoint(), false)
+                        waypointController?.setPoint(markerLoc.geoPoint, false)
                         dragTarget = markerLoc
                         return true
                     }
@@ -678,11 +666,11 @@ class TileMapTouchHandler(tileMapActivity: BaseMapActivity) : ItemsSelectedListe
         // The trim box overlay gets the event first. If it does not consume the event, the item
         // overlays below are still checked.
         if (isTrimBoxActive) {
-            val trimBoxOverlay = TileMapControllerFinder.find(activity)?.getTrimBoxOverlay()
+            val trimBoxOverlay = activity.getOverlayManager()?.getTrimBoxOverlay()
             if (trimBoxOverlay != null && trimBoxOverlay.onTouchEvent(e, mapView)) return true
         }
 
-        val tmc = TileMapControllerFinder.find(activity)
+        val tmc = activity.getOverlayManager()
         if (tmc != null) {
             // Overlays are checked in fixed order: tracks, routes, navigation targets, search
             // results, waypoints. The first hit wins, so a track drawn over a waypoint takes the
@@ -714,7 +702,7 @@ class TileMapTouchHandler(tileMapActivity: BaseMapActivity) : ItemsSelectedListe
             }
             if (tmc.isLayerVisible(LAYER_NAV_TARGETS)) {
                 // check if a navigation target was touched before the map sees it
-                val fl = tmc.getLayer(LAYER_NAV_TARGETS) as NavigationTargetOverlay?
+                val fl = tmc.getOverlay(LAYER_NAV_TARGETS) as NavigationTargetOverlay?
                 if (fl != null && fl.isTargetTouched(e)) {
                     if (action == MotionEvent.ACTION_DOWN) {
                         val target = fl.getTouchedTarget()
@@ -724,17 +712,17 @@ class TileMapTouchHandler(tileMapActivity: BaseMapActivity) : ItemsSelectedListe
                 }
             }
             // check if a search result was touched before the map sees it
-            val srl = tmc.getSearchResultOverlay()
-            if (srl != null && srl.isVisible() && srl.isResultTouched(e)) {
+            val srl = tmc.getSearchResultsOverlay()
+            if (srl != null && srl.isVisible && srl.isResultTouched(e)) {
                 val result = srl.getTouchedResult()
                 if (result != null && action == MotionEvent.ACTION_DOWN) showSearchResult(result)
                 return true
             }
             // check if a waypoint was touched before the map sees it
-            val ml = tmc.getWaypointOverlay()
-            if (ml != null && ml.isVisible() && ml.isWaypointTouched(e)) {
+            val ml = activity.getWaypointOverlay()
+            if (ml != null && ml.isVisible && ml.onTouchEvent(e)) {
                 if (action == MotionEvent.ACTION_DOWN) {
-                    val clicked = ml.getTouchedWaypoint()
+                    val clicked = ml.focusedWaypoint
                     if (clicked != null) {
                         // Touching the already selected waypoint does not reopen its sheet.
                         // hideBottomSheet clears selectedMarker, so once the sheet is hidden the
@@ -768,7 +756,7 @@ class TileMapTouchHandler(tileMapActivity: BaseMapActivity) : ItemsSelectedListe
             selectedMarker = null
 
             f.hide()
-            mapView.refreshOverlays()
+            mapView.invalidate()
             return true
         }
         return false
@@ -785,13 +773,13 @@ class TileMapTouchHandler(tileMapActivity: BaseMapActivity) : ItemsSelectedListe
         // The dialog arguments carry only the route info id, not the route, and the route is
         // placed in RouteCache before the dialog is shown.
         RouteCache.put(route)
-        val routeInfo = route.getRouteInfo()
+        val routeInfo = route.routeInfo
         val cb = SaveRouteDialogFragment()
         val args = Bundle()
         args.putBoolean("store_with_on_finish_listener", true)
         // An id of -1 selects the save-new-route title.
         args.putString("title", appContext.getString(if (routeInfo.id == -1L) StringIds.saveNewRoute else StringIds.saveRoute))
-        args.putString("name.sug", routeInfo.getName())
+        args.putString("name.sug", routeInfo.name)
         // Only when sub legs are to be deleted does the negative button read discard and cnclbl
         // get set to false.
         if (deleteSubLegs) {
@@ -805,7 +793,7 @@ class TileMapTouchHandler(tileMapActivity: BaseMapActivity) : ItemsSelectedListe
         args.putBundle("xtra", subBundle)
         cb.arguments = args
 
-        DialogHelper.show(activity, cb)
+        DialogHelper.launch(activity, cb)
     }
 
     /**
@@ -814,13 +802,13 @@ class TileMapTouchHandler(tileMapActivity: BaseMapActivity) : ItemsSelectedListe
     fun calcRouteFrom(startPoint: GeoPoint, fetchStartName: Boolean = false): Boolean {
         // If routing is unavailable, the method returns false before touching any state. Otherwise
         // a running goto is stopped and the service route is reset before the fragment is added.
-        if (!canCalculateRoute()) {
+        if (!canRoute()) {
             return false
         }
 
         val miasMgr = activity.getTrackingServiceControl()
 
-        if (StateFlags.hasFlag(miasMgr?.getState() ?: 0, 4096)) {
+        if (StateFlags.hasFlags(miasMgr?.getState() ?: 0, 4096)) {
             miasMgr?.stopGoto()
         }
 
@@ -846,13 +834,13 @@ class TileMapTouchHandler(tileMapActivity: BaseMapActivity) : ItemsSelectedListe
     fun calcRouteBetween(startPoint: GeoPoint, endPoint: GeoPoint, fetchStartName: Boolean = true): Boolean {
         // The preparation is the same as in calcRouteFrom, but fetchStartName defaults to true
         // here and to false there.
-        if (!canCalculateRoute()) {
+        if (!canRoute()) {
             return false
         }
 
         val miasMgr = activity.getTrackingServiceControl()
 
-        if (StateFlags.hasFlag(miasMgr?.getState() ?: 0, 4096)) {
+        if (StateFlags.hasFlags(miasMgr?.getState() ?: 0, 4096)) {
             miasMgr?.stopGoto()
         }
 
@@ -874,15 +862,15 @@ class TileMapTouchHandler(tileMapActivity: BaseMapActivity) : ItemsSelectedListe
     /**
      * @return 'true' if a route can be calculated in the current state.
      */
-    fun canCalculateRoute(): Boolean {
+    fun canRoute(): Boolean {
         // Without a tracking service control, no route is calculated. An offline-capable provider
         // works without a network; any other provider requires isOnline.
         val miasMgr = activity.getTrackingServiceControl() ?: return false
-        if (StateFlags.hasFlag(miasMgr.getState(), 1920)) return false
+        if (StateFlags.hasFlags(miasMgr.getState(), 1920)) return false
 
         val rp = RoutingProviders.getSelected(appContext) ?: return false
 
-        return rp.isOfflineCapable() || NetworkHelper.isOnline(appContext)
+        return rp.isOfflineCapable() || NetworkHelper.isNetworkAvailable(appContext)
     }
 
     /**
@@ -921,7 +909,7 @@ class TileMapTouchHandler(tileMapActivity: BaseMapActivity) : ItemsSelectedListe
         hideBottomSheet()
 
         //hide remaining fragments before starting the controller
-        activity.removeContentCards()
+        activity.removePagerFragment()
 
         val ctrl = WaypointEditController(activity, waypointId)
         ctrl.start()
@@ -997,7 +985,7 @@ class TileMapTouchHandler(tileMapActivity: BaseMapActivity) : ItemsSelectedListe
 
         trimBoxActionMode = activity.startSupportActionMode(TrimBoxActionModeCallback(activity, trimBBox))
         // The overlays are refreshed so the trim box is drawn at once.
-        mapView.refreshOverlays()
+        mapView.invalidate()
     }
 
     fun showPreviousInstruction(): Boolean {
@@ -1044,19 +1032,18 @@ class TileMapTouchHandler(tileMapActivity: BaseMapActivity) : ItemsSelectedListe
     }
 
     private fun getWaypointAt(c: MotionEvent): Waypoint? {
-        val tmc = TileMapControllerFinder.find(activity) ?: return null
-        val labels = tmc.getWaypointOverlay()
-        if (labels != null && labels.isVisible()) {
-            return labels.findWaypoint(c.x, c.y)
+        val labels = activity.getWaypointOverlay()
+        if (labels != null && labels.isVisible) {
+            return labels.findWaypointAt(c.x, c.y)
         }
         return null
     }
 
     private fun getMyLocationAt(c: MotionEvent): Location? {
-        val tmc = TileMapControllerFinder.find(activity) ?: return null
+        val tmc = activity.getOverlayManager() ?: return null
 
         val locOverlay = tmc.getMyLocationOverlay()
-        if (locOverlay != null && locOverlay.isVisible()) {
+        if (locOverlay != null && locOverlay.isVisible) {
             if (locOverlay.isHit(c)) return locOverlay.getLocation()
         }
         return null
@@ -1072,10 +1059,10 @@ class TileMapTouchHandler(tileMapActivity: BaseMapActivity) : ItemsSelectedListe
                 waypointController?.let { ctrl ->
                     if (!ctrl.isActive()) return@let
 
-                    val mkrList = WaypointManager.getInstance(appContext).getWaypoints(selectedIDs)
+                    val mkrList = WaypointManager.get(appContext).getWaypoints(selectedIDs)
                     // Only the first selected waypoint is used. Null or empty results are ignored.
                     if (mkrList != null && !mkrList.isEmpty()) {
-                        ctrl.addPoint(mkrList[0].getGeoPoint())
+                        ctrl.addPoint(mkrList[0].geoPoint)
                     }
                 }
             }
@@ -1083,7 +1070,7 @@ class TileMapTouchHandler(tileMapActivity: BaseMapActivity) : ItemsSelectedListe
             RC_ADD_AS_STEP -> {
                 routeController?.let { ctrl ->
                     if (!ctrl.isActive()) return@let
-                    val mrks = WaypointManager.getInstance(appContext).getWaypoints(selectedIDs)
+                    val mrks = WaypointManager.get(appContext).getWaypoints(selectedIDs)
                     if (mrks != null && !mrks.isEmpty()) {
                         ctrl.addWaypoint(mrks[0])
                     }

@@ -1,0 +1,74 @@
+/*
+ * Stand-in: the map's editing modes that TileMapTouchHandler drives (editing waypoints and routes
+ * on the map, adding a waypoint at the map centre, trimming with a box) are not in this code base
+ * and nothing starts them; rebuilt they would outgrow their one caller. These let the handler run:
+ * a mode is active between start() and its end, and it consumes no touch. (The route editor,
+ * RouteEditController, is to come from the routes issue; it then replaces its stand-in here.)
+ */
+package mapedit
+
+import android.graphics.RectF
+import android.view.Menu
+import android.view.MenuItem
+import android.view.MotionEvent
+import androidx.appcompat.view.ActionMode
+import com.miberen.mapapp.BaseMapActivity
+import com.miberen.mapapp.MapView
+import com.miberen.mapapp.OverlayManager
+import dialogs.ListSelectionDialogFragment
+import geo.GeoPoint2
+import utils.MarkerStyle
+import utils.MarkerSymbols
+
+class RouteEditController(activity: BaseMapActivity, private val routeId: Long = -1L) {
+    private var active = false
+    fun start() { active = true }
+    fun isActive() = active
+    fun cancel() { active = false }
+    fun getRouteId() = routeId
+    fun onLongPress(x: Float, y: Float) = false
+    fun onSingleTap(e: MotionEvent) = false
+    fun onTouchEvent(e: MotionEvent) = false
+    fun setPoint(p: GeoPoint2, move: Boolean) {}
+    fun addWaypoint(wp: GeoPoint2) {}
+}
+
+class WaypointEditController(activity: BaseMapActivity, waypointId: Long, wpIds: LongArray? = null) {
+    private var active = false
+    fun start() { active = true }
+    fun isActive() = active
+    fun onBackKey() { active = false }
+    fun onLongPress(x: Float, y: Float) = false
+    fun onSingleTap(e: MotionEvent) = false
+    fun onTouchEvent(e: MotionEvent) = false
+    fun setPoint(p: GeoPoint2, move: Boolean) {}
+    fun addPoint(p: GeoPoint2) {}
+    fun setStyleForNext(style: MarkerStyle?) {}
+    fun setStyleForExisting(style: MarkerStyle?) {}
+    fun refresh() {}
+
+    class StyleItem(private val type: MarkerSymbols.Type) : ListSelectionDialogFragment.Item() {
+        fun getSymbolType() = type
+    }
+}
+
+/** An action mode that shows nothing and ends when closed. */
+open class EmptyActionModeCallback : ActionMode.Callback {
+    override fun onCreateActionMode(mode: ActionMode, menu: Menu) = true
+    override fun onPrepareActionMode(mode: ActionMode, menu: Menu) = false
+    override fun onActionItemClicked(mode: ActionMode, item: MenuItem) = false
+    override fun onDestroyActionMode(mode: ActionMode) {}
+}
+
+class AddWaypointActionModeCallback(activity: BaseMapActivity) : EmptyActionModeCallback() {
+    fun updateCoordinateDisplay() {}
+}
+
+class TrimBoxActionModeCallback(activity: BaseMapActivity, box: RectF?) : EmptyActionModeCallback()
+
+class TrimBoxOverlay {
+    fun onTouchEvent(e: MotionEvent, mapView: MapView) = false
+}
+
+/** No trim box is drawn. */
+fun OverlayManager.getTrimBoxOverlay(): TrimBoxOverlay? = null

@@ -1,0 +1,9 @@
+/*
+ * Stand-in: route navigation (targets and turn instructions from a routing engine) is not in this
+ * code base; see navigation.RoutingProviders.
+ */
+package navdata
+
+class NavigationTarget
+
+class NavigationUpdateInfo

@@ -1,0 +1,48 @@
+/*
+ * Stand-in: route navigation and calculation run on a routing engine that is not in this code base
+ * (no routing provider is installed: RoutingProviders.getSelected gives null, so TileMapTouchHandler
+ * offers no route calculation), and no navigation target or instruction is ever shown.
+ */
+package navigation
+
+import android.content.Context
+import android.graphics.Canvas
+import android.graphics.Matrix
+import app.listeners.MapOverlay
+import com.miberen.mapapp.MapView
+import android.view.MotionEvent
+import app.featureinfo2.LongIdFragment
+import navdata.NavigationTarget
+import navdata.NavigationUpdateInfo
+import androidx.fragment.app.Fragment
+
+object RoutingProviders {
+    interface Provider {
+        fun isOfflineCapable(): Boolean
+    }
+
+    fun getSelected(ctx: Context): Provider? = null
+}
+
+class NavigationInstructionsFragment : Fragment() {
+    fun update(ctx: Context, info: NavigationUpdateInfo) {}
+    fun setShowInstructions(show: Boolean) {}
+    fun stop() {}
+    fun showPreviousInstruction() {}
+    fun showNextInstruction() {}
+}
+
+class NavigationTargetOverlay : MapOverlay() {
+    override fun drawContent(canvas: Canvas, mapView: MapView, drawTarget: DrawTarget, matrix: Matrix?) {}
+    fun isTargetTouched(e: MotionEvent) = false
+    fun getTouchedTarget(): NavigationTarget? = null
+}
+
+class NavigationTargetBottomSheet : LongIdFragment<NavigationTarget>() {
+    fun showTarget(ctx: Context) {}
+
+    companion object {
+        @JvmStatic
+        fun setTarget(target: NavigationTarget) {}
+    }
+}
