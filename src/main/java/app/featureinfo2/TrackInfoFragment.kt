@@ -126,7 +126,7 @@ class TrackInfoFragment : LongIdFragment<Long>(),
                         // The extras take their values from the current base layer and map view.
                         // Zooming starts at the layer's maximum zoom level.
                         intent.putExtra("tcId", tiledMapLayer.id)
-                        val attribution = tiledMapLayer.attributionText
+                        val attribution = tiledMapLayer.getAttributionText()
                         if (attribution != null) {
                             intent.putExtra("baseLayerUUID", attribution)
                         }

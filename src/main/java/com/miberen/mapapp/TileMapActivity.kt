@@ -339,6 +339,9 @@ abstract class TileMapActivity : BaseMapActivity(), TileMapViewCallback, Selecti
         action?.run()
     }
 
+    /** True when the base layer's tiles may be stored for offline use (the map along a track or route). */
+    fun canCacheMap(): Boolean = screenMapView.tiledMapLayer?.isUncacheable == false
+
     /** True when the base layer can show tiles. */
     fun isLayerUsable(): Boolean = screenMapView.tiledMapLayer?.isAvailable == true
 
