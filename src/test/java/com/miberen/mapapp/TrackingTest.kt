@@ -127,6 +127,30 @@ class TrackingTest {
         assertEquals(id, om.getTrackOverlay().getTouchedTrackId())
     }
 
+    @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
+    fun tapOnMyLocationOpensItsPanelWhichFollowsTheFixes() {
+        stubs.server.StandInServer.start()
+        val map = Robolectric.buildActivity(NorwayMapsActivity::class.java).setup().visible().get()
+        shadowOf(Looper.getMainLooper()).idle()
+        feed(app, 60.0, 10.0, 0)
+        map.mapView.execute(actions.ZoomToBoundsAction(map, BoundingBox(60.0002, 10.0002, 59.9998, 9.9998)))
+        shadowOf(Looper.getMainLooper()).idle()
+        val view = map.mapView as android.view.View
+        view.draw(android.graphics.Canvas(android.graphics.Bitmap.createBitmap(view.width, view.height, android.graphics.Bitmap.Config.ARGB_8888)))
+        val p = map.mapView.projectPoint(60.0, 10.0, geo.ScreenPoint(0f, 0f), true)!!
+        map.onSingleTapConfirmed(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_UP, p.x, p.y, 0))
+        repeat(5) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(50) }
+        val panel = map.supportFragmentManager.fragments.filterIsInstance<app.featureinfo2.LocationPeekFragment>().single()
+        fun text(id: Int) = panel.requireView().findViewById<android.widget.TextView>(id).text.toString()
+        assertTrue(text(R.id.tv_coordinates).contains("60"))
+        assertEquals("GPS", text(R.id.tv_time_altitude))
+        // the panel hears the next fix from the service
+        feed(app, 61.5, 10.0, 10)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(text(R.id.tv_coordinates).contains("61"))
+    }
+
     companion object {
         /** Starts the service and lets bindService hand out its binder, as the device does. */
         fun bindTrackingService(app: Application): TrackingService.TrackingBinder {
