@@ -28,7 +28,7 @@ import com.miberen.mapapp.TileMapActivity
 import com.miberen.mapapp.prefs.V11RouteStylePreferenceActivity
 import com.miberen.mapapp.ui.MapLegendView
 
-import app.cachemap.CacheMapType
+import cache.CacheMapType
 import app.routedb.RouteDatabase
 
 import R.DateUtils
@@ -37,7 +37,7 @@ import R.MeasureValue
 import R.UnitFormatter
 import R.setStringOrHide
 
-import app.dialogs.DbItemFragment
+import dialogs.DbItemFragment
 import app.dialogs.RouteEditFragment
 
 import kotlinx.coroutines.CoroutineScope
@@ -131,12 +131,12 @@ class RouteDetailsFragment : LongIdFragment<Long>(), RouteChangeListener, OnShar
         }
         view.findViewById<Button>(ViewIds.bt_hide).setOnClickListener {
             val activity = activity as TileMapActivity
-            val routeOverlay = activity.overlayManager()?.routeOverlay
+            val routeOverlay = activity.getOverlayManager()?.getRouteOverlay()
             // The route is removed from the overlay before the map view is released and the panel
             // closed.
             routeOverlay?.removeRoutes(listOf(routeId))
             activity.mapView.release()
-            closeDetails()
+            hide()
         }
 
         val context = requireContext()
@@ -166,8 +166,8 @@ class RouteDetailsFragment : LongIdFragment<Long>(), RouteChangeListener, OnShar
                                 val mapTileCacheInfo = tcLayer
                                 intent.putExtra("cacheMapType", CacheMapType.Route.ordinal)
                                 intent.putExtra("trackOrRouteId", routeId)
-                                intent.putExtra("tcId", tcLayer.timestamp)
-                                val uuid = mapTileCacheInfo.attributionText
+                                intent.putExtra("tcId", tcLayer.id)
+                                val uuid = mapTileCacheInfo.getAttributionText()
                                 if (uuid != null) {
                                     intent.putExtra("baseLayerUUID", uuid)
                                 }
@@ -187,7 +187,7 @@ class RouteDetailsFragment : LongIdFragment<Long>(), RouteChangeListener, OnShar
 
         // This local shadows the field. If the argument is missing, -1 is passed and the lookup is
         // expected to find nothing.
-        val routeId = arguments?.getLong("routeId") ?: -1L
+        val routeId = arguments?.getLong("routeId", -1L) ?: -1L
 
         loadRouteDetails(requireContext(), routeId)
 
@@ -206,7 +206,7 @@ class RouteDetailsFragment : LongIdFragment<Long>(), RouteChangeListener, OnShar
 
     private fun updatePeekHeight() {
         context?.let {
-            bottomSheetBehavior()?.peekHeight = getPeekHeight(it)
+            bottomSheetBehavior?.peekHeight = getPeekHeight(it)
         }
     }
 
@@ -235,13 +235,10 @@ class RouteDetailsFragment : LongIdFragment<Long>(), RouteChangeListener, OnShar
         }
         // The panel is dismissed whether or not a tracking binder was available or the start
         // succeeded.
-        dismissPanel()
+        hide()
     }
 
-    override fun onRouteItemsAdded(type: RouteChangeListener.ChangeKind, ids: LongArray) {
-    }
-
-    override fun onRouteItemsChanged(type: RouteChangeListener.ChangeKind, ids: LongArray) {
+    override fun onItemsChanged(type: RouteChangeListener.ChangeKind, ids: LongArray) {
         if (type == RouteChangeListener.ChangeKind.ROUTE && isAdded) {
             context?.let {
                 // The view reloads only when the changed ids include the route shown, and only
@@ -262,7 +259,7 @@ class RouteDetailsFragment : LongIdFragment<Long>(), RouteChangeListener, OnShar
             }?.also { route ->
                 val activity = activity as TileMapActivity
 
-                activity.overlayManager()?.routeOverlay?.also {
+                activity.getOverlayManager()?.getRouteOverlay()?.also {
                     val color = it.colorFor(routeId)
                     mapLegendView.setLineColor(color)
                     mapLegendView.invalidate()
@@ -271,15 +268,12 @@ class RouteDetailsFragment : LongIdFragment<Long>(), RouteChangeListener, OnShar
                 tvName.text = route.name
                 tvDesc.setStringOrHide(route.description)
                 tvActivity.setStringOrHide(route.activity)
-                tvDate.text = dateUtils.formatDate(route.date)
+                tvDate.text = dateUtils.formatDate(route.time)
                 tvDistance.text = UnitFormatter.formatDistance(route.distance, distanceFormatter).format(ctx)
 
                 trackingBinder()?.apply {
-                    // In either of these two tracking states the start button is hidden. Nothing
-                    // here makes it visible again.
-                    if (stateValue == 32 || stateValue == 1024) {
-                        btStartRoute.visibility = View.GONE
-                    }
+                    // In either of these two tracking states the start button is hidden.
+                    btStartRoute.visibility = if (stateValue == 32 || stateValue == 1024) View.GONE else View.VISIBLE
                 }
 
                 // The field is set only after the route has loaded. Until then it stays -1, so the
@@ -287,7 +281,7 @@ class RouteDetailsFragment : LongIdFragment<Long>(), RouteChangeListener, OnShar
                 // displayed.
                 this@RouteDetailsFragment.routeId = routeId //remember route id
 
-                updateViews()
+                updatePeek()
             }
         }
     }
@@ -307,10 +301,10 @@ class RouteDetailsFragment : LongIdFragment<Long>(), RouteChangeListener, OnShar
 
         if (key == "pref_route_style_color") {
             // If the key has no stored value, the legend keeps its current colour.
-            mapLegendView.setLineColor(sharedPreferences.getInt(key, mapLegendView.lineColor))
+            mapLegendView.setLineColor(sharedPreferences.getInt(key, mapLegendView.getLineColor()))
             mapLegendView.postInvalidate()
         } else if (key == "pref_track_style_line_width_int") {
-            mapLegendView.setLineWidth(LineWidthPrefs.readLineWidth(requireContext(), sharedPreferences))
+            mapLegendView.setLineWidth(LineWidthPrefs.getLineWidth(requireContext(), sharedPreferences))
             mapLegendView.postInvalidate()
         }
     }

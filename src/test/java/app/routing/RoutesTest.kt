@@ -7,7 +7,13 @@ import android.graphics.Canvas
 import android.graphics.Color
 import android.location.Location
 import android.os.Looper
+import android.content.DialogInterface
 import android.view.View
+import android.widget.EditText
+import app.featureinfo2.RouteDetailsFragment
+import geo.BoundingBox
+import model.RouteBundle
+import model.RouteInfo
 import android.widget.TextView
 import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.RecyclerView
@@ -15,7 +21,11 @@ import app.routedb.RouteDatabase
 import app.routedb.TrackManager
 import com.miberen.mapapp.R
 import com.miberen.mapapp.lists.RouteListActivity
-import com.miberen.mapapp.lists.TrackListActivity
+import androidx.appcompat.app.AlertDialog
+import android.os.Bundle
+import dialogs.TrackDialogFragment
+import org.robolectric.shadows.ShadowDialog
+import R.FragmentLauncher
 import R.MeasureValue
 import R.UnitFormatter
 import org.junit.Assert.assertEquals
@@ -79,13 +89,15 @@ class RoutesTest {
         fixes.forEach { (lat, lon) -> tm.addPoint(track, 0, Location("gps").apply { latitude = lat; longitude = lon }) }
         tm.finishTrack(track)
 
-        val tracks = Robolectric.buildActivity(TrackListActivity::class.java).setup().visible().get()
-        settle()
-        rows(tracks.recyclerView)[0].performLongClick()
-        tracks.actionMode!!.menu.performIdentifierAction(203, 0)
-        settle()
-        tracks.actionMode!!.menu.performIdentifierAction(204, 0)
-        settle()
+        // the track panel's dialog makes the route, then the reversed one
+        StandInServer.start()
+        val map = Robolectric.buildActivity(NorwayMapsActivity::class.java).setup().visible().get()
+        for (choice in 0..1) {
+            FragmentLauncher.launch(map, TrackDialogFragment().apply { arguments = Bundle().apply { putLong("track_id", track) } })
+            settle()
+            (ShadowDialog.getLatestDialog() as AlertDialog).listView.performItemClick(null, choice, 0)
+            settle()
+        }
 
         val db = RouteDatabase.get(app)
         val (route, reversed) = db.queryRoutes(null, null, "_id", null)
@@ -100,12 +112,40 @@ class RoutesTest {
         assertEquals(length, route.distance, 0.01)
         assertEquals(length, reversed.distance, 0.01)
 
-        // the route list opens with both, named, with their length
-        val list = Robolectric.buildActivity(RouteListActivity::class.java, shadowOf(tracks).nextStartedActivity).setup().visible().get()
+        // both are on the map, and the drawer's route list lists them, named, with their length
+        assertEquals(setOf(route.id, reversed.id), map.getOverlayManager()!!.getRouteOverlay().getRouteIds().toSet())
+        map.openRouteList()
+        val list = Robolectric.buildActivity(RouteListActivity::class.java, shadowOf(map).nextStartedActivity).setup().visible().get()
         settle()
         val lengthText = app.getString(R.string.routeLengthFormat, UnitFormatter.formatDistance(length, MeasureValue()).format(app))
         assertEquals(setOf("Title 'Ridge'", "Reversed 'Ridge'"), rows(list.recyclerView).map { text(it, R.id.subtitle) }.toSet())
         assertEquals(listOf(lengthText, lengthText), rows(list.recyclerView).map { text(it, R.id.coords) })
+    }
+
+    @Test
+    fun detailsPanelShowsTheRouteAndFollowsARename() {
+        StandInServer.start()
+        val points = arrayListOf(GeoPoint(60.0, 10.0), GeoPoint(60.01, 10.0))
+        val id = RouteDatabase.get(app).saveRouteBundle(RouteBundle(RouteInfo(-1L, "Lake trail"), BoundingBox.fromPoints(points), points))
+        // a tap on the route in the list opens the map with the route in its corridor and its details
+        val list = Robolectric.buildActivity(RouteListActivity::class.java).setup().visible().get()
+        settle()
+        rows(list.recyclerView)[0].performClick()
+        val map = Robolectric.buildActivity(NorwayMapsActivity::class.java, shadowOf(list).nextStartedActivity).setup().visible().get()
+        settle()
+        assertEquals(id, map.getOverlayManager()!!.getRouteOverlay().selectedRouteId)
+        val panel = map.supportFragmentManager.fragments.filterIsInstance<RouteDetailsFragment>().single().requireView()
+        assertEquals("Lake trail", text(panel, R.id.tv_name))
+        assertEquals(UnitFormatter.formatDistance(calc.pathLength(points), MeasureValue()).format(app), text(panel, R.id.tv_distance))
+
+        // renamed in the panel's edit dialog, the open panel shows the new name
+        panel.findViewById<View>(R.id.bt_edit).performClick()
+        settle()
+        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+        dialog.findViewById<EditText>(R.id.route_name)!!.setText("Lake loop")
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        settle()
+        assertEquals("Lake loop", text(panel, R.id.tv_name))
     }
 
     @Test

@@ -5,6 +5,11 @@ import android.app.Activity
 import androidx.core.app.ActivityCompat
 import R.PermissionUtils
 import model.Waypoint
+import app.routedb.RouteDatabase
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 /**
  * The commands that record tracks and follow routes through the tracking service.
@@ -24,6 +29,27 @@ object RouteSaver {
             else -> service.startRecording()
         }
         activity.invalidateOptionsMenu()
+    }
+
+    /** What [startRoute] reports: the route followed ([trackId]) and its name ([details]). */
+    class Result(val success: Boolean, val trackId: Long?, val details: String?)
+
+    /**
+     * Sends the tracking service along the stored route [routeId] (the other way round with
+     * [reverse]): the route's end is the goto target, the route's length the distance left; [cb]
+     * gets the result on the main thread.
+     */
+    fun startRoute(activity: Activity, binder: TrackingService.TrackingBinder, reverse: Boolean, routeId: Long, cb: (Result) -> Unit) {
+        val db = RouteDatabase.get(activity)
+        CoroutineScope(Dispatchers.Main).launch {
+            val (info, points) = withContext(Dispatchers.IO) { db.getRouteInfo(routeId) to (db.getContourPoints(routeId) ?: db.getRoutePoints(routeId)) }
+            val end = (if (reverse) points?.firstOrNull() else points?.lastOrNull())
+            if (info == null || end == null) return@launch cb(Result(false, null, null))
+            binder.startGoto(end.latitude, end.longitude, info.name, -1L)
+            binder.routeId = routeId
+            binder.remainingDistance = info.distance
+            cb(Result(true, routeId, info.name))
+        }
     }
 
     /** Whether [binder] can follow a waypoint. */

@@ -15,6 +15,7 @@ import actions.ZoomToBoundsAction
 import app.map.layers.WaypointOverlay
 import app.routedb.PlaceDatabase
 import app.routedb.RouteDatabase
+import app.featureinfo2.RouteDetailsFragment
 import app.routedb.TrackManager
 import geo.BoundingBox
 import projection.Projection
@@ -116,12 +117,18 @@ abstract class TileMapActivity : BaseMapActivity(), TileMapViewCallback, Selecti
 
     /**
      * Shows on the map the routes a list sent ("com.miberen.view.what" = "com.miberen.view.route_ids"
-     * with the ids in "route_ids") and moves the map to them.
+     * with the ids in "route_ids"; "routeId": with its details panel) and moves the map to them.
      */
     private fun showIntentRoutes(intent: Intent?) {
         if (intent?.getStringExtra("com.miberen.view.what") != "com.miberen.view.route_ids") return
         val ids = intent.getLongArrayExtra("route_ids") ?: return
-        restoreRouteIds(ids)
+        val id = intent.getLongExtra("routeId", -1L)
+        val overlay = getOverlayManager()?.getRouteOverlay() ?: return
+        overlay.addRoutes(ids) {
+            overlay.selectedRouteId = id
+            screenMapView.invalidate()
+        }
+        if (id != -1L) FragmentLauncher.launch(this, RouteDetailsFragment().apply { arguments = Bundle().apply { putLong("routeId", id) } })
         val db = RouteDatabase.get(this)
         val points = ids.flatMap { db.getRoutePoints(it) ?: emptyList() }
         if (points.isNotEmpty()) screenMapView.post { getMapView().execute(ZoomToBoundsAction(this, BoundingBox.fromPoints(points))) }
@@ -332,6 +339,10 @@ abstract class TileMapActivity : BaseMapActivity(), TileMapViewCallback, Selecti
         missing.set(tiles.size)
         if (tiles.isEmpty()) done.run() else tiles.forEach { loader.load(it, config.tileLoadCallback) }
     }
+
+    /** The tracking service follows the route [routeIds] ([RouteSaver.startRoute]): it is shown. */
+    @Suppress("UNUSED_PARAMETER")
+    fun onRouteStarted(routeIds: LongArray, details: String?) = restoreRouteIds(routeIds)
 
     /** Closes the drawer, then runs [action]. */
     fun closeDrawerThen(action: Runnable?) {

@@ -15,7 +15,6 @@ import androidx.core.content.ContextCompat
 import com.miberen.mapapp.R
 import dialogs.DbItemFragment
 import R.FragmentLauncher
-import R.TrackProfileLoader
 import com.miberen.mapapp.AppContext
 import com.miberen.mapapp.AppResourceIdsSecondary
 import com.miberen.mapapp.EditTrackActivity
@@ -89,8 +88,6 @@ class TrackListActivity : ItemListActivity() {
         private const val MENU_CROP_TRACK = 200
         private const val MENU_JOIN_TRACKS = 201
         private const val MENU_EXPORT = 202
-        private const val MENU_CREATE_ROUTE = 203
-        private const val MENU_CREATE_ROUTE_REVERSED = 204
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -232,8 +229,6 @@ class TrackListActivity : ItemListActivity() {
                 )
                     .setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM)
                 add(0, MENU_EXPORT, 22, ResourceIds.share)
-                add(0, MENU_CREATE_ROUTE, 23, ResourceIds.bt_pos_create_route)
-                add(0, MENU_CREATE_ROUTE_REVERSED, 24, R.string.create_route_reversed)
             }
 
             val configs = AppContext.from(this@TrackListActivity).getTrackActions(this@TrackListActivity)
@@ -247,8 +242,6 @@ class TrackListActivity : ItemListActivity() {
             val enabled = getListViewModel().checkedChildIds.size == 1
             menu.findItem(MENU_CROP_TRACK).isEnabled = enabled
             menu.findItem(MENU_JOIN_TRACKS).isEnabled = enabled
-            menu.findItem(MENU_CREATE_ROUTE).isEnabled = enabled
-            menu.findItem(MENU_CREATE_ROUTE_REVERSED).isEnabled = enabled
 
             return super.onPrepareActionMode(mode, menu)
         }
@@ -266,15 +259,6 @@ class TrackListActivity : ItemListActivity() {
                 }
                 MENU_EXPORT -> {
                     exportTracks()
-                    return true
-                }
-                MENU_CREATE_ROUTE, MENU_CREATE_ROUTE_REVERSED -> {
-                    // The route made of the track opens in the route list.
-                    viewModel.checkedChildIds.singleOrNull()?.let {
-                        TrackProfileLoader.load(this@TrackListActivity, it, item.itemId == MENU_CREATE_ROUTE_REVERSED) {
-                            startActivity(Intent(this@TrackListActivity, RouteListActivity::class.java))
-                        }
-                    }
                     return true
                 }
                 else -> {
