@@ -15,7 +15,6 @@ import actions.ZoomToBoundsAction
 import app.map.layers.WaypointOverlay
 import app.routedb.PlaceDatabase
 import app.routedb.RouteDatabase
-import app.featureinfo2.RouteDetailsFragment
 import app.routedb.TrackManager
 import geo.BoundingBox
 import projection.Projection
@@ -128,7 +127,7 @@ abstract class TileMapActivity : BaseMapActivity(), TileMapViewCallback, Selecti
             overlay.selectedRouteId = id
             screenMapView.invalidate()
         }
-        if (id != -1L) FragmentLauncher.launch(this, RouteDetailsFragment().apply { arguments = Bundle().apply { putLong("routeId", id) } })
+        if (id != -1L) mapController?.showRouteInfo(id)
         val db = RouteDatabase.get(this)
         val points = ids.flatMap { db.getRoutePoints(it) ?: emptyList() }
         if (points.isNotEmpty()) screenMapView.post { getMapView().execute(ZoomToBoundsAction(this, BoundingBox.fromPoints(points))) }

@@ -16,6 +16,7 @@ import app.featureinfo2.LocationPeekFragment as MyLocationBottomSheet
 import navigation.NavigationTargetBottomSheet
 import app.featureinfo2.SearchResultFragment as SearchResultBottomSheet
 import app.featureinfo2.WaypointDetailFragment as WaypointBottomSheet
+import app.featureinfo2.RouteDetailsFragment as RouteBottomSheet
 import app.routedb.PlaceDatabase as WaypointManager
 import dialogs.ListSelectionDialogFragment
 import dialogs.SaveRouteDialogFragment
@@ -222,9 +223,16 @@ class TileMapTouchHandler(tileMapActivity: BaseMapActivity) : ItemsSelectedListe
         }
     }
 
-    // The route panel (RouteDetailsFragment: "routeId", loadRouteDetails) opens here once it compiles.
-    @Suppress("UNUSED_PARAMETER")
     fun showRouteInfo(routeId: Long) {
+        val routeFrag = RouteBottomSheet()
+        val args = Bundle()
+        args.putLong("routeId", routeId)
+        routeFrag.arguments = args
+
+        val fragment = setupHFragment(routeFrag)
+        if (fragment != null && fragment is RouteBottomSheet) {
+            fragment.loadRouteDetails(appContext, routeId)
+        }
     }
 
     // The track panel (TrackInfoFragment: "trackId", loadTrackInfo) opens here once it compiles.
