@@ -239,6 +239,36 @@ class WaypointsTest {
     }
 
     @Test
+    fun thePanelPinsEditsAndClosesAWaypoint() {
+        StandInServer.start()
+        val id = db.addWaypoint(Waypoint("Hut", 60.0, 10.0, 1000L).apply { altitude = 1200.0 })
+        val map = Robolectric.buildActivity(NorwayMapsActivity::class.java).setup().visible().get()
+        map.onWaypointsSelected(db.getWaypoints(longArrayOf(id)))
+        map.mapController!!.showWaypointInfo(id)
+        settle()
+        val panel = map.supportFragmentManager.fragments.filterIsInstance<app.featureinfo2.WaypointDetailFragment>().single()
+        val v = panel.requireView()
+        assertEquals("Hut", v.findViewById<TextView>(R.id.tvName).text.toString())
+        assertTrue(v.findViewById<TextView>(R.id.tvElevation).text.contains("1200"))
+        v.findViewById<View>(R.id.btPinned).performClick()
+        settle()
+        assertTrue(db.getWaypoint(id)!!.isPinned)
+        v.findViewById<View>(R.id.btPinned).performClick()
+        settle()
+        v.findViewById<View>(R.id.ivIcon).performClick()
+        assertEquals(id, shadowOf(map).nextStartedActivity.getLongExtra("wpId", -1))
+        settle()
+        // closing an unpinned waypoint's panel takes it off the map
+        settle()
+        map.mapController!!.showWaypointInfo(id)
+        settle()
+        val again = map.supportFragmentManager.fragments.filterIsInstance<app.featureinfo2.WaypointDetailFragment>().single()
+        again.requireView().findViewById<View>(R.id.btClose).performClick()
+        settle()
+        assertFalse(map.getOverlayManager()!!.hasOverlay(2))
+    }
+
+    @Test
     fun searchFindsAWaypointByName() {
         val id = store("Preikestolen", 58.986, 6.190)
         store("Trolltunga", 60.124, 6.740)
