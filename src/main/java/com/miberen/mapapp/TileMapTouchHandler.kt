@@ -15,6 +15,7 @@ import app.featureinfo2.FeatureInfoSheet as GeoPointBottomSheet
 import app.featureinfo2.LocationPeekFragment as MyLocationBottomSheet
 import navigation.NavigationTargetBottomSheet
 import app.featureinfo2.SearchResultFragment as SearchResultBottomSheet
+import app.featureinfo2.TrackInfoFragment as TrackBottomSheet
 import app.featureinfo2.WaypointDetailFragment as WaypointBottomSheet
 import app.featureinfo2.RouteDetailsFragment as RouteBottomSheet
 import app.routedb.PlaceDatabase as WaypointManager
@@ -235,9 +236,16 @@ class TileMapTouchHandler(tileMapActivity: BaseMapActivity) : ItemsSelectedListe
         }
     }
 
-    // The track panel (TrackInfoFragment: "trackId", loadTrackInfo) opens here once it compiles.
-    @Suppress("UNUSED_PARAMETER")
     fun showTrackInfo(trackId: Long) {
+        val trackFrag = TrackBottomSheet()
+        val args = Bundle()
+        args.putLong("trackId", trackId)
+        trackFrag.arguments = args
+
+        val fragment = setupHFragment(trackFrag)
+        if (fragment != null && fragment is TrackBottomSheet) {
+            fragment.loadTrackInfo(appContext, trackId)
+        }
     }
 
     fun showGeoPointInfo(gp: GeoPoint) {

@@ -8,6 +8,7 @@ import android.location.Location
 import android.location.LocationManager
 import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
+import app.featureinfo2.TrackInfoFragment
 import app.routedb.PlaceSearchIndex
 import app.routedb.TrackManager
 import geo.BoundingBox
@@ -123,8 +124,6 @@ class TrackingTest {
         assertEquals(0xFF1565C0.toInt(), bmp.getPixel(p.x.toInt(), (p.y + 3 * app.resources.displayMetrics.density).toInt()))
         val tap = android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, p.x, p.y, 0)
         assertTrue(om.getMyLocationOverlay().isHit(tap))
-        assertTrue(om.getTrackOverlay().isTrackTouched(tap))
-        assertEquals(id, om.getTrackOverlay().getTouchedTrackId())
     }
 
     @Test
@@ -149,6 +148,32 @@ class TrackingTest {
         feed(app, 61.5, 10.0, 10)
         shadowOf(Looper.getMainLooper()).idle()
         assertTrue(text(R.id.tv_coordinates).contains("61"))
+    }
+
+    @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
+    fun tapOnATrackOpensItsPanelWithLengthAndDuration() {
+        stubs.server.StandInServer.start()
+        val map = Robolectric.buildActivity(NorwayMapsActivity::class.java).setup().visible().get()
+        shadowOf(Looper.getMainLooper()).idle()
+        val id = binder.startRecording()
+        feed(app, 60.0, 10.0, 0)
+        feed(app, 60.001, 10.0, 10)
+        feed(app, 60.002, 10.0, 20)
+        binder.stopRecording()
+        map.mapView.execute(actions.ZoomToBoundsAction(map, BoundingBox(60.0025, 10.001, 59.9995, 9.999)))
+        repeat(5) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(50) }
+        val view = map.mapView as android.view.View
+        view.draw(android.graphics.Canvas(android.graphics.Bitmap.createBitmap(view.width, view.height, android.graphics.Bitmap.Config.ARGB_8888)))
+        // a touch beside the line between the first two points
+        val p = map.mapView.projectPoint(60.0005, 10.0, geo.ScreenPoint(0f, 0f), true)!!
+        map.onTouch(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, p.x + 5, p.y, 0))
+        repeat(5) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(50) }
+        val panel = map.supportFragmentManager.fragments.filterIsInstance<TrackInfoFragment>().single()
+        fun text(v: Int) = panel.requireView().findViewById<android.widget.TextView>(v).text.toString()
+        assertEquals(TrackManager.get(app).getTrackInfo(id)!!.name, text(R.id.tv_name))
+        assertEquals("223 m", text(R.id.tv_distance))
+        assertEquals("00:20 mm:ss", text(R.id.tv_duration))
     }
 
     companion object {
