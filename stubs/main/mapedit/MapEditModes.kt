@@ -1,9 +1,9 @@
 /*
- * Stand-in: the map's editing modes that TileMapTouchHandler drives (editing waypoints and routes
+ * Stand-in: the map's editing modes that TileMapTouchHandler drives (editing waypoints
  * on the map, adding a waypoint at the map centre, trimming with a box) are not in this code base
  * and nothing starts them; rebuilt they would outgrow their one caller. These let the handler run:
- * a mode is active between start() and its end, and it consumes no touch. (The route editor,
- * RouteEditController, is to come from the routes issue; it then replaces its stand-in here.)
+ * a mode is active between start() and its end, and it consumes no touch. (The route editor is
+ * mapedit.RouteEditController in src/main.)
  */
 package mapedit
 
@@ -19,19 +19,6 @@ import dialogs.ListSelectionDialogFragment
 import geo.GeoPoint2
 import utils.MarkerStyle
 import utils.MarkerSymbols
-
-class RouteEditController(activity: BaseMapActivity, private val routeId: Long = -1L) {
-    private var active = false
-    fun start() { active = true }
-    fun isActive() = active
-    fun cancel() { active = false }
-    fun getRouteId() = routeId
-    fun onLongPress(x: Float, y: Float) = false
-    fun onSingleTap(e: MotionEvent) = false
-    fun onTouchEvent(e: MotionEvent) = false
-    fun setPoint(p: GeoPoint2, move: Boolean) {}
-    fun addWaypoint(wp: GeoPoint2) {}
-}
 
 class WaypointEditController(activity: BaseMapActivity, waypointId: Long, wpIds: LongArray? = null) {
     private var active = false

@@ -29,6 +29,7 @@ import R.FragmentLauncher
 import R.MeasureValue
 import R.UnitFormatter
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Before
 import org.robolectric.Shadows.shadowOf
 import androidx.preference.PreferenceManager
@@ -100,7 +101,7 @@ class RoutesTest {
         }
 
         val db = RouteDatabase.get(app)
-        val (route, reversed) = db.queryRoutes(null, null, "_id", null)
+        val (route, reversed) = db.queryRoutes("name LIKE ?", arrayOf("%'Ridge'"), "_id", null)
         assertEquals("Title 'Ridge'", route.name)
         assertEquals("Reversed 'Ridge'", reversed.name)
         // the route runs from the track's first to its last fix, the contour through all three
@@ -118,8 +119,9 @@ class RoutesTest {
         val list = Robolectric.buildActivity(RouteListActivity::class.java, shadowOf(map).nextStartedActivity).setup().visible().get()
         settle()
         val lengthText = app.getString(R.string.routeLengthFormat, UnitFormatter.formatDistance(length, MeasureValue()).format(app))
-        assertEquals(setOf("Title 'Ridge'", "Reversed 'Ridge'"), rows(list.recyclerView).map { text(it, R.id.subtitle) }.toSet())
-        assertEquals(listOf(lengthText, lengthText), rows(list.recyclerView).map { text(it, R.id.coords) })
+        val listed = rows(list.recyclerView).filter { text(it, R.id.subtitle).endsWith("'Ridge'") }
+        assertEquals(setOf("Title 'Ridge'", "Reversed 'Ridge'"), listed.map { text(it, R.id.subtitle) }.toSet())
+        assertEquals(listOf(lengthText, lengthText), listed.map { text(it, R.id.coords) })
     }
 
     @Test
@@ -130,7 +132,7 @@ class RoutesTest {
         // a tap on the route in the list opens the map with the route in its corridor and its details
         val list = Robolectric.buildActivity(RouteListActivity::class.java).setup().visible().get()
         settle()
-        rows(list.recyclerView)[0].performClick()
+        rows(list.recyclerView).first { text(it, R.id.subtitle) == "Lake trail" }.performClick()
         val map = Robolectric.buildActivity(NorwayMapsActivity::class.java, shadowOf(list).nextStartedActivity).setup().visible().get()
         settle()
         assertEquals(id, map.getOverlayManager()!!.getRouteOverlay().selectedRouteId)
@@ -146,6 +148,30 @@ class RoutesTest {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         settle()
         assertEquals("Lake loop", text(panel, R.id.tv_name))
+    }
+
+    @Test
+    fun routeDrawnOnTheMapIsSavedUnderTheGivenName() {
+        StandInServer.start()
+        val map = Robolectric.buildActivity(NorwayMapsActivity::class.java).setup().visible().get()
+        val touch = map.mapController!!
+        touch.startRouteCreation()
+        // each long press adds the pressed place
+        touch.onLongPress(100f, 100f)
+        touch.onLongPress(200f, 300f)
+        val end = map.mapView.screenToWorld(200f, 300f, GeoPoint())!!
+        touch.routeController!!.actionMode!!.menu.performIdentifierAction(2, 0)
+        settle()
+        assertFalse(touch.routeController!!.isActive())
+        val dialog = ShadowDialog.getLatestDialog() as android.app.AlertDialog
+        dialog.findViewById<EditText>(R.id.route_name).setText("Drawn")
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        settle()
+        val db = RouteDatabase.get(app)
+        val route = db.queryRoutes("name=?", arrayOf("Drawn"), null, null).single()
+        val points = db.getRoutePoints(route.id)!!
+        assertEquals(2, points.size)
+        assertEquals(end.latitude, points[1].latitude, 1e-9)
     }
 
     @Test

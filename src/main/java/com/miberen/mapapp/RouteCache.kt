@@ -1,11 +1,10 @@
-/*
- * Stand-in: the route being saved after editing on the map (see dialogs.SaveRouteDialogFragment,
- * a stand-in).
- */
 package com.miberen.mapapp
 
 import model.RouteBundle
 
+/**
+ * The route edited on the map while the save dialog (dialogs.SaveRouteDialogFragment) names it.
+ */
 object RouteCache {
     var route: RouteBundle? = null
         private set
