@@ -124,7 +124,8 @@ class RouteOverlay(ctx: Context) : MapOverlay() {
         .getInt("pref_route_style_color", ContextCompat.getColor(appContext, R.color.routeLine))
 
     /**
-     * True when [e] is near a line of a shown route; that route is then [getTouchedRouteId].
+     * True when [e] is near a line of a shown route; that route is then [getTouchedRouteId] and
+     * the selected one.
      */
     fun isRouteTouched(e: MotionEvent): Boolean = synchronized(routes) {
         touchedRouteId = onScreen.entries.firstOrNull { (_, xy) ->
@@ -133,6 +134,7 @@ class RouteOverlay(ctx: Context) : MapOverlay() {
                 segmentDistance(e.x, e.y, xy[2 * i], xy[2 * i + 1], xy[2 * j], xy[2 * j + 1]) <= touchRadius
             }
         }?.key ?: -1L
+        if (touchedRouteId != -1L) selectedRouteId = touchedRouteId
         touchedRouteId != -1L
     }
 
