@@ -11,6 +11,6 @@ class TileOverlay(ctx: Context, private val projectionRegistry: ProjectionRegist
     /**
      * Draws nothing, so this overlay adds no content to the map.
      */
-    override fun drawContent(c: Canvas, mapView: MapView, drawTarger: MapOverlay.DrawTarget, matrix: Matrix) {
+    override fun drawContent(c: Canvas, mapView: MapView, drawTarger: MapOverlay.DrawTarget, matrix: Matrix?) {
     }
 }
