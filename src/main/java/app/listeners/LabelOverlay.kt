@@ -85,7 +85,7 @@ class LabelOverlay(ctx: Context) : MapOverlay() {
             item.labelVisible = !insetBounds.contains(px, py)
 
             if (item.drawable) {
-                item.icon.draw(canvas, screenPoint)
+                iconProvider.drawIcon(canvas, item.icon, screenPoint.x, screenPoint.y)
 
                 if (item.hasLabel) {
                     canvas.save()
@@ -111,8 +111,8 @@ class LabelOverlay(ctx: Context) : MapOverlay() {
         return item
     }
 
-    inner class LabelItem(val icon: WaypointIconProvider.Icon, val location: GeoPoint) {
-        constructor(icon: WaypointIconProvider.Icon, lat: Double, lon: Double) : this(icon, GeoPoint(lat, lon))
+    inner class LabelItem(val icon: WaypointIconProvider.MapIcon, val location: GeoPoint) {
+        constructor(icon: WaypointIconProvider.MapIcon, lat: Double, lon: Double) : this(icon, GeoPoint(lat, lon))
 
         var layout: StaticLayout? = null
             private set
