@@ -76,6 +76,7 @@ abstract class TileMapActivity : BaseMapActivity(), TileMapViewCallback, Selecti
         showIntentWaypoints(intent)
         showIntentTracks(intent)
         showIntentRoutes(intent)
+        RouteLauncher.routeFromIntent(this, intent)
 
         if (!ModeChecker.isEnabled(application)) {
             consentChecker = AppContext.getMapAppSpecifics(this).getConsentChecker(this)
@@ -96,6 +97,7 @@ abstract class TileMapActivity : BaseMapActivity(), TileMapViewCallback, Selecti
         showIntentWaypoints(intent)
         showIntentTracks(intent)
         showIntentRoutes(intent)
+        RouteLauncher.routeFromIntent(this, intent)
     }
 
     /**

@@ -278,4 +278,28 @@ class WaypointsTest {
         assertEquals(1 to id, r.itemType to r.id)
         assertEquals(58.986, r.latitude, 0.0)
     }
+
+    @Test
+    fun thePickerReturnsTheChosenIds() {
+        store("Hut", 60.0, 10.0)
+        val lake = store("Lake", 61.0, 10.0)
+        val picker = Robolectric.buildActivity(com.miberen.mapapp.WaypointListFragmentActivity::class.java,
+            Intent(ctx, com.miberen.mapapp.WaypointListFragmentActivity::class.java).putExtra("req_code", 1)).setup().visible().get()
+        settle()
+        val list = picker.findViewById<android.widget.ListView>(R.id.list)
+        list.measure(0, 0)
+        list.layout(0, 0, 1000, 2000)
+        val rows = (0 until list.childCount).map { list.getChildAt(it) }
+        assertEquals(listOf("Hut", "Lake"), rows.map { it.findViewById<TextView>(R.id.subtitle).text.toString() })
+        // a tap on the icon picks the row; the action mode's entry 20 returns the pick
+        rows[1].findViewById<View>(R.id.photo).performClick()
+        settle()
+        val frag = picker.supportFragmentManager.fragments.single()
+        val mode = com.miberen.mapapp.ItemListFragment::class.java.getDeclaredField("actionMode").apply { isAccessible = true }
+            .get(frag) as androidx.appcompat.view.ActionMode
+        mode.menu.performIdentifierAction(20, 0)
+        assertTrue(picker.isFinishing)
+        assertEquals(Activity.RESULT_OK, shadowOf(picker).resultCode)
+        assertEquals(listOf(lake), shadowOf(picker).resultIntent.getLongArrayExtra("wps_ids")!!.toList())
+    }
 }
