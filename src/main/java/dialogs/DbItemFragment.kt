@@ -7,6 +7,7 @@ import android.os.Bundle
 import android.widget.Toast
 import androidx.appcompat.app.AlertDialog
 import androidx.core.content.FileProvider
+import androidx.core.os.BundleCompat
 import androidx.fragment.app.DialogFragment
 import app.routedb.PlaceDatabase
 import app.routedb.RouteDatabase
@@ -20,6 +21,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import model.Waypoint
 import R.AppLog
 import R.ErrorMessages
 import R.FileUtils
@@ -28,7 +30,7 @@ import java.io.File
 
 /**
  * Shares or exports stored items: "dbItemType" names their store (0: waypoints, 2: tracks, 3: routes, 10: shapes), "dbItemIDs" the
- * items. The user picks a file format; the file is written into the cache and then shared, or,
+ * items (or "tmpWPs" unsaved waypoints). The user picks a file format; the file is written into the cache and then shared, or,
  * with "export_only", saved to the downloads.
  */
 class DbItemFragment : DialogFragment() {
@@ -39,23 +41,26 @@ class DbItemFragment : DialogFragment() {
         val type = args.getInt("dbItemType", -1)
         val (store, formats) = storeFor(requireContext(), type)
         val ids = args.getLongArray("dbItemIDs") ?: LongArray(0)
+        // unsaved waypoints (the point panels' share) come as "tmpWPs" instead of ids
+        val tmpWPs = BundleCompat.getParcelableArrayList(args, "tmpWPs", Waypoint::class.java)?.filterNotNull()
         // waypoints are also shared as a link
         val link = if (type == 0 && !exportOnly) getString(R.string.share_link) else null
         return AlertDialog.Builder(requireContext())
             .setTitle(if (exportOnly) ResourceIds.export else ResourceIds.share)
             .setItems((formats.map { it.name } + listOfNotNull(link)).toTypedArray()) { _, which ->
-                if (which == formats.size) shareLink(requireActivity(), ids)
-                else store?.let { export(requireActivity(), it, formats[which], ids, exportOnly) }
+                if (which == formats.size) shareLink(requireActivity(), tmpWPs ?: PlaceDatabase.get(requireContext()).getWaypoints(ids))
+                else store?.let { export(requireActivity(), it, formats[which], ids, exportOnly, tmpWPs) }
             }
             .create()
     }
 
-    private fun export(ctx: Context, store: DatabaseProvider, format: RouteFormat, ids: LongArray, exportOnly: Boolean) {
+    private fun export(ctx: Context, store: DatabaseProvider, format: RouteFormat, ids: LongArray, exportOnly: Boolean, tmpWPs: List<Waypoint>?) {
         CoroutineScope(Dispatchers.Main).launch {
             try {
                 val file = withContext(Dispatchers.IO) {
                     val dir = File(ctx.cacheDir, "export").apply { mkdirs() }
-                    store.export(ctx, format, dir, null, ids)?.also { if (exportOnly) FileUtils.saveFile(ctx, it, ctx.getString(R.string.app_name)) }
+                    (if (tmpWPs != null) PlaceDatabase.get(ctx).exportWaypoints(ctx, format, dir, null, tmpWPs)
+                        else store.export(ctx, format, dir, null, ids))?.also { if (exportOnly) FileUtils.saveFile(ctx, it, ctx.getString(R.string.app_name)) }
                 } ?: return@launch
                 if (exportOnly) {
                     Toast.makeText(ctx, ctx.getString(R.string.exported_to, file.name), Toast.LENGTH_LONG).show()
@@ -74,8 +79,8 @@ class DbItemFragment : DialogFragment() {
         }
     }
 
-    private fun shareLink(ctx: Context, ids: LongArray) {
-        val url = ShareLinkBuilder().buildShareUrl(PlaceDatabase.get(ctx).getWaypoints(ids))
+    private fun shareLink(ctx: Context, wps: List<Waypoint>) {
+        val url = ShareLinkBuilder().buildShareUrl(wps)
         val send = Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, url)
         ctx.startActivity(Intent.createChooser(send, ctx.getString(ResourceIds.share)))
     }

@@ -190,8 +190,12 @@ class PlaceDatabase private constructor(private val appContext: Context) : Chang
     }
 
     /** Writes the waypoints [itemIDs] into [toDir] in [format], each with its first photo; null when none exists. */
-    override fun export(ctx: Context, format: RouteFormats.RouteFormat, toDir: File, fileName: String?, itemIDs: LongArray): File? {
-        val wps = getWaypoints(itemIDs).ifEmpty { return null }
+    override fun export(ctx: Context, format: RouteFormats.RouteFormat, toDir: File, fileName: String?, itemIDs: LongArray): File? =
+        exportWaypoints(ctx, format, toDir, fileName, getWaypoints(itemIDs))
+
+    /** Writes [wps], stored or not, as [format] into [toDir]; null when there are none. */
+    fun exportWaypoints(ctx: Context, format: RouteFormats.RouteFormat, toDir: File, fileName: String?, wps: List<Waypoint>): File? {
+        if (wps.isEmpty()) return null
         wps.forEach { wp -> getPhotos(wp.id).firstOrNull()?.let { wp.putExtra("wp_photo_file", File(it.path)) } }
         val exportName = ctx.getString(ResourceIds.export_file_name)
         val name = fileName?.let { RouteFormats.fileName(it, format) } ?: RouteFormats.createFileName(format, exportName, exportName, wps)

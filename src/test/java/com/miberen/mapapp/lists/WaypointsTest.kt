@@ -302,4 +302,20 @@ class WaypointsTest {
         assertEquals(Activity.RESULT_OK, shadowOf(picker).resultCode)
         assertEquals(listOf(lake), shadowOf(picker).resultIntent.getLongArrayExtra("wps_ids")!!.toList())
     }
+
+    @Test
+    fun thePointPanelSharesItsUnsavedPoint() {
+        StandInServer.start()
+        val map = Robolectric.buildActivity(NorwayMapsActivity::class.java).setup().visible().get()
+        map.mapController!!.showGeoPointInfo(geo.GeoPoint(60.5, 10.25))
+        settle()
+        map.findViewById<View>(R.id.bt_share).performClick()
+        settle()
+        val dialog = map.supportFragmentManager.fragments.filterIsInstance<dialogs.DbItemFragment>().single().dialog
+        (dialog as androidx.appcompat.app.AlertDialog).listView.performItemClick(null, 0, 0)
+        settle(1000)
+        val gpx = java.io.File(ctx.cacheDir, "export").listFiles()!!.single { it.name.endsWith(".gpx") }.readText()
+        assertTrue(gpx.contains("lat=\"60.5"))
+        assertEquals(0L, db.getCount())
+    }
 }
