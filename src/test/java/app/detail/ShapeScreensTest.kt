@@ -111,7 +111,14 @@ class ShapeScreensTest {
         val start = Robolectric.buildActivity(MapAppStartActivity2::class.java).setup().visible().get()
         repeat(2) { start.findViewById<View>(ViewIds.btnContinue).performClick() }  // the consent page, then the licence
         val id = save("Fjord")
-        val act = Robolectric.buildActivity(ShapeListFragmentActivity::class.java).setup().visible().get()
+        // the drawer's shapes entry opens the list
+        settle { shadowOf(start).peekNextStartedActivity() != null }
+        val home = Robolectric.buildActivity(NorwayMapsActivity::class.java, shadowOf(start).nextStartedActivity).setup().visible().get()
+        val drawer = home.findViewById<android.widget.ListView>(ViewIds.drawerList)
+        val entry = (0 until drawer.adapter.count).first { (drawer.adapter.getItem(it) as? com.miberen.mapapp.NavigationDrawerFragment.DrawerItem)?.title == ctx.getString(R.string.shapes) }
+        drawer.performItemClick(drawer.adapter.getView(entry, null, drawer), entry, 0)
+        settle { shadowOf(home).peekNextStartedActivity() != null }
+        val act = Robolectric.buildActivity(ShapeListFragmentActivity::class.java, shadowOf(home).nextStartedActivity).setup().visible().get()
         val frag = act.supportFragmentManager.fragments.first() as ShapeListFragment
         val adapter = { frag.listView.adapter as com.miberen.mapapp.ui.ShapeListAdapter? }
         settle { adapter()?.getItemById(id) != null }

@@ -63,6 +63,7 @@ class NavigationDrawerFragment : Fragment(), AdapterView.OnItemClickListener {
         items.add(DrawerItem(ctx, 2, ResourceIds.waypoints, ResDrawable.waypoints))
         items.add(DrawerItem(ctx, 3, ResourceIds.tracks, ResDrawable.tracks))
         items.add(DrawerItem(ctx, 4, ResourceIds.routes, ResDrawable.routes))
+        items.add(DrawerItem(ctx, 16, ResourceIds.shapes, ResDrawable.shapes))
         items.add(SeparatorItem())
         items.add(DrawerItem(ctx, 5, ResourceIds.layers, ResDrawable.layers))
         items.add(DrawerItem(ctx, 7, ResourceIds.manageLayers, ResDrawable.manageLayers))

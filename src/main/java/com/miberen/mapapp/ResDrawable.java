@@ -18,6 +18,7 @@ public abstract class ResDrawable {
     public static int popupBackground = R.drawable.popup_background;
     public static int restore = R.drawable.restore;
     public static int routes = R.drawable.routes;
+    public static int shapes = R.drawable.shapes;
     public static int tracks = R.drawable.tracks;
     public static int tripMaster = R.drawable.trip_master;
     public static int tutorial = R.drawable.tutorial;

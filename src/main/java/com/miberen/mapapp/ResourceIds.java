@@ -489,6 +489,7 @@ public abstract class ResourceIds {
     public static int rl_routefolder_desc = R.string.rl_routefolder_desc;
     public static int route_style = R.string.route_style;
     public static int routes = R.string.routes;
+    public static int shapes = R.string.shapes;
     public static int secondUnitGroupTitle = R.string.secondUnitGroupTitle;
     public static int selectField = R.string.selectField;
     public static int selectFieldTitle = R.string.selectFieldTitle;
