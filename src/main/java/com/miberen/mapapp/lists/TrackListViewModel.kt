@@ -3,15 +3,11 @@ package com.miberen.mapapp.lists
 import android.app.Activity
 import android.app.Application
 import android.content.Intent
-import androidx.lifecycle.MutableLiveData
 import app.routedb.TrackManager
 import com.miberen.mapapp.AppContext
 import com.miberen.mapapp.R
 import geo.GeoPoint
 import geo.GeoPoint2
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.launch
-import kotlinx.coroutines.withContext
 import model.Activity2
 import model.ListItem
 
@@ -19,19 +15,12 @@ import model.ListItem
  * The tracks and folders of [TrackListActivity] from the [TrackManager], those of the opened folder,
  * filtered by name ([onFilterChanged]).
  */
-class TrackListViewModel(app: Application) : ItemListViewModel(app) {
+class TrackListViewModel(app: Application) : StoreListViewModel(app) {
 
     private val tm = TrackManager.get(app)
 
-    override val itemsLiveData = MutableLiveData<ArrayList<ListItem>>()
-
     override val listTitle: String
         get() = currentItemValue?.name ?: resources.getString(R.string.tracks)
-
-    override fun onFilterChanged(query: String) {
-        searchQuery.value = query
-        reload()
-    }
 
     /** The first point of the track. */
     override fun getGeoPointOf(item: ListItem): GeoPoint2 = tm.getTrackPoints(item.id).firstOrNull() ?: GeoPoint()
@@ -41,25 +30,9 @@ class TrackListViewModel(app: Application) : ItemListViewModel(app) {
         else super.sortItems(items, sortOrder)
     }
 
-    override fun reload() {
-        val folderId = currentItemValue?.id ?: -1L
-        scopeValue.launch {
-            val items = withContext(Dispatchers.IO) {
-                ArrayList<ListItem>(getItemsInFolder(folderId, searchQuery.value)).also {
-                    updateDistances(it)
-                    sortItems(it, sortOrder)
-                }
-            }
-            itemsLiveData.value = items
-        }
-    }
-
-    override fun getItemsInFolder(id: Long, query: String?): List<ListItem> =
-        tm.query("parentId=? AND name LIKE ?", arrayOf(id.toString(), "%${query ?: ""}%"))
+    override fun queryItems(sel: String, args: Array<String>): List<ListItem> = tm.query(sel, args)
 
     override fun openItem(id: Long) = setCurrentItem(tm.getTrackInfo(id))
-
-    override fun refreshList() = reload()
 
     override fun renameItem(id: Long, name: String) {
         tm.getTrackInfo(id)?.let { tm.updateTrack(id, name, it.description, it.activity) }
@@ -68,10 +41,7 @@ class TrackListViewModel(app: Application) : ItemListViewModel(app) {
 
     override fun formatSelectionCount(count: Int): String = resources.getQuantityString(R.plurals.track_count, count, count)
 
-    override fun deleteItems(ids: List<Long>) {
-        tm.deleteTracks(ids.toLongArray())
-        reload()
-    }
+    override fun delete(ids: LongArray) = tm.deleteTracks(ids)
 
     /**
      * Joins the segments of the checked track into one ([join]), or crops it: the map opens with
