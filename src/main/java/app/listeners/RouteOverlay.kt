@@ -23,7 +23,6 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import overlay.PointOverlay
-import kotlin.math.hypot
 
 /**
  * Draws the stored routes shown on the map ([addRoutes]) as lines in the route colour
@@ -128,22 +127,9 @@ class RouteOverlay(ctx: Context) : MapOverlay() {
      * the selected one.
      */
     fun isRouteTouched(e: MotionEvent): Boolean = synchronized(routes) {
-        touchedRouteId = onScreen.entries.firstOrNull { (_, xy) ->
-            (0 until xy.size / 2).any { i ->
-                val j = minOf(i + 1, xy.size / 2 - 1)
-                segmentDistance(e.x, e.y, xy[2 * i], xy[2 * i + 1], xy[2 * j], xy[2 * j + 1]) <= touchRadius
-            }
-        }?.key ?: -1L
+        touchedRouteId = touchedLine(onScreen, e.x, e.y, touchRadius)
         if (touchedRouteId != -1L) selectedRouteId = touchedRouteId
         touchedRouteId != -1L
-    }
-
-    private fun segmentDistance(px: Float, py: Float, ax: Float, ay: Float, bx: Float, by: Float): Float {
-        val dx = bx - ax
-        val dy = by - ay
-        val len = dx * dx + dy * dy
-        val t = if (len == 0f) 0f else (((px - ax) * dx + (py - ay) * dy) / len).coerceIn(0f, 1f)
-        return hypot(px - ax - t * dx, py - ay - t * dy)
     }
 
     fun getTouchedRouteId(): Long = touchedRouteId

@@ -110,23 +110,30 @@ class TrackOverlay(ctx: Context) : MapOverlay() {
      * True when [e] is near a line of a shown track; that track is then [getTouchedTrackId].
      */
     fun isTrackTouched(e: MotionEvent): Boolean = synchronized(tracks) {
-        touchedTrackId = onScreen.entries.firstOrNull { (_, xy) ->
-            val n = xy.size / 2
-            (0 until maxOf(1, n - 1)).any { i ->
-                val j = minOf(i + 1, n - 1)
-                n > 0 && segmentDistance(e.x, e.y, xy[2 * i], xy[2 * i + 1], xy[2 * j], xy[2 * j + 1]) <= touchRadius
-            }
-        }?.key ?: -1L
+        touchedTrackId = touchedLine(onScreen, e.x, e.y, touchRadius)
         touchedTrackId != -1L
     }
 
-    private fun segmentDistance(px: Float, py: Float, ax: Float, ay: Float, bx: Float, by: Float): Float {
-        val dx = bx - ax
-        val dy = by - ay
-        val len = dx * dx + dy * dy
-        val t = if (len == 0f) 0f else (((px - ax) * dx + (py - ay) * dy) / len).coerceIn(0f, 1f)
-        return hypot(px - ax - t * dx, py - ay - t * dy)
-    }
-
     fun getTouchedTrackId(): Long = touchedTrackId
+}
+
+/**
+ * The id of the first line of [onScreen] (its screen positions x, y, x, y, ... by id) that passes
+ * within [radius] of ([x], [y]), else -1.
+ */
+internal fun touchedLine(onScreen: Map<Long, FloatArray>, x: Float, y: Float, radius: Float): Long =
+    onScreen.entries.firstOrNull { (_, xy) ->
+        val n = xy.size / 2
+        (0 until n).any { i ->
+            val j = minOf(i + 1, n - 1)
+            segmentDistance(x, y, xy[2 * i], xy[2 * i + 1], xy[2 * j], xy[2 * j + 1]) <= radius
+        }
+    }?.key ?: -1L
+
+private fun segmentDistance(px: Float, py: Float, ax: Float, ay: Float, bx: Float, by: Float): Float {
+    val dx = bx - ax
+    val dy = by - ay
+    val len = dx * dx + dy * dy
+    val t = if (len == 0f) 0f else (((px - ax) * dx + (py - ay) * dy) / len).coerceIn(0f, 1f)
+    return hypot(px - ax - t * dx, py - ay - t * dy)
 }
