@@ -13,7 +13,7 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.shadows.ShadowLooper
+import com.miberen.mapapp.settle
 import R.GeoCalc
 import R.MgrsParser
 import stubs.server.StandInServer
@@ -90,11 +90,7 @@ class SearchTest {
         assertNull(NominatimReverseGeocoder(ctx).getAddress(0.0, 0.0))
         var address: String? = null
         ReverseGeocodeRunner.reversePhoton(ctx, 60.40, 5.30) { address = it }
-        val end = System.currentTimeMillis() + 5000
-        while (address == null && System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper()
-            Thread.sleep(10)
-        }
+        settle(5000) { address != null }
         assertEquals("Bergen, Norge", address)
     }
 

@@ -20,10 +20,11 @@ import com.miberen.mapapp.shapes.EditGDObjectStylePropertiesWithMapActivity
 import geo.ScreenPoint
 import palette.ColorArrayIds
 import app.routedb.ShapeStore
-import com.miberen.mapapp.MapAppStartActivity2
-import com.miberen.mapapp.NorwayMapsActivity
 import com.miberen.mapapp.ViewIds
 import com.miberen.mapapp.R
+import com.miberen.mapapp.acceptLicence
+import com.miberen.mapapp.openMap
+import com.miberen.mapapp.settle
 import com.miberen.mapapp.shapes.ShapeDetailsActivity
 import com.miberen.mapapp.shapes.ShapeListFragmentActivity
 import com.miberen.mapapp.view.LabelAndValueView
@@ -45,14 +46,6 @@ class ShapeScreensTest {
 
     private val ctx: Context = ApplicationProvider.getApplicationContext()
 
-    private fun settle(until: () -> Boolean) {
-        val end = System.currentTimeMillis() + 5000
-        while (!until() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(10)
-        }
-    }
-
     private fun save(name: String) = ShapeStore.get(ctx).saveFeatureCollection(
         GeoJsonReader(ctx).parseString(ctx, ShapeFilesTest.SAMPLE), name
     )
@@ -69,7 +62,7 @@ class ShapeScreensTest {
         val act = Robolectric.buildActivity(ShapeListFragmentActivity::class.java).setup().visible().get()
         val frag = act.supportFragmentManager.fragments.first() as ShapeListFragment
         val adapter = { frag.listView.adapter as com.miberen.mapapp.ui.ShapeListAdapter? }
-        settle { adapter()?.getItemById(id) != null }
+        settle(5000) { adapter()?.getItemById(id) != null }
         val row = { adapter()!!.getView(adapter()!!.findPositionById(id), null, frag.listView) }
 
         row().performClick()
@@ -85,7 +78,7 @@ class ShapeScreensTest {
         val dlg = frag.childFragmentManager.fragments.filterIsInstance<AppSettings>().first().dialog as AlertDialog
         find(dlg.window!!.decorView, EditText::class.java)!!.setText("Big lakes")
         dlg.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        settle { adapter()?.getItemById(id)?.name == "Big lakes" }
+        settle(5000) { adapter()?.getItemById(id)?.name == "Big lakes" }
         assertEquals("Big lakes", ShapeStore.get(ctx).getItemsByIds(longArrayOf(id)).first().name)
 
         row().performLongClick()
@@ -94,22 +87,21 @@ class ShapeScreensTest {
         val share = act.supportFragmentManager.fragments.filterIsInstance<DbItemFragment>().first().dialog as AlertDialog
         share.listView.performItemClick(null, 1, 1)
         var sent: Intent? = null
-        settle { shadowOf(act).nextStartedActivity?.also { sent = it } != null }
+        settle(5000) { shadowOf(act).nextStartedActivity?.also { sent = it } != null }
         assertEquals(Intent.ACTION_SEND, sent!!.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.action)
         val kml = File(ctx.cacheDir, "export/Shape_$id.kml")
         assertTrue(kml.readText().contains("<Placemark>"))
 
         menu().performIdentifierAction(2, 0)
         shadowOf(Looper.getMainLooper()).idle()
-        settle { adapter()?.getItemById(id) == null }
+        settle(5000) { adapter()?.getItemById(id) == null }
         assertTrue(ShapeStore.get(ctx).getItemsByIds(longArrayOf(id)).isEmpty())
     }
 
     @Test
     fun showOnMapOpensTheMapOnTheShape() {
         StandInServer.start()
-        val start = Robolectric.buildActivity(MapAppStartActivity2::class.java).setup().visible().get()
-        repeat(2) { start.findViewById<View>(ViewIds.btnContinue).performClick() }  // the consent page, then the licence
+        acceptLicence()
         val id = save("Fjord")
         // the drawer's shapes entry opens the list
         settle { shadowOf(start).peekNextStartedActivity() != null }
@@ -121,13 +113,13 @@ class ShapeScreensTest {
         val act = Robolectric.buildActivity(ShapeListFragmentActivity::class.java, shadowOf(home).nextStartedActivity).setup().visible().get()
         val frag = act.supportFragmentManager.fragments.first() as ShapeListFragment
         val adapter = { frag.listView.adapter as com.miberen.mapapp.ui.ShapeListAdapter? }
-        settle { adapter()?.getItemById(id) != null }
+        settle(5000) { adapter()?.getItemById(id) != null }
         adapter()!!.getView(adapter()!!.findPositionById(id), null, frag.listView).performLongClick()
         find(find(act.window.decorView, androidx.appcompat.widget.ActionBarContextView::class.java)!!, ActionMenuView::class.java)!!
             .menu.performIdentifierAction(1, 0)
 
-        val map = Robolectric.buildActivity(NorwayMapsActivity::class.java, shadowOf(act).nextStartedActivity).setup().visible().get()
-        settle { map.mapView.viewOverlays.any { it is GeoDataOverlay } }
+        val map = openMap(shadowOf(act).nextStartedActivity)
+        settle(5000) { map.mapView.viewOverlays.any { it is GeoDataOverlay } }
         val c = map.mapView.getMapCenter()
         assertEquals(60.75, c.latitude, 0.01)
         assertEquals(10.75, c.longitude, 0.01)
@@ -142,7 +134,7 @@ class ShapeScreensTest {
         shadowOf(details).clickMenuItem(1)
         val ctl = Robolectric.buildActivity(EditGDObjectStylePropertiesWithMapActivity::class.java, shadowOf(details).nextStartedActivity).setup().visible()
         val act = ctl.get()
-        settle { act.supportFragmentManager.findFragmentById(R.id.style_container)?.view?.findViewById<View>(ViewIds.container_marker)?.visibility == View.VISIBLE }
+        settle(5000) { act.supportFragmentManager.findFragmentById(R.id.style_container)?.view?.findViewById<View>(ViewIds.container_marker)?.visibility == View.VISIBLE }
         val marker = act.findViewById<View>(ViewIds.container_marker)
         assertEquals(View.GONE, act.findViewById<View>(ViewIds.container_area).visibility)
         fun pick(rv: Int) = act.findViewById<RecyclerView>(rv).let { it.measure(0, 0); it.layout(0, 0, 1000, 100); it.getChildAt(0).performClick() }
@@ -173,7 +165,7 @@ class ShapeScreensTest {
         val act = Robolectric.buildActivity(ShapeDetailsActivity::class.java, Intent(ctx, ShapeDetailsActivity::class.java).putExtra("shapeId", id))
             .setup().visible().get()
         fun value(viewId: Int) = act.findViewById<LabelAndValueView>(viewId).valueText.toString()
-        settle { act.findViewById<LabelAndValueView?>(R.id.label_feature_points)?.valueText?.isNotEmpty() == true }
+        settle(5000) { act.findViewById<LabelAndValueView?>(R.id.label_feature_points)?.valueText?.isNotEmpty() == true }
         assertEquals("Hills", act.findViewById<android.widget.TextView>(R.id.label_name).text.toString())
         assertEquals(listOf("1", "1", "1", "1", "4"), listOf(R.id.label_feature_points, R.id.label_feature_line_strings,
             R.id.label_feature_polygons, R.id.label_feature_multi_polygons, R.id.label_feature_linear_rings).map { value(it) })

@@ -8,7 +8,6 @@ import android.location.Location
 import android.net.Uri
 import android.os.Bundle
 import android.os.Looper
-import android.view.View
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.core.content.FileProvider
@@ -17,11 +16,11 @@ import androidx.test.core.app.ApplicationProvider
 import app.routedb.PlaceDatabase
 import app.routedb.RouteDatabase
 import app.routedb.TrackManager
-import com.miberen.mapapp.MapAppStartActivity2
 import com.miberen.mapapp.R
+import com.miberen.mapapp.acceptLicence
+import com.miberen.mapapp.settle
 import com.miberen.mapapp.RestoreActivity
 import com.miberen.mapapp.RouteFormats.RouteFormat
-import com.miberen.mapapp.ViewIds
 import com.miberen.mapapp.lists.WaypointListActivity
 import com.miberen.mapapp.wizard.ImportGeoDataActivity
 import com.miberen.mapapp.wizard.ImportSwitchActivity
@@ -59,14 +58,7 @@ class ImportExportTest {
         (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
     }
 
-    private fun waitFor(cond: () -> Boolean) {
-        val end = System.currentTimeMillis() + 5000
-        while (!cond()) {
-            assertTrue(System.currentTimeMillis() < end)
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
-    }
+    private fun waitFor(cond: () -> Boolean) = assertTrue(settle(5000, cond))
 
     private fun file(name: String, text: String) = File(ctx.cacheDir, "export/$name").apply { parentFile!!.mkdirs(); writeText(text) }
 
@@ -99,8 +91,7 @@ class ImportExportTest {
 
     @Test
     fun gpxPickedInTheWaypointListImportsWaypointsAndTheTrackAsRoute() {
-        val start = Robolectric.buildActivity(MapAppStartActivity2::class.java).setup().get()
-        repeat(2) { start.findViewById<View>(ViewIds.btnContinue).performClick() }  // the consent page, then the licence
+        acceptLicence()
         val list = Robolectric.buildActivity(WaypointListActivity::class.java).setup().visible().get()
         shadowOf(list).clickMenuItem(104)
         val pick = shadowOf(list).nextStartedActivityForResult

@@ -6,7 +6,6 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
 import android.location.Location
-import android.os.Looper
 import android.content.DialogInterface
 import android.view.View
 import android.widget.EditText
@@ -15,8 +14,6 @@ import geo.BoundingBox
 import model.RouteBundle
 import model.RouteInfo
 import android.widget.TextView
-import androidx.lifecycle.ViewModelProvider
-import androidx.recyclerview.widget.RecyclerView
 import app.routedb.RouteDatabase
 import app.routedb.TrackManager
 import com.miberen.mapapp.R
@@ -34,8 +31,12 @@ import org.junit.Before
 import org.robolectric.Shadows.shadowOf
 import androidx.preference.PreferenceManager
 import app.listeners.TargetLineOverlay
-import com.miberen.mapapp.NorwayMapsActivity
-import com.miberen.mapapp.TrackingTest
+import com.miberen.mapapp.bindTrackingService
+import com.miberen.mapapp.feed
+import com.miberen.mapapp.freshViewModelFactory
+import com.miberen.mapapp.openMap
+import com.miberen.mapapp.rows
+import com.miberen.mapapp.settle
 import geo.ScreenPoint
 import org.junit.Assert.assertNull
 import org.robolectric.Robolectric
@@ -62,23 +63,7 @@ class RoutesTest {
     private val calc = GeoCalc()
 
     @Before
-    fun freshViewModelFactory() {
-        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
-    }
-
-    private fun settle(ms: Long = 300) {
-        val end = System.currentTimeMillis() + ms
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(10)
-        }
-    }
-
-    private fun rows(list: RecyclerView): List<View> {
-        list.measure(0, 0)
-        list.layout(0, 0, 1000, 2000)
-        return (0 until list.childCount).map { list.getChildAt(it) }
-    }
+    fun freshViewModels() = freshViewModelFactory()
 
     private fun text(v: View, id: Int) = v.findViewById<TextView>(id).text.toString()
 
@@ -91,8 +76,7 @@ class RoutesTest {
         tm.finishTrack(track)
 
         // the track panel's dialog makes the route, then the reversed one
-        StandInServer.start()
-        val map = Robolectric.buildActivity(NorwayMapsActivity::class.java).setup().visible().get()
+        val map = openMap()
         for (choice in 0..1) {
             FragmentLauncher.launch(map, TrackDialogFragment().apply { arguments = Bundle().apply { putLong("track_id", track) } })
             settle()
@@ -133,7 +117,7 @@ class RoutesTest {
         val list = Robolectric.buildActivity(RouteListActivity::class.java).setup().visible().get()
         settle()
         rows(list.recyclerView).first { text(it, R.id.subtitle) == "Lake trail" }.performClick()
-        val map = Robolectric.buildActivity(NorwayMapsActivity::class.java, shadowOf(list).nextStartedActivity).setup().visible().get()
+        val map = openMap(shadowOf(list).nextStartedActivity)
         settle()
         assertEquals(id, map.getOverlayManager()!!.getRouteOverlay().selectedRouteId)
         val panel = map.supportFragmentManager.fragments.filterIsInstance<RouteDetailsFragment>().single().requireView()
@@ -152,8 +136,7 @@ class RoutesTest {
 
     @Test
     fun routeDrawnOnTheMapIsSavedUnderTheGivenName() {
-        StandInServer.start()
-        val map = Robolectric.buildActivity(NorwayMapsActivity::class.java).setup().visible().get()
+        val map = openMap()
         val touch = map.mapController!!
         touch.startRouteCreation()
         // each long press adds the pressed place
@@ -192,13 +175,12 @@ class RoutesTest {
 
     @Test
     fun gotoTargetDrawsTheLineFromTheFixToTheTarget() {
-        StandInServer.start()
-        val binder = TrackingTest.bindTrackingService(app)
+        val binder = bindTrackingService(app)
         PreferenceManager.getDefaultSharedPreferences(app).edit()
             .putInt("map.lat", 60_005_000).putInt("map.lon", 10_000_000).putInt("map.zoom", 14).commit()
-        val map = Robolectric.buildActivity(NorwayMapsActivity::class.java).setup().visible().get()
+        val map = openMap()
         binder.startGoto(60.01, 10.0, "Cabin", -1L)
-        TrackingTest.feed(app, 60.0, 10.0, 0)
+        feed(app, 60.0, 10.0, 0)
         val line = map.getOverlayManager()!!.getOverlay(30)
         assertTrue(line is TargetLineOverlay)
         val view = map.mapView as View
@@ -213,7 +195,7 @@ class RoutesTest {
         }
         assertTrue(orange >= 10)
         binder.stopGoto()
-        TrackingTest.feed(app, 60.001, 10.0, 10)
+        feed(app, 60.001, 10.0, 10)
         assertNull(map.getOverlayManager()!!.getOverlay(30))
     }
 

@@ -2,7 +2,6 @@ package com.miberen.mapapp
 
 import android.app.Application
 import android.location.Location
-import android.os.Looper
 import android.view.View
 import android.widget.ListView
 import android.widget.TextView
@@ -31,14 +30,6 @@ import stubs.server.StandInServer
 class CachedMapsTest {
 
     private val app: Application = ApplicationProvider.getApplicationContext()
-
-    private fun settle(ms: Long, until: () -> Boolean = { false }) {
-        val end = System.currentTimeMillis() + ms
-        while (System.currentTimeMillis() < end && !until()) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
-    }
 
     @Test
     fun theMapAlongATrackIsDownloadedListedAndRemoved() {

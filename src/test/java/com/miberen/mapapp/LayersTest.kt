@@ -1,7 +1,6 @@
 package com.miberen.mapapp
 
 import android.graphics.BitmapFactory
-import android.os.Looper
 import android.view.View
 import android.widget.ExpandableListView
 import android.widget.TextView
@@ -12,7 +11,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -20,7 +18,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowAlertDialog
-import stubs.server.StandInServer
 import wmts.LayerInfoDialog
 
 /**
@@ -31,25 +28,12 @@ import wmts.LayerInfoDialog
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class LayersTest {
 
-    @Before
-    fun server() {
-        StandInServer.start()
-    }
-
-    private fun settle(ms: Long = 1500, until: () -> Boolean = { false }) {
-        val end = System.currentTimeMillis() + ms
-        while (System.currentTimeMillis() < end && !until()) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
-    }
-
     private fun startMap(): NorwayMapsActivity {
         val app = ApplicationProvider.getApplicationContext<android.app.Application>()
         ModeChecker.setReady(app)
         // granted at installation, as normal permissions are
         shadowOf(app).grantPermissions(android.Manifest.permission.INTERNET)
-        return Robolectric.buildActivity(NorwayMapsActivity::class.java).setup().visible().get()
+        return openMap()
     }
 
     /** Opens the chooser from the drawer's layers entry and shows tab [tab]. */

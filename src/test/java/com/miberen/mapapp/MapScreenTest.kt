@@ -3,7 +3,6 @@ package com.miberen.mapapp
 import android.app.Activity
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
-import android.os.Looper
 import androidx.preference.PreferenceManager
 import androidx.test.core.app.ApplicationProvider
 import org.junit.Assert.assertEquals
@@ -33,21 +32,11 @@ class MapScreenTest {
         StandInServer.start()
     }
 
-    private fun settle(ms: Long = 1500) {
-        val end = System.currentTimeMillis() + ms
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
-    }
-
     private lateinit var controller: org.robolectric.android.controller.ActivityController<NorwayMapsActivity>
 
     /** Starts the app as a new user does: the licence, then the map. */
     private fun startMap(): NorwayMapsActivity {
-        val start = Robolectric.buildActivity(MapAppStartActivity2::class.java).setup().visible().get()
-        // Continue leads to the consent page, there it accepts
-        repeat(2) { start.findViewById<android.view.View>(ViewIds.btnContinue).performClick() }
+        val start = acceptLicence()
         settle(500)
         val next = shadowOf(start).nextStartedActivity
         assertEquals(NorwayMapsActivity::class.java.name, next.component!!.className)
@@ -140,7 +129,7 @@ class MapScreenTest {
     @Test
     fun menu2007ShowsNorwayAnd2008CachesTheCompactArea() {
         val map = startMap()
-        settle() // the base layer reads its tile service first
+        settle(1500) // the base layer reads its tile service first
         shadowOf(map).clickMenuItem(2007)
         val norway = BoundsPresets.normalBounds
         assertEquals(norway.center().latitude, map.mapView.getMapCenter().latitude, 1e-6)
@@ -172,7 +161,7 @@ class MapScreenTest {
         val map = startMap()
         render(map)
         shadowOf(map).clickMenuItem(R.id.menu_export_png)
-        settle()
+        settle(1500)
         val png = BitmapFactory.decodeFile(map.getExportFile().path)
         val view = map.mapView as android.view.View
         assertEquals(view.width, png.width)

@@ -3,7 +3,6 @@ package com.miberen.mapapp
 import android.content.Context
 import android.database.sqlite.SQLiteDatabase
 import android.graphics.BitmapFactory
-import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
 import androidx.test.core.app.ApplicationProvider
@@ -15,7 +14,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import stubs.server.StandInServer
 import java.io.File
@@ -33,14 +31,6 @@ class TilePipelineTest {
         init { minZoomLevel = min }
     }
 
-    private fun waitFor(cond: () -> Boolean) {
-        val end = System.currentTimeMillis() + 5000
-        while (!cond() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
-    }
-
     @Test
     fun aCorruptTileOnDiskIsNotTakenAsLoadedAndIsDownloadedAgain() {
         StandInServer.start()
@@ -56,11 +46,11 @@ class TilePipelineTest {
         file.writeText("not a tile")
 
         assertNull(provider.createRequest(ctx, tile))
-        waitFor { synchronized(events) { events.isNotEmpty() } }
+        settle(5000) { synchronized(events) { events.isNotEmpty() } }
         assertEquals(listOf(TileCallback.LoadEvent.LoadFail), events)
         assertTrue(!file.exists())
         assertNull(provider.createRequest(ctx, tile))
-        waitFor { provider.createRequest(ctx, tile) != null }
+        settle(5000) { provider.createRequest(ctx, tile) != null }
         assertNotNull(BitmapFactory.decodeFile(file.path))
 
         // the downloader's own read of the disk also refuses a corrupt file and fetches the tile
@@ -68,7 +58,7 @@ class TilePipelineTest {
         other.resolveFile(root)!!.writeText("not a tile")
         events.clear()
         ConfigTileLoader(ctx, config, TileBitmapMemoryCache(4), 1).load(other, config.tileLoadCallback)
-        waitFor { synchronized(events) { events.isNotEmpty() } }
+        settle(5000) { synchronized(events) { events.isNotEmpty() } }
         assertEquals(listOf(TileCallback.LoadEvent.LoadSuccess), events)
         assertNotNull(BitmapFactory.decodeFile(other.resolveFile(root)!!.path))
     }

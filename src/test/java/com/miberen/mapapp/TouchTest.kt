@@ -31,7 +31,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
-import stubs.server.StandInServer
 import java.time.Duration
 
 /**
@@ -46,9 +45,8 @@ class TouchTest {
 
     @Before
     fun startMap() {
-        StandInServer.start()
         ModeChecker.setReady(app)
-        map = Robolectric.buildActivity(NorwayMapsActivity::class.java).setup().visible().get()
+        map = openMap()
     }
 
     /** Runs the main thread for [ms] of its clock and lets background work finish. */

@@ -1,11 +1,7 @@
 package com.miberen.mapapp
 
-import android.Manifest
 import android.app.Application
-import android.content.ComponentName
-import android.content.Intent
 import android.location.Location
-import android.location.LocationManager
 import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import app.featureinfo2.TrackInfoFragment
@@ -14,7 +10,6 @@ import app.routedb.TrackManager
 import geo.BoundingBox
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -28,11 +23,14 @@ import org.robolectric.Shadows.shadowOf
 class TrackingTest {
 
     private val app: Application = ApplicationProvider.getApplicationContext()
-    private lateinit var binder: TrackingService.TrackingBinder
+    private val binder = bindTrackingService(app)
 
-    @Before
-    fun service() {
-        binder = bindTrackingService(app)
+    /** Records three fixes 10 s apart, 111 m north each; the track's id. */
+    private fun recordThreeFixes(): Long {
+        val id = binder.startRecording()
+        listOf(60.0, 60.001, 60.002).forEachIndexed { i, lat -> feed(app, lat, 10.0, i * 10) }
+        binder.stopRecording()
+        return id
     }
 
     @Test
@@ -71,20 +69,12 @@ class TrackingTest {
 
     @Test
     fun trackListListsTheRecordedTrackAndOpensItsDetails() {
-        androidx.lifecycle.ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
-            .apply { isAccessible = true }.set(null, null)
-        val id = binder.startRecording()
-        feed(app, 60.0, 10.0, 0)
-        feed(app, 60.001, 10.0, 10)
-        feed(app, 60.002, 10.0, 20)
-        binder.stopRecording()
+        freshViewModelFactory()
+        val id = recordThreeFixes()
 
         val list = Robolectric.buildActivity(com.miberen.mapapp.lists.TrackListActivity::class.java).setup().get()
-        repeat(5) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(50) }
-        val rv = list.recyclerView
-        rv.measure(0, 0)
-        rv.layout(0, 0, 480, 800)
-        val row = rv.findViewHolderForAdapterPosition(0)!!.itemView
+        settle(250)
+        val row = rows(list.recyclerView).first()
         fun text(id: Int) = row.findViewById<android.widget.TextView>(id).text.toString()
         assertEquals(TrackManager.get(app).getTrackInfo(id)!!.name, text(R.id.trackName))
         assertEquals("Track length 223 m", text(R.id.trackStats))
@@ -94,15 +84,14 @@ class TrackingTest {
         val details = shadowOf(list).nextStartedActivity
         assertEquals(id, details.getLongExtra("trackId", -1))
         val act = Robolectric.buildActivity(TrackDetailsFragmentActivity::class.java, details).setup().get()
-        repeat(5) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(50) }
+        settle(250)
         assertEquals("223 m", act.findViewById<android.widget.TextView>(R.id.tv_distance).text.toString())
     }
 
     @Test
     @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
     fun mapShowsMyLocationTheRecordingAndTheFinishedTrack() {
-        stubs.server.StandInServer.start()
-        val map = Robolectric.buildActivity(NorwayMapsActivity::class.java).setup().visible().get()
+        val map = openMap()
         shadowOf(Looper.getMainLooper()).idle()
         val id = binder.startRecording()
         feed(app, 60.0, 10.0, 0)
@@ -110,7 +99,7 @@ class TrackingTest {
         val om = map.getOverlayManager()!!
         assertEquals(60.001, om.getMyLocationOverlay().getLocation()!!.latitude, 0.0)
         binder.stopRecording()
-        repeat(5) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(50) }
+        settle(250)
         assertEquals(listOf(id), om.getTrackOverlay().getTrackIds().toList())
 
         // my location is drawn where the last fix is, and a tap there hits it
@@ -129,8 +118,7 @@ class TrackingTest {
     @Test
     @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
     fun tapOnMyLocationOpensItsPanelWhichFollowsTheFixes() {
-        stubs.server.StandInServer.start()
-        val map = Robolectric.buildActivity(NorwayMapsActivity::class.java).setup().visible().get()
+        val map = openMap()
         shadowOf(Looper.getMainLooper()).idle()
         feed(app, 60.0, 10.0, 0)
         map.mapView.execute(actions.ZoomToBoundsAction(map, BoundingBox(60.0002, 10.0002, 59.9998, 9.9998)))
@@ -139,7 +127,7 @@ class TrackingTest {
         view.draw(android.graphics.Canvas(android.graphics.Bitmap.createBitmap(view.width, view.height, android.graphics.Bitmap.Config.ARGB_8888)))
         val p = map.mapView.projectPoint(60.0, 10.0, geo.ScreenPoint(0f, 0f), true)!!
         map.onSingleTapConfirmed(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_UP, p.x, p.y, 0))
-        repeat(5) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(50) }
+        settle(250)
         val panel = map.supportFragmentManager.fragments.filterIsInstance<app.featureinfo2.LocationPeekFragment>().single()
         fun text(id: Int) = panel.requireView().findViewById<android.widget.TextView>(id).text.toString()
         assertTrue(text(R.id.tv_coordinates).contains("60"))
@@ -153,52 +141,21 @@ class TrackingTest {
     @Test
     @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
     fun tapOnATrackOpensItsPanelWithLengthAndDuration() {
-        stubs.server.StandInServer.start()
-        val map = Robolectric.buildActivity(NorwayMapsActivity::class.java).setup().visible().get()
+        val map = openMap()
         shadowOf(Looper.getMainLooper()).idle()
-        val id = binder.startRecording()
-        feed(app, 60.0, 10.0, 0)
-        feed(app, 60.001, 10.0, 10)
-        feed(app, 60.002, 10.0, 20)
-        binder.stopRecording()
+        val id = recordThreeFixes()
         map.mapView.execute(actions.ZoomToBoundsAction(map, BoundingBox(60.0025, 10.001, 59.9995, 9.999)))
-        repeat(5) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(50) }
+        settle(250)
         val view = map.mapView as android.view.View
         view.draw(android.graphics.Canvas(android.graphics.Bitmap.createBitmap(view.width, view.height, android.graphics.Bitmap.Config.ARGB_8888)))
         // a touch beside the line between the first two points
         val p = map.mapView.projectPoint(60.0005, 10.0, geo.ScreenPoint(0f, 0f), true)!!
         map.onTouch(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, p.x + 5, p.y, 0))
-        repeat(5) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(50) }
+        settle(250)
         val panel = map.supportFragmentManager.fragments.filterIsInstance<TrackInfoFragment>().single()
         fun text(v: Int) = panel.requireView().findViewById<android.widget.TextView>(v).text.toString()
         assertEquals(TrackManager.get(app).getTrackInfo(id)!!.name, text(R.id.tv_name))
         assertEquals("223 m", text(R.id.tv_distance))
         assertEquals("00:20 mm:ss", text(R.id.tv_duration))
-    }
-
-    companion object {
-        /** Starts the service and lets bindService hand out its binder, as the device does. */
-        fun bindTrackingService(app: Application): TrackingService.TrackingBinder {
-            shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
-            val lm = app.getSystemService(LocationManager::class.java)
-            shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
-            val binder = Robolectric.setupService(TrackingService::class.java).onBind(null) as TrackingService.TrackingBinder
-            shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, TrackingService::class.java), binder)
-            return binder
-        }
-
-        /** A GPS fix at the position, [sec] seconds after the first. */
-        fun feed(app: Application, lat: Double, lon: Double, sec: Int, speed: Float? = null) {
-            val loc = Location(LocationManager.GPS_PROVIDER).apply {
-                latitude = lat
-                longitude = lon
-                time = 1_700_000_000_000L + sec * 1000L
-                elapsedRealtimeNanos = sec * 1_000_000_000L
-                accuracy = 5f
-                speed?.let { this.speed = it }
-            }
-            shadowOf(app.getSystemService(LocationManager::class.java)).simulateLocation(loc)
-            shadowOf(Looper.getMainLooper()).idle()
-        }
     }
 }

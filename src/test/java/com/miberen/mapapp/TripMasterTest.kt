@@ -3,12 +3,9 @@ package com.miberen.mapapp
 import android.app.Application
 import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
-import com.miberen.mapapp.TrackingTest.Companion.bindTrackingService
-import com.miberen.mapapp.TrackingTest.Companion.feed
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -22,12 +19,7 @@ import org.robolectric.Shadows.shadowOf
 class TripMasterTest {
 
     private val app: Application = ApplicationProvider.getApplicationContext()
-    private lateinit var binder: TrackingService.TrackingBinder
-
-    @Before
-    fun service() {
-        binder = bindTrackingService(app)
-    }
+    private val binder = bindTrackingService(app)
 
     @Test
     fun tripMasterShowsSpeedAndDistanceFromTheService() {

@@ -57,13 +57,7 @@ class LaunchApp {
     }
 
     /** Lets the app's background work (map init, tile downloads) finish: -Dapp.settle ms, default 3000. */
-    private fun settle() {
-        val end = System.currentTimeMillis() + System.getProperty("app.settle", "3000").toLong()
-        while (System.currentTimeMillis() < end) {
-            shadowOf(android.os.Looper.getMainLooper()).idle()
-            Thread.sleep(50)
-        }
-    }
+    private fun settle() = com.miberen.mapapp.settle(System.getProperty("app.settle", "3000").toLong())
 
     /**
      * Robolectric draws views only when asked: the first capture lets the views start loading what

@@ -7,11 +7,9 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
-import android.os.Looper
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
-import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.RecyclerView
 import androidx.test.core.app.ApplicationProvider
 import app.map.layers.WaypointOverlay
@@ -23,6 +21,10 @@ import com.miberen.mapapp.AppLimits
 import com.miberen.mapapp.EditWaypointActivity
 import com.miberen.mapapp.NorwayMapsActivity
 import com.miberen.mapapp.R
+import com.miberen.mapapp.freshViewModelFactory
+import com.miberen.mapapp.openMap
+import com.miberen.mapapp.rows
+import com.miberen.mapapp.settle
 import geo.BoundingBox
 import geo.ScreenPoint
 import model.Waypoint
@@ -40,7 +42,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
-import stubs.server.StandInServer
 
 /**
  * The waypoint jobs: add, list, sort, edit, delete, pick, map and search.
@@ -51,19 +52,8 @@ class WaypointsTest {
     private val ctx: Context = ApplicationProvider.getApplicationContext()
     private val db get() = PlaceDatabase.get(ctx)
 
-    /** The view models' factory keeps the first test's application; each test has its own. */
     @Before
-    fun freshViewModelFactory() {
-        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
-    }
-
-    private fun settle(ms: Long = 300) {
-        val end = System.currentTimeMillis() + ms
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(10)
-        }
-    }
+    fun freshViewModels() = freshViewModelFactory()
 
     private fun store(name: String, lat: Double, lon: Double, time: Long = 1000L) =
         db.addWaypoint(Waypoint(name, lat, lon, time))
@@ -78,11 +68,10 @@ class WaypointsTest {
         return act
     }
 
-    private fun names(list: RecyclerView): List<String> {
-        list.measure(0, 0)
-        list.layout(0, 0, 1000, 2000)
-        return (0 until list.childCount).map { list.getChildAt(it).findViewById<TextView>(R.id.subtitle).text.toString() }
-    }
+    private fun names(list: RecyclerView) = rows(list).map { it.findViewById<TextView>(R.id.subtitle).text.toString() }
+
+    private fun openList(intent: Intent? = null) =
+        Robolectric.buildActivity(WaypointListActivity::class.java, intent).setup().visible().get().also { settle() }
 
     @Test
     fun twoWaypointsAddedFromCoordinatesAreListedInTheChosenOrder() {
@@ -91,12 +80,9 @@ class WaypointsTest {
         assertTrue(addFromCoordinates("Trolltunga", "60.124", "6.740").isFinishing)
 
         // the drawer's entry opens the list
-        StandInServer.start()
-        val map = Robolectric.buildActivity(NorwayMapsActivity::class.java).setup().get()
+        val map = openMap()
         map.openWaypointList()
-        val open = shadowOf(map).nextStartedActivity
-        val list = Robolectric.buildActivity(WaypointListActivity::class.java, open).setup().visible().get()
-        settle()
+        val list = openList(shadowOf(map).nextStartedActivity)
         val rv = list.recyclerView
         // newest first, then by name as chosen in the sort menu
         assertEquals(listOf("Trolltunga", "Besseggen"), names(rv))
@@ -156,8 +142,7 @@ class WaypointsTest {
     fun deleteAfterConfirmation() {
         val keep = store("Keep", 60.0, 10.0, 1000)
         store("Drop", 61.0, 10.0, 2000)
-        val list = Robolectric.buildActivity(WaypointListActivity::class.java).setup().visible().get()
-        settle()
+        val list = openList()
         val rv = list.recyclerView
         assertEquals(listOf("Drop", "Keep"), names(rv))
         rv.getChildAt(0).performLongClick()
@@ -176,8 +161,7 @@ class WaypointsTest {
     @Test
     fun exportWritesTheCheckedWaypointsAsGpx() {
         store("Keep", 60.5, 10.25)
-        val list = Robolectric.buildActivity(WaypointListActivity::class.java).setup().visible().get()
-        settle()
+        val list = openList()
         names(list.recyclerView)
         list.recyclerView.getChildAt(0).performLongClick()
         settle()
@@ -196,8 +180,7 @@ class WaypointsTest {
         val folder = db.addWaypoint(PlaceDatabase.createFolder(ctx, "Trips"))
         store("Top", 60.0, 10.0)
         val inner = db.addWaypoint(Waypoint("Inner", 61.0, 10.0, 500L).apply { folderId = folder })
-        val list = Robolectric.buildActivity(WaypointListActivity::class.java).setup().visible().get()
-        settle()
+        val list = openList()
         val rv = list.recyclerView
         assertEquals(listOf("Trips", "Top"), names(rv))
         rv.getChildAt(0).performClick()
@@ -218,13 +201,10 @@ class WaypointsTest {
 
     @Test
     fun showOnMapDrawsTheWaypoints() {
-        StandInServer.start()
         val a = store("A", 60.0, 10.0)
         val b = store("B", 60.1, 10.2)
-        val map = Robolectric.buildActivity(NorwayMapsActivity::class.java,
-            Intent(ctx, NorwayMapsActivity::class.java).setAction(Intent.ACTION_VIEW)
-                .putExtra("com.miberen.view.what", "com.miberen.view.wpoints_ids")
-                .putExtra("wps_ids", longArrayOf(a, b))).setup().visible().get()
+        val map = openMap(Intent(ctx, NorwayMapsActivity::class.java).setAction(Intent.ACTION_VIEW)
+            .putExtra("com.miberen.view.what", "com.miberen.view.wpoints_ids").putExtra("wps_ids", longArrayOf(a, b)))
         settle()
         val overlay = map.getOverlayManager()!!.getOverlay(2) as WaypointOverlay
         assertEquals(listOf(a, b), overlay.getWaypointList().map { it.id })
@@ -240,9 +220,8 @@ class WaypointsTest {
 
     @Test
     fun thePanelPinsEditsAndClosesAWaypoint() {
-        StandInServer.start()
         val id = db.addWaypoint(Waypoint("Hut", 60.0, 10.0, 1000L).apply { altitude = 1200.0 })
-        val map = Robolectric.buildActivity(NorwayMapsActivity::class.java).setup().visible().get()
+        val map = openMap()
         map.onWaypointsSelected(db.getWaypoints(longArrayOf(id)))
         map.mapController!!.showWaypointInfo(id)
         settle()

@@ -8,11 +8,9 @@ import android.graphics.Bitmap
 import android.location.Location
 import android.location.LocationManager
 import android.net.Uri
-import android.os.Looper
 import android.widget.ListView
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
-import androidx.lifecycle.ViewModelProvider
 import androidx.preference.ListPreference
 import androidx.preference.Preference
 import androidx.preference.PreferenceFragmentCompat
@@ -30,6 +28,11 @@ import com.miberen.mapapp.R
 import com.miberen.mapapp.RestoreActivity
 import com.miberen.mapapp.SkuCache
 import com.miberen.mapapp.ViewIds
+import com.miberen.mapapp.acceptLicence
+import com.miberen.mapapp.freshViewModelFactory
+import com.miberen.mapapp.openMap
+import com.miberen.mapapp.rows
+import com.miberen.mapapp.settle
 import com.miberen.mapapp.dlg.ImageScaleActivity
 import com.miberen.mapapp.lists.WaypointListActivity
 import model.Waypoint
@@ -64,23 +67,14 @@ class SettingsTest {
     @Before
     fun setUp() {
         StandInServer.start()
-        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
-    }
-
-    private fun settle(ms: Long = 300) {
-        val end = System.currentTimeMillis() + ms
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(10)
-        }
+        freshViewModelFactory()
     }
 
     /** The map as a new user reaches it: licence accepted (the start reads the purchases). */
     private fun map(): NorwayMapsActivity {
-        val start = Robolectric.buildActivity(MapAppStartActivity2::class.java).setup().get()
-        repeat(2) { start.findViewById<android.view.View>(ViewIds.btnContinue).performClick() }
+        val start = acceptLicence()
         settle(500)
-        return Robolectric.buildActivity(NorwayMapsActivity::class.java, shadowOf(start).nextStartedActivity).setup().get()
+        return openMap(shadowOf(start).nextStartedActivity)
     }
 
     private fun <T : android.app.Activity> next(from: android.app.Activity, cls: Class<T>): T {
@@ -109,9 +103,7 @@ class SettingsTest {
     private fun listRow(): android.view.View {
         val list = Robolectric.buildActivity(WaypointListActivity::class.java).setup().visible().get()
         settle(500)
-        list.recyclerView.measure(0, 0)
-        list.recyclerView.layout(0, 0, 1000, 2000)
-        return list.recyclerView.getChildAt(0)
+        return rows(list.recyclerView)[0]
     }
 
     private fun coordsInList() = listRow().findViewById<TextView>(R.id.coords).text.toString()
@@ -246,7 +238,7 @@ class SettingsTest {
     fun theImageViewerOpensAnImageFile() {
         val file = File(ctx.cacheDir, "photo.png")
         file.outputStream().use { Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
-        val host = Robolectric.buildActivity(NorwayMapsActivity::class.java).setup().get()
+        val host = openMap()
         PhotoOpener.openFile(host, PhotoOpener.uriFor(host, file))
         val viewer = next(host, ImageScaleActivity::class.java)
         settle(500)

@@ -6,7 +6,6 @@ import android.database.sqlite.SQLiteDatabase
 import android.graphics.Bitmap
 import android.graphics.Color
 import android.net.Uri
-import android.os.Looper
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
@@ -27,6 +26,8 @@ import com.miberen.mapapp.Tile
 import com.miberen.mapapp.TileCallback
 import com.miberen.mapapp.TiledMapLayer
 import com.miberen.mapapp.mapsforge.MapsforgeTileCacheInfo
+import com.miberen.mapapp.openMap
+import com.miberen.mapapp.settle
 import de.miberen.tilemapview.tcs.CustomTileCacheInfo
 import dialogs.MessageDialogFragment
 import geo.TileRange
@@ -65,12 +66,25 @@ class AddLayerWizardsTest {
     /** The add-layer features come with the full version: the test buys it. */
     private fun buy() = SkuCache.getInstance(app).storeSkus(app, listOf("full_version"))
 
-    private fun settle(ms: Long = 500, until: () -> Boolean = { false }) {
-        val end = System.currentTimeMillis() + ms
-        while (System.currentTimeMillis() < end && !until()) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
+    /** The wizard [cls], the full version bought. */
+    private fun <T : android.app.Activity> wizard(cls: Class<T>): T {
+        buy()
+        return Robolectric.buildActivity(cls).setup().visible().get().also { settle(500) }
+    }
+
+    /** The one layer a wizard added, of class [cls]. */
+    private fun addedLayer(cls: Class<*>) =
+        LayerManager.getInstance(app).getLayerInfos(true, true).single().also { assertEquals(cls.name, it.className) }
+
+    /** The map file [file] added in its wizard (the full version bought), which names it [name] from the file. */
+    private fun addMapFile(file: File, name: String) {
+        buy()
+        val act = Robolectric.buildActivity(AddMBTilesLayerFragmentActivity::class.java,
+            Intent(app, AddMBTilesLayerFragmentActivity::class.java).setData(Uri.fromFile(file))).setup().visible().get()
+        settle(3000) { act.findViewById<View>(R.id.btAddMap).isEnabled }
+        assertEquals(name, act.findViewById<EditText>(R.id.etMapName).text.toString())
+        act.findViewById<View>(R.id.btAddMap).performClick()
+        assertTrue(act.isFinishing)
     }
 
     private fun proceed(act: android.app.Activity, until: () -> Boolean = { false }) {
@@ -94,14 +108,12 @@ class AddLayerWizardsTest {
     /** The map after a wizard closed: it shows the added layer. */
     private fun startMap(): NorwayMapsActivity {
         ModeChecker.setReady(app)
-        return Robolectric.buildActivity(NorwayMapsActivity::class.java).setup().visible().get().also { settle(500) }
+        return openMap().also { settle(500) }
     }
 
     @Test
     fun anOnlineLayerFromAServerUrlIsListedInTheChooserAndDraws() {
-        buy()
-        val act = Robolectric.buildActivity(AddTiledOnlineLayerFragmentActivity2::class.java).setup().visible().get()
-        settle()
+        val act = wizard(AddTiledOnlineLayerFragmentActivity2::class.java)
         val vm = ViewModelProvider(act)[LayerSettingsViewModel::class.java]
         act.findViewById<EditText>(R.id.etBaseUrl).setText("https://tile.openstreetmap.org/")
         // the first click checks a tile and shows the preview with the zoom range
@@ -114,8 +126,7 @@ class AddLayerWizardsTest {
         assertTrue(act.isFinishing)
 
         val layers = LayerManager.getInstance(app)
-        val row = layers.getLayerInfos(true, true).single()
-        assertEquals(CustomTileCacheInfo::class.java.name, row.className)
+        val row = addedLayer(CustomTileCacheInfo::class.java)
         val map = startMap()
         assertEquals(row.id, map.mapView.tiledMapLayer.id)
 
@@ -134,9 +145,7 @@ class AddLayerWizardsTest {
 
     @Test
     fun aPredefinedLayerOfTheLayerServerFillsTheFormAndKeepsItsCachingFlag() {
-        buy()
-        val act = Robolectric.buildActivity(AddTiledOnlineLayerFragmentActivity2::class.java).setup().visible().get()
-        settle()
+        val act = wizard(AddTiledOnlineLayerFragmentActivity2::class.java)
         val vm = ViewModelProvider(act)[LayerSettingsViewModel::class.java]
         shadowOf(act).clickMenuItem(1)
         settle(5000) { vm.suggestions != null }
@@ -156,9 +165,7 @@ class AddLayerWizardsTest {
 
     @Test
     fun anUnreachableTileUrlShowsTheWizardsErrorAndStaysOnThePage() {
-        buy()
-        val act = Robolectric.buildActivity(AddTiledOnlineLayerFragmentActivity2::class.java).setup().visible().get()
-        settle()
+        val act = wizard(AddTiledOnlineLayerFragmentActivity2::class.java)
         act.findViewById<EditText>(R.id.etBaseUrl).setText("https://tiles.unreachable.example/")
         proceed(act) { act.supportFragmentManager.fragments.any { f -> f.childFragmentManager.fragments.any { it is MessageDialogFragment } } }
         val dialog = act.supportFragmentManager.fragments.flatMap { it.childFragmentManager.fragments }.filterIsInstance<MessageDialogFragment>().single()
@@ -171,9 +178,7 @@ class AddLayerWizardsTest {
 
     @Test
     fun aWmsLayerFromTheServersCapabilitiesIsAddedAndDraws() {
-        buy()
-        val act = Robolectric.buildActivity(AddWMSLayerFragmentActivity2::class.java).setup().visible().get()
-        settle()
+        val act = wizard(AddWMSLayerFragmentActivity2::class.java)
         act.findViewById<EditText>(R.id.etCaps).setText("https://wms.geonorge.no/skwms1/wms.ssr2")
         proceed(act) { act.findViewById<TextView>(R.id.tv_service_title)?.text?.toString() == "Stedsnavn" }
         assertEquals("Stedsnavn", act.findViewById<TextView>(R.id.tv_service_title).text.toString())
@@ -184,8 +189,7 @@ class AddLayerWizardsTest {
         assertTrue(act.isFinishing)
 
         val layers = LayerManager.getInstance(app)
-        val row = layers.getLayerInfos(true, true).single()
-        assertEquals(CustomWMSTiledMapLayer::class.java.name, row.className)
+        val row = addedLayer(CustomWMSTiledMapLayer::class.java)
         assertEquals(row.id, startMap().mapView.tiledMapLayer.id)
         val layer = layers.createLayer(app, row)!!
         assertTrue(layer.getTileUrl(8, 4, 4)!!.contains("LAYERS=bebyggelse"))
@@ -194,7 +198,6 @@ class AddLayerWizardsTest {
 
     @Test
     fun anMbtilesFileTheTestWritesBecomesALayerWhoseTilesDraw() {
-        buy()
         val file = File(app.cacheDir, "oslo.mbtiles")
         val tile = Bitmap.createBitmap(256, 256, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.rgb(200, 40, 40)) }
         val png = ByteArrayOutputStream().also { tile.compress(Bitmap.CompressFormat.PNG, 100, it) }.toByteArray()
@@ -208,16 +211,9 @@ class AddLayerWizardsTest {
             // rows count from the bottom in MBTiles
             db.execSQL("INSERT INTO tiles VALUES (10, ?, ?, ?)", arrayOf<Any>(xy.x, (1L shl 10) - 1 - xy.y, png))
         }
-        val act = Robolectric.buildActivity(AddMBTilesLayerFragmentActivity::class.java,
-            Intent(app, AddMBTilesLayerFragmentActivity::class.java).setData(Uri.fromFile(file))).setup().visible().get()
-        settle(3000) { act.findViewById<View>(R.id.btAddMap).isEnabled }
-        assertEquals("Oslo", act.findViewById<EditText>(R.id.etMapName).text.toString())
-        act.findViewById<View>(R.id.btAddMap).performClick()
-        assertTrue(act.isFinishing)
-
+        addMapFile(file, "Oslo")
         val layers = LayerManager.getInstance(app)
-        val row = layers.getLayerInfos(true, true).single()
-        assertEquals(MBTilesTCInfo::class.java.name, row.className)
+        val row = addedLayer(MBTilesTCInfo::class.java)
         assertEquals(row.id, startMap().mapView.tiledMapLayer.id)
         val layer = layers.createLayer(app, row)!!
         assertEquals(null, layer.getTileUrl(xy.x + 1, xy.y, 10))
@@ -250,19 +246,9 @@ class AddLayerWizardsTest {
 
     @Test
     fun aMapsforgeMapFileBecomesALayerThatTheDeviceDraws() {
-        buy()
         val file = File(app.cacheDir, "oslo.map").also { writeMapFile(it) }
-        val act = Robolectric.buildActivity(AddMBTilesLayerFragmentActivity::class.java,
-            Intent(app, AddMBTilesLayerFragmentActivity::class.java).setData(Uri.fromFile(file))).setup().visible().get()
-        settle(3000) { act.findViewById<View>(R.id.btAddMap).isEnabled }
-        assertEquals("Oslo test", act.findViewById<EditText>(R.id.etMapName).text.toString())
-        act.findViewById<View>(R.id.btAddMap).performClick()
-        assertTrue(act.isFinishing)
-
-        val layers = LayerManager.getInstance(app)
-        val row = layers.getLayerInfos(true, true).single()
-        assertEquals(MapsforgeTileCacheInfo::class.java.name, row.className)
-        val layer = layers.createLayer(app, row)!!
+        addMapFile(file, "Oslo test")
+        val layer = LayerManager.getInstance(app).createLayer(app, addedLayer(MapsforgeTileCacheInfo::class.java))!!
         val xy = DefaultSampler().lonLatToTile(10.75, 59.91, 10, 256, TileRange(), true)
         val bmp = drawTile(layer, xy.x, xy.y, 10)
         assertEquals(256, bmp.width)

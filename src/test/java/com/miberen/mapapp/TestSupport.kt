@@ -1,0 +1,77 @@
+package com.miberen.mapapp
+
+import android.Manifest
+import android.app.Application
+import android.content.ComponentName
+import android.content.Intent
+import android.location.Location
+import android.location.LocationManager
+import android.os.Looper
+import android.view.View
+import androidx.lifecycle.ViewModelProvider
+import androidx.recyclerview.widget.RecyclerView
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import stubs.server.StandInServer
+
+// The steps the tests share: the app's start as a new user, the map screen, the rows of a list,
+// the tracking service, and letting background work finish.
+
+/** Runs the main looper for [ms], or until [until] holds (then true), while background work posts to it. */
+fun settle(ms: Long = 300, until: () -> Boolean = { false }): Boolean {
+    val end = System.currentTimeMillis() + ms
+    while (System.currentTimeMillis() < end) {
+        if (until()) return true
+        shadowOf(Looper.getMainLooper()).idle()
+        Thread.sleep(10)
+    }
+    return false
+}
+
+/** The view models' factory keeps the first test's application; each test needs its own. */
+fun freshViewModelFactory() {
+    ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
+}
+
+/** The start as a new user passes it: Continue leads to the consent page, there it accepts the licence. */
+fun acceptLicence(): MapAppStartActivity2 =
+    Robolectric.buildActivity(MapAppStartActivity2::class.java).setup().visible().get().apply {
+        repeat(2) { findViewById<View>(ViewIds.btnContinue).performClick() }
+    }
+
+/** The map screen opened by [intent] (by the launcher when null), its outside requests going to the stand-in server. */
+fun openMap(intent: Intent? = null): NorwayMapsActivity {
+    StandInServer.start()
+    return Robolectric.buildActivity(NorwayMapsActivity::class.java, intent).setup().visible().get()
+}
+
+/** The rows of [list], laid out 1000 x 2000. */
+fun rows(list: RecyclerView): List<View> {
+    list.measure(0, 0)
+    list.layout(0, 0, 1000, 2000)
+    return (0 until list.childCount).map { list.getChildAt(it) }
+}
+
+/** Starts the tracking service and lets bindService hand out its binder, as the device does. */
+fun bindTrackingService(app: Application): TrackingService.TrackingBinder {
+    shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+    val lm = app.getSystemService(LocationManager::class.java)
+    shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
+    val binder = Robolectric.setupService(TrackingService::class.java).onBind(null) as TrackingService.TrackingBinder
+    shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, TrackingService::class.java), binder)
+    return binder
+}
+
+/** A GPS fix at the position, [sec] seconds after the first. */
+fun feed(app: Application, lat: Double, lon: Double, sec: Int, speed: Float? = null) {
+    val loc = Location(LocationManager.GPS_PROVIDER).apply {
+        latitude = lat
+        longitude = lon
+        time = 1_700_000_000_000L + sec * 1000L
+        elapsedRealtimeNanos = sec * 1_000_000_000L
+        accuracy = 5f
+        speed?.let { this.speed = it }
+    }
+    shadowOf(app.getSystemService(LocationManager::class.java)).simulateLocation(loc)
+    shadowOf(Looper.getMainLooper()).idle()
+}
