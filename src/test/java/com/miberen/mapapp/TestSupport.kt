@@ -8,8 +8,8 @@ import android.location.Location
 import android.location.LocationManager
 import android.os.Looper
 import android.view.View
+import android.view.ViewGroup
 import androidx.lifecycle.ViewModelProvider
-import androidx.recyclerview.widget.RecyclerView
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import stubs.server.StandInServer
@@ -45,8 +45,8 @@ fun openMap(intent: Intent? = null): NorwayMapsActivity {
     return Robolectric.buildActivity(NorwayMapsActivity::class.java, intent).setup().visible().get()
 }
 
-/** The rows of [list], laid out 1000 x 2000. */
-fun rows(list: RecyclerView): List<View> {
+/** The rows of [list] (a RecyclerView or ListView), laid out 1000 x 2000. */
+fun rows(list: ViewGroup): List<View> {
     list.measure(0, 0)
     list.layout(0, 0, 1000, 2000)
     return (0 until list.childCount).map { list.getChildAt(it) }

@@ -265,10 +265,7 @@ class WaypointsTest {
         val picker = Robolectric.buildActivity(com.miberen.mapapp.WaypointListFragmentActivity::class.java,
             Intent(ctx, com.miberen.mapapp.WaypointListFragmentActivity::class.java).putExtra("req_code", 1)).setup().visible().get()
         settle()
-        val list = picker.findViewById<android.widget.ListView>(R.id.list)
-        list.measure(0, 0)
-        list.layout(0, 0, 1000, 2000)
-        val rows = (0 until list.childCount).map { list.getChildAt(it) }
+        val rows = rows(picker.findViewById<android.widget.ListView>(R.id.list))
         assertEquals(listOf("Hut", "Lake"), rows.map { it.findViewById<TextView>(R.id.subtitle).text.toString() })
         // a tap on the icon picks the row; the action mode's entry 20 returns the pick
         rows[1].findViewById<View>(R.id.photo).performClick()
@@ -284,8 +281,7 @@ class WaypointsTest {
 
     @Test
     fun thePointPanelSharesItsUnsavedPoint() {
-        StandInServer.start()
-        val map = Robolectric.buildActivity(NorwayMapsActivity::class.java).setup().visible().get()
+        val map = openMap()
         map.mapController!!.showGeoPointInfo(geo.GeoPoint(60.5, 10.25))
         settle()
         map.findViewById<View>(R.id.bt_share).performClick()
