@@ -101,15 +101,15 @@ class ShapeScreensTest {
     @Test
     fun showOnMapOpensTheMapOnTheShape() {
         StandInServer.start()
-        acceptLicence()
+        val start = acceptLicence()
         val id = save("Fjord")
         // the drawer's shapes entry opens the list
-        settle { shadowOf(start).peekNextStartedActivity() != null }
-        val home = Robolectric.buildActivity(NorwayMapsActivity::class.java, shadowOf(start).nextStartedActivity).setup().visible().get()
+        settle(5000) { shadowOf(start).peekNextStartedActivity() != null }
+        val home = openMap(shadowOf(start).nextStartedActivity)
         val drawer = home.findViewById<android.widget.ListView>(ViewIds.drawerList)
         val entry = (0 until drawer.adapter.count).first { (drawer.adapter.getItem(it) as? com.miberen.mapapp.NavigationDrawerFragment.DrawerItem)?.title == ctx.getString(R.string.shapes) }
         drawer.performItemClick(drawer.adapter.getView(entry, null, drawer), entry, 0)
-        settle { shadowOf(home).peekNextStartedActivity() != null }
+        settle(5000) { shadowOf(home).peekNextStartedActivity() != null }
         val act = Robolectric.buildActivity(ShapeListFragmentActivity::class.java, shadowOf(home).nextStartedActivity).setup().visible().get()
         val frag = act.supportFragmentManager.fragments.first() as ShapeListFragment
         val adapter = { frag.listView.adapter as com.miberen.mapapp.ui.ShapeListAdapter? }
