@@ -44,10 +44,11 @@ class OffsetCalculator {
                 perpendicularPoints(current, offsetMeters, bearing + 90)
             }
             previous != null && next != null -> {
-                // offset perpendicular to the mean of the incoming and outgoing bearings
+                // offset perpendicular to the mean of the incoming and outgoing bearings, half the
+                // signed turn from the incoming one (350 and 10 give 0)
                 val inbound = solver.computeInverseBetween(previous, current).finalBearing
                 val outbound = solver.computeInverseBetween(current, next).initialBearing
-                val bisector = (inbound + outbound) / 2.0
+                val bisector = inbound + ((outbound - inbound + 540.0) % 360.0 - 180.0) / 2.0
                 perpendicularPoints(current, offsetMeters, bisector + 90)
             }
             else -> null

@@ -2,6 +2,7 @@ package R
 
 import geo.GeoPoint
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 
 class GeodesyTest {
@@ -44,5 +45,9 @@ class GeodesyTest {
         val pair = OffsetCalculator().perpendicularPoints(GeoPoint(60.0, 10.0), 20.0, 90.0)
         assertEquals(20.0, GeoCalc().distance(pair.first, pair.second), 1e-6)
         assertEquals(null, OffsetCalculator().offsetAtVertex(null, GeoPoint(), null, 1.0))
+        // a vertex where the route turns across north (bearings near 340 and 30): the first point
+        // lies to the right of travel, east
+        val turn = OffsetCalculator().offsetAtVertex(GeoPoint(59.99, 10.01), GeoPoint(60.0, 10.0), GeoPoint(60.01, 10.01), 20.0)!!
+        assertTrue(turn.first.longitude > 10.0 && turn.second.longitude < 10.0)
     }
 }
