@@ -289,8 +289,8 @@ public final class StandInServer {
         String req = q.getOrDefault("request", "").toLowerCase(Locale.ROOT);
         boolean v130 = !q.getOrDefault("version", "1.3.0").startsWith("1.1");
         if (req.equals("getcapabilities")) return xml(wmsCapabilities(w, v130));
-        if (!req.equals("getmap") && !req.equals("getfeatureinfo")) return null;
-        List<String> layers = List.of(q.getOrDefault(req.equals("getmap") ? "layers" : "query_layers", "").split(","));
+        if (!req.equals("getmap")) return null;
+        List<String> layers = List.of(q.getOrDefault("layers", "").split(","));
         for (String l : layers) if (List.of(w.layers).stream().noneMatch(d -> d.startsWith(l + ":"))) throw new IllegalArgumentException("layer " + l);
         int crs = Integer.parseInt(q.getOrDefault(v130 ? "crs" : "srs", "EPSG:4326").replaceAll("\\D", ""));
         double[] b = List.of(q.getOrDefault("bbox", "").split(",")).stream().mapToDouble(Double::parseDouble).toArray();
@@ -304,12 +304,6 @@ public final class StandInServer {
         for (Feature f : features()) {
             double[] p = toCrs(crs, f.lat, f.lon);
             if (p != null && f.layers.stream().anyMatch(layers::contains)) { hits.add(f); pix.add(new double[]{(p[0] - b[0]) * sx, (b[3] - p[1]) * sy}); }
-        }
-        if (req.equals("getfeatureinfo")) {
-            int px = intOf(q, v130 ? "i" : "x", -1), py = intOf(q, v130 ? "j" : "y", -1);
-            List<Feature> near = new ArrayList<>();
-            for (int i = 0; i < hits.size(); i++) if (Math.hypot(pix.get(i)[0] - px, pix.get(i)[1] - py) <= 10) near.add(hits.get(i));
-            return featureInfo(near, layers, q.getOrDefault("info_format", "text/plain"));
         }
         String fmt = q.getOrDefault("format", "image/png").contains("jp") ? "jpeg" : "png";
         boolean transparent = fmt.equals("png") && "true".equalsIgnoreCase(q.get("transparent"));
@@ -345,7 +339,7 @@ public final class StandInServer {
             : "<WMT_MS_Capabilities version=\"1.1.1\" xmlns:xlink=\"http://www.w3.org/1999/xlink\">\n");
         sb.append("<Service><Name>").append(v130 ? "WMS" : "OGC:WMS").append("</Name><Title>").append(w.title).append("</Title><Abstract>Maps drawn by the stand-in server.</Abstract>")
             .append("<OnlineResource xlink:href=\"").append(url).append("\"/><Fees>none</Fees><AccessConstraints>none</AccessConstraints></Service>\n<Capability><Request>\n");
-        for (String op : new String[]{"GetCapabilities:text/xml", "GetMap:image/png,image/jpeg", "GetFeatureInfo:text/plain,text/html,application/json"}) {
+        for (String op : new String[]{"GetCapabilities:text/xml", "GetMap:image/png,image/jpeg"}) {
             String name = op.substring(0, op.indexOf(':'));
             sb.append('<').append(name).append('>');
             for (String f : op.substring(name.length() + 1).split(",")) sb.append("<Format>").append(f).append("</Format>");
@@ -363,34 +357,6 @@ public final class StandInServer {
                 .append("=\"EPSG:3857\" minx=\"-20037508.34\" miny=\"-20037508.34\" maxx=\"20037508.34\" maxy=\"20037508.34\"/></Layer>\n");
         }
         return sb.append("</Layer></Capability></").append(v130 ? "WMS_Capabilities" : "WMT_MS_Capabilities").append(">\n").toString();
-    }
-
-    static Reply featureInfo(List<Feature> fs, List<String> layers, String format) {
-        StringBuilder sb = new StringBuilder();
-        java.util.function.Function<Feature, String> layer = f -> f.layers.stream().filter(layers::contains).findFirst().orElse("");
-        if (format.contains("json")) {
-            sb.append("{\"type\":\"FeatureCollection\",\"features\":[")
-                .append(fs.stream().map(f -> "{\"type\":\"Feature\",\"id\":" + q(f.name) + ",\"layer\":" + q(layer.apply(f)) + ",\"geometry\":{\"type\":\"Point\",\"coordinates\":["
-                    + f.lon + "," + f.lat + "]},\"properties\":{" + props(f).entrySet().stream().map(e -> q(e.getKey()) + ":" + q(e.getValue()))
-                    .collect(Collectors.joining(",")) + "}}").collect(Collectors.joining(","))).append("]}");
-            return json(sb.toString());
-        }
-        boolean html = format.contains("html");
-        sb.append(html ? "<html><body>\n" : "GetFeatureInfo results:\n");
-        for (Feature f : fs) {
-            sb.append(html ? "<table><caption>" + layer.apply(f) + "</caption>\n" : "\nLayer '" + layer.apply(f) + "'\n  Feature '" + f.name + "':\n");
-            props(f).forEach((k, v) -> sb.append(html ? "<tr><th>" + k + "</th><td>" + v + "</td></tr>\n" : "    " + k + " = '" + v + "'\n"));
-            if (html) sb.append("</table>\n");
-        }
-        if (html) sb.append("</body></html>\n");
-        return new Reply(html ? "text/html; charset=UTF-8" : "text/plain; charset=UTF-8", sb.toString().getBytes(StandardCharsets.UTF_8));
-    }
-
-    static Map<String, String> props(Feature f) {
-        Map<String, String> m = new java.util.LinkedHashMap<>();
-        m.put("name", f.name); m.put("region", f.region); m.put("ele", num(f.ele));
-        if (!f.tags.isEmpty()) for (String kv : f.tags.split("\\|")) m.put(kv.substring(0, kv.indexOf('=')), kv.substring(kv.indexOf('=') + 1));
-        return m;
     }
 
     /** Projects WGS84 to EPSG:4326, web mercator (3857, 900913) or UTM (258zz, 326zz, northern zones); null otherwise. */
