@@ -140,7 +140,7 @@ class KmlTrackExporter(private val mode: Int) : RouteWriter() {
     override fun export(
         ctx: Context,
         outFile: File,
-        items: List<ListItem>,
+        items: List<*>,
         extra: String?
     ): File {
         // An empty list is rejected here, even though the message talks about null.
