@@ -159,14 +159,14 @@ class LayerManager private constructor(ctx: Context, private val specifics: MapA
         return result
     }
 
+    /** Name, tile cache and kind (overlay or base layer) of a layer the user adds. */
+    class LayerDefinition(var label: String = "", var localCacheName: String? = null, var overlay: Boolean = false)
+
     /**
      * A layer as the layer lists show it: its row [id], [className], [label], reference system
      * ([srid]), whether it comes with the app ([isBuiltIn]), its [key], and whether the user hid
      * it ([isHidden]).
      */
-    /** Name, tile cache and kind (overlay or base layer) of a layer the user adds. */
-    class LayerDefinition(var label: String = "", var localCacheName: String? = null, var overlay: Boolean = false)
-
     open class EventType(
         val id: Long,
         val className: String?,
