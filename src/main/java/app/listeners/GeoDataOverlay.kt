@@ -12,7 +12,8 @@ import feature.drawFeature
 import res.ExportStrings
 import android.content.Context
 import android.content.Intent
-import androidx.lifecycle.LifecycleOwner
+import actions.ZoomToBoundsAction
+import androidx.activity.ComponentActivity
 import androidx.lifecycle.lifecycleScope
 import app.routedb.ShapeStore
 import kotlinx.coroutines.Dispatchers
@@ -296,16 +297,13 @@ class GeoDataOverlay(ctx: Context) : MapOverlay() {
          * Shows the stored shape that a "show on map" [intent] names ("com.miberen.view.what" =
          * "com.miberen.view.vector_fts", "shapeId") on [mapView] and fits the map to it.
          */
-        fun <A> showFromIntent(host: A, mapView: MapView, intent: Intent) where A : Context, A : LifecycleOwner {
+        fun showFromIntent(host: ComponentActivity, mapView: MapView, intent: Intent) {
             if (intent.getStringExtra("com.miberen.view.what") != "com.miberen.view.vector_fts") return
             val id = intent.getLongExtra("shapeId", -1L)
             host.lifecycleScope.launch {
                 val fc = withContext(Dispatchers.IO) { ShapeStore.get(host).loadFeatureCollection(host, id) } ?: return@launch
                 mapView.addOverlay(GeoDataOverlay(host).apply { setData(fc) })
-                val bb = fc.boundingBox()
-                mapView.setMapCenter(bb.center())
-                mapView.isValidZoomLevel(mapView.countTilesIn(bb))
-                mapView.release()
+                mapView.execute(ZoomToBoundsAction(host, fc.boundingBox()))
             }
         }
     }
