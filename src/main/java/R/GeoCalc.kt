@@ -20,8 +20,5 @@ class GeoCalc : DistanceCalculator.VincentyCalculator() {
         computeInverse(from.latitude, from.longitude, to.latitude, to.longitude).initialBearing
 
     /** Sum of the segment lengths; 0 for null or fewer than two points. */
-    fun pathLength(points: List<GeoPoint2>?): Double {
-        if (points == null || points.size < 2) return 0.0
-        return (1 until points.size).sumOf { distance(points[it - 1], points[it]) }
-    }
+    fun pathLength(points: List<GeoPoint2>?) = GeoUtils.pathLength(points)
 }
