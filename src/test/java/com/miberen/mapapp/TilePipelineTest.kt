@@ -1,7 +1,6 @@
 package com.miberen.mapapp
 
 import android.content.Context
-import android.database.sqlite.SQLiteDatabase
 import android.graphics.BitmapFactory
 import android.os.SystemClock
 import android.view.MotionEvent
@@ -125,14 +124,7 @@ class TilePipelineTest {
 
     @Test
     fun theLayersTableHoldsEachLayersZoomRange() {
-        SQLiteDatabase.create(null).use { db -> tableOf(db) }
-    }
-
-    private fun tableOf(db: SQLiteDatabase) {
-        db.execSQL("CREATE TABLE layers (_id INTEGER PRIMARY KEY, label TEXT, desc TEXT, class TEXT, user_defined INTEGER, cache_intern INTEGER, bulkdownload INTEGER, min_zoom INTEGER, max_zoom INTEGER, crs INTEGER, uuid TEXT, opacity REAL, overlay INTEGER, hidden INTEGER)")
-        db.execSQL("CREATE TABLE layers_meta (_id INTEGER PRIMARY KEY, version INTEGER, time INTEGER)")
-        NorwayMapAppSpecifics().populateLayers(ctx, db)
-        db.rawQuery("SELECT min_zoom, max_zoom FROM layers WHERE class = ?", arrayOf(AtlTileCacheInfo.OpenTopoMapsTileCacheInfo::class.java.name)).use {
+        app.routedb.LayerManager.getInstance(ctx).readableDatabase.rawQuery("SELECT min_zoom, max_zoom FROM layers WHERE class = ?", arrayOf(AtlTileCacheInfo.OpenTopoMapsTileCacheInfo::class.java.name)).use {
             assertTrue(it.moveToFirst())
             assertEquals(0, it.getInt(0))
             assertEquals(15, it.getInt(1))
