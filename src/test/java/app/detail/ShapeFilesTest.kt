@@ -2,11 +2,11 @@ package app.detail
 
 import android.content.Context
 import android.net.Uri
-import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import app.features.ShapeImportViewModel
 import app.routedb.ShapeStore
 import com.miberen.mapapp.RouteFormats.RouteFormat
+import com.miberen.mapapp.settle
 import javax.xml.parsers.DocumentBuilderFactory
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -14,7 +14,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
@@ -93,14 +92,12 @@ class ShapeFilesTest {
         val file = File(ctx.cacheDir, "hiking.geojson").apply { writeText(SAMPLE) }
         val vm = ShapeImportViewModel()
         vm.loadShapeFile(ctx, GeoJsonReader(ctx), Uri.fromFile(file))
-        val end = System.currentTimeMillis() + 5000
-        while (vm.features.value == null && System.currentTimeMillis() < end) shadowOf(Looper.getMainLooper()).idle()
+        settle(5000) { vm.features.value != null }
         assertEquals(listOf(1, 1, 2), listOf(vm.pointCount.value, vm.lineCount.value, vm.polygonCount.value))
 
         assertTrue(vm.saveLayer(ctx))
         assertTrue(ShapeStore.get(ctx).queryItems("name=?", arrayOf("hiking.geojson")).isNotEmpty())
     }
-
 
     companion object {
         val SAMPLE = """{"type":"FeatureCollection","features":[
