@@ -7,7 +7,6 @@ import android.graphics.Paint
 import android.graphics.Path
 import android.net.Uri
 import android.view.View
-import android.view.ViewGroup
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -18,6 +17,7 @@ import app.listeners.GeoDataOverlay
 import app.listeners.MapOverlay
 import app.routedb.ShapeStore
 import com.miberen.mapapp.ScreenTileMapView2
+import com.miberen.mapapp.find
 import com.miberen.mapapp.shapes.ShapeListFragmentActivity
 import com.miberen.mapapp.wizard.JPCImportShapesActivity
 import org.junit.Assert.assertEquals
@@ -45,11 +45,7 @@ class ShapeImportTest {
         return Robolectric.buildActivity(JPCImportShapesActivity::class.java, intent).setup().visible().get()
     }
 
-    private fun mapView(v: View): ScreenTileMapView2? = when (v) {
-        is ScreenTileMapView2 -> v
-        is ViewGroup -> (0 until v.childCount).firstNotNullOfOrNull { mapView(v.getChildAt(it)) }
-        else -> null
-    }
+    private fun mapView(v: View) = find(v, ScreenTileMapView2::class.java)
 
     /** Draws the preview's shape overlay and counts the markers (circles) and outlines (paths). */
     private fun drawn(act: JPCImportShapesActivity): Pair<Int, Int> {

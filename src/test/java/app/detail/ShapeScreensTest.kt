@@ -4,7 +4,6 @@ import android.content.Context
 import android.content.Intent
 import android.os.Looper
 import android.view.View
-import android.view.ViewGroup
 import android.widget.EditText
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.widget.ActionMenuView
@@ -23,6 +22,7 @@ import app.routedb.ShapeStore
 import com.miberen.mapapp.ViewIds
 import com.miberen.mapapp.R
 import com.miberen.mapapp.acceptLicence
+import com.miberen.mapapp.find
 import com.miberen.mapapp.openMap
 import com.miberen.mapapp.settle
 import com.miberen.mapapp.shapes.ShapeDetailsActivity
@@ -49,12 +49,6 @@ class ShapeScreensTest {
     private fun save(name: String) = ShapeStore.get(ctx).saveFeatureCollection(
         GeoJsonReader(ctx).parseString(ctx, ShapeFilesTest.SAMPLE), name
     )
-
-    private fun <T : View> find(v: View, type: Class<T>): T? = when {
-        type.isInstance(v) -> type.cast(v)
-        v is ViewGroup -> (0 until v.childCount).firstNotNullOfOrNull { find(v.getChildAt(it), type) }
-        else -> null
-    }
 
     @Test
     fun listOpensDetailsRenamesSharesAndDeletes() {

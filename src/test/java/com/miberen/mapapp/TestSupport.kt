@@ -15,7 +15,7 @@ import org.robolectric.Shadows.shadowOf
 import stubs.server.StandInServer
 
 // The steps the tests share: the app's start as a new user, the map screen, the rows of a list,
-// the tracking service, and letting background work finish.
+// a view in a tree, the tracking service, and letting background work finish.
 
 /** Runs the main looper for [ms], or until [until] holds (then true), while background work posts to it. */
 fun settle(ms: Long = 300, until: () -> Boolean = { false }): Boolean {
@@ -43,6 +43,13 @@ fun acceptLicence(): MapAppStartActivity2 =
 fun openMap(intent: Intent? = null): NorwayMapsActivity {
     StandInServer.start()
     return Robolectric.buildActivity(NorwayMapsActivity::class.java, intent).setup().visible().get()
+}
+
+/** The first view of [type] in [v]'s tree, [v] itself included. */
+fun <T : View> find(v: View, type: Class<T>): T? = when {
+    type.isInstance(v) -> type.cast(v)
+    v is ViewGroup -> (0 until v.childCount).firstNotNullOfOrNull { find(v.getChildAt(it), type) }
+    else -> null
 }
 
 /** The rows of [list] (a RecyclerView or ListView), laid out 1000 x 2000. */

@@ -150,6 +150,5 @@ class TouchTest {
         assertEquals("Oslo", (panel() as SearchResultFragment).requireView().findViewById<TextView>(R.id.tv_name).text.toString())
     }
 
-    private fun findList(v: View): ExpandableListView = v as? ExpandableListView
-        ?: (0 until (v as ViewGroup).childCount).firstNotNullOf { runCatching { findList(v.getChildAt(it)) }.getOrNull() }
+    private fun findList(v: View) = find(v, ExpandableListView::class.java)!!
 }

@@ -88,15 +88,9 @@ class TripMasterTest {
         shadowOf(Looper.getMainLooper()).idle()
         val picker = tm.supportFragmentManager.fragments.filterIsInstance<dialogs.GroupPickerDialog>().single()
         // the fields not shown, sorted by label: the first of the default group is the flat compass
-        findList(picker.dialog!!.window!!.decorView)!!.performItemClick(null, 1, 0)
+        find(picker.dialog!!.window!!.decorView, android.widget.ExpandableListView::class.java)!!.performItemClick(null, 1, 0)
         shadowOf(Looper.getMainLooper()).idle()
         assertTrue(grid.getView(0, 0) is com.miberen.mapapp.views.FlatCompassBase)
         assertEquals(18, panel.indexOfView(grid.getView(0, 0)!!))
-    }
-
-    private fun findList(v: android.view.View): android.widget.ExpandableListView? = when (v) {
-        is android.widget.ExpandableListView -> v
-        is android.view.ViewGroup -> (0 until v.childCount).firstNotNullOfOrNull { findList(v.getChildAt(it)) }
-        else -> null
     }
 }
