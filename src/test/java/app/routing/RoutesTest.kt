@@ -2,8 +2,6 @@ package app.routing
 
 import android.app.Application
 import android.content.Context
-import android.graphics.Bitmap
-import android.graphics.Canvas
 import android.graphics.Color
 import android.location.Location
 import android.content.DialogInterface
@@ -32,6 +30,7 @@ import org.robolectric.Shadows.shadowOf
 import androidx.preference.PreferenceManager
 import app.listeners.TargetLineOverlay
 import com.miberen.mapapp.bindTrackingService
+import com.miberen.mapapp.draw
 import com.miberen.mapapp.feed
 import com.miberen.mapapp.freshViewModelFactory
 import com.miberen.mapapp.openMap
@@ -183,9 +182,7 @@ class RoutesTest {
         feed(app, 60.0, 10.0, 0)
         val line = map.getOverlayManager()!!.getOverlay(30)
         assertTrue(line is TargetLineOverlay)
-        val view = map.mapView as View
-        val bmp = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
-        view.draw(Canvas(bmp))
+        val bmp = draw(map.mapView as View)
         val from = map.mapView.projectPoint(60.0, 10.0, ScreenPoint(0f, 0f), true)!!
         val to = map.mapView.projectPoint(60.01, 10.0, ScreenPoint(0f, 0f), true)!!
         // the dashes are orange (#FF6F00)

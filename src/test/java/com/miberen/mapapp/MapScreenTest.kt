@@ -47,13 +47,11 @@ class MapScreenTest {
     /** Draws the map view until its tiles are in: the first draw requests them. */
     private fun render(act: NorwayMapsActivity): Bitmap {
         val view = act.mapView as android.view.View
-        val bmp = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
         repeat(3) {
-            view.draw(android.graphics.Canvas(bmp))
+            draw(view)
             settle(1000)
         }
-        view.draw(android.graphics.Canvas(bmp))
-        return bmp
+        return draw(view)
     }
 
     private fun tileFile(x: Long, y: Long, z: Int) =

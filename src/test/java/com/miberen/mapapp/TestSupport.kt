@@ -4,6 +4,8 @@ import android.Manifest
 import android.app.Application
 import android.content.ComponentName
 import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.location.Location
 import android.location.LocationManager
 import android.os.Looper
@@ -15,7 +17,7 @@ import org.robolectric.Shadows.shadowOf
 import stubs.server.StandInServer
 
 // The steps the tests share: the app's start as a new user, the map screen, the rows of a list,
-// a view in a tree, the tracking service, and letting background work finish.
+// a view in a tree, a view drawn, the tracking service, and letting background work finish.
 
 /** Runs the main looper for [ms], or until [until] holds (then true), while background work posts to it. */
 fun settle(ms: Long = 300, until: () -> Boolean = { false }): Boolean {
@@ -51,6 +53,9 @@ fun <T : View> find(v: View, type: Class<T>): T? = when {
     v is ViewGroup -> (0 until v.childCount).firstNotNullOfOrNull { find(v.getChildAt(it), type) }
     else -> null
 }
+
+/** [view] drawn into a new bitmap; a map view places its overlays and asks for its tiles as it draws. */
+fun draw(view: View): Bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888).also { view.draw(Canvas(it)) }
 
 /** The rows of [list] (a RecyclerView or ListView), laid out 1000 x 2000. */
 fun rows(list: ViewGroup): List<View> {

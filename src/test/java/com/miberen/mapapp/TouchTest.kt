@@ -67,7 +67,7 @@ class TouchTest {
 
     private fun centerOn(lat: Double, lon: Double): ScreenPoint {
         map.mapView.centerOn(lat, lon)
-        view.draw(android.graphics.Canvas(android.graphics.Bitmap.createBitmap(view.width, view.height, android.graphics.Bitmap.Config.ARGB_8888)))
+        draw(view)
         return map.mapView.projectPoint(lat, lon, ScreenPoint(0f, 0f), true)!!
     }
 

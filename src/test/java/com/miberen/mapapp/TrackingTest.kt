@@ -106,8 +106,7 @@ class TrackingTest {
         val view = map.mapView as android.view.View
         map.mapView.execute(actions.ZoomToBoundsAction(map, BoundingBox(60.0011, 10.0002, 60.0009, 9.9998)))
         shadowOf(Looper.getMainLooper()).idle()
-        val bmp = android.graphics.Bitmap.createBitmap(view.width, view.height, android.graphics.Bitmap.Config.ARGB_8888)
-        view.draw(android.graphics.Canvas(bmp))
+        val bmp = draw(view)
         val p = map.mapView.projectPoint(60.001, 10.0, geo.ScreenPoint(0f, 0f), true)!!
         // the dot below the callout that points at it
         assertEquals(0xFF1565C0.toInt(), bmp.getPixel(p.x.toInt(), (p.y + 3 * app.resources.displayMetrics.density).toInt()))
@@ -123,8 +122,7 @@ class TrackingTest {
         feed(app, 60.0, 10.0, 0)
         map.mapView.execute(actions.ZoomToBoundsAction(map, BoundingBox(60.0002, 10.0002, 59.9998, 9.9998)))
         shadowOf(Looper.getMainLooper()).idle()
-        val view = map.mapView as android.view.View
-        view.draw(android.graphics.Canvas(android.graphics.Bitmap.createBitmap(view.width, view.height, android.graphics.Bitmap.Config.ARGB_8888)))
+        draw(map.mapView as android.view.View)
         val p = map.mapView.projectPoint(60.0, 10.0, geo.ScreenPoint(0f, 0f), true)!!
         map.onSingleTapConfirmed(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_UP, p.x, p.y, 0))
         settle(250)
@@ -146,8 +144,7 @@ class TrackingTest {
         val id = recordThreeFixes()
         map.mapView.execute(actions.ZoomToBoundsAction(map, BoundingBox(60.0025, 10.001, 59.9995, 9.999)))
         settle(250)
-        val view = map.mapView as android.view.View
-        view.draw(android.graphics.Canvas(android.graphics.Bitmap.createBitmap(view.width, view.height, android.graphics.Bitmap.Config.ARGB_8888)))
+        draw(map.mapView as android.view.View)
         // a touch beside the line between the first two points
         val p = map.mapView.projectPoint(60.0005, 10.0, geo.ScreenPoint(0f, 0f), true)!!
         map.onTouch(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, p.x + 5, p.y, 0))

@@ -4,8 +4,6 @@ import android.app.Activity
 import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
-import android.graphics.Bitmap
-import android.graphics.Canvas
 import android.graphics.Color
 import android.view.View
 import android.widget.EditText
@@ -19,6 +17,7 @@ import com.miberen.mapapp.AddWaypointFromCoordinatesActivity
 import com.miberen.mapapp.AddWaypointFromMapActivity
 import com.miberen.mapapp.AppLimits
 import com.miberen.mapapp.EditWaypointActivity
+import com.miberen.mapapp.draw
 import com.miberen.mapapp.NorwayMapsActivity
 import com.miberen.mapapp.R
 import com.miberen.mapapp.freshViewModelFactory
@@ -208,9 +207,7 @@ class WaypointsTest {
         settle()
         val overlay = map.getOverlayManager()!!.getOverlay(2) as WaypointOverlay
         assertEquals(listOf(a, b), overlay.getWaypointList().map { it.id })
-        val view = map.mapView as View
-        val bmp = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
-        view.draw(Canvas(bmp))
+        val bmp = draw(map.mapView as View)
         val p = map.mapView.projectPoint(60.0, 10.0, ScreenPoint(0f, 0f), true)!!
         val px = bmp.getPixel(p.x.toInt(), p.y.toInt())
         // the default icon is green
