@@ -21,8 +21,8 @@ import palette.ColorArrayIds
 import app.routedb.ShapeStore
 import com.miberen.mapapp.ViewIds
 import com.miberen.mapapp.R
-import com.miberen.mapapp.acceptLicence
 import com.miberen.mapapp.find
+import com.miberen.mapapp.mapAfterLicence
 import com.miberen.mapapp.openMap
 import com.miberen.mapapp.settle
 import com.miberen.mapapp.shapes.ShapeDetailsActivity
@@ -95,11 +95,9 @@ class ShapeScreensTest {
     @Test
     fun showOnMapOpensTheMapOnTheShape() {
         StandInServer.start()
-        val start = acceptLicence()
         val id = save("Fjord")
         // the drawer's shapes entry opens the list
-        settle(5000) { shadowOf(start).peekNextStartedActivity() != null }
-        val home = openMap(shadowOf(start).nextStartedActivity)
+        val home = mapAfterLicence()
         val drawer = home.findViewById<android.widget.ListView>(ViewIds.drawerList)
         val entry = (0 until drawer.adapter.count).first { (drawer.adapter.getItem(it) as? com.miberen.mapapp.NavigationDrawerFragment.DrawerItem)?.title == ctx.getString(R.string.shapes) }
         drawer.performItemClick(drawer.adapter.getView(entry, null, drawer), entry, 0)

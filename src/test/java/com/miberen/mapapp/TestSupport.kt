@@ -41,6 +41,13 @@ fun acceptLicence(): MapAppStartActivity2 =
         repeat(2) { findViewById<View>(ViewIds.btnContinue).performClick() }
     }
 
+/** The map a new user reaches: the licence accepted at the start, then the map it opens. */
+fun mapAfterLicence(): NorwayMapsActivity {
+    val start = acceptLicence()
+    settle(5000) { shadowOf(start).peekNextStartedActivity() != null }
+    return openMap(shadowOf(start).nextStartedActivity)
+}
+
 /** The map screen opened by [intent] (by the launcher when null), its outside requests going to the stand-in server. */
 fun openMap(intent: Intent? = null): NorwayMapsActivity {
     StandInServer.start()

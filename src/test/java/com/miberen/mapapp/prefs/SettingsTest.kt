@@ -28,8 +28,8 @@ import com.miberen.mapapp.R
 import com.miberen.mapapp.RestoreActivity
 import com.miberen.mapapp.SkuCache
 import com.miberen.mapapp.ViewIds
-import com.miberen.mapapp.acceptLicence
 import com.miberen.mapapp.freshViewModelFactory
+import com.miberen.mapapp.mapAfterLicence
 import com.miberen.mapapp.openMap
 import com.miberen.mapapp.rows
 import com.miberen.mapapp.settle
@@ -70,13 +70,6 @@ class SettingsTest {
         freshViewModelFactory()
     }
 
-    /** The map as a new user reaches it: licence accepted (the start reads the purchases). */
-    private fun map(): NorwayMapsActivity {
-        val start = acceptLicence()
-        settle(500)
-        return openMap(shadowOf(start).nextStartedActivity)
-    }
-
     private fun <T : android.app.Activity> next(from: android.app.Activity, cls: Class<T>): T {
         val intent = shadowOf(from).nextStartedActivity
         assertEquals(cls.name, intent.component!!.className)
@@ -95,7 +88,7 @@ class SettingsTest {
     }
 
     private fun unitsScreen(): V11UnitsAndFormatsPreferenceActivity {
-        val options = next(map().apply { openOptions() }, V11OptionsActivity::class.java)
+        val options = next(mapAfterLicence().apply { openOptions() }, V11OptionsActivity::class.java)
         fragment(options).findPreference<Preference>("scr_units")!!.performClick()
         return next(options, V11UnitsAndFormatsPreferenceActivity::class.java)
     }
@@ -180,7 +173,7 @@ class SettingsTest {
 
     @Test
     fun purchasesReadUnpaidAndTheDrawerOffersTheUpgrade() {
-        val map = map()
+        val map = mapAfterLicence()
         val repository = IabRepository.getInstance()!!
         assertFalse(ModeChecker.isFullVersion(ctx))
         // a purchase the store reports must verify, and nothing verifies without the app's key
@@ -224,7 +217,7 @@ class SettingsTest {
 
     @Test
     fun theGoProBannerOffersTheUpgradeAndTheTestScreenSwitchesNightMode() {
-        map()
+        mapAfterLicence()
         val banner = Robolectric.buildActivity(com.miberen.mapapp.TestGoProAdBannerActivity::class.java).setup().get()
         banner.findViewById<android.view.View>(R.id.adbannercontainer).performClick()
         settle(300)
@@ -254,7 +247,7 @@ class SettingsTest {
             it.write("restored".toByteArray())
             it.putNextEntry(ZipEntry("../outside.txt"))
         }
-        val map = map()
+        val map = mapAfterLicence()
         map.restoreIfNeeded()
         val intent = shadowOf(map).nextStartedActivity.setData(Uri.fromFile(backup))
         Robolectric.buildActivity(RestoreActivity::class.java, intent).setup()
@@ -266,7 +259,7 @@ class SettingsTest {
 
     @Test
     fun optionsOpenTheDebugReportAndHelpShowsItsPage() {
-        val map = map()
+        val map = mapAfterLicence()
         map.openHelp()
         settle(100)
         assertTrue(map.findViewById<TextView>(R.id.assetText).text.startsWith("Help"))
