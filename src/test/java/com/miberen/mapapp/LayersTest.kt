@@ -36,16 +36,6 @@ class LayersTest {
         return openMap()
     }
 
-    /** Opens the chooser from the drawer's layers entry and shows tab [tab]. */
-    private fun openTab(map: NorwayMapsActivity, tab: Int): BaseTabFragment {
-        map.closeDrawerThen { map.refreshContent() }
-        settle(300)
-        val chooser = map.supportFragmentManager.findFragmentByTag("layerToggle") as LayerTabsFragment
-        chooser.requireView().findViewById<androidx.viewpager.widget.ViewPager>(R.id.layerPager).currentItem = tab
-        settle(300)
-        return chooser.childFragmentManager.fragments.filterIsInstance<BaseTabFragment>().single { it.isResumed }
-    }
-
     private fun clickLayer(tab: BaseTabFragment, cls: Class<*>) {
         val list = tab.expandableListView
         val adapter = tab.listAdapter!!
@@ -87,7 +77,7 @@ class LayersTest {
     fun choosingABaseLayerSwitchesTheMapAndIsKept() {
         val map = startMap()
         assertTrue(map.mapView.tiledMapLayer is com.miberen.mapapp.layers.NorwayTopoMapsLayer)
-        val tab = openTab(map, 0)
+        val tab = openLayerTab(map, 0)
         val list = tab.expandableListView
         assertTrue(list.isItemChecked(tab.findItemPosition(map.mapView.tiledMapLayer.id, tab.expansionPosition)))
 
@@ -106,7 +96,7 @@ class LayersTest {
     @Test
     fun anOverlayIsShownOverTheMapAndHiddenByASecondClick() {
         val map = startMap()
-        val tab = openTab(map, 1)
+        val tab = openLayerTab(map, 1)
         assertTrue(tab is LayerTabsFragment.OverlayLayersTab)
         val adapter = tab.listAdapter!!
         val titles = (0 until adapter.groupCount).map { adapter.getGroup(it) }
@@ -126,7 +116,7 @@ class LayersTest {
     @Test
     fun theLayerInformationShowsTheWmtsServiceAndAnErrorForBrokenCapabilities() {
         val map = startMap()
-        val tab = openTab(map, 0)
+        val tab = openLayerTab(map, 0)
         // the information button of the topo map's row: the layer's credits with its WMTS layer
         val list = tab.expandableListView
         val row = (0 until list.childCount).map { list.getChildAt(it) }
@@ -163,7 +153,7 @@ class LayersTest {
     fun theMapOverlaysTabSwitchesTheMapsOverlaysAndHidesTheTiledOne() {
         val map = startMap()
         val waypoints = map.getWaypointOverlay()!!
-        val tab = openTab(map, 2) as MapTiledAndMapViewOverlaysListTabFragment
+        val tab = openLayerTab(map, 2) as MapTiledAndMapViewOverlaysListTabFragment
         val adapter = tab.listAdapter!!
         val rows = (0 until adapter.groupCount).flatMap { g -> (0 until adapter.getChildrenCount(g)).map { c -> Triple(g, c, adapter.getChild(g, c) as MapTiledAndMapViewOverlaysListTabFragment.OverlayListItem) } }
         val (g, c, _) = rows.first { it.third.item === waypoints }

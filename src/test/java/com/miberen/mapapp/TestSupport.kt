@@ -16,7 +16,7 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import stubs.server.StandInServer
 
-// The steps the tests share: the app's start as a new user, the map screen, the rows of a list,
+// The steps the tests share: the app's start as a new user, the map screen, its layer chooser, the rows of a list,
 // a view in a tree, a view drawn, the tracking service, and letting background work finish.
 
 /** Runs the main looper for [ms], or until [until] holds (then true), while background work posts to it. */
@@ -52,6 +52,16 @@ fun mapAfterLicence(): NorwayMapsActivity {
 fun openMap(intent: Intent? = null): NorwayMapsActivity {
     StandInServer.start()
     return Robolectric.buildActivity(NorwayMapsActivity::class.java, intent).setup().visible().get()
+}
+
+/** Opens the layer chooser as the drawer's layers entry does and shows its tab [tab]. */
+fun openLayerTab(map: NorwayMapsActivity, tab: Int): BaseTabFragment {
+    map.closeDrawerThen { map.refreshContent() }
+    settle(300)
+    val chooser = map.supportFragmentManager.findFragmentByTag("layerToggle") as LayerTabsFragment
+    chooser.requireView().findViewById<androidx.viewpager.widget.ViewPager>(R.id.layerPager).currentItem = tab
+    settle(300)
+    return chooser.childFragmentManager.fragments.filterIsInstance<BaseTabFragment>().single { it.isResumed }
 }
 
 /** The first view of [type] in [v]'s tree, [v] itself included. */

@@ -13,10 +13,8 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import app.features.LayerSettingsViewModel
 import app.routedb.LayerManager
-import com.miberen.mapapp.BaseTabFragment
 import com.miberen.mapapp.CustomWMSTiledMapLayer
 import com.miberen.mapapp.DefaultMapTileProvider
-import com.miberen.mapapp.LayerTabsFragment
 import com.miberen.mapapp.MBTilesTCInfo
 import com.miberen.mapapp.ModeChecker
 import com.miberen.mapapp.NorwayMapsActivity
@@ -26,6 +24,7 @@ import com.miberen.mapapp.Tile
 import com.miberen.mapapp.TileCallback
 import com.miberen.mapapp.TiledMapLayer
 import com.miberen.mapapp.mapsforge.MapsforgeTileCacheInfo
+import com.miberen.mapapp.openLayerTab
 import com.miberen.mapapp.openMap
 import com.miberen.mapapp.settle
 import de.miberen.tilemapview.tcs.CustomTileCacheInfo
@@ -130,11 +129,7 @@ class AddLayerWizardsTest {
         val map = startMap()
         assertEquals(row.id, map.mapView.tiledMapLayer.id)
 
-        map.closeDrawerThen { map.refreshContent() }
-        settle(300)
-        val chooser = map.supportFragmentManager.findFragmentByTag("layerToggle") as LayerTabsFragment
-        val tab = chooser.childFragmentManager.fragments.filterIsInstance<BaseTabFragment>().single { it.isResumed }
-        val adapter = tab.listAdapter!!
+        val adapter = openLayerTab(map, 0).listAdapter!!
         val listed = (0 until adapter.groupCount).flatMap { g -> (0 until adapter.getChildrenCount(g)).map { adapter.getChild(g, it) } }
         assertTrue(listed.any { (it as LayerManager.EventType).id == row.id })
 
