@@ -22,18 +22,15 @@ class ElevationProfileView @JvmOverloads constructor(ctx: Context, attrs: Attrib
     private val paint = Paint(Paint.ANTI_ALIAS_FLAG).apply { strokeWidth = 3f; textSize = 28f }
 
     /**
-     * Shows the profile of [points]; [marks] (points on the way) are drawn as dots.
+     * Shows the profile of [points] ([marks] is not drawn; its callers pass none).
      */
     fun showPoints(points: List<GeoPoint2>, marks: List<GeoPoint2>?) {
         val calc = GeoCalc()
         distances = DoubleArray(points.size)
         for (i in 1 until points.size) distances[i] = distances[i - 1] + calc.distance(points[i - 1], points[i].latitude, points[i].longitude)
         altitudes = DoubleArray(points.size) { points[it].altitude }
-        marksAt = marks?.map { m -> distances[points.indices.minByOrNull { calc.distance(points[it], m.latitude, m.longitude) } ?: 0] }
         invalidate()
     }
-
-    private var marksAt: List<Double>? = null
 
     /**
      * Marks the position [remaining] metres before the end of the profile.
@@ -60,7 +57,6 @@ class ElevationProfileView @JvmOverloads constructor(ctx: Context, attrs: Attrib
         canvas.drawPath(path, paint)
         paint.style = Paint.Style.FILL
         paint.color = Color.RED
-        marksAt?.forEach { canvas.drawCircle(x(it), h, 6f, paint) }
         if (position >= 0) canvas.drawLine(x(position), 0f, x(position), h, paint)
         paint.color = Color.BLACK
         canvas.drawText(UnitFormatter.formatAltitude(altitudes.max(), null).format(context), 4f, paint.textSize, paint)
