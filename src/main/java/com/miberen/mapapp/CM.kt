@@ -1,5 +1,7 @@
 package com.miberen.mapapp
 
+import utils.StringUtils
+
 /**
  * Texts of map labels.
  */
@@ -7,5 +9,5 @@ object CM {
     private const val MAX_LENGTH = 24
 
     /** [label] as shown in a legend: longer labels are cut and end in an ellipsis. */
-    fun displayName(label: String): String = if (label.length <= MAX_LENGTH) label else label.take(MAX_LENGTH - 1) + "…"
+    fun displayName(label: String): String = StringUtils.abbreviate(label, MAX_LENGTH)
 }

@@ -5,6 +5,7 @@ import android.graphics.Canvas
 import android.graphics.Paint
 import android.graphics.Rect
 import android.graphics.RectF
+import utils.StringUtils
 
 /**
  * Draws short map labels: text centred on a point on a box of the background colour.
@@ -51,5 +52,5 @@ class LabelPainter(ctx: Context) {
         canvas.drawText(t, x, y, textPaint)
     }
 
-    private fun shorten(text: String) = if (text.length > maxLength) text.take(maxLength - 1) + "\u2026" else text
+    private fun shorten(text: String) = StringUtils.abbreviate(text, maxLength)
 }
