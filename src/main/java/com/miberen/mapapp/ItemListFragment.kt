@@ -129,7 +129,7 @@ abstract class ItemListFragment(private val emptyTextRes: Int) : Fragment() {
     }
 
     /** The order of the list: by name. */
-    fun currentSort(): Comparator<ListItem> = compareBy(String.CASE_INSENSITIVE_ORDER) { it.name ?: "" }
+    fun currentSort(): Comparator<ListItem> = ItemComparators.ByName()
 
     fun <T : ListItem> applySort(adapter: ArrayAdapter<T>, sort: Comparator<ListItem>) {
         adapter.sort(sort)
