@@ -17,7 +17,6 @@ import androidx.preference.PreferenceManager;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collection;
 import java.util.List;
 
 import app.routedb.LayerManager.EventType;
@@ -213,17 +212,11 @@ public abstract class BaseTabFragment extends Fragment implements ExpandableList
 
     /** The titles of the groups and the layers of each. */
     public static class GroupsAndChildren {
-        public final List<String> groups;
+        public final List<String> groups = new ArrayList<>();
         public final List<List<EventType>> children = new ArrayList<>();
-
-        public GroupsAndChildren(List<String> groups, List<? extends Collection<? extends EventType>> children) {
-            this.groups = groups;
-            for (Collection<? extends EventType> c : children) this.children.add(new ArrayList<>(c));
-        }
 
         /** Groups as addGroup collects them: a GroupHeader per group, the layers of all groups in order. */
         public GroupsAndChildren(ArrayList<EventType> headers, ArrayList<EventType> layers) {
-            this.groups = new ArrayList<>();
             int from = 0;
             for (EventType h : headers) {
                 int size = ((GroupHeader) h).getSize();
