@@ -31,12 +31,7 @@ class CitiesDbProvider private constructor(private val ctx: Context) :
 
     override fun onUpgrade(db: SQLiteDatabase, oldVersion: Int, newVersion: Int) {}
 
-    companion object {
-        @Volatile
-        private var instance: CitiesDbProvider? = null
-
-        fun getInstance(ctx: Context): CitiesDbProvider = instance ?: synchronized(this) {
-            instance ?: CitiesDbProvider(ctx.applicationContext).also { instance = it }
-        }
+    companion object : GeocoderProvider<CitiesDbProvider>(::CitiesDbProvider) {
+        fun getInstance(ctx: Context): CitiesDbProvider = get(ctx)
     }
 }
