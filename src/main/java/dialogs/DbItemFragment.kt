@@ -6,7 +6,6 @@ import android.content.Intent
 import android.os.Bundle
 import android.widget.Toast
 import androidx.appcompat.app.AlertDialog
-import androidx.core.content.FileProvider
 import androidx.core.os.BundleCompat
 import androidx.fragment.app.DialogFragment
 import app.routedb.PlaceDatabase
@@ -26,6 +25,7 @@ import R.AppLog
 import R.ErrorMessages
 import R.FileUtils
 import R.ShareLinkBuilder
+import util.FileStore
 import java.io.File
 
 /**
@@ -65,7 +65,7 @@ class DbItemFragment : DialogFragment() {
                 if (exportOnly) {
                     Toast.makeText(ctx, ctx.getString(R.string.exported_to, file.name), Toast.LENGTH_LONG).show()
                 } else {
-                    val uri = FileProvider.getUriForFile(ctx, ctx.packageName + ".files", file)
+                    val uri = FileStore.storeFile(ctx, file)
                     val send = Intent(Intent.ACTION_SEND)
                         .setType(format.mimeType)
                         .putExtra(Intent.EXTRA_STREAM, uri)
