@@ -28,7 +28,7 @@ class WmtsCapabilities(
     )
 
     /** A tile matrix set: [matrices] maps the zoom level to the matrix identifier. */
-    class TileMatrixSet(val identifier: String, val crs: String?, val matrices: Map<Int, String>)
+    class TileMatrixSet(val identifier: String, val matrices: Map<Int, String>)
 
     fun findLayer(id: String): Layer? = layers.firstOrNull { it.identifier == id }
 

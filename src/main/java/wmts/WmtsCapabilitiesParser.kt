@@ -49,7 +49,7 @@ class WmtsCapabilitiesParser(private val options: ParserOptions = ParserOptions(
         }.orEmpty()
         val sets = contents?.children("TileMatrixSet")?.map { s ->
             val matrices = s.children("TileMatrix").mapNotNull { m -> m.text("Identifier")?.let { id -> zoomOf(id)?.let { it to id } } }
-            WmtsCapabilities.TileMatrixSet(s.text("Identifier") ?: "", s.text("SupportedCRS"), matrices.toMap())
+            WmtsCapabilities.TileMatrixSet(s.text("Identifier") ?: "", matrices.toMap())
         }.orEmpty()
         return WmtsCapabilities(service, WmtsCapabilities.Contact(contactLines), layers, sets, getTile)
     }
