@@ -15,11 +15,13 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 
 /**
  * Track recording and the tracking service's values, fed by Robolectric's location manager.
  */
 @RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class TrackingTest {
 
     private val app: Application = ApplicationProvider.getApplicationContext()
@@ -89,7 +91,6 @@ class TrackingTest {
     }
 
     @Test
-    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
     fun mapShowsMyLocationTheRecordingAndTheFinishedTrack() {
         val map = openMap()
         shadowOf(Looper.getMainLooper()).idle()
@@ -115,7 +116,6 @@ class TrackingTest {
     }
 
     @Test
-    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
     fun tapOnMyLocationOpensItsPanelWhichFollowsTheFixes() {
         val map = openMap()
         shadowOf(Looper.getMainLooper()).idle()
@@ -137,7 +137,6 @@ class TrackingTest {
     }
 
     @Test
-    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
     fun tapOnATrackOpensItsPanelWithLengthAndDuration() {
         val map = openMap()
         shadowOf(Looper.getMainLooper()).idle()
