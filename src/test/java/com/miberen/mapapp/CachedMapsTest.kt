@@ -3,7 +3,6 @@ package com.miberen.mapapp
 import android.app.Application
 import android.location.Location
 import android.view.View
-import android.widget.ListView
 import android.widget.TextView
 import androidx.fragment.app.ListFragment
 import androidx.test.core.app.ApplicationProvider

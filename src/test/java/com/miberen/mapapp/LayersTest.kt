@@ -2,7 +2,6 @@ package com.miberen.mapapp
 
 import android.graphics.BitmapFactory
 import android.view.View
-import android.widget.ExpandableListView
 import android.widget.TextView
 import androidx.test.core.app.ApplicationProvider
 import R.Downloader

@@ -1,6 +1,5 @@
 package com.miberen.mapapp
 
-import android.app.Activity
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import androidx.preference.PreferenceManager

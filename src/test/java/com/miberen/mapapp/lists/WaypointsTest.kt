@@ -233,7 +233,6 @@ class WaypointsTest {
         settle()
         v.findViewById<View>(R.id.ivIcon).performClick()
         assertEquals(id, shadowOf(map).nextStartedActivity.getLongExtra("wpId", -1))
-        settle()
         // closing an unpinned waypoint's panel takes it off the map
         settle()
         map.mapController!!.showWaypointInfo(id)

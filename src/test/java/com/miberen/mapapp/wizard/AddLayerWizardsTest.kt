@@ -32,7 +32,6 @@ import dialogs.MessageDialogFragment
 import geo.TileRange
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
