@@ -6,23 +6,17 @@ import org.osgeo.proj4j.CoordinateReferenceSystem
 import org.osgeo.proj4j.CoordinateTransformFactory
 import org.osgeo.proj4j.ProjCoordinate
 import org.osgeo.proj4j.proj.LongLatProjection
-import projection.DefaultSampler
-import projection.Projection
 
 /**
- * The map projections the app knows, by SRID; the default store holds Web Mercator.
+ * The reference systems the app knows, by SRID (EPSG codes, read by proj4j).
  */
-class ProjectionRegistry private constructor(projections: List<Projection>) {
-
-    private val bySrid = projections.associateBy { it.getSrid() }
+class ProjectionRegistry private constructor() {
 
     /**
      * True for the reference systems of latitude and longitude (4326 and the other geographic
      * ones), which the lat/lon formats of [CoordFormatFactory] show.
      */
     fun supports(srid: Int): Boolean = srid == 4326 || crs(srid)?.projection is LongLatProjection
-
-    fun getProjection(srid: Int): Projection? = bySrid[srid] ?: if (isWebMercatorCode(srid)) bySrid[3857] else null
 
     private val crsBySrid = HashMap<Int, CoordinateReferenceSystem?>()
 
@@ -55,7 +49,7 @@ class ProjectionRegistry private constructor(projections: List<Projection>) {
     }
 
     companion object {
-        fun createDefault() = ProjectionRegistry(listOf(DefaultSampler()))
+        fun createDefault() = ProjectionRegistry()
 
         private val shared by lazy { createDefault() }
 
