@@ -464,7 +464,6 @@ public abstract class ResourceIds {
     public static int medium = R.string.medium;
     public static int more = R.string.more;
     public static int nameRequired = R.string.nameRequired;
-    public static int newLayer = R.string.newLayer;
     public static int no_results_for = R.string.no_results_for;
     public static int openUrl = R.string.openUrl;
     public static int options = R.string.options;
