@@ -8,9 +8,11 @@ import android.database.sqlite.SQLiteDatabase
 import android.net.Uri
 import cache.LayerCache
 import callbacks.ResultCallback
+import com.miberen.mapapp.lists.RouteListActivity
+import com.miberen.mapapp.lists.TrackListActivity
+import com.miberen.mapapp.lists.WaypointListActivity
 import layers.OverlaySet
 import com.miberen.mapapp.Options
-import com.miberen.mapapp.lists.RouteListActivity
 import model.ListItem
 import registry.LayerProvider
 import registry.LayerRegistry
@@ -113,7 +115,7 @@ abstract class MapAppSpecifics {
      * The activity class to use for tracks list.
      */
     open fun getTrackListActivityClass(ctx: Context): Class<*> {
-        return Class.forName("com.miberen.mapapp.lists.TrackListActivity")
+        return TrackListActivity::class.java
     }
 
     /**
@@ -127,7 +129,7 @@ abstract class MapAppSpecifics {
      * The activity class to use for waypoints list.
      */
     open fun getWaypointListActivityClass(ctx: Context): Class<*> {
-        return Class.forName("com.miberen.mapapp.lists.WaypointListActivity")
+        return WaypointListActivity::class.java
     }
 
     /**
