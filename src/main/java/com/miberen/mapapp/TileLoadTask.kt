@@ -10,7 +10,7 @@ import java.io.IOException
 /**
  * Loads a tile from the file system and reports the result to the file system provider.
  */
-open class TileLoadTask(tile: Tile) : TileTask(tile) {
+open class TileLoadTask(tile: TileRequest) : TileTask(tile) {
 
     /**
      * Provider the tile file is read from and the loaded tile is handed to.
