@@ -14,7 +14,6 @@ class MapAppStartActivity2 : AppCompatActivity(), LicenseDialogCallback {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.map_app_start)
-        AppContext.init(this)
         if (ModeChecker.isReady(application)) {
             startMap()
         } else if (savedInstanceState == null) {

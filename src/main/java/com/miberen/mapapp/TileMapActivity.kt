@@ -48,7 +48,6 @@ abstract class TileMapActivity : BaseMapActivity(), TileMapViewCallback, Selecti
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        AppContext.init(this)
         setContentView(R.layout.tile_map_activity)
         drawerLayout = findViewById(R.id.drawerLayout)
         screenMapView = findViewById(R.id.mapView)
