@@ -18,7 +18,7 @@ import stubs.server.StandInServer
  * clicks things, and writes a PNG after each step; outside requests go to the stand-in server
  * (stubs/server). Not a regular test (its name matches none of surefire's default includes); run it
  * with tools/run-app.sh or
- *   mvn -q test -Dtest=LaunchApp -Dsurefire.failIfNoSpecifiedTests=false [-Dapp.clicks=action_add,action_compose]
+ *   mvn -q test -Dtest=LaunchApp -Dsurefire.failIfNoSpecifiedTests=false [-Dapp.clicks=btnContinue,consentGrant,btnContinue]
  * -Dapp.clicks: comma-separated id names (R.id.*): an options-menu item or a view to click; when a
  * click starts another activity, that activity is launched and becomes the current one.
  * -Dapp.qualifiers: device (default w360dp-h640dp-xhdpi, i.e. 720x1280 px); -Dapp.out: output folder;
