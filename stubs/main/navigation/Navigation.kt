@@ -1,7 +1,7 @@
 /*
- * Stand-in: route navigation and calculation run on a routing engine that is not in this code base
- * (no routing provider is installed: RoutingProviders.getSelected gives null, so TileMapTouchHandler
- * offers no route calculation), and no navigation target or instruction is ever shown.
+ * Stand-in: route navigation (turn instructions, navigation targets) is not in this code base and
+ * nothing starts it, so no navigation target or instruction is ever shown. (Route calculation is
+ * navigation.RoutingProviders in src/main.)
  */
 package navigation
 
@@ -15,14 +15,6 @@ import app.featureinfo2.LongIdFragment
 import navdata.NavigationTarget
 import navdata.NavigationUpdateInfo
 import androidx.fragment.app.Fragment
-
-object RoutingProviders {
-    interface Provider {
-        fun isOfflineCapable(): Boolean
-    }
-
-    fun getSelected(ctx: Context): Provider? = null
-}
 
 class NavigationInstructionsFragment : Fragment() {
     fun update(ctx: Context, info: NavigationUpdateInfo) {}

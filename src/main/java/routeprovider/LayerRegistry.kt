@@ -3,9 +3,8 @@ package routeprovider
 import android.content.Context
 
 /**
- * The routing providers and their limits, as app.routing.RouteOverlayFactory reads them. No
- * routing provider is part of this build (the routing feature is off, see
- * app.routing.RouteOverlayFactory.isFeatureEnabled).
+ * The routing providers and their limits, as app.routing.RouteOverlayFactory reads them (the
+ * app's one provider is [OnlineRouteProvider]).
  */
 interface LayerRegistry {
     /** The most route definition points one request takes. */

@@ -5,8 +5,9 @@
  * XYZ tiles (OpenStreetMap, OpenTopoMap, OpenSeaMap, Waymarked Trails, Thunderforest, contours, hillshading),
  * Google tiles, WMTS (cache.kartverket.no, opencache.statkart.no), WMS (wms.geonorge.no, gis3.nve.no, earth at
  * night), Nominatim and Photon search/reverse, the tag query (tags.example), and the app's own layer server
- * (api.exampleapp.example: layer JSON by atlId, the online-layer list, elevation). Tiles and maps are drawn
- * from the request; search, feature info and heights come from places.csv beside this file.
+ * (api.exampleapp.example: layer JSON by atlId, the online-layer list, elevation, routing). Tiles and maps are
+ * drawn from the request; search, feature info and heights come from places.csv beside this file. The routing
+ * service is a plain stand-in with no road network: its route runs straight through the given points.
  */
 package stubs.server;
 
@@ -168,6 +169,7 @@ public final class StandInServer {
             case "tags.example/ops/queryTags": return json(tags(q));
             case "api.exampleapp.example/layers": return json("{\"result\":[" + String.join(",", defs(null)) + "]}");
             case "api.exampleapp.example/elevation": return json(elevation(q));
+            case "api.exampleapp.example/route": return json(routing(q));
             default:
         }
         if (hp.startsWith("api.exampleapp.example/layers/")) {
@@ -455,6 +457,34 @@ public final class StandInServer {
             sum += w * f.ele; weights += w;
         }
         return "{\"result\":[{\"lat\":" + lat + ",\"lon\":" + lon + ",\"height\":" + num(Math.round(sum / weights * 10) / 10.0) + "}]}";
+    }
+
+    /**
+     * A route through points=lat,lon;lat,lon;... (no road network): each leg split into steps of at most 100 m,
+     * as {"points":[[lat,lon],...],"distance":metres summed over those steps,"time":ms at 50 km/h}.
+     */
+    static String routing(Map<String, String> q) {
+        List<double[]> in = new ArrayList<>();
+        for (String p : q.getOrDefault("points", "").split(";")) {
+            String[] ll = p.split(",");
+            try { in.add(new double[] {Double.parseDouble(ll[0]), Double.parseDouble(ll[1])}); }
+            catch (RuntimeException e) { throw new IllegalArgumentException("points"); }
+        }
+        if (in.size() < 2) throw new IllegalArgumentException("points");
+        double[] prev = in.get(0);
+        StringBuilder sb = new StringBuilder("[" + num(prev[0]) + "," + num(prev[1]) + "]");
+        double km = 0;
+        for (double[] to : in.subList(1, in.size())) {
+            double[] from = prev;
+            int steps = Math.max(1, (int) Math.ceil(km(from[0], from[1], to[0], to[1]) * 10));
+            for (int s = 1; s <= steps; s++) {
+                double[] p = {Double.parseDouble(num(from[0] + (to[0] - from[0]) * s / steps)), Double.parseDouble(num(from[1] + (to[1] - from[1]) * s / steps))};
+                km += km(prev[0], prev[1], p[0], p[1]);
+                sb.append(",[").append(num(p[0])).append(',').append(num(p[1])).append(']');
+                prev = p;
+            }
+        }
+        return "{\"points\":[" + sb + "],\"distance\":" + num(km * 1000) + ",\"time\":" + Math.round(km / 50 * 3600000) + "}";
     }
 
     /** Layer definitions (all, or the one with atlId id), valid for a week. */

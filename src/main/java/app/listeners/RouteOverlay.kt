@@ -105,6 +105,12 @@ class RouteOverlay(ctx: Context) : MapOverlay() {
         }
     }
 
+    /** Shows [points] as the route [id] inside its corridor, e.g. a calculated route not stored yet. */
+    fun showRoute(id: Long, points: ArrayList<GeoPoint>) {
+        synchronized(routes) { routes[id] = points }
+        selectedRouteId = id
+    }
+
     fun removeRoutes(ids: List<Long>) {
         synchronized(routes) {
             ids.forEach {

@@ -49,6 +49,16 @@ import geo.GeoPoint2
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import app.featureinfo2.WaypointDetailFragment
+import app.routedb.PlaceDatabase
+import android.widget.ListView
+import androidx.appcompat.view.ActionMode
+import com.miberen.mapapp.ItemListFragment
+import com.miberen.mapapp.WaypointListFragmentActivity
+import model.Waypoint
+import org.json.JSONObject
+import dialogs.SaveRouteDialogFragment
+import java.net.URL
 import org.robolectric.RobolectricTestRunner
 
 /**
@@ -194,6 +204,79 @@ class RoutesTest {
         binder.stopGoto()
         feed(app, 60.001, 10.0, 10)
         assertNull(map.getOverlayManager()!!.getOverlay(30))
+    }
+
+    /** The planner on [map] once it shows a calculated route. */
+    private fun planner(map: com.miberen.mapapp.NorwayMapsActivity): View {
+        var v: View? = null
+        settle(5000) { v = map.supportFragmentManager.findFragmentByTag("frag_calc_route_on_map")?.view; v?.let { text(it, R.id.tv_distance).isNotEmpty() } == true }
+        return v!!
+    }
+
+    /** The stand-in routing service's answer for [points] ("lat,lon;lat,lon"). */
+    private fun standInRoute(points: String) = JSONObject(URL(StandInServer.start() + "/api.exampleapp.example/route?points=$points").readText())
+
+    @Test
+    fun routeBetweenTwoListedWaypointsIsCalculatedDrawnSavedAndListed() {
+        val places = PlaceDatabase.get(app)
+        places.addWaypoint(Waypoint("Hut", 60.0, 10.0, 1000L))
+        places.addWaypoint(Waypoint("Lake", 60.009, 10.0, 2000L))
+        bindTrackingService(app)
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+            .putInt("map.lat", 60_004_500).putInt("map.lon", 10_000_000).putInt("map.zoom", 15).commit()
+        // the waypoint list with Route between (WaypointListFragment): both picked, then its action 12
+        val list = Robolectric.buildActivity(WaypointListFragmentActivity::class.java).setup().visible().get()
+        settle()
+        rows(list.findViewById<ListView>(R.id.list)).forEach { it.findViewById<View>(R.id.photo).performClick() }
+        settle()
+        val frag = list.supportFragmentManager.fragments.single()
+        (ItemListFragment::class.java.getDeclaredField("actionMode").apply { isAccessible = true }.get(frag) as ActionMode)
+            .menu.performIdentifierAction(12, 0)
+        val map = openMap(shadowOf(list).nextStartedActivity)
+        val planner = planner(map)
+        val answer = standInRoute("60.009,10.0;60.0,10.0")
+        val length = app.getString(R.string.routeLengthFormat, UnitFormatter.formatDistance(answer.getDouble("distance"), MeasureValue()).format(app))
+        assertEquals(length + ", " + UnitFormatter.formatDuration(answer.getLong("time"), null).format(app), text(planner, R.id.tv_distance))
+        // the start is named by reverse geocoding
+        val place = JSONObject(URL(StandInServer.start() + "/nominatim.openstreetmap.org/reverse?lat=60.0&lon=10.0").readText()).getString("display_name")
+        assertTrue(settle(3000) { text(planner, R.id.tv_name).startsWith(place) })
+        // drawn in the route colour between the two
+        val mid = map.mapView.projectPoint(60.0045, 10.0, ScreenPoint(0f, 0f), true)!!
+        assertEquals(app.getColor(R.color.routeLine), draw(map.mapView as View).getPixel(mid.x.toInt(), mid.y.toInt()))
+
+        planner.findViewById<View>(R.id.bt_save).performClick()
+        settle()
+        (map.supportFragmentManager.fragments.filterIsInstance<SaveRouteDialogFragment>().single().dialog as android.app.AlertDialog)
+            .getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        settle()
+        val saved = RouteDatabase.get(app).queryRoutes("name = ?", arrayOf(app.getString(R.string.defaultRouteName)), null, null).single()
+        assertEquals("online" to "car", saved.provider to saved.profile)
+        map.openRouteList()
+        val routes = Robolectric.buildActivity(RouteListActivity::class.java, shadowOf(map).nextStartedActivity).setup().visible().get()
+        settle()
+        assertEquals(length, text(rows(routes.recyclerView).single { text(it, R.id.subtitle) == saved.name }, R.id.coords))
+    }
+
+    @Test
+    fun theWaypointPanelsRouteButtonPlansFromTheKnownLocationAndBackClosesThePlanner() {
+        val id = PlaceDatabase.get(app).addWaypoint(Waypoint("Cabin", 60.02, 10.0, 1000L))
+        bindTrackingService(app)
+        val map = openMap()
+        feed(app, 60.0, 10.0, 0)
+        map.onWaypointsSelected(PlaceDatabase.get(app).getWaypoints(longArrayOf(id)))
+        map.mapController!!.showWaypointInfo(id)
+        settle()
+        val panel = map.supportFragmentManager.fragments.filterIsInstance<WaypointDetailFragment>().single()
+        panel.requireView().findViewById<View>(R.id.btRoute).performClick()
+        val answer = standInRoute("60.0,10.0;60.02,10.0")
+        assertTrue(text(planner(map), R.id.tv_distance).startsWith(app.getString(R.string.routeLengthFormat,
+            UnitFormatter.formatDistance(answer.getDouble("distance"), MeasureValue()).format(app))))
+        assertTrue(map.getOverlayManager()!!.hasOverlay(12))
+
+        map.onBackPressedDispatcher.onBackPressed()
+        settle()
+        assertNull(map.supportFragmentManager.findFragmentByTag("frag_calc_route_on_map"))
+        assertFalse(map.getOverlayManager()!!.hasOverlay(12))
     }
 
     /** Even-odd ray test of [p] against the closed [ring]. */

@@ -66,6 +66,7 @@ abstract class BaseMapActivity : AppCompatActivity(), MapOverlayHost, MapLayerTo
                 recordedTrackId = trackingService.trackId
                 recordedPoints.clear()
                 if (recordedTrackId != -1L) recordedPoints.addAll(TrackManager.get(this@BaseMapActivity).getTrackPoints(recordedTrackId))
+                onTrackingReady.toList().also { onTrackingReady.clear() }.forEach { it() }
             }
         })
     }
@@ -146,6 +147,14 @@ abstract class BaseMapActivity : AppCompatActivity(), MapOverlayHost, MapLayerTo
     fun trackingBinder(): TrackingService.TrackingBinder? = tracking?.getTrackingService()
 
     fun getTrackingServiceControl(): TrackingServiceControl? = trackingBinder()
+
+    /** What waits for the tracking service's connection ([whenTrackingReady]). */
+    private val onTrackingReady = ArrayList<() -> Unit>()
+
+    /** Runs [action] once the tracking service is connected, at once when it is. */
+    fun whenTrackingReady(action: () -> Unit) {
+        if (trackingBinder() != null) action() else onTrackingReady.add(action)
+    }
 
     override fun getMapView(index: Int): MapView =
         screenMapView ?: throw IllegalStateException("${javaClass.simpleName} shows no map")

@@ -67,10 +67,10 @@ class MapInitializer(app: Application) {
 
     /**
      * Whether the optional [feature] (a bit; 32768 is routing by an online provider) is part of
-     * the app: no such feature is in this build.
+     * the app: routing is the one such feature in this build.
      */
     @Suppress("UNUSED_PARAMETER")
-    fun isFeatureEnabled(ctx: Context, feature: Int): Boolean = false
+    fun isFeatureEnabled(ctx: Context, feature: Int): Boolean = feature == 32768
 
     /**
      * The gate of the add-layer features ([feature]: 1 online tile layers, 8 WMS layers, 2048

@@ -21,11 +21,14 @@ object RouteLauncher {
             .putExtra("startPoint", a.geoPoint).putExtra("endPoint", b.geoPoint))
     }
 
-    /** Calculates on [activity]'s map the route a [routeBetween] intent asks for. */
+    /**
+     * Calculates on [activity]'s map the route a [routeBetween] intent asks for, once the map's
+     * tracking service is connected (route calculation needs it, see TileMapTouchHandler.canRoute).
+     */
     fun routeFromIntent(activity: BaseMapActivity, intent: Intent?) {
         if (intent?.getStringExtra("com.miberen.view.what") != WHAT) return
         val start = IntentCompat.getParcelableExtra(intent, "startPoint", GeoPoint::class.java) ?: return
         val end = IntentCompat.getParcelableExtra(intent, "endPoint", GeoPoint::class.java) ?: return
-        activity.mapController?.calcRouteBetween(start, end)
+        activity.whenTrackingReady { activity.mapController?.calcRouteBetween(start, end) }
     }
 }
