@@ -31,7 +31,7 @@ import search.ReverseGeocodeRunner
  * ("startPoint", "endPoint", "fetchStartName"): from the start, named by reverse geocoding when
  * asked, to the end, or to the place of a long press ([onLongPress]) when only a start is given.
  * The selected provider (RoutingProviders.getSelected) is asked in as many requests as
- * RouteOverlayFactory.getRequestCount says; the route is drawn inside its corridor (overlay 12), and
+ * RouteOverlayFactory.getRequestCount says; the route is drawn inside its corridor (overlay 14), and
  * Save stores it, with its provider and profile, through the map's save dialog.
  */
 class CalcRouteOnMapFragment : Fragment() {
@@ -130,6 +130,6 @@ class CalcRouteOnMapFragment : Fragment() {
     }
 
     companion object {
-        private const val OVERLAY_ID = 12
+        private const val OVERLAY_ID = 14
     }
 }

@@ -271,12 +271,12 @@ class RoutesTest {
         val answer = standInRoute("60.0,10.0;60.02,10.0")
         assertTrue(text(planner(map), R.id.tv_distance).startsWith(app.getString(R.string.routeLengthFormat,
             UnitFormatter.formatDistance(answer.getDouble("distance"), MeasureValue()).format(app))))
-        assertTrue(map.getOverlayManager()!!.hasOverlay(12))
+        assertTrue(map.getOverlayManager()!!.hasOverlay(14))
 
         map.onBackPressedDispatcher.onBackPressed()
         settle()
         assertNull(map.supportFragmentManager.findFragmentByTag("frag_calc_route_on_map"))
-        assertFalse(map.getOverlayManager()!!.hasOverlay(12))
+        assertFalse(map.getOverlayManager()!!.hasOverlay(14))
     }
 
     /** Even-odd ray test of [p] against the closed [ring]. */
