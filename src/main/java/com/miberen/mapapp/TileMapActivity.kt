@@ -379,8 +379,8 @@ abstract class TileMapActivity : BaseMapActivity(), TileMapViewCallback, Selecti
         FragmentLauncher.launch(this, SelectionDialogFragment().apply {
             arguments = Bundle().apply {
                 putInt("action", 324)
-                putString("title", getString(R.string.manageLayers))
-                putStringArray("slct.arr", resources.getStringArray(R.array.manage_layers))
+                putString("title", this@TileMapActivity.getString(R.string.manageLayers))
+                putStringArray("slct.arr", this@TileMapActivity.resources.getStringArray(R.array.manage_layers))
             }
         })
     }

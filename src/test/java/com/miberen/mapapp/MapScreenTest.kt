@@ -154,6 +154,18 @@ class MapScreenTest {
     }
 
     @Test
+    fun theDrawersManageLayersOffersTheWizards() {
+        val map = startMap()
+        val list = map.findViewById<android.widget.ListView>(ViewIds.drawerList)
+        val pos = (0 until list.adapter.count).first { (list.adapter.getItem(it) as NavigationDrawerFragment.DrawerItem).title == map.getString(ResourceIds.manageLayers) }
+        list.performItemClick(android.view.View(map), pos, 0)
+        settle(300)
+        val choice = map.supportFragmentManager.fragments.filterIsInstance<dialogs.SelectionDialogFragment>().single()
+        (choice.dialog as android.app.AlertDialog).listView.performItemClick(null, 1, 1)
+        assertEquals(com.miberen.mapapp.wizard.AddWMSLayerFragmentActivity2::class.java.name, shadowOf(map).nextStartedActivity.component!!.className)
+    }
+
+    @Test
     fun exportWritesAPngOfTheMap() {
         val map = startMap()
         render(map)
