@@ -7,7 +7,7 @@ import kotlin.math.floor
 
 /**
  * A map projection with its tile grid: the grid starts at the top-left corner of [getBounds],
- * and at zoom z its width is split into 2^z tiles of tileSize pixels. Points in map units,
+ * and at zoom z its longer side is split into 2^z tiles of tileSize pixels. Points in map units,
  * pixels and degrees travel in [MgrsPoint]s (longitude in x, latitude in y).
  */
 abstract class Projection {
@@ -23,7 +23,7 @@ abstract class Projection {
 
     /** Map units per pixel at [zoom]. */
     fun resolution(zoom: Int, tileSize: Int): Double =
-        (getBounds().maxX - getBounds().minX) / (tileSize.toDouble() * (1L shl zoom))
+        maxOf(getBounds().maxX - getBounds().minX, getBounds().maxY - getBounds().minY) / (tileSize.toDouble() * (1L shl zoom))
 
     fun projectedToPixel(x: Double, y: Double, zoom: Int, tileSize: Int, out: MgrsPoint): MgrsPoint {
         val res = resolution(zoom, tileSize)

@@ -93,6 +93,20 @@ class LayersTest {
     }
 
     @Test
+    fun theHistoricalMapDrawsOsloFromOslosRow() {
+        val map = startMap()
+        clickLayer(openLayerTab(map, 0), com.miberen.mapapp.layers.HistoricalMapLayer::class.java)
+        settle(2000)
+        map.mapView.centerOn(59.91, 10.75)
+        repeat(3) { draw(map.mapView as View); settle(1000) }
+        // the tile under Oslo is stored under its own row, not under one 2^z rows further north
+        val layer = map.mapView.tiledMapLayer
+        val z = map.mapView.zoomLevel
+        val t = layer.projection!!.lonLatToTile(10.75, 59.91, z, layer.rasterTileSize, geo.TileRange(), false)
+        assertTrue(java.io.File(map.getExternalFilesDir(null), layer.getTileFilePath(t.x, t.y, z)!!).isFile)
+    }
+
+    @Test
     fun anOverlayIsShownOverTheMapAndHiddenByASecondClick() {
         val map = startMap()
         val tab = openLayerTab(map, 1)
