@@ -112,10 +112,18 @@ abstract class LongIdFragment<T> : Fragment() {
         parentFragmentManager.beginTransaction().attach(this).commitNow()
     }
 
+    private var hiding = false
+
     /**
-     * Removes the panel and its selection on the map.
+     * Removes the panel and its selection on the map. The first call goes through the map's
+     * [com.miberen.mapapp.TileMapTouchHandler.hideBottomSheet], which clears the map's selected
+     * marker too and calls back here.
      */
     fun hide() {
+        if (!hiding) {
+            hiding = true
+            if ((activity as? BaseMapActivity)?.mapController?.hideBottomSheet() == true) return
+        }
         clearOverlay()
         if (isAdded) parentFragmentManager.beginTransaction().remove(this).commitAllowingStateLoss()
     }

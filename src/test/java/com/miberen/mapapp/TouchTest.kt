@@ -95,10 +95,16 @@ class TouchTest {
     }
 
     @Test
-    fun tapOnAWaypointOpensItsPanelAndBackClosesIt() {
+    fun tapOnAWaypointOpensItsPanelAgainAfterItClosedItselfAndBackClosesIt() {
         val id = PlaceDatabase.get(app).addWaypoint(Waypoint("Preikestolen", 58.986, 6.19, 1000L))
         map.onWaypointsSelected(PlaceDatabase.get(app).getWaypoints(longArrayOf(id)))
-        tap(centerOn(58.986, 6.19))
+        val p = centerOn(58.986, 6.19)
+        tap(p)
+        // Share closes the panel; the next tap on the waypoint opens it again
+        (panel() as WaypointDetailFragment).requireView().findViewById<View>(R.id.btShare).performClick()
+        settle()
+        assertNull(panel())
+        tap(p)
 
         val sheet = panel() as WaypointDetailFragment
         assertEquals("Preikestolen", sheet.requireView().findViewById<TextView>(R.id.tvName).text.toString())
