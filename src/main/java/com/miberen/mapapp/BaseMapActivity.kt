@@ -17,6 +17,7 @@ import search.SearchResult
 import app.map.layers.WaypointOverlay
 import android.location.Location
 import app.routedb.LayerManager
+import app.routedb.PlaceDatabase
 import app.routedb.TrackManager
 import app.listeners.TargetLineOverlay
 import util.BitFlags
@@ -68,9 +69,11 @@ abstract class BaseMapActivity : AppCompatActivity(), MapOverlayHost, MapLayerTo
                 if (recordedTrackId != -1L) recordedPoints.addAll(TrackManager.get(this@BaseMapActivity).getTrackPoints(recordedTrackId))
             }
         })
+        PlaceDatabase.get(this).addChangeListener(waypointListener)
     }
 
     override fun onDestroy() {
+        PlaceDatabase.get(this).removeChangeListener(waypointListener)
         trackingBinder()?.unregisterCallback(trackingCallback)
         tracking?.unbind()
         super.onDestroy()
@@ -107,6 +110,19 @@ abstract class BaseMapActivity : AppCompatActivity(), MapOverlayHost, MapLayerTo
         override fun onStatusChanged(statusInfo: StatusInfo) {}
         override fun onLocationWithInfo(location: Location, trackingSettings: TrackingSettings) {}
         override fun onProgressChanged(progress: Int, max: Int) {}
+    }
+
+    /** Hands the waypoint store's changes to the waypoint overlay: a changed waypoint is drawn as stored, a deleted one goes. */
+    private val waypointListener = object : RouteChangeListener {
+        override fun onItemsChanged(type: RouteChangeListener.ChangeKind, ids: LongArray) {
+            (overlayManager?.getOverlay(2) as? WaypointOverlay)?.let { o -> PlaceDatabase.get(this@BaseMapActivity).getWaypoints(ids).forEach { o.updateWaypoint(it) } }
+            screenMapView?.invalidate()
+        }
+
+        override fun onItemsRemoved(type: RouteChangeListener.ChangeKind, ids: LongArray) {
+            (overlayManager?.getOverlay(2) as? WaypointOverlay)?.removeWaypointIds(ids.toList())
+            screenMapView?.invalidate()
+        }
     }
 
     /** Shows the line from [location] to the goto target (overlay 30) while one is set, else removes it. */

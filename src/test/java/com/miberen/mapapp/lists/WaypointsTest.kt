@@ -216,6 +216,27 @@ class WaypointsTest {
     }
 
     @Test
+    fun theMapFollowsAWaypointRenamedInTheEditorAndOneDeletedInTheList() {
+        val a = store("A", 60.0, 10.0, 1000)
+        val b = store("B", 60.1, 10.2, 2000)
+        val map = openMap()
+        map.onWaypointsSelected(db.getWaypoints(longArrayOf(a, b)))
+        val edit = Robolectric.buildActivity(EditWaypointActivity::class.java,
+            Intent(ctx, EditWaypointActivity::class.java).putExtra("wpId", a)).setup().get()
+        edit.findViewById<EditText>(R.id.wp_name).setText("Hut")
+        edit.findViewById<View>(R.id.bt_save).performClick()
+        val list = openList()
+        names(list.recyclerView)
+        list.recyclerView.getChildAt(0).performLongClick()
+        settle()
+        list.actionMode!!.menu.performIdentifierAction(2, 0)
+        settle()
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        settle()
+        assertEquals(listOf("Hut"), map.getWaypointOverlay()!!.getWaypointList().map { it.name })
+    }
+
+    @Test
     fun thePanelPinsEditsAndClosesAWaypoint() {
         val id = db.addWaypoint(Waypoint("Hut", 60.0, 10.0, 1000L).apply { altitude = 1200.0 })
         val map = openMap()
