@@ -14,6 +14,7 @@ import android.content.Context
 import android.content.Intent
 import actions.ZoomToBoundsAction
 import androidx.activity.ComponentActivity
+import androidx.core.view.doOnLayout
 import androidx.lifecycle.lifecycleScope
 import app.routedb.ShapeStore
 import kotlinx.coroutines.Dispatchers
@@ -303,7 +304,8 @@ class GeoDataOverlay(ctx: Context) : MapOverlay() {
             host.lifecycleScope.launch {
                 val fc = withContext(Dispatchers.IO) { ShapeStore.get(host).loadFeatureCollection(host, id) } ?: return@launch
                 mapView.addOverlay(GeoDataOverlay(host).apply { setData(fc) })
-                mapView.execute(ZoomToBoundsAction(host, fc.boundingBox()))
+                // the zoom that fits needs the view's size: it waits for the map's first layout
+                (mapView as View).doOnLayout { mapView.execute(ZoomToBoundsAction(host, fc.boundingBox())) }
             }
         }
     }

@@ -23,7 +23,6 @@ import com.miberen.mapapp.ViewIds
 import com.miberen.mapapp.R
 import com.miberen.mapapp.find
 import com.miberen.mapapp.mapAfterLicence
-import com.miberen.mapapp.openMap
 import com.miberen.mapapp.settle
 import com.miberen.mapapp.shapes.ShapeDetailsActivity
 import com.miberen.mapapp.shapes.ShapeListFragmentActivity
@@ -110,11 +109,21 @@ class ShapeScreensTest {
         find(find(act.window.decorView, androidx.appcompat.widget.ActionBarContextView::class.java)!!, ActionMenuView::class.java)!!
             .menu.performIdentifierAction(1, 0)
 
-        val map = openMap(shadowOf(act).nextStartedActivity)
+        // the map reads the shape before its first layout, as it does on a device
+        val opened = Robolectric.buildActivity(com.miberen.mapapp.NorwayMapsActivity::class.java, shadowOf(act).nextStartedActivity).create()
+        val map = opened.get()
         settle(5000) { map.mapView.viewOverlays.any { it is GeoDataOverlay } }
+        opened.start().postCreate(null).resume().visible()
+        settle()
         val c = map.mapView.getMapCenter()
         assertEquals(60.75, c.latitude, 0.01)
         assertEquals(10.75, c.longitude, 0.01)
+        // and zoomed to it: the shape's box (59-62.5 N, 9-12.5 E) is on the screen and fills half of it one way
+        val v = map.mapView as View
+        val nw = map.mapView.projectPoint(62.5, 9.0, ScreenPoint(), true)!!
+        val se = map.mapView.projectPoint(59.0, 12.5, ScreenPoint(), true)!!
+        assertTrue(nw.x >= 0 && nw.y >= 0 && se.x <= v.width && se.y <= v.height)
+        assertTrue(maxOf((se.x - nw.x) / v.width, (se.y - nw.y) / v.height) > 0.5f)
     }
 
     @Test
