@@ -1,20 +1,17 @@
 /*
  * Stand-in: the map's editing modes that TileMapTouchHandler drives (editing waypoints
- * on the map, adding a waypoint at the map centre, trimming with a box) are not in this code base
- * and nothing starts them; rebuilt they would outgrow their one caller. These let the handler run:
- * a mode is active between start() and its end, and it consumes no touch. (The route editor is
- * mapedit.RouteEditController in src/main.)
+ * on the map, adding a waypoint at the map centre) are not in this code base and nothing starts
+ * them; rebuilt they would outgrow their one caller. These let the handler run: a mode is active
+ * between start() and its end, and it consumes no touch. (The route editor
+ * mapedit.RouteEditController and the trim box mapedit.TrimBoxActionModeCallback are in src/main.)
  */
 package mapedit
 
-import android.graphics.RectF
 import android.view.Menu
 import android.view.MenuItem
 import android.view.MotionEvent
 import androidx.appcompat.view.ActionMode
 import com.miberen.mapapp.BaseMapActivity
-import com.miberen.mapapp.MapView
-import com.miberen.mapapp.OverlayManager
 import dialogs.ListSelectionDialogFragment
 import geo.GeoPoint2
 import utils.MarkerStyle
@@ -50,12 +47,3 @@ open class EmptyActionModeCallback : ActionMode.Callback {
 class AddWaypointActionModeCallback(activity: BaseMapActivity) : EmptyActionModeCallback() {
     fun updateCoordinateDisplay() {}
 }
-
-class TrimBoxActionModeCallback(activity: BaseMapActivity, box: RectF?) : EmptyActionModeCallback()
-
-class TrimBoxOverlay {
-    fun onTouchEvent(e: MotionEvent, mapView: MapView) = false
-}
-
-/** No trim box is drawn. */
-fun OverlayManager.getTrimBoxOverlay(): TrimBoxOverlay? = null

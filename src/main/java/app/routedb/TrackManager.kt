@@ -13,6 +13,7 @@ import com.miberen.mapapp.ResourceIds
 import com.miberen.mapapp.RouteFormats
 import com.miberen.mapapp.GeocoderProvider
 import com.miberen.mapapp.RouteChangeListener
+import geo.BoundingBox
 import model.Activity2
 import model.Track
 import model.TrackPoint
@@ -97,6 +98,16 @@ class TrackManager private constructor(ctx: Context) : ChangeListenerSource, Dat
         }
         database().update("tracks", cv, "_id=?", arrayOf(trackId.toString()))
         notifyChanged(trackId)
+    }
+
+    /**
+     * Keeps of the track only its points inside [box], then computes its length, duration and
+     * segment count anew.
+     */
+    fun cropTrack(id: Long, box: BoundingBox) {
+        database().delete("trackpoints", "track_id=? AND (lat>? OR lat<? OR lon>? OR lon<?)",
+            arrayOf(id.toString(), box.north.toString(), box.south.toString(), box.east.toString(), box.west.toString()))
+        finishTrack(id)
     }
 
     fun updateTrack(id: Long, name: String, description: String?, activity: String?) {

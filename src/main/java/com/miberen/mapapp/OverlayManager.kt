@@ -8,10 +8,11 @@ import app.listeners.MapOverlay
 import app.listeners.RouteOverlay
 import app.listeners.TrackOverlay
 import app.map.layers.SearchResultsOverlay
+import mapedit.TrimBoxOverlay
 
 /**
  * Keeps the overlays (waypoints, tracks, search results, ...) of one map view; the overlays the
- * app's parts look up have an id (1 my location, 2 the waypoints, 3 the tracks, 10 the routes, 28 the search results).
+ * app's parts look up have an id (1 my location, 2 the waypoints, 3 the tracks, 10 the routes, 12 the trim box, 28 the search results).
  */
 class OverlayManager(private val mapView: MapView) {
 
@@ -49,6 +50,9 @@ class OverlayManager(private val mapView: MapView) {
     /** The search results on the map (id 28), made on first use. */
     fun getSearchResultsOverlay(): SearchResultsOverlay =
         getOverlay(28) as? SearchResultsOverlay ?: SearchResultsOverlay((mapView as View).context).also { setOverlay(28, it) }
+
+    /** The trim box while its mode runs (id 12, [mapedit.TrimBoxActionModeCallback]), else null. */
+    fun getTrimBoxOverlay(): TrimBoxOverlay? = getOverlay(12) as? TrimBoxOverlay
 
     /** True when the overlay [id] is on the map and visible. */
     fun isLayerVisible(id: Int) = getOverlay(id)?.isVisible == true

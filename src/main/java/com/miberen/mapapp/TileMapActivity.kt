@@ -1,6 +1,7 @@
 package com.miberen.mapapp
 
 import android.content.Intent
+import android.graphics.RectF
 import android.os.Bundle
 import android.view.Menu
 import android.view.MenuItem
@@ -102,10 +103,11 @@ abstract class TileMapActivity : BaseMapActivity(), TileMapViewCallback, Selecti
     /**
      * Shows on the map the tracks the track list sent ("com.miberen.view.what" =
      * "com.miberen.view.track_ids" with the ids in "track_ids", or "crop_track" with "trackId") and
-     * moves the map to them.
+     * moves the map to them; "crop_track" starts the trim box around the track.
      */
     private fun showIntentTracks(intent: Intent?) {
-        val ids = when (intent?.getStringExtra("com.miberen.view.what")) {
+        val what = intent?.getStringExtra("com.miberen.view.what")
+        val ids = when (what) {
             "com.miberen.view.track_ids" -> intent.getLongArrayExtra("track_ids")
             "crop_track" -> longArrayOf(intent.getLongExtra("trackId", -1L))
             else -> null
@@ -113,6 +115,11 @@ abstract class TileMapActivity : BaseMapActivity(), TileMapViewCallback, Selecti
         loadTracks(ids)
         val points = ids.flatMap { TrackManager.get(this).getTrackPoints(it) }
         if (points.isNotEmpty()) screenMapView.post { getMapView().execute(ZoomToBoundsAction(this, BoundingBox.fromPoints(points))) }
+        // the box's float edges are rounded outward, so that it holds each point of the track
+        if (what == "crop_track" && points.isNotEmpty()) BoundingBox.fromPoints(points).run {
+            mapController?.startTrimBoxMode(RectF(Math.nextDown(west.toFloat()), Math.nextUp(north.toFloat()),
+                Math.nextUp(east.toFloat()), Math.nextDown(south.toFloat())))
+        }
     }
 
     /**

@@ -50,7 +50,6 @@ import R.LocationHelper
 import utils.MarkerStyle
 import utils.MarkerSymbols
 import utils.VibrateHelper
-import mapedit.getTrimBoxOverlay
 import com.miberen.mapapp.ElevationFetcher.DefaultOverlayManager as NetworkHelper
 import util.BitFlags as StateFlags
 

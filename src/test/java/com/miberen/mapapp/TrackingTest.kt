@@ -1,6 +1,7 @@
 package com.miberen.mapapp
 
 import android.app.Application
+import android.graphics.Color
 import android.location.Location
 import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
@@ -8,7 +9,11 @@ import app.featureinfo2.TrackInfoFragment
 import app.routedb.PlaceSearchIndex
 import app.routedb.TrackManager
 import geo.BoundingBox
+import android.view.MotionEvent
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -153,5 +158,62 @@ class TrackingTest {
         assertEquals(TrackManager.get(app).getTrackInfo(id)!!.name, text(R.id.tv_name))
         assertEquals("223 m", text(R.id.tv_distance))
         assertEquals("00:20 mm:ss", text(R.id.tv_duration))
+    }
+
+    /**
+     * A track of five points 0.001° apart to the north-east, cropped from the track list: the map opens
+     * with the trim box around it, whose north edge is dragged down to 60.0025.
+     */
+    private fun cropFromTheList(): Pair<Long, NorwayMapsActivity> {
+        freshViewModelFactory()
+        val tm = TrackManager.get(app)
+        val id = tm.createTrack("Ridge", 0L)
+        (0..4).forEach { tm.addPoint(id, 0, Location("gps").apply { latitude = 60.0 + it / 1000.0; longitude = 10.0 + it / 1000.0; time = it * 1000L }) }
+        tm.finishTrack(id)
+        val list = Robolectric.buildActivity(com.miberen.mapapp.lists.TrackListActivity::class.java).setup().visible().get()
+        settle(250)
+        rows(list.recyclerView)[list.getListViewModel().itemsLiveData.value!!.indexOfFirst { it.id == id }].performLongClick()
+        settle()
+        list.actionMode!!.menu.performIdentifierAction(200, 0)
+        val map = openMap(shadowOf(list).nextStartedActivity)
+        settle(250)
+        assertNotNull(map.getOverlayManager()!!.getTrimBoxOverlay())
+        val view = map.mapView as android.view.View
+        draw(view)
+        val edge = map.mapView.projectPoint(60.004, 10.002, geo.ScreenPoint(0f, 0f), true)!!
+        val to = map.mapView.projectPoint(60.0025, 10.002, geo.ScreenPoint(0f, 0f), true)!!
+        listOf(MotionEvent.ACTION_DOWN to edge, MotionEvent.ACTION_MOVE to to, MotionEvent.ACTION_UP to to).forEach { (action, p) ->
+            assertTrue(view.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, p.x, p.y, 0)))
+        }
+        return id to map
+    }
+
+    @Test
+    fun cropKeepsTheTrackPointsInsideTheDraggedBox() {
+        val (id, map) = cropFromTheList()
+        val bar = find(map.window.decorView, androidx.appcompat.widget.ActionBarContextView::class.java)!!
+        find(bar, androidx.appcompat.widget.ActionMenuView::class.java)!!.menu.performIdentifierAction(1, 0)
+        val tm = TrackManager.get(app)
+        settle(5000) { tm.getTrackInfo(id)!!.length < 300 }
+        assertEquals(listOf(60.0, 60.001, 60.002), tm.getTrackPoints(id).map { it.latitude })
+        assertEquals(2 * 124.6, tm.getTrackInfo(id)!!.length, 1.0)
+        // the map shows the track without its cut end and without the box
+        settle(250)
+        assertNull(map.getOverlayManager()!!.getTrimBoxOverlay())
+        val bmp = draw(map.mapView as android.view.View)
+        fun red(lat: Double) = map.mapView.projectPoint(lat, lat - 50.0, geo.ScreenPoint(0f, 0f), true)!!
+            .let { bmp.getPixel(it.x.toInt(), it.y.toInt()) }.let { Color.red(it) > 200 && Color.green(it) < 80 }
+        assertTrue(red(60.002))
+        assertFalse(red(60.004))
+    }
+
+    @Test
+    fun backLeavesTheTrackAsItWas() {
+        val (id, map) = cropFromTheList()
+        map.onBackPressedDispatcher.onBackPressed()
+        settle(250)
+        assertNull(map.getOverlayManager()!!.getTrimBoxOverlay())
+        assertFalse(map.isFinishing)
+        assertEquals(5, TrackManager.get(app).getTrackPoints(id).size)
     }
 }
