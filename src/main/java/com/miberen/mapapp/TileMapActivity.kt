@@ -14,6 +14,7 @@ import androidx.drawerlayout.widget.DrawerLayout
 import androidx.preference.PreferenceManager
 import actions.ZoomToBoundsAction
 import app.map.layers.WaypointOverlay
+import app.measure.MeasureActionModeCallback
 import app.routedb.PlaceDatabase
 import app.routedb.RouteDatabase
 import app.routedb.TrackManager
@@ -226,13 +227,16 @@ abstract class TileMapActivity : BaseMapActivity(), TileMapViewCallback, Selecti
 
     /**
      * Shows on the map the waypoints a list sent ("com.miberen.view.what" =
-     * "com.miberen.view.wpoints_ids", ids in "wps_ids") and moves the map to them.
+     * "com.miberen.view.wpoints_ids", ids in "wps_ids") and moves the map to them; "measure_wps"
+     * measures the path through them too ([MeasureActionModeCallback]).
      */
     private fun showIntentWaypoints(intent: Intent?) {
-        if (intent?.getStringExtra("com.miberen.view.what") != "com.miberen.view.wpoints_ids") return
+        val what = intent?.getStringExtra("com.miberen.view.what")
+        if (what != "com.miberen.view.wpoints_ids" && what != "measure_wps") return
         val wps = PlaceDatabase.get(this).getWaypoints(intent.getLongArrayExtra("wps_ids") ?: return)
         if (wps.isEmpty()) return
         onWaypointsSelected(wps)
+        if (what == "measure_wps") startSupportActionMode(MeasureActionModeCallback(this, wps))
         screenMapView.post { getMapView().execute(ZoomToBoundsAction(this, BoundingBox.fromPoints(wps))) }
     }
 

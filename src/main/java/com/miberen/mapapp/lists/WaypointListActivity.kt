@@ -93,7 +93,9 @@ class WaypointListActivity : ItemListActivity() {
     }
 
     private fun openMeasureActivity() {
-        val selectedWpIds = viewModel.checkedChildIds
+        // the map joins the waypoints in the list's order
+        val order = viewModel.itemsLiveData.value?.map { it.id } ?: emptyList()
+        val selectedWpIds = viewModel.checkedChildIds.sortedBy { order.indexOf(it) }
         if (selectedWpIds.isNotEmpty()) {
             val intent = Intent(this, AppContext.from(this).getMapActivityClass()).apply {
                 action = Intent.ACTION_VIEW
@@ -223,9 +225,8 @@ class WaypointListActivity : ItemListActivity() {
             menu.findItem(MAIN_MENU_ID_SHARE).isEnabled = enableSingleSelectMenuEntry
             menu.findItem(MAIN_MENU_ID_NAVIGATE).isEnabled = enableSingleSelectMenuEntry
             menu.findItem(MAIN_MENU_ID_TO_COORDS).isEnabled = enableSingleSelectMenuEntry
-            // Measuring works on a pair, so this entry is visible only when exactly two waypoints
-            // are checked.
-            menu.findItem(MAIN_MENU_ID_MEASURE)?.isVisible = (viewModel.checkedChildIds.size == 2)
+            // Measuring joins two or more waypoints, so this entry is visible only then.
+            menu.findItem(MAIN_MENU_ID_MEASURE)?.isVisible = (viewModel.checkedChildIds.size >= 2)
             return super.onPrepareActionMode(actionMode, menu)
         }
     }

@@ -18,6 +18,7 @@ import com.miberen.mapapp.AddWaypointFromMapActivity
 import com.miberen.mapapp.AppLimits
 import com.miberen.mapapp.EditWaypointActivity
 import com.miberen.mapapp.draw
+import com.miberen.mapapp.find
 import com.miberen.mapapp.NorwayMapsActivity
 import com.miberen.mapapp.R
 import com.miberen.mapapp.freshViewModelFactory
@@ -213,6 +214,38 @@ class WaypointsTest {
         // the default icon is green
         assertTrue(Color.green(px) > 120 && Color.red(px) < 100)
         assertEquals(a, overlay.findWaypointAt(p.x, p.y)?.id)
+    }
+
+    @Test
+    fun measureJoinsTheCheckedWaypointsInTheListsOrderAndShowsTheLength() {
+        // listed newest first: A, B, C; the path A-B-C has two legs of about 1.1 km
+        store("B", 60.01, 10.0, 2000)
+        store("A", 60.0, 10.0, 3000)
+        store("C", 60.01, 10.02, 1000)
+        val list = openList()
+        val rv = list.recyclerView
+        assertEquals(listOf("A", "B", "C"), names(rv))
+        rv.getChildAt(0).performLongClick()
+        settle()
+        rv.getChildAt(1).performClick()
+        rv.getChildAt(2).performClick()
+        settle()
+        assertTrue(list.actionMode!!.menu.findItem(211).isVisible)
+        list.actionMode!!.menu.performIdentifierAction(211, 0)
+        val map = openMap(shadowOf(list).nextStartedActivity)
+        settle()
+        val legs = FloatArray(1).let { d ->
+            android.location.Location.distanceBetween(60.0, 10.0, 60.01, 10.0, d)
+            val ab = d[0]
+            android.location.Location.distanceBetween(60.01, 10.0, 60.01, 10.02, d)
+            ab + d[0]
+        }
+        val bar = find(map.window.decorView, androidx.appcompat.widget.ActionBarContextView::class.java)!!
+        assertEquals(String.format(java.util.Locale.US, "%.2f km", legs / 1000), bar.subtitle.toString())
+        // closing the mode takes the path off the map
+        assertTrue(map.getOverlayManager()!!.hasOverlay(13))
+        bar.findViewById<View>(androidx.appcompat.R.id.action_mode_close_button).performClick()
+        assertFalse(map.getOverlayManager()!!.hasOverlay(13))
     }
 
     @Test
