@@ -1,6 +1,7 @@
 package com.miberen.mapapp
 
 import android.content.Intent
+import android.graphics.RectF
 import android.os.Bundle
 import android.view.Menu
 import android.view.MenuItem
@@ -13,6 +14,7 @@ import androidx.drawerlayout.widget.DrawerLayout
 import androidx.preference.PreferenceManager
 import actions.ZoomToBoundsAction
 import app.map.layers.WaypointOverlay
+import app.measure.MeasureActionModeCallback
 import app.routedb.PlaceDatabase
 import app.routedb.RouteDatabase
 import app.routedb.TrackManager
@@ -102,10 +104,11 @@ abstract class TileMapActivity : BaseMapActivity(), TileMapViewCallback, Selecti
     /**
      * Shows on the map the tracks the track list sent ("com.miberen.view.what" =
      * "com.miberen.view.track_ids" with the ids in "track_ids", or "crop_track" with "trackId") and
-     * moves the map to them.
+     * moves the map to them; "crop_track" starts the trim box around the track.
      */
     private fun showIntentTracks(intent: Intent?) {
-        val ids = when (intent?.getStringExtra("com.miberen.view.what")) {
+        val what = intent?.getStringExtra("com.miberen.view.what")
+        val ids = when (what) {
             "com.miberen.view.track_ids" -> intent.getLongArrayExtra("track_ids")
             "crop_track" -> longArrayOf(intent.getLongExtra("trackId", -1L))
             else -> null
@@ -113,6 +116,11 @@ abstract class TileMapActivity : BaseMapActivity(), TileMapViewCallback, Selecti
         loadTracks(ids)
         val points = ids.flatMap { TrackManager.get(this).getTrackPoints(it) }
         if (points.isNotEmpty()) screenMapView.post { getMapView().execute(ZoomToBoundsAction(this, BoundingBox.fromPoints(points))) }
+        // the box's float edges are rounded outward, so that it holds each point of the track
+        if (what == "crop_track" && points.isNotEmpty()) BoundingBox.fromPoints(points).run {
+            mapController?.startTrimBoxMode(RectF(Math.nextDown(west.toFloat()), Math.nextUp(north.toFloat()),
+                Math.nextUp(east.toFloat()), Math.nextDown(south.toFloat())))
+        }
     }
 
     /**
@@ -219,13 +227,16 @@ abstract class TileMapActivity : BaseMapActivity(), TileMapViewCallback, Selecti
 
     /**
      * Shows on the map the waypoints a list sent ("com.miberen.view.what" =
-     * "com.miberen.view.wpoints_ids", ids in "wps_ids") and moves the map to them.
+     * "com.miberen.view.wpoints_ids", ids in "wps_ids") and moves the map to them; "measure_wps"
+     * measures the path through them too ([MeasureActionModeCallback]).
      */
     private fun showIntentWaypoints(intent: Intent?) {
-        if (intent?.getStringExtra("com.miberen.view.what") != "com.miberen.view.wpoints_ids") return
+        val what = intent?.getStringExtra("com.miberen.view.what")
+        if (what != "com.miberen.view.wpoints_ids" && what != "measure_wps") return
         val wps = PlaceDatabase.get(this).getWaypoints(intent.getLongArrayExtra("wps_ids") ?: return)
         if (wps.isEmpty()) return
         onWaypointsSelected(wps)
+        if (what == "measure_wps") startSupportActionMode(MeasureActionModeCallback(this, wps))
         screenMapView.post { getMapView().execute(ZoomToBoundsAction(this, BoundingBox.fromPoints(wps))) }
     }
 
