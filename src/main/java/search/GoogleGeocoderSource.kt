@@ -13,7 +13,7 @@ import java.io.IOException
  */
 class GoogleGeocoderSource : SearchProvider {
 
-    private var enabled = false
+    private val enabled = true
 
     override fun isEnabled() = enabled
 

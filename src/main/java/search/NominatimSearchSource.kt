@@ -15,7 +15,7 @@ import java.net.URLEncoder
  */
 class NominatimSearchSource : SearchProvider {
 
-    private var enabled = false
+    private val enabled = true
 
     private val http = Downloader()
 

@@ -12,7 +12,7 @@ import java.net.URLEncoder
 
 class PhotonSearchSource : SearchProvider {
 
-    private var enabled = false
+    private val enabled = true
 
     private val http = Downloader()
 

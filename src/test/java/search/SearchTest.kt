@@ -67,21 +67,18 @@ class SearchTest {
     }
 
     @Test
-    fun placeNamesFromNominatimAndPhoton() {
-        val nominatim = index.providers.filterIsInstance<NominatimSearchSource>().single()
-        val photon = index.providers.filterIsInstance<PhotonSearchSource>().single()
-        // Their code sets them disabled: the bar finds Bergen only in the cities list.
-        assertFalse(nominatim.isEnabled() || photon.isEnabled())
-        assertEquals(listOf("City"), search("Bergen").map { it.getLabel(ctx) })
-
-        val n = nominatim.search(ctx, "Bergen", BoundingBox.worldBounds(), null)!!.single()
-        assertEquals("Bergen, Vestland, Norge", n.label)
-        assertEquals("Place, City", n.description)
-        assertEquals(60.3913, n.latitude, 1e-6)
-        val p = photon.search(ctx, "bergen", BoundingBox.worldBounds(), null)!!.single()
-        assertEquals("Bergen", p.label)
-        assertEquals("Bergen, Norge", p.description)
-        assertEquals(5.3221, p.longitude, 1e-6)
+    fun placeNamesFromTheGeocoderNominatimAndPhoton() {
+        // Finse is not in the cities list: only the Android geocoder and the online providers know it.
+        val groups = search("Finse")
+        assertEquals(listOf("Google Geocoder", "Nominatim", "photon.komoot.io"), groups.map { it.getLabel(ctx) })
+        val (g, n, p) = groups.map { it.items.single() }
+        assertEquals(7.504, g.longitude, 1e-6)
+        assertEquals("Finse, Vestland, Norge", n.label)
+        assertEquals("Place, Village", n.description)
+        assertEquals(60.602, n.latitude, 1e-6)
+        assertEquals("Finse", p.label)
+        assertEquals("Finse, Norge", p.description)
+        assertEquals(7.504, p.longitude, 1e-6)
     }
 
     @Test

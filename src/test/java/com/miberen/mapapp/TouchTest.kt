@@ -126,15 +126,16 @@ class TouchTest {
         shadowOf(map).clickMenuItem(R.id.menu_search)
         val search = map.findViewById<SearchView>(R.id.search_view)
         search.setQuery("Oslo", true)
-        settle(1000)
+        settle(5000) { shadowOf(map).peekNextStartedActivity() != null }
 
-        // a city and a waypoint: two groups in the results list
+        // the Android geocoder, Nominatim, Photon, a city and a waypoint: five groups in the results list
         val open = shadowOf(map).nextStartedActivity
         val list = Robolectric.buildActivity(SearchResultsActivity::class.java, open).setup().get()
         val groups = findList(list.window.decorView)
-        assertEquals(listOf("Oslo", "Oslo harbour"), (0..1).map { (groups.expandableListAdapter.getChild(it, 0) as search.SearchResult).label })
-        // the waypoint: group 1's first child, after group 0's header and child
-        groups.performItemClick(null, 3, 0)
+        assertEquals(listOf("Oslo, Oslo, Norge", "Oslo, Oslo, Norge", "Oslo", "Oslo", "Oslo harbour"),
+            (0..4).map { (groups.expandableListAdapter.getChild(it, 0) as search.SearchResult).label })
+        // the waypoint: group 4's first child, after four groups' header and child
+        groups.performItemClick(null, 9, 0)
         shadowOf(map).receiveResult(open, android.app.Activity.RESULT_OK, shadowOf(list).resultIntent)
         settle()
 
@@ -147,7 +148,7 @@ class TouchTest {
         val picker = map.supportFragmentManager.fragments.filterIsInstance<GroupPickerDialog>().single()
         findList(picker.dialog!!.window!!.decorView).performItemClick(null, 1, 0)
         settle()
-        assertEquals("Oslo", (panel() as SearchResultFragment).requireView().findViewById<TextView>(R.id.tv_name).text.toString())
+        assertEquals("Oslo, Oslo, Norge", (panel() as SearchResultFragment).requireView().findViewById<TextView>(R.id.tv_name).text.toString())
     }
 
     private fun findList(v: View) = find(v, ExpandableListView::class.java)!!
