@@ -19,6 +19,8 @@ import app.routedb.TrackManager
 import com.miberen.mapapp.R
 import com.miberen.mapapp.acceptLicence
 import com.miberen.mapapp.settle
+import com.miberen.mapapp.MapAppStartActivity2
+import com.miberen.mapapp.ModeChecker
 import com.miberen.mapapp.RestoreActivity
 import com.miberen.mapapp.RouteFormats.RouteFormat
 import com.miberen.mapapp.lists.WaypointListActivity
@@ -109,7 +111,10 @@ class ImportExportTest {
     }
 
     @Test
-    fun dispatcherRoutesShapesAndBackups() {
+    fun dispatcherAsksForTheLicenceFirstThenRoutesShapesAndBackups() {
+        assertEquals(MapAppStartActivity2::class.java.name, dispatch(file("a.geojson", "{}")).component!!.className)
+        assertEquals(0, ModeChecker.getImportDir(ctx).list()!!.size)
+        acceptLicence()
         assertEquals(JPCImportShapesActivity::class.java.name, dispatch(file("a.geojson", "{}")).component!!.className)
         val backup = dispatch(file("b.atlbackup", "zip"))
         assertEquals(RestoreActivity::class.java.name, backup.component!!.className)

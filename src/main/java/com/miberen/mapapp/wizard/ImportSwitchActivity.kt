@@ -43,6 +43,11 @@ class ImportSwitchActivity : AppCompatActivity() {
      */
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        // As the in-app import: without the accepted licence the start asks for it, nothing is imported.
+        if (!ModeChecker.isReady(application)) {
+            ModeChecker.requestSetup(this)
+            return finish()
+        }
 
         setContentView(Layouts.activity_import_switch)
 
