@@ -33,16 +33,17 @@ class GpxWriter(creator: String) : RouteWriter() {
                 val values = arrayOf(GeoUtils.formatPrecise(loc.latitude), GeoUtils.formatPrecise(loc.longitude))
 
                 writer.write(XmlWriter.openTagWithAttributes("wpt", names, values))
-                writer.write(XmlWriter.element("name", XmlWriter.escape(wp.name)))
-
-                wp.description?.let { writer.write(XmlWriter.element("desc", XmlWriter.escape(it))) }
+                // The children in GPX 1.1's order: ele, time, name, desc, sym.
+                if (wp.hasAltitude())
+                    writer.write(XmlWriter.element("ele", GeoUtils.formatCoarse(wp.altitude)))
 
                 // A time of -1 means the waypoint has no time, so the element is left out.
                 if (wp.time != -1L)
                     writer.write(XmlWriter.element("time", XmlWriter.escape(Iso8601Utils.format(wp.time))))
 
-                if (wp.hasAltitude())
-                    writer.write(XmlWriter.element("ele", GeoUtils.formatCoarse(wp.altitude)))
+                writer.write(XmlWriter.element("name", XmlWriter.escape(wp.name)))
+
+                wp.description?.let { writer.write(XmlWriter.element("desc", XmlWriter.escape(it))) }
 
                 // sym is written only when the icon resolves and its spec has a symbol name;
                 // otherwise the waypoint has no sym.

@@ -154,9 +154,9 @@ class ImportExportTest {
     }
 
     @Test
-    fun waypointsShareAsLinkAndKmzWithPhotoAndReadBack() {
+    fun waypointsShareAsLinkGpxAndKmzWithPhotoAndReadBack() {
         val db = PlaceDatabase.get(ctx)
-        val id = db.addWaypoint(Waypoint("Hut", 61.5, 9.25, 0L).apply { altitude = 900.0 })
+        val id = db.addWaypoint(Waypoint("Hut", 61.5, 9.25, 0L).apply { altitude = 900.0; description = "cabin" })
         val photo = File(ctx.filesDir, "hut.jpg").apply { writeText("jpeg") }
         db.getDatabase().insert("photos", null, ContentValues().apply { put("wp_id", id); put("path", photo.path) })
 
@@ -177,7 +177,12 @@ class ImportExportTest {
         assertEquals("Hut", json.getJSONArray("wps").getJSONObject(0).getString("name"))
 
         @Suppress("DEPRECATION")
-        val stream = share(2).getParcelableExtra<Uri>(Intent.EXTRA_STREAM)!!
+        fun stream(item: Int) = share(item).getParcelableExtra<Uri>(Intent.EXTRA_STREAM)!!
+        // a wpt's children in GPX 1.1's order
+        val wpt = ctx.contentResolver.openInputStream(stream(0))!!.reader().readText().substringAfter("<wpt").substringBefore("</wpt>")
+        assertEquals(listOf("ele", "time", "name", "desc", "sym"), Regex("<(\\w+)>").findAll(wpt).map { it.groupValues[1] }.toList())
+
+        val stream = stream(2)
 
         val entries = HashMap<String, ByteArray>()
         ZipInputStream(ctx.contentResolver.openInputStream(stream)).use { z ->
