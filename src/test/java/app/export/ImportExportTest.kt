@@ -19,6 +19,8 @@ import app.routedb.TrackManager
 import com.miberen.mapapp.R
 import com.miberen.mapapp.acceptLicence
 import com.miberen.mapapp.settle
+import com.miberen.mapapp.MapAppStartActivity2
+import com.miberen.mapapp.ModeChecker
 import com.miberen.mapapp.RestoreActivity
 import com.miberen.mapapp.RouteFormats.RouteFormat
 import com.miberen.mapapp.lists.WaypointListActivity
@@ -109,7 +111,10 @@ class ImportExportTest {
     }
 
     @Test
-    fun dispatcherRoutesShapesAndBackups() {
+    fun dispatcherAsksForTheLicenceFirstThenRoutesShapesAndBackups() {
+        assertEquals(MapAppStartActivity2::class.java.name, dispatch(file("a.geojson", "{}")).component!!.className)
+        assertEquals(0, ModeChecker.getImportDir(ctx).list()!!.size)
+        acceptLicence()
         assertEquals(JPCImportShapesActivity::class.java.name, dispatch(file("a.geojson", "{}")).component!!.className)
         val backup = dispatch(file("b.atlbackup", "zip"))
         assertEquals(RestoreActivity::class.java.name, backup.component!!.className)
@@ -149,9 +154,9 @@ class ImportExportTest {
     }
 
     @Test
-    fun waypointsShareAsLinkAndKmzWithPhotoAndReadBack() {
+    fun waypointsShareAsLinkGpxAndKmzWithPhotoAndReadBack() {
         val db = PlaceDatabase.get(ctx)
-        val id = db.addWaypoint(Waypoint("Hut", 61.5, 9.25, 0L).apply { altitude = 900.0 })
+        val id = db.addWaypoint(Waypoint("Hut", 61.5, 9.25, 0L).apply { altitude = 900.0; description = "cabin" })
         val photo = File(ctx.filesDir, "hut.jpg").apply { writeText("jpeg") }
         db.getDatabase().insert("photos", null, ContentValues().apply { put("wp_id", id); put("path", photo.path) })
 
@@ -172,7 +177,12 @@ class ImportExportTest {
         assertEquals("Hut", json.getJSONArray("wps").getJSONObject(0).getString("name"))
 
         @Suppress("DEPRECATION")
-        val stream = share(2).getParcelableExtra<Uri>(Intent.EXTRA_STREAM)!!
+        fun stream(item: Int) = share(item).getParcelableExtra<Uri>(Intent.EXTRA_STREAM)!!
+        // a wpt's children in GPX 1.1's order
+        val wpt = ctx.contentResolver.openInputStream(stream(0))!!.reader().readText().substringAfter("<wpt").substringBefore("</wpt>")
+        assertEquals(listOf("ele", "time", "name", "desc", "sym"), Regex("<(\\w+)>").findAll(wpt).map { it.groupValues[1] }.toList())
+
+        val stream = stream(2)
 
         val entries = HashMap<String, ByteArray>()
         ZipInputStream(ctx.contentResolver.openInputStream(stream)).use { z ->
