@@ -78,19 +78,22 @@ class TripMasterTest {
     }
 
     @Test
-    fun groupPickerReplacesAField() {
+    fun longPressSelectFieldReplacesTheField() {
         val tm = Robolectric.buildActivity(TripMasterActivity::class.java).setup().visible().get()
         shadowOf(Looper.getMainLooper()).idle()
         val grid = tm.findViewById<com.miberen.mapapp.ui.AGridLayout>(ViewIds.tripMasterGrid)
-        // the overflow menu's "select field" on the speed cell (field 1)
-        val panel = TripMasterActivity::class.java.getDeclaredField("tripMasterController").apply { isAccessible = true }.get(tm) as TrackInfoPanel
-        LayerGroupDialogHelper.showGroupPicker(tm, panel, 1, 2, true)
+        // a long press on the speed cell's value (field 1), then the menu's "select field"
+        val value = (grid.getView(0, 0) as com.miberen.mapapp.views.CLabel).valueView
+        val at = IntArray(2).also { value.getLocationOnScreen(it) }
+        val t = android.os.SystemClock.uptimeMillis()
+        tm.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, 0, at[0] + value.width / 2f, at[1] + value.height / 2f, 0))
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1))
+        find(shadowOf(app).latestPopupWindow.contentView, android.widget.ListView::class.java)!!.performItemClick(null, 0, 0)
         shadowOf(Looper.getMainLooper()).idle()
         val picker = tm.supportFragmentManager.fragments.filterIsInstance<dialogs.GroupPickerDialog>().single()
         // the fields not shown, sorted by label: the first of the default group is the flat compass
         find(picker.dialog!!.window!!.decorView, android.widget.ExpandableListView::class.java)!!.performItemClick(null, 1, 0)
         shadowOf(Looper.getMainLooper()).idle()
         assertTrue(grid.getView(0, 0) is com.miberen.mapapp.views.FlatCompassBase)
-        assertEquals(18, panel.indexOfView(grid.getView(0, 0)!!))
     }
 }

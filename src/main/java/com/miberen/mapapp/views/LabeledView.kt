@@ -7,7 +7,6 @@ import android.view.Gravity
 import android.view.View
 import android.widget.FrameLayout
 import android.widget.ImageButton
-import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.appcompat.widget.AppCompatTextView
 import androidx.core.widget.TextViewCompat
@@ -19,25 +18,24 @@ import R.OrientationSensor
 /**
  * A field cell of the trip master: its label on top, the [valueView] in the middle, the unit below
  * and the action button (id ib_action) in the top corner. The cell is the root of a popup too.
+ * Each part is a child of the cell itself: the trip master finds the cell one parent up from the
+ * touched part.
  */
 open class LabeledView(ctx: Context, attrs: AttributeSet?, val valueView: View) : FrameLayout(ctx, attrs) {
     val labelView = TextView(ctx)
     val unitView: TextView? = TextView(ctx)
-    protected val bottomRow = LinearLayout(ctx)
 
     init {
         id = WidgetIds.popupRoot
         labelView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12f)
         unitView!!.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12f)
-        unitView.gravity = Gravity.END
-        bottomRow.addView(unitView, LinearLayout.LayoutParams(0, LayoutParams.WRAP_CONTENT, 1f))
-        addView(LinearLayout(ctx).apply {
-            orientation = LinearLayout.VERTICAL
-            setPadding(8, 4, 8, 4)
-            addView(labelView)
-            addView(valueView, LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, 0, 1f))
-            addView(bottomRow)
-        }, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT))
+        setPadding(8, 4, 8, 4)
+        addView(labelView, LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, Gravity.TOP or Gravity.START))
+        addView(valueView, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT).apply {
+            topMargin = labelView.lineHeight
+            bottomMargin = unitView.lineHeight
+        })
+        addView(unitView, LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, Gravity.BOTTOM or Gravity.END))
         addView(ImageButton(ctx).apply {
             id = Ids.ib_action
             setImageResource(android.R.drawable.ic_menu_more)
@@ -126,7 +124,7 @@ class CLabelWithBottomLeftTextView @JvmOverloads constructor(ctx: Context, attrs
     override val bottomLeftIconView: View = TextView(ctx).apply { setTextSize(TypedValue.COMPLEX_UNIT_SP, 12f) }
 
     init {
-        bottomRow.addView(bottomLeftIconView, 0)
+        addView(bottomLeftIconView, LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, Gravity.BOTTOM or Gravity.START))
     }
 }
 
