@@ -468,13 +468,13 @@ class TripMasterActivity : TrackingServiceClientActivity(),
     private fun updateStatusView(state: Int) {
         val currViewState = statusViewFlipper.displayedChild
 
-        val isFixing = BitFlags.hasFlags(state, 128)
+        val isFixing = BitFlags.hasFlags(state, TrackingService.STATE_FIXING)
         val isWaiting = BitFlags.hasFlags(state, 256)
 
         val isPassiveLocationMode = BitFlags.hasFlags(state, 512)
         val isLowPowerMode = BitFlags.hasFlags(state, 1024)
 
-        val isGPSEnabled = BitFlags.hasFlags(state, 4096)
+        val isGPSEnabled = BitFlags.hasFlags(state, TrackingService.STATE_GPS)
 
         val passiveMode = isPassiveLocationMode || isLowPowerMode
 

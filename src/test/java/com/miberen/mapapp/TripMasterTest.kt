@@ -62,7 +62,7 @@ class TripMasterTest {
 
     @Test
     fun recordCommandStartsATrackAndTheStatusLineFollowsTheFix() {
-        val tm = Robolectric.buildActivity(TripMasterActivity::class.java).setup().get()
+        val tm = Robolectric.buildActivity(TripMasterActivity::class.java).setup().visible().get()
         shadowOf(Looper.getMainLooper()).idle()
         shadowOf(tm).clickMenuItem(401)
         shadowOf(Looper.getMainLooper()).idle()
@@ -70,6 +70,8 @@ class TripMasterTest {
         val bar = tm.supportActionBar!!.customView
         fun line1() = bar.findViewById<android.widget.TextView>(ViewIds.statusLine1).text.toString()
         assertEquals(tm.getString(ResourceIds.statusAcquiringFix), line1())
+        // while the fix is awaited, the record/stop item stays offered
+        assertTrue(find(tm.window.decorView, androidx.appcompat.widget.ActionMenuView::class.java)!!.menu.findItem(401) != null)
         feed(app, 60.0, 10.0, 0)
         assertEquals(tm.getString(res.StringRes.providerStatus), line1())
         assertEquals("GPS", bar.findViewById<android.widget.TextView>(ViewIds.statusLine2).text.toString())
