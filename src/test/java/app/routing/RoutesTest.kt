@@ -108,8 +108,9 @@ class RoutesTest {
     }
 
     @Test
-    fun detailsPanelShowsTheRouteAndFollowsARename() {
+    fun detailsPanelShowsTheRouteFollowsARenameAndStartsIt() {
         StandInServer.start()
+        val binder = bindTrackingService(app)
         val points = arrayListOf(GeoPoint(60.0, 10.0), GeoPoint(60.01, 10.0))
         val id = RouteDatabase.get(app).saveRouteBundle(RouteBundle(RouteInfo(-1L, "Lake trail"), BoundingBox.fromPoints(points), points))
         // a tap on the route in the list opens the map with the route in its corridor and its details
@@ -131,6 +132,12 @@ class RoutesTest {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         settle()
         assertEquals("Lake loop", text(panel, R.id.tv_name))
+
+        // Start follows the route: halfway along it, half of it is left
+        panel.findViewById<View>(R.id.bt_start_route).performClick()
+        settle()
+        feed(app, 60.005, 10.0, 0)
+        assertEquals(calc.pathLength(points) / 2, binder.remainingDistance, 5.0)
     }
 
     @Test

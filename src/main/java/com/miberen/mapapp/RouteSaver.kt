@@ -36,8 +36,8 @@ object RouteSaver {
 
     /**
      * Sends the tracking service along the stored route [routeId] (the other way round with
-     * [reverse]): the route's end is the goto target, the route's length the distance left; [cb]
-     * gets the result on the main thread.
+     * [reverse]): the route's end is the goto target, the route's length the distance left until
+     * the next fix measures it along the route's points; [cb] gets the result on the main thread.
      */
     fun startRoute(activity: Activity, binder: TrackingService.TrackingBinder, reverse: Boolean, routeId: Long, cb: (Result) -> Unit) {
         val db = RouteDatabase.get(activity)
@@ -47,6 +47,7 @@ object RouteSaver {
             if (info == null || end == null) return@launch cb(Result(false, null, null))
             binder.startGoto(end.latitude, end.longitude, info.name, -1L)
             binder.routeId = routeId
+            binder.routePoints = points?.let { if (reverse) it.reversed() else it }
             binder.remainingDistance = info.distance
             cb(Result(true, routeId, info.name))
         }

@@ -19,6 +19,7 @@ import androidx.core.app.ServiceCompat
 import androidx.core.content.ContextCompat
 import app.routedb.TrackManager
 import geo.GeoPoint
+import geo.GeoPoint2
 import model.AltitudeInfo
 import model.TrackingSettings
 import tracking.StatusInfo
@@ -115,8 +116,9 @@ class TrackingService : Service(), LocationListener {
             internal set
         var arrivalInfo: DeltaInfo? = null
             internal set
-        /** The followed route (RouteDatabase id), -1 for none, and the distance left on it. */
+        /** The followed route (RouteDatabase id), -1 for none, its points towards the target, and the distance left on it. */
         var routeId = -1L
+        var routePoints: List<GeoPoint2>? = null
         var remainingDistance = 0.0
 
         fun registerCallback(cb: TrackingServiceCallback) {
@@ -194,6 +196,7 @@ class TrackingService : Service(), LocationListener {
 
         override fun resetRoute() {
             routeId = -1L
+            routePoints = null
             remainingDistance = 0.0
         }
     }
@@ -296,11 +299,29 @@ class TrackingService : Service(), LocationListener {
         val b = binder
         b.targetDistance = calc.distance(loc, t)
         b.targetBearing = calc.bearing(loc, t).toFloat()
-        if (b.routeId == -1L) b.remainingDistance = b.targetDistance
+        b.remainingDistance = b.routePoints?.let { distanceLeft(it, loc) } ?: b.targetDistance
         b.arrivalInfo = if (b.averageSpeed > 0f) {
             val left = (b.targetDistance / b.averageSpeed * 1000).toLong()
             DeltaInfo(loc.time + left, left)
         } else null
+    }
+
+    /** The distance left along [route] from its leg nearest to [loc] (the leg a-b of the least detour a-loc-b) to its end. */
+    private fun distanceLeft(route: List<GeoPoint2>, loc: Location): Double {
+        var after = 0.0
+        var best = Double.MAX_VALUE
+        var left = 0.0
+        for (i in route.size - 1 downTo 1) {
+            val leg = calc.distance(route[i - 1], route[i])
+            val toEnd = calc.distance(loc, route[i])
+            val detour = calc.distance(loc, route[i - 1]) + toEnd - leg
+            if (detour < best) {
+                best = detour
+                left = minOf(toEnd, leg) + after
+            }
+            after += leg
+        }
+        return left
     }
 
     override fun onProviderEnabled(provider: String) {
