@@ -17,6 +17,8 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlin.math.hypot
 import androidx.core.content.ContextCompat
+import androidx.preference.PreferenceManager
+import com.miberen.mapapp.LineWidthPrefs
 
 /**
  * Draws tracks as dots joined by lines: the stored tracks shown on the map (by id, see [addTracks])
@@ -45,9 +47,7 @@ class TrackOverlay(ctx: Context) : MapOverlay() {
     init {
         linePaint = Paint().apply {
             isAntiAlias = true
-            color = ContextCompat.getColor(ctx, ColorResIds.trackLine)
             style = Paint.Style.STROKE
-            strokeWidth = ctx.resources.getDimension(DimenRes.strokeWidth)
         }
         dotPaint = Paint().apply {
             color = ContextCompat.getColor(ctx, ColorResIds.trackPoint)
@@ -58,6 +58,8 @@ class TrackOverlay(ctx: Context) : MapOverlay() {
     }
 
     override fun drawContent(c: Canvas, mapView: MapView, drawTarget: MapOverlay.DrawTarget, matrix: Matrix?) {
+        linePaint.color = getTrackColor(-1L)
+        linePaint.strokeWidth = LineWidthPrefs.getLineWidth(appContext, PreferenceManager.getDefaultSharedPreferences(appContext))
         synchronized(tracks) {
             for ((id, track) in tracks) onScreen[id] = FloatArray(track.size * 2).also { drawPoints(c, mapView, track, it) }
         }
@@ -104,7 +106,10 @@ class TrackOverlay(ctx: Context) : MapOverlay() {
 
     fun getTrackIds(): LongArray = synchronized(tracks) { tracks.keys.toLongArray() }
 
-    fun getTrackColor(id: Long): Int = linePaint.color
+    /** The colour the tracks are drawn in, from the track style settings. */
+    @Suppress("UNUSED_PARAMETER")
+    fun getTrackColor(id: Long): Int = PreferenceManager.getDefaultSharedPreferences(appContext)
+        .getInt("pref_track_style_color", ContextCompat.getColor(appContext, ColorResIds.trackLine))
 
     /**
      * True when [e] is near a line of a shown track; that track is then [getTouchedTrackId].

@@ -137,13 +137,18 @@ class TrackingTest {
     }
 
     @Test
-    fun tapOnATrackOpensItsPanelWithLengthAndDuration() {
+    fun trackDrawnInItsStyleOpensItsPanelOnATap() {
+        // Options -> track style: purple, 12 dp wide
+        androidx.preference.PreferenceManager.getDefaultSharedPreferences(app).edit()
+            .putInt("pref_track_style_color", 0xFF8E24AA.toInt()).putInt("pref_track_style_line_width_int", 12).commit()
         val map = openMap()
         shadowOf(Looper.getMainLooper()).idle()
         val id = recordThreeFixes()
         map.mapView.execute(actions.ZoomToBoundsAction(map, BoundingBox(60.0025, 10.001, 59.9995, 9.999)))
         settle(250)
-        draw(map.mapView as android.view.View)
+        val bmp = draw(map.mapView as android.view.View)
+        val mid = map.mapView.projectPoint(60.0015, 10.0, geo.ScreenPoint(0f, 0f), true)!!
+        assertEquals(0xFF8E24AA.toInt(), bmp.getPixel((mid.x + 4 * app.resources.displayMetrics.density).toInt(), mid.y.toInt()))
         // a touch beside the line between the first two points
         val p = map.mapView.projectPoint(60.0005, 10.0, geo.ScreenPoint(0f, 0f), true)!!
         map.onTouch(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, p.x + 5, p.y, 0))
