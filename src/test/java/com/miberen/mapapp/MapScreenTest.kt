@@ -150,7 +150,10 @@ class MapScreenTest {
         assertTrue(titles.containsAll(listOf(map.getString(ResourceIds.tripMaster), map.getString(ResourceIds.layers), map.getString(res.StringRes.upgrade))))
         val t = android.os.SystemClock.uptimeMillis()
         map.findViewById<android.view.View>(ViewIds.drawerHeader).dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 1f, 1f, 0))
-        assertEquals(AboutActivity::class.java.name, shadowOf(map).nextStartedActivity.component!!.className)
+        val about = shadowOf(map).nextStartedActivity
+        assertEquals(AboutActivity::class.java.name, about.component!!.className)
+        val aboutText = Robolectric.buildActivity(AboutActivity::class.java, about).setup().get().findViewById<android.widget.TextView>(R.id.aboutText)
+        assertEquals("Map App\nVersion 1.0", aboutText.text.toString())
     }
 
     @Test
@@ -164,8 +167,9 @@ class MapScreenTest {
         assertEquals(view.width, png.width)
         assertEquals(view.height, png.height)
         // the choice after the export: the second one shares the PNG
-        val choice = map.supportFragmentManager.fragments.filterIsInstance<dialogs.SelectionDialogFragment>().single()
-        (choice.dialog as android.app.AlertDialog).listView.performItemClick(null, 1, 1)
+        val choice = (map.supportFragmentManager.fragments.filterIsInstance<dialogs.SelectionDialogFragment>().single().dialog as android.app.AlertDialog).listView
+        assertEquals(listOf("View the image", "Share the image"), (0 until choice.count).map { choice.adapter.getItem(it).toString() })
+        choice.performItemClick(null, 1, 1)
         val chooser = shadowOf(map).nextStartedActivity
         val send = chooser.getParcelableExtra<android.content.Intent>(android.content.Intent.EXTRA_INTENT)!!
         assertEquals(android.content.Intent.ACTION_SEND, send.action)

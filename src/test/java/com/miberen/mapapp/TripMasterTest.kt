@@ -30,7 +30,9 @@ class TripMasterTest {
         val grid = tm.findViewById<com.miberen.mapapp.ui.AGridLayout>(ViewIds.tripMasterGrid)
         fun value(col: Int, row: Int) = ((grid.getView(col, row) as com.miberen.mapapp.views.CLabel).valueView as android.widget.TextView).text.toString()
         fun unit(col: Int, row: Int) = (grid.getView(col, row) as com.miberen.mapapp.views.CLabel).unitView!!.text.toString()
+        fun label(col: Int, row: Int) = (grid.getView(col, row) as com.miberen.mapapp.views.CLabel).labelView.text.toString()
         // the first fields: speed and distance
+        assertEquals(listOf("Speed", "Distance"), listOf(label(0, 0), label(1, 0)))
         assertEquals("40.1", value(0, 0))
         assertEquals("km/h", unit(0, 0))
         assertEquals("111", value(1, 0))
@@ -93,8 +95,9 @@ class TripMasterTest {
         find(shadowOf(app).latestPopupWindow.contentView, android.widget.ListView::class.java)!!.performItemClick(null, 0, 0)
         shadowOf(Looper.getMainLooper()).idle()
         val picker = tm.supportFragmentManager.fragments.filterIsInstance<dialogs.GroupPickerDialog>().single()
-        // the fields not shown, sorted by label: the first of the default group is the flat compass
-        find(picker.dialog!!.window!!.decorView, android.widget.ExpandableListView::class.java)!!.performItemClick(null, 1, 0)
+        // the fields not shown, by label: the flat compass
+        val fields = find(picker.dialog!!.window!!.decorView, android.widget.ExpandableListView::class.java)!!
+        fields.performItemClick(null, (0 until fields.count).first { (fields.adapter.getItem(it) as Map<*, *>)["t"] == TrackInfoPanel.getLabel(tm, 18) }, 0)
         shadowOf(Looper.getMainLooper()).idle()
         assertTrue(grid.getView(0, 0) is com.miberen.mapapp.views.FlatCompassBase)
     }
