@@ -30,7 +30,9 @@ class TripMasterTest {
         val grid = tm.findViewById<com.miberen.mapapp.ui.AGridLayout>(ViewIds.tripMasterGrid)
         fun value(col: Int, row: Int) = ((grid.getView(col, row) as com.miberen.mapapp.views.CLabel).valueView as android.widget.TextView).text.toString()
         fun unit(col: Int, row: Int) = (grid.getView(col, row) as com.miberen.mapapp.views.CLabel).unitView!!.text.toString()
+        fun label(col: Int, row: Int) = (grid.getView(col, row) as com.miberen.mapapp.views.CLabel).labelView.text.toString()
         // the first fields: speed and distance
+        assertEquals(listOf("Speed", "Distance"), listOf(label(0, 0), label(1, 0)))
         assertEquals("40.1", value(0, 0))
         assertEquals("km/h", unit(0, 0))
         assertEquals("111", value(1, 0))
@@ -62,7 +64,7 @@ class TripMasterTest {
 
     @Test
     fun recordCommandStartsATrackAndTheStatusLineFollowsTheFix() {
-        val tm = Robolectric.buildActivity(TripMasterActivity::class.java).setup().get()
+        val tm = Robolectric.buildActivity(TripMasterActivity::class.java).setup().visible().get()
         shadowOf(Looper.getMainLooper()).idle()
         shadowOf(tm).clickMenuItem(401)
         shadowOf(Looper.getMainLooper()).idle()
@@ -70,6 +72,8 @@ class TripMasterTest {
         val bar = tm.supportActionBar!!.customView
         fun line1() = bar.findViewById<android.widget.TextView>(ViewIds.statusLine1).text.toString()
         assertEquals(tm.getString(ResourceIds.statusAcquiringFix), line1())
+        // while the fix is awaited, the record/stop item stays offered
+        assertTrue(find(tm.window.decorView, androidx.appcompat.widget.ActionMenuView::class.java)!!.menu.findItem(401) != null)
         feed(app, 60.0, 10.0, 0)
         assertEquals(tm.getString(res.StringRes.providerStatus), line1())
         assertEquals("GPS", bar.findViewById<android.widget.TextView>(ViewIds.statusLine2).text.toString())
@@ -78,19 +82,23 @@ class TripMasterTest {
     }
 
     @Test
-    fun groupPickerReplacesAField() {
+    fun longPressSelectFieldReplacesTheField() {
         val tm = Robolectric.buildActivity(TripMasterActivity::class.java).setup().visible().get()
         shadowOf(Looper.getMainLooper()).idle()
         val grid = tm.findViewById<com.miberen.mapapp.ui.AGridLayout>(ViewIds.tripMasterGrid)
-        // the overflow menu's "select field" on the speed cell (field 1)
-        val panel = TripMasterActivity::class.java.getDeclaredField("tripMasterController").apply { isAccessible = true }.get(tm) as TrackInfoPanel
-        LayerGroupDialogHelper.showGroupPicker(tm, panel, 1, 2, true)
+        // a long press on the speed cell's value (field 1), then the menu's "select field"
+        val value = (grid.getView(0, 0) as com.miberen.mapapp.views.CLabel).valueView
+        val at = IntArray(2).also { value.getLocationOnScreen(it) }
+        val t = android.os.SystemClock.uptimeMillis()
+        tm.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, 0, at[0] + value.width / 2f, at[1] + value.height / 2f, 0))
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1))
+        find(shadowOf(app).latestPopupWindow.contentView, android.widget.ListView::class.java)!!.performItemClick(null, 0, 0)
         shadowOf(Looper.getMainLooper()).idle()
         val picker = tm.supportFragmentManager.fragments.filterIsInstance<dialogs.GroupPickerDialog>().single()
-        // the fields not shown, sorted by label: the first of the default group is the flat compass
-        find(picker.dialog!!.window!!.decorView, android.widget.ExpandableListView::class.java)!!.performItemClick(null, 1, 0)
+        // the fields not shown, by label: the flat compass
+        val fields = find(picker.dialog!!.window!!.decorView, android.widget.ExpandableListView::class.java)!!
+        fields.performItemClick(null, (0 until fields.count).first { (fields.adapter.getItem(it) as Map<*, *>)["t"] == TrackInfoPanel.getLabel(tm, 18) }, 0)
         shadowOf(Looper.getMainLooper()).idle()
         assertTrue(grid.getView(0, 0) is com.miberen.mapapp.views.FlatCompassBase)
-        assertEquals(18, panel.indexOfView(grid.getView(0, 0)!!))
     }
 }
