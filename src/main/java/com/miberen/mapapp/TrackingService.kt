@@ -39,12 +39,12 @@ import java.util.concurrent.CopyOnWriteArrayList
 class TrackingService : Service(), LocationListener {
 
     companion object {
-        /** State bits of [TrackingBinder.stateValue]; FIXING and GPS are bits that no reader's mask reads otherwise. */
+        /** State bits of [TrackingBinder.stateValue]. */
         const val STATE_RECORDING = 1
         const val STATE_PROVIDERS_OFF = 16
-        const val STATE_FIXING = 8
+        const val STATE_FIXING = 128
         const val STATE_GOTO = 2048
-        const val STATE_GPS = 8192
+        const val STATE_GPS = 4096
 
         /** Below this speed (m/s) the time between two fixes counts as pause. */
         private const val MOVING_SPEED = 0.5f

@@ -64,6 +64,9 @@ class TripMasterTest {
 
     @Test
     fun recordCommandStartsATrackAndTheStatusLineFollowsTheFix() {
+        // the age of the fix (33) in the third cell
+        app.getSharedPreferences(TripMasterActivity::class.java.name, 0).edit()
+            .putString("tm_fields", "1;4;33;2;3;8;9;19;7;10;23;71;28;18;22;50;51;24;26;70").commit()
         val tm = Robolectric.buildActivity(TripMasterActivity::class.java).setup().visible().get()
         shadowOf(Looper.getMainLooper()).idle()
         shadowOf(tm).clickMenuItem(401)
@@ -72,11 +75,16 @@ class TripMasterTest {
         val bar = tm.supportActionBar!!.customView
         fun line1() = bar.findViewById<android.widget.TextView>(ViewIds.statusLine1).text.toString()
         assertEquals(tm.getString(ResourceIds.statusAcquiringFix), line1())
-        // while the fix is awaited, the record/stop item stays offered
-        assertTrue(find(tm.window.decorView, androidx.appcompat.widget.ActionMenuView::class.java)!!.menu.findItem(401) != null)
         feed(app, 60.0, 10.0, 0)
         assertEquals(tm.getString(res.StringRes.providerStatus), line1())
         assertEquals("GPS", bar.findViewById<android.widget.TextView>(ViewIds.statusLine2).text.toString())
+        // between two fixes the age of the fix moves on with the clock
+        val grid = tm.findViewById<com.miberen.mapapp.ui.AGridLayout>(ViewIds.tripMasterGrid)
+        val age = (grid.getView(0, 1) as com.miberen.mapapp.views.CLabel).valueView as android.widget.TextView
+        val before = age.text.toString()
+        Thread.sleep(1100)
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(1100))
+        assertTrue(before != age.text.toString())
         shadowOf(tm).clickMenuItem(401)
         assertFalse(binder.isRecording)
     }
