@@ -235,7 +235,12 @@ class Angle : ValidationState {
 			}
 			return Angle((
 					sign * gr
-					), min, sec)
+					), min, sec).also {
+				if (gr == 0 && sign < 0) {
+					it.sign = -1
+					it.decimalDegrees = -it.decimalDegrees
+				}
+			}
 		}
 
 		/**

@@ -21,6 +21,11 @@ class CoordinateTextTest {
     }
 
     @Test
+    fun dmsWithZeroDegreesKeepsItsHemisphere() {
+        assertEquals(-0.5, Angle.parseDms("0°30'W").decimalDegrees, 1e-9)
+    }
+
+    @Test
     fun utmTextAndBackToWgs84() {
         val utm = UtmConverter()
         assertEquals("32N 500000 0", utm.format(0.0, 9.0))
