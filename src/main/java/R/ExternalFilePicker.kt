@@ -166,6 +166,7 @@ class ExternalFilePicker {
 
         // Use the in-app browser when folders are allowed or below Android 10.
         if (options?.allowsFolders == true || sdkVersion < android.os.Build.VERSION_CODES.Q) {
+            useSystemPicker = false
             // These extra keys are what FileBrowseActivity receives. The start dir falls back to
             // the app's external files dir.
             val intent = Intent(appCtx, FileBrowseActivity::class.java).apply {
