@@ -33,7 +33,7 @@ abstract class Iso8601Utils {
          * (ex. 2019-09-25T18:30:45Z, UTC)
          */
         fun format(dateTime: Long): String {
-            return formatter.format(Date(dateTime))
+            return synchronized(formatter) { formatter.format(Date(dateTime)) }
         }
 
         /**
@@ -62,7 +62,7 @@ abstract class Iso8601Utils {
 
             // A fraction followed by anything other than Z is not stripped, and it throws
             // ParseException if the string cannot be parsed from its start.
-            return formatter.parse(newIso8601)
+            return synchronized(formatter) { formatter.parse(newIso8601) }
         }
     }
 }
