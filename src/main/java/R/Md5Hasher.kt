@@ -23,10 +23,12 @@ object Md5Hasher {
     private fun md5Bytes(string: String): ByteArray {
         val d = digest ?: throw IllegalStateException("no instance")
 
-        d.reset()
-        // Kotlin's toByteArray() encodes as UTF-8.
-        d.update(string.toByteArray())
-        return d.digest()
+        synchronized(d) {
+            d.reset()
+            // Kotlin's toByteArray() encodes as UTF-8.
+            d.update(string.toByteArray())
+            return d.digest()
+        }
     }
 
     private fun toHex(bs: ByteArray): String {
