@@ -116,7 +116,7 @@ class TrackDistanceInterpolator(private val path: List<TrackPoint>) :
         }
 
         // Interpolate elevation if available
-        if (isPooled && point1 is TrackPoint) {
+        if (isPooled && point1.hasAltitude() && point2.hasAltitude()) {
             val startElevation = point1.altitude
             // If point1 is a TrackPoint, point2 must be one too, or this cast throws
             // ClassCastException.
@@ -249,11 +249,26 @@ class TrackDistanceInterpolator(private val path: List<TrackPoint>) :
         if (source.hasTime()) {
             // Time and altitude are written only when the source has them.
             prepareReuse(target, source.time)
+        } else {
+            target.setHasTime(false)
         }
 
         // Copy elevation if available
         if (source.hasAltitude()) {
             target.setAltitude(source.altitude)
+            target.setHasAltitude(true)
+            target.setElevation(source.altitude)
+            target.setHasElevation(isPooled)
+        } else {
+            target.setHasAltitude(false)
+            target.setHasElevation(false)
+        }
+
+        if (isActive && source.hasSpeed()) {
+            target.setSpeed(source.speed)
+            target.setHasSpeed(true)
+        } else {
+            target.setHasSpeed(false)
         }
     }
 

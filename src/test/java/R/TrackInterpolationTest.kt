@@ -3,6 +3,7 @@ package R
 import model.Track
 import model.TrackPoint
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
@@ -40,6 +41,12 @@ class TrackInterpolationTest {
         val beyond = tdi.interpolateAtDistance(1e6, null)
         assertEquals(0.02, beyond.point().longitude, 0.0)
         assertEquals(tdi.totalLength, beyond.distance, 0.0)
+    }
+
+    @Test
+    fun noElevationBetweenPointsWithoutAltitude() {
+        val tdi = TrackDistanceInterpolator(listOf(TrackPoint(0.0, 0.0), TrackPoint(0.0, 0.01))).apply { isPooled = true }
+        assertFalse(tdi.interpolateAtDistance(segment / 2, null).hasElevation)
     }
 
     @Test
