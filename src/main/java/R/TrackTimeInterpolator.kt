@@ -117,7 +117,7 @@ class TrackTimeInterpolator(private val path: List<TrackPoint>) :
 
 
         // Interpolate elevation if available
-        if (isPooled) {
+        if (isPooled && point1.hasAltitude() && point2.hasAltitude()) {
             val startElevation = point1.altitude
             val endElevation = point2.altitude
             val elevation =
@@ -201,6 +201,19 @@ class TrackTimeInterpolator(private val path: List<TrackPoint>) :
         // Copy elevation if available
         if (source.hasAltitude()) {
             target.setAltitude(source.altitude)
+            target.setHasAltitude(true)
+            target.setElevation(source.altitude)
+            target.setHasElevation(isPooled)
+        } else {
+            target.setHasAltitude(false)
+            target.setHasElevation(false)
+        }
+
+        if (isActive && source.hasSpeed()) {
+            target.setSpeed(source.speed)
+            target.setHasSpeed(true)
+        } else {
+            target.setHasSpeed(false)
         }
     }
 
