@@ -101,6 +101,7 @@ class UndoHistory(private val undoLabel: String?, private val redoLabel: String?
     fun clear() {
         operations.clear()
         position = 0
+        notifyListener()
     }
 
     fun undoDescription(): String? {
