@@ -150,8 +150,11 @@ open class UtmConverter : CoordinateTextFormatter() {
             // 3 to 12.
             return -3.0 + (zoneNumber - 1) * 6 - 180       // zone 32V is shifted west
         }
-        if ("X" == latBand && zoneNumber == 32) {
-            return 3.0 + (zoneNumber - 1) * 6 - 180        // zone 32X is shifted east
+        if ("X" == latBand && (zoneNumber == 32 || zoneNumber == 34 || zoneNumber == 36)) {
+            return 3.0 + (zoneNumber - 1) * 6 - 180        // east edges of 31X, 33X and 35X are shifted east
+        }
+        if ("X" == latBand && (zoneNumber == 33 || zoneNumber == 35 || zoneNumber == 37)) {
+            return -3.0 + (zoneNumber - 1) * 6 - 180       // zones 33X, 35X and 37X are widened west
         }
         return ((zoneNumber - 1) * 6 - 180).toDouble()
     }
