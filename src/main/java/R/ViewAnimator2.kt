@@ -287,8 +287,8 @@ object ViewAnimator2 {
      */
     private fun animateCircularHide(view: View) {
         // get the center for the clipping circle
-        val cx = (view.left + view.right) / 2
-        val cy = (view.top + view.bottom) / 2
+        val cx = view.width / 2
+        val cy = view.height / 2
 
         // get the start radius for the clipping circle
         val dest = view.width.toFloat()
@@ -329,8 +329,8 @@ object ViewAnimator2 {
 
         try {
             // get the center for the clipping circle
-            val cx = (view.left + view.right) / 2
-            val cy = (view.top + view.bottom) / 2
+            val cx = view.width / 2
+            val cy = view.height / 2
 
             // get the final radius for the clipping circle
             val finalRadius = Math.max(view.width, view.height).toFloat()
