@@ -19,6 +19,7 @@ import feature.ValueUnits
 import java.io.BufferedReader
 import java.io.InputStream
 import java.io.InputStreamReader
+import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
 
@@ -255,11 +256,14 @@ class GeoJsonReader(
         nextFeatureId = 1L
 
         val t = geoJson.getString("type")
-        // Any other root is parsed as a single bare geometry. A root of type "Feature" matches no
-        // geometry branch and gives an empty collection.
+        // Any other root is parsed as a single bare geometry. A root of type "Feature" is read as
+        // a collection holding that one feature.
         if (t == "FeatureCollection") {
             return parseFeatureCollection(ctx, geoJson, excluded)
 
+        }
+        if (t == "Feature") {
+            return parseFeatureCollection(ctx, JSONObject().put("features", JSONArray().put(geoJson)), excluded)
         }
 
         val fc = FeatureCollection()

@@ -46,6 +46,12 @@ class ShapeFilesTest {
     }
 
     @Test
+    fun singleFeatureRootKeepsItsFeature() {
+        val fc = read("""{"type":"Feature","properties":{"title":"Hut"},"geometry":{"type":"Point","coordinates":[10.5,60.1]}}""")!!
+        assertEquals("Hut", fc.points().single().title())
+    }
+
+    @Test
     fun storedShapeExportsToGeoJsonAndKmlThatReadBack() {
         val store = ShapeStore.get(ctx)
         val id = store.saveFeatureCollection(read(SAMPLE)!!, "Trip")
