@@ -123,7 +123,7 @@ class KmlWriter : Exporter {
 
         val tf = TransformerFactory.newInstance().newTransformer()
         // This sets the encoding used for the output bytes and for the XML declaration.
-        tf.setOutputProperty(OutputKeys.ENCODING, "utf8")
+        tf.setOutputProperty(OutputKeys.ENCODING, "UTF-8")
         tf.transform(ds, sr)
 
         return outFile
