@@ -125,6 +125,7 @@ class MarkerStyleFragment : Fragment() {
             }
 
             val sw = WideSeekbar.FloatValueMapper(1f, 8f)
+            sw.value = feature.strokeWidth
             sw.onValueChangeListener = StrokeWidthListener(feature, this)
             wsStrokeWidth.valueMapper = sw
 
