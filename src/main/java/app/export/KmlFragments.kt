@@ -82,9 +82,9 @@ object KmlFragments {
         sb.append(XmlWriter.openTagWithAttribute("Style", "id", styleId))
 
         sb.append(XmlWriter.openTag("LineStyle"))
-        // toHexString drops leading zeros, so an alpha below 0x10 gives fewer than eight digits.
+        // The color is always written as eight hex digits, padded with leading zeros.
         // The default 0xccffaa55 gives "ccffaa55".
-        sb.append(XmlWriter.element("color", Integer.toHexString(color)))
+        sb.append(XmlWriter.element("color", String.format(Locale.US, "%08x", color)))
         sb.append(XmlWriter.element("width", f.format(width.toDouble())))
         sb.append(XmlWriter.closeTag("LineStyle"))
         if (lookAt) {
@@ -201,11 +201,13 @@ object KmlFragments {
             // Splitting is literal, so two spaces in a row yield an empty part. For example, "8.5
             // 47.3" then fails on "" and returns false.
             val parts = coords.split(sep)
-            // With fewer than two parts, lon and lat stay unchanged but the method still returns
-            // true. For example, "8.5" alone returns true.
+            // With fewer than two parts, lon and lat are missing, so the method returns false. For
+            // example, "8.5" alone returns false.
             if (parts.size >= 2) {
                 path.lon = parts[0].toDouble()
                 path.lat = parts[1].toDouble()
+            } else {
+                return false
             }
             if (parts.size >= 3) {
                 // A bad altitude is only logged. For example, "8.5,47.3,abc" keeps lon and lat and
@@ -244,10 +246,8 @@ object KmlFragments {
             return null
         }
         val c = Coordinates()
-        // The parse result is ignored, so a non-blank string that fails to parse still returns a
-        // Coordinates with whatever values it already held.
-        parseCoords(coordString, c)
-        return c
+        // A non-blank string that fails to parse returns null.
+        return if (parseCoords(coordString, c)) c else null
     }
 
     /**
@@ -260,8 +260,8 @@ object KmlFragments {
             return null
         }
         val c = Coordinates()
-        parseSpaceCoordsInto(coordString, c)
-        return c
+        // A non-blank string that fails to parse returns null.
+        return if (parseSpaceCoordsInto(coordString, c)) c else null
     }
 
     /**
