@@ -57,7 +57,7 @@ class KmzWriter(private val includePhotos: Boolean = false) : RouteWriter() {
         // The intermediate file sits next to the output and is overwritten on every export. It is
         // not deleted afterwards.
         val kmlFile = File(parentDir, "doc.kml")
-        kmlWriter.export(ctx, kmlFile, items)
+        kmlWriter.export(ctx, kmlFile, items, cat)
         val zipOut = ZipOutputStream(FileOutputStream(outFile))
         zipOut.use {
             // doc.kml is always the first entry, and the only one when photos are excluded.
