@@ -70,6 +70,7 @@ class TrackBuilder(private val computeSpeed: Boolean = false) : TrackSink() {
         currentTrack = Track()
         // Clearing the segment makes the next point open a fresh segment in the new track.
         currentSegment = null
+        previousPoint = null
     }
 
     override fun addTrackPoint(
@@ -100,7 +101,7 @@ class TrackBuilder(private val computeSpeed: Boolean = false) : TrackSink() {
             if (computeSpeed) {
                 // Speed is distance divided by elapsed seconds since the previous timed point,
                 // e.g. 50 over 10 s gives 5 per second.
-                if (previousPoint != null && previousPoint!!.hasTime()) {
+                if (previousPoint != null && previousPoint!!.hasTime() && date.time != previousPoint!!.time) {
                     val timeDiffInSeconds = (date.time - previousPoint!!.time) / 1000.0
                     val distanceBetween = calculator.value.distance(previousPoint!!, pt)
 

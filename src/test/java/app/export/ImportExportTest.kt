@@ -236,6 +236,15 @@ class ImportExportTest {
         assertEquals(11.1f, t.segments[0].points!![1].speed, 0.1f)
     }
 
+    @Test
+    fun trackBuilderComputesNoSpeedForEqualTimes() {
+        val tb = TrackBuilder(true)
+        tb.addTrackPoint(60.0, 10.0, false, 0.0, java.util.Date(10000), false, 0.0, false, 0.0)
+        tb.addTrackPoint(60.001, 10.0, false, 0.0, java.util.Date(10000), false, 0.0, false, 0.0)
+        tb.finishTrack("t", null, null, true, false, false, false)
+        assertEquals(0f, tb.getTracks().single().segments.single().points!![1].speed, 0f)
+    }
+
     companion object {
         val GPX = """<?xml version="1.0"?>
 <gpx version="1.1" creator="t" xmlns="http://www.topografix.com/GPX/1/1"><metadata><name>meta</name></metadata>
