@@ -36,6 +36,7 @@ import search.reverseGeocode
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.withContext
 import geo.GeoPoint
 import model.Waypoint
@@ -92,6 +93,7 @@ class FeatureInfoSheet : LongIdFragment<GeoPoint>(), MapMarkerHandler.Listener, 
     private val scope = CoroutineScope(Dispatchers.Main)
 
     private fun loadExtraInfo(ctx: Context, c: GeoPoint) {
+        val wp = waypoint
         val hasPermission = PermissionUtils.hasLocationPermission(ctx)
         if (hasPermission) {
             val prefs = PreferenceManager.getDefaultSharedPreferences(ctx)
@@ -103,7 +105,7 @@ class FeatureInfoSheet : LongIdFragment<GeoPoint>(), MapMarkerHandler.Listener, 
                     }
                     // The lookup can finish after the sheet is removed, so views are touched only
                     // while the fragment is still added.
-                    if (name != null && isAdded) {
+                    if (name != null && isAdded && wp === waypoint) {
                         waypoint?.name = name
                         tvName.text = name
 
@@ -123,8 +125,9 @@ class FeatureInfoSheet : LongIdFragment<GeoPoint>(), MapMarkerHandler.Listener, 
             }
 
             if (prefs.getBoolean("mrkr.fetch_height", false)) {
+                tvElevation.visibility = View.GONE
                 ElevationFetcher.fetchElevation(ctx, c, { jo ->
-                    if (!isAdded) return@fetchElevation
+                    if (!isAdded || wp !== waypoint) return@fetchElevation
 
                     try {
                         // Expects a body like {"result":[{"height":...}]}, and only the first
@@ -146,7 +149,7 @@ class FeatureInfoSheet : LongIdFragment<GeoPoint>(), MapMarkerHandler.Listener, 
                     }
                 }, HeightCallback())
             } else {
-                // Hidden only when permission is granted and height fetching is turned off.
+                // Hidden when permission is granted and height fetching is turned off.
                 tvElevation.visibility = View.GONE
             }
         }
@@ -266,7 +269,7 @@ class FeatureInfoSheet : LongIdFragment<GeoPoint>(), MapMarkerHandler.Listener, 
 
             val activity = requireActivity()
             if (RouteOverlayFactory.isFeatureEnabled(activity.application)) {
-                val mapController = (activity as BaseMapActivity).mapController
+                val mapController = (activity as? BaseMapActivity)?.mapController
                 if (mapController != null && mapController.canRoute()) {
                     btRoute.setOnClickListener {
                         onRouteClick(featureInfo, it)
@@ -429,6 +432,7 @@ class FeatureInfoSheet : LongIdFragment<GeoPoint>(), MapMarkerHandler.Listener, 
     override fun onDestroy() {
         PreferenceManager.getDefaultSharedPreferences(requireContext())
             .unregisterOnSharedPreferenceChangeListener(this)
+        scope.cancel()
         super.onDestroy()
     }
 
@@ -459,7 +463,7 @@ class FeatureInfoSheet : LongIdFragment<GeoPoint>(), MapMarkerHandler.Listener, 
 
     private class HeightCallback : ErrorCallback {
         override fun onError(errorCode: ErrorCallback.ErrorCode, s: String?) {
-            // Failures are only logged, so the elevation row keeps whatever it showed before.
+            // Failures are only logged, so the elevation row stays hidden for this point.
             AppLog.debug(s)
         }
     }
