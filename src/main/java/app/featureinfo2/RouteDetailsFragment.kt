@@ -257,7 +257,7 @@ class RouteDetailsFragment : LongIdFragment<Long>(), RouteChangeListener, OnShar
             withContext(Dispatchers.Default) {
                 routeManager.getRouteInfo(routeId)
             }?.also { route ->
-                val activity = activity as TileMapActivity
+                val activity = activity as? TileMapActivity ?: return@also
 
                 activity.getOverlayManager()?.getRouteOverlay()?.also {
                     val color = it.colorFor(routeId)
