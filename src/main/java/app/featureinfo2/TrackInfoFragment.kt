@@ -212,7 +212,9 @@ class TrackInfoFragment : LongIdFragment<Long>(),
                 trackManager.getTrackInfo(trackId)
             } ?: return@launch
 
-            val overlayManager = MapOverlayHost.getOverlayManager(activity as TileMapActivity)
+            val host = activity as? TileMapActivity ?: return@launch
+            if (!isAdded || view == null) return@launch
+            val overlayManager = MapOverlayHost.getOverlayManager(host)
             val trackOverlay = overlayManager?.getTrackOverlay()
             if (trackOverlay != null) {
                 // The legend takes the overlay's color for this track, so it matches the line
