@@ -357,6 +357,7 @@ class WaypointDetailFragment : LongIdFragment<Long>(), RouteChangeListener, Thum
         // A true result means a photo thumbnail was bound. Otherwise the icon for iconId is used,
         // and the view is hidden when the icon or its drawable is missing.
         if (!waypointThumbProvider.bindThumbnail(wp, ivIcon)) {
+            this.thumbLoaded = false
             mapIcons.getIcon(wp.iconId)?.let { mi ->
                 ContextCompat.getDrawable(ctx, mi.drawableRes)?.let {
                     ivIcon.setImageDrawable(it)
@@ -497,7 +498,7 @@ class WaypointDetailFragment : LongIdFragment<Long>(), RouteChangeListener, Thum
 
             // The route button shows only when routing is enabled and the map controller exists
             // and reports canRoute.
-            if (RouteOverlayFactory.isFeatureEnabled(app) && (activity as BaseMapActivity).mapController?.canRoute() == true) {
+            if (RouteOverlayFactory.isFeatureEnabled(app) && (activity as? BaseMapActivity)?.mapController?.canRoute() == true) {
                 btRoute.setOnClickListener {
                     onRouteClick(curWp, it)
                 }
