@@ -5,6 +5,7 @@ import android.net.Uri
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.lifecycle.ViewModel
+import androidx.lifecycle.viewModelScope
 import androidx.preference.PreferenceManager
 import app.detail.GeoJsonReader
 import feature.FeatureCollection
@@ -82,7 +83,7 @@ class FeatureOverlayViewModel : ViewModel() {
     }
 
     fun loadFeatures(ctx: Context, uri: Uri) {
-        CoroutineScope(Dispatchers.Main).launch {
+        viewModelScope.launch {
             val featureReader = GeoJsonReader(ctx)
             val fc = withContext(Dispatchers.IO) {
                 featureReader.load(ctx, uri, null)
