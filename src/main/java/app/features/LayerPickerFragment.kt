@@ -51,7 +51,7 @@ class LayerPickerFragment : WizardFragment<LayerPickerFragment.LayerPagerAdapter
             .setIcon(IconRes.layers)
             .setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS)
 
-        menu.add(0, MI_ID_SHOW_PREDEFS, 0, ResourceIds.predefinedLayers).setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER)
+        menu.add(0, MI_ID_INFO, 0, "Info").setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER)
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
