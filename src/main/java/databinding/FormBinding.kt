@@ -33,7 +33,7 @@ abstract class FormBinding(val root: View) {
 
     protected fun bindText(id: Int, brId: Int, get: () -> CharSequence, set: ((String) -> Unit)? = null) {
         val tv = root.findViewById<TextView>(id)
-        refreshers.add(brId to { if (tv.text.toString() != get().toString()) tv.text = get() })
+        refreshers.add(brId to { if (set == null || tv.text.toString() != get().toString()) tv.text = get() })
         set?.let {
             tv.addTextChangedListener(object : TextWatcher {
                 override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}

@@ -18,7 +18,7 @@ class LayerSettingsBinding private constructor(root: android.view.View) : FormBi
         bindCheck(R.id.cbCachable, BR.cachable, { vm.cachable }) { vm.cachable = it }
         bindCheck(R.id.cbOverlay, BR.overlay, { vm.overlay }) { vm.overlay = it }
         bindCheck(R.id.termsOfUseCheckBox, BR.previewEnabled, { vm.previewEnabled }) { vm.previewEnabled = it }
-        bindText(R.id.termsOfUseCheckBox, BR.termsVisible, { vm.getTermsText() })
+        bindText(R.id.termsOfUseCheckBox, BR.termsText, { vm.getTermsText() })
         bindVisibility(R.id.termsOfUseCheckBox, BR.termsVisibility) { vm.termsVisibility }
         observe(vm)
     }

@@ -135,6 +135,7 @@ class LayerSettingsViewModel(app: Application) : AndroidViewModel(app), Observab
             if (field != value) {
                 field = value
                 termsVisible = !value.isNullOrBlank()
+                notifyPropertyChanged(BR.termsText)
             }
         }
 

@@ -17,4 +17,5 @@ public class BR {
     public static final int termsVisibility = 9;
     public static final int imageExtIndex = 10;
     public static final int tilingSchemeIndex = 11;
+    public static final int termsText = 12;
 }
