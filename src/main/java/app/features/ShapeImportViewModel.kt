@@ -4,6 +4,7 @@ import android.content.Context
 import android.net.Uri
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
+import androidx.lifecycle.viewModelScope
 import app.detail.StyleSource
 import res.ExportStrings
 import feature.FeatureCollection
@@ -12,6 +13,7 @@ import R.AppLog
 import R.ErrorMessages
 import R.FileUtils
 import com.miberen.mapapp.ResourceIds
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -33,7 +35,7 @@ class ShapeImportViewModel : ViewModel() {
      * Results come back only through the LiveData fields, which are set after load returns.
      */
     fun loadShapeFile(ctx: Context, shapeReader: StyleSource, shapeFile: Uri) {
-        CoroutineScope(Dispatchers.Main).launch {
+        viewModelScope.launch(Dispatchers.Main) {
             try {
                 val fc = withContext(Dispatchers.IO) {
                     shapeReader.load(ctx, shapeFile, null)
@@ -51,6 +53,8 @@ class ShapeImportViewModel : ViewModel() {
                 } else {
                     statusMessage.value = "${FileUtils.getDisplayName(ctx, shapeFile)} contains no data!"
                 }
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 // Any load failure is logged and shown to the user instead of escaping the
                 // coroutine.
