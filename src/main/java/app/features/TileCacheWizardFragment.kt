@@ -19,6 +19,7 @@ import com.miberen.mapapp.view.SegmentsSeekbarTouchIndicatorView
 import de.miberen.tilemapview.tcs.CustomTileCacheInfo
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import res.StringRes
@@ -37,6 +38,7 @@ import kotlin.math.max
 class TileCacheWizardFragment : MapPreviewFragment(), SegmentsSeekbar.SeekbarChangeListener {
 
     private var ready = false
+    private var tileCheckScope = CoroutineScope(Dispatchers.Main)
     private lateinit var baseUrlEditText: EditText
 
     private lateinit var zoomContainerView: View
@@ -48,6 +50,7 @@ class TileCacheWizardFragment : MapPreviewFragment(), SegmentsSeekbar.SeekbarCha
     private val viewModel: LayerSettingsViewModel by activityViewModels()
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
+        tileCheckScope = CoroutineScope(Dispatchers.Main)
         val binding = TileCacheWizardBinding.inflate(inflater, container, false)
         val root = binding.root
         binding.viewModel = viewModel
@@ -68,6 +71,11 @@ class TileCacheWizardFragment : MapPreviewFragment(), SegmentsSeekbar.SeekbarCha
         // The preview only shows the layer; map gestures are disabled.
         mapFragment.setInteractive(false)
         return root
+    }
+
+    override fun onDestroyView() {
+        tileCheckScope.cancel()
+        super.onDestroyView()
     }
 
     private fun handleEditorAction(v: TextView, actionId: Int, event: KeyEvent?): Boolean {
@@ -158,7 +166,7 @@ class TileCacheWizardFragment : MapPreviewFragment(), SegmentsSeekbar.SeekbarCha
             ?: run { callback?.invoke(false); return }
         // The download runs on IO and everything after withContext runs back on the main thread,
         // where views and dialogs may be touched.
-        val scope = CoroutineScope(Dispatchers.Main)
+        val scope = tileCheckScope
         scope.launch {
             // download one tile to check the url
             val urlTestResult = withContext(Dispatchers.IO) {
