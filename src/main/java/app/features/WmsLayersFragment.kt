@@ -398,12 +398,13 @@ class WmsLayersFragment : MapPreviewFragment() {
     }
 
     /**
-     * A snapshot of the current spinners and selection. It returns null without capabilities or a
-     * GetMap URL.
+     * A snapshot of the current spinners and selection. It returns null without capabilities, a
+     * projection or a GetMap URL.
      */
     private fun buildWmsLayer(): CustomWMSTiledMapLayer.WmsLayerParams? {
         val caps = viewModel.capabilities ?: return null
         val wmsVersion = wmsVersion
+        if (spinnerMapProjection.selectedItem == null) return null
         val crs = selectedCrs
         val url = viewModel.mapUrl ?: return null
         val layerNames = layerNames
@@ -476,11 +477,12 @@ class WmsLayersFragment : MapPreviewFragment() {
     }
 
     /**
-     * Null without a GetMap URL. Otherwise it uses the same version, CRS, layers and format as the
-     * spinners and selection.
+     * Null without a GetMap URL or a projection. Otherwise it uses the same version, CRS, layers
+     * and format as the spinners and selection.
      */
     private fun buildWmsRequest(): TileCacheSettings? {
         val mapUrl = viewModel.mapUrl ?: return null
+        if (spinnerMapProjection.selectedItem == null) return null
         val version = wmsVersion
         val epsg = selectedCrs
         val layers = layerNames
