@@ -106,7 +106,8 @@ class GeoDataOverlay(ctx: Context) : MapOverlay() {
         var maxWidth = 0
 
         for (label in labels) {
-            textPaint.getTextBounds(label, 0, label.length, textBounds)
+            val text = CM.displayName(label)
+            textPaint.getTextBounds(text, 0, text.length, textBounds)
             maxWidth = Math.max(maxWidth, textBounds.width())
         }
         // The box is the widest label plus three paddings plus one swatch; with a widest label of
