@@ -153,6 +153,7 @@ Boolean) : MapOverlay() {
 
     fun setTarget(target: Location, label: String) {
         this.target = target
+        location?.let { setLocation(it) }
     }
 
     fun setLocation(loc: Location) {
@@ -160,7 +161,7 @@ Boolean) : MapOverlay() {
         if (!showLabel) return
 
         // The distance label is computed only when a target is already set. If the location comes
-        // first, the label stays unset until the next location update.
+        // first, setTarget computes it.
         target?.let { tgt ->
             val dist = loc.distanceTo(tgt)
             label = UnitFormatter.formatDistance(dist.toDouble(), measure).format(appContext)
