@@ -459,6 +459,10 @@ class WaypointOverlay(ctx: Context, mapScale: Float) : MapOverlay() {
                 wpEntries.removeAll(l2.toSet())
             }
         }
+
+        focusedWaypoint?.let {
+            if (it.id != -1L && ids.contains(it.id)) clearFocus()
+        }
     }
 
     private val geocoder by lazy {
@@ -505,7 +509,7 @@ class WaypointOverlay(ctx: Context, mapScale: Float) : MapOverlay() {
 
         val fwp = focusedWaypoint
 
-        synchronized(wpEntries) {
+        synchronized(this) {
             for (entry in wpEntries) {
                 entry.isDrawn = false
 
@@ -925,11 +929,9 @@ class WaypointOverlay(ctx: Context, mapScale: Float) : MapOverlay() {
         zIndex = 300
     }
 
-    companion object {
-        /**
-         * Held in the companion, so it is shared by all instances: a later restore replaces the
-         * job, and detaching any instance cancels it.
-         */
-        private var restoreStateJob: Job? = null
-    }
+    /**
+     * Held per instance, so a later restore replaces only this overlay's job, and detaching
+     * this overlay cancels only its own job.
+     */
+    private var restoreStateJob: Job? = null
 }

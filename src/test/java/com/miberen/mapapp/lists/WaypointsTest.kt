@@ -214,6 +214,11 @@ class WaypointsTest {
         // the default icon is green
         assertTrue(Color.green(px) > 120 && Color.red(px) < 100)
         assertEquals(a, overlay.findWaypointAt(p.x, p.y)?.id)
+        // a focused waypoint that is removed leaves the map
+        overlay.focusedWaypoint = overlay.getWaypointList().single { it.id == a }
+        overlay.removeWaypointIds(listOf(a))
+        val after = draw(map.mapView as View).getPixel(p.x.toInt(), p.y.toInt())
+        assertFalse(Color.green(after) > 120 && Color.red(after) < 100)
     }
 
     @Test
