@@ -49,6 +49,7 @@ class SearchActionMode(private val activity: BaseMapActivity) : ActionMode.Callb
 
         searchJob = CoroutineScope(Dispatchers.Main).launch {
             searchComplete = false
+            searchError = null
 
             searchTermView.text = term.trim()
 
@@ -76,7 +77,10 @@ class SearchActionMode(private val activity: BaseMapActivity) : ActionMode.Callb
             // reference to it.
             activity.mapController?.searchActionMode?.finish()
 
-            if (results.isNullOrEmpty()) {
+            if (searchError != null) {
+                Toast.makeText(context, searchError?.localizedMessage ?: searchError.toString(), Toast.LENGTH_SHORT).show()
+            }
+            else if (results.isNullOrEmpty()) {
                 Toast.makeText(context, context.getString(ResourceIds.no_results_for, term), Toast.LENGTH_SHORT).show()
             }
             // a single group holding a single result is shown directly
