@@ -104,7 +104,9 @@ class PlaceDatabase private constructor(private val appContext: Context) : Chang
     /** The waypoints with the given ids, in the order of [ids]; unknown ids are skipped. */
     fun getWaypoints(ids: LongArray): ArrayList<Waypoint> {
         if (ids.isEmpty()) return ArrayList()
-        val found = query("_id IN (${ids.joinToString(",") { "?" }})", Array(ids.size) { ids[it].toString() }).associateBy { it.id }
+        val found = ids.toList().chunked(999).flatMap { chunk ->
+            query("_id IN (${chunk.joinToString(",") { "?" }})", Array(chunk.size) { chunk[it].toString() })
+        }.associateBy { it.id }
         return ids.toList().mapNotNullTo(ArrayList()) { found[it] }
     }
 
@@ -159,13 +161,15 @@ class PlaceDatabase private constructor(private val appContext: Context) : Chang
      */
     fun deleteWaypoints(ids: LongArray) {
         if (ids.isEmpty()) return
-        val inIds = "(${ids.joinToString(",") { "?" }})"
-        val args = Array(ids.size) { ids[it].toString() }
         database.beginTransaction()
         try {
-            database.delete("waypoints", "_id IN $inIds", args)
-            database.delete("photos", "wp_id IN $inIds", args)
-            database.update("waypoints", ContentValues().apply { put("parentId", -1L) }, "parentId IN $inIds", args)
+            for (chunk in ids.toList().chunked(999)) {
+                val inIds = "(${chunk.joinToString(",") { "?" }})"
+                val args = Array(chunk.size) { chunk[it].toString() }
+                database.delete("waypoints", "_id IN $inIds", args)
+                database.delete("photos", "wp_id IN $inIds", args)
+                database.update("waypoints", ContentValues().apply { put("parentId", -1L) }, "parentId IN $inIds", args)
+            }
             database.setTransactionSuccessful()
         } finally {
             database.endTransaction()
