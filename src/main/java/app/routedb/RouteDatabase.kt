@@ -158,14 +158,16 @@ class RouteDatabase private constructor(ctx: Context) : RouteStore, ChangeListen
      * @param id The route ID.
      */
     private fun deleteRoute(id: Long) {
-        // The route row, its points and its contour are deleted in one transaction. Any failure is
-        // logged and the transaction is left unmarked, so all three deletes roll back together.
+        // The route row, its points, its contour and its instructions are deleted in one
+        // transaction. Any failure is logged and the transaction is left unmarked, so all four
+        // deletes roll back together.
         try {
             database.beginTransaction()
             val ids = arrayOf(id.toString())
             database.delete("routes", "_id=?", ids)
             database.delete("routepoints", "route_id=?", ids)
             database.delete("routecontour", "route_id=?", ids)
+            database.delete("instructions", "route_id=?", ids)
             database.setTransactionSuccessful()
 
         } catch (ex: Exception) {
@@ -195,8 +197,9 @@ class RouteDatabase private constructor(ctx: Context) : RouteStore, ChangeListen
     private fun notifyRouteListeners(ids: LongArray) {
         // Every listener receives the ROUTE kind with the changed IDs. This runs on the caller's
         // thread.
-        if (!listeners.isEmpty()) {
-            for (l in listeners) {
+        val snapshot = synchronized(listeners) { ArrayList(listeners) }
+        if (!snapshot.isEmpty()) {
+            for (l in snapshot) {
                 l.onItemsChanged(RouteChangeListener.ChangeKind.ROUTE, ids)
             }
         }
@@ -432,7 +435,7 @@ class RouteDatabase private constructor(ctx: Context) : RouteStore, ChangeListen
     fun countInstructions(routeId: Long): Long {
         return try {
             // Returns -1 when the query fails, so a result of -1 is distinct from a count of 0.
-            database.compileStatement("SELECT COUNT(*) FROM instructions WHERE route_id=$routeId").simpleQueryForLong()
+            database.compileStatement("SELECT COUNT(*) FROM instructions WHERE route_id=$routeId").use { it.simpleQueryForLong() }
         } catch (ex: Exception) {
             AppLog.logErrorTagged(ex)
             -1L
@@ -447,7 +450,7 @@ class RouteDatabase private constructor(ctx: Context) : RouteStore, ChangeListen
     fun countRoutes(): Long {
         return try {
             // Counts every row in routes, folders included, because there is no itemType filter.
-            database.compileStatement("SELECT COUNT(${ROUTE_COLUMNS[0]}) FROM routes").simpleQueryForLong()
+            database.compileStatement("SELECT COUNT(${ROUTE_COLUMNS[0]}) FROM routes").use { it.simpleQueryForLong() }
         } catch (ex: Exception) {
             AppLog.logErrorTagged(ex)
             -1L

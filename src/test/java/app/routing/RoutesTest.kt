@@ -11,6 +11,7 @@ import app.featureinfo2.RouteDetailsFragment
 import geo.BoundingBox
 import model.RouteBundle
 import model.RouteInfo
+import model.RouteInstruction
 import android.widget.TextView
 import app.routedb.RouteDatabase
 import app.routedb.TrackManager
@@ -171,6 +172,17 @@ class RoutesTest {
         val points = db.getRoutePoints(route.id)!!
         assertEquals(2, points.size)
         assertEquals(end.latitude, points[1].latitude, 1e-9)
+    }
+
+    @Test
+    fun deletingARouteDeletesItsInstructions() {
+        val db = RouteDatabase.get(app)
+        val points = arrayListOf(GeoPoint(60.0, 10.0), GeoPoint(60.01, 10.0))
+        val turn = RouteInstruction().apply { text = "Go north"; endIndex = 1 }
+        val id = db.saveRouteBundle(RouteBundle(RouteInfo(-1L, "Short walk"), BoundingBox.fromPoints(points), points, null, listOf(turn)))
+        assertEquals(1L, db.countInstructions(id))
+        db.deleteRoutes(longArrayOf(id))
+        assertEquals(0L, db.countInstructions(id))
     }
 
     @Test
