@@ -37,7 +37,7 @@ class RouteOverlayFactory(private val ctx: Context) {
                 val pCurrent = points[i]
                 val pNext = if (i < end) points[i + 1] else pCurrent
                 // The first point has no predecessor, so it stands in for itself.
-                val pPrev = if (i > 0) points[i - 1] else pCurrent
+                val pPrev = if (i > start) points[i - 1] else pCurrent
 
                 val inversePrev = segmentCalc.computeInverseBetween(pPrev, pCurrent)
                 val inverseNext = segmentCalc.computeInverseBetween(pCurrent, pNext)
