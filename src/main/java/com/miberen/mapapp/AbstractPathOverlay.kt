@@ -131,6 +131,7 @@ abstract class AbstractPathOverlay protected constructor(ctx: Context) : MapOver
         strokePaint.strokeWidth = width
         altPaint.strokeWidth = width
         // The dash and gap lengths follow the new width.
+        dashPaint.strokeWidth = width
         dashPaint.pathEffect = DashPathEffect(floatArrayOf(width, width), 0f)
     }
 
