@@ -131,7 +131,7 @@ abstract class BaseMapActivity : AppCompatActivity(), MapOverlayHost, MapLayerTo
         val om = overlayManager ?: return
         val binder = trackingBinder()
         val target = binder?.targetPoint
-        if (target == null || !BitFlags.hasFlags(binder.stateValue, TrackingService.STATE_GOTO)) {
+        if (binder == null || target == null || !BitFlags.hasFlags(binder.stateValue, TrackingService.STATE_GOTO)) {
             om.removeOverlay(30)
             return
         }
