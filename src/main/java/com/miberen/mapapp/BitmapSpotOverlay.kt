@@ -58,6 +58,7 @@ abstract class BitmapSpotOverlay(
         // Recycled and cleared so a later drawBitmap() creates a new bitmap instead of using a
         // recycled one.
         if (bitmap != null && !bitmap!!.isRecycled) {
+            spotView?.setImageDrawable(null)
             bitmap!!.recycle()
             bitmap = null
         }
