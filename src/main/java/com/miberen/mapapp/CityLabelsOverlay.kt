@@ -40,9 +40,9 @@ class CityLabelsOverlay(ctx: Context) : MapOverlay() {
 
     private fun drawCityLabel(canvas: Canvas, mapView: MapView, cl: CityLabel) {
         mapView.projectPoint(cl.lat, cl.lon, tmpPoint, true)
-        // The fill is drawn first and the stroke over it, so each label gets a light outline.
-        canvas.drawText(cl.label, tmpPoint.x, tmpPoint.y, labelPaint)
+        // The stroke is drawn first and the fill over it, so each label gets a light outline.
         canvas.drawText(cl.label, tmpPoint.x, tmpPoint.y, outlinePaint)
+        canvas.drawText(cl.label, tmpPoint.x, tmpPoint.y, labelPaint)
     }
 
     private val bounds = BoundingBox()
@@ -53,9 +53,9 @@ class CityLabelsOverlay(ctx: Context) : MapOverlay() {
         val latitude = center.latitude
         val longitude = center.longitude
         val zoom = mapView.getZoomLevel()
-        // The list is reloaded only on a zoom change or a latitude move of more than 0.2 degrees,
-        // so a pan that changes only longitude keeps the current list.
-        if (lastZoom != zoom || abs(latitude - lastLat) > 0.2) {
+        // The list is reloaded only on a zoom change or a latitude or longitude move of more
+        // than 0.2 degrees.
+        if (lastZoom != zoom || abs(latitude - lastLat) > 0.2 || abs(longitude - lastLon) > 0.2) {
             mapView.getVisibleBoundingBox(bounds)
             startQuery(bounds)
             lastLat = latitude
@@ -156,16 +156,18 @@ class CityLabelsOverlay(ctx: Context) : MapOverlay() {
     override fun drawContent(canvas: Canvas, mapView: MapView, drawTarget: MapOverlay.DrawTarget, matrix: Matrix?) {
         updateCities(mapView)
 
-        // output number of cities
-        canvas.drawText(
-            "#${cities.size}",
-            labelPaint.textSize,
-            (mapView as View).height - 3.0f * labelPaint.textSize,
-            labelPaint
-        )
-        if (cities.isNotEmpty()) {
-            for (cl in cities) {
-                drawCityLabel(canvas, mapView, cl)
+        synchronized(cities) {
+            // output number of cities
+            canvas.drawText(
+                "#${cities.size}",
+                labelPaint.textSize,
+                (mapView as View).height - 3.0f * labelPaint.textSize,
+                labelPaint
+            )
+            if (cities.isNotEmpty()) {
+                for (cl in cities) {
+                    drawCityLabel(canvas, mapView, cl)
+                }
             }
         }
     }
