@@ -110,7 +110,7 @@ class ConfigTileLoader(
             // tile, not callback.
             val cft = CancellableFutureTask(TileRetrieveTask(this, tile))
             synchronized(pending) {
-                executor?.submit(cft)
+                (executor ?: return).submit(cft)
                 // Recorded only after submit returns, so a rejected task stays out of pending and can
                 // be retried. The lock keeps a fast task from removing its entry before it is
                 // recorded.
@@ -178,22 +178,25 @@ class ConfigTileLoader(
         try {
             // Held for the whole cancel so no new task is queued while pending is iterated.
             stopped = true
-            try {
-                for (cft in pending.values) {
-                    // cancel(false) lets a running task finish; remove only takes a queued task
-                    // off.
-                    cft.cancel(false)
-                    executor?.remove(cft)
+            synchronized(pending) {
+                try {
+                    for (cft in pending.values) {
+                        // cancel(false) lets a running task finish; remove only takes a queued task
+                        // off.
+                        cft.cancel(false)
+                        executor?.remove(cft)
+                    }
+                } catch (cme: ConcurrentModificationException) {
+                    AppLog.logErrorTagged(cme)
                 }
-            } catch (cme: ConcurrentModificationException) {
-                AppLog.logErrorTagged(cme)
+                pending.clear()
             }
-            pending.clear()
             executor?.purge()
 
             if (restart) {
                 // The previous executor is replaced without shutdownNow, so its running tasks may
                 // still finish.
+                executor?.shutdown()
                 executor = createExecutor()
             }
         } finally {
