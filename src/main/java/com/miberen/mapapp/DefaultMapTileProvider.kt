@@ -113,9 +113,8 @@ class DefaultMapTileProvider(private val config: Config): PendingRequestQueue {
     override fun stopPendingRequests(cancel: Boolean) {
         if (secondaryProvider != null) {
             secondaryProvider!!.cancelAll(cancel)
-        } else {
-            downloader.cancelAll(cancel)
         }
+        downloader.cancelAll(cancel)
     }
 
     @Synchronized
