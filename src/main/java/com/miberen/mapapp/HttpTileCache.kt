@@ -35,6 +35,7 @@ class HttpTileCache(
     /**
      * True only while cancelAll runs; load, removePending and notifyCallback then do nothing.
      */
+    @Volatile
     private var closed = false
     val packageName = ctx.packageName
 
@@ -170,18 +171,20 @@ class HttpTileCache(
             // Held for the whole cancel so removePending from finishing tasks leaves pending alone
             // during iteration and their callbacks are dropped.
             closed = true
-            try {
-                for (cft in pending.values) {
-                    // cancel(false) lets a running task finish; remove only takes a
-                    // not-yet-started task off the queue.
-                    cft.cancel(false)
-                    executor?.remove(cft)
+            synchronized(pending) {
+                try {
+                    for (cft in pending.values) {
+                        // cancel(false) lets a running task finish; remove only takes a
+                        // not-yet-started task off the queue.
+                        cft.cancel(false)
+                        executor?.remove(cft)
+                    }
+                } catch (cme: ConcurrentModificationException) {
+                    AppLog.logErrorTagged(cme)
                 }
-            } catch (cme: ConcurrentModificationException) {
-                AppLog.logErrorTagged(cme)
+                // Cleared even if the iteration above threw.
+                pending.clear()
             }
-            // Cleared even if the iteration above threw.
-            pending.clear()
             executor?.purge()
 
             if (restart) {
