@@ -9,6 +9,7 @@ import android.widget.ExpandableListView
 import androidx.fragment.app.Fragment
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import app.routedb.LayerManager
@@ -28,6 +29,8 @@ class LayerPickerFragment : Fragment() {
 
     private lateinit var progressView: View
     private lateinit var listView: ExpandableListView
+
+    private var loadJob: Job? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -52,7 +55,8 @@ class LayerPickerFragment : Fragment() {
 
         val scope = CoroutineScope(Dispatchers.Main)
 
-        scope.launch {
+        loadJob?.cancel()
+        loadJob = scope.launch {
 
             val mapView = (activity as CompareMapsActivity).getMapView()
             // The layer whose id matches this timestamp is left out of both groups. -1 means there
@@ -104,6 +108,12 @@ class LayerPickerFragment : Fragment() {
                 }
             }
         }
+    }
+
+    override fun onPause() {
+        loadJob?.cancel()
+        loadJob = null
+        super.onPause()
     }
 
     /**
