@@ -213,6 +213,7 @@ abstract class MapAppSpecifics {
             cachedStore = null
         }
         tileCache?.release()
+        tileCache = null
     }
 
     /**
@@ -236,7 +237,7 @@ abstract class MapAppSpecifics {
     fun getCacheHandle(ctx: Context): LayerCache {
         cachedHandle?.let { return it }
         return synchronized(this) {
-            createCacheHandle(ctx).also { cachedHandle = it }
+            cachedHandle ?: createCacheHandle(ctx).also { cachedHandle = it }
         }
     }
 
@@ -253,7 +254,7 @@ abstract class MapAppSpecifics {
     fun getCacheStore(ctx: Context): ProjectionRegistry {
         cachedStore?.let { return it }
         return synchronized(this) {
-            createCacheStore(ctx).also { cachedStore = it }
+            cachedStore ?: createCacheStore(ctx).also { cachedStore = it }
         }
     }
 
