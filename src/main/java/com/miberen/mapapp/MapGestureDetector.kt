@@ -47,6 +47,12 @@ class MapGestureDetector(ctx: Context, private val mListener: Listener, maxWidth
     private var skipNextDelta = false
     private var enabled = true
 
+    /** Last touch down X.  */
+    private var lastDownX = 0f
+
+    /** Last touch down Y.  */
+    private var lastDownY = 0f
+
     private val touchSlop: Int = ViewConfiguration.get(ctx).scaledTouchSlop
     private val touchSlopSquared: Int = touchSlop * touchSlop
 
@@ -64,9 +70,8 @@ class MapGestureDetector(ctx: Context, private val mListener: Listener, maxWidth
             val detector = wDetector.get()
             if (detector != null) {
                 if (msg.what == CMD_LONG_PRESS) {
-                    // The position comes from the companion object, so it is shared by every
-                    // detector instance.
-                    detector.mListener.onLongPress(lastDownX, lastDownY)
+                    // The position belongs to the detector instance that scheduled the message.
+                    detector.mListener.onLongPress(detector.lastDownX, detector.lastDownY)
                 }
             }
         }
@@ -278,12 +283,6 @@ class MapGestureDetector(ctx: Context, private val mListener: Listener, maxWidth
 
         /** Message code for the long press check.  */
         private const val CMD_LONG_PRESS = 123
-
-        /** Last touch down X.  */
-        private var lastDownX = 0f
-
-        /** Last touch down Y.  */
-        private var lastDownY = 0f
     }
 
 
