@@ -74,11 +74,11 @@ fun BaseMapActivity.exportMapToFile(outFile: File) {
                 // createBitmap throws on a zero width or height; inside the try, busy is cleared.
                 val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
                 mapView.renderToBitmap(bitmap)
-                FileOutputStream(outFile).use { fos ->
-                    bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
+                val written = FileOutputStream(outFile).use { fos ->
+                    bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos)
                 }
                 bitmap.recycle();
-                true
+                written
             } catch (e: Exception) {
                 AppLog.logErrorTagged(e)
                 exception = e
