@@ -62,7 +62,7 @@ open class MapLayerGroupsFragment : BaseTabFragment("mtd.col.groups.tab1", "mtd.
     override fun createListAdapter(ctx: Context, inflater: LayoutInflater): ExpandableListAdapter? {
         activity?.let { act ->
             if (ActivityHelper.isUsable(act)) {
-                val mapView = mapOverlayHost?.getMapView()
+                val mapView = mapOverlayHost?.getMapView(mapViewIndex)
                 // isIdle is false when there is no map view or it is still drawing, and both
                 // queries take it.
                 val isIdle = mapView != null && !mapView.isDrawing

@@ -157,7 +157,7 @@ class MapTiledAndMapViewOverlaysListTabFragment : BaseTabFragment("mtd.col.group
             // Throws ClassCastException if the activity does not implement
             // MapLayerToggleDialogCallback.
             overlayController = (activity as MapLayerToggleDialogCallback).getOverlayManager()
-            val tileCacheTileMapView = if (mapOverlayHost != null) mapOverlayHost!!.getMapView() else null
+            val tileCacheTileMapView = if (mapOverlayHost != null) mapOverlayHost!!.getMapView(mapViewIndex) else null
             // True only when a map view exists and isDrawing() is false. The value is passed to
             // getLayerInfos.
             val isMapBusy = tileCacheTileMapView != null && !tileCacheTileMapView.isDrawing()
@@ -252,6 +252,7 @@ class MapTiledAndMapViewOverlaysListTabFragment : BaseTabFragment("mtd.col.group
                 overlayController?.setOverlayVisible(o, !o.isVisible)
                 val pos = findOverlayPosition(o, expansionPosition)
                 if (pos != -1) expandableListView.setItemChecked(pos, o.isVisible)
+                notifyParentCheckState()
             }
 
             // Returning true marks the click as handled.
