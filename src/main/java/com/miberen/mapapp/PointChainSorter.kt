@@ -9,8 +9,8 @@ import R.GeoCalc
  */
 class PointChainSorter(){
     /**
-     * Working lists live in fields and are filled by sortPoints(); the returned list is the
-     * ordered field itself.
+     * Working lists live in fields and are filled by sortPoints(); the returned list is a
+     * copy of the ordered field.
      */
     private val remaining = ArrayList<GeoPoint>()
     private val ordered = ArrayList<GeoPoint>()
@@ -41,6 +41,9 @@ class PointChainSorter(){
     fun sortPoints(list: ArrayList<GeoPoint>?): ArrayList<GeoPoint> {
         if (list != null && list.size <= 2) return list
         list!!
+        remaining.clear()
+        ordered.clear()
+        suffix.clear()
         val size = list.size
         ordered.add(list[0])
         suffix.add(list[size - 1])
@@ -64,6 +67,6 @@ class PointChainSorter(){
 
         ordered.addAll(suffix)
 
-        return ordered
+        return ArrayList(ordered)
     }
 }
