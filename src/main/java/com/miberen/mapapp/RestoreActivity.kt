@@ -22,17 +22,28 @@ import java.io.File
  */
 class RestoreActivity : AppCompatActivity() {
 
+    private var pending: Uri? = null
+
     private val pick = registerForActivityResult(ActivityResultContracts.OpenDocument()) { uri ->
         if (uri == null) finish() else confirm(uri)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        if (savedInstanceState != null) return
+        if (savedInstanceState != null) {
+            savedInstanceState.getParcelable<Uri>("pending_uri")?.let { confirm(it) }
+            return
+        }
         intent.data?.let { confirm(it) } ?: pick.launch(arrayOf("*/*"))
     }
 
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        pending?.let { outState.putParcelable("pending_uri", it) }
+    }
+
     private fun confirm(uri: Uri) {
+        pending = uri
         AlertDialog.Builder(this)
             .setMessage(getString(R.string.restore_confirm, uri.lastPathSegment))
             .setPositiveButton(R.string.restore) { _, _ -> restore(uri) }
