@@ -369,6 +369,11 @@ class ScreenTileMapView2 : View, MapView, TileCallback {
             val maxTasks = maxOpenTaskCount.toInt()
 
             tileProvider?.clearPending()
+            tileProvider?.let {
+                it.stopPendingRequests()
+                it.shutdown()
+            }
+            tileDrawer?.shutdown()
 
             val config = DefaultMapTileProvider.Config(
                 context,
@@ -390,6 +395,7 @@ class ScreenTileMapView2 : View, MapView, TileCallback {
                 }
             }
             touchHandler = MapGestureDetector(context, touchListener, width, height)
+            touchHandler?.setEnabled(touchEnabled)
             tileDrawer = TileDrawer(tpv, maxTasks, showTileBorders).apply {
                 setTiledMapLayer(this@ScreenTileMapView2.tiledMapLayer!!)
                 setTiledOverlay(this@ScreenTileMapView2.tiledOverlay)
@@ -511,12 +517,16 @@ class ScreenTileMapView2 : View, MapView, TileCallback {
 
         // Map overlays are checked first; otherwise removal is tried on the view overlays.
         return if (mapOverlays.contains(overlay)) {
-            mapOverlays.remove(overlay)
+            synchronized(mapOverlays) {
+                val lst = ArrayList(mapOverlays)
+                lst.remove(overlay)
+                mapOverlays = lst
+            }
             if (prepareOverlay(overlay)) {
                 tileDrawer?.removeOverlay(null)
             }
             true
-        } else viewOverlays.remove(overlay)
+        } else synchronized(viewOverlays) { viewOverlays.remove(overlay) }
     }
 
     override fun moveMap(lat: Double, lon: Double, byX: Float, byY: Float, animated: Boolean): Boolean {
@@ -935,11 +945,11 @@ class ScreenTileMapView2 : View, MapView, TileCallback {
             curTiledMapLayer?.let {
                 if (tiledMapLayer.zoomOffsetValue != it.zoomOffsetValue) {
                     // Moves the level by the difference in zoom offset between the layers. With
-                    // offsets 0 and 1, level 10 becomes 11, but never less than the new layer's
-                    // minimum.
+                    // offsets 0 and 1, level 10 becomes 11, kept within the new layer's minimum
+                    // and maximum.
                     val zoomOffsetDelta = tiledMapLayer.zoomOffsetValue - it.zoomOffsetValue
                     val adjustedZoomLevel = zoomLevel + zoomOffsetDelta
-                    this.zoomLevel = max(tiledMapLayer.minZoomLevel, adjustedZoomLevel)
+                    this.zoomLevel = max(tiledMapLayer.minZoomLevel, min(tiledMapLayer.maxZoomLevel, adjustedZoomLevel))
                 }
 
                 // A different SRID means a new projection. The tiled overlay is dropped because
@@ -1035,11 +1045,11 @@ class ScreenTileMapView2 : View, MapView, TileCallback {
     }
 
     override fun getMetersPerPixel(): Double {
-        // The scale read from the current matrix is combined with overZoomFactor, so zoom
+        // The scale read from the current matrix already includes overZoomFactor, so zoom
         // animation frames are reflected.
         val zaf = zafCalc.getScale(matrix)
         AppLog.debug("zaf: $zaf")
-        return proj.getMetersPerPixel(centerLon, centerLat, zoomLevel, overZoomFactor * zaf, screenTileSize)
+        return proj.getMetersPerPixel(centerLon, centerLat, zoomLevel, zaf, screenTileSize)
 
     }
 
@@ -1156,15 +1166,17 @@ class ScreenTileMapView2 : View, MapView, TileCallback {
     fun setFeatures(feature: Int, enabled: Boolean) {
         featureBits = if (enabled) addFeatureBit(featureBits, feature) else clearFeatureBit(featureBits, feature)
 
-        // touchHandler exists only after updateTileProvider, so before that only featureBits
-        // records the bit.
-        if (hasBit(feature, 1)) touchHandler?.setEnabled(enabled)
+        // touchHandler exists only after updateTileProvider, which applies the recorded touch
+        // state to it.
+        if (hasBit(feature, 1)) {
+            touchEnabled = enabled
+            touchHandler?.setEnabled(enabled)
+        }
 
         if (hasBit(feature, 16)) {
             overZoomEnabled = enabled
-            if (!enabled) {
-                this.overZoomStep = 0
-                this.overZoomFactor = 1.0f
+            if (!enabled && overZoomStep > 0) {
+                resetOverZoomScale()
             }
 
         }
@@ -1200,7 +1212,7 @@ class ScreenTileMapView2 : View, MapView, TileCallback {
             bitmapCenterX = bmp.width / 2f
             bitmapCenterY = bmp.height / 2f
             canvas.drawColor(0xFFCCCCCC.toInt())
-            val matrixScale: Float = baseScale * overZoomFactor
+            val matrixScale: Float = baseScale * overZoomFactor * scale
             tmpMatrix.reset()
             tmpMatrix.setScale(matrixScale, matrixScale, centerX, centerY)
             tmpMatrix.postRotate(mapRotation, centerX, centerY)
@@ -1776,6 +1788,7 @@ class ScreenTileMapView2 : View, MapView, TileCallback {
     private var tiledOverlay: TiledMapLayer? = null    // overlay layer sharing the same projection
 
     private var tapZoomEnabled: Boolean = true
+    private var touchEnabled: Boolean = true
     private var overZoomEnabled: Boolean = true
     private var rotationEnabled: Boolean = true
     private val featureSupport: Boolean = true

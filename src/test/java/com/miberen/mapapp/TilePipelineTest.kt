@@ -97,6 +97,14 @@ class TilePipelineTest {
     }
 
     @Test
+    fun overzoomingPastTheLayersMaximumScalesTheMetersPerPixelOnce() {
+        val view = mapView(TestLayer(), 18)
+        val atMax = view.getMetersPerPixel()
+        assertTrue(view.zoomIn(null))
+        assertEquals(atMax / view.getOverZoomFactor(), view.getMetersPerPixel(), atMax * 1e-4)
+    }
+
+    @Test
     fun aPinchStartsOnTheSecondFingerAndEndsWhenItLifts() {
         val calls = ArrayList<String>()
         val listener = object : MapGestureDetector.Listener {
