@@ -130,6 +130,8 @@ internal class SearchResultAdapter(
                 activity.getString(ResourceIds.distance) + ": " +
                     UnitFormatter.formatDistance(sr.getDistance(), formatter).format(activity)
             viewHolder.distanceView!!.visibility = View.VISIBLE
+        } else {
+            viewHolder.distanceView!!.visibility = View.GONE
         }
 
         val detailsTxt = sr.getDetails()
