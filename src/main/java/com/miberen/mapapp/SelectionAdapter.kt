@@ -125,16 +125,18 @@ abstract class SelectionAdapter<T : ListItem, VH : SelectableViewHolder>(
         iconView?.isChecked = isSelected
 
         iconView?.setOnClickListener {
-            // The item is looked up at click time with the position captured at bind time.
-            val item = items[pos]
+            // The item and its position are looked up at click time.
+            val curPos = selectableViewHolder.adapterPosition
+            if (curPos == RecyclerView.NO_POSITION) return@setOnClickListener
+            val item = items[curPos]
             if (!selectionListener.isSelectionLocked(item)) {
                 when (selectionMode) {
                     SelectionMode.LongCLickToSwitchSelectionMode -> {
-                        toggleItem(selectableViewHolder.itemView, item, pos)
+                        toggleItem(selectableViewHolder.itemView, item, curPos)
                     }
 
                     SelectionMode.SingleClickSelect -> {
-                        toggleItemSingle(selectableViewHolder.itemView, item, pos)
+                        toggleItemSingle(selectableViewHolder.itemView, item, curPos)
                     }
                 }
             }
