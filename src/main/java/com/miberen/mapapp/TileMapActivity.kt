@@ -348,7 +348,10 @@ abstract class TileMapActivity : BaseMapActivity(), TileMapViewCallback, Selecti
             override fun isCancelled(): Boolean = false
         }, layer.rasterTileSize)
         missing.set(tiles.size)
-        if (tiles.isEmpty()) done.run() else tiles.forEach { loader.load(it, config.tileLoadCallback) }
+        if (tiles.isEmpty()) {
+            loader.shutdown()
+            done.run()
+        } else tiles.forEach { loader.load(it, config.tileLoadCallback) }
     }
 
     /** The tracking service follows the route [routeIds] ([RouteSaver.startRoute]): it is shown. */
