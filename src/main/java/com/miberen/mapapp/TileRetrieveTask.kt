@@ -44,6 +44,7 @@ class TileRetrieveTask(private val executor: ConfigTileLoader, tile: TileRequest
         currentFile = file
         var ret = false
         if (file == null) {
+            conn.disconnect()
             return ret
         }
 
@@ -283,13 +284,13 @@ class TileRetrieveTask(private val executor: ConfigTileLoader, tile: TileRequest
      */
     override fun run() {
         var loadSuccess = false
-        // Every source is tried in order. loadSuccess ends up holding the result of the last
-        // source only.
+        // Sources are tried in order until one of them loads the tile.
         for (source in tile.layer.tileSources) {
             loadSuccess = when (source) {
                 TiledMapLayer.CacheType.FileSystem -> loadFromFileSystem(tile)
                 TiledMapLayer.CacheType.MBTile -> loadFromDatabase(tile)
             }
+            if (loadSuccess) break
         }
         // Start retrieval task only if 1) tile couldn't be loaded from cache, and
         // 2) the loader is not paused.
