@@ -57,7 +57,7 @@ object ElevationFetcher {
             val json = JSONObject(cached ?: return null)
             if (json.optLong("expires") > System.currentTimeMillis()) return cached
             val atlId = json.getString("atlId")
-            val text = Downloader().fetchText(TileUrlHelper.DEFINITION_URL + atlId).text
+            val text = Downloader().fetchText(TileUrlHelper.DEFINITION_URL + atlId).text?.takeIf { runCatching { JSONObject(it) }.isSuccess }
                 ?: return cached.takeIf { isValidJson(json) }
             CachedResourceStore.get(ctx).storeValue(KEY + atlId, text)
             return text

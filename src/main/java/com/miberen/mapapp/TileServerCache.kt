@@ -27,9 +27,10 @@ object TileServerCache {
         CoroutineScope(Dispatchers.Main).launch {
             val result = withContext(Dispatchers.IO) {
                 val fetched = Downloader().fetchText(url)
-                fetched.text?.also { store.storeValue(url, it) }
+                val valid = fetched.text?.takeIf { runCatching { JSONObject(it) }.isSuccess }
+                valid?.also { store.storeValue(url, it) }
                 try {
-                    (fetched.text ?: store.getCachedValue(url))?.let { JSONObject(it) } ?: fetched.exception
+                    (valid ?: store.getCachedValue(url) ?: fetched.text)?.let { JSONObject(it) } ?: fetched.exception
                 } catch (e: Exception) {
                     AppLog.logError(e)
                     e

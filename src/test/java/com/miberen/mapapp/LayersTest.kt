@@ -182,4 +182,21 @@ class LayersTest {
         hide.performClick()
         assertNull(map.mapView.tiledOverlay)
     }
+
+    @Test
+    fun aLayerListThatIsNoJsonLeavesTheLastGoodListCachedAndShown() {
+        val app = ApplicationProvider.getApplicationContext<android.app.Application>()
+        stubs.server.StandInServer.start()
+        // the server answers this address with XML, not with a layer list
+        val url = "https://cache.kartverket.no/v1/wmts/1.0.0/WMTSCapabilities.xml"
+        val good = "{\"result\":[]}"
+        CachedResourceStore.get(app).storeValue(url, good)
+        var shown: org.json.JSONObject? = null
+        TileServerCache.fetch(app, url, { shown = it }, object : ErrorCallback {
+            override fun onError(errorCode: ErrorCallback.ErrorCode, message: String?) {}
+        })
+        settle(5000) { shown != null }
+        assertEquals(good, shown?.toString())
+        assertEquals(good, CachedResourceStore.get(app).getCachedValue(url))
+    }
 }
