@@ -818,7 +818,7 @@ class TrackInfoPanel(ctx: Context, inflater: LayoutInflater, config: ViewConfig,
         }
     }
 
-    override fun onCreateContextMenu(menu: ContextMenu, v: View, menuInfo: ContextMenu.ContextMenuInfo) {
+    override fun onCreateContextMenu(menu: ContextMenu, v: View, menuInfo: ContextMenu.ContextMenuInfo?) {
         menu.add(0, MENU_ITEM_REPLACE_FIELD, 0, appContext.getString(R.string.replace_field, "…"))
             .setOnMenuItemClickListener { menuItem: MenuItem ->
                 return@setOnMenuItemClickListener showFieldChooser(v, menuItem)
