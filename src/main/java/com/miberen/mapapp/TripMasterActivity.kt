@@ -384,7 +384,7 @@ class TripMasterActivity : TrackingServiceClientActivity(),
         // Flags 0 means no BIND_AUTO_CREATE. The connection only comes up if the tracking service
         // is already running.
         if (!serviceBound) {
-            bindService(Intent(this@TripMasterActivity, TrackingService::class.java), serviceConnection, 0)
+            serviceBound = bindService(Intent(this@TripMasterActivity, TrackingService::class.java), serviceConnection, 0)
         }
     }
 
@@ -790,6 +790,7 @@ class TripMasterActivity : TrackingServiceClientActivity(),
             try {
                 getTrackingService()?.unregisterCallback(routeListener)
                 unbindService(serviceConnection)
+                setTrackingService(null)
                 // serviceBound stays true if a RemoteException interrupts the unbind.
                 serviceBound = false
             } catch (e: RemoteException) {
