@@ -45,8 +45,11 @@ class ShapeListFragment : ItemListFragment(StringRes.noEntries) {
         return itemIDs?.let { shapesMan.getItemsByIds(it) }
     }
 
+    private var loadGeneration = 0
+
     override fun loadFilteredItems(selection: String, selectionArgs: Array<out String?>, callback: LoadCallback?) {
         CoroutineScope(Dispatchers.Main).launch {
+            val generation = ++loadGeneration
             statusView.setText(StringRes.loading)
             val list = withContext(Dispatchers.IO) {
                 // The query and the distance pass both run on the IO dispatcher, so the adapter
@@ -69,9 +72,9 @@ class ShapeListFragment : ItemListFragment(StringRes.noEntries) {
             }
 
             // The fragment may have been detached while the query ran on the IO thread, so the UI
-            // is only touched if an activity is still attached and usable.
+            // is only touched if an activity is still attached and usable, and only by the latest load.
             val activity = activity
-            if (activity == null || !ActivityChecks.isUsable(activity))
+            if (activity == null || !ActivityChecks.isUsable(activity) || generation != loadGeneration)
                 return@launch
 
             resetList()

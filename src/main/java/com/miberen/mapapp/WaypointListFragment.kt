@@ -178,8 +178,11 @@ open class WaypointListFragment : WaypointBaseFragment(StringResIds.x3),
 
     private var reqCode = 0
 
+    private var loadGeneration = 0
+
     override fun loadFilteredItems(selection: String, selectionArgs: Array<out String?>, callback: LoadCallback?) {
         CoroutineScope(Dispatchers.Main).launch {
+            val generation = ++loadGeneration
             // While the query runs, the empty view shows a loading text. At 198 it is replaced by
             // the normal empty text, but only when the result was applied.
             emptyView().setText(Strings.J)
@@ -205,7 +208,7 @@ open class WaypointListFragment : WaypointBaseFragment(StringResIds.x3),
             // By the time the IO query returns, the activity may be gone or no longer valid. In
             // that case the result is dropped and the callback is never invoked.
             activity?.let { a ->
-                if (ActivityChecks.isUsable(a)) {
+                if (ActivityChecks.isUsable(a) && generation == loadGeneration) {
                     // The selection is cleared before the adapter is replaced, because the old
                     // selection refers to rows of the previous list.
                     clearSelection()
@@ -403,6 +406,8 @@ open class WaypointListFragment : WaypointBaseFragment(StringResIds.x3),
         // Select-all checks every row and sorts each one into the folder set or the waypoint set.
         // This relies on every row being a WayPoint.
         108 -> {
+            selectedFolders().clear()
+            selectedWaypoints().clear()
             for (i in 0 until listView().count) {
                 val wp = listView().getItemAtPosition(i) as WayPoint
                 if (wp.isFolder) {
@@ -604,9 +609,9 @@ open class WaypointListFragment : WaypointBaseFragment(StringResIds.x3),
                 // nothing is stored and the route list is not opened.
                 15 -> {
                     CoroutineScope(Dispatchers.Main).launch {
+                        val selected = ArrayList(selectedWaypoints())
+                        val routeDb = RouteDatabase.get(requireContext())
                         val result = withContext(Dispatchers.IO) {
-                            val selected = selectedWaypoints()
-                            val routeDb = RouteDatabase.get(requireContext())
                             val routeInfo = RouteInfo(-1L, selected.first().name + " - " + selected.last().name)
                             val points = selected.mapTo(ArrayList()) { it.geoPoint }
                             val routePoints = RoutePointsBuilder().build(points)
@@ -618,7 +623,7 @@ open class WaypointListFragment : WaypointBaseFragment(StringResIds.x3),
                             }
                         }
 
-                        if (result) {
+                        if (result && isAdded) {
                             startActivity(Intent(activity, RouteListActivity::class.java))
                         }
                     }
