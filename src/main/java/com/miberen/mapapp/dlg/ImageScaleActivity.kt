@@ -70,4 +70,11 @@ class ImageScaleActivity : BaseMapActivity() {
             imgScaleView.setImageDrawable(it)
         }
     }
+
+    override fun onDestroy() {
+        drawable?.let {
+            if (it.callback === imgScaleView) it.callback = null
+        }
+        super.onDestroy()
+    }
 }
