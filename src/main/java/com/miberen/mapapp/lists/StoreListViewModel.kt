@@ -3,6 +3,7 @@ package com.miberen.mapapp.lists
 import android.app.Application
 import androidx.lifecycle.MutableLiveData
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import model.ListItem
@@ -14,6 +15,8 @@ import model.ListItem
 abstract class StoreListViewModel(app: Application) : ItemListViewModel(app) {
 
     override val itemsLiveData = MutableLiveData<ArrayList<ListItem>>()
+
+    private var loadJob: Job? = null
 
     /** The store's items of the selection [sel] with its [args]. */
     protected abstract fun queryItems(sel: String, args: Array<String>): List<ListItem>
@@ -32,7 +35,8 @@ abstract class StoreListViewModel(app: Application) : ItemListViewModel(app) {
     override fun reload() {
         val folderId = currentItemValue?.id ?: -1L
         val query = searchQuery.value ?: ""
-        scopeValue.launch {
+        loadJob?.cancel()
+        loadJob = scopeValue.launch {
             itemsLiveData.value = withContext(Dispatchers.IO) {
                 ArrayList(loadItems(folderId, query)).also {
                     updateDistances(it)
