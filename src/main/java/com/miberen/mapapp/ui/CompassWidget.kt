@@ -39,6 +39,7 @@ open class CompassWidget @JvmOverloads constructor(
         private set
     override var orientation: OrientationSensor? = null
         set(value) {
+            if (isAttachedToWindow) field?.stop(this)
             field = value
             if (isAttachedToWindow) startOrientation()
         }
