@@ -50,7 +50,7 @@ class WaypointListAdapter(activity: Activity, private val inflater: LayoutInflat
         val wp = getItem(position)!!
         val photo = v.findViewById<SelectableImageView>(R.id.photo)
         if (wp.isFolder) photo.setImageResource(ResDrawable.folder)
-        else icons.getIcon(wp.iconId)?.let { photo.setImageResource(it.drawableRes) }
+        else icons.getIcon(wp.iconId)?.let { photo.setImageResource(it.drawableRes) } ?: photo.setImageDrawable(null)
         photo.isChecked = (parent as? ListView)?.isItemChecked(position) == true
         photo.setOnClickListener { fragment?.onItemClick(wp, true) }
         v.findViewById<TextView>(R.id.title).text = DateUtils.formatDateTime(wp.time)
