@@ -11,6 +11,7 @@ import com.miberen.mapapp.ModeChecker
 import com.miberen.mapapp.RestoreActivity
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import res.Layouts
@@ -37,6 +38,14 @@ class ImportSwitchActivity : AppCompatActivity() {
      * import directory before being handed on.
      */
     private var startedFromApp = false
+
+    private var importScope: CoroutineScope? = null
+
+    override fun onDestroy() {
+        importScope?.cancel()
+        importScope = null
+        super.onDestroy()
+    }
 
     /**
      * Initialises the map components and then analyses the [Uri] set as intent data.
@@ -83,6 +92,7 @@ class ImportSwitchActivity : AppCompatActivity() {
         val appContext = this@ImportSwitchActivity.applicationContext
 
         val scope = CoroutineScope(Dispatchers.Main)
+        importScope = scope
         scope.launch {
             // Set inside the IO block and read after it; a null value means no local copy is made.
             var fileInfo: FileUtils.FileInfo? = null
