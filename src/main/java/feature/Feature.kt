@@ -1,6 +1,7 @@
 package feature
 
 import android.content.Context
+import android.content.res.Resources
 import android.graphics.Color
 import android.graphics.RectF
 import geo.BoundingBox
@@ -186,7 +187,7 @@ class Polygon(id: Long, factory: FeatureFactory) : Feature(id, factory.density),
 /**
  * Several polygons drawn in the style of the multi-polygon.
  */
-class MultiPolygon(id: Long) : Feature(id, 1f), StrokeStyle, FillStyle {
+class MultiPolygon(id: Long) : Feature(id, Resources.getSystem().displayMetrics.density), StrokeStyle, FillStyle {
 
     private val polygons = ArrayList<Polygon>()
     internal var closed = false
