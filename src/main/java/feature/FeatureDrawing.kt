@@ -25,10 +25,11 @@ fun Feature.drawFeature(c: Canvas, mapView: MapView, box: BoundingBox, path: Pat
         }
         return
     }
-    val bb = boundingBox()
-    if (box.isValid() && (bb.south > box.north || bb.north < box.south || bb.west > box.east || bb.east < box.west)) return
-    path.rewind()
     screenBounds.setEmpty()
+    val bb = boundingBox()
+    val outsideLon = if (box.west > box.east) bb.west > box.east && bb.east < box.west else bb.west > box.east || bb.east < box.west
+    if (box.isValid() && (bb.south > box.north || bb.north < box.south || outsideLon)) return
+    path.rewind()
     when (this) {
         is Point -> {
             addToPath(mapView, coordinates(), path, false)
@@ -63,9 +64,11 @@ private val screenPoint = ScreenPoint()
 /** Adds the projected points to [path] and widens the feature's screen bounds by them. */
 private fun Feature.addToPath(mapView: MapView, points: List<GeoPoint2>, path: Path, close: Boolean) {
     var first = screenBounds.isEmpty
+    var started = false
     points.forEachIndexed { i, p ->
         val sp = mapView.projectPoint(p.latitude, p.longitude, screenPoint, true) ?: return@forEachIndexed
-        if (i == 0) path.moveTo(sp.x, sp.y) else path.lineTo(sp.x, sp.y)
+        if (!started) path.moveTo(sp.x, sp.y) else path.lineTo(sp.x, sp.y)
+        started = true
         if (first) screenBounds.set(sp.x, sp.y, sp.x, sp.y) else screenBounds.union(sp.x, sp.y)
         first = false
     }
