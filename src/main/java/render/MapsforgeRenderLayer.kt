@@ -41,7 +41,7 @@ class MapsforgeRenderLayer(ctx: Context, file: File, config: MapsforgeRenderConf
     override fun renderToFile(x: Long, y: Long, z: Int, file: File): Boolean {
         val job = RendererJob(Tile(x.toInt(), y.toInt(), z.toByte(), displayModel.tileSize), mapFile, theme, displayModel, 1f, false, false)
         val bitmap = renderer.executeJob(job) ?: return false
-        file.outputStream().use { bitmap.compress(it) }
+        try { file.outputStream().use { bitmap.compress(it) } } finally { bitmap.decrementRefCount() }
         return true
     }
 }
