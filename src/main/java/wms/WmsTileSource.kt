@@ -50,9 +50,8 @@ class WmsTileSource(config: WmsConfig) : TileCacheSettings(config) {
         override fun compare(o1: ServiceCapabilities.Capability.Layer, o2: ServiceCapabilities.Capability.Layer): Int {
             val minScale1 = o1.getDouble("MinScaleDenominator")
             val minScale2 = o2.getDouble("MinScaleDenominator")
-            // The difference is truncated to Int, so layers whose min scales differ by less than 1
-            // compare as equal, e.g. 1000.4 and 1000.9.
-            return (minScale1 - minScale2).toInt()
+            // Layers are ordered by ascending min scale, e.g. 1000.4 before 1000.9.
+            return minScale1.compareTo(minScale2)
         }
     }
 
