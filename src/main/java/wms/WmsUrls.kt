@@ -143,10 +143,10 @@ class WmsUrls {
                 val name = layer.name
                 // Layers without a name are skipped.
                 if (name != null) {
-                    sb.append(name.trim())
-                    if (i < size - 1) {
+                    if (sb.isNotEmpty()) {
                         sb.append(",")
                     }
+                    sb.append(name.trim())
                 }
             }
             return sb.toString()
