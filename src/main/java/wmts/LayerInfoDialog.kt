@@ -9,8 +9,10 @@ import android.widget.ViewSwitcher
 import androidx.fragment.app.DialogFragment
 import com.miberen.mapapp.view.TitledGroupView
 import com.miberen.mapapp.R
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import R.ActivityChecks
@@ -60,6 +62,7 @@ class LayerInfoDialog : DialogFragment() {
             val capsInfo = try {
                 withContext(Dispatchers.IO) { WmtsCapabilitiesParser().parse(url) }
             } catch (e: Exception) {
+                if (e is CancellationException) throw e
                 context?.let { tvError.text = ErrorMessages.getMessage(e, it) }
                 tvError.visibility = View.VISIBLE
                 groupService.visibility = View.GONE
@@ -124,7 +127,7 @@ class LayerInfoDialog : DialogFragment() {
         tvServiceName = view.findViewById(R.id.tv_service_name)
         tvServiceTitle = view.findViewById(R.id.tv_service_title)
         tvServiceAbstract = view.findViewById(R.id.tv_service_abstract)
-        tvServiceAccessConstraints = view.findViewById(R.id.tv_label_service_access_constraints)
+        tvServiceAccessConstraints = view.findViewById(R.id.tv_service_access_constraints)
         tvServiceFees = view.findViewById(R.id.tv_service_fees)
         tvServiceContactMail = view.findViewById(R.id.tv_service_contact_mail)
 
@@ -162,5 +165,10 @@ class LayerInfoDialog : DialogFragment() {
         }
 
         return view
+    }
+
+    override fun onDestroyView() {
+        scope.coroutineContext.cancelChildren()
+        super.onDestroyView()
     }
 }
