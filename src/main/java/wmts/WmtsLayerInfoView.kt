@@ -13,6 +13,7 @@ import com.miberen.mapapp.MapLayerList
 import com.miberen.mapapp.R
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
@@ -46,9 +47,14 @@ class WmtsLayerInfoView(
      */
     private val scope = CoroutineScope(Dispatchers.Main)
 
+    private var loadJob: Job? = null
+
+    private var itemView: View? = null
+
     override fun createView(ctx: Context, inflater: LayoutInflater, group: ViewGroup?): View {
 
         val view = inflater.inflate(R.layout.g_list_item_wmts_layer_info, group, false)
+        itemView = view
 
         tvTitle = view.findViewById(R.id.tv_title)
         tvAbstract = view.findViewById(R.id.tv_abstract)
@@ -60,11 +66,22 @@ class WmtsLayerInfoView(
         // state until a result arrives, and also when the result is null.
         loadInfo(ctx)
 
+        view.addOnAttachStateChangeListener(object : View.OnAttachStateChangeListener {
+            override fun onViewAttachedToWindow(v: View) {
+                if (itemView === v && loadJob?.isCancelled == true) loadInfo(ctx)
+            }
+
+            override fun onViewDetachedFromWindow(v: View) {
+                if (itemView === v) loadJob?.cancel()
+            }
+        })
+
         return view
     }
 
     private fun loadInfo(context: Context) {
-        scope.launch {
+        loadJob?.cancel()
+        loadJob = scope.launch {
             val info = fetchInfo(context)
             withContext(Dispatchers.Main) {
                 info?.let {
