@@ -75,7 +75,7 @@ fun JPCMapView(modifier: Modifier, mapConfig: MapConfig, callback: TileMapViewCa
                     else -> v.isValidZoomLevel(zoomState.value.zoomLevel)
                 }
 
-                v.release()
+                v.redraw()
             })
 
         // The controls are composed only when requested, centred vertically on the right edge over

@@ -132,10 +132,10 @@ class RouteDetailsFragment : LongIdFragment<Long>(), RouteChangeListener, OnShar
         view.findViewById<Button>(ViewIds.bt_hide).setOnClickListener {
             val activity = activity as TileMapActivity
             val routeOverlay = activity.getOverlayManager()?.getRouteOverlay()
-            // The route is removed from the overlay before the map view is released and the panel
+            // The route is removed from the overlay before the map view is redrawn and the panel
             // closed.
             routeOverlay?.removeRoutes(listOf(routeId))
-            activity.mapView.release()
+            activity.mapView.redraw()
             hide()
         }
 

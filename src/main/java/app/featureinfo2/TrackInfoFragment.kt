@@ -175,14 +175,14 @@ class TrackInfoFragment : LongIdFragment<Long>(),
 
 
     /**
-     * This removes the track only from the map overlay, releases the map view and hides the sheet.
+     * This removes the track only from the map overlay, redraws the map view and hides the sheet.
      */
     private fun deleteTrack(v: View) {
         val activity = activity as TileMapActivity
         val overlay = MapOverlayHost.getOverlayManager(activity)
         val trackOverlay = overlay?.getTrackOverlay()
         trackOverlay?.removeTracks(longArrayOf(trackId))
-        activity.getMapView().release()
+        activity.getMapView().redraw()
         hide()
     }
 

@@ -40,7 +40,6 @@ import com.miberen.mapapp.EditWaypointActivity
 import com.miberen.mapapp.R
 import com.miberen.mapapp.RouteChangeListener
 import com.miberen.mapapp.RouteSaver
-import com.miberen.mapapp.ScreenTileMapView2
 import com.miberen.mapapp.WaypointDetailsActivity
 import com.miberen.mapapp.WaypointIconProvider
 import com.miberen.mapapp.prefs.V11MapWaypointsPreferenceActivity
@@ -332,7 +331,7 @@ class WaypointDetailFragment : LongIdFragment<Long>(), RouteChangeListener, Thum
                     }
                 }
 
-                (activity.getMapView() as ScreenTileMapView2).release()
+                activity.getMapView().redraw()
             }
 
             hide()
@@ -444,7 +443,7 @@ class WaypointDetailFragment : LongIdFragment<Long>(), RouteChangeListener, Thum
                     if (ovMan.hasOverlay(2)) {
                         (ovMan.getOverlay(2) as WaypointOverlay).focusedWaypoint = null
                     }
-                    act.getMapView().release()
+                    act.getMapView().redraw()
                 }
             }
 

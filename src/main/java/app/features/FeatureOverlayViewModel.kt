@@ -63,7 +63,7 @@ class FeatureOverlayViewModel : ViewModel() {
                 setDrawLines(hasLines.value)
                 setDrawAreas(hasPolygons.value)
             }
-            mapView.release()
+            mapView.redraw()
         }
     }
 

@@ -520,7 +520,7 @@ class WmsLayersFragment : MapPreviewFragment() {
                 mapView.isValidZoomLevel(count)
                 mapView.setDoDraw(true)
                 mapView.resetView()
-                mapView.release()
+                mapView.redraw()
 
                 if (viewNoLayer.isVisible) {
                     viewNoLayer.isVisible = false

@@ -791,7 +791,7 @@ class WaypointOverlay(ctx: Context, mapScale: Float) : MapOverlay() {
                 if (null != focused) {
                     obj.focusedWaypoint = focused
                 }
-                obj.mapView?.release()
+                obj.mapView?.redraw()
             }
         }
     }

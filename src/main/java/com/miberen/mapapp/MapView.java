@@ -132,7 +132,7 @@ public interface MapView {
     boolean isValidZoomLevel(int i);
     boolean moveMap(double d, double d2, float f, float f2, boolean z);
     void recycle();
-    void release();
+    void redraw();
     boolean removeOverlay(MapOverlay mapOverlay);
     void renderToBitmap(Bitmap bitmap);
     void resetView();

@@ -130,7 +130,7 @@ class ScreenTileMapView2 : View, MapView, TileCallback {
     }
 
 
-    override fun release() {
+    override fun redraw() {
         postInvalidate()
     }
 
@@ -584,7 +584,7 @@ class ScreenTileMapView2 : View, MapView, TileCallback {
     }
 
     override fun resetView() {
-        this.release()
+        this.redraw()
     }
 
     override fun onTileEvent(what: TileCallback.LoadEvent, tile: Tile) {

@@ -43,7 +43,7 @@ class ShapeMapFragment : Fragment(), TileMapViewCallback {
 
     /** Draws the map again, e.g. after a style change. */
     fun redraw() {
-        mapView.release()
+        mapView.redraw()
     }
 
     override fun onSingleTapConfirmed(e: MotionEvent): Boolean {
