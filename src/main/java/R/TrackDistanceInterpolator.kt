@@ -15,7 +15,7 @@ import kotlin.math.sqrt
  * place; otherwise a new one is created.
  */
 class TrackDistanceInterpolator(private val path: List<TrackPoint>) :
-    ObjectRecycler<InterpolationOutput>() {
+    PathInterpolator<InterpolationOutput>() {
 
     private val measurer = GeoCalc()
     val totalLength: Double
@@ -108,7 +108,7 @@ class TrackDistanceInterpolator(private val path: List<TrackPoint>) :
             val duration = endTime - startTime
             // Example: times 1000 and 2000 at fraction 0.4 give 1400. The fractional part is
             // dropped by toLong.
-            prepareReuse(resultGeoPoint, startTime + (duration * segmentFraction).toLong())
+            applyTime(resultGeoPoint, startTime + (duration * segmentFraction).toLong())
         } else {
             // The output may be reused, so flags are cleared explicitly to avoid keeping a
             // previous call's values.
@@ -116,7 +116,7 @@ class TrackDistanceInterpolator(private val path: List<TrackPoint>) :
         }
 
         // Interpolate elevation if available
-        if (isPooled && point1.hasAltitude() && point2.hasAltitude()) {
+        if (interpolatesElevation && point1.hasAltitude() && point2.hasAltitude()) {
             val startElevation = point1.altitude
             // If point1 is a TrackPoint, point2 must be one too, or this cast throws
             // ClassCastException.
@@ -130,7 +130,7 @@ class TrackDistanceInterpolator(private val path: List<TrackPoint>) :
         }
 
         // Interpolate speed if available
-        if (isActive && point1 is TrackPoint && point1.hasSpeed()) {
+        if (interpolatesSpeed && point1 is TrackPoint && point1.hasSpeed()) {
             val startSpeed = point1.speed
             val endSpeed = (point2 as TrackPoint).speed
             val speed =
@@ -142,9 +142,9 @@ class TrackDistanceInterpolator(private val path: List<TrackPoint>) :
         }
 
         // The altitude strategy receives the target distance, not the segment-local distance.
-        val lisAlti = listener
-        if (lisAlti != null) {
-            val alti = lisAlti.computeAltitude(
+        val interpolator = altitudeInterpolator
+        if (interpolator != null) {
+            val alti = interpolator.computeAltitude(
                 resultGeoPoint.point(),
                 point1,
                 point2,
@@ -248,7 +248,7 @@ class TrackDistanceInterpolator(private val path: List<TrackPoint>) :
         // Copy time if available
         if (source.hasTime()) {
             // Time and altitude are written only when the source has them.
-            prepareReuse(target, source.time)
+            applyTime(target, source.time)
         } else {
             target.setHasTime(false)
         }
@@ -258,13 +258,13 @@ class TrackDistanceInterpolator(private val path: List<TrackPoint>) :
             target.setAltitude(source.altitude)
             target.setHasAltitude(true)
             target.setElevation(source.altitude)
-            target.setHasElevation(isPooled)
+            target.setHasElevation(interpolatesElevation)
         } else {
             target.setHasAltitude(false)
             target.setHasElevation(false)
         }
 
-        if (isActive && source.hasSpeed()) {
+        if (interpolatesSpeed && source.hasSpeed()) {
             target.setSpeed(source.speed)
             target.setHasSpeed(true)
         } else {

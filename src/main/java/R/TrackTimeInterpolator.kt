@@ -12,7 +12,7 @@ import kotlin.math.sqrt
  * Maps a timestamp to a point on the path, together with the distance travelled up to it.
  */
 class TrackTimeInterpolator(private val path: List<TrackPoint>) :
-    ObjectRecycler<InterpolationOutput>() {
+    PathInterpolator<InterpolationOutput>() {
 
     private val measurer = GeoCalc()
 
@@ -113,11 +113,11 @@ class TrackTimeInterpolator(private val path: List<TrackPoint>) :
         val startTime = point1.time
         val endTime = point2.time
         val duration = endTime - startTime
-        prepareReuse(resultGeoPoint, startTime + (duration * segmentFraction).toLong())
+        applyTime(resultGeoPoint, startTime + (duration * segmentFraction).toLong())
 
 
         // Interpolate elevation if available
-        if (isPooled && point1.hasAltitude() && point2.hasAltitude()) {
+        if (interpolatesElevation && point1.hasAltitude() && point2.hasAltitude()) {
             val startElevation = point1.altitude
             val endElevation = point2.altitude
             val elevation =
@@ -129,7 +129,7 @@ class TrackTimeInterpolator(private val path: List<TrackPoint>) :
         }
 
         // Interpolate speed if available
-        if (isActive && point1.hasSpeed()) {
+        if (interpolatesSpeed && point1.hasSpeed()) {
             val startSpeed = point1.speed
             val endSpeed = point2.speed
             val speed =
@@ -140,10 +140,10 @@ class TrackTimeInterpolator(private val path: List<TrackPoint>) :
             resultGeoPoint.setHasSpeed(false)
         }
 
-        val lisAlti = listener
-        if (lisAlti != null) {
+        val interpolator = altitudeInterpolator
+        if (interpolator != null) {
             // Receives the interpolated total distance, as in TrackDistanceInterpolator.
-            val alti = lisAlti.computeAltitude(
+            val alti = interpolator.computeAltitude(
                 resultGeoPoint.point(),
                 point1,
                 point2,
@@ -196,20 +196,20 @@ class TrackTimeInterpolator(private val path: List<TrackPoint>) :
 
         // Copy time
 
-        prepareReuse(target, source.time)
+        applyTime(target, source.time)
 
         // Copy elevation if available
         if (source.hasAltitude()) {
             target.setAltitude(source.altitude)
             target.setHasAltitude(true)
             target.setElevation(source.altitude)
-            target.setHasElevation(isPooled)
+            target.setHasElevation(interpolatesElevation)
         } else {
             target.setHasAltitude(false)
             target.setHasElevation(false)
         }
 
-        if (isActive && source.hasSpeed()) {
+        if (interpolatesSpeed && source.hasSpeed()) {
             target.setSpeed(source.speed)
             target.setHasSpeed(true)
         } else {

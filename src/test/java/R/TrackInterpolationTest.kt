@@ -29,7 +29,7 @@ class TrackInterpolationTest {
 
     @Test
     fun pointAtADistance() {
-        val tdi = TrackDistanceInterpolator(path).apply { isPooled = true }
+        val tdi = TrackDistanceInterpolator(path).apply { interpolatesElevation = true }
         val start = tdi.interpolateAtDistance(0.0, null)
         // The time goes to the time field; the distance stays 0.
         assertEquals(0.0, start.distance, 0.0)
@@ -45,7 +45,7 @@ class TrackInterpolationTest {
 
     @Test
     fun noElevationBetweenPointsWithoutAltitude() {
-        val tdi = TrackDistanceInterpolator(listOf(TrackPoint(0.0, 0.0), TrackPoint(0.0, 0.01))).apply { isPooled = true }
+        val tdi = TrackDistanceInterpolator(listOf(TrackPoint(0.0, 0.0), TrackPoint(0.0, 0.01))).apply { interpolatesElevation = true }
         assertFalse(tdi.interpolateAtDistance(segment / 2, null).hasElevation)
     }
 

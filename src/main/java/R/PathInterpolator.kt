@@ -3,13 +3,13 @@ package R
 /**
  * Base class for computing points on a path.
  */
-abstract class ObjectRecycler<T> {
+abstract class PathInterpolator<T> {
 
-    var listener: TrackDistanceInterpolator.ElevationInterpolator? = null
+    var altitudeInterpolator: TrackDistanceInterpolator.ElevationInterpolator? = null
 
-    var isPooled: Boolean = false
+    var interpolatesElevation: Boolean = false
 
-    var isActive: Boolean = false
+    var interpolatesSpeed: Boolean = false
 
     /**
      * Computes the point on the path for `input`.
@@ -21,7 +21,7 @@ abstract class ObjectRecycler<T> {
     /**
      * Sets the time on `reuse` and sets its flag.
      */
-    protected fun prepareReuse(reuse: InterpolationOutput, time: Long) {
+    protected fun applyTime(reuse: InterpolationOutput, time: Long) {
         // The caller's output is changed in place, not replaced by a new instance.
         reuse.setTime(time)
         reuse.setHasTime(true)
