@@ -48,8 +48,8 @@ abstract class AtlTileCacheInfo(nameResId: Int, localCacheName: String, imgFileE
 
     private var initialized = true
 
-    override val isEnabled: Boolean
-        get() = urlHelper.isEnabled
+    override val isLookingUpSource: Boolean
+        get() = urlHelper.isLookingUpSource
 
     override fun getLocalTilePath(tx: Long, ty: Long, zoomLevel: Int) =
         getTileFilePath(tx, ty, zoomLevel) ?: ""

@@ -96,7 +96,7 @@ abstract class CachedTileLayer(
         }
 
         // The lookup runs on the IO dispatcher, and the result is applied back on Main. This means
-        // delegate, enabled and loadOnDemand are only written on the main thread. Listener calls
+        // delegate, lookingUpSource and loadOnDemand are only written on the main thread. Listener calls
         // made inside the withContext block run on the IO thread.
         CoroutineScope(Dispatchers.Main).launch {
             var fallback: TileSource? = null
@@ -172,16 +172,16 @@ abstract class CachedTileLayer(
             }
 
             // A built source takes precedence over the fallback. In both cases the delegate is
-            // installed, enabled is cleared, and the listener is told.
+            // installed, lookingUpSource is cleared, and the listener is told.
             if (result != null) {
                 delegate = result
-                enabled = false
+                lookingUpSource = false
                 callback.onLoadFailed(this@CachedTileLayer, result.getName())
             } else {
                 val fallbackSource = fallback
                 if (fallbackSource != null) {
                     delegate = fallbackSource
-                    enabled = false
+                    lookingUpSource = false
                     callback.onLoadFailedWithCode(this@CachedTileLayer, TiledMapLayer.ErrorListener.ErrorCode.ERR_NO_TILESERVER_URL_USING_FALLBACK, "Using fallback URL Builder")
                 }
             }

@@ -72,7 +72,7 @@ class Tile(
     }
 
     fun getUrl(): String? {
-        if (layer.isEnabled) return null
+        if (layer.isLookingUpSource) return null
 
         // The URL is built once and reused. A null result is not stored, so it is asked for again
         // on the next call.

@@ -22,7 +22,7 @@ class TileUrlHelper(private val layer: TileCacheLayer, private val atlId: String
 
     /** True while the server is being looked up; the layer's tiles get no URL meanwhile. */
     @Volatile
-    var isEnabled = false
+    var isLookingUpSource = false
         private set
 
     /**
@@ -32,11 +32,11 @@ class TileUrlHelper(private val layer: TileCacheLayer, private val atlId: String
      * when there is no URL at all.
      */
     fun requestTiles(ctx: Context, callback: TiledMapLayer.ErrorListener): Boolean {
-        isEnabled = true
+        isLookingUpSource = true
         CoroutineScope(Dispatchers.Main).launch {
             val url = withContext(Dispatchers.IO) { fetchBaseUrl() }
             baseUrl = url ?: fallbackBaseUrl
-            isEnabled = false
+            isLookingUpSource = false
             val tl = layer as? TiledMapLayer
             when {
                 url != null -> {

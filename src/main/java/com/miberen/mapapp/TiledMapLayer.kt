@@ -56,10 +56,10 @@ open class TiledMapLayer {
 
     open val database: SQLiteDatabase? = null
 
-    open val isEnabled: Boolean
-        get() = enabled
+    open val isLookingUpSource: Boolean
+        get() = lookingUpSource
 
-    protected var enabled = false
+    protected var lookingUpSource = false
 
     open var baseUrl: String? = null
 
