@@ -23,7 +23,7 @@ class BBoxPickerFragment : DialogFragment() {
         map.init(ctx, ModeChecker.getCacheDirectory(ctx).parentFile!!, layer, TileMapPreviewFragment.NO_CALLBACK,
             center.latitude, center.longitude, TileMapActivity.DEFAULT_ZOOM)
         layer?.requestTiles(ctx, object : TiledMapLayer.ErrorListener {
-            override fun onLoadFailed(layer: TiledMapLayer?, msg: String?) = map.postInvalidate()
+            override fun onLayerReady(layer: TiledMapLayer?, msg: String?) = map.postInvalidate()
             override fun onLoadFailedWithCode(layer: TiledMapLayer?, errorCode: TiledMapLayer.ErrorListener.ErrorCode?, msg: String?) = map.postInvalidate()
         })
         return AlertDialog.Builder(ctx).setView(map)

@@ -44,7 +44,7 @@ class BulkDownloadProgressFragmentActivity : BaseMapActivity() {
     private fun download(info: DownloadInfoStore.DownloadInfo) {
         val layer = viewModel.layer ?: return show(info)
         val ready = object : TiledMapLayer.ErrorListener {
-            override fun onLoadFailed(l: TiledMapLayer?, msg: String?) = download(info, layer)
+            override fun onLayerReady(l: TiledMapLayer?, msg: String?) = download(info, layer)
             override fun onLoadFailedWithCode(l: TiledMapLayer?, errorCode: TiledMapLayer.ErrorListener.ErrorCode?, msg: String?) =
                 download(info, layer)
         }

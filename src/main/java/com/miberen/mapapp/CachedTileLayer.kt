@@ -176,7 +176,7 @@ abstract class CachedTileLayer(
             if (result != null) {
                 delegate = result
                 lookingUpSource = false
-                callback.onLoadFailed(this@CachedTileLayer, result.getName())
+                callback.onLayerReady(this@CachedTileLayer, result.getName())
             } else {
                 val fallbackSource = fallback
                 if (fallbackSource != null) {

@@ -143,7 +143,7 @@ abstract class TileMapActivity : BaseMapActivity(), TileMapViewCallback, Selecti
     }
 
     private val layerListener = object : TiledMapLayer.ErrorListener {
-        override fun onLoadFailed(layer: TiledMapLayer?, msg: String?) {
+        override fun onLayerReady(layer: TiledMapLayer?, msg: String?) {
             AppLog.debug("layer ready: $msg")
             screenMapView.postInvalidate()
         }

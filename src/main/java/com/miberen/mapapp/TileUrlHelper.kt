@@ -27,7 +27,7 @@ class TileUrlHelper(private val layer: TileCacheLayer, private val atlId: String
 
     /**
      * Looks the server up on the IO dispatcher and tells [callback] on the main thread, as
-     * [CachedTileLayer] does: onLoadFailed with the atlId once the layer's source is built,
+     * [CachedTileLayer] does: onLayerReady with the atlId once the layer's source is built,
      * ERR_NO_TILESERVER_URL_USING_FALLBACK when the fallback URL is used, ERR_NO_NETWORK_RETRY
      * when there is no URL at all.
      */
@@ -41,7 +41,7 @@ class TileUrlHelper(private val layer: TileCacheLayer, private val atlId: String
             when {
                 url != null -> {
                     layer.refreshSource()
-                    callback.onLoadFailed(tl, atlId)
+                    callback.onLayerReady(tl, atlId)
                 }
                 baseUrl != null -> {
                     layer.onError("no server for $atlId")

@@ -328,7 +328,7 @@ open class TiledMapLayer {
      * Callback for a [TiledMapLayer] instance to report failures
      */
     interface ErrorListener {
-        fun onLoadFailed(layer: TiledMapLayer?, msg: String?)
+        fun onLayerReady(layer: TiledMapLayer?, msg: String?)
         fun onLoadFailedWithCode(layer: TiledMapLayer?, errorCode: ErrorCode?, msg: String?)
         enum class ErrorCode {
             ERR_NO_NETWORK_RETRY, ERR_UNKNOWN, ERR_NO_TILESERVER_URL_USING_FALLBACK

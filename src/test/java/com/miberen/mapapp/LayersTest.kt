@@ -58,7 +58,7 @@ class LayersTest {
             val layer = layers.createLayer(ctx, info)!!
             var ready = false
             layer.requestTiles(ctx, object : TiledMapLayer.ErrorListener {
-                override fun onLoadFailed(layer: TiledMapLayer?, msg: String?) { ready = true }
+                override fun onLayerReady(layer: TiledMapLayer?, msg: String?) { ready = true }
                 override fun onLoadFailedWithCode(layer: TiledMapLayer?, errorCode: TiledMapLayer.ErrorListener.ErrorCode?, msg: String?) { ready = true }
             })
             // a tile over Oslo, at a level the layer has
