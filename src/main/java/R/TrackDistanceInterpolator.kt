@@ -118,9 +118,7 @@ class TrackDistanceInterpolator(private val path: List<TrackPoint>) :
         // Interpolate elevation if available
         if (interpolatesElevation && point1.hasAltitude() && point2.hasAltitude()) {
             val startElevation = point1.altitude
-            // If point1 is a TrackPoint, point2 must be one too, or this cast throws
-            // ClassCastException.
-            val endElevation = (point2 as TrackPoint).altitude
+            val endElevation = point2.altitude
             val elevation =
                 startElevation + (endElevation - startElevation) * segmentFraction
             resultGeoPoint.setElevation(elevation)
@@ -130,9 +128,9 @@ class TrackDistanceInterpolator(private val path: List<TrackPoint>) :
         }
 
         // Interpolate speed if available
-        if (interpolatesSpeed && point1 is TrackPoint && point1.hasSpeed()) {
+        if (interpolatesSpeed && point1.hasSpeed()) {
             val startSpeed = point1.speed
-            val endSpeed = (point2 as TrackPoint).speed
+            val endSpeed = point2.speed
             val speed =
                 (startSpeed + (endSpeed - startSpeed) * segmentFraction).toFloat()
             resultGeoPoint.setSpeed(speed)

@@ -18,6 +18,7 @@ import app.routedb.PlaceSearchIndex
 import geo.BoundingBox
 import R.ActivityChecks
 import R.AppLog
+import R.ErrorMessages
 import R.LocationUtils
 import com.miberen.mapapp.AppResourceIds
 import com.miberen.mapapp.BaseMapActivity
@@ -78,7 +79,7 @@ class SearchActionMode(private val activity: BaseMapActivity) : ActionMode.Callb
             activity.mapController?.searchActionMode?.finish()
 
             if (searchError != null) {
-                Toast.makeText(context, searchError?.localizedMessage ?: searchError.toString(), Toast.LENGTH_SHORT).show()
+                Toast.makeText(context, ErrorMessages.getMessage(searchError!!, context), Toast.LENGTH_SHORT).show()
             }
             else if (results.isNullOrEmpty()) {
                 Toast.makeText(context, context.getString(ResourceIds.no_results_for, term), Toast.LENGTH_SHORT).show()

@@ -96,8 +96,8 @@ abstract class CachedTileLayer(
         }
 
         // The lookup runs on the IO dispatcher, and the result is applied back on Main. This means
-        // delegate, lookingUpSource and loadOnDemand are only written on the main thread. Listener calls
-        // made inside the withContext block run on the IO thread.
+        // delegate, lookingUpSource and loadOnDemand are only written on the main thread. Listener
+        // calls made inside the withContext block run on the IO thread.
         CoroutineScope(Dispatchers.Main).launch {
             var fallback: TileSource? = null
             val result = withContext(Dispatchers.IO) {
