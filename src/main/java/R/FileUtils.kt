@@ -224,9 +224,12 @@ object FileUtils {
 
                 isDownloadsDocument(uri) -> {
                     val id = DocumentsContract.getDocumentId(uri)
+                    // An id "raw:/storage/..." is the path itself; one that is no number
+                    // ("msf:12") has no row in the downloads table.
+                    if (id.startsWith("raw:")) return id.removePrefix("raw:")
                     val contentUri = ContentUris.withAppendedId(
                         Uri.parse("content://downloads/public_downloads"),
-                        id.toLong()
+                        id.toLongOrNull() ?: return null
                     )
                     getDataColumn(context, contentUri, null, null)
                 }
