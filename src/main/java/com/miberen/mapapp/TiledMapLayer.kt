@@ -216,9 +216,9 @@ open class TiledMapLayer {
     open fun init(ctx: Context, initConfig: InitConfig, errorReport: ErrorReport?) {
         baseUrl = initConfig.baseUrl
         labelText = initConfig.label
-        // Keeps the same trailing-slash rule as the constructor; a null cache name leaves cacheDir
-        // null.
-        cacheDir = if (initConfig.localCacheName != null) initConfig.localCacheName + "/" else null
+        // Keeps the same trailing-slash rule as the constructor; a layer without a cache name (an
+        // MBTiles file's) is keyed by its base URL, so two such layers don't share tiles.
+        cacheDir = (initConfig.localCacheName?.ifEmpty { null } ?: initConfig.baseUrl) + "/"
         minZoomLevel = initConfig.minZoom
         maxZoomLevel = initConfig.maxZoom
         imageFileExt = initConfig.imgFileExt

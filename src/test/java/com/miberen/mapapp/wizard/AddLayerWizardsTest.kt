@@ -32,6 +32,7 @@ import dialogs.MessageDialogFragment
 import geo.TileRange
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -212,6 +213,11 @@ class AddLayerWizardsTest {
         val layer = layers.createLayer(app, row)!!
         assertEquals(null, layer.getTileUrl(xy.x + 1, xy.y, 10))
         assertEquals(Color.rgb(200, 40, 40), drawTile(layer, xy.x, xy.y, 10).getPixel(128, 128))
+
+        // a second file's layer keeps its tiles apart from the first's
+        addMapFile(file.copyTo(File(app.cacheDir, "bergen.mbtiles")), "Oslo")
+        val second = layers.createLayer(app, layers.getLayerInfos(true, true).single { it.id != row.id })!!
+        assertNotEquals(Tile(layer, xy.x, xy.y, 10).cacheKey, Tile(second, xy.x, xy.y, 10).cacheKey)
     }
 
     /** A Mapsforge map file of an empty area around Oslo (format 3: header, one zoom interval, empty blocks). */
