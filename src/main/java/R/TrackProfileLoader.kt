@@ -35,6 +35,8 @@ object TrackProfileLoader {
             val chartData = withContext(Dispatchers.IO) {
                 val waypoint = tm.getTrackInfo(id)
                 val points = tm.getTrackPoints(id)
+                // A track without points yet makes no route, and the callback is not called.
+                if (points.isEmpty()) return@withContext null
                 // Points are thinned with a 2.5 tolerance before charting. The chart title, axis
                 // and endpoints all come from the reduced list.
                 val simplifiedPoints =
@@ -54,7 +56,6 @@ object TrackProfileLoader {
                 val chartTitle = RouteInfo(-1L, titleStrBuilder.toString())
                 val geoPoints: List<GeoPoint> = simplifiedPoints
                 val chartAxis = BoundingBox.fromPoints(geoPoints)
-                // first() and last() throw on an empty list, so a track without points fails here.
                 val chartData = RouteBundle(
                     chartTitle,
                     chartAxis,
@@ -64,7 +65,7 @@ object TrackProfileLoader {
 
                 routeDb.saveRouteBundle(chartData)
             }
-            cb(chartData)
+            if (chartData != null) cb(chartData)
         }
     }
 }

@@ -116,6 +116,19 @@ class RoutesTest {
         val listed = rows(list.recyclerView).filter { text(it, R.id.subtitle).endsWith("'Ridge'") }
         assertEquals(setOf("Title 'Ridge'", "Reversed 'Ridge'"), listed.map { text(it, R.id.subtitle) }.toSet())
         assertEquals(listOf(lengthText, lengthText), listed.map { text(it, R.id.coords) })
+
+        // a track without points yet makes no route, and the app does not crash
+        val empty = tm.createTrack("Empty", 0L)
+        val crashes = ArrayList<Throwable>()
+        val handler = Thread.currentThread().uncaughtExceptionHandler
+        Thread.currentThread().setUncaughtExceptionHandler { _, e -> crashes += e }
+        FragmentLauncher.launch(map, TrackDialogFragment().apply { arguments = Bundle().apply { putLong("track_id", empty) } })
+        settle()
+        (ShadowDialog.getLatestDialog() as AlertDialog).listView.performItemClick(null, 0, 0)
+        settle()
+        Thread.currentThread().uncaughtExceptionHandler = handler
+        assertEquals(emptyList<Throwable>(), crashes)
+        assertEquals(0, db.queryRoutes("name LIKE ?", arrayOf("%'Empty'"), "_id", null).size)
     }
 
     @Test
