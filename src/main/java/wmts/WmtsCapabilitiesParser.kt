@@ -2,7 +2,9 @@ package wmts
 
 import R.Downloader
 import org.w3c.dom.Element
+import org.xml.sax.InputSource
 import java.io.InputStream
+import java.io.StringReader
 import javax.xml.parsers.DocumentBuilderFactory
 
 /**
@@ -24,7 +26,9 @@ class WmtsCapabilitiesParser(private val options: ParserOptions = ParserOptions(
 
     fun parse(input: InputStream): WmtsCapabilities? {
         val factory = DocumentBuilderFactory.newInstance().apply { isNamespaceAware = true }
-        val root = factory.newDocumentBuilder().parse(input).documentElement
+        // External entities and DTDs of a downloaded document are read as empty, never fetched.
+        val root = factory.newDocumentBuilder().apply { setEntityResolver { _, _ -> InputSource(StringReader("")) } }
+            .parse(input).documentElement
         if (root.localName != "Capabilities") return null
         val ident = root.child("ServiceIdentification")
         val service = WmtsCapabilities.Service(
