@@ -87,6 +87,8 @@ class DefaultMapTileProvider(private val config: Config): PendingRequestQueue {
         }
     }
 
+    override fun getCachedTile(tile: Tile): BitmapTileData? = memoryCache.get(tile.cacheKey)
+
     override fun start() {
         downloader.start()
         secondaryProvider?.start()

@@ -18,6 +18,9 @@ public interface PendingRequestQueue {
 	
 	BitmapTileData createRequest(Context ctx, Tile tile);
 
+	/** The tile's bitmap when the memory cache holds it; nothing is requested. */
+	BitmapTileData getCachedTile(Tile tile);
+
 	int getPendingRequestsCount();
 	Collection<CancellableFutureTask> getPendingRequests();
 	void stopPendingRequests(boolean locked);

@@ -29,6 +29,7 @@ class RetryingTileRequestQueue(config: DefaultMapTileProvider.Config) : PendingR
     override fun shutdown() = provider.shutdown()
     override fun clearPending() = provider.clearPending()
     override fun createRequest(ctx: Context, tile: Tile): BitmapTileData? = provider.createRequest(ctx, tile)
+    override fun getCachedTile(tile: Tile): BitmapTileData? = provider.getCachedTile(tile)
     override fun getPendingRequestsCount(): Int = provider.getPendingRequestsCount()
     override fun getPendingRequests(): Collection<CancellableFutureTask>? = provider.getPendingRequests()
     override fun stopPendingRequests(locked: Boolean) = provider.stopPendingRequests(locked)

@@ -62,7 +62,8 @@ class TileDrawer(private val queue: PendingRequestQueue, private val maxTasks: I
             var requests = 0
             for (e in entries) {
                 if (e.zoom != zoom) continue
-                val data = if (requests < maxTasks) queue.createRequest(ctx, Tile(layer, e.x, e.y, e.zoom)) else null
+                val tile = Tile(layer, e.x, e.y, e.zoom)
+                val data = if (requests < maxTasks) queue.createRequest(ctx, tile) else queue.getCachedTile(tile)
                 if (data == null) requests++
                 val bmp = data?.bitmap
                 if (bmp == null || bmp.isRecycled) continue

@@ -1,7 +1,11 @@
 package com.miberen.mapapp
 
 import android.content.Context
+import android.graphics.Bitmap
 import android.graphics.BitmapFactory
+import android.graphics.Canvas
+import android.graphics.Matrix
+import android.graphics.Paint
 import android.os.SystemClock
 import android.view.MotionEvent
 import androidx.test.core.app.ApplicationProvider
@@ -60,6 +64,27 @@ class TilePipelineTest {
         settle(5000) { synchronized(events) { events.isNotEmpty() } }
         assertEquals(listOf(TileCallback.LoadEvent.LoadSuccess), events)
         assertNotNull(BitmapFactory.decodeFile(other.resolveFile(root)!!.path))
+    }
+
+    @Test
+    fun aFrameAtItsRequestLimitStillDrawsTheTilesTheMemoryHolds() {
+        StandInServer.start()
+        val provider = DefaultMapTileProvider(DefaultMapTileProvider.Config(ctx, 10, ModeChecker.getCacheDirectory(ctx).parentFile!!, ctx.cacheDir, object : TileCallback {
+            override fun onTileEvent(what: TileCallback.LoadEvent, tile: Tile) {}
+        }))
+        val layer = TestLayer()
+        val cached = Tile(layer, 5, 2, 4)
+        provider.createRequest(ctx, cached)
+        assertTrue(settle(5000) { provider.createRequest(ctx, cached) != null })
+
+        // one request a frame: the center tile misses and takes it, the held tile beside it is drawn all the same
+        val drawer = TileDrawer(provider, 1, false).apply { setTiledMapLayer(layer); setCenterTile(4, 2, 4, false) }
+        drawer.addTile(Matrix(), 4, 2, 4)
+        drawer.addTile(Matrix().apply { setTranslate(256f, 0f) }, 5, 2, 4)
+        val frame = Bitmap.createBitmap(512, 256, Bitmap.Config.ARGB_8888)
+        drawer.draw(ctx, Canvas(frame), Paint(), 4)
+        assertEquals(provider.createRequest(ctx, cached)!!.bitmap!!.getPixel(128, 128), frame.getPixel(384, 128))
+        assertEquals(0, frame.getPixel(128, 128))
     }
 
     private fun mapView(layer: TiledMapLayer, zoom: Int): ScreenTileMapView2 {
